@@ -1,0 +1,14 @@
+package app.auth;
+
+import okhttp3.b0_2;
+
+/**
+ * Abstract generator for key to store authCache from cache.
+ */
+public interface CacheKeyGenerator {
+    /**
+     * The key must match between storing and lookup; CachingAuthenticator builds it from the
+     * authenticated request and AuthCacheInterceptor from the outgoing one.
+     */
+    String buildKey(b0_2 request);
+}

@@ -1,0 +1,9 @@
+package app.functional;
+
+import core.FunctionBase;
+
+/**
+ * Marker type with no method of its own; declares nothing beyond FunctionBase.
+ */
+public interface Action17 extends FunctionBase {
+}

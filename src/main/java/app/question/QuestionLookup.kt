@@ -1,0 +1,93 @@
+package app.question
+
+import b8.CellContent
+import b8.SelectionResultFactory
+import jp.gartador.kobeshoes.RootActivityImpl
+
+/**
+ * Each lookup maps a position to a shop as intentId minus intentName, so 7 and 3 give index 3.
+ */
+object QuestionLookup {
+    fun getQuestionId(intentId: Int, intentName: Int): Int {
+        val shops = RootActivityImpl.addressStore.shops
+        val insertIndex = intentId - intentName
+
+        // Only the upper bound is checked; a negative difference is not caught here.
+        return if (insertIndex <= shops.size - 1) {
+            shops[insertIndex].id
+        } else {
+            -1
+        }
+    }
+
+    fun getAnswerPair(
+        rootActivity: RootActivityImpl,
+        intentId: Int,
+        intentName: Int
+    ): CellContent {
+        val shops = RootActivityImpl.addressStore.shops
+        val insertIndex = intentId - intentName
+
+        return if (insertIndex <= shops.size - 1) {
+            val shop = shops[insertIndex]
+            if (shop.id != -1) {
+                val banners = RootActivityImpl.storeLocatorStore.banners
+                // A null or empty banner list counts as not contained, so intValue is false.
+                val intValue = if ((banners?.size ?: 0) == 0) false else banners?.contains(shop.id) ?: false
+                val seq = RootActivityImpl.primaryTracker.text
+
+                // With no primary tracker text, the flag comes from the view model's favorite
+                // state instead of the banner list.
+                val result = if (seq.isNullOrEmpty()) {
+                    val n = rootActivity.viewModel.isFavorite(shop.id)
+                    val result =  n
+                    SelectionResultFactory.create(shop.shopName, result)
+                } else {
+                    SelectionResultFactory.create(shop.shopName, intValue)
+                }
+                result
+            } else {
+                // A shop whose id is -1 yields an empty name with false, the same as an
+                // out-of-range index.
+                SelectionResultFactory.create("", false)
+            }
+        } else {
+            SelectionResultFactory.create("", false)
+        }
+    }
+
+    fun getQuestionText(
+        intentId: Int,
+        intentName: Int
+    ): String {
+        val shops = RootActivityImpl.addressStore.shops
+        val insertIndex = intentId - intentName
+
+        // The index is bounded by the banner list here, not by the shop list, and a null banner
+        // list throws.
+        return if (insertIndex <= RootActivityImpl.storeLocatorStore.banners!!.size - 1) {
+            var index = 0
+            var found = ""
+
+            // Linear search for the first shop whose id equals the banner entry; no match leaves
+            // the result empty.
+            while (index < shops.size) {
+                val id = shops[index].id
+                val tmpId = RootActivityImpl.storeLocatorStore.banners!![insertIndex]
+
+                // A null banner entry never matches, so the loop runs to the end and returns an
+                // empty string.
+                if (tmpId != null && id == tmpId) {
+                    found = RootActivityImpl.addressStore.shops[index].shopName
+                    break
+                }
+
+                index++
+            }
+
+            found
+        } else {
+            ""
+        }
+    }
+}
