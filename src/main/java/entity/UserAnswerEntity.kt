@@ -4,7 +4,7 @@ package entity
  * ユーザーの回答について
  */
 data class UserAnswerEntity(
-    val user_id: Int,
-    val app_id: Int,
+    @get:JvmName("getUserId") val user_id: Int,
+    @get:JvmName("getAppId") val app_id: Int,
     val answers: String?
 )

@@ -3,7 +3,7 @@ package app.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.util.DateUtils;
 import app.xml.BaseXmlParser;
@@ -20,7 +20,7 @@ public class DialogAdParser extends BaseXmlParser {
     private String tag = "DialogAdList";
     private ArrayList ads = new ArrayList();
     RootActivityImpl activity;
-    s_2 fragmentManager;
+    FragmentManager fragmentManager;
     boolean checked = false;
 
 

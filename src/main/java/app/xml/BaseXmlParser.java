@@ -90,6 +90,8 @@ public abstract class BaseXmlParser {
     protected void onElementText(String keyName, String text, String value){
     }
 
+    protected void onElementText(String keyName){}
+
     /**
      * Resource start event
      */

@@ -19,7 +19,7 @@ import okhttp3.ResponseBody;
 import api.ApiClient;
 import api.ApiService;
 import loader.BaseAsyncLoader;
-import util.AppPreferences;
+import app.storage.AppPreferences;
 
 public class PalletXmlLoader extends BaseAsyncLoader<String> {
 

@@ -32,7 +32,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
       this.__db = __db;
       this.__insertionAdapterOfBadgeInfo = new EntityInsertionAdapter<BadgeInfo>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // OR ABORT makes a duplicate key fail the statement; insertAll then throws and its
             // transaction is not marked successful, so no row of the batch is kept.
             return "INSERT OR ABORT INTO `MessageShow` (`message_id`,`user_message_id`) VALUES (?,?)";
@@ -46,7 +46,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
       };
       this.__deletionAdapterOfBadgeInfo = new EntityDeletionOrUpdateAdapter<BadgeInfo>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // Rows are matched by message_id alone, so user_message_id of the passed entity plays
             // no part in the delete.
             return "DELETE FROM `MessageShow` WHERE `message_id` = ?";
@@ -67,7 +67,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
    public BadgeInfo findByMessageId(int id) {
       // Tracing is optional: with no active span every span call below is skipped and the query
       // still runs.
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       BadgeInfo _result = null;
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
@@ -77,14 +77,14 @@ public final class MessageShowDaoImpl implements MessageShowDao {
       // Returns the first matching row or null when none matches; any further matches are ignored.
       RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM MessageShow WHERE message_id == (?)", 1);
       _statement.bindLong(1, id);
-      this.__db.d();
+      this.__db.assertNotSuspendingTransaction();
       Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
       // The outer handler closes the cursor, finishes the span and releases the statement on any
       // failure, then rethrows; the inner one only tags the span with the error.
       try {
          try {
-            int _cursorIndexOfMessageId = CursorUtil.d(_cursor, "message_id");
-            int _cursorIndexOfUserMessageId = CursorUtil.d(_cursor, "user_message_id");
+            int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+            int _cursorIndexOfUserMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_message_id");
             if (_cursor.moveToFirst()) {
                int _tmpMessageId = _cursor.getInt(_cursorIndexOfMessageId);
                int _tmpUserMessageId = _cursor.getInt(_cursorIndexOfUserMessageId);
@@ -92,7 +92,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
             }
          } catch (Exception e) {
             if (_sentrySpan != null) {
-               _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+               _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
                _sentrySpan.setThrowable(e);
             }
             throw e;
@@ -100,7 +100,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
       } catch (Throwable e) {
          _cursor.close();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
          _statement.release();
          throw e;
@@ -110,7 +110,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
       // pooled statement is released.
       _cursor.close();
       if (_sentrySpan != null) {
-         _sentrySpan.i(SpanStatus.OK);
+         _sentrySpan.finish(SpanStatus.OK);
       }
       _statement.release();
       return _result;
@@ -118,7 +118,7 @@ public final class MessageShowDaoImpl implements MessageShowDao {
 
    @Override
    public void insertAll(BadgeInfo... messageShow) {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.MessageShowDao");
@@ -126,57 +126,57 @@ public final class MessageShowDaoImpl implements MessageShowDao {
 
       // The whole varargs batch runs in one transaction; an empty array commits with nothing
       // written.
-      this.__db.d();
-      this.__db.e();
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
       try {
-         this.__insertionAdapterOfBadgeInfo.k(messageShow);
-         this.__db.C();
+         this.__insertionAdapterOfBadgeInfo.insert(messageShow);
+         this.__db.setTransactionSuccessful();
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.OK);
+            _sentrySpan.setStatus(SpanStatus.OK);
          }
       } catch (Exception e) {
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+            _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
             _sentrySpan.setThrowable(e);
          }
          throw e;
       } finally {
          // Ending the transaction without the success mark set above rolls back every insert of
          // this call.
-         this.__db.i();
+         this.__db.endTransaction();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
       }
    }
 
    @Override
    public void delete(BadgeInfo messageShow) {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.MessageShowDao");
       }
 
-      this.__db.d();
-      this.__db.e();
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
       try {
          // Deletes nothing, without error, when no row has this message_id.
          this.__deletionAdapterOfBadgeInfo.handle(messageShow);
-         this.__db.C();
+         this.__db.setTransactionSuccessful();
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.OK);
+            _sentrySpan.setStatus(SpanStatus.OK);
          }
       } catch (Exception e) {
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+            _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
             _sentrySpan.setThrowable(e);
          }
          throw e;
       } finally {
-         this.__db.i();
+         this.__db.endTransaction();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
       }
    }

@@ -39,7 +39,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       this.__db = __db;
       this.__insertionAdapterOfUserAnswerEntity = new EntityInsertionAdapter<UserAnswerEntity>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // OR IGNORE drops an entity whose key already exists instead of failing, so insert
             // does not overwrite an existing answer; use update for that.
             return "INSERT OR IGNORE INTO `UserAnswer` (`user_id`,`app_id`,`answers`) VALUES (?,?,?)";
@@ -60,7 +60,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       };
       this.__deletionAdapterOfUserAnswerEntity = new EntityDeletionOrUpdateAdapter<UserAnswerEntity>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM `UserAnswer` WHERE `user_id` = ?";
          }
 
@@ -71,7 +71,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       };
       this.__updateAdapterOfUserAnswerEntity = new EntityDeletionOrUpdateAdapter<UserAnswerEntity>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // user_id is bound twice: once as the new value and once in the WHERE clause, so the
             // row being updated is found by the entity's own user_id.
             return "UPDATE OR ABORT `UserAnswer` SET `user_id` = ?,`app_id` = ?,`answers` = ? WHERE `user_id` = ?";
@@ -92,7 +92,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       };
       this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // Removes every row of UserAnswer, for all users.
             return "delete from UserAnswer";
          }
@@ -105,35 +105,35 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
 
    @Override
    public void clear() {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.UserAnswerDao");
       }
 
-      this.__db.d();
+      this.__db.assertNotSuspendingTransaction();
       // The shared statement is taken once and must be given back in finally so later clear calls
       // can reuse it.
-      SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.b();
-      this.__db.e();
+      SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+      this.__db.beginTransaction();
       try {
          // Runs the delete; any SQL error goes to the catch, which leaves the transaction unmarked
          // so the deletion rolls back.
-         _stmt.o();
-         this.__db.C();
+         _stmt.executeUpdateDelete();
+         this.__db.setTransactionSuccessful();
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.OK);
+            _sentrySpan.setStatus(SpanStatus.OK);
          }
       } catch (Exception e) {
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+            _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
             _sentrySpan.setThrowable(e);
          }
          throw e;
       } finally {
-         this.__db.i();
+         this.__db.endTransaction();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
          this.__preparedStmtOfClear.release(_stmt);
       }
@@ -141,7 +141,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
 
    @Override
    public void remove(UserAnswerEntity user) {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.UserAnswerDao");
@@ -149,93 +149,93 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
 
       // The default implementation is called inside this transaction, so everything it does
       // commits or rolls back together.
-      this.__db.e();
+      this.__db.beginTransaction();
       try {
          // the interface's default implementation runs inside this transaction
          UserAnswerDao.DefaultImpls.remove(this, user);
-         this.__db.C();
+         this.__db.setTransactionSuccessful();
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.OK);
+            _sentrySpan.setStatus(SpanStatus.OK);
          }
       } catch (Exception e) {
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+            _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
             _sentrySpan.setThrowable(e);
          }
          throw e;
       } finally {
-         this.__db.i();
+         this.__db.endTransaction();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
       }
    }
 
    @Override
    public void insert(UserAnswerEntity userAnswerEntity) {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.UserAnswerDao");
       }
 
-      this.__db.d();
-      this.__db.e();
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
       try {
          // With OR IGNORE a duplicate key is skipped silently, so the transaction still commits.
-         this.__insertionAdapterOfUserAnswerEntity.j(userAnswerEntity);
-         this.__db.C();
+         this.__insertionAdapterOfUserAnswerEntity.insert(userAnswerEntity);
+         this.__db.setTransactionSuccessful();
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.OK);
+            _sentrySpan.setStatus(SpanStatus.OK);
          }
       } catch (Exception e) {
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+            _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
             _sentrySpan.setThrowable(e);
          }
          throw e;
       } finally {
-         this.__db.i();
+         this.__db.endTransaction();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
       }
    }
 
    @Override
    public void update(UserAnswerEntity userAnswerEntity) {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.UserAnswerDao");
       }
 
-      this.__db.d();
-      this.__db.e();
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
       try {
          // Updates nothing, without error, when no row has this user_id.
          this.__updateAdapterOfUserAnswerEntity.handle(userAnswerEntity);
-         this.__db.C();
+         this.__db.setTransactionSuccessful();
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.OK);
+            _sentrySpan.setStatus(SpanStatus.OK);
          }
       } catch (Exception e) {
          if (_sentrySpan != null) {
-            _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+            _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
             _sentrySpan.setThrowable(e);
          }
          throw e;
       } finally {
-         this.__db.i();
+         this.__db.endTransaction();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
       }
    }
 
    @Override
    public int countAnswers(int userId) {
-      ISpan _sentryTracer = Sentry.k();
+      ISpan _sentryTracer = Sentry.getSpan();
       ISpan _sentrySpan = null;
       if (_sentryTracer != null) {
          _sentrySpan = _sentryTracer.startChild("db", "jp.gartador.kobeshoes.omiseapp.data.dao.UserAnswerDao");
@@ -245,7 +245,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       // empty.
       RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM UserAnswer WHERE user_id = ?", 1);
       _statement.bindLong(1, userId);
-      this.__db.d();
+      this.__db.assertNotSuspendingTransaction();
       int _result = 0;
       Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
       try {
@@ -255,7 +255,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
             }
          } catch (Exception e) {
             if (_sentrySpan != null) {
-               _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+               _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
                _sentrySpan.setThrowable(e);
             }
             throw e;
@@ -263,7 +263,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       } catch (Throwable e) {
          _cursor.close();
          if (_sentrySpan != null) {
-            _sentrySpan.m();
+            _sentrySpan.finish();
          }
          _statement.release();
          throw e;
@@ -271,7 +271,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
 
       _cursor.close();
       if (_sentrySpan != null) {
-         _sentrySpan.i(SpanStatus.OK);
+         _sentrySpan.finish(SpanStatus.OK);
       }
       _statement.release();
       return _result;
@@ -288,7 +288,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
       return CoroutinesRoom.createFlow(this.__db, false, new String[]{"UserAnswer"}, new Callable<UserAnswerEntity>() {
          @Override
          public UserAnswerEntity call() {
-            ISpan _sentryTracer = Sentry.k();
+            ISpan _sentryTracer = Sentry.getSpan();
             UserAnswerEntity _result = null;
             ISpan _sentrySpan = null;
             if (_sentryTracer != null) {
@@ -298,9 +298,9 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
             Cursor _cursor = DBUtil.query(UserAnswerDaoImpl.this.__db, _statement, false, null);
             try {
                try {
-                  int _cursorIndexOfUserId = CursorUtil.d(_cursor, "user_id");
-                  int _cursorIndexOfAppId = CursorUtil.d(_cursor, "app_id");
-                  int _cursorIndexOfAnswers = CursorUtil.d(_cursor, "answers");
+                  int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                  int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "app_id");
+                  int _cursorIndexOfAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "answers");
                   if (_cursor.moveToFirst()) {
                      int _tmpUserId = _cursor.getInt(_cursorIndexOfUserId);
                      int _tmpAppId = _cursor.getInt(_cursorIndexOfAppId);
@@ -316,7 +316,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
                   }
                } catch (Exception e) {
                   if (_sentrySpan != null) {
-                     _sentrySpan.b(SpanStatus.INTERNAL_ERROR);
+                     _sentrySpan.setStatus(SpanStatus.INTERNAL_ERROR);
                      _sentrySpan.setThrowable(e);
                   }
                   throw e;
@@ -324,7 +324,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
             } catch (Throwable e) {
                _cursor.close();
                if (_sentrySpan != null) {
-                  _sentrySpan.m();
+                  _sentrySpan.finish();
                }
                // Unlike the one-shot queries the statement is not released here, because later
                // emissions still need it.
@@ -335,7 +335,7 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
             // emission.
             _cursor.close();
             if (_sentrySpan != null) {
-               _sentrySpan.i(SpanStatus.OK);
+               _sentrySpan.finish(SpanStatus.OK);
             }
             return _result;
          }

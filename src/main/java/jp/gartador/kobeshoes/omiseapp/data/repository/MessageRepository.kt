@@ -84,7 +84,7 @@ object MessageRepository {
             if (info != null) {
                 messageShowStore.delete(info)
             }
-            messageShowStore.insert(show)
+            messageShowStore.insertAll(show)
         }
     }
 

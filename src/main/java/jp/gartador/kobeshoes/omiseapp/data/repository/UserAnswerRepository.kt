@@ -1,14 +1,14 @@
 package jp.gartador.kobeshoes.omiseapp.data.repository
 
 import android.content.Context
-import app.data.dao.UserAnswerStore
+import app.data.dao.UserAnswerDao
 import entity.UserAnswerEntity
 import jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication
 import app.model.AppConfig
 import app.net.HttpRequest
 
 // ユーザの回答データ関連処理
-class UserAnswerRepository(private val userAnswerDao: UserAnswerStore) {
+class UserAnswerRepository(private val userAnswerDao: UserAnswerDao) {
     // プライベート
     private val requestUrl = AppConfig.getInstance().requestUrl
 

@@ -2,7 +2,7 @@ package jp.gartador.kobeshoes.omiseapp.data.repository
 
 import android.content.Context
 import app.model.AppConfig
-import app.data.dao.UserAnswerStore
+import app.data.dao.UserAnswerDao
 import entity.UserAnswerEntity
 import jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication
 import kotlinx.coroutines.flow.Flow
@@ -12,7 +12,7 @@ import app.net.HttpRequest
  * Handles both local user answers, through the injected store, and user account calls to the
  * server.
  */
-class UserRepository(private val userAnswerDao: UserAnswerStore) {
+class UserRepository(private val userAnswerDao: UserAnswerDao) {
     /**
      * Both base URLs are read once, when the repository is constructed, so later config changes do
      * not reach an existing instance.

@@ -3,11 +3,11 @@ package app.data.dao
 import entity.UserAnswerEntity
 import kotlinx.coroutines.flow.Flow
 
-interface UserAnswerStore {
+interface UserAnswerDao {
     /**
      * Check-then-write is two calls, so concurrent saves for one user may both insert.
      */
-    fun saveAnswer(user: UserAnswerEntity) {
+    fun remove(user: UserAnswerEntity) {
         if (countAnswers(user.user_id) > 0) {
             update(user)
         } else {
