@@ -550,9 +550,9 @@ public class CouponListParser extends BaseXmlParser {
 					   use.coupon.category == CouponCategory.COUPON_INSTALL||
 					   use.coupon.category == CouponCategory.COUPON_INTRODUCE
 					   )){
-				prevCoupon=use.groupKey;
 				continue;
 			}
+			prevCoupon=use.groupKey;
 			newCouponUses.add(use);
 		}
 		couponUses.clear();
