@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.DialogFragment
 
-import app.bitmap.BitmapLoader
+import image.BitmapLoader
 import app.util.DimensionConverter
 
 import entity.MessageListEntity
@@ -59,7 +59,7 @@ class MessageDialog: DialogFragment() {
     private var messageId = 0
 
     private var maxHeight = 0.0
-    var callback: ((String?, Int) -> Unit)? = null
+    @JvmField var callback: ((String?, Int) -> Unit)? = null
     // ボタンがクリックされたときの処理を定義したリスナーを追加
     private val buttonClickListener = View.OnClickListener { v ->
         // ダイアログを非表示にする
@@ -71,13 +71,13 @@ class MessageDialog: DialogFragment() {
             // always creates a DialogButton.
             val dialogButton = v as DialogButton
 
-            val keyMessageTapLog = SolvilixAppApplication.database.keyMessageTapLogDao()
+            val keyMessageTapLog = SolvilixAppApplication.database.messageShowDao()
 
             // メッセージのIDからデータを取得
             val keyMessageTapLogEntity = keyMessageTapLog.findByMessageId(messageId)
 
             // メッセージの取得に成功した場合は、タップ回数を取得
-            val tapCount = keyMessageTapLogEntity?.tapCount ?: 0
+            val tapCount = keyMessageTapLogEntity?.userMessageId ?: 0
 
             // ボタンの種類によって処理を分岐する
             var dest =  dialogButton.destination
@@ -247,7 +247,7 @@ class MessageDialog: DialogFragment() {
         CompletableFuture.supplyAsync {
             // ポップアップタイミングからデータを取得
             val messageListEntity =
-                SolvilixAppApplication.database.messageListDao().findByTriggers(triggers)
+                SolvilixAppApplication.database.messageListDao().findTopMessage(triggers)
 
             // When no message matches the triggers, nothing is filled in and nothing is reported.
             if (messageListEntity == null) {
@@ -532,7 +532,7 @@ class MessageDialog: DialogFragment() {
 
         // 画面サイズによって、幅と高さを調整
         val constraintSet = ConstraintSet()
-        constraintSet.f(constraintLayout)
+        constraintSet.clone(constraintLayout)
 
         val displayMetrics = resources.displayMetrics
         // The margin is 20dp on each side. For example, on a 1080px-wide screen at density 3, the
@@ -543,10 +543,10 @@ class MessageDialog: DialogFragment() {
         // screen.
         maxHeight = displayMetrics.heightPixels * 0.8
 
-        constraintSet.j(contentLayout.id, desiredWidth)
-        constraintSet.i(contentLayout.id, maxHeight.toInt())
+        constraintSet.constrainWidth(contentLayout.id, desiredWidth)
+        constraintSet.constrainMaxHeight(contentLayout.id, maxHeight.toInt())
 
-        constraintSet.c(constraintLayout)
+        constraintSet.applyTo(constraintLayout)
 
         // constraintLayoutの角丸設定
         constraintLayout.outlineProvider = DialogOutlineProvider(this)

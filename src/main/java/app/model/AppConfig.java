@@ -31,7 +31,49 @@ public class AppConfig {
         return instance;
     }
 
+    /** The app's id on the server. */
+    public String getAppId() {
+        return properties.getProperty("app_id");
+    }
+
+    /** The language the app starts in. */
+    public String getLanguage() {
+        return properties.getProperty("language");
+    }
+
+    /** The name of the app's storage folder. */
+    public String getAppFolder() {
+        return properties.getProperty("app_folder");
+    }
+
+    /** The XML API's settings answer, under getBaseUrl(). */
+    public String getSettingsPath() {
+        return properties.getProperty("settings_path");
+    }
+
     public String getPrefsPrefix() {
         return properties.getProperty("prefs_prefix");
+    }
+
+    /** The base of the XML API and of the image API. */
+    public String getBaseUrl() {
+        return properties.getProperty("base_url");
+    }
+
+    /** The base of the JSON API (api/...). */
+    public String getRequestUrl() {
+        return properties.getProperty("request_url");
+    }
+
+    public String getBasicAuthUser() {
+        return properties.getProperty("basic_auth_user");
+    }
+
+    public String getBasicAuthPassword() {
+        return properties.getProperty("basic_auth_password");
+    }
+
+    public String getImageApiPath() {
+        return properties.getProperty("image_api_path");
     }
 }

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.gartador.kobeshoes.RootActivityImpl;
-import jp.gartador.kobeshoes.SessionHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -378,7 +377,7 @@ public class ParsersTest {
                 + coupon(3, "expiry", "stamp_rank", "silver", "created", "2024-02-01 00:00:00")
                 + coupon(4, "normal", "created", "2024-01-15 00:00:00")
                 + coupon(5, "normal", "created", "2023-12-01 00:00:00");
-        SessionHolder saved = RootActivityImpl.sessionHolder;
+        LoginState2 saved = RootActivityImpl.sessionHolder;
         try {
             RootActivityImpl.sessionHolder = session("0");
             CouponListParser guest = parseCoupons(coupons, "");
@@ -394,8 +393,8 @@ public class ParsersTest {
         }
     }
 
-    private static SessionHolder session(String loginFlag) {
-        SessionHolder holder = new SessionHolder();
+    private static LoginState2 session(String loginFlag) {
+        LoginState2 holder = new LoginState2();
         holder.parse(tag("settings", res("app_name", "Kobe Shoes", "login_flag", loginFlag)));
         return holder;
     }

@@ -9,6 +9,8 @@ interface MessageRepository {
 
     fun findByTriggers(triggers: List<String>): List<MessageListEntity>
 
+    fun findById(id: Int): List<MessageListEntity>
+
     /**
      * Returns null when no message matches; otherwise the one with the greatest updated_at.
      */

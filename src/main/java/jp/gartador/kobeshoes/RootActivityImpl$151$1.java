@@ -7,7 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import app.messagedialog.MessageDialog;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * Lifecycle observer tied to one trigger dialog; it reads the user id fresh on every resume, so a

@@ -1,8 +1,8 @@
 package jp.gartador.kobeshoes;
 
-import core.Unit;
+import kotlin.Unit;
 
-import drawer.DrawerItemView;
+import widget.DrawerItemView;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import jp.gartador.kobeshoes.omiseapp.data.repository.MessageRepository;
 
 import app.messagedialog.MessageDialog;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * Shows a message dialog for a list of triggers; must run where fragment transactions are allowed,
@@ -38,7 +38,7 @@ class RootActivityImpl$151 implements Runnable {
 
   private void report(Integer messageId) {
     String str = AppPreferences.getInstance(activity).getUserId(activity.appId);
-    MessageRepository.INSTANCE.reportMessage(activity, activity.appId, str, messageId.toString());
+    MessageRepository.INSTANCE.markClicked(activity, activity.appId, str, messageId.toString());
   }
 
   // Opens the screen named by the dialog action (any other action opens as a web page),
@@ -84,7 +84,7 @@ class RootActivityImpl$151 implements Runnable {
   public void run() {
     MessageDialog messageDialog = new MessageDialog();
     // Observer is registered before show so the first resume already loads the messages.
-    messageDialog.getLifecycle().a(new RootActivityImpl$151$1(this, messageDialog));
+    messageDialog.getLifecycle().addObserver(new RootActivityImpl$151$1(this, messageDialog));
     // Callback arguments arrive untyped and are cast to String and Integer; other types would
     // throw ClassCastException.
     messageDialog.callback = (action, messageId) -> onResult(this, messageDialog, (String) action, (Integer) messageId);

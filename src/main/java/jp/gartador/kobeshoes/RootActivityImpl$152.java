@@ -1,14 +1,14 @@
 package jp.gartador.kobeshoes;
 
-import core.Unit;
+import kotlin.Unit;
 
-import drawer.DrawerItemView;
+import widget.DrawerItemView;
 
 import jp.gartador.kobeshoes.omiseapp.data.repository.MessageRepository;
 
 import app.messagedialog.MessageDialog;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * Shows a message dialog for one notification id; must run where fragment transactions are
@@ -36,7 +36,7 @@ class RootActivityImpl$152 implements Runnable {
 
   private void report(Integer messageId) {
     String str = AppPreferences.getInstance(activity).getUserId(activity.appId);
-    MessageRepository.INSTANCE.reportMessage(activity, activity.appId, str, messageId.toString());
+    MessageRepository.INSTANCE.markClicked(activity, activity.appId, str, messageId.toString());
   }
 
   // Opens the screen named by the dialog action (any other action opens as a web page),
@@ -82,7 +82,7 @@ class RootActivityImpl$152 implements Runnable {
   public void run() {
     MessageDialog messageDialog = new MessageDialog();
     // Observer is registered before show so the first resume already loads the message.
-    messageDialog.getLifecycle().a(new RootActivityImpl$152$1(this, messageDialog));
+    messageDialog.getLifecycle().addObserver(new RootActivityImpl$152$1(this, messageDialog));
     // Callback arguments arrive untyped and are cast to String and Integer; other types would
     // throw ClassCastException.
     messageDialog.callback = (action, messageId) -> onResult(this, messageDialog, (String) action, (Integer) messageId);

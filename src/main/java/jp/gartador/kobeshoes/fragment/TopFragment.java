@@ -204,7 +204,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 			// The scroller field is looked up by its private name through reflection. If the
 			// lookup fails, the catch leaves the pager with its default scroller and slideScroller
 			// stays null.
-			mScroller = ViewPager.class.getDeclaredField("m");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			slideScroller = new SlideScroller(viewPager.getContext(), sInterpolator);
 			mScroller.set(viewPager, slideScroller);
@@ -351,9 +351,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         if(url != null && !url.equals("")) {
             Glide.with(this.getContext())
                     .load(url)
-                    .a0(false)
-                    .f()
-                    .h(new BitmapDrawable(getContext().getResources(), homeBitmap))
+                    .skipMemoryCache(false)
+                    .centerCrop()
+                    .placeholder(new BitmapDrawable(getContext().getResources(), homeBitmap))
                     .into(homePhotoView);
         }
 
@@ -878,7 +878,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					handler.cancel();
-					activity.onEvent(fragmentTag, "page_back", null);
+					activity.navigate(fragmentTag, "page_back", null);
 				}
 			});
 			AlertDialog dialog = builder.create();
@@ -1084,11 +1084,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
 			float heightFactor = shakeLevel * scaleFactor;
 
-			navButton1.setNavigation(activity.apiEndpoint, DrawerItemView.NavigationType.NAVIGATION_TOP);
-			navButton2.setNavigation(activity.navUrl2, DrawerItemView.NavigationType.NAVIGATION_TOP);
-			navButton3.setNavigation(activity.navUrl3, DrawerItemView.NavigationType.NAVIGATION_TOP);
-			navButton4.setNavigation(activity.navUrl4, DrawerItemView.NavigationType.NAVIGATION_TOP);
-			navButton5.setNavigation(activity.navUrl5, DrawerItemView.NavigationType.NAVIGATION_TOP);
+			navButton1.setTarget(activity.apiEndpoint, DrawerItemView.NavigationType.NAVIGATION_TOP);
+			navButton2.setTarget(activity.navUrl2, DrawerItemView.NavigationType.NAVIGATION_TOP);
+			navButton3.setTarget(activity.navUrl3, DrawerItemView.NavigationType.NAVIGATION_TOP);
+			navButton4.setTarget(activity.navUrl4, DrawerItemView.NavigationType.NAVIGATION_TOP);
+			navButton5.setTarget(activity.navUrl5, DrawerItemView.NavigationType.NAVIGATION_TOP);
 
 			float dipValue = 10;
 			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getActivity().getResources().getDisplayMetrics());
@@ -1173,7 +1173,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						public void onAnimationEnd(Animation animation) {
 							Bundle params = new Bundle();
 							params.putString("MOVE_URL", activity.currentTab);
-							callback.requestMove(fragmentTag, "move_web", params);					}
+							callback.navigate(fragmentTag, "move_web", params);					}
 					});
 					// load page after the click animation
 					view.startAnimation(clickAnimation);
@@ -1195,7 +1195,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 							setActiveUrl(RootActivityImpl.addressStore);
 							Bundle params = new Bundle();
 							params.putString("MOVE_URL", activity.shainUrl);
-							callback.requestMove(fragmentTag, "move_web", params);
+							callback.navigate(fragmentTag, "move_web", params);
 						}
 					});
 					// load page after the click animation
@@ -1217,7 +1217,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						public void onAnimationEnd(Animation animation) {
 							Bundle params = new Bundle();
 							params.putString("MOVE_URL", activity.pendingUrlOpen);
-							callback.requestMove(fragmentTag, "move_web", params);
+							callback.navigate(fragmentTag, "move_web", params);
 						}
 					});
 					// load page after the click animation
@@ -1242,9 +1242,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						public void onAnimationEnd(Animation animation) {
 							// clear the member session
 							RootActivityImpl.memberSession.clearStoredData();
-							callback.onEvent(fragmentTag, "get_zuttoride_member_info", null);
+							callback.navigate(fragmentTag, "get_zuttoride_member_info", null);
 
-							callback.requestMove(fragmentTag, "move_loadservice", null);
+							callback.navigate(fragmentTag, "move_loadservice", null);
 						}
 					});
 					view.startAnimation(clickAnimation);
@@ -1266,7 +1266,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						public void onAnimationEnd(Animation animation) {
 							// clear the member session
 							RootActivityImpl.memberSession.clearStoredData();
-							callback.requestMove(fragmentTag, "move_zuttoride_login", null);
+							callback.navigate(fragmentTag, "move_zuttoride_login", null);
 						}
 					});
 					view.startAnimation(clickAnimation);
@@ -1285,7 +1285,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						}
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							callback.requestMove(fragmentTag, "move_stamp", null);
+							callback.navigate(fragmentTag, "move_stamp", null);
 						}
 					});
 					view.startAnimation(clickAnimation);
@@ -1307,7 +1307,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 							// column page
 							Bundle params = new Bundle();
 							params.putString("MOVE_URL", resources.getString(R.string.zuttoride_column_url));
-							callback.requestMove(fragmentTag, "move_web", params);
+							callback.navigate(fragmentTag, "move_web", params);
 						}
 					});
 					view.startAnimation(clickAnimation);
@@ -1326,7 +1326,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						}
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							callback.requestMove(fragmentTag, "move_news", null);
+							callback.navigate(fragmentTag, "move_news", null);
 						}
 					});
 					view.startAnimation(clickAnimation);
@@ -1369,7 +1369,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 					}
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						callback.onMenuClick(fragmentTag, item);
+						callback.navigate(fragmentTag, item);
 					}
 				});
 				view.startAnimation(clickAnimation);
@@ -1428,7 +1428,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 				// setup button layout and image
 				DrawerItemView itemButton = new DrawerItemView(getActivity());
 
-				itemButton.setNavigation(buttonType, DrawerItemView.NavigationType.NAVIGATION_TOP);
+				itemButton.setTarget(buttonType, DrawerItemView.NavigationType.NAVIGATION_TOP);
 				itemButton.setTag("button" + String.valueOf(idx));
 
 				FrameLayout.LayoutParams itemLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1641,6 +1641,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 		return info != null;
 	}
 	
+	// The store's default page becomes the one the web area starts from.
+	private void setActiveUrl(LoginState2 store) {
+		currentUrl = store.getDefaultUrl();
+	}
+
 	public void reloadWebView(){
 		if(webView == null){
 			return;
@@ -1675,7 +1680,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 				}
 					// With two banners the pager alternates 0 and 1, resetting the index when it
 					// reaches 2.
-					viewPager.M(slideIndex++,true);
+					viewPager.setCurrentItem(slideIndex++,true);
 					viewPager.setOnPageChangeListener(pageChangeListener);
 
 				}else{
@@ -1695,7 +1700,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						slideScroller.setDuration(500);
 					}
 
-					viewPager.M(slideIndex, true);
+					viewPager.setCurrentItem(slideIndex, true);
 					viewPager.setOnPageChangeListener(pageChangeListener);
 					slideIndex++;
 					// should be only for last slider
@@ -2137,7 +2142,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 						activity.showProgress(false);
 						if (activity.isTransferDone) {
 							List<String> args = Arrays.asList("1");
-							handleTransfer(getActivity(), args);
+							showDialogAsync(getActivity(), args);
 						}
 					}
 				}

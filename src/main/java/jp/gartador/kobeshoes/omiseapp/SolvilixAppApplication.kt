@@ -1,18 +1,23 @@
 package jp.gartador.kobeshoes.omiseapp
 
 import android.app.Application
+import androidx.room.Room
+import app.data.AppDatabase
 
 /**
- * The application: holds the one instance that the app's classes reach statically.
+ * The application: holds the one instance and the local database that the app's classes reach
+ * statically.
  */
 class SolvilixAppApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        database = Room.databaseBuilder(this, AppDatabase::class.java, "solvilix_app.db").build()
     }
 
     companion object {
         lateinit var instance: SolvilixAppApplication
+        lateinit var database: AppDatabase
     }
 }

@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import app.messagedialog.MessageDialog;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.xml.BaseXmlParser;
 
 import kotlin.Unit;
@@ -40,19 +40,21 @@ public abstract class AbstractCommonFragment extends Fragment {
     public interface CommonFragmentListener {
         void navigate(String tag, DrawerItemView data);
 
+        void navigate(String tag, String action, Object data);
+
         void logMessage(String tag, String message, Object value);
 
         void logWithValue(String tag, String message, Object value);
     }
 
-    protected String tag;
+    protected String fragmentTag;
     protected int leftNavigation = -1;
     protected int rightNavigation = -1;
 
     protected CommonFragmentListener callback;
 
     public void logMessage(String message) {
-        callback.logMessage(tag, message, -1);
+        callback.logMessage(fragmentTag, message, -1);
     }
 
     public void logMessageWithTag(String tag, String message) {
@@ -85,7 +87,7 @@ public abstract class AbstractCommonFragment extends Fragment {
             } catch (InterruptedException exception) {
                 // An interrupted sleep does not count as a step, so interrupts make the wait
                 // longer.
-                SentryLogcatAdapter.e(tag, "InterruptedException occurred:", exception);
+                SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", exception);
             }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -113,7 +115,7 @@ public abstract class AbstractCommonFragment extends Fragment {
 
     private void showMessageDialog(List triggers, FragmentActivity activity) {
         // When no message matches the triggers, no dialog is shown.
-        if (SolvilixAppApplication.instance.getMessageManager().findMessage(triggers) == null) {
+        if (SolvilixAppApplication.database.messageListDao().findTopMessage(triggers) == null) {
             return;
         }
 
@@ -146,21 +148,21 @@ public abstract class AbstractCommonFragment extends Fragment {
         DrawerItemView data = new DrawerItemView(activity);
         switch (destination) {
             case "news":
-                data.setPage("news", DrawerItemView.NavigationSlot.NAVIGATION_NONE);
+                data.setTarget("news", DrawerItemView.NavigationType.NAVIGATION_NONE);
                 break;
             case "coupon":
-                data.setPage("coupon", DrawerItemView.NavigationSlot.NAVIGATION_NONE);
+                data.setTarget("coupon", DrawerItemView.NavigationType.NAVIGATION_NONE);
                 break;
             case "stamp":
-                data.setPage("stamp", DrawerItemView.NavigationSlot.NAVIGATION_NONE);
+                data.setTarget("stamp", DrawerItemView.NavigationType.NAVIGATION_NONE);
                 break;
             case "setting":
-                data.setPage("setting", DrawerItemView.NavigationSlot.NAVIGATION_NONE);
+                data.setTarget("setting", DrawerItemView.NavigationType.NAVIGATION_NONE);
                 break;
             case "close":
                 break;
             default:
-                data.setPage("web", DrawerItemView.NavigationSlot.NAVIGATION_NONE);
+                data.setTarget("web", DrawerItemView.NavigationType.NAVIGATION_NONE);
                 data.url = destination;
                 break;
         }
@@ -196,7 +198,7 @@ public abstract class AbstractCommonFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set here, so any logging before onCreate passes a null tag.
-        tag = "AbstractCommonFragment";
+        fragmentTag = "AbstractCommonFragment";
         Bundle bundle = this.getArguments();
         if (bundle == null) {
             return;

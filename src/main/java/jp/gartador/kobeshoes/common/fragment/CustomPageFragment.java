@@ -48,6 +48,11 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
     }
 
     @Override
+    public void navigate(String tag, String action, Object data) {
+
+    }
+
+    @Override
     public void logWithValue(String tag, String message, Object value) {
 
     }
@@ -75,7 +80,7 @@ public class CustomPageFragment extends Fragment implements AbstractCommonFragme
             // Both sides are multiplied by the activity's factor, e.g. 100x50 at 1.5 becomes
             // 150x75.
             if (activity.getScaleFactor() != 1) {
-                bitmap = BitmapScaler.resizeBitmap(bitmap,
+                bitmap = BitmapScaler.scaleBitmap(bitmap,
                         bitmap.getWidth() * activity.getScaleFactor(),
                         bitmap.getHeight() * activity.getScaleFactor());
             }

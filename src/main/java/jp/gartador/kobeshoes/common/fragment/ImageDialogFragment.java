@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 import widget.CustomImageView;
@@ -76,7 +76,7 @@ public class ImageDialogFragment extends DialogFragment {
         Bitmap bitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
 
         if (activity.getScaleFactor() != 1) {
-            bitmap = BitmapScaler.resizeBitmap(bitmap,
+            bitmap = BitmapScaler.scaleBitmap(bitmap,
                     bitmap.getWidth() * activity.getScaleFactor(),
                     bitmap.getHeight() * activity.getScaleFactor());
         }
@@ -156,7 +156,7 @@ public class ImageDialogFragment extends DialogFragment {
      */
     private Bitmap scaleBitmap(Bitmap bitmap) {
         if (activity.getScaleFactor() != 1) {
-            bitmap = BitmapScaler.resizeBitmap(bitmap,
+            bitmap = BitmapScaler.scaleBitmap(bitmap,
                     bitmap.getWidth() * activity.getScaleFactor(),
                     bitmap.getHeight() * activity.getScaleFactor());
         }

@@ -1,5 +1,14 @@
 package jp.gartador.kobeshoes.common.method;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,5 +28,25 @@ public class BitmapScaler {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /** The image stretched to the given size in pixels. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) width), Math.max(1, (int) height), true);
+    }
+
+    /** A dialog with one button that closes it. */
+    public static void showAlert(Activity activity, String title, String message, String button) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(button, (dialog, which) -> dialog.dismiss()).show();
+    }
+
+    /** The file path of a picked image, or null when the provider gives none. */
+    public static String resolvePath(Context context, Uri uri, ContentResolver resolver) {
+        if ("file".equals(uri.getScheme())) return uri.getPath();
+        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+        }
+        return null;
     }
 }

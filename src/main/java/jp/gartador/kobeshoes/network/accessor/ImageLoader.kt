@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-import storage.AppPreferences
+import app.storage.AppPreferences
 
 /**
  * 画像IDに対応する画像を取得してImageViewに表示する
@@ -43,7 +43,7 @@ class ImageLoader(private val rootActivity: RootActivityImpl) {
                     bmp = BitmapCache.get(imageId)
                 } else {
                     path = BitmapLoader.requestImageInfo(
-                        rootActivity, imageId, rootActivity.container_app_id, AppPreferences.getInstance(rootActivity).getUserId(rootActivity.container_app_id))
+                        rootActivity, imageId, rootActivity.appId, AppPreferences.getInstance(rootActivity).getUserId(rootActivity.appId))
                     // 保存先パスを取得
                     path = parsePathFromXml(path)
 

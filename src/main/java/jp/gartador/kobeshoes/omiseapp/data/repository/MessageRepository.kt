@@ -19,7 +19,7 @@ object MessageRepository {
     private val requestUrl = AppConfig.getInstance().requestUrl
 
     private fun saveMessages(context: Context, messages: JSONArray) {
-        val messageListStore = SolvilixAppApplication.component.getMessageListStore()
+        val messageListStore = SolvilixAppApplication.database.messageListDao()
         var future = CompletableFuture.supplyAsync {
             messageListStore.getAll().forEach { message ->
                 messageListStore.save(message)
@@ -77,7 +77,7 @@ object MessageRepository {
      * keeps one show record per messageId.
      */
     private fun recordShow(context: Context, messageId: Int, userMessageId: Int) {
-        val messageShowStore = SolvilixAppApplication.component.getMessageShowStore()
+        val messageShowStore = SolvilixAppApplication.database.messageShowDao()
         val show = BadgeInfo(messageId, userMessageId)
         val info = messageShowStore.findByMessageId(messageId)
         CompletableFuture.supplyAsync {

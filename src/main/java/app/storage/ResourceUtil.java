@@ -1,0 +1,15 @@
+package app.storage;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/**
+ * Loads the app's image files from its storage folders.
+ */
+public class ResourceUtil {
+
+    /** The image of a file, or null when the file is missing or unreadable. */
+    public static Bitmap loadBitmap(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+}

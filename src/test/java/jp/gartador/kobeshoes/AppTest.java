@@ -1,0 +1,53 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import stubs.StandInServer;
+
+/** Starts the stand-in server and the app as Android would, and waits on the main looper. */
+public abstract class AppTest {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Launches the app's main activity and waits for the home screen. */
+    protected RootActivityImpl launch() {
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null
+                && activity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+}

@@ -1,0 +1,228 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's servers, on https://localhost (port 443) only: the XML API behind Basic auth
+ * (settings, image info), image bytes by id, the JSON API of in-app messages, and web pages. It
+ * keeps its state in memory: what it answers is what tests and the start put in, and what the app
+ * sends (messages shown and clicked) is recorded.
+ */
+public class StandInServer {
+    public static final int PORT = 443;
+    public static final String BASE = "https://localhost/";
+    private static final String AUTH = "Basic " + Base64.getEncoder()
+            .encodeToString("kobeshoes:kobeshoes-pass".getBytes(StandardCharsets.UTF_8));
+
+    /** The settings answer: each setting's text by its tag. */
+    public final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The banner image URLs of the settings answer. */
+    public final List<String> banners = Collections.synchronizedList(new ArrayList<>());
+    /** The in-app messages, as the JSON API sends them. */
+    public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
+    /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final HttpsServer server;
+
+    public StandInServer() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStorePath().toFile())) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        defaults();
+    }
+
+    private static Path keyStorePath() {
+        Path path = Path.of("stubs/server/localhost.p12");
+        return Files.exists(path) ? path : Path.of("../stubs/server/localhost.p12");
+    }
+
+    /** The answers of a freshly set-up app: a home screen with banners, buttons and a web area. */
+    private void defaults() throws JSONException {
+        settings.put("login_flag", "0");
+        settings.put("custom_layout", "1");
+        settings.put("web_first", "1");
+        settings.put("bottom_bar", "1");
+        settings.put("layout_mode", "free");
+        settings.put("forced_url", BASE + "web/home");
+        settings.put("default_url", BASE + "web/home");
+        settings.put("user_type", "Member");
+        settings.put("button_config", new JSONObject()
+                .put("button1", button("news", 0.05, 0.2))
+                .put("button2", button("coupon", 0.55, 0.2))
+                .put("button3", button("stamp", 0.05, 0.35))
+                .put("button4", button("setting", 0.55, 0.35)).toString());
+        banners.add(BASE + "images/banner1.png");
+        banners.add(BASE + "images/banner2.png");
+        banners.add(BASE + "images/banner3.png");
+    }
+
+    private static JSONObject button(String type, double x, double y) throws JSONException {
+        return new JSONObject().put("type", type).put("x_position", x).put("y_position", y);
+    }
+
+    public StandInServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+            query.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            if (path.startsWith("/xml/") || path.equals("/images/info")) {
+                if (!AUTH.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    send(exchange, 401, "text/plain", "unauthorized".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            if (path.equals("/xml/settings")) {
+                sendText(exchange, "text/xml", settingsXml());
+            } else if (path.equals("/images/info")) {
+                sendText(exchange, "text/xml", "<root><path>" + BASE + "images/" + query.get("image_id")
+                        + ".png</path></root>");
+            } else if (path.startsWith("/images/")) {
+                send(exchange, 200, "image/png", image(path.substring("/images/".length()).replace(".png", "")));
+            } else if (path.startsWith("/api/message/")) {
+                sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
+            } else if (path.startsWith("/web/")) {
+                sendText(exchange, "text/html", "<html><body><h1>" + path.substring(5) + "</h1></body></html>");
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (RuntimeException | JSONException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private String settingsXml() {
+        StringBuilder xml = new StringBuilder("<settings>");
+        synchronized (settings) {
+            settings.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
+                    .append("</").append(key).append('>'));
+        }
+        xml.append("<banners>");
+        synchronized (banners) {
+            for (String url : banners) {
+                xml.append("<resource><image_url>").append(escape(url)).append("</image_url></resource>");
+            }
+        }
+        return xml.append("</banners></settings>").toString();
+    }
+
+    private String message(String call, Map<String, String> query) throws JSONException {
+        JSONObject data = new JSONObject();
+        switch (call) {
+            case "list":
+                data.put("messages", new JSONArray(messages));
+                break;
+            case "show":
+                received.add("show " + query.get("message_id"));
+                // The user's copy of a message gets an id of its own: the message id plus 100.
+                data.put("user_message_id", Integer.parseInt(query.get("message_id")) + 100);
+                break;
+            case "click":
+                received.add("click " + query.get("user_message_id"));
+                break;
+            case "with_notification":
+                synchronized (messages) {
+                    for (JSONObject message : messages) {
+                        if (String.valueOf(message.get("id")).equals(query.get("notification_id"))) {
+                            data = new JSONObject(message.toString()).put("message_title", message.get("title"));
+                        }
+                    }
+                }
+                break;
+            default:
+                return new JSONObject().put("data", JSONObject.NULL).toString();
+        }
+        return new JSONObject().put("data", data).toString();
+    }
+
+    /** A placeholder picture for an image id: a solid colour of its own, with the id written on it. */
+    private static byte[] image(String id) throws IOException {
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((id.hashCode() & 0xff) / 255f, 0.5f, 0.6f));
+        g.fillRect(0, 0, 320, 200);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 32));
+        g.drawString(id, 20, 110);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> form(String text) {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (text == null || text.isEmpty()) return values;
+        for (String pair : text.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static void sendText(HttpExchange exchange, String type, String text) throws IOException {
+        send(exchange, 200, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+}
