@@ -28,6 +28,14 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** Stores the registration of user 42, as the app keeps it after registering. */
+    protected static void registered() {
+        app.storage.AppPreferences preferences = app.storage.AppPreferences.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication());
+        preferences.setUserId("7", "42");
+        preferences.setAppToken("7", "token42");
+    }
+
     /** Launches the app's main activity and waits for the home screen. */
     protected RootActivityImpl launch() {
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();

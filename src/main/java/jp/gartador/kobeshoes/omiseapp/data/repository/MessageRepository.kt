@@ -102,6 +102,7 @@ object MessageRepository {
             .setUrl(requestUrl)
             .setParameters(parameters)
             .setMethod("PUT")
+            .setDoOutput(true)
             .build()
         httpRequest.postText("api/message/click")
     }

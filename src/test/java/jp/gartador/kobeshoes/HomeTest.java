@@ -1,0 +1,73 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.kobeshoes.common.method.PageControl;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTest {
+
+    private static PageControl dots(RootActivityImpl activity) {
+        ViewGroup frame = activity.findViewById(R.id.top_image_frame);
+        return (PageControl) frame.getChildAt(1);
+    }
+
+    @Test
+    public void bannerDotsFollowTheSliderAndMoveIt() {
+        RootActivityImpl activity = launch();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        PageControl dots = dots(activity);
+        assertEquals(3, dots.getChildCount());
+
+        // The slider moves on by itself, and the dots follow it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550 + 3000));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, dots.getSelectedControl());
+
+        dots.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, dots.getSelectedControl());
+    }
+
+    @Test
+    public void homeTabShowsTheHomeScreenAgain() {
+        RootActivityImpl activity = launch();
+        Object first = activity.getSupportFragmentManager().findFragmentByTag("TopFragment");
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer)).getChildAt(0);
+        tabs.findViewWithTag("HOME").performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != first);
+        assertNotSame(first, activity.getSupportFragmentManager().findFragmentByTag("TopFragment"));
+    }
+
+    @Test
+    public void headerHidesAndShowsWithTheContentBelowIt() {
+        RootActivityImpl activity = launch();
+        View content = activity.findViewById(R.id.drawer_layout);
+
+        new RootActivityImpl$HeaderLayoutTask(activity, false).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.mainFragment.getView().getVisibility());
+        assertEquals(0, ((RelativeLayout.LayoutParams) content.getLayoutParams()).getRule(RelativeLayout.BELOW));
+
+        new RootActivityImpl$HeaderLayoutTask(activity, true).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.mainFragment.getView().getVisibility());
+        assertEquals(R.id.header, ((RelativeLayout.LayoutParams) content.getLayoutParams()).getRule(RelativeLayout.BELOW));
+    }
+}
