@@ -34,6 +34,7 @@ public class LoginState2 extends BaseXmlParser {
     public double webLeftRatio;
     public double webTopRatio;
     public String layoutMode = "";
+    public boolean isUserNameInputEnabled;
     public JSONObject buttonConfig = new JSONObject();
 
     /** One banner of the home screen's slider. */
@@ -55,6 +56,7 @@ public class LoginState2 extends BaseXmlParser {
         bottomBarEnabled = flag("bottom_bar");
         footerBarEnabled = flag("footer_bar");
         layoutMode = text("layout_mode");
+        isUserNameInputEnabled = flag("user_name_input");
         try {
             buttonConfig = new JSONObject(settings.getOrDefault("button_config", "{}"));
         } catch (JSONException e) {
@@ -84,6 +86,128 @@ public class LoginState2 extends BaseXmlParser {
 
     private String text(String key) {
         return settings.getOrDefault(key, "");
+    }
+
+    /** A setting that lists options, comma-separated. */
+    private ArrayList<String> list(String key) {
+        ArrayList<String> items = new ArrayList<>();
+        for (String item : text(key).split(",")) {
+            if (!item.isEmpty()) items.add(item);
+        }
+        return items;
+    }
+
+    public ArrayList getPrefectures() {
+        return list("prefectures");
+    }
+
+    public ArrayList getRegions() {
+        return list("regions");
+    }
+
+    public String getPrefectureLabel() {
+        return text("prefecture_label");
+    }
+
+    public String getRegionLabel() {
+        return text("region_label");
+    }
+
+    public ArrayList getProperty1Items() {
+        return list("property1_items");
+    }
+
+    public ArrayList getProperty2Items() {
+        return list("property2_items");
+    }
+
+    public String getProperty1Title() {
+        return text("property1_title");
+    }
+
+    public String getProperty2Title() {
+        return text("property2_title");
+    }
+
+    public boolean hasFavoriteFeature() {
+        return flag("favorite_feature");
+    }
+
+    public boolean isFavoriteEnabled() {
+        return flag("favorite_enabled");
+    }
+
+    public boolean isFavoriteListMode() {
+        return flag("favorite_list_mode");
+    }
+
+    public boolean isAttrMode() {
+        return flag("attr_mode");
+    }
+
+    public boolean isAttributesRequired() {
+        return flag("attributes_required");
+    }
+
+    public boolean isGuest() {
+        return flag("guest");
+    }
+
+    public boolean isLightTheme() {
+        return flag("light_theme");
+    }
+
+    public boolean isMember() {
+        return flag("member");
+    }
+
+    public boolean isSolvaRenEnabled() {
+        return flag("solvaren");
+    }
+
+    public boolean needsFavoriteRegistration() {
+        return flag("favorite_registration");
+    }
+
+    public boolean needsIntroductionGuide() {
+        return flag("introduction_guide");
+    }
+
+    public String getPrivacyUrl() {
+        return text("privacy_url");
+    }
+
+    public String getTermsUrl() {
+        return text("terms_url");
+    }
+
+    public String getUserNameLabel() {
+        return text("user_name_label");
+    }
+
+    public String getInviteTitle() {
+        return text("invite_title");
+    }
+
+    public String getInviteSubtitle() {
+        return text("invite_subtitle");
+    }
+
+    public boolean isIntroduceAvailable() {
+        return flag("introduce");
+    }
+
+    public boolean isMemberNumberAvailable() {
+        return flag("member_number");
+    }
+
+    public boolean isTransferAvailable() {
+        return flag("transfer");
+    }
+
+    /** Whether the user who asked is a registered member. */
+    public boolean isRegistered() {
+        return flag("registered");
     }
 
     public boolean isLoggedIn() {

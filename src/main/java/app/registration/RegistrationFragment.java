@@ -35,10 +35,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import g6.FavoriteFrame;
-import g6.InputBoxView;
+import widget.FavoriteFrame;
+import app.widget.InputBoxView;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -275,7 +275,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 if (activity.isMembershipInput) {
 
-                    Bitmap cardBoardImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getImagePath() + "install/install_user_card-4.png").getAbsolutePath());
+                    Bitmap cardBoardImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "install/install_user_card-4.png").getAbsolutePath());
                     if(activity.getScaleFactor() != 1) {
                         float targetWidth = (float)cardBoardImage.getWidth()*activity.getScaleFactor();
                         float targetHeight = (float)cardBoardImage.getHeight()*activity.getScaleFactor();
@@ -309,13 +309,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     }
                     inputBase.setLayoutParams(inputParams);
 
-                    cardNumberBox1 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumber1(), true);
+                    cardNumberBox1 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumberLeft(), true);
                     inputBase.addView(cardNumberBox1);
-                    cardNumberBox2 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumber2(), true);
+                    cardNumberBox2 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumberMid(), true);
                     inputBase.addView(cardNumberBox2);
-                    cardNumberBox3 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumber3(), true);
+                    cardNumberBox3 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumberRight(), true);
                     inputBase.addView(cardNumberBox3);
-                    cardNumberBox4 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumber4(), true);
+                    cardNumberBox4 = createInputBox(null, cardTitle, RootActivityImpl.primaryTracker.getCardNumberTail(), true);
                     inputBase.addView(cardNumberBox4);
 
                     cardBoard.addView(inputBase);
@@ -323,7 +323,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 } else {
 
-                    Bitmap cardTitleImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "install/install_attribute_title.png").getAbsolutePath());
+                    Bitmap cardTitleImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "install/install_attribute_title.png").getAbsolutePath());
 
                     if(activity.getScaleFactor() != 1) {
                         float targetWidth = (float) cardTitleImage.getWidth() * activity.getScaleFactor();
@@ -480,7 +480,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 //---------背景設定---------
 
-                Bitmap cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "setting/setting_table_history_cell.png" ).getAbsolutePath());
+                Bitmap cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "setting/setting_table_history_cell.png" ).getAbsolutePath());
                 cellImage = y0(cellImage);
 
                 //---------背景設定終了---------
@@ -539,7 +539,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             if (RootActivityImpl.sessionHolder.isFavoriteListMode()) {
 
                 ImageView favoriteTitleView = new ImageView(getActivity());
-                Bitmap favoriteTitleImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "install/install_attribute_favtitle.png").getAbsolutePath());
+                Bitmap favoriteTitleImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "install/install_attribute_favtitle.png").getAbsolutePath());
                 if(activity.getScaleFactor() != 1) {
                     float targetWidth = (float)favoriteTitleImage.getWidth()*activity.getScaleFactor();
                     float targetHeight = (float)favoriteTitleImage.getHeight()*activity.getScaleFactor();
@@ -556,7 +556,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 attrLayout.addView(favoriteTitleView);
 
                 ImageView menuView = new ImageView(getActivity());
-                Bitmap settingImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity).getImagePath() + "multi/multi_setting.png").getAbsolutePath());
+                Bitmap settingImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity).getUrlCommon() + "multi/multi_setting.png").getAbsolutePath());
                 if(activity.getScaleFactor() != 1) {
                     float targetWidth = (float)settingImage.getWidth()*activity.getScaleFactor();
                     float targetHeight = (float)settingImage.getHeight()*activity.getScaleFactor();
@@ -572,7 +572,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 menuView.setLayoutParams(settingParams);
                 attrLayout.addView(menuView);
 
-                Bitmap separateImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath()+"common/common_line.png").getAbsolutePath());
+                Bitmap separateImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"common/common_line.png").getAbsolutePath());
                 if(activity.getScaleFactor() != 1) {
                     float targetWidth = (float)activity.getTouchX();
                     float targetHeight = (float)separateImage.getHeight()*activity.getScaleFactor();
@@ -598,7 +598,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                         // memberToShop tells the category screen that it was opened from
                         // registration.
                         params.putBoolean("memberToShop", true);
-                        activity.onFragmentAction(fragmentTag, "move_category", params);
+                        activity.navigate(fragmentTag, "move_category", params);
 
                     }
                 });
@@ -606,14 +606,14 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 // The ids must be loaded before the loop below, which draws only shops whose ids
                 // are in favoriteIds.
                 loadFavorites();
-                Bitmap cellBackground = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "setting/stting_cell_bg_center.png" ).getAbsolutePath());
+                Bitmap cellBackground = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "setting/stting_cell_bg_center.png" ).getAbsolutePath());
                 if(activity.getScaleFactor() != 1) {
                     float targetWidth = (float)cellBackground.getWidth()*activity.getScaleFactor();
                     float targetHeight = (float)cellBackground.getHeight()*activity.getScaleFactor();
                     cellBackground = BitmapScaler.scaleBitmap(cellBackground, targetWidth, targetHeight);
                 }
 
-                ArrayList shopItemList = RootActivityImpl.bannerStore.getShopList();
+                ArrayList shopItemList = RootActivityImpl.bannerStore.getShops();
                 favoriteTable = new TableLayout(getActivity());
 
                 for (int i = 0; i < shopItemList.size(); i++) {
@@ -637,7 +637,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 FavoriteFrame favoriteFrame = new FavoriteFrame(getActivity());
 
-                favoriteFrame.setup(activity, true);
+                favoriteFrame.init(activity, true);
                 favoriteFrame.setOnFavoriteChangeFrameCallbackListener(favoriteChangeListener);
 
                 // favoriteFrameParams is never applied; each branch sets its own params with a
@@ -664,9 +664,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         String imagePath;
         if (solvaRen) {
-            imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "install/btn_next.png";
+            imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_next.png";
         } else {
-            imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "install/btn_start.png";
+            imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png";
         }
         Bitmap attrStartButtonImage = ResourceUtil.loadBitmap(new File(imagePath).getAbsolutePath());
 
@@ -694,7 +694,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             // attrView is looked up again here because buildAttrView may run before the fields
             // from onCreateView are relied on.
             attrView = (RelativeLayout) rootView.findViewById(R.id.attrView);
-            Bitmap skipButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "orix/entry-skip.png").getAbsolutePath());
+            Bitmap skipButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "orix/entry-skip.png").getAbsolutePath());
             if(activity.getScaleFactor() != 1) {
                 float targetWidth = (float) skipButtonImage.getWidth()*activity.getScaleFactor();
                 float targetHeight = (float) skipButtonImage.getHeight()*activity.getScaleFactor();
@@ -729,17 +729,17 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             if(attrMode){
 
                 if (!isUserFilled()) {
-                    notifyAction(fragmentTag, "ATTR_ALERT", null);
+                    callback.navigate(fragmentTag, "ATTR_ALERT", null);
                     return;
                 }
 
                 if (attrRequired && !isAttrFilled()) {
-                    notifyAction(fragmentTag, "ATTR_ALERT", null);
+                    callback.navigate(fragmentTag, "ATTR_ALERT", null);
                     return;
                 }
 
                 if (favoritesEnabled && !hasFavorites()) {
-                    notifyAction(fragmentTag, "ATTR_ALERT", null);
+                    callback.navigate(fragmentTag, "ATTR_ALERT", null);
                     return;
                 }
             }
@@ -766,13 +766,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 // ATTR_REGIST is always false from this listener, including the skip buttons,
                 // which share it.
                 params.putBoolean("ATTR_REGIST", false);
-                notifyAction(fragmentTag, "member_regist", params);
+                callback.navigate(fragmentTag, "member_regist", params);
 
             } else {
                 final String errTitle = getContext().getResources().getString(R.string.dialog_error_title);
                 final String errText = getContext().getResources().getString(R.string.communication_can_not_performed);
                 final String btnName = getContext().getResources().getString(R.string.dialog_button_close);
-                activity.showMessageDialog(errTitle, errText, btnName);
+                activity.showBlockingAlert(errTitle, errText, btnName);
             }
 
         }
@@ -799,7 +799,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             ((ImageButton) v).setClickable(false);
 
             if (!isUserFilled()) {
-                notifyAction(fragmentTag, "ATTR_ALERT", null);
+                callback.navigate(fragmentTag, "ATTR_ALERT", null);
                 // Only this path re-enables userStartButton after a failed check. A tap while
                 // registering is already true leaves the button disabled.
                 userStartButton.setClickable(true);
@@ -811,7 +811,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             }
             registering = true;
 
-            notifyAction(fragmentTag, "member_user", null);
+            callback.navigate(fragmentTag, "member_user", null);
         }
     };
 
@@ -1015,7 +1015,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     private void buildUserView() {
 
         userLayout = (LinearLayout) rootView.findViewById(R.id.registrationUserView);
-        Bitmap userTitleImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "install/install_attribute_title.png").getAbsolutePath());
+        Bitmap userTitleImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "install/install_attribute_title.png").getAbsolutePath());
 
         if(activity.getScaleFactor() != 1) {
             float targetWidth = (float) userTitleImage.getWidth()*activity.getScaleFactor();
@@ -1149,7 +1149,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     @Override
                     public void onClick(View v) {
                         // データピッカー/ダイアログ
-                        o0_2 transaction = getActivity().R().p();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         DatePickerFragment.newInstance().show(transaction, "Tag");
                     }
                 });
@@ -1182,7 +1182,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             LinkClickHandler linkClickHandler = (LinkClickHandler) LinkClickHandler.getInstance();
             // This fragment receives link taps through onWebLinkClicked, which routes them to the
             // in-app web screen.
-            linkClickHandler.setListener(this);
+            linkClickHandler.setLinkClickListener(this);
             privacyView.setMovementMethod(linkClickHandler);
 
             privacyView.setText(Html.fromHtml(tagText, 0));
@@ -1198,9 +1198,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         // UserRegist tag. After registration, or when attributes are optional, it reads "start"
         // and is tagged for direct registration.
         if (attrRequired && !RootActivityImpl.firstLaunchCache.isRegistered()) {
-            userStartButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "install/btn_next.png").getAbsolutePath());
+            userStartButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_next.png").getAbsolutePath());
         } else {
-            userStartButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "install/btn_start.png").getAbsolutePath());
+            userStartButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png").getAbsolutePath());
             userStartButton.setTag("UserRegist");
         }
 
@@ -1252,7 +1252,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         if (solvaRen && !solvaRenRegist) {
 
             userView = (RelativeLayout) rootView.findViewById(R.id.userView);
-            Bitmap skipButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "orix/entry-skip.png").getAbsolutePath());
+            Bitmap skipButtonImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "orix/entry-skip.png").getAbsolutePath());
 
             if(activity.getScaleFactor() != 1) {
                 float targetWidth = (float) skipButtonImage.getWidth()*activity.getScaleFactor();
@@ -1323,14 +1323,14 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         favoriteTable.removeAllViews();
 
-        Bitmap cellBackground = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "setting/stting_cell_bg_center.png" ).getAbsolutePath());
+        Bitmap cellBackground = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "setting/stting_cell_bg_center.png" ).getAbsolutePath());
         if(activity.getScaleFactor() != 1) {
             float targetWidth = (float)cellBackground.getWidth()*activity.getScaleFactor();
             float targetHeight = (float)cellBackground.getHeight()*activity.getScaleFactor();
             cellBackground = BitmapScaler.scaleBitmap(cellBackground, targetWidth, targetHeight);
         }
 
-        ArrayList shopItemList = RootActivityImpl.bannerStore.getShopList();
+        ArrayList shopItemList = RootActivityImpl.bannerStore.getShops();
 
         for (int i = 0; i < shopItemList.size(); i++) {
             if (favoriteIds != null && favoriteIds.contains(((ShopCategory)shopItemList.get(i)).getId())) {
@@ -1451,7 +1451,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
             FrameLayout frame = new FrameLayout(getActivity());
 
-            cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "setting/stting_cell_bg_center.png" ).getAbsolutePath());
+            cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "setting/stting_cell_bg_center.png" ).getAbsolutePath());
             if(activity.getScaleFactor() != 1) {
                 float targetWidth = (float)cellImage.getWidth()*activity.getScaleFactor();
                 float targetHeight = (float)cellImage.getHeight()*activity.getScaleFactor();
@@ -1473,10 +1473,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             cellTextView.setTextColor(Color.rgb(187, 187, 187));
             cellTextView.setTextSize((int)(14 * activity.getScaleFactor()));
 
-            cellTextView.setText(((ShopCategory)RootActivityImpl.bannerStore.getShopList().get(index)).getShopName());
+            cellTextView.setText(((ShopCategory)RootActivityImpl.bannerStore.getShops().get(index)).getShopName());
             frame.addView(cellTextView);
 
-            cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath()+"common/common_line.png").getAbsolutePath());
+            cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"common/common_line.png").getAbsolutePath());
             if(activity.getScaleFactor() != 1) {
                 float targetWidth = (float)activity.getTouchX();
                 float targetHeight = (float)cellImage.getHeight()*activity.getScaleFactor();
@@ -1507,7 +1507,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         metrics = getActivity().getResources().getDisplayMetrics();
 
         attrMode = RootActivityImpl.sessionHolder.isAttrMode();
-        attrRequired = RootActivityImpl.sessionHolder.isAttrRequired();
+        attrRequired = RootActivityImpl.sessionHolder.isAttributesRequired();
         favoritesEnabled = RootActivityImpl.sessionHolder.isFavoriteEnabled();
         solvaRen = RootActivityImpl.sessionHolder.isSolvaRenEnabled();
     }
@@ -1566,7 +1566,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         super.onResume();
         // The flag is read from the per-app preference file named "<name>_<appId>" on every
         // resume, so a completed future-pay step switches the screen when the user returns.
-        String preference = AppConfig.getInstance().getPreferenceName() + "_" + activity.appId;
+        String preference = AppConfig.getInstance().getPrefsPrefix() + "_" + activity.appId;
         SharedPreferences sharedPref = getActivity().getSharedPreferences(preference, Context.MODE_PRIVATE);
         solvaRenRegist = sharedPref.getBoolean("SolvaRenRegist_" + activity.appId, false);
         // activity was already used just above, so this null check does not guard the preference
@@ -1611,7 +1611,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         // A slide to attributes that was started but never submitted makes the fragment ask to
         // reopen registration.
         if (pendingAttrSlide) {
-            fragmentListener.onFragmentAction(fragmentTag, "move_registration", null);
+            callback.navigate(fragmentTag, "move_registration", null);
         }
     }
 
@@ -1660,11 +1660,11 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     };
 
     @Override
-    public void onWebLinkClicked(TextView view, Uri uri) {
+    public void onLinkClick(TextView view, Uri uri) {
         Bundle params = new Bundle();
         params.putString("MOVE_URL",uri.toString());
         params.putString("REGIST","1");
-        fragmentListener.onFragmentAction(fragmentTag, "move_web", params);
+        callback.navigate(fragmentTag, "move_web", params);
     }
 
     @Override

@@ -31,7 +31,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.AnalyticsTracker;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import app.storage.BitmapFileLoader;
+import app.storage.ResourceUtil;
 import app.storage.AppPreferences;
 
 /**
@@ -61,7 +61,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
 
         super.onCreate(savedInstanceState);
 
-        this.screenName = "RegistrationTopFragment";
+        this.fragmentTag = "RegistrationTopFragment";
         this.activity = (RootActivityImpl)getActivity();
         displayMetrics = this.getActivity().getResources().getDisplayMetrics();
 
@@ -142,7 +142,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
         int outerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
 
         File f = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "install/install_welcome.png");
-        Bitmap logoImage = BitmapFileLoader.loadBitmap(f.getAbsolutePath());
+        Bitmap logoImage = ResourceUtil.loadBitmap(f.getAbsolutePath());
         // Scaling is skipped when the factor is exactly 1.0. Otherwise both sides are multiplied,
         // so a 200x100 image at factor 1.5 becomes 300x150.
         if (activity.getScaleFactor() != 1.0f) {
@@ -279,7 +279,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
             this.addView(t);
 
             File f = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "shop/infoIcon_arrow.png");
-            Bitmap shopLabelImage = BitmapFileLoader.loadBitmap(f.getAbsolutePath());
+            Bitmap shopLabelImage = ResourceUtil.loadBitmap(f.getAbsolutePath());
             if(activity.getScaleFactor() != 1.0f){
                 shopLabelImage = BitmapScaler.scaleBitmap(shopLabelImage, shopLabelImage.getWidth() * activity.getScaleFactor() , shopLabelImage.getHeight() * activity.getScaleFactor() );
             }
@@ -338,16 +338,16 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                                 //new UI のときで無料ユーザ情報設定がONの場合と、会員チェックを通過できたら次画面へ
                                 if(Integer.parseInt( getString(R.string.use_free_userinfo) ) == 1
                                         && activity.viewModel.isUserInfoEditable()) {
-                                    listener.navigate(screenName,"move_user_info_edit", null);
+                                    callback.navigate(fragmentTag,"move_user_info_edit", null);
                                 }
                                 else if(RootActivityImpl.sessionHolder.needsFavoriteRegistration()) {
-                                    listener.navigate(screenName, "move_user_register_favorite_shop", null);
+                                    callback.navigate(fragmentTag, "move_user_register_favorite_shop", null);
                                 }
                                 else if(RootActivityImpl.sessionHolder.needsIntroductionGuide()) {
-                                    listener.navigate(screenName,"move_introduction_guide",null);
+                                    callback.navigate(fragmentTag,"move_introduction_guide",null);
                                 }
                                 else if(accountLoginEnabled == true){
-                                    listener.navigate(screenName,"move_user_register_confirm", null);
+                                    callback.navigate(fragmentTag,"move_user_register_confirm", null);
                                 }
                                 else {
                                     // Users already allowed to register (name registration on,
@@ -360,7 +360,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
 
                                         if( activity.flagL7 ){
                                             Bundle bundle = new Bundle();
-                                            onEvent(screenName, "member_regist", bundle);
+                                            callback.navigate(fragmentTag, "member_regist", bundle);
                                         }
                                         else if( activity.attrRegisterMode ){
                                             // The request flag is set before the event is sent, so
@@ -368,14 +368,14 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                                             // attribute registration was requested.
                                             activity.attrRegisterRequested = true;
                                             Bundle bundle = new Bundle();
-                                            onEvent(screenName, "member_regist", bundle);
+                                            callback.navigate(fragmentTag, "member_regist", bundle);
                                         }
                                         else if( activity.isNewMember ){
                                             Bundle bundle = new Bundle();
-                                            onEvent(screenName, "member_regist", bundle);
+                                            callback.navigate(fragmentTag, "member_regist", bundle);
                                         }
                                         else {
-                                            listener.navigate(screenName,"move_registration", null);
+                                            callback.navigate(fragmentTag,"move_registration", null);
                                         }
                                     }
                                     else {
@@ -385,7 +385,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                                         if( BitmapScaler.isNetworkAvailable(getContext()) ) {
                                             Bundle bundle = new Bundle();
                                             bundle.putBoolean("ATTR_REGIST", false);
-                                            onEvent(screenName, "member_regist", bundle);
+                                            callback.navigate(fragmentTag, "member_regist", bundle);
                                         }
                                         else {
                                             String title = getContext().getResources().getString(R.string.dialog_error_title);
@@ -404,26 +404,26 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                                         || RootActivityImpl.sessionHolder.isMember() ) {
                                     if( activity.flagL7 ){
                                         Bundle bundle = new Bundle();
-                                        onEvent(screenName, "member_regist", bundle);
+                                        callback.navigate(fragmentTag, "member_regist", bundle);
                                     }
                                     else if( activity.attrRegisterMode ){
                                         activity.attrRegisterRequested = true;
                                         Bundle bundle = new Bundle();
-                                        onEvent(screenName, "member_regist", bundle);
+                                        callback.navigate(fragmentTag, "member_regist", bundle);
                                     }
                                     else if( activity.isNewMember ){
                                         Bundle bundle = new Bundle();
-                                        onEvent(screenName, "member_regist", bundle);
+                                        callback.navigate(fragmentTag, "member_regist", bundle);
                                     }
                                     else {
-                                        listener.navigate(screenName,"move_registration", null);
+                                        callback.navigate(fragmentTag,"move_registration", null);
                                     }
                                 }
                                 else {
                                     if( BitmapScaler.isNetworkAvailable(getContext()) ) {
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("ATTR_REGIST", false);
-                                        onEvent(screenName, "member_regist", bundle);
+                                        callback.navigate(fragmentTag, "member_regist", bundle);
                                     }
                                     else {
                                         String title = getContext().getResources().getString(R.string.dialog_error_title);
@@ -435,7 +435,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                             }
                             break;
                         case 1:
-                            listener.navigate(screenName, "move_transfer", null);
+                            callback.navigate(fragmentTag, "move_transfer", null);
                             break;
                         case 2:
                             showInviteDialog();
@@ -444,13 +444,13 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                             if (activity.attrRegisterMode) {
                                 activity.attrRegisterRequested = true;
                                 Bundle bundle = new Bundle();
-                                onEvent(screenName, "member_regist", bundle);
+                                callback.navigate(fragmentTag, "member_regist", bundle);
                             } else {
                                 Bundle bundle = new Bundle();
                                 // The flag tells the login screen that it was opened from this
                                 // registration top.
                                 bundle.putBoolean("IS_REGISTRATION_TOP", true);
-                                listener.navigate(screenName, "move_user_account_login", bundle);
+                                callback.navigate(fragmentTag, "move_user_account_login", bundle);
                             }
                             break;
                         case 4:
@@ -459,9 +459,9 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                                 // of member_regist handles it as a member-number registration.
                                 activity.pendingMemberRegist = true;
                                 Bundle bundle = new Bundle();
-                                onEvent(screenName, "member_regist", bundle);
+                                callback.navigate(fragmentTag, "member_regist", bundle);
                             }else {
-                                listener.navigate(screenName, "move_registration", null);
+                                callback.navigate(fragmentTag, "move_registration", null);
                             }
                             break;
                     }
@@ -494,7 +494,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                     .setPositiveButton(ok_msg, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String inviteNumber = BitmapScaler.getText(inviteEditText);
+                            String inviteNumber = BitmapScaler.getInputText(inviteEditText);
                             // A blank field is the only input rejected here; any other content is
                             // forwarded unchanged.
                             if (inviteNumber.equals("")) {
@@ -508,7 +508,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
                             } else {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("INVITE", inviteNumber);
-                                onEvent(screenName, "member_regist", bundle);
+                                callback.navigate(fragmentTag, "member_regist", bundle);
                             }
                         }
                     })
@@ -570,7 +570,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
             activity.topShown = true;
 
             // アナリティクストラッキング記録処理
-            AnalyticsTracker.logScreen( this.activity.getFirebaseAnalytics(),
+            AnalyticsTracker.trackScreen( this.activity.getFirebaseAnalytics(),
                     getString(R.string.ga_registration),
                     getClass().getName());
         }

@@ -202,6 +202,23 @@ public class AppPreferences {
         return prefs.getString("Address" + postfix, "1");
     }
 
+    /** The member's favourite shops: their ids, comma-separated. */
+    public String getFavoriteShopIds(String postfix) {
+        return prefs.getString("FavoriteShopIds" + postfix, "");
+    }
+
+    public void setFavoriteShopIds(String postfix, String value) {
+        prefs.edit().putString("FavoriteShopIds" + postfix, value).commit();
+    }
+
+    public String getPrefecture(String postfix) {
+        return prefs.getString("Prefecture" + postfix, "1");
+    }
+
+    public void setPrefecture(String postfix, String value) {
+        prefs.edit().putString("Prefecture" + postfix, value).commit();
+    }
+
     public void setAddress(String postfix, String value) {
         prefs.edit().putString("Address" + postfix, value).commit();
     }

@@ -25,7 +25,7 @@ class BirthDateSetListener implements DatePickerDialog.OnDateSetListener {
 		// birthdayEditing, or while a confirmation is already open; resetting the flag makes the
 		// next set go through.
 		if (!clickListener.fragment.birthdayEditing
-				|| clickListener.fragment.confirmDialog != null) {
+				|| clickListener.fragment.dialog != null) {
 			// ここ通るときは "はい"以外押されたとき
 			clickListener.fragment.birthdayEditing = true;
 			return;
@@ -45,14 +45,14 @@ class BirthDateSetListener implements DatePickerDialog.OnDateSetListener {
 				.getString(R.string.dialog_button_yes);
 		String no = clickListener.fragment.resources
 				.getString(R.string.dialog_button_no);
-		clickListener.fragment.confirmDialog = new AlertDialog.Builder(
+		clickListener.fragment.dialog = new AlertDialog.Builder(
 				clickListener.fragment.getActivity()).setTitle(title)
 				.setMessage(msg).setPositiveButton(yes, new BirthDialogConfirmListener(this))
 				.setNegativeButton(no, new BirthDialogCancelListener(this))
 				.show();
 		// The confirmation can be closed only by its buttons, so exactly one of the two listeners
 		// always runs.
-		clickListener.fragment.confirmDialog.setCancelable(false);
+		clickListener.fragment.dialog.setCancelable(false);
 	}
 
 }

@@ -14,6 +14,6 @@ class BirthDialogCancelListener implements DialogInterface.OnClickListener {
 	public void onClick( DialogInterface dialog, int which ){
 		// Clearing confirmDialog lets the next onDateSet pass its guard and show a fresh
 		// confirmation instead of being swallowed.
-		dateSetListener.clickListener.fragment.confirmDialog = null;
+		dateSetListener.clickListener.fragment.dialog = null;
 	}
 }

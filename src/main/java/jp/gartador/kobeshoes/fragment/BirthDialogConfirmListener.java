@@ -56,7 +56,7 @@ class BirthDialogConfirmListener implements DialogInterface.OnClickListener {
 		RootActivityImpl.primaryTracker.setBirthday(dateSetListener.clickListener.fragment.birthYear+"/"+dateSetListener.clickListener.fragment.birthMonth+"/"+dateSetListener.clickListener.fragment.birthDay);
 
 		Bundle prms = new Bundle();
-		prms.putString( dateSetListener.clickListener.fragment.screenTag, dateSetListener.clickListener.fragment.birthYear+"/"+dateSetListener.clickListener.fragment.birthMonth+"/"+dateSetListener.clickListener.fragment.birthDay );
+		prms.putString( dateSetListener.clickListener.fragment.fragmentTag, dateSetListener.clickListener.fragment.birthYear+"/"+dateSetListener.clickListener.fragment.birthMonth+"/"+dateSetListener.clickListener.fragment.birthDay );
 
 		// The locale string has the form "ja_JP"; contains("ja") also matches any other tag
 		// containing those letters, while zh_TW and yo must match exactly.
@@ -73,6 +73,6 @@ class BirthDialogConfirmListener implements DialogInterface.OnClickListener {
 		// Disabling the view stops further clicks, so the birthday can be set only once per view.
 		dateSetListener.birthdayView.setEnabled(false);
 
-		dateSetListener.clickListener.fragment.tracker.sendEvent(dateSetListener.clickListener.fragment.screenTag, "setting_regist_birth",prms);
+		dateSetListener.clickListener.fragment.callback.navigate(dateSetListener.clickListener.fragment.fragmentTag, "setting_regist_birth",prms);
 	}
 }

@@ -49,6 +49,11 @@ public class FooterFragment extends Fragment {
         }
     }
 
+    /** Draws the tabs again, keeping the current one marked. */
+    public void refresh() {
+        bar.invalidate();
+    }
+
     public float getBottomBarHeight() {
         return bar.getHeight();
     }

@@ -87,6 +87,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
     boolean lightTheme = false; //  起動時の背景 (true:白 / false:赤)
     boolean attributesRequired = false; // 属性入力が必須かチェックするフラグ
     boolean birthdayEditing = false;
+    String birthYear;
+    String birthMonth;
+    String birthDay;
     boolean genderChanged = false;
     boolean ageChanged = false;
     boolean workChanged = false;
@@ -447,7 +450,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     prefectureText.setText(sValue);
 
                     //  値を保持（都道府県)
-                    AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setPrefecture(activity.appId, sValue);
                 }
 
                 @Override
@@ -469,7 +472,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 prefectureText.setText(prefectureStr);
             }
 
-            prefectureStr = AppPreferences.getInstance(activity.getApplicationContext()).getWork(activity.appId);
+            prefectureStr = AppPreferences.getInstance(activity.getApplicationContext()).getPrefecture(activity.appId);
             if (!prefectureStr.equals("1")) {
                 prefectureText.setText(prefectureStr);
             }
@@ -657,7 +660,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("memberToShop", true);
-                    activity.handleEvent(screenTag, "move_category", bundle);
+                    activity.navigate(fragmentTag, "move_category", bundle);
                 }
             });
 
@@ -669,7 +672,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     favoriteIds.add(Integer.valueOf(Integer.parseInt(idList.get(i))));
                 }
             }
-            RootActivityImpl.bannerStore.getCategoryList();
+            RootActivityImpl.bannerStore.getShops();
 
             TableLayout table = new TableLayout(getActivity());
             params = new FrameLayout.LayoutParams(
@@ -726,12 +729,12 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     if (attributesRequired) {
                         if (!isAttributesFilled()) {
                             //  未入力時のアラート
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                         if (favoriteEnabled && !hasFavorites()) {
                             //  お気に入り未登録時のアラート
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                     }
@@ -745,7 +748,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     } else {
                         bundle.putBoolean("ATTR_REGIST", false);    //  カード登録の場合
                     }
-                    onEvent(screenTag, "member_regist", bundle);
+                    callback.navigate(fragmentTag, "member_regist", bundle);
                 }
             });
         } catch (Exception ex) {
@@ -1270,11 +1273,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 public void onClick(View v) {
                     if (attributesRequired) {
                         if (!isAttributesFilled()) {
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                         if (favoriteEnabled && !hasFavorites()) {
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                     }
@@ -1288,7 +1291,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     } else {
                         bundle.putBoolean("ATTR_REGIST", false);    //  カード登録の場合
                     }
-                    onEvent(screenTag, "member_regist", bundle);
+                    callback.navigate(fragmentTag, "member_regist", bundle);
                 }
             });
         } catch (Exception ex) {
@@ -1485,7 +1488,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                         registering = true;
                         bundle.putBoolean("ATTR_SET", false);
                     }
-                    onEvent(screenTag, "member_regist", bundle);
+                    callback.navigate(fragmentTag, "member_regist", bundle);
                 }
             });
         } catch (Exception ex) {
@@ -1655,7 +1658,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenTag = "MemberFragment";
+        fragmentTag = "MemberFragment";
 
         // These fields are set only on a fresh creation; after a restore, memberId, screenWidth,
         // deviceModel and the flags keep their field defaults unless the fragment instance itself
@@ -1950,9 +1953,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             activity.callRetryCount = 1;
 
             if (activity.mainFragment != null) {
-                if (leftIconIndex >= 0) {
-                    activity.mainFragment.updateNavIcon(leftIconIndex, 0);
-                    activity.mainFragment.setNavClickListener(leftIconIndex, 0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    activity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else if (memberId == 1) {
                     if (activity.isCardMember) {
                         activity.mainFragment.updateLeftButton(1);
@@ -1965,9 +1968,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     activity.mainFragment.updateLeftButton(3);
                     activity.mainFragment.setLeftClickListener(3);
                 }
-                if (rightIconIndex >= 0) {
-                    activity.mainFragment.updateNavIcon(rightIconIndex, 1);
-                    activity.mainFragment.setNavClickListener(rightIconIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    activity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else if (memberId == 1) {
                     activity.mainFragment.updateRightButton(2);
                     activity.mainFragment.setRightClickListener(2);
@@ -2546,11 +2549,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     // held; otherwise the alert event is sent and nothing is registered.
                     if (attributesRequired) {
                         if (!isAttributesFilled()) {
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                         if (favoriteEnabled && !hasFavorites()) {
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                     }
@@ -2568,7 +2571,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     } else {
                         bundle.putBoolean("ATTR_REGIST", false);    //  カード登録の場合
                     }
-                    onEvent(screenTag, "member_regist", bundle);
+                    callback.navigate(fragmentTag, "member_regist", bundle);
                 }
             });
         } catch (Exception ex) {
@@ -3373,7 +3376,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     prefectureText.setText(sValue);
 
                     //  値を保持（都道府県)
-                    AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setPrefecture(activity.appId, sValue);
                 }
 
                 @Override
@@ -3397,7 +3400,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
             // The value is read back from the work key, so a saved work value is shown in the
             // prefecture field as well.
-            prefectureStr = AppPreferences.getInstance(activity.getApplicationContext()).getWork(activity.appId);
+            prefectureStr = AppPreferences.getInstance(activity.getApplicationContext()).getPrefecture(activity.appId);
             if (!prefectureStr.equals("1")) {
                 prefectureText.setText(prefectureStr);
             }
@@ -3617,7 +3620,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                         public void onClick(View v) {
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("memberToShop", true);
-                            activity.handleEvent(screenTag, "move_category", bundle);
+                            activity.navigate(fragmentTag, "move_category", bundle);
                         }
                     });
 
@@ -3633,13 +3636,13 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     }
 
                     //  お気に入り店舗の一覧
-                    ArrayList categories = RootActivityImpl.bannerStore.getCategoryList();
+                    ArrayList categories = RootActivityImpl.bannerStore.getShops();
                     TableLayout table = new TableLayout(getActivity());
                     int rowCount = 0;
                     for (int i = 0; i < categories.size(); i++) {
                         // Only categories whose shop ID is in favoriteIds get a row; rowCount then
                         // pushes the register button down one cell height per row.
-                        if (favoriteIds != null && favoriteIds.contains(((ShopCategory) categories.get(i)).getShopId())) {
+                        if (favoriteIds != null && favoriteIds.contains(((ShopCategory) categories.get(i)).getId())) {
                             // A new ItemRow is built for each favourite; buildRow fills it with
                             // the category name at index i of the same category list.
                             table.addView(new ItemRow(getActivity()).buildRow(i), getRowParams(-1, -1));
@@ -3729,7 +3732,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("memberToShop", true);
-                        activity.handleEvent(screenTag, "move_category", bundle);
+                        activity.navigate(fragmentTag, "move_category", bundle);
                     }
                 });
 
@@ -3746,11 +3749,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 }
 
                 //  お気に入り店舗の一覧
-                ArrayList categories = RootActivityImpl.bannerStore.getCategoryList();
+                ArrayList categories = RootActivityImpl.bannerStore.getShops();
                 TableLayout table = new TableLayout(getActivity());
                 int rowCount = 0;
                 for (int i = 0; i < categories.size(); i++) {
-                    if (favoriteIds != null && favoriteIds.contains(((ShopCategory) categories.get(i)).getShopId())) {
+                    if (favoriteIds != null && favoriteIds.contains(((ShopCategory) categories.get(i)).getId())) {
                         table.addView(new ItemRow(getActivity()).buildRow(i), getRowParams(-1, -1));
                         rowCount++;
                     }
@@ -3810,11 +3813,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 public void onClick(View v) {
                     if (attributesRequired) {
                         if (!isAttributesFilled()) {
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                         if (favoriteEnabled && !hasFavorites()) {
-                            onEvent(screenTag, "ATTR_ALERT", null);
+                            callback.navigate(fragmentTag, "ATTR_ALERT", null);
                             return;
                         }
                     }
@@ -3828,7 +3831,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     } else {
                         bundle.putBoolean("ATTR_REGIST", false);    //  カード登録の場合
                     }
-                    onEvent(screenTag, "member_regist", bundle);
+                    callback.navigate(fragmentTag, "member_regist", bundle);
                 }
             });
         } catch (Exception ex) {
@@ -3879,7 +3882,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             // pos indexes the category list directly, so the list must not change between building
             // the favourites table and this call.
-            text.setText(((ShopCategory) RootActivityImpl.bannerStore.getCategoryList().get(pos)).getName());
+            text.setText(((ShopCategory) RootActivityImpl.bannerStore.getShops().get(pos)).getShopName());
             fl.addView(text);
 
             lineBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()

@@ -744,11 +744,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 		}else{
 			// check MemberNo requirement
 			if(activity.memberNumberRequired){
-				if(RootActivityImpl.primaryTracker.getMemberNo().equals("")) {
+				if(RootActivityImpl.primaryTracker.getMemberNumber().equals("")) {
 					appendMemberIdToUrl();
 				} else {
 					//match memberNo length: 7
-					String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNo()));
+					String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber()));
 					// The parameter is always joined with "&", even when the URL has no "?" yet.
 					if(!currentUrl.contains("&members")) {
 						currentUrl = currentUrl + "&members=" + memberNumber;
@@ -762,7 +762,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 				webView.setWebViewClient(new WebViewClient(){
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap icon) {
-				String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNo()));
+				String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber()));
 					// match memberNo length: 7
 					if(!url.contains("&members")) {
 						// Only the local url string changes. The page that actually loads keeps
@@ -2165,7 +2165,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
 			memberUrlMatched = true;
 			// match memberNo length: 7
-			String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNo()));
+			String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber()));
 
 			// check URL parameters
 			if(currentUrl.contains("?") && !currentUrl.contains("?members") && !currentUrl.contains("&members")){

@@ -47,11 +47,11 @@ public abstract class AbstractCommonFragment extends Fragment {
         void logWithValue(String tag, String message, Object value);
     }
 
-    protected String fragmentTag;
+    public String fragmentTag;
     protected int leftNavigation = -1;
     protected int rightNavigation = -1;
 
-    protected CommonFragmentListener callback;
+    public CommonFragmentListener callback;
 
     public void logMessage(String message) {
         callback.logMessage(fragmentTag, message, -1);

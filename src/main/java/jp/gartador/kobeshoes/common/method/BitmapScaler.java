@@ -6,12 +6,19 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+
+import android.widget.TextView;
+
+import widget.OptionPicker;
 
 /**
  * Shared helpers of the screens and parsers.
@@ -33,6 +40,28 @@ public class BitmapScaler {
     /** The image stretched to the given size in pixels. */
     public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) width), Math.max(1, (int) height), true);
+    }
+
+    /** A picker of the given options. */
+    public static OptionPicker newPicker(Context context, List<String> options) {
+        return new OptionPicker(context, options);
+    }
+
+    /** The text a view shows, without surrounding spaces. */
+    public static String getInputText(TextView view) {
+        return view.getText().toString().trim();
+    }
+
+    /** The screen density: pixels per density-independent pixel. */
+    public static float getDisplayScale(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    /** Whether the device has a network connection. */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /** A dialog with one button that closes it. */

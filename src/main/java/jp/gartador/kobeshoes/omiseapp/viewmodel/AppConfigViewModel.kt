@@ -40,6 +40,7 @@ class AppConfigViewModel(private val context: Context) : ViewModel() {
     fun hasConfig() = config != null
     fun clearConfig() { config = null }
     fun hasConfigEntries() = config?.userPropertyColumns?.isNotEmpty() == true
+    fun isUserInfoEditable() = hasConfigEntries()
 
     fun containsId(id: Int) = selectedIds?.contains(id) ?: false
     /**

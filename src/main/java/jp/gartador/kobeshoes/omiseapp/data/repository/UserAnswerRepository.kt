@@ -22,7 +22,7 @@ class UserAnswerRepository(private val userAnswerDao: UserAnswerDao) {
         // インスタンスの取得
         fun getInstance(): UserAnswerRepository =
             instance ?: synchronized(this) {
-                instance ?: UserAnswerRepository(SolvilixAppApplication.component.getUserAnswerStore()).also {
+                instance ?: UserAnswerRepository(SolvilixAppApplication.database.userAnswerDao()).also {
                     instance = it
                 }
             }

@@ -1,0 +1,53 @@
+package widget;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+
+import java.util.List;
+
+/**
+ * A list the user picks one option from, in a dialog with a title. Its second listener also hears
+ * the option that was already picked being picked again.
+ */
+public class OptionPicker extends AppCompatSpinner {
+    private OnItemSelectedListener unchangedListener;
+    private boolean cancelable = true;
+
+    public OptionPicker(Context context, List<String> options) {
+        super(context, android.widget.Spinner.MODE_DIALOG);
+        setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, options));
+    }
+
+    public void set_title(String title) {
+        setPrompt(title);
+    }
+
+    /** Whether the dialog closes when the user taps outside it. */
+    public void set_cancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+    }
+
+    public boolean isCancelable() {
+        return cancelable;
+    }
+
+    public void setOnItemSelectedEvenIfUnchangedListener(OnItemSelectedListener listener) {
+        unchangedListener = listener;
+    }
+
+    @Override
+    public void setSelection(int position) {
+        boolean unchanged = position == getSelectedItemPosition();
+        super.setSelection(position);
+        if (unchanged && unchangedListener != null) {
+            unchangedListener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        }
+    }
+
+    public void release() {
+        setOnItemSelectedListener(null);
+        unchangedListener = null;
+    }
+}
