@@ -51,6 +51,8 @@ public class StandInServer {
     public final List<String> banners = Collections.synchronizedList(new ArrayList<>());
     /** The in-app messages, as the JSON API sends them. */
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
+    /** The members, by user id: each member's data as the registration answer gives it. */
+    public final Map<String, Map<String, String>> members = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
@@ -91,9 +93,23 @@ public class StandInServer {
                 .put("button2", button("coupon", 0.55, 0.2))
                 .put("button3", button("stamp", 0.05, 0.35))
                 .put("button4", button("setting", 0.55, 0.35)).toString());
+        member("42", "gold");
+        member("77", "silver");
         banners.add(BASE + "images/banner1.png");
         banners.add(BASE + "images/banner2.png");
         banners.add(BASE + "images/banner3.png");
+    }
+
+    /** A registered member: its token, transfer code and member number follow from its id. */
+    public Map<String, String> member(String id, String rank) {
+        Map<String, String> member = new LinkedHashMap<>();
+        member.put("users_id", id);
+        member.put("token", "token" + id);
+        member.put("code", "TR" + id);
+        member.put("member_number", String.valueOf(1000 + Integer.parseInt(id)));
+        member.put("member_rank", rank);
+        members.put(id, member);
+        return member;
     }
 
     private static JSONObject button(String type, double x, double y) throws JSONException {
@@ -121,7 +137,10 @@ public class StandInServer {
                 }
             }
             if (path.equals("/xml/settings")) {
-                sendText(exchange, "text/xml", settingsXml());
+                String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
+                sendText(exchange, "text/xml", settingsXml(user != null && members.containsKey(user)));
+            } else if (path.equals("/xml/member_regist")) {
+                sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/images/info")) {
                 sendText(exchange, "text/xml", "<root><path>" + BASE + "images/" + query.get("image_id")
                         + ".png</path></root>");
@@ -139,8 +158,41 @@ public class StandInServer {
         }
     }
 
-    private String settingsXml() {
-        StringBuilder xml = new StringBuilder("<settings>");
+    /**
+     * Registers a member: a transfer code moves the member it was issued for to this device; a
+     * known user id updates that member; otherwise a new member is made. The entered values are
+     * kept with the member.
+     */
+    private String register(Map<String, String> query) {
+        String transfer = query.getOrDefault("transfer", " ").trim();
+        Map<String, String> member = null;
+        if (!transfer.isEmpty()) {
+            synchronized (members) {
+                for (Map<String, String> candidate : members.values()) {
+                    if (candidate.get("code").equals(transfer)) member = candidate;
+                }
+            }
+            if (member == null) return "<error>unknown transfer code</error>";
+        } else if (members.containsKey(query.get("users_id"))) {
+            member = members.get(query.get("users_id"));
+        } else {
+            member = member(String.valueOf(100 + members.size()), "bronze");
+        }
+        for (String key : new String[]{"gender", "age", "work", "prefecture", "region", "card_number", "birthday",
+                "favorite_shops"}) {
+            String value = query.getOrDefault(key, "");
+            if (!value.isEmpty()) member.put(key, value);
+        }
+        received.add("regist " + member.get("users_id") + " transfer=" + query.get("transfer")
+                + " invite=" + query.get("invite"));
+        StringBuilder xml = new StringBuilder("<member>");
+        member.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
+                .append("</").append(key).append('>'));
+        return xml.append("</member>").toString();
+    }
+
+    private String settingsXml(boolean registered) {
+        StringBuilder xml = new StringBuilder("<settings><registered>" + (registered ? 1 : 0) + "</registered>");
         synchronized (settings) {
             settings.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
                     .append("</").append(key).append('>'));

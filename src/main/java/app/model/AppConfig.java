@@ -51,6 +51,11 @@ public class AppConfig {
         return properties.getProperty("settings_path");
     }
 
+    /** The XML API's member registration, under getBaseUrl(). */
+    public String getMemberRegistPath() {
+        return properties.getProperty("member_regist_path");
+    }
+
     public String getPrefsPrefix() {
         return properties.getProperty("prefs_prefix");
     }

@@ -29,17 +29,23 @@ public abstract class AppTest {
     }
 
     /** Stores the registration of user 42, as the app keeps it after registering. */
-    protected static void registered() {
+    public static void registered() {
         app.storage.AppPreferences preferences = app.storage.AppPreferences.getInstance(
                 org.robolectric.RuntimeEnvironment.getApplication());
         preferences.setUserId("7", "42");
         preferences.setAppToken("7", "token42");
     }
 
-    /** Launches the app's main activity and waits for the home screen. */
+    /** Launches the app for registered user 42 and waits for the home screen. */
     protected RootActivityImpl launch() {
+        registered();
+        return start("TopFragment");
+    }
+
+    /** Launches the app's main activity and waits for its first screen. */
+    protected static RootActivityImpl start(String firstScreen) {
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(firstScreen) != null
                 && activity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
         return activity;
     }

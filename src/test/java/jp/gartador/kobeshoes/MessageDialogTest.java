@@ -51,7 +51,6 @@ public class MessageDialogTest extends AppTest {
     @Test
     public void startMessageShowsAndReportsItsClick() throws Exception {
         server.messages.add(message(3, RootActivityImpl.TRIGGER_START, "coupon"));
-        registered();
         RootActivityImpl activity = launch();
         MessageDialog dialog = dialog(activity, "simple");
 
@@ -70,7 +69,6 @@ public class MessageDialogTest extends AppTest {
     @Test
     public void screenMessageForTriggerReportsItsClick() throws Exception {
         server.messages.add(message(5, "1", "news"));
-        registered();
         RootActivityImpl activity = launch();
         TopFragment top = (TopFragment) activity.getSupportFragmentManager().findFragmentByTag("TopFragment");
         top.showDialogAsync(activity, List.of("1"));
