@@ -138,7 +138,7 @@ public class StandInServer {
             }
             if (path.equals("/xml/settings")) {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
-                sendText(exchange, "text/xml", settingsXml(user != null && members.containsKey(user)));
+                sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/images/info")) {
@@ -185,14 +185,20 @@ public class StandInServer {
         }
         received.add("regist " + member.get("users_id") + " transfer=" + query.get("transfer")
                 + " invite=" + query.get("invite"));
+        return memberXml(member);
+    }
+
+    private static String memberXml(Map<String, String> member) {
         StringBuilder xml = new StringBuilder("<member>");
         member.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
                 .append("</").append(key).append('>'));
         return xml.append("</member>").toString();
     }
 
-    private String settingsXml(boolean registered) {
-        StringBuilder xml = new StringBuilder("<settings><registered>" + (registered ? 1 : 0) + "</registered>");
+    /** The settings, with the data of the member who asks when the member is registered. */
+    private String settingsXml(Map<String, String> member) {
+        StringBuilder xml = new StringBuilder("<settings><registered>" + (member != null ? 1 : 0) + "</registered>");
+        if (member != null) xml.append(memberXml(member));
         synchronized (settings) {
             settings.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
                     .append("</").append(key).append('>'));

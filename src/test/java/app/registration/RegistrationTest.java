@@ -1,6 +1,10 @@
 package app.registration;
 
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,11 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
 
 import app.storage.AppPreferences;
 import jp.gartador.kobeshoes.AppTest;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
+import widget.OptionPicker;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTest {
@@ -46,6 +54,44 @@ public class RegistrationTest extends AppTest {
         waitUntil(() -> "77".equals(AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId("7")));
         // The member card shows the member's 7-digit number.
         waitUntil(() -> texts(activity.findViewById(R.id.member_frame)).contains("0001077"));
+    }
+
+    @Test
+    public void attributesAreRequiredThenKeptUnderTheirOwnKeysAndSent() {
+        server.settings.put("guest", "1");
+        server.settings.put("attributes_required", "1");
+        server.settings.put("prefectures", "Hyogo,Osaka");
+        server.settings.put("regions", "Kobe,Himeji");
+        RootActivityImpl activity = launch();
+        Bundle attributes = new Bundle();
+        attributes.putInt("MEMBER_ID", 3);
+        activity.navigate("test", "move_member", attributes);
+        waitUntil(() -> activity.findViewById(R.id.member_frame) != null
+                && last(activity.findViewById(R.id.member_frame), ImageButton.class) != null);
+        ViewGroup frame = activity.findViewById(R.id.member_frame);
+        ImageButton register = last(frame, ImageButton.class);
+
+        register.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.dialog_attribute_required),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // Gender, age, prefecture and region: the user taps each field and picks its first option.
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof OptionPicker) {
+                frame.getChildAt(i + 1).performClick();
+                ((OptionPicker) frame.getChildAt(i)).setSelection(0);
+            }
+        }
+        register.performClick();
+        waitUntil(() -> "Hyogo".equals(server.members.get("42").get("prefecture")));
+
+        Map<String, String> member = server.members.get("42");
+        assertEquals("Male Teens Kobe", member.get("gender") + " " + member.get("age") + " " + member.get("region"));
+        AppPreferences preferences = AppPreferences.getInstance(activity);
+        assertEquals("Hyogo", preferences.getPrefecture("7"));
+        assertEquals("1", preferences.getWork("7"));
     }
 
     private static String texts(View view) {

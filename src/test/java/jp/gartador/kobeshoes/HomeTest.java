@@ -70,4 +70,17 @@ public class HomeTest extends AppTest {
         assertEquals(View.VISIBLE, activity.mainFragment.getView().getVisibility());
         assertEquals(R.id.header, ((RelativeLayout.LayoutParams) content.getLayoutParams()).getRule(RelativeLayout.BELOW));
     }
+
+    @Test
+    public void pageBackReturnsToThePreviousScreen() {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_member", null);
+        waitUntil(() -> activity.findViewById(R.id.member_frame) != null
+                && ((ViewGroup) activity.findViewById(R.id.member_frame)).getChildCount() > 1);
+
+        activity.navigate("MemberFragment", "page_back", null);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("MemberFragment") == null);
+        assertEquals(View.VISIBLE, activity.getSupportFragmentManager().findFragmentByTag("TopFragment").getView()
+                .getVisibility());
+    }
 }
