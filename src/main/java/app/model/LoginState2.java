@@ -205,6 +205,11 @@ public class LoginState2 extends BaseXmlParser {
         return flag("transfer");
     }
 
+    /** Whether the registration form asks for the member's name. */
+    public boolean isRegisterNameEnabled() {
+        return flag("register_name");
+    }
+
     /** Whether the user who asked is a registered member. */
     public boolean isRegistered() {
         return flag("registered");

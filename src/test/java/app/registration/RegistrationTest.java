@@ -4,6 +4,7 @@ package app.registration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -92,6 +94,40 @@ public class RegistrationTest extends AppTest {
         AppPreferences preferences = AppPreferences.getInstance(activity);
         assertEquals("Hyogo", preferences.getPrefecture("7"));
         assertEquals("1", preferences.getWork("7"));
+    }
+
+    @Test
+    public void registrationFormNeedsNameAndBirthdayThenRegistersTheMember() {
+        server.settings.put("member", "1");
+        server.settings.put("attr_mode", "1");
+        server.settings.put("register_name", "1");
+        RootActivityImpl activity = start("RegistrationTopFragment");
+        RegistrationTopFragment top = (RegistrationTopFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("RegistrationTopFragment");
+        top.registerButton.performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
+        RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("RegistrationFragment");
+        waitUntil(() -> form.userStartButton != null);
+
+        form.userStartButton.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals(0, server.members.size() - 2);
+
+        form.nameBox.getEditBox().setText("Kobe Taro");
+        form.birthBox.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 3);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "1990-05-03".equals(form.birthBox.getSendDate()));
+        form.userStartButton.performClick();
+
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null);
+        Map<String, String> member = server.members.get("102");
+        assertEquals("Kobe Taro 1990-05-03", member.get("name") + " " + member.get("birthday"));
+        assertEquals("102", AppPreferences.getInstance(activity).getUserId("7"));
     }
 
     private static String texts(View view) {

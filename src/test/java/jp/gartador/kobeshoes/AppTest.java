@@ -20,6 +20,8 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer().start();
+        // The app keeps one preferences object for the whole run: start each test with none stored.
+        app.storage.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).clearAll();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
