@@ -78,4 +78,16 @@ public class MessageDialogTest extends AppTest {
         dialog.buttonLayout.getChildAt(0).performClick();
         waitUntil(() -> server.received.contains("click 105"));
     }
+
+    @Test
+    public void notifiedMessageShowsAndReportsItsClick() throws Exception {
+        server.messages.add(message(8, "push", "stamp"));
+        RootActivityImpl activity = launch();
+        activity.runOnUiThread(new RootActivityImpl$152(activity, "8"));
+        MessageDialog dialog = dialog(activity, "simple");
+        waitUntil(() -> shown(8));
+
+        dialog.buttonLayout.getChildAt(0).performClick();
+        waitUntil(() -> server.received.contains("click 108"));
+    }
 }
