@@ -52,6 +52,12 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$target/generated-sources/r" -F "$target/resources.apk"
 
+# The framework that aapt knows has no android:lStar, so the styleables lack it; AndroidX reads the
+# colour lists' lightness through the lStar attribute of its own instead.
+grep -rl "int ColorStateListItem_lStar = " "$target/generated-sources/r" | while read -r r; do
+  sed -i -E 's/^( *)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' "$r"
+done
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk

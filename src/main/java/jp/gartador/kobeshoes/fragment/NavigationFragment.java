@@ -57,6 +57,22 @@ public class NavigationFragment extends Fragment {
         listen(side == 0 ? leftButton : rightButton, type);
     }
 
+    public void setLeftButtonMode(int type) {
+        show(leftButton, type);
+    }
+
+    public void setLeftSubButtonMode(int type) {
+        listen(leftButton, type);
+    }
+
+    public void setRightButtonMode(int type) {
+        show(rightButton, type);
+    }
+
+    public void setRightSubButtonMode(int type) {
+        listen(rightButton, type);
+    }
+
     public float getBarHeight() {
         return header.getHeight();
     }

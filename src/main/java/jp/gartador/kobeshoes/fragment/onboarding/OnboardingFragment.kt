@@ -78,9 +78,9 @@ class OnboardingFragment : AbstractCommonFragment() {
             // callback; when it is true, f1 runs on the activity's fragment manager. onNextClicked
             // repeats this on the last page.
             if (!howToUse){
-                this.callback.logMessage(fragmentTag, "move_user_register_confirm", null)
+                this.callback.navigate(fragmentTag, "move_user_register_confirm", null)
             } else {
-                rootActivity.supportFragmentManager.f1()
+                rootActivity.supportFragmentManager.popBackStack()
             }
         }
     }
@@ -93,9 +93,9 @@ class OnboardingFragment : AbstractCommonFragment() {
         if (currentIndex == pageAdapter!!.itemCount - 1) {
             // Last page → Finish onboarding
             if (!howToUse){
-                this.callback.logMessage(fragmentTag, "move_user_register_confirm", null)
+                this.callback.navigate(fragmentTag, "move_user_register_confirm", null)
             } else {
-                rootActivity.supportFragmentManager.f1()
+                rootActivity.supportFragmentManager.popBackStack()
             }
         } else {
             // Move to next page

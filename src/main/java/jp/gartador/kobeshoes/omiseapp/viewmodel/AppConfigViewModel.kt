@@ -41,6 +41,7 @@ class AppConfigViewModel(private val context: Context) : ViewModel() {
     fun clearConfig() { config = null }
     fun hasConfigEntries() = config?.userPropertyColumns?.isNotEmpty() == true
     fun isUserInfoEditable() = hasConfigEntries()
+    fun designSettings() = config
 
     fun containsId(id: Int) = selectedIds?.contains(id) ?: false
     /**
