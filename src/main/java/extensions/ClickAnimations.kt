@@ -26,3 +26,7 @@ fun setAnimatedClickListener(view: View, activity: Activity?, repeat: Boolean, a
         view.startAnimation(animation)
     }
 }
+
+/** The same, for one tap at a time. */
+fun View.setAnimatedClickListener(activity: Activity?, action: () -> Unit) =
+    setAnimatedClickListener(this, activity, false, action)

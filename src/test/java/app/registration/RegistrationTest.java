@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 import app.storage.AppPreferences;
@@ -127,6 +129,23 @@ public class RegistrationTest extends AppTest {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null);
         Map<String, String> member = server.members.get("102");
         assertEquals("Kobe Taro 1990-05-03", member.get("name") + " " + member.get("birthday"));
+        assertEquals("102", AppPreferences.getInstance(activity).getUserId("7"));
+    }
+
+    @Test
+    public void firstLaunchGuideLeadsToTheConfirmScreenThatRegisters() {
+        server.settings.put("introduction_guide", "1");
+        RootActivityImpl activity = start("RegistrationTopFragment");
+        ((RegistrationTopFragment) activity.getSupportFragmentManager().findFragmentByTag("RegistrationTopFragment"))
+                .registerButton.performClick();
+        waitUntil(() -> activity.findViewById(R.id.skip_button) != null);
+
+        activity.findViewById(R.id.skip_button).performClick();
+        waitUntil(() -> activity.findViewById(R.id.start_button) != null);
+        activity.findViewById(R.id.start_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null);
         assertEquals("102", AppPreferences.getInstance(activity).getUserId("7"));
     }
 

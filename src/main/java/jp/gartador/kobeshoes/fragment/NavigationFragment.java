@@ -73,6 +73,22 @@ public class NavigationFragment extends Fragment {
         listen(rightButton, type);
     }
 
+    public void setLeftMode(int type) {
+        updateLeftButton(type);
+    }
+
+    public void setRightMode(int type) {
+        updateRightButton(type);
+    }
+
+    public void setTopMode(int type) {
+        setLeftClickListener(type);
+    }
+
+    public void setBottomMode(int type) {
+        setRightClickListener(type);
+    }
+
     public float getBarHeight() {
         return header.getHeight();
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import extension.setAnimatedClickListener
+import extensions.setAnimatedClickListener
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment
@@ -76,20 +76,20 @@ class RegisterConfirmFragment : AbstractCommonFragment() {
             if (rootActivity.isMember) {
                 rootActivity.isRegisterFlow = true
                 rootActivity.isRegisterFlowStart = true
-                onEvent(screenId, "member_regist", Bundle())
+                callback.navigate(fragmentTag, "member_regist", Bundle())
             } else {
-                actionListener.navigate(screenId, "move_user_account_register", null)
+                callback.navigate(fragmentTag, "move_user_account_register", null)
             }
         }
         startButton = view.findViewById(R.id.start_button)
         startButton.setAnimatedClickListener(activity) {
             // Start and skip both send the same member_regist event without setting the flow
             // flags.
-            actionListener.handleEvent(screenId, "member_regist", Bundle())
+            callback.navigate(fragmentTag, "member_regist", Bundle())
         }
         skipButton = view.findViewById(R.id.skip_button)
         skipButton.setAnimatedClickListener(activity) {
-            actionListener.handleEvent(screenId, "member_regist", Bundle())
+            callback.navigate(fragmentTag, "member_regist", Bundle())
         }
 
         val useAccount = getString(R.string.use_account_login)
