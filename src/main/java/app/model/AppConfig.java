@@ -56,6 +56,15 @@ public class AppConfig {
         return properties.getProperty("member_regist_path");
     }
 
+    /** The server of the images named in the settings, and the path under it. */
+    public String getApiHost() {
+        return properties.getProperty("api_host");
+    }
+
+    public String getApiPath() {
+        return properties.getProperty("api_path");
+    }
+
     public String getPrefsPrefix() {
         return properties.getProperty("prefs_prefix");
     }

@@ -35,6 +35,9 @@ public class LoginState2 extends BaseXmlParser {
     public double webTopRatio;
     public String layoutMode = "";
     public boolean isUserNameInputEnabled;
+    public boolean deleteCardEnabled;
+    public boolean scanEnabled;
+    public boolean timelineEnabled;
     public JSONObject buttonConfig = new JSONObject();
 
     /** One banner of the home screen's slider. */
@@ -57,6 +60,9 @@ public class LoginState2 extends BaseXmlParser {
         footerBarEnabled = flag("footer_bar");
         layoutMode = text("layout_mode");
         isUserNameInputEnabled = flag("user_name_input");
+        deleteCardEnabled = flag("delete_card");
+        scanEnabled = flag("scan");
+        timelineEnabled = flag("timeline");
         try {
             buttonConfig = new JSONObject(settings.getOrDefault("button_config", "{}"));
         } catch (JSONException e) {
@@ -203,6 +209,36 @@ public class LoginState2 extends BaseXmlParser {
 
     public boolean isTransferAvailable() {
         return flag("transfer");
+    }
+
+    /** The barcode of member numbers: 0 CODE_128, 1 EAN_13, 2 CODABAR, 3 CODE_39. */
+    public String getBarcodeType() {
+        return settings.getOrDefault("barcode_type", "0");
+    }
+
+    public boolean isBarcodeBackgroundWhite() {
+        return flag("barcode_white");
+    }
+
+    public boolean isFixedLayout() {
+        return flag("fixed_layout");
+    }
+
+    /** What comes before the member number in the member's barcode. */
+    public String getBarcodePrefix() {
+        return text("barcode_prefix");
+    }
+
+    public String getShopName() {
+        return text("shop_name");
+    }
+
+    public String getIconUrl() {
+        return text("icon_url");
+    }
+
+    public String getBarcodeUrl() {
+        return text("barcode_url");
     }
 
     /** Whether the registration form asks for the member's name. */

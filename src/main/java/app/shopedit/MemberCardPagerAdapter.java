@@ -38,25 +38,26 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
-import g2.GlideUrl;
-import g2.LazyHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BaseAdapter2;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.common.method.ViewPager;
-import jp.gartador.kobeshoes.fragment.BarcodeDialogFragment;
+import jp.gartador.kobeshoes.fragment.MemberCardFragment;
+import jp.gartador.kobeshoes.fragment.PopupBarcodeFragment;
 
 import app.model.AppConfig;
 import app.model.MemberCard;
 
-import r4.BarcodeFormat;
-import r4.EncodeHintType;
-import r4.MultiFormatWriter;
-import r4.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
-import y4.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
@@ -68,7 +69,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
 
     private ArrayList members;
     RootActivityImpl activity;
-    BarcodeDialogFragment barcodeDialog;
+    PopupBarcodeFragment barcodeDialog;
 
     MemberCard memberInfo;
     Bitmap iconBitmap;
@@ -159,8 +160,8 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
             _color = 0x00FFFFFF;
         }
 
-        int width2 = result.k();
-        int height2 = result.h();
+        int width2 = result.getWidth();
+        int height2 = result.getHeight();
         // Pixels are stored row by row. The pixel at (x, y) sits at y * width2 + x; for example,
         // (3, 2) in a 100-wide matrix is index 203.
         int[] pixels = new int[width2 * height2];
@@ -321,7 +322,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                 radius = (int) (activity.getTouchX() * 0.034);
             }
 
-            roundedCardDrawable.e(radius);
+            roundedCardDrawable.setCornerRadius(radius);
         }
 
         // **********************************
@@ -373,8 +374,8 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                         // ********************
                         // 認証情報
                         // ********************
-                        String user_id = AppConfig.getInstance().getUserId();
-                        String password = AppConfig.getInstance().getPassword();
+                        String user_id = AppConfig.getInstance().getBasicAuthUser();
+                        String password = AppConfig.getInstance().getBasicAuthPassword();
 
                         String credentials = user_id + ":" + password;
 
@@ -396,7 +397,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                         LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + encrStr);
                         GlideUrl headerUrl = new GlideUrl(filePath, headerBuilder.build());
 
-                        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(headerUrl).a0(true).override(targetIconSize, targetIconSize);
+                        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(headerUrl).skipMemoryCache(true).override(targetIconSize, targetIconSize);
                         requestBuilder.into(holder.memberIcon);
 
                     } else {
@@ -408,14 +409,14 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                     // This icon is requested at 18% of getTouchX, the same size as the icon_member
                     // layout set below.
                     int targetIconSize = (int) (activity.getTouchX() * 0.18);
-                    String encrStr = Base64.encodeToString((AppConfig.getInstance().getUserId() + ":" + AppConfig.getInstance().getPassword()).getBytes(), Base64.NO_WRAP);
+                    String encrStr = Base64.encodeToString((AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword()).getBytes(), Base64.NO_WRAP);
                     activity.getTouchX();
                     String iconUrl = RootActivityImpl.iconSetting.getIconUrl();
 
                     LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + encrStr);
                     GlideUrl headerUrl = new GlideUrl(iconUrl, headerBuilder.build());
 
-                    Glide.with(activity.getApplicationContext()).load(headerUrl).a0(true).override(targetIconSize, targetIconSize).into(holder.memberIcon);
+                    Glide.with(activity.getApplicationContext()).load(headerUrl).skipMemoryCache(true).override(targetIconSize, targetIconSize).into(holder.memberIcon);
                 }
 
             } else if (activity.placeholderEnabled) {
@@ -489,7 +490,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
             // The member's own page shows the name from primaryTracker; the other pages show the
             // name stored on their card.
             if (position != initialPosition) {
-                txtName.setText(((MemberCard) this.members.get(position)).getName());
+                txtName.setText(((MemberCard) this.members.get(position)).getCardName());
             }
 
             txtName.setOnKeyListener(new View.OnKeyListener() {
@@ -522,16 +523,16 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                             params.putString("shop_id", ((MemberCard) members.get(position)).getShopId());
                             params.putString("name", name);
 
-                            activity.onEvent("CustomMemberAdapter", "update_membership_name", params);
+                            activity.navigate("CustomMemberAdapter", "update_membership_name", params);
 
                         } else {
                             RootActivityImpl.primaryTracker .setMemberName(name);
 
                             Bundle params = new Bundle();
                             params.putString("NAME", name);
-                            activity.onEvent("SettingFragment", "update_name", params);
+                            activity.navigate("SettingFragment", "update_name", params);
 
-                            activity.memberFragment.refreshList();
+                            activity.memberFragment.refreshCards();
                         }
 
                         return true;
@@ -597,7 +598,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                     if (!dialogShown) {
                         // The card is read from the pager's current item rather than the page this
                         // listener was built for.
-                        int pos = activity.memberFragment.viewPager.getCurrentItem();
+                        int pos = activity.memberFragment.cardPager.getCurrentItem();
                         String number = ((MemberCard) members.get(pos)).getCardNumber();
 
                         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
@@ -616,7 +617,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                         args.putInt("POSITION", pos);
                         args.putInt("MEMBERSHIP_POSITION", initialPosition);
 
-                        barcodeDialog = BarcodeDialogFragment.newInstance();
+                        barcodeDialog = PopupBarcodeFragment.newInstance();
                         barcodeDialog.setArguments(args);
                         barcodeDialog.show(ft, "Tag");
                         dialogShown = true;
@@ -629,7 +630,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
         // "img_barcode"
         // ******************************
 
-        displayNumber = String.format("%1$07d", RootActivityImpl.primaryTracker .getMemberNumber());
+        displayNumber = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker .getMemberNumber()));
         // The member's own page encodes the 7-digit padded member number; other pages encode their
         // card number unchanged.
         String code = position == initialPosition ? displayNumber: memberInfo.getCardNumber();
@@ -657,7 +658,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                 format = BarcodeFormat.CODABAR;
                 // For CODABAR, the text actually encoded is produced by toCodabarText; the code
                 // itself is still used for display and for the fallback.
-                encodeText = BitmapScaler.toCodabarText(code);
+                encodeText = MemberCardFragment.toCodabarText(code);
             }
 
         } else {
@@ -668,7 +669,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
             } else if (barcodeType.equals("2")) {
                 // CODABAR
                 format = BarcodeFormat.CODABAR;
-                encodeText = BitmapScaler.toCodabarText(code);
+                encodeText = MemberCardFragment.toCodabarText(code);
 
             } else if (barcodeType.equals("1")) {
                 // EAN13

@@ -202,6 +202,15 @@ public class AppPreferences {
         return prefs.getString("Address" + postfix, "1");
     }
 
+    /** The ids of the member's cards, comma-separated. */
+    public String getMemberIds() {
+        return prefs.getString("MemberIds", "");
+    }
+
+    public void setMemberIds(String value) {
+        prefs.edit().putString("MemberIds", value).commit();
+    }
+
     /** The member's favourite shops: their ids, comma-separated. */
     public String getFavoriteShopIds(String postfix) {
         return prefs.getString("FavoriteShopIds" + postfix, "");

@@ -12,4 +12,9 @@ public class ResourceUtil {
     public static Bitmap loadBitmap(String path) {
         return BitmapFactory.decodeFile(path);
     }
+
+    /** The image of a file, decoded with the given options. */
+    public static Bitmap loadBitmapWithOptions(String path, BitmapFactory.Options options) {
+        return BitmapFactory.decodeFile(path, options);
+    }
 }

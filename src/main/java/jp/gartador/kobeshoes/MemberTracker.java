@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.model.MemberCard;
 import app.xml.BaseXmlParser;
 
 /**
@@ -13,18 +14,80 @@ import app.xml.BaseXmlParser;
  */
 public class MemberTracker extends BaseXmlParser {
     private final HashMap<String, String> member = new HashMap<>();
+    private final ArrayList<MemberCard> cards = new ArrayList<>();
 
     @Override
     public void parse(String xml) {
         member.clear();
+        cards.clear();
         super.parse(xml);
+    }
+
+    @Override
+    protected void onResourceStart(String parent) {
+        if (parent.equals("cards")) cards.add(new MemberCard());
     }
 
     @Override
     protected void onElementText(String parent, String tag, String value) {
         if (parent.equals("member") && !tag.isEmpty()) {
             member.put(tag, value);
+        } else if (parent.equals("cards") && !cards.isEmpty()) {
+            MemberCard card = cards.get(cards.size() - 1);
+            if (tag.equals("id")) card.setMemberId(value);
+            else if (tag.equals("number")) card.setCardNumber(value);
+            else if (tag.equals("name")) card.setCardName(value);
+            else if (tag.equals("shop_id")) card.setShopId(value);
+            else if (tag.equals("app_name")) card.setAppName(value);
         }
+    }
+
+    /** The member's other membership cards. */
+    public List<MemberCard> getCards() {
+        return cards;
+    }
+
+    /** The ids of the member's other cards. */
+    public List<Integer> getMemberIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (MemberCard card : cards) {
+            if (!card.getMemberId().isEmpty()) ids.add(Integer.valueOf(card.getMemberId()));
+        }
+        return ids;
+    }
+
+    public String getMembershipNumber() {
+        return text("membership_number");
+    }
+
+    /** The name the member gave the app's own card. */
+    public String getCustomName() {
+        return text("custom_name");
+    }
+
+    public void setCustomName(String name) {
+        member.put("custom_name", name);
+    }
+
+    public String getMemberName() {
+        return text("name");
+    }
+
+    public void setMemberName(String name) {
+        member.put("name", name);
+    }
+
+    public int getCustomerId() {
+        return getUserId().isEmpty() ? 0 : Integer.parseInt(getUserId());
+    }
+
+    /** The id of the member's rank, 0 when the member has none. */
+    public int getRankingId() {
+        return text("ranking_id").isEmpty() ? 0 : Integer.parseInt(text("ranking_id"));
+    }
+
+    public boolean isDesignCard() {
+        return "1".equals(text("design_card"));
     }
 
     private String text(String key) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,9 @@ public class HomeTest extends AppTest {
     @Test
     public void pageBackReturnsToThePreviousScreen() {
         RootActivityImpl activity = launch();
-        activity.navigate("TopFragment", "move_member", null);
+        Bundle card = new Bundle();
+        card.putInt("MEMBER_ID", 1);
+        activity.navigate("TopFragment", "move_member", card);
         waitUntil(() -> activity.findViewById(R.id.member_frame) != null
                 && ((ViewGroup) activity.findViewById(R.id.member_frame)).getChildCount() > 1);
 

@@ -49,6 +49,11 @@ public class FooterFragment extends Fragment {
         }
     }
 
+    /** Marks no tab. */
+    public void resetView() {
+        selectItem("");
+    }
+
     /** Draws the tabs again, keeping the current one marked. */
     public void refresh() {
         bar.invalidate();

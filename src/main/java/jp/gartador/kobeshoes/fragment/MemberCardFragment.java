@@ -86,21 +86,21 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
     ImageAccessor networkAccessor;
     RootActivityImpl activity;
     int currentPage;
-    BarcodeDialogFragment barcodeDialog;
+    PopupBarcodeFragment barcodeDialog;
     public boolean dialogShowing;
 
     @Override
-    public void onBarcodeReady(Bitmap bitmap, String textData){
+    public void onImageLoaded(Bitmap bitmap, String textData){
         if (bitmap != null) {
             // The target box is a square 30% of the screen width. The smaller of the two ratios is
             // used so the whole code fits without distortion. For a 1080-pixel screen and a 400 x
             // 200 image, the box is 324, the scale is 0.81 and the result is 324 x 162.
-            float width = (int) (activity.getScreenWidth() * 0.3);
+            float width = (int) (activity.getTouchX() * 0.3);
             float height = width;
             float scaleX =  width/ bitmap.getWidth();
             float scaleY = height / bitmap.getHeight();
             float scale = Math.min(scaleX, scaleY); // xとyの小さい方に合わせる
-            Bitmap retImg = BitmapScaler.scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
+            Bitmap retImg = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
             memberBarcode.setImageBitmap(retImg);
         }
     }
@@ -177,7 +177,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             loadMemberIdList();
 
             // Analytics
-            AnalyticsTracker.logScreen(activity.getFirebaseAnalytics(), getString(R.string.ga_member), getClass().getName());
+            AnalyticsTracker.trackScreen(activity.getFirebaseAnalytics(), getString(R.string.ga_member), getClass().getName());
         }
     }
 
@@ -199,7 +199,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        fragmentName = "MemberCardNewFragment";
+        fragmentTag = "MemberCardNewFragment";
         if (savedInstanceState == null)
         {
             this.activity = ((RootActivityImpl)getActivity());
@@ -336,7 +336,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             // The content block below the pager moves with the page: 0.86 of the screen width
             // under the member card and 1.25 under other cards. On a 1080-pixel-wide screen that
             // is 928 or 1350 pixels. Fixed layouts keep the margin set in buildCardView.
-            top = (int) ((isActive) ? activity.getScreenWidth() * 0.86 : activity.getScreenWidth() * 1.25);
+            top = (int) ((isActive) ? activity.getTouchX() * 0.86 : activity.getTouchX() * 1.25);
 
             FrameLayout.LayoutParams param
                     = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -351,7 +351,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
      * so "1234" becomes "A1234A", while "B1234" only gets a trailing "A". The text must not be
      * empty, or substring throws.
      */
-    private String toCodabarText(String text) {
+    public static String toCodabarText(String text) {
         if (!text.substring(text.length() - 1).matches("^[A-D]$")) {
             text += "A";
         }
@@ -429,10 +429,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         Bitmap bitmap;
 
         //titleImage
-        File fileMainImage = new File(AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member_title.png");
+        File fileMainImage = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_title.png");
         bitmap = ResourceUtil.loadBitmap(fileMainImage.getAbsolutePath());
-        if (activity.getScaleRatio() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScaleRatio(), bitmap.getHeight() * activity.getScaleRatio());
+        if (activity.getScaleFactor() != 1.0f) {
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
         }
         BitmapDrawable panelBackground = new BitmapDrawable(getResources(), bitmap);
 
@@ -444,8 +444,8 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         // placed at the current value as its top margin and then adds its own height, so blocks
         // must be added in this order.
         contentHeight = bitmap.getHeight();
-        cardRank = RootActivityImpl.primaryTracker.getRank();
-        String memberName = RootActivityImpl.primaryTracker.getCustomerName();
+        cardRank = RootActivityImpl.primaryTracker.getMemberRank();
+        String memberName = RootActivityImpl.primaryTracker.getMemberName();
         // For this URL value the name in the header is left blank.
         if(RootActivityImpl.currentUrl.equals("yo") == true)
         {
@@ -453,20 +453,20 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         }
         int textSize    = 20;
         float margin      = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, displayMetrics);
-        int offsetRight = (int)(margin * activity.getScaleRatio() / activity.fontScale);
+        int offsetRight = (int)(margin * activity.getScaleFactor() / activity.fontScale);
         TextView titleText = new TextView(getActivity());
         titleText.setText(memberName);
         titleText.setGravity(Gravity.RIGHT);
         titleText.setMaxLines(1);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         titleText.setTextColor(Color.rgb(0xff, 0xff, 0xff));
-        titleText.setTextSize(activity.getScaleRatio() * 16 / activity.fontScale);
+        titleText.setTextSize(activity.getScaleFactor() * 16 / activity.fontScale);
         FrameLayout.LayoutParams nameParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         nameParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
         nameParam.rightMargin = offsetRight;
         // The name is confined to the right half of the header and ellipsized to one line.
-        nameParam.leftMargin = (int)(activity.getScreenWidth() / 2);
+        nameParam.leftMargin = (int)(activity.getTouchX() / 2);
         titleText.setLayoutParams(nameParam);
 
         head.addView(titleText);
@@ -488,10 +488,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                 showScanButton = false;
             }
             cardPager = new ViewPager (getActivity());
-            int height = (int)(activity.getScreenWidth() * 1.35);
+            int height = (int)(activity.getTouchX() * 1.35);
 
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
-            param.topMargin = (int)(activity.getScreenWidth() * 0.18);
+            param.topMargin = (int)(activity.getTouchX() * 0.18);
             cardPager.setLayoutParams(param);
             cardAdapter = new MemberCardPagerAdapter(getActivity(), cards);
             cardPager.setAdapter(cardAdapter);
@@ -500,7 +500,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             cardPager.initPages();
             cardPager.setCurrentItemInCenter(cardPager.getCurrentItem());
 
-            int pageMargin = (int)(activity.getScreenWidth() * 0.085);
+            int pageMargin = (int)(activity.getTouchX() * 0.085);
 
             // A negative page margin of 8.5% of the width pulls neighbouring cards into view on
             // both sides of the current one.
@@ -577,37 +577,37 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         else
         {
             //Member card
-            String knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_regular.png";
+            String knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_regular.png";
 
             // The card face follows the rank, falling back to the regular image for any unlisted
             // rank.
             if(cardRank.equals("bronze"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_bronze.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_bronze.png";
             }else if(cardRank.equals("silver"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_silver.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_silver.png";
             }else if(cardRank.equals("gold"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_gold.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_gold.png";
             }else if(cardRank.equals("platinum"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_platinum.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_platinum.png";
             }else if(cardRank.equals("add1"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_additional1_2.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_additional1_2.png";
             }else if(cardRank.equals("add2"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_additional2_2.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_additional2_2.png";
             }else if(cardRank.equals("add3"))
             {
-                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member-card_additional3_2.png";
+                knownPillFileName = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-card_additional3_2.png";
             }
 
             bitmap = ResourceUtil.loadBitmap(new File(knownPillFileName).getAbsolutePath());
 
-            if (activity.getScaleRatio() != 1.0f) {
-                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScaleRatio(), bitmap.getHeight() * activity.getScaleRatio());
+            if (activity.getScaleFactor() != 1.0f) {
+                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
             }
 
             BitmapDrawable cardFrame = new BitmapDrawable(getResources(), bitmap);
@@ -641,25 +641,25 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                     int barcodeWidth = 0;
                     int barcodeHeight = 0;
 
-                    barcodeWidth = (int) (activity.getScreenWidth() * 0.2);
-                    barcodeHeight = (int) (activity.getScreenWidth() * 0.2);
+                    barcodeWidth = (int) (activity.getTouchX() * 0.2);
+                    barcodeHeight = (int) (activity.getTouchX() * 0.2);
 
 
                     // The barcode URL is fetched with an HTTP Basic Authorization header built
                     // from the configured user and password joined by a colon. NO_WRAP keeps the
                     // Base64 value on one line, as a header requires.
-                    String credential = Base64.encodeToString((AppConfig.getInstance().getAuthUser() + ":" + AppConfig.getInstance().getAuthPassword()).getBytes(), Base64.NO_WRAP);
+                    String credential = Base64.encodeToString((AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword()).getBytes(), Base64.NO_WRAP);
                     String url = RootActivityImpl.upperLimitStore.getBarcodeUrl();
 
                     LazyHeaders.Builder hb = new LazyHeaders.Builder();
-                    hb.b("Authorization", "Basic " + credential);
+                    hb.addHeader("Authorization", "Basic " + credential);
 
                     GlideUrl gu = new GlideUrl(url, hb.build());
 
                     RequestBuilder drc = (RequestBuilder) Glide.with(
                             activity.getApplicationContext()
-                    ).p(gu)
-                            .a0(true);
+                    ).load(gu)
+                            .skipMemoryCache(true);
 
                     // The image is requested at the size of the on-card slot, 20% of the screen
                     // width square.
@@ -671,16 +671,16 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                 Bitmap bitmapLeftMemberBarcode = BitmapFactory.decodeResource(getResources(), R.drawable.member_qr_default);
 
 
-                if (activity.getScaleRatio() != 1.0f) {
-                    bitmapLeftMemberBarcode = BitmapScaler.scale(bitmapLeftMemberBarcode, bitmapLeftMemberBarcode.getWidth() * activity.getScaleRatio(), bitmapLeftMemberBarcode.getHeight() * activity.getScaleRatio());
+                if (activity.getScaleFactor() != 1.0f) {
+                    bitmapLeftMemberBarcode = BitmapScaler.scaleBitmap(bitmapLeftMemberBarcode, bitmapLeftMemberBarcode.getWidth() * activity.getScaleFactor(), bitmapLeftMemberBarcode.getHeight() * activity.getScaleFactor());
                 }
                 memberBarcode.setImageBitmap(bitmapLeftMemberBarcode);
             }
 
-            int barcodeHeight = (int) (activity.getScreenWidth() * 0.2);
-            int barcodeMargin = (int)(activity.getScreenWidth() * 0.15);
+            int barcodeHeight = (int) (activity.getTouchX() * 0.2);
+            int barcodeMargin = (int)(activity.getTouchX() * 0.15);
             FrameLayout.LayoutParams memberBarcodeItemProperty = new FrameLayout.LayoutParams(
-                    ((int) (activity.getScreenWidth() * 0.2)),
+                    ((int) (activity.getTouchX() * 0.2)),
                     (barcodeHeight)
             );
             memberBarcodeItemProperty.gravity = Gravity.RIGHT;
@@ -691,18 +691,18 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
             FrameLayout barcodeFrameLayout = new FrameLayout(getActivity());
             FrameLayout.LayoutParams barcodeLayoutParam = new FrameLayout.LayoutParams(
-                    (int)(activity.getScreenWidth() * 0.925),
-                    (int)(activity.getScreenHeight() * 0.06)
+                    (int)(activity.getTouchX() * 0.925),
+                    (int)(activity.getTouchY() * 0.06)
             );
             barcodeLayoutParam.gravity = Gravity.TOP;
-            barcodeLayoutParam.leftMargin = (int)(activity.getScreenWidth() * 0.0357);
-            barcodeLayoutParam.topMargin = (int)(activity.getScreenWidth() * 0.431);
+            barcodeLayoutParam.leftMargin = (int)(activity.getTouchX() * 0.0357);
+            barcodeLayoutParam.topMargin = (int)(activity.getTouchX() * 0.431);
             barcodeFrameLayout.setLayoutParams(barcodeLayoutParam);
 
             //input field
             nameEdit = new EditText(getActivity());
             nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-            nameEdit.setTextSize(activity.getScaleRatio() * 18 / activity.fontScale);
+            nameEdit.setTextSize(activity.getScaleFactor() * 18 / activity.fontScale);
             nameEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             nameEdit.setLines(1);
             nameEdit.setBackground(null);
@@ -728,20 +728,20 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                         RootActivityImpl.primaryTracker.setCustomName(name);
                         Bundle bundle = new Bundle();
                         bundle.putString("NAME", name);
-                        eventListener.onEvent(fragmentName, "update_name", bundle);
+                        callback.navigate(fragmentTag, "update_name", bundle);
                         return true;
                     }
                     return false;
                 }
             });
 
-            FrameLayout.LayoutParams editParam = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.925), (int)(activity.getScreenHeight() * 0.08));
+            FrameLayout.LayoutParams editParam = new FrameLayout.LayoutParams((int)(activity.getTouchX() * 0.925), (int)(activity.getTouchY() * 0.08));
             editParam.gravity = Gravity.CENTER_VERTICAL;
-            editParam.leftMargin = (int)(activity.getScreenWidth() * 0.2);
+            editParam.leftMargin = (int)(activity.getTouchX() * 0.2);
             // This extra top margin applies only to screens exactly 480 pixels wide.
-            if(activity.getScreenWidth() ==  480)
+            if(activity.getTouchX() ==  480)
             {
-                editParam.topMargin = (int)(activity.getScreenWidth() * 0.01);
+                editParam.topMargin = (int)(activity.getTouchX() * 0.01);
             }
             nameEdit.setLayoutParams(editParam);
             barcodeFrameLayout.addView(nameEdit);
@@ -749,10 +749,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             cardContainer.addView(cardFrameLayout);
 
             // line
-            File fileLineImage = new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonDir() + "common/common_line.png");
+            File fileLineImage = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png");
             bitmap = ResourceUtil.loadBitmap(fileLineImage.getAbsolutePath());
-            if (activity.getScaleRatio() != 1.0f) {
-                bitmap = BitmapScaler.scale(bitmap, activity.getScreenWidth(), bitmap.getHeight());
+            if (activity.getScaleFactor() != 1.0f) {
+                bitmap = BitmapScaler.scaleBitmap(bitmap, activity.getTouchX(), bitmap.getHeight());
             }
             // Separator lines are always 2 pixels tall, and contentHeight grows by the same 2.
             FrameLayout.LayoutParams lineParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 2);
@@ -767,19 +767,19 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             // membership number
             FrameLayout cardNumberLayout = new FrameLayout(getActivity());
 
-            FrameLayout.LayoutParams numberLayoutParam = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), (int) (activity.getScreenWidth() * 0.35));
+            FrameLayout.LayoutParams numberLayoutParam = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int) (activity.getTouchX() * 0.35));
             numberLayoutParam.topMargin = (int) contentHeight;
             cardNumberLayout.setLayoutParams(numberLayoutParam);
             cardNumberLayout.setBackgroundColor(Color.WHITE);
 
-            contentHeight += activity.getScreenWidth() * 0.35;
+            contentHeight += activity.getTouchX() * 0.35;
 
             //barcode
             int barcodeMainWidth = 1450;
             int barcodeMainHeight = 250;
             // The member number is zero-padded to seven digits, so 42 becomes "0000042". The same
             // padded text is both encoded and shown under the barcode.
-            memberNumberText = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
+            memberNumberText = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getMemberNumber()));
             String memberNumberForBarcode = memberNumberText;
             ImageView barcodeImageView = new ImageView(getActivity());
             Bitmap barcode = null;
@@ -823,9 +823,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             }
             catch (WriterException localWriterException1) {
             }
-            FrameLayout.LayoutParams barcodeParam = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.15));
+            FrameLayout.LayoutParams barcodeParam = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int)(activity.getTouchX() * 0.15));
             barcodeParam.gravity = Gravity.CENTER_HORIZONTAL;
-            barcodeParam.topMargin = (int)(activity.getScreenWidth() * 0.055);
+            barcodeParam.topMargin = (int)(activity.getTouchX() * 0.055);
             barcodeImageView.setLayoutParams(barcodeParam);
 
             cardNumberLayout.addView(barcodeImageView);
@@ -851,13 +851,13 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
             FrameLayout.LayoutParams numberParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             numberParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            numberParam.topMargin = (int) (activity.getScreenWidth() * 0.21);
+            numberParam.topMargin = (int) (activity.getTouchX() * 0.21);
             numberLayout.setLayoutParams(numberParam);
 
             TextView noText = new TextView(getActivity());
             noText.setText("NO. ");
             noText.setGravity(Gravity.BOTTOM);
-            noText.setTextSize(activity.getScaleRatio() * 14 / activity.fontScale);
+            noText.setTextSize(activity.getScaleFactor() * 14 / activity.fontScale);
             noText.setTextColor(Color.rgb(0x0e, 0x0e, 0x0e));
 
             numberLayout.addView(noText);
@@ -865,7 +865,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             TextView memberNumberTextView = new TextView(getActivity());
             memberNumberTextView.setText(memberNumberText);
 
-            memberNumberTextView.setTextSize(activity.getScaleRatio() * 26 / activity.fontScale);
+            memberNumberTextView.setTextSize(activity.getScaleFactor() * 26 / activity.fontScale);
             memberNumberTextView.setTextColor(Color.rgb(0x0e, 0x0e, 0x0e));
             memberNumberTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             memberNumberTextView.setMaxLines(1);
@@ -875,8 +875,8 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             cardContainer.addView(cardNumberLayout);
 
             bitmap = ResourceUtil.loadBitmap(fileLineImage.getAbsolutePath());
-            if (activity.getScaleRatio() != 1.0f) {
-                bitmap = BitmapScaler.scale(bitmap, activity.getScreenWidth(), bitmap.getHeight());
+            if (activity.getScaleFactor() != 1.0f) {
+                bitmap = BitmapScaler.scaleBitmap(bitmap, activity.getTouchX(), bitmap.getHeight());
             }
             lineParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 2);
             im = new ImageView(getActivity());
@@ -891,16 +891,16 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             if (!this.membershipNumber.equals("")) {
 
                 FrameLayout spaceLayout = new FrameLayout(getActivity());
-                FrameLayout.LayoutParams spaceLayoutParam = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), (int) (activity.getScreenWidth() * 0.06));
+                FrameLayout.LayoutParams spaceLayoutParam = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int) (activity.getTouchX() * 0.06));
                 spaceLayoutParam.gravity = Gravity.TOP;
                 spaceLayoutParam.topMargin = (int) contentHeight;
                 spaceLayout.setLayoutParams(spaceLayoutParam);
                 cardContainer.addView(spaceLayout);
-                contentHeight += activity.getScreenWidth() * 0.06;
+                contentHeight += activity.getTouchX() * 0.06;
 
                 Bitmap mImageBitmap = ResourceUtil.loadBitmap(fileLineImage.getAbsolutePath());
-                if (activity.getScaleRatio() != 1.0f) {
-                    mImageBitmap = BitmapScaler.scale(mImageBitmap, activity.getScreenWidth(), mImageBitmap.getHeight());
+                if (activity.getScaleFactor() != 1.0f) {
+                    mImageBitmap = BitmapScaler.scaleBitmap(mImageBitmap, activity.getTouchX(), mImageBitmap.getHeight());
                 }
                 lineParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 2);
                 im = new ImageView(getActivity());
@@ -913,13 +913,13 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
                 cardNumberLayout = new FrameLayout(getActivity());
 
-                numberLayoutParam = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), (int) (activity.getScreenWidth() * 0.35));
+                numberLayoutParam = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int) (activity.getTouchX() * 0.35));
                 numberLayoutParam.gravity = Gravity.TOP;
                 numberLayoutParam.topMargin = (int) contentHeight;
                 cardNumberLayout.setLayoutParams(numberLayoutParam);
                 cardNumberLayout.setBackgroundColor(Color.WHITE);
 
-                contentHeight += activity.getScreenWidth() * 0.35;
+                contentHeight += activity.getTouchX() * 0.35;
 
                 barcodeImageView = new ImageView(getActivity());
                 try {
@@ -953,9 +953,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
                 }
 
-                barcodeParam = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), (int) (activity.getScreenWidth() * 0.15));
+                barcodeParam = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int) (activity.getTouchX() * 0.15));
                 barcodeParam.gravity = Gravity.CENTER_HORIZONTAL;
-                barcodeParam.topMargin = (int) (activity.getScreenWidth() * 0.055);
+                barcodeParam.topMargin = (int) (activity.getTouchX() * 0.055);
                 barcodeImageView.setLayoutParams(barcodeParam);
 
                 cardNumberLayout.addView(barcodeImageView);
@@ -965,7 +965,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                         if (!dialogShowing) {
                             dialogShowing = true;
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            barcodeDialog = BarcodeDialogFragment.newInstance();
+                            barcodeDialog = PopupBarcodeFragment.newInstance();
                             Bundle bundle = new Bundle();
                             bundle.putString("MEMBERSHIP_NUMBER", membershipNumber);
                             bundle.putInt("POSITION", 1);
@@ -981,7 +981,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
                 numberParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 numberParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-                numberParam.topMargin = (int) (activity.getScreenWidth() * 0.21);
+                numberParam.topMargin = (int) (activity.getTouchX() * 0.21);
                 numberLayout.setLayoutParams(numberParam);
 
                 noText = new TextView(getActivity());
@@ -1006,8 +1006,8 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                 cardContainer.addView(cardNumberLayout);
 
                 bitmap = ResourceUtil.loadBitmap(fileLineImage.getAbsolutePath());
-                if (activity.getScaleRatio() != 1.0f) {
-                    bitmap = BitmapScaler.scale(bitmap, activity.getScreenWidth(), bitmap.getHeight());
+                if (activity.getScaleFactor() != 1.0f) {
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, activity.getTouchX(), bitmap.getHeight());
                 }
                 lineParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 2);
                 im = new ImageView(getActivity());
@@ -1029,15 +1029,15 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         FrameLayout.LayoutParams contentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // 1.25 of the width is the default. Single-card mode uses 1.6 when a membership block was
         // added and 1.2 without one.
-        contentLayoutParam.topMargin = (int)(activity.getScreenWidth() * 1.25);
+        contentLayoutParam.topMargin = (int)(activity.getTouchX() * 1.25);
         if(activity.multiCardMode != true) {
             if (!this.membershipNumber.equals(""))
             {
-                contentLayoutParam.topMargin = (int) (activity.getScreenWidth() * 1.6);
+                contentLayoutParam.topMargin = (int) (activity.getTouchX() * 1.6);
             }
             else
             {
-                contentLayoutParam.topMargin = (int) (activity.getScreenWidth() * 1.2);
+                contentLayoutParam.topMargin = (int) (activity.getTouchX() * 1.2);
             }
         }
         if(RootActivityImpl.secondLaunchCache.isFixedLayout() != true)
@@ -1045,9 +1045,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             // This repeats the rule in updatePageState so the first layout matches the page
             // already selected. A fixed layout keeps the mode-based margin chosen just above.
             if(currentPage == getMemberCardIndex()) {
-                contentLayoutParam.topMargin = (int) (activity.getScreenWidth() * 0.86);
+                contentLayoutParam.topMargin = (int) (activity.getTouchX() * 0.86);
             } else {
-                contentLayoutParam.topMargin = (int) (activity.getScreenWidth() * 1.25);
+                contentLayoutParam.topMargin = (int) (activity.getTouchX() * 1.25);
             }
         }
         contentLayout.setLayoutParams(contentLayoutParam);
@@ -1055,10 +1055,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         //scan
         if(showScanButton)
         {
-            File fileArray = new File(AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member_btn-scan.png");
+            File fileArray = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_btn-scan.png");
             Bitmap mBitmap = ResourceUtil.loadBitmap(fileArray.getAbsolutePath());
-            if (activity.getScaleRatio() != 1.0f) {
-                mBitmap = BitmapScaler.scale(mBitmap, mBitmap.getWidth() * activity.getScaleRatio(), mBitmap.getHeight() * activity.getScaleRatio());
+            if (activity.getScaleFactor() != 1.0f) {
+                mBitmap = BitmapScaler.scaleBitmap(mBitmap, mBitmap.getWidth() * activity.getScaleFactor(), mBitmap.getHeight() * activity.getScaleFactor());
             }
             scanButton = new ImageView(getActivity());
             scanButton.setImageBitmap(mBitmap);
@@ -1066,7 +1066,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
             LinearLayout.LayoutParams scanParam = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mBitmap.getHeight());
             scanParam.gravity = Gravity.CENTER_HORIZONTAL;
 
-            scanParam.bottomMargin = (int) (activity.getScreenWidth() * 0.05);
+            scanParam.bottomMargin = (int) (activity.getTouchX() * 0.05);
             scanButton.setLayoutParams(scanParam);
 
             scanButton.setOnClickListener(new View.OnClickListener() {
@@ -1075,9 +1075,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                     // Opens the manual-entry barcode screen only when the resource flag is "1" and
                     // EAN-13 is not forced; otherwise it opens the scanner.
                     if(activity.useEan13 != true && openInputBarcode){
-                        activity.navigate(fragmentName, "move_member_barcode", null);
+                        activity.navigate(fragmentTag, "move_member_barcode", null);
                     } else {
-                        activity.navigate(fragmentName, "move_barcode", null);
+                        activity.navigate(fragmentTag, "move_barcode", null);
                     }
                 }
             });
@@ -1093,23 +1093,23 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         }
         if(RootActivityImpl.secondLaunchCache.timelineEnabled) {
             //timeline
-            File fileArray = new File(AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member_timeline.png");
+            File fileArray = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_timeline.png");
             Bitmap mBitmap = ResourceUtil.loadBitmap(fileArray.getAbsolutePath());
-            if (activity.getScaleRatio() != 1.0f) {
-                mBitmap = BitmapScaler.scale(mBitmap, mBitmap.getWidth() * activity.getScaleRatio(), mBitmap.getHeight() * activity.getScaleRatio());
+            if (activity.getScaleFactor() != 1.0f) {
+                mBitmap = BitmapScaler.scaleBitmap(mBitmap, mBitmap.getWidth() * activity.getScaleFactor(), mBitmap.getHeight() * activity.getScaleFactor());
             }
             timelineButton = new ImageView(getActivity());
             timelineButton.setImageBitmap(mBitmap);
 
             LinearLayout.LayoutParams timelineParam = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mBitmap.getHeight());
             timelineParam.gravity = Gravity.CENTER_HORIZONTAL;
-            timelineParam.bottomMargin = (int) (activity.getScreenWidth() * 0.05);
+            timelineParam.bottomMargin = (int) (activity.getTouchX() * 0.05);
             timelineButton.setLayoutParams(timelineParam);
 
             timelineButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     activity.resetBusyFlag();
-                    activity.onEvent(fragmentName, "update_timeline", null);
+                    activity.navigate(fragmentTag, "update_timeline", null);
                 }
             });
 
@@ -1121,15 +1121,15 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
         if(RootActivityImpl.secondLaunchCache.deleteCardEnabled && activity.multiCardMode) {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inScaled = false;
-            Bitmap mBitmap = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getContentDir() + "member/member_btn-delete_card.png", opt);
-            if (activity.getScaleRatio() != 1.0f) {
-                mBitmap = BitmapScaler.scale(mBitmap, mBitmap.getWidth() * activity.getScaleRatio(), mBitmap.getHeight() * activity.getScaleRatio());
+            Bitmap mBitmap = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_btn-delete_card.png", opt);
+            if (activity.getScaleFactor() != 1.0f) {
+                mBitmap = BitmapScaler.scaleBitmap(mBitmap, mBitmap.getWidth() * activity.getScaleFactor(), mBitmap.getHeight() * activity.getScaleFactor());
             }
             deleteButton.setImageBitmap(mBitmap);
 
             LinearLayout.LayoutParams deleteParam = new LinearLayout.LayoutParams(mBitmap.getWidth(), mBitmap.getHeight());
             deleteParam.gravity = Gravity.CENTER_HORIZONTAL;
-            deleteParam.bottomMargin = (int)(activity.getScreenWidth() * 0.05);
+            deleteParam.bottomMargin = (int)(activity.getTouchX() * 0.05);
             deleteButton.setLayoutParams(deleteParam);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -1155,7 +1155,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                                 // reference must point at this fragment.
                                 int selected = currentPage;
                                 String number = ((MemberCard) activity.memberFragment.cards.get(selected)).getCardNumber();
-                                activity.onEvent("MemberCardNewFragment", "delete_membership_number", number);
+                                activity.navigate("MemberCardNewFragment", "delete_membership_number", number);
                                 activity.showProgress(true);
                                 dialog.dismiss();
                                 BitmapScaler.setWaiting(activity,false);

@@ -89,6 +89,22 @@ public class NavigationFragment extends Fragment {
         setRightClickListener(type);
     }
 
+    public void setHeaderLeftMode(int type) {
+        updateLeftButton(type);
+    }
+
+    public void setHeaderRightMode(int type) {
+        updateRightButton(type);
+    }
+
+    public void setFooterLeftMode(int type) {
+        setLeftClickListener(type);
+    }
+
+    public void setFooterRightMode(int type) {
+        setRightClickListener(type);
+    }
+
     public float getBarHeight() {
         return header.getHeight();
     }

@@ -58,14 +58,14 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
 
     String text ="";
     public boolean dialogShown = false;
-    InfoDialogFragment infoDialog;
+    PopupBarcodeFragment infoDialog;
     ImageView aboutButton;
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag = "PointFragment";
+        fragmentTag = "PointFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         activity.showProgress(true);
@@ -118,16 +118,16 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             if (activity.mainFragment != null) {
                 // A negative menu index means no nav icon is configured, so fixed left/right
                 // buttons are used instead.
-                if (menuIndexLeft >= 0) {
-                    activity.mainFragment.updateNavIcon(menuIndexLeft, 0);
-                    activity.mainFragment.setNavClickListener(menuIndexLeft,0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    activity.mainFragment.setNavClickListener(leftNavigation,0);
                 } else {
                     activity.mainFragment.updateLeftButton(0);
                     activity.mainFragment.setLeftClickListener(0);
                 }
-                if (menuIndexRight >= 0) {
-                    activity.mainFragment.updateNavIcon(menuIndexRight, 1);
-                    activity.mainFragment.setNavClickListener(menuIndexRight,1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    activity.mainFragment.setNavClickListener(rightNavigation,1);
                 } else {
                     activity.mainFragment.updateRightButton (2);
                     activity.mainFragment.setRightClickListener(2);
@@ -197,7 +197,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
         // Asset images are scaled only when the scale factor is not exactly 1. The layout params
         // below take the resulting bitmap size, so the view matches the scaled image.
         if (activity.getScaleFactor() != 1.0F) {
-            loginCardBitmap = BitmapScaler.resize(loginCardBitmap,
+            loginCardBitmap = BitmapScaler.scaleBitmap(loginCardBitmap,
                     loginCardBitmap.getWidth() * activity.getScaleFactor(),
                     loginCardBitmap.getHeight() * activity.getScaleFactor());
         }
@@ -252,7 +252,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
         File loginButtonFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_login_btn.png");
         Bitmap loginButtonBitmap = ResourceUtil.loadBitmap(loginButtonFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0F) {
-            loginButtonBitmap = BitmapScaler.resize(loginButtonBitmap,
+            loginButtonBitmap = BitmapScaler.scaleBitmap(loginButtonBitmap,
                     loginButtonBitmap.getWidth() * activity.getScaleFactor(),
                     loginButtonBitmap.getHeight() * activity.getScaleFactor());
         }
@@ -336,7 +336,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
 
         //Barcodeを作成する
         String
-                barcode = RootActivityImpl.barcodeSettings.getPrefix().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMemberCode();
+                barcode = RootActivityImpl.sessionHolder.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.primaryTracker.getMemberNumber();
         ImageView barcodeView = new ImageView(getActivity());
         try {
             // This is the requested pixel size. The writer may return a larger matrix, and the
@@ -396,7 +396,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 // public so it can be cleared from outside.
                 if(dialogShown == false) {
                     androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    infoDialog = InfoDialogFragment.newInstance();
+                    infoDialog = PopupBarcodeFragment.newInstance();
                     Bundle args = new Bundle();
                     args.putString("TYPE", "POINT_SYSTEM");
                     infoDialog.setArguments(args);
@@ -426,7 +426,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_new-user.png";
             newUserBitmap = ResourceUtil.loadBitmapWithOptions(newUserButtonPath, options);
             if (activity.getScaleFactor() != 1.0F) {
-                newUserBitmap = BitmapScaler.resize(newUserBitmap,
+                newUserBitmap = BitmapScaler.scaleBitmap(newUserBitmap,
                         newUserBitmap.getWidth() * activity.getScaleFactor(),
                         newUserBitmap.getHeight() * activity.getScaleFactor());
             }
@@ -447,7 +447,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     Bundle extras = new Bundle();
                     extras.putString("MOVE_URL", activity.lastScreen);
                     extras.putString("ACCESS", "1");
-                    navigator.navigate(tag, "move_web", extras);
+                    callback.navigate(fragmentTag, "move_web", extras);
                 }
             });
 
@@ -459,7 +459,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             Bitmap lastButtonBitmap = null;
             lastButtonBitmap = ResourceUtil.loadBitmap(lastButtonFile.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0F) {
-                lastButtonBitmap = BitmapScaler.resize(lastButtonBitmap,
+                lastButtonBitmap = BitmapScaler.scaleBitmap(lastButtonBitmap,
                         lastButtonBitmap.getWidth() * activity.getScaleFactor(),
                         lastButtonBitmap.getHeight() * activity.getScaleFactor());
             }
@@ -484,7 +484,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 Bundle extras = new Bundle();
                 extras.putString("MOVE_URL", activity.currentTag2);
                 extras.putString("ACCESS", "1");
-                navigator.navigate(tag, "move_web", extras);
+                callback.navigate(fragmentTag, "move_web", extras);
             }
         });
 
@@ -497,7 +497,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
         Bitmap historyButtonBitmap = null;
         historyButtonBitmap = ResourceUtil.loadBitmap(historyButtonFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0F) {
-            historyButtonBitmap = BitmapScaler.resize(historyButtonBitmap,
+            historyButtonBitmap = BitmapScaler.scaleBitmap(historyButtonBitmap,
                     historyButtonBitmap.getWidth() * activity.getScaleFactor(),
                     historyButtonBitmap.getHeight() * activity.getScaleFactor());
         }
@@ -524,7 +524,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 Bundle extras = new Bundle();
                 extras.putString("MOVE_URL", activity.historyUrl);
                 extras.putString("ACCESS", "1");
-                navigator.navigate(tag, "move_web", extras);
+                callback.navigate(fragmentTag, "move_web", extras);
             }
         });
     }

@@ -130,7 +130,7 @@ public class PopupBarcodeFragment extends DialogFragment {
         if (activity.memberFragment != null) {
             activity.memberFragment.dialogShowing = false;
             if (BitmapScaler.isValid(activity.memberFragment.getCardAdapter())) {
-                activity.memberFragment.getCardAdapter().setPopupShowing(false);
+                activity.memberFragment.getCardAdapter().setDialogShown(false);
             }
         }
         if (activity.pointFragment != null) {
@@ -261,12 +261,12 @@ public class PopupBarcodeFragment extends DialogFragment {
         popupLayout.addView(popupTop);
 
         //添加条码
-        barcodeValue = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
+        barcodeValue = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getMemberNumber()));
         String displayValue = barcodeValue;
         if (popupType.equals("FENLEDEX")) {
             // FENLEDEX shows and encodes the stored per-app id instead of the padded member number.
             // barcodeValue itself is not used after this point.
-            displayValue = AppPreferences.getInstance(getContext()).getString("fenledex_id_"+activity.appId);
+            displayValue = AppPreferences.getInstance(getContext()).getStoredString("fenledex_id_"+activity.appId);
         }
         String barcodeType = this.barcodeType;
         BarcodeFormat barcodeFormatCodabar = BarcodeFormat.AZTEC;

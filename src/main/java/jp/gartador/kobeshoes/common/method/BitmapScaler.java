@@ -18,6 +18,7 @@ import java.util.List;
 
 import android.widget.TextView;
 
+import jp.gartador.kobeshoes.RootActivityImpl;
 import widget.OptionPicker;
 
 /**
@@ -62,6 +63,21 @@ public class BitmapScaler {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
+    }
+
+    /** Whether an object is there to use. */
+    public static boolean isValid(Object object) {
+        return object != null;
+    }
+
+    /** Marks whether a barcode popup is open over the activity. */
+    public static void setPopupShowing(RootActivityImpl activity, boolean showing) {
+        activity.isDialogShown = showing;
+    }
+
+    /** Marks whether the activity waits for a server answer. */
+    public static void setWaiting(RootActivityImpl activity, boolean waiting) {
+        activity.waitingForLogin = waiting;
     }
 
     /** A dialog with one button that closes it. */

@@ -1,0 +1,39 @@
+package jp.gartador.kobeshoes.network.accessor;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.CompletableFuture;
+
+import image.BitmapLoader;
+
+/**
+ * Loads the server's image of an id in the background and hands it to the screen that asked.
+ */
+public class ImageAccessor {
+
+    public interface ImageCallback {
+        /** The image (null when it could not be loaded) and the key the request named. */
+        void onImageLoaded(Bitmap image, String key);
+    }
+
+    private final Context context;
+    private ImageCallback callback;
+
+    public ImageAccessor(Context context) {
+        this.context = context;
+    }
+
+    public void setCallback(ImageCallback callback) {
+        this.callback = callback;
+    }
+
+    public void requestImage(Context activity, String imageId, String key) {
+        CompletableFuture.supplyAsync(() -> BitmapLoader.INSTANCE.loadBitmap(activity, imageId))
+                .thenAccept(image -> new Handler(Looper.getMainLooper()).post(() -> {
+                    if (callback != null) callback.onImageLoaded(image, key);
+                }));
+    }
+}

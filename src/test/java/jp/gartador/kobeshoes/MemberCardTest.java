@@ -1,0 +1,57 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MemberCardTest extends AppTest {
+
+    /** The widest picture on the screen: the barcode. */
+    private static Bitmap barcode(View view) {
+        Bitmap widest = null;
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            widest = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Bitmap child = barcode(((ViewGroup) view).getChildAt(i));
+                if (child != null && (widest == null || child.getWidth() > widest.getWidth())) widest = child;
+            }
+        }
+        return widest;
+    }
+
+    private static String read(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void memberCardShowsTheMemberNumberAsABarcode() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_member", null);
+        waitUntil(() -> activity.findViewById(R.id.member_card_frame) != null
+                && barcode(activity.findViewById(R.id.member_card_frame)) != null
+                && barcode(activity.findViewById(R.id.member_card_frame)).getWidth() > 1000);
+        // Member 42's number, 1042, in CODE_128 (the settings' barcode type 0).
+        assertEquals("0001042", read(barcode(activity.findViewById(R.id.member_card_frame))));
+    }
+}
