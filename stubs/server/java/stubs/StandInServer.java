@@ -179,7 +179,8 @@ public class StandInServer {
             member = member(String.valueOf(100 + members.size()), "bronze");
         }
         for (String key : new String[]{"gender", "age", "work", "prefecture", "region", "card_number", "birthday",
-                "favorite_shops", "name", "jobs", "membership_number", "property_param1", "property_param2"}) {
+                "favorite_shops", "name", "jobs", "membership_number", "property_param1", "property_param2",
+                "custom_name"}) {
             String value = query.getOrDefault(key, "");
             if (!value.isEmpty()) member.put(key, value);
         }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -53,5 +55,28 @@ public class MemberCardTest extends AppTest {
                 && barcode(activity.findViewById(R.id.member_card_frame)).getWidth() > 1000);
         // Member 42's number, 1042, in CODE_128 (the settings' barcode type 0).
         assertEquals("0001042", read(barcode(activity.findViewById(R.id.member_card_frame))));
+    }
+
+    @Test
+    public void renamingTheCardReachesTheServer() {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_member", null);
+        waitUntil(() -> activity.findViewById(R.id.member_card_frame) != null
+                && nameField(activity.findViewById(R.id.member_card_frame)) != null);
+        EditText name = nameField(activity.findViewById(R.id.member_card_frame));
+        name.setText("My shoes card");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil(() -> "My shoes card".equals(server.members.get("42").get("custom_name")));
+    }
+
+    private static EditText nameField(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = nameField(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
