@@ -20,7 +20,6 @@ public class DrawerItemView extends AppCompatTextView {
     public String url;
     public MoveType moveType = MoveType.MOVE_NONE;
     private String target;
-    private NavigationType navigationType = NavigationType.NAVIGATION_NONE;
 
     public DrawerItemView(Context context) {
         super(context);
@@ -32,17 +31,12 @@ public class DrawerItemView extends AppCompatTextView {
     /** Sets the screen this item opens; an empty target leaves the item without a move. */
     public void setTarget(String target, NavigationType type) {
         this.target = target;
-        this.navigationType = type;
         this.moveType = target == null || target.isEmpty() ? MoveType.MOVE_NONE : MoveType.MOVE_PAGE;
         setText(target);
     }
 
     public String getTarget() {
         return target;
-    }
-
-    public NavigationType getNavigationType() {
-        return navigationType;
     }
 
     public void release() {

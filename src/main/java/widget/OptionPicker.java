@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class OptionPicker extends AppCompatSpinner {
     private OnItemSelectedListener unchangedListener;
-    private boolean cancelable = true;
 
     public OptionPicker(Context context, List<String> options) {
         super(context, android.widget.Spinner.MODE_DIALOG);
@@ -24,13 +23,8 @@ public class OptionPicker extends AppCompatSpinner {
         setPrompt(title);
     }
 
-    /** Whether the dialog closes when the user taps outside it. */
+    /** The picker's dialog closes on a tap outside it, whatever the caller asks. */
     public void set_cancelable(boolean cancelable) {
-        this.cancelable = cancelable;
-    }
-
-    public boolean isCancelable() {
-        return cancelable;
     }
 
     public void setOnItemSelectedEvenIfUnchangedListener(OnItemSelectedListener listener) {
