@@ -53,6 +53,8 @@ public class StandInServer {
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
     /** The members, by user id: each member's data as the registration answer gives it. */
     public final Map<String, Map<String, String>> members = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The members' other membership cards, by user id: each card's id, number and name. */
+    public final Map<String, List<Map<String, String>>> cards = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
@@ -110,6 +112,16 @@ public class StandInServer {
         member.put("member_rank", rank);
         members.put(id, member);
         return member;
+    }
+
+    /** Adds a membership card to a member's cards: its id follows from how many cards there are. */
+    public synchronized Map<String, String> card(String userId, String number, String name) {
+        Map<String, String> card = new LinkedHashMap<>();
+        card.put("id", String.valueOf(500 + cards.values().stream().mapToInt(List::size).sum()));
+        card.put("number", number);
+        card.put("name", name);
+        cards.computeIfAbsent(userId, id -> Collections.synchronizedList(new ArrayList<>())).add(card);
+        return card;
     }
 
     private static JSONObject button(String type, double x, double y) throws JSONException {
@@ -184,16 +196,34 @@ public class StandInServer {
             String value = query.getOrDefault(key, "");
             if (!value.isEmpty()) member.put(key, value);
         }
+        String userId = member.get("users_id");
+        if (!query.getOrDefault("insert_membership_number", "").isEmpty()) {
+            card(userId, query.get("insert_membership_number"), "");
+        }
+        List<Map<String, String>> memberCards = cards.getOrDefault(userId, new ArrayList<>());
+        memberCards.removeIf(card -> card.get("number").equals(query.get("delete_membership_number")));
+        for (Map<String, String> card : memberCards) {
+            if (card.get("id").equals(query.get("member_id")) && query.containsKey("update_membership_name")) {
+                card.put("name", query.get("update_membership_name"));
+            }
+        }
         received.add("regist " + member.get("users_id") + " transfer=" + query.get("transfer")
                 + " invite=" + query.get("invite"));
         return memberXml(member);
     }
 
-    private static String memberXml(Map<String, String> member) {
+    private String memberXml(Map<String, String> member) {
         StringBuilder xml = new StringBuilder("<member>");
         member.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
                 .append("</").append(key).append('>'));
-        return xml.append("</member>").toString();
+        xml.append("<cards>");
+        for (Map<String, String> card : cards.getOrDefault(member.get("users_id"), List.of())) {
+            xml.append("<resource>");
+            card.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
+                    .append("</").append(key).append('>'));
+            xml.append("</resource>");
+        }
+        return xml.append("</cards></member>").toString();
     }
 
     /** The settings, with the data of the member who asks when the member is registered. */

@@ -216,6 +216,21 @@ public class LoginState2 extends BaseXmlParser {
         return settings.getOrDefault("barcode_type", "0");
     }
 
+    /** Whether a scanned code is taken whatever its format. */
+    public boolean isFormatCheckSkipped() {
+        return flag("skip_format_check");
+    }
+
+    /** Whether a scanned CODABAR number keeps its start and stop characters. */
+    public boolean isBarcodeTrimDisabled() {
+        return flag("keep_codabar_ends");
+    }
+
+    /** Whether the member keeps several membership cards. */
+    public boolean isMultiCard() {
+        return flag("multi_card");
+    }
+
     public boolean isBarcodeBackgroundWhite() {
         return flag("barcode_white");
     }

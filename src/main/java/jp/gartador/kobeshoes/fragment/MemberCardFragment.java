@@ -967,6 +967,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             barcodeDialog = PopupBarcodeFragment.newInstance();
                             Bundle bundle = new Bundle();
+                            bundle.putString("TYPE", "MEMBER");
                             bundle.putString("MEMBERSHIP_NUMBER", membershipNumber);
                             bundle.putInt("POSITION", 1);
                             barcodeDialog.setArguments(bundle);

@@ -267,6 +267,9 @@ public class PopupBarcodeFragment extends DialogFragment {
             // FENLEDEX shows and encodes the stored per-app id instead of the padded member number.
             // barcodeValue itself is not used after this point.
             displayValue = AppPreferences.getInstance(getContext()).getStoredString("fenledex_id_"+activity.appId);
+        } else if (getArguments().getString("MEMBERSHIP_NUMBER") != null) {
+            // A membership card's popup shows that card's number.
+            displayValue = getArguments().getString("MEMBERSHIP_NUMBER");
         }
         String barcodeType = this.barcodeType;
         BarcodeFormat barcodeFormatCodabar = BarcodeFormat.AZTEC;

@@ -28,7 +28,7 @@ import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment
 import jp.gartador.kobeshoes.common.method.BitmapScaler
-import util.AppPreferences
+import app.storage.AppPreferences
 import app.storage.BarcodeValidator
 import app.storage.ResourceUtil
 import java.io.File
@@ -142,7 +142,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
      * バーコードフォーマット設定を読み込む
      */
     private fun loadBarcodeFormatSetting() {
-        val barcodeFormat = RootActivityImpl.firstLaunchCache.barcodeFormat()
+        val barcodeFormat = RootActivityImpl.firstLaunchCache.barcodeType
         // An unknown value leaves decoderType at its default of 1 and skip set to false.
         when (barcodeFormat) {
             "0" -> skipCodeDecoderType = true
@@ -196,9 +196,9 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
         // The message and the result travel together in one Bundle, under the keys that onCreate
         // reads back.
         rootActivity!!.navigate(
-            TAG, "move_returns_result_barcode_to_fragment_web", data
+            fragmentTag, "move_returns_result_barcode_to_fragment_web", data
         )
-        eventListener.onEvent("BarCodeCameraFragment", "page_back", null)
+        callback.navigate("BarCodeCameraFragment", "page_back", null)
         return true
     }
 
@@ -214,7 +214,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
         cameraPreviewView = view.findViewById(R.id.preview_view)
         graphicOverlay = view.findViewById(R.id.graphic_overlay)
 
-        var bitmap = ResourceUtil.getImage(file.absolutePath)
+        var bitmap = ResourceUtil.loadBitmap(file.absolutePath)
         // Images are rescaled only when scaleFactor differs from 1.0. For example, a factor of 1.5
         // turns a 200x100 image into 300x150.
         if (rootActivity!!.scaleFactor != ROOT_SCALE_FACTOR) {
@@ -223,7 +223,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                 bitmap.width.toFloat() * rootActivity!!.scaleFactor.toFloat()
             val resizeHeight =
                 bitmap.height.toFloat() * rootActivity!!.scaleFactor.toFloat()
-            bitmap = BitmapScaler.img_resize(
+            bitmap = BitmapScaler.scaleBitmap(
                 bitmap, resizeWidth.toDouble(),
                 resizeHeight.toDouble()
             )
@@ -236,14 +236,14 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
         val leftBtnFile =
             File(fullLeftBtnPath + CANCEL_BUTTON_FILE_NAME)
 
-        var bitmapLeftBtn = ResourceUtil.getImage(leftBtnFile.absolutePath)
+        var bitmapLeftBtn = ResourceUtil.loadBitmap(leftBtnFile.absolutePath)
         if (rootActivity!!.scaleFactor != ROOT_SCALE_FACTOR) {
 
             val resizeWidth =
                 bitmapLeftBtn.width.toFloat() * rootActivity!!.scaleFactor.toFloat()
             val resizeHeight =
                 bitmapLeftBtn.height.toFloat() * rootActivity!!.scaleFactor.toFloat()
-            bitmapLeftBtn = BitmapScaler.img_resize(
+            bitmapLeftBtn = BitmapScaler.scaleBitmap(
                 bitmapLeftBtn, resizeWidth.toDouble(),
                 resizeHeight.toDouble()
             )
@@ -256,7 +256,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
             // consume the cancel.
             if (!handleScanResult(null)) {
                 customLifecycle.stop()
-                eventListener.onEvent(
+                callback.navigate(
                     "NavigationFragment",
                     "navigation_left",
                     1
@@ -317,7 +317,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                 return
             }
 
-            if (rootActivity!!.isCustomMember) {
+            if (rootActivity!!.multiCardMode) {
                 // 会員カード読取
                 if (skipCodeDecoderType || barcode.format() == decoderType) {
                     var memberResult = barcode.rawValue()
@@ -347,14 +347,14 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                         if (getString(R.string.open_input_barcode_flg) == "0") {
                             // 会員番号読み取り処理へ遷移
                             val memberWithConfirmation = "$memberResult,-1,"
-                            rootActivity!!.onEvent(
-                                TAG,
+                            rootActivity!!.navigate(
+                                fragmentTag,
                                 "insert_membership_number",
                                 memberWithConfirmation
                             )
                         } else {
                             rootActivity!!.navigate(
-                                TAG,
+                                fragmentTag,
                                 "move_member_barcode",
                                 memberResult
                             )
@@ -363,7 +363,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                     }
                 }
             } else {
-                if (rootActivity!!.isActive) {
+                if (rootActivity!!.useEan13) {
                     // Only these three format codes are accepted while isActive is true.
                     // decoderType is not consulted here.
                     if (barcode.format() == 512
@@ -381,8 +381,8 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                             // 次の画面へ
                             customLifecycle.stop()
                             RootActivityImpl.primaryTracker.setCardNumber(ean13result)
-                            sendEvent(
-                                TAG,
+                            callback.navigate(
+                                fragmentTag,
                                 "update_card_number",
                                 "InputBarcode"
                             )
@@ -400,8 +400,8 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                         customLifecycle.stop()
                         // 次の画面へ
                         RootActivityImpl.primaryTracker.setCardNumber(barcodeResult)
-                        sendEvent(
-                            TAG,
+                        callback.navigate(
+                            fragmentTag,
                             "update_card_number",
                             "InputBarcode"
                         )
@@ -416,8 +416,8 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // TAG must be set before navigate, onEvent or sendEvent use it as the source name.
-        TAG = "BarCodeCameraFragment"
+        // fragmentTag must be set before navigate uses it as the source name.
+        fragmentTag = "BarCodeCameraFragment"
         // Activity
         rootActivity = activity as RootActivityImpl
 
@@ -478,7 +478,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
         }
 
         // フラグメントを非表示にする
-        if (rootActivity!!.subFragment != null) {
+        if (rootActivity!!.mainFragment2 != null) {
             rootActivity!!.setFragmentVisible(false)
         }
 

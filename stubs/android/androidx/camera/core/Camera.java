@@ -1,0 +1,5 @@
+package androidx.camera.core;
+
+/** Stand-in for CameraX's bound camera (no CameraX is served here): the handle bindToLifecycle returns. */
+public interface Camera {
+}
