@@ -29,7 +29,7 @@ import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 public class SettingTableFragment extends jp.gartador.kobeshoes.fragment.SettingTableFragment {
@@ -48,7 +48,7 @@ public class SettingTableFragment extends jp.gartador.kobeshoes.fragment.Setting
         // Rescale only when the factor differs from 1; a factor of 2 turns a 100x40 bitmap into
         // 200x80.
         if (activity.getScaleFactor() != 1) {
-            contentsBmp = BitmapScaler.scale(contentsBmp, contentsBmp.getWidth() * activity.getScaleFactor(), contentsBmp.getHeight() * activity.getScaleFactor());
+            contentsBmp = BitmapScaler.scaleBitmap(contentsBmp, contentsBmp.getWidth() * activity.getScaleFactor(), contentsBmp.getHeight() * activity.getScaleFactor());
         }
         ImageView contentsImage = new ImageView(getActivity());
         contentsImage.setImageBitmap(contentsBmp);
@@ -202,8 +202,8 @@ public class SettingTableFragment extends jp.gartador.kobeshoes.fragment.Setting
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // d holds the name used when this fragment calls navigate.
-        this.d = "SettingTableFragment";
+        // fragmentTag holds the name used when this fragment calls navigate.
+        this.fragmentTag = "SettingTableFragment";
         activity = (RootActivityImpl) getActivity();
         // The progress indicator shown here is hidden only by the posted task in run.
         activity.showProgress(true);

@@ -192,7 +192,7 @@ public class StandInServer {
         }
         for (String key : new String[]{"gender", "age", "work", "prefecture", "region", "card_number", "birthday",
                 "favorite_shops", "name", "jobs", "membership_number", "property_param1", "property_param2",
-                "custom_name"}) {
+                "custom_name", "user_name", "mail_address", "property1", "property2", "news_publish"}) {
             String value = query.getOrDefault(key, "");
             if (!value.isEmpty()) member.put(key, value);
         }

@@ -1,5 +1,8 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Context;
 
 import java.io.IOException;
@@ -15,6 +18,11 @@ import jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication;
 public class AppConfig {
     private static AppConfig instance;
     private final Properties properties = new Properties();
+    /** The settings screen's optional parts that the app is built with. */
+    public final boolean contactEnabled;
+    public final boolean myCarMailEnabled;
+    public final boolean firstOption;
+    public final boolean secondOption;
 
     private AppConfig(Context context) {
         try (InputStream in = context.getAssets().open("app_config.properties")) {
@@ -22,6 +30,10 @@ public class AppConfig {
         } catch (IOException e) {
             throw new IllegalStateException("app_config.properties is missing", e);
         }
+        contactEnabled = "1".equals(properties.getProperty("contact_enabled"));
+        myCarMailEnabled = "1".equals(properties.getProperty("mycar_mail_enabled"));
+        firstOption = "1".equals(properties.getProperty("first_option"));
+        secondOption = "1".equals(properties.getProperty("second_option"));
     }
 
     public static synchronized AppConfig getInstance() {
@@ -90,4 +102,26 @@ public class AppConfig {
     public String getImageApiPath() {
         return properties.getProperty("image_api_path");
     }
+
+    public boolean isAccountDeleteEnabled() {
+        return "1".equals(properties.getProperty("account_delete_enabled"));
+    }
+
+    /** Whether the member's data can be moved to another device with a code. */
+    public boolean isTranscodeEnabled() {
+        return "1".equals(properties.getProperty("transcode_enabled"));
+    }
+
+    /** A link of the settings screen's menu, from the settings answer. */
+    public static class MenuEntry {
+        public boolean visible;
+        /** Where the link goes among the fixed rows: negative counts up from their end. */
+        public int position;
+        public String iconName = "";
+        public String title = "";
+        public String url = "";
+    }
+
+    /** The settings screen's menu links. */
+    public List<MenuEntry> menuEntries = new ArrayList<>();
 }

@@ -16,6 +16,7 @@ import app.xml.BaseXmlParser;
 public class LoginState2 extends BaseXmlParser {
     private final HashMap<String, String> settings = new HashMap<>();
     private final ArrayList<BannerItem> bannerItems = new ArrayList<>();
+    private List<AppConfig.MenuEntry> menuEntries = new ArrayList<>();
 
     public boolean customLayout;
     public boolean topImageVisible = true;
@@ -36,6 +37,10 @@ public class LoginState2 extends BaseXmlParser {
     public String layoutMode = "";
     public boolean isUserNameInputEnabled;
     public boolean deleteCardEnabled;
+    /** The web pages of the FAQ and the how-to; empty shows the app's own tables. */
+    public String faqUrl = "";
+    public String howtoUrl = "";
+    public boolean mailInputEnabled;
     public boolean scanEnabled;
     public boolean timelineEnabled;
     public JSONObject buttonConfig = new JSONObject();
@@ -53,7 +58,9 @@ public class LoginState2 extends BaseXmlParser {
     public void parse(String xml) {
         settings.clear();
         bannerItems.clear();
+        menuEntries = new ArrayList<>();
         super.parse(xml);
+        AppConfig.getInstance().menuEntries = menuEntries;
         customLayout = flag("custom_layout");
         webFirst = flag("web_first");
         bottomBarEnabled = flag("bottom_bar");
@@ -63,6 +70,9 @@ public class LoginState2 extends BaseXmlParser {
         deleteCardEnabled = flag("delete_card");
         scanEnabled = flag("scan");
         timelineEnabled = flag("timeline");
+        faqUrl = text("faq_url");
+        howtoUrl = text("howto_url");
+        mailInputEnabled = flag("mail_input");
         try {
             buttonConfig = new JSONObject(settings.getOrDefault("button_config", "{}"));
         } catch (JSONException e) {
@@ -74,6 +84,8 @@ public class LoginState2 extends BaseXmlParser {
     protected void onResourceStart(String parent) {
         if (parent.equals("banners")) {
             bannerItems.add(new BannerItem());
+        } else if (parent.equals("menus")) {
+            menuEntries.add(new AppConfig.MenuEntry());
         }
     }
 
@@ -83,10 +95,17 @@ public class LoginState2 extends BaseXmlParser {
             settings.put(tag, value);
         } else if (parent.equals("banners") && tag.equals("image_url") && !bannerItems.isEmpty()) {
             bannerItems.get(bannerItems.size() - 1).imageUrl = value;
+        } else if (parent.equals("menus") && !menuEntries.isEmpty()) {
+            AppConfig.MenuEntry menu = menuEntries.get(menuEntries.size() - 1);
+            if (tag.equals("visible")) menu.visible = value.equals("1");
+            else if (tag.equals("position")) menu.position = Integer.parseInt(value);
+            else if (tag.equals("icon")) menu.iconName = value;
+            else if (tag.equals("title")) menu.title = value;
+            else if (tag.equals("url")) menu.url = value;
         }
     }
 
-    private boolean flag(String key) {
+    public boolean flag(String key) {
         return "1".equals(settings.get(key));
     }
 
@@ -185,6 +204,19 @@ public class LoginState2 extends BaseXmlParser {
 
     public String getTermsUrl() {
         return text("terms_url");
+    }
+
+    public String getMailLabel() {
+        return text("mail_label");
+    }
+
+    /** The image id of the settings screen's banner. */
+    public String getBannerImageId() {
+        return text("banner_image_id");
+    }
+
+    public boolean isGuideEnabled() {
+        return flag("guide");
     }
 
     public String getUserNameLabel() {

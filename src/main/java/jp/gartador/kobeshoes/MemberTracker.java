@@ -158,6 +158,48 @@ public class MemberTracker extends BaseXmlParser {
         member.put("user_name", userName);
     }
 
+    public String getProperty1() {
+        return text("property1");
+    }
+
+    public String getProperty2() {
+        return text("property2");
+    }
+
+    public String getUserName() {
+        return text("user_name");
+    }
+
+    public String getMailAddress() {
+        return text("mail_address");
+    }
+
+    public void setMailAddress(String mailAddress) {
+        member.put("mail_address", mailAddress);
+    }
+
+    public void setWork(String work) {
+        member.put("work", work);
+    }
+
+    /** The id of the member's profile image on the image API; 0 when there is none. */
+    public int getProfileImageId() {
+        return text("profile_image_id").isEmpty() ? 0 : Integer.parseInt(text("profile_image_id"));
+    }
+
+    public void setImageIndex(int index) {
+        member.put("image_index", String.valueOf(index));
+    }
+
+    /** Whether the member receives news. */
+    public boolean isNewsPublish() {
+        return !text("news_publish").equals("0");
+    }
+
+    public void setNewsPublish(boolean publish) {
+        member.put("news_publish", publish ? "1" : "0");
+    }
+
     public void setProperty1(String value) {
         member.put("property1", value);
     }

@@ -48,7 +48,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.AnalyticsTracker;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
-import model.AppConfig;
+import app.model.AppConfig;
 import app.model.ShopCategory;
 import app.model.ShopInfo;
 import app.storage.AppPreferences;
@@ -164,7 +164,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 	private TextView createNoteView(){
 		TextView view = new TextView(getActivity());
-		view.setTextSize(rootActivity.getScale() * 11.0f);
+		view.setTextSize(rootActivity.getScaleFactor() * 11.0f);
 		view.setTextColor(Color.rgb(95, 95, 95));	//#5F5F5F
 		view.setText(getResources().getString(R.string.register_note));
 		view.setLineSpacing(view.getTextSize(), 0.4f);
@@ -184,13 +184,13 @@ public class SettingFragment extends AbstractCommonFragment
 		int rowHeight = (int)(TypedValue.applyDimension(
 							TypedValue.COMPLEX_UNIT_DIP,
 							(float)50,
-							displayMetrics) * rootActivity.getScale());
+							displayMetrics) * rootActivity.getScaleFactor());
 		{
 			String text = getResources().getString(R.string.setting_notif_tag);
 			TextView txt = new TextView(getContext());
 			txt.setTypeface(null, Typeface.BOLD);
 			txt.setTextColor(Color.rgb(0x3f, 0x3f, 0x3f));
-			txt.setTextSize(rootActivity.getScale() * 17.0f);
+			txt.setTextSize(rootActivity.getScaleFactor() * 17.0f);
 			txt.setText(text);
 			int left = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics);
 			int bottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, displayMetrics);
@@ -227,7 +227,7 @@ public class SettingFragment extends AbstractCommonFragment
 					s.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							fragmentListener.navigate(fragmentTag, "move_settingtrans", null);
+							callback.navigate(fragmentTag, "move_settingtrans", null);
 						}
 					});
 					s.setLayoutParams(new LinearLayout.LayoutParams(
@@ -243,7 +243,7 @@ public class SettingFragment extends AbstractCommonFragment
 					s.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							fragmentListener.navigate(fragmentTag, "move_transfer", null);
+							callback.navigate(fragmentTag, "move_transfer", null);
 						}
 					});
 					s.setLayoutParams(new LinearLayout.LayoutParams(
@@ -257,7 +257,7 @@ public class SettingFragment extends AbstractCommonFragment
 	}
 
 	private void buildContent(){
-		float ratio = rootActivity.getDensityRatio() * rootActivity.getScale();
+		float ratio = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 		ScrollView sv = (ScrollView) rootView.findViewById(R.id.scrollView1);
 		FrameLayout fl = (FrameLayout) sv.findViewById(R.id.setting_frame);
 
@@ -292,16 +292,16 @@ public class SettingFragment extends AbstractCommonFragment
 				}
 
 				if (tmp > 0) {
-					imageAccessor.load(rootActivity, bannerImageId, bannerImageId);
+					imageAccessor.requestImage(rootActivity, bannerImageId, bannerImageId);
 				} else {
 					Bitmap bitmap = ResourceUtil.loadBitmap(
 							new File(
 									AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon()
 											+ "setting/setting_pic.png").getAbsolutePath());
-					if (rootActivity.getScale() != 1.0f) {
-						bitmap = BitmapScaler.scale(bitmap,
-								bitmap.getWidth() * rootActivity.getScale(),
-								bitmap.getHeight() * rootActivity.getScale());
+					if (rootActivity.getScaleFactor() != 1.0f) {
+						bitmap = BitmapScaler.scaleBitmap(bitmap,
+								bitmap.getWidth() * rootActivity.getScaleFactor(),
+								bitmap.getHeight() * rootActivity.getScaleFactor());
 					}
 					// This replaces the ImageView created above, so the FIT_XY scale type set on
 					// the first one is not carried over.
@@ -311,7 +311,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 				FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
-						(int) (rootActivity.getScreenWidth() * 0.568));
+						(int) (rootActivity.getTouchX() * 0.568));
 				bannerView.setLayoutParams(bannerParams);
 				f2.addView(bannerView);
 
@@ -327,7 +327,7 @@ public class SettingFragment extends AbstractCommonFragment
 						@Override
 						public void onClick(View v) {
 							// プロフィール変更
-							fragmentListener.sendAction(fragmentTag, "setting_img_get", null);
+							callback.navigate(fragmentTag, "setting_img_get", null);
 						}
 					});
 
@@ -345,9 +345,9 @@ public class SettingFragment extends AbstractCommonFragment
 					// The profile image id doubles as the load url and key. onImageLoaded tells it
 					// apart from the banner only by reference, so any bitmap that does not match
 					// the banner goes to the profile image.
-					if (RootActivityImpl.userData.getProfileImageId() > 0) {
-						String url = String.valueOf(RootActivityImpl.userData.getProfileImageId());
-						imageAccessor.load(getActivity(), url, url);
+					if (RootActivityImpl.primaryTracker.getProfileImageId() > 0) {
+						String url = String.valueOf(RootActivityImpl.primaryTracker.getProfileImageId());
+						imageAccessor.requestImage(getActivity(), url, url);
 					}
 
 					profileImage.setLayoutParams(new FrameLayout.LayoutParams(
@@ -356,7 +356,7 @@ public class SettingFragment extends AbstractCommonFragment
 					f2.addView(profileFrame);
 
 					{
-						int txtSize = (int) (rootActivity.getScale() * 10);
+						int txtSize = (int) (rootActivity.getScaleFactor() * 10);
 						String str = res.getString(R.string.birthday_explain);
 						TextView txt = new TextView(getActivity());
 						txt.setTextSize(txtSize);
@@ -367,7 +367,7 @@ public class SettingFragment extends AbstractCommonFragment
 						txt.setPadding(p, (int) (10 * ratio), p, 0);
 						txt.setText(str);
 						FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
-								(int) (rootActivity.getScreenWidth() * 0.7),
+								(int) (rootActivity.getTouchX() * 0.7),
 								FrameLayout.LayoutParams.WRAP_CONTENT);
 						llp.gravity = Gravity.TOP;
 						llp.topMargin = (int) (424 * ratio);
@@ -384,7 +384,7 @@ public class SettingFragment extends AbstractCommonFragment
 								LinearLayout.LayoutParams.MATCH_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						llp2.gravity = Gravity.CENTER_HORIZONTAL;
-						llp2.topMargin = (int) (rootActivity.getScreenWidth() * 0.03);
+						llp2.topMargin = (int) (rootActivity.getTouchX() * 0.03);
 						birthdayView.setLayoutParams(llp2);
 
 						Bitmap icon = scaleBitmap(ResourceUtil.loadBitmap(
@@ -412,7 +412,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 						FrameLayout.LayoutParams lparam = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-						lparam.rightMargin = (int) (rootActivity.getScreenWidth() * 0.05);
+						lparam.rightMargin = (int) (rootActivity.getTouchX() * 0.05);
 						lparam.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 						birthdayArrow.setLayoutParams(lparam);
 						birthdayArrow.setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class SettingFragment extends AbstractCommonFragment
 						FrameLayout.LayoutParams llp3 = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 						llp3.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-						int lrPadding = (int) (rootActivity.getScreenWidth() * 0.09);
+						int lrPadding = (int) (rootActivity.getTouchX() * 0.09);
 						birthdayText.setLayoutParams(llp3);
 						birthdayText.setLines(1);
 						birthdayText.setMaxLines(1);
@@ -432,9 +432,9 @@ public class SettingFragment extends AbstractCommonFragment
 						birthdayText.setPadding(0, 0, lrPadding, 0);
 						birthdayText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 						birthdayText.setTextColor(Color.rgb(0, 0, 0));
-						birthdayText.setTextSize(rootActivity.getScale() * 12.0f);
+						birthdayText.setTextSize(rootActivity.getScaleFactor() * 12.0f);
 
-						String birthday = RootActivityImpl.userData.getBirthday();
+						String birthday = RootActivityImpl.primaryTracker.getBirthday();
 						// A birthday that is already set is shown read-only, and the arrow is
 						// removed.
 						if (birthday != null && !birthday.equals("")) {
@@ -443,22 +443,22 @@ public class SettingFragment extends AbstractCommonFragment
 									|| Locale.getDefault().toString().equals("zh_TW") != false
 									|| Locale.getDefault().toString().equals("yo") != false
 									) {
-								birthdayText.setText(RootActivityImpl.userData.getBirthday());
+								birthdayText.setText(RootActivityImpl.primaryTracker.getBirthday());
 							} else if (Locale.getDefault().toString().contains("th") != false
 									|| Locale.getDefault().toString().contains("vi") != false) {
 								// For Thai and Vietnamese, the order becomes part2/part1/part0;
 								// for example, "1990/04/15" becomes "15/04/1990". This needs at
 								// least three parts, or it throws ArrayIndexOutOfBounds.
-								String[] bday = RootActivityImpl.userData.getBirthday().split("/");
+								String[] bday = RootActivityImpl.primaryTracker.getBirthday().split("/");
 								birthdayText.setText(bday[2] + "/" + bday[1] + "/" + bday[0]);
 							} else {
-								String[] bday = RootActivityImpl.userData.getBirthday().split("/");
+								String[] bday = RootActivityImpl.primaryTracker.getBirthday().split("/");
 								// The remaining locales use the order part1/part2/part0; for
 								// example, "1990/04/15" becomes "04/15/1990".
 								birthdayText.setText(bday[1] + "/" + bday[2] + "/" + bday[0]);
 							}
 							birthdayText.setTypeface(null, Typeface.BOLD);
-							birthdayText.setTextSize(rootActivity.getScale() * 30.0f);
+							birthdayText.setTextSize(rootActivity.getScaleFactor() * 30.0f);
 							birthdayText.setEnabled(false);
 							birthdayArrow.setVisibility(View.GONE);
 						} else {
@@ -468,9 +468,9 @@ public class SettingFragment extends AbstractCommonFragment
 								@Override
 								public void onClick(View v) {
 									// カレンダーアイコンをクリック時
-									if (RootActivityImpl.userData.getBirthday() != null && RootActivityImpl.userData.getBirthday().equals("")) {
+									if (RootActivityImpl.primaryTracker.getBirthday() != null && RootActivityImpl.primaryTracker.getBirthday().equals("")) {
 										FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-										BirthdayDialogFragment.newInstance().show(transaction, "Tag");
+										DatePickerFragment.newInstance().show(transaction, "Tag");
 									}
 								}
 							});
@@ -483,17 +483,17 @@ public class SettingFragment extends AbstractCommonFragment
 				}
 			}
 
-			int rightPadding = (int) (rootActivity.getScreenWidth() * 0.04);
+			int rightPadding = (int) (rootActivity.getTouchX() * 0.04);
 			LinearLayout nameLayout = new LinearLayout(getActivity());
 			LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			nameLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.03);
+			nameLayoutParams.topMargin = (int) (rootActivity.getTouchX() * 0.03);
 			nameLayout.setLayoutParams(nameLayoutParams);
 			nameLayout.setOrientation(LinearLayout.VERTICAL);
 
 			// The mail-input and profile branches build the same name row and member card. Only
 			// the mail-input branch adds the mail row between them.
-			if (RootActivityImpl.memberConfig.mailInputEnabled) {
+			if (RootActivityImpl.sessionHolder.mailInputEnabled) {
 				// 名前を入力するところ。
 				Bitmap bp1 = scaleBitmap(ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "setting/section_1_name.png").getAbsolutePath()));
 				FrameLayout siteCardLayot = new FrameLayout(getActivity());
@@ -506,20 +506,20 @@ public class SettingFragment extends AbstractCommonFragment
 					EditText editText = new EditText(getActivity());
 					editText.setBackground(null);
 					editText.setInputType(InputType.TYPE_CLASS_TEXT);
-					editText.setTextSize(rootActivity.getScale() * 16.0f);
+					editText.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 					editText.setHint(placeholder);
 					editText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 					//  1行に制限
 					editText.setLines(1);
 					editText.setPadding(0, 0, rightPadding, 0);
 
-					String name = RootActivityImpl.userData.getUserName();
+					String name = RootActivityImpl.primaryTracker.getUserName();
 					if (name != null && !name.equals("")) {
-						editText.setText(RootActivityImpl.userData.getUserName());
+						editText.setText(RootActivityImpl.primaryTracker.getUserName());
 					}
 
 					FrameLayout.LayoutParams layoutParamsPosition = new FrameLayout.LayoutParams(
-							(int) (rootActivity.getScreenWidth() * 0.7),
+							(int) (rootActivity.getTouchX() * 0.7),
 							bp1.getHeight());
 					layoutParamsPosition.gravity = Gravity.END;
 					editText.setLayoutParams(layoutParamsPosition);
@@ -535,11 +535,11 @@ public class SettingFragment extends AbstractCommonFragment
 
 								String edit = editText.getText().toString();
 								editText.setText(edit);
-								RootActivityImpl.userData.setUserName(edit);
+								RootActivityImpl.primaryTracker.setUserName(edit);
 
 								Bundle b = new Bundle();
 								b.putString("NAME", edit);
-								fragmentListener.sendAction(fragmentTag, "update_name", b);
+								callback.navigate(fragmentTag, "update_name", b);
 								return true;
 							}
 							return false;
@@ -574,14 +574,14 @@ public class SettingFragment extends AbstractCommonFragment
 				frameLayout.setBackground(new BitmapDrawable(getResources(), bmp));
 
 				TextView textView = new TextView(getActivity());
-				textView.setTextSize(rootActivity.getScale() * 16.0f / rootActivity.fontScale);
+				textView.setTextSize(rootActivity.getScaleFactor() * 16.0f / rootActivity.fontScale);
 				textView.setTextColor(Color.rgb(0xBB, 0xBB, 0xBB));
 				textView.setTypeface(Typeface.DEFAULT_BOLD);
-				textView.setText(RootActivityImpl.memberConfig.getMailLabel());
+				textView.setText(RootActivityImpl.sessionHolder.getMailLabel());
 				textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
 				FrameLayout.LayoutParams param2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bmp.getHeight());
-				param2.leftMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+				param2.leftMargin = (int) (rootActivity.getTouchX() * 0.04);
 				param2.gravity = Gravity.START;
 				textView.setLayoutParams(param2);
 				frameLayout.addView(textView);
@@ -590,20 +590,20 @@ public class SettingFragment extends AbstractCommonFragment
 				EditText mailEditText = new EditText(getActivity());
 				mailEditText.setBackground(null);
 				mailEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-				mailEditText.setTextSize(rootActivity.getScale() * 16.0f);
+				mailEditText.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 				mailEditText.setHint(mailPlaceholder);
 				mailEditText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				//  1行に制限
 				mailEditText.setLines(1);
 				mailEditText.setPadding(0, 0, rightPadding, 0);
 
-				String mail = RootActivityImpl.userData.getMailAddress();
+				String mail = RootActivityImpl.primaryTracker.getMailAddress();
 				if (mail != null && !mail.equals("")) {
 					mailEditText.setText(mail);
 				}
 
 				FrameLayout.LayoutParams mailParams = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.7),
+						(int) (rootActivity.getTouchX() * 0.7),
 						bmp.getHeight());
 				mailParams.gravity = Gravity.END;
 				mailEditText.setLayoutParams(mailParams);
@@ -618,13 +618,13 @@ public class SettingFragment extends AbstractCommonFragment
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 							String edit = mailEditText.getText().toString();
 							mailEditText.setText(edit);
-							RootActivityImpl.userData.setMailAddress(edit);
+							RootActivityImpl.primaryTracker.setMailAddress(edit);
 
 							Bundle b = new Bundle();
 							// The mail address is sent under the key "NAME", the same key the name
 							// update uses.
 							b.putString("NAME", edit);
-							fragmentListener.sendAction(fragmentTag, "update_mail_address", b);
+							callback.navigate(fragmentTag, "update_mail_address", b);
 							return true;
 						}
 						return false;
@@ -644,16 +644,16 @@ public class SettingFragment extends AbstractCommonFragment
 				TextView tmp = new TextView(getActivity());
 				tmp.setInputType(InputType.TYPE_CLASS_TEXT);
 				tmp.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
-				tmp.setTextSize(rootActivity.getScale() * 36.0f / rootActivity.fontScale);
+				tmp.setTextSize(rootActivity.getScaleFactor() * 36.0f / rootActivity.fontScale);
 				tmp.setTextColor(Color.BLACK);
 				tmp.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				tmp.setPadding(0, 0, rightPadding, 0);
 				// The member number is zero-padded to 7 digits; for example, "42" shows as
 				// 0000042. Integer.valueOf throws on a null, empty or non-numeric value.
-				tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userData.getMemberNumber())));
+				tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber())));
 
 				FrameLayout.LayoutParams layoutParamsPosition = new FrameLayout.LayoutParams(
-						(int)(rootActivity.getScreenWidth() * 0.7),
+						(int)(rootActivity.getTouchX() * 0.7),
 						iBitmap.getHeight());
 				layoutParamsPosition.gravity = Gravity.END;
 				tmp.setLayoutParams(layoutParamsPosition);
@@ -683,20 +683,20 @@ public class SettingFragment extends AbstractCommonFragment
 					EditText editText = new EditText(getActivity());
 					editText.setBackground(null);
 					editText.setInputType(InputType.TYPE_CLASS_TEXT);
-					editText.setTextSize(rootActivity.getScale() * 16.0f);
+					editText.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 					editText.setHint(placeholder);
 					editText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 					//  1行に制限
 					editText.setLines(1);
 					editText.setPadding(0, 0, rightPadding, 0);
 
-					String name = RootActivityImpl.userData.getUserName();
+					String name = RootActivityImpl.primaryTracker.getUserName();
 					if (name != null && !name.equals("")) {
-						editText.setText(RootActivityImpl.userData.getUserName());
+						editText.setText(RootActivityImpl.primaryTracker.getUserName());
 					}
 
 					FrameLayout.LayoutParams layoutParamsPosition = new FrameLayout.LayoutParams(
-							(int) (rootActivity.getScreenWidth() * 0.7),
+							(int) (rootActivity.getTouchX() * 0.7),
 							bp1.getHeight());
 					layoutParamsPosition.gravity = Gravity.END;
 					editText.setLayoutParams(layoutParamsPosition);
@@ -712,11 +712,11 @@ public class SettingFragment extends AbstractCommonFragment
 
 								String edit = editText.getText().toString();
 								editText.setText(edit);
-								RootActivityImpl.userData.setUserName(edit);
+								RootActivityImpl.primaryTracker.setUserName(edit);
 
 								Bundle b = new Bundle();
 								b.putString("NAME", edit);
-								fragmentListener.sendAction(fragmentTag, "update_name", b);
+								callback.navigate(fragmentTag, "update_name", b);
 								return true;
 							}
 							return false;
@@ -740,14 +740,14 @@ public class SettingFragment extends AbstractCommonFragment
 				TextView tmp = new TextView(getActivity());
 				tmp.setInputType(InputType.TYPE_CLASS_TEXT);
 				tmp.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
-				tmp.setTextSize(rootActivity.getScale() * 36.0f / rootActivity.fontScale);
+				tmp.setTextSize(rootActivity.getScaleFactor() * 36.0f / rootActivity.fontScale);
 				tmp.setTextColor(Color.BLACK);
 				tmp.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				tmp.setPadding(0, 0, rightPadding, 0);
-				tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userData.getMemberNumber())));
+				tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber())));
 
 				FrameLayout.LayoutParams layoutParamsPosition = new FrameLayout.LayoutParams(
-						(int)(rootActivity.getScreenWidth() * 0.7),
+						(int)(rootActivity.getTouchX() * 0.7),
 						iBitmap.getHeight());
 				layoutParamsPosition.gravity = Gravity.END;
 				tmp.setLayoutParams(layoutParamsPosition);
@@ -771,21 +771,21 @@ public class SettingFragment extends AbstractCommonFragment
 				LinearLayout.LayoutParams siteCardLayotParm = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				siteCardLayotParm.bottomMargin = (int)(rootActivity.getScreenWidth() * 0.05);
+				siteCardLayotParm.bottomMargin = (int)(rootActivity.getTouchX() * 0.05);
 				siteCardLayot2.setLayoutParams(siteCardLayotParm);
 				siteCardLayot2.setBackground(new BitmapDrawable(getResources(), iBitmap));
 
 				TextView tmp = new TextView(getActivity());
 				tmp.setInputType(InputType.TYPE_CLASS_TEXT);
 				tmp.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
-				tmp.setTextSize(rootActivity.getScale() * 36.0f / rootActivity.fontScale);
+				tmp.setTextSize(rootActivity.getScaleFactor() * 36.0f / rootActivity.fontScale);
 				tmp.setTextColor(Color.BLACK);
 				tmp.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				tmp.setPadding(0, 0, rightPadding, 0);
-				tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userData.getMemberNumber())));
+				tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber())));
 
 				FrameLayout.LayoutParams layoutParamsPosition = new FrameLayout.LayoutParams(
-						(int)(rootActivity.getScreenWidth() * 0.7),
+						(int)(rootActivity.getTouchX() * 0.7),
 						iBitmap.getHeight());
 				layoutParamsPosition.gravity = Gravity.END;
 				tmp.setLayoutParams(layoutParamsPosition);
@@ -808,21 +808,21 @@ public class SettingFragment extends AbstractCommonFragment
 			LinearLayout.LayoutParams siteCardLayotParm = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			siteCardLayotParm.topMargin = (int)(rootActivity.getScreenWidth() * 0.05);
+			siteCardLayotParm.topMargin = (int)(rootActivity.getTouchX() * 0.05);
 			siteCardLayot2.setLayoutParams(siteCardLayotParm);
 			siteCardLayot2.setBackground(new BitmapDrawable(getResources(), iBitmap));
 
 			TextView tmp = new TextView(getActivity());
 			tmp.setInputType(InputType.TYPE_CLASS_TEXT);
 			tmp.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
-			tmp.setTextSize(rootActivity.getScale() * 36.0f);
+			tmp.setTextSize(rootActivity.getScaleFactor() * 36.0f);
 			tmp.setTextColor(Color.BLACK);
 			tmp.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-			tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.userData.getMemberNumber())));
+			tmp.setText(String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber())));
 
 			FrameLayout.LayoutParams layoutParamsPosition = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			layoutParamsPosition.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-			layoutParamsPosition.rightMargin = (int)(rootActivity.getScreenWidth() * 0.04);
+			layoutParamsPosition.rightMargin = (int)(rootActivity.getTouchX() * 0.04);
 			tmp.setLayoutParams(layoutParamsPosition);
 			siteCardLayot2.addView(tmp);
 
@@ -830,7 +830,7 @@ public class SettingFragment extends AbstractCommonFragment
 		}
 
 		// 属性情報の表示
-		if (rootActivity.attributeEnabled && showAttributes && rootActivity.attributeInputEnabled && !rootActivity.simpleMode) {
+		if (rootActivity.attributeEnabled && showAttributes && rootActivity.isAttributeInputEnabled && !rootActivity.simpleMode) {
 			iBitmap = scaleBitmap(ResourceUtil.loadBitmap(
 					new File(
 							AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon()
@@ -843,7 +843,7 @@ public class SettingFragment extends AbstractCommonFragment
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			if (!rootActivity.memberRegistrationEnabled) {
-				myCarParms_6.topMargin = (int)(rootActivity.getScreenWidth() * 0.05);
+				myCarParms_6.topMargin = (int)(rootActivity.getTouchX() * 0.05);
 			}
 			myCarInfo2.setLayoutParams(myCarParms_6);
 			myCarInfo2.setOrientation(LinearLayout.VERTICAL);
@@ -855,14 +855,14 @@ public class SettingFragment extends AbstractCommonFragment
 			LinearLayout.LayoutParams E_params2 = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			E_params2.topMargin = (int) (rootActivity.getScreenWidth() * 0.072);
+			E_params2.topMargin = (int) (rootActivity.getTouchX() * 0.072);
 			bgFrame2.setLayoutParams(E_params2);
 			bgFrame2.setBackground(null);
 
 			String a = res.getString(R.string.dialog_attribute_title);
 			String[] genders = res.getStringArray(R.array.array_gender_attr);
 			ArrayList<String> genderItems = new ArrayList<String>(Arrays.asList(genders));
-			genderPicker = BitmapScaler.createPicker(getActivity(), genderItems);
+			genderPicker = BitmapScaler.newPicker(getActivity(), genderItems);
 			genderPicker.set_title(a);
 			genderPicker.set_cancelable(true);
 
@@ -878,11 +878,11 @@ public class SettingFragment extends AbstractCommonFragment
 					genderSelecting = false;
 					String tmp = genderItems.get(pos);
 					genderText.setText(tmp);
-					RootActivityImpl.userData.setGender(tmp);
+					RootActivityImpl.primaryTracker.setGender(tmp);
 
 					Bundle b = new Bundle();
 					b.putString("GENDER", tmp);
-					fragmentListener.sendAction(fragmentTag, "update_gender", b);
+					callback.navigate(fragmentTag, "update_gender", b);
 				}
 
 				@Override
@@ -896,13 +896,13 @@ public class SettingFragment extends AbstractCommonFragment
 			genderPicker.setVisibility(View.INVISIBLE);
 
 			genderText = new TextView(getActivity());
-			genderText.setTextSize(rootActivity.getScale() * 16.0f);
+			genderText.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 			genderText.setTextColor(Color.BLACK);
 			genderText.setHint(placeholder);
 			genderText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 			genderText.setPadding(20, 0, 0, 0);
 
-			String gender = RootActivityImpl.userData.getGender();
+			String gender = RootActivityImpl.primaryTracker.getGender();
 			if (gender != null && !gender.equals("")) {
 				genderText.setText(gender);
 			}
@@ -916,10 +916,10 @@ public class SettingFragment extends AbstractCommonFragment
 			});
 
 			FrameLayout.LayoutParams genderParams = new FrameLayout.LayoutParams(
-					(int) (rootActivity.getScreenWidth() * 0.547),
+					(int) (rootActivity.getTouchX() * 0.547),
 					(int) (iBitmap.getHeight() * 0.22));
 			genderParams.gravity = Gravity.END;
-			genderParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+			genderParams.rightMargin = (int) (rootActivity.getTouchX() * 0.04);
 			genderText.setLayoutParams(genderParams);
 			bgFrame2.addView(genderText);
 			myCarInfo2.addView(bgFrame2);
@@ -936,7 +936,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 				String[] works = res.getStringArray(R.array.array_work);
 				ArrayList<String> workItems = new ArrayList<String>(Arrays.asList(works));
-				workPicker = BitmapScaler.createPicker(getActivity(), workItems);
+				workPicker = BitmapScaler.newPicker(getActivity(), workItems);
 				workPicker.set_title(a);
 				workPicker.set_cancelable(true);
 
@@ -949,11 +949,11 @@ public class SettingFragment extends AbstractCommonFragment
 						workSelecting = false;
 						String tmp = workItems.get(pos);
 						workText.setText(tmp);
-						RootActivityImpl.userData.setWork(tmp);
+						RootActivityImpl.primaryTracker.setWork(tmp);
 
 						Bundle b = new Bundle();
 						b.putString("WORK", tmp);
-						fragmentListener.sendAction(fragmentTag, "update_work", b);
+						callback.navigate(fragmentTag, "update_work", b);
 					}
 
 					@Override
@@ -966,12 +966,12 @@ public class SettingFragment extends AbstractCommonFragment
 
 				workText = new TextView(getActivity());
 				workText.setTextColor(Color.BLACK);
-				workText.setTextSize(rootActivity.getScale() * 16.0f);
+				workText.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 				workText.setHint(placeholder);
 				workText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				workText.setPadding(20, 0, 0, 0);
 
-				String work = RootActivityImpl.userData.getWork();
+				String work = RootActivityImpl.primaryTracker.getWork();
 				if (work != null && !work.equals("")) {
 					workText.setText(work);
 				}
@@ -985,10 +985,10 @@ public class SettingFragment extends AbstractCommonFragment
 				});
 
 				FrameLayout.LayoutParams workParams = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.547),
+						(int) (rootActivity.getTouchX() * 0.547),
 						(int) (iBitmap.getHeight() * 0.22));
 				workParams.gravity = Gravity.END;
-				workParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+				workParams.rightMargin = (int) (rootActivity.getTouchX() * 0.04);
 				workText.setLayoutParams(workParams);
 				workFrame.addView(workText);
 				myCarInfo2.addView(workFrame);
@@ -1002,7 +1002,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 				String[] ages = res.getStringArray(R.array.array_age_attr);
 				ArrayList<String> ageItems = new ArrayList<String>(Arrays.asList(ages));
-				agePicker = BitmapScaler.createPicker(getActivity(), ageItems);
+				agePicker = BitmapScaler.newPicker(getActivity(), ageItems);
 				agePicker.set_title(a);
 				agePicker.set_cancelable(true);
 
@@ -1015,11 +1015,11 @@ public class SettingFragment extends AbstractCommonFragment
 						ageSelecting = false;
 						String tmp = ageItems.get(pos);
 						ageText.setText(tmp);
-						RootActivityImpl.userData.setAge(tmp);
+						RootActivityImpl.primaryTracker.setAge(tmp);
 
 						Bundle b = new Bundle();
 						b.putString("AGE", tmp);
-						fragmentListener.sendAction(fragmentTag, "update_age", b);
+						callback.navigate(fragmentTag, "update_age", b);
 					}
 
 					@Override
@@ -1032,12 +1032,12 @@ public class SettingFragment extends AbstractCommonFragment
 
 				ageText = new TextView(getActivity());
 				ageText.setTextColor(Color.BLACK);
-				ageText.setTextSize(rootActivity.getScale() * 16.0f);
+				ageText.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 				ageText.setHint(placeholder);
 				ageText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				ageText.setPadding(20, 0, 0, 0);
 
-				String age = RootActivityImpl.userData.getAge();
+				String age = RootActivityImpl.primaryTracker.getAge();
 				if (age != null && !age.equals("")) {
 					ageText.setText(age);
 				}
@@ -1051,10 +1051,10 @@ public class SettingFragment extends AbstractCommonFragment
 				});
 
 				FrameLayout.LayoutParams ageParams = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.547),
+						(int) (rootActivity.getTouchX() * 0.547),
 						(int) (iBitmap.getHeight() * 0.22));
 				ageParams.gravity = Gravity.END;
-				ageParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+				ageParams.rightMargin = (int) (rootActivity.getTouchX() * 0.04);
 				ageText.setLayoutParams(ageParams);
 				bgFrame.addView(ageText);
 				myCarInfo2.addView(bgFrame);
@@ -1070,23 +1070,23 @@ public class SettingFragment extends AbstractCommonFragment
 
 				TextView label = new TextView(getActivity());
 				label.setTextColor(Color.rgb(0xbb, 0xbb, 0xbb));
-				label.setTextSize(rootActivity.getScale() * 16.0f);
+				label.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 				label.setGravity(Gravity.CENTER_VERTICAL);
 				label.setLines(1);
-				label.setText(RootActivityImpl.appSettings.getAttr1Label());
+				label.setText(RootActivityImpl.appSettings.getProperty1Title());
 
 				FrameLayout.LayoutParams llp3 = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.5),
+						(int) (rootActivity.getTouchX() * 0.5),
 						(int) (iBitmap.getHeight() * 0.22));
 				llp3.gravity = Gravity.START;
-				llp3.leftMargin = (int)(rootActivity.getScreenWidth() * 0.039);
+				llp3.leftMargin = (int)(rootActivity.getTouchX() * 0.039);
 				label.setLayoutParams(llp3);
 				bgFrame.addView(label);
 
-				if (RootActivityImpl.appSettings.getAttr1Options() != null) {
-					attr1Picker = BitmapScaler.createPicker(getActivity(), RootActivityImpl.appSettings.getAttr1Options());
+				if (RootActivityImpl.appSettings.getProperty1Items() != null) {
+					attr1Picker = BitmapScaler.newPicker(getActivity(), RootActivityImpl.appSettings.getProperty1Items());
 				} else {
-					attr1Picker = BitmapScaler.createPicker(getActivity(), new ArrayList<>());
+					attr1Picker = BitmapScaler.newPicker(getActivity(), new ArrayList<>());
 				}
 				attr1Picker.set_title(a);
 				attr1Picker.set_cancelable(true);
@@ -1101,13 +1101,13 @@ public class SettingFragment extends AbstractCommonFragment
 						// The options are read again from appSettings at selection time. If they
 						// were null when the picker was built, the picker was empty, so this line
 						// is reached only with a live list.
-						String tmp = (String) RootActivityImpl.appSettings.getAttr1Options().get(pos);
+						String tmp = (String) RootActivityImpl.appSettings.getProperty1Items().get(pos);
 						attr1Text.setText(tmp);
-						RootActivityImpl.userData.setAttr1(tmp);
+						RootActivityImpl.primaryTracker.setProperty1(tmp);
 
 						Bundle b = new Bundle();
 						b.putString("ATTR1", tmp);
-						fragmentListener.sendAction(fragmentTag, "update_attr1", b);
+						callback.navigate(fragmentTag, "update_attr1", b);
 					}
 
 					@Override
@@ -1120,12 +1120,12 @@ public class SettingFragment extends AbstractCommonFragment
 
 				attr1Text = new TextView(getActivity());
 				attr1Text.setTextColor(Color.BLACK);
-				attr1Text.setTextSize((int) (rootActivity.getScale() * 16.0f));
+				attr1Text.setTextSize((int) (rootActivity.getScaleFactor() * 16.0f));
 				attr1Text.setHint(placeholder);
 				attr1Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				attr1Text.setPadding(20, 0, 0, 0);
 
-				String tmp2 = RootActivityImpl.userData.getAttr1();
+				String tmp2 = RootActivityImpl.primaryTracker.getProperty1();
 				if (tmp2 != null && !tmp2.equals("")) {
 					attr1Text.setText(tmp2);
 				}
@@ -1139,10 +1139,10 @@ public class SettingFragment extends AbstractCommonFragment
 				});
 
 				FrameLayout.LayoutParams llp4 = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.547),
+						(int) (rootActivity.getTouchX() * 0.547),
 						(int) (iBitmap.getHeight() * 0.22));
 				llp4.gravity = Gravity.END;
-				llp4.rightMargin = (int)(rootActivity.getScreenWidth() * 0.04);
+				llp4.rightMargin = (int)(rootActivity.getTouchX() * 0.04);
 				attr1Text.setLayoutParams(llp4);
 				bgFrame.addView(attr1Text);
 				myCarInfo2.addView(bgFrame);
@@ -1158,23 +1158,23 @@ public class SettingFragment extends AbstractCommonFragment
 
 				TextView label = new TextView(getActivity());
 				label.setTextColor(Color.rgb(0xbb, 0xbb, 0xbb));
-				label.setTextSize((int) (rootActivity.getScale() * 16.0f));
+				label.setTextSize((int) (rootActivity.getScaleFactor() * 16.0f));
 				label.setGravity(Gravity.CENTER_VERTICAL);
 				label.setLines(1);
-				label.setText(RootActivityImpl.appSettings.getAttr2Label());
+				label.setText(RootActivityImpl.appSettings.getProperty2Title());
 
 				FrameLayout.LayoutParams llp3 = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.5),
+						(int) (rootActivity.getTouchX() * 0.5),
 						(int) (iBitmap.getHeight() * 0.22));
 				llp3.gravity = Gravity.START;
-				llp3.leftMargin = (int)(rootActivity.getScreenWidth() * 0.039);
+				llp3.leftMargin = (int)(rootActivity.getTouchX() * 0.039);
 				label.setLayoutParams(llp3);
 				bgFrame.addView(label);
 
-				if (RootActivityImpl.appSettings.getAttr2Options() != null) {
-					attr2Picker = BitmapScaler.createPicker(getActivity(), RootActivityImpl.appSettings.getAttr2Options());
+				if (RootActivityImpl.appSettings.getProperty2Items() != null) {
+					attr2Picker = BitmapScaler.newPicker(getActivity(), RootActivityImpl.appSettings.getProperty2Items());
 				} else {
-					attr2Picker = BitmapScaler.createPicker(getActivity(), new ArrayList<>());
+					attr2Picker = BitmapScaler.newPicker(getActivity(), new ArrayList<>());
 				}
 				attr2Picker.set_title(a);
 				attr2Picker.set_cancelable(true);
@@ -1186,13 +1186,13 @@ public class SettingFragment extends AbstractCommonFragment
 							return;
 						}
 						attr2Selecting = false;
-						String tmp = (String) RootActivityImpl.appSettings.getAttr2Options().get(pos);
+						String tmp = (String) RootActivityImpl.appSettings.getProperty2Items().get(pos);
 						attr2Text.setText(tmp);
-						RootActivityImpl.userData.setAttr2(tmp);
+						RootActivityImpl.primaryTracker.setProperty2(tmp);
 
 						Bundle b = new Bundle();
 						b.putString("ATTR2", tmp);
-						fragmentListener.sendAction(fragmentTag, "update_attr2", b);
+						callback.navigate(fragmentTag, "update_attr2", b);
 					}
 
 					@Override
@@ -1204,13 +1204,13 @@ public class SettingFragment extends AbstractCommonFragment
 				attr2Picker.setVisibility(View.INVISIBLE);
 
 				attr2Text = new TextView(getActivity());
-				attr2Text.setTextSize(rootActivity.getScale() * 16.0f);
+				attr2Text.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 				attr2Text.setTextColor(Color.BLACK);
 				attr2Text.setHint(placeholder);
 				attr2Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				attr2Text.setPadding(20, 0, 0, 0);
 
-				String tmp3 = RootActivityImpl.userData.getAttr2();
+				String tmp3 = RootActivityImpl.primaryTracker.getProperty2();
 				if (tmp3 != null && !tmp3.equals("")) {
 					attr2Text.setText(tmp3);
 				}
@@ -1224,10 +1224,10 @@ public class SettingFragment extends AbstractCommonFragment
 				});
 
 				FrameLayout.LayoutParams llp4 = new FrameLayout.LayoutParams(
-						(int) (rootActivity.getScreenWidth() * 0.547),
+						(int) (rootActivity.getTouchX() * 0.547),
 						(int) (iBitmap.getHeight() * 0.22));
 				llp4.gravity = Gravity.END;
-				llp4.rightMargin = (int)(rootActivity.getScreenWidth() * 0.04);
+				llp4.rightMargin = (int)(rootActivity.getTouchX() * 0.04);
 				attr2Text.setLayoutParams(llp4);
 				bgFrame.addView(attr2Text);
 				myCarInfo2.addView(bgFrame);
@@ -1246,7 +1246,7 @@ public class SettingFragment extends AbstractCommonFragment
 				LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				p1.gravity = Gravity.START;
-				p1.topMargin = (int)(rootActivity.getScreenWidth() * 0.1);
+				p1.topMargin = (int)(rootActivity.getTouchX() * 0.1);
 				titleimg.setLayoutParams(p1);
 				ll.addView(titleimg);
 
@@ -1257,12 +1257,12 @@ public class SettingFragment extends AbstractCommonFragment
 				// historyRowHeight is set from the bitmap after scaleBitmap, then multiplied by
 				// the scale again. HistoryRow uses it as the cell height and as the offset of the
 				// divider line.
-				historyRowHeight = (int) (bmp1.getHeight() * rootActivity.getScale());
+				historyRowHeight = (int) (bmp1.getHeight() * rootActivity.getScaleFactor());
 				im.setImageBitmap(bmp1);
 				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				im.setLayoutParams(p);
-				p.topMargin = (int) (rootActivity.getScreenWidth() * 0.02);
+				p.topMargin = (int) (rootActivity.getTouchX() * 0.02);
 				ll.addView(im);
 
 				im.setOnClickListener(new View.OnClickListener() {
@@ -1274,14 +1274,14 @@ public class SettingFragment extends AbstractCommonFragment
 					}
 				});
 
-				ArrayList<ShopCategory> item = RootActivityImpl.shopData.getShopList();
+				ArrayList<ShopCategory> item = RootActivityImpl.shopCategory.getShops();
 				historyTable = new TableLayout(getActivity());
-				if (RootActivityImpl.favoriteData.getFavoriteShopIds() != null && RootActivityImpl.favoriteData.getFavoriteShopIds().size() != 0) {
+				if (RootActivityImpl.primaryTracker.getFavoriteIds() != null && RootActivityImpl.primaryTracker.getFavoriteIds().size() != 0) {
 					// Favorites are walked from the newest to the oldest. Each id is matched
 					// against every shop, so duplicate shop ids produce duplicate rows.
-					for (int i = RootActivityImpl.favoriteData.getFavoriteShopIds().size() - 1; i >= 0; i--) {
+					for (int i = RootActivityImpl.primaryTracker.getFavoriteIds().size() - 1; i >= 0; i--) {
 						for (int j = 0; j < item.size(); j++) {
-							if (((ShopCategory) item.get(j)).getShopId() == ((Integer) RootActivityImpl.favoriteData.getFavoriteShopIds().get(i)).intValue()) {
+							if (((ShopCategory) item.get(j)).getId() == ((Integer) RootActivityImpl.primaryTracker.getFavoriteIds().get(i)).intValue()) {
 								HistoryRow row = new HistoryRow(getActivity());
 								historyTable.addView(row.buildRow(j), createTableParams(-1, -1));
 							}
@@ -1307,17 +1307,17 @@ public class SettingFragment extends AbstractCommonFragment
 								AppPreferences.getInstance(rootActivity).getUrlCommon() + "setting/setting_attribute_favtxt.png").getAbsolutePath())));
 				LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				p3.topMargin = (int) (rootActivity.getScreenWidth() * 0.02);
+				p3.topMargin = (int) (rootActivity.getTouchX() * 0.02);
 				txtImage.setLayoutParams(p3);
 				ll.addView(txtImage);
 			} else if (favoriteFrameEnabled) {
 				FavoriteFrame fav = new FavoriteFrame(getActivity());
-				fav.setup(rootActivity);
+				fav.init(rootActivity, false);
 				fav.setOnFavoriteChangeFrameCallbackListener(this);
 				// iBitmap holds the last card or attribute image loaded above. Its width sets the
 				// width of the favorite frame.
 				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(iBitmap.getWidth(), fav.frameHeight);
-				p.topMargin = (int)(rootActivity.getScreenWidth() * 0.05);
+				p.topMargin = (int)(rootActivity.getTouchX() * 0.05);
 				fav.setLayoutParams(p);
 				ll.addView(fav);
 			}
@@ -1327,7 +1327,7 @@ public class SettingFragment extends AbstractCommonFragment
 			View view = createNotifSection();
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			llp.topMargin = (int)(rootActivity.getScreenWidth() * 0.08);
+			llp.topMargin = (int)(rootActivity.getTouchX() * 0.08);
 			view.setLayoutParams(llp);
 			ll.addView(view);
 		}
@@ -1335,7 +1335,7 @@ public class SettingFragment extends AbstractCommonFragment
 		// バージョン表示
 		{
 			TextView textView = new TextView(getActivity());
-			textView.setTextSize(rootActivity.getScale() * 16.0f);
+			textView.setTextSize(rootActivity.getScaleFactor() * 16.0f);
 			textView.setTextColor(Color.BLACK);
 			textView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 			textView.setPadding(0, 20, 40, 20);
@@ -1424,7 +1424,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		llp.bottomMargin = (int)(rootActivity.getScreenWidth() * 0.2);
+		llp.bottomMargin = (int)(rootActivity.getTouchX() * 0.2);
 		menuTable.setLayoutParams(llp);
 		ll.addView(menuTable);
 		fl.addView(ll);
@@ -1437,18 +1437,18 @@ public class SettingFragment extends AbstractCommonFragment
 				Bundle b = new Bundle();
 				b.putString("MOVE_URL", rootActivity.simpleFaqUrl);
 				b.putString("ACCESS", "1");
-				fragmentListener.navigate(fragmentTag, "move_web", b);
+				callback.navigate(fragmentTag, "move_web", b);
 			} else {
-				String faqUrl = RootActivityImpl.memberConfig.faqUrl;
+				String faqUrl = RootActivityImpl.sessionHolder.faqUrl;
 				if (faqUrl != null && faqUrl.length() > 0) {
 					Bundle b = new Bundle();
-					b.putString("MOVE_URL", RootActivityImpl.memberConfig.faqUrl);
+					b.putString("MOVE_URL", RootActivityImpl.sessionHolder.faqUrl);
 					b.putString("ACCESS", "1");
 					b.putString("SETTING", "1");
-					fragmentListener.navigate(fragmentTag, "move_web", b);
+					callback.navigate(fragmentTag, "move_web", b);
 				} else {
 					//デフォルトに飛ぶ
-					fragmentListener.navigate(fragmentTag, "move_faq", null);
+					callback.navigate(fragmentTag, "move_faq", null);
 				}
 			}
 		}
@@ -1457,15 +1457,15 @@ public class SettingFragment extends AbstractCommonFragment
 	View.OnClickListener onclickListener_howto = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String howtoUrl = RootActivityImpl.memberConfig.howtoUrl;
+			String howtoUrl = RootActivityImpl.sessionHolder.howtoUrl;
 			if (howtoUrl != null && howtoUrl.length() > 0) {
 				Bundle b = new Bundle();
-				b.putString("MOVE_URL", RootActivityImpl.memberConfig.howtoUrl);
+				b.putString("MOVE_URL", RootActivityImpl.sessionHolder.howtoUrl);
 				b.putString("ACCESS", "1");
 				b.putString("SETTING", "1");
-				fragmentListener.navigate(fragmentTag, "move_web", b);
+				callback.navigate(fragmentTag, "move_web", b);
 			} else {
-				fragmentListener.navigate(fragmentTag, "move_howto", null);
+				callback.navigate(fragmentTag, "move_howto", null);
 			}
 		}
 	};
@@ -1476,11 +1476,11 @@ public class SettingFragment extends AbstractCommonFragment
 			// The resource holds a digit string; "0" selects the old guide screen. parseInt throws
 			// if the value is not numeric.
 			if (Integer.parseInt(getString(R.string.use_new_ui)) == 0) {
-				fragmentListener.navigate(fragmentTag, "move_guide", null);
+				callback.navigate(fragmentTag, "move_guide", null);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("IS_HOW_TO_USE", true);
-				fragmentListener.navigate(fragmentTag, "move_introduction_guide", bundle);
+				callback.navigate(fragmentTag, "move_introduction_guide", bundle);
 			}
 		}
 	};
@@ -1488,21 +1488,21 @@ public class SettingFragment extends AbstractCommonFragment
 	View.OnClickListener onclickListener_rule = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			fragmentListener.navigate(fragmentTag, "move_rule", null);
+			callback.navigate(fragmentTag, "move_rule", null);
 		}
 	};
 
 	View.OnClickListener onclickListener_privacy = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			fragmentListener.navigate(fragmentTag, "move_privacy", null);
+			callback.navigate(fragmentTag, "move_privacy", null);
 		}
 	};
 
 	View.OnClickListener onclickListener_license = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			fragmentListener.navigate(fragmentTag, "move_license", null);
+			callback.navigate(fragmentTag, "move_license", null);
 		}
 	};
 
@@ -1512,17 +1512,17 @@ public class SettingFragment extends AbstractCommonFragment
 			// When contact and the mail option are both on, an event is sent instead of opening
 			// the contact screen.
 			if (RootActivityImpl.appConfig.contactEnabled && RootActivityImpl.appConfig.myCarMailEnabled) {
-				rootActivity.sendEvent("MYCAR_UPDATE_MAIL", "{}");
+				rootActivity.navigate(fragmentTag, "MYCAR_UPDATE_MAIL", "{}");
 				return;
 			}
-			fragmentListener.navigate(fragmentTag, "move_contact", null);
+			callback.navigate(fragmentTag, "move_contact", null);
 		}
 	};
 
 	View.OnClickListener onclickListener_account_delete = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			fragmentListener.navigate(fragmentTag, "move_user_account_delete", null);
+			callback.navigate(fragmentTag, "move_user_account_delete", null);
 		}
 	};
 
@@ -1531,8 +1531,8 @@ public class SettingFragment extends AbstractCommonFragment
 	 * returned unchanged.
 	 */
 	private Bitmap scaleBitmap(Bitmap src) {
-		return rootActivity.getScale() != 1.0f
-				? BitmapScaler.scale(src, src.getWidth() * rootActivity.getScale(), src.getHeight() * rootActivity.getScale())
+		return rootActivity.getScaleFactor() != 1.0f
+				? BitmapScaler.scaleBitmap(src, src.getWidth() * rootActivity.getScaleFactor(), src.getHeight() * rootActivity.getScaleFactor())
 				: src;
 	}
 
@@ -1544,26 +1544,23 @@ public class SettingFragment extends AbstractCommonFragment
 		birthdayText.setText(str2);
 		birthdayText.setTextColor(Color.BLACK);
 		birthdayText.setTypeface(null, Typeface.BOLD);
-		birthdayText.setTextSize(rootActivity.getScale() * 30.0f);
+		birthdayText.setTextSize(rootActivity.getScaleFactor() * 30.0f);
 		birthdayText.setEnabled(false);
 		birthdayArrow.setVisibility(View.INVISIBLE);
 	}
 
 	public void setProfileImage(Bitmap bitmap, Uri uri) {
 		// 画面サイズに収まるよう縮小する
-		if (bitmap.getWidth() > rootActivity.getScreenWidth()) {
-			// This is integer division, so r is 0 whenever the bitmap is wider than the screen.
-			// For example, 1080 / 2160 gives 0, so BitmapScaler.scale is asked for a 0 by 0 size.
-			float r = rootActivity.getScreenWidth() / bitmap.getWidth();
-			bitmap = BitmapScaler.scale(bitmap,
+		if (bitmap.getWidth() > rootActivity.getTouchX()) {
+			// The screen width is a float, so r is the fraction that fits: 1080 / 2160 gives 0.5.
+			float r = rootActivity.getTouchX() / bitmap.getWidth();
+			bitmap = BitmapScaler.scaleBitmap(bitmap,
 					bitmap.getWidth() * r,
 					bitmap.getHeight() * r);
 		}
-		if (bitmap.getHeight() > rootActivity.getScreenHeight()) {
-			// The same integer division as the width case applies here, so r is 0 whenever this
-			// branch runs.
-			float r = rootActivity.getScreenHeight() / bitmap.getHeight();
-			bitmap = BitmapScaler.scale(bitmap,
+		if (bitmap.getHeight() > rootActivity.getTouchY()) {
+			float r = rootActivity.getTouchY() / bitmap.getHeight();
+			bitmap = BitmapScaler.scaleBitmap(bitmap,
 					bitmap.getWidth() * r,
 					bitmap.getHeight() * r);
 		}
@@ -1572,11 +1569,11 @@ public class SettingFragment extends AbstractCommonFragment
 		profileImage.invalidate();
 
 		profileUri = uri;
-		fragmentListener.sendAction(fragmentTag, "setting_img_regist", null);
+		callback.navigate(fragmentTag, "setting_img_regist", null);
 	}
 
 	public void setImageIndex(int i){
-		RootActivityImpl.userData.setImageIndex(i);
+		RootActivityImpl.primaryTracker.setImageIndex(i);
 		imageIndex = i;
 	}
 
@@ -1592,7 +1589,7 @@ public class SettingFragment extends AbstractCommonFragment
 		// "maintenance" is checked before the null test, so this signal is forwarded even when no
 		// bitmap came back.
 		if (url.equals("maintenance")) {            //メンテナンス中時
-			fragmentListener.sendAction(fragmentTag, "maintenance", null);
+			callback.navigate(fragmentTag, "maintenance", null);
 			return;
 		}
 
@@ -1608,10 +1605,10 @@ public class SettingFragment extends AbstractCommonFragment
 			return;
 		}
 
-		final Bitmap b = BitmapScaler.scale(
+		final Bitmap b = BitmapScaler.scaleBitmap(
 				bitmap,
-				bitmap.getWidth() * rootActivity.getScale(),
-				bitmap.getHeight() * rootActivity.getScale());
+				bitmap.getWidth() * rootActivity.getScaleFactor(),
+				bitmap.getHeight() * rootActivity.getScaleFactor());
 
 		// The profile image is set on the main looper because this callback may arrive off the UI
 		// thread. The null check covers a callback that lands after onDestroy has cleared
@@ -1627,8 +1624,8 @@ public class SettingFragment extends AbstractCommonFragment
 	}
 
 	@Override
-	public void onFavoriteChange(Bundle bundle) {
-		fragmentListener.sendAction(fragmentTag, "FAVORITE_CHANGE", bundle);
+	public void onFavoriteChanged(Bundle bundle) {
+		callback.navigate(fragmentTag, "FAVORITE_CHANGE", bundle);
 	}
 
 	@Override
@@ -1642,9 +1639,9 @@ public class SettingFragment extends AbstractCommonFragment
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
 
 		if (RootActivityImpl.appSettings != null) {
-			showAttributes = RootActivityImpl.appSettings.isAttributeEnabled();
-			favoriteFrameEnabled = RootActivityImpl.appSettings.isFavoriteFrameEnabled();
-			favoriteListEnabled = RootActivityImpl.appSettings.isFavoriteListEnabled();
+			showAttributes = RootActivityImpl.appSettings.isAttrMode();
+			favoriteFrameEnabled = RootActivityImpl.appSettings.isFavoriteEnabled();
+			favoriteListEnabled = RootActivityImpl.appSettings.isFavoriteListMode();
 			guideEnabled = RootActivityImpl.appSettings.isGuideEnabled();
 		}
 
@@ -1666,7 +1663,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 		screenWidth = this.getResources().getDisplayMetrics().widthPixels;
 
-		languageCode = AppPreferences.getInstance(rootActivity).getLanguage(rootActivity.languageSetting);
+		languageCode = AppPreferences.getInstance(rootActivity).getLanguage(rootActivity.appId);
 	}
 
 	@Override
@@ -1841,35 +1838,35 @@ public class SettingFragment extends AbstractCommonFragment
 		super.onResume();
 
 		if (rootActivity != null) {
-			rootActivity.resetScreenState();
+			rootActivity.resetBusyFlag();
 
 			rootActivity.currentScreen = 10;
 
-			if (rootActivity.tabBar != null) {
+			if (rootActivity.mainFragment != null) {
 				// Tab indices below zero mean this fragment has no tab. In that case the selection
 				// and highlight are reset.
-				if (primaryTabIndex >= 0) {
-					rootActivity.tabBar.selectItem(primaryTabIndex, 0);
-					rootActivity.tabBar.highlightItem(primaryTabIndex, 0);
+				if (leftNavigation >= 0) {
+					rootActivity.mainFragment.updateNavIcon(leftNavigation, 0);
+					rootActivity.mainFragment.setNavClickListener(leftNavigation, 0);
 				} else {
-					rootActivity.tabBar.resetSelection(0);
-					rootActivity.tabBar.resetHighlight(0);
+					rootActivity.mainFragment.updateLeftButton(0);
+					rootActivity.mainFragment.setLeftClickListener(0);
 				}
 
-				if (secondaryTabIndex >= 0) {
-					rootActivity.tabBar.selectItem(secondaryTabIndex, 1);
-					rootActivity.tabBar.highlightItem(secondaryTabIndex, 1);
+				if (rightNavigation >= 0) {
+					rootActivity.mainFragment.updateNavIcon(rightNavigation, 1);
+					rootActivity.mainFragment.setNavClickListener(rightNavigation, 1);
 				} else {
-					rootActivity.tabBar.resetSecondarySelection(2);
-					rootActivity.tabBar.resetSecondaryHighlight(2);
+					rootActivity.mainFragment.updateRightButton(2);
+					rootActivity.mainFragment.setRightClickListener(2);
 				}
 			}
-			if (rootActivity.headerBar != null) {
-				rootActivity.updateHeader("SETTING,", null);
+			if (rootActivity.mainFragment2 != null) {
+				rootActivity.addFooterItem("SETTING,", null);
 				rootActivity.setHeaderVisible(true);
 			}
 
-			AnalyticsTracker.trackScreen(rootActivity.getTracker(), getString(R.string.ga_setting), this.getClass().getName());
+			AnalyticsTracker.trackScreen(rootActivity.getFirebaseAnalytics(), getString(R.string.ga_setting), this.getClass().getName());
 		}
 	}
 
@@ -1891,8 +1888,8 @@ public class SettingFragment extends AbstractCommonFragment
 					// プログレスバーを消す
 					rootActivity.showProgress(false);
 					if (rootActivity != null) {
-						if (rootActivity.tabBar != null) {
-							rootActivity.setTabBarVisible(true);
+						if (rootActivity.mainFragment != null) {
+							rootActivity.setFragmentVisible(true);
 						}
 					}
 				}
@@ -1913,14 +1910,14 @@ public class SettingFragment extends AbstractCommonFragment
 		 * so it can be added directly to the table.
 		 */
 		private TableRow buildRow(int num){
-			float ratio = rootActivity.getDensityRatio() * rootActivity.getScale();
+			float ratio = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 			FrameLayout flW = new FrameLayout(getActivity());
 
 			// 店舗名を表示
 			TextView txt0 = new TextView(getActivity());
 			FrameLayout.LayoutParams lparam = new FrameLayout.LayoutParams(
-					(int) rootActivity.getScreenWidth(),
+					(int) rootActivity.getTouchX(),
 					historyRowHeight
 			);
 
@@ -1930,15 +1927,15 @@ public class SettingFragment extends AbstractCommonFragment
 			txt0.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
 			txt0.setGravity(Gravity.CENTER_VERTICAL);
-			int left = (int)(rootActivity.getScreenWidth() * 0.045);
+			int left = (int)(rootActivity.getTouchX() * 0.045);
 			int top = (int)(10 * ratio);
 			int right = (int)(15 * ratio);
 			int bottom = top;
 
 			txt0.setPadding(left, top, right, bottom);
 			txt0.setTextColor(Color.rgb(0xBB, 0xBB, 0xBB));
-			txt0.setTextSize(rootActivity.getScale() * 14.0f);
-			txt0.setText(((ShopCategory) RootActivityImpl.shopData.getShopList().get(num)).getShopName());
+			txt0.setTextSize(rootActivity.getScaleFactor() * 14.0f);
+			txt0.setText(((ShopCategory) RootActivityImpl.shopCategory.getShops().get(num)).getShopName());
 			flW.addView(txt0);
 
 			iImage = ResourceUtil.loadBitmap(
@@ -1946,10 +1943,10 @@ public class SettingFragment extends AbstractCommonFragment
 							AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()
 									+ "common/common_line.png").getAbsolutePath());
 
-			if (rootActivity.getScale() != 1.0f) {
-				iImage = BitmapScaler.scale(iImage,
-						rootActivity.getScreenWidth(),
-						iImage.getHeight() * rootActivity.getScale());
+			if (rootActivity.getScaleFactor() != 1.0f) {
+				iImage = BitmapScaler.scaleBitmap(iImage,
+						rootActivity.getTouchX(),
+						iImage.getHeight() * rootActivity.getScaleFactor());
 			}
 
 			ImageView rImg = new ImageView(getActivity());
@@ -1985,7 +1982,7 @@ public class SettingFragment extends AbstractCommonFragment
 		 */
 		private TableRow buildItem(String img, String Str, boolean top, boolean center){
 
-			float ratio = rootActivity.getDensityRatio() * rootActivity.getScale();
+			float ratio = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 			Bitmap bitmap1 = ResourceUtil.loadBitmap(
 					new File(
@@ -2023,15 +2020,15 @@ public class SettingFragment extends AbstractCommonFragment
 			iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			Bitmap originalImagBitmap = ResourceUtil.loadBitmap(imgFile.getAbsolutePath());
 
-			iconView.setImageBitmap(rootActivity.getScale() != 1.0f
-					? BitmapScaler.scale(originalImagBitmap,
-							originalImagBitmap.getWidth() * rootActivity.getScale(),
-							originalImagBitmap.getHeight() * rootActivity.getScale())
+			iconView.setImageBitmap(rootActivity.getScaleFactor() != 1.0f
+					? BitmapScaler.scaleBitmap(originalImagBitmap,
+							originalImagBitmap.getWidth() * rootActivity.getScaleFactor(),
+							originalImagBitmap.getHeight() * rootActivity.getScaleFactor())
 					: originalImagBitmap);
 			iconView.setPadding(viewP, viewP, viewP, viewP);
 
 			TextView textView = new TextView(getActivity());
-			textView.setTextSize((int)(rootActivity.getScale() * 15));
+			textView.setTextSize((int)(rootActivity.getScaleFactor() * 15));
 			textView.setTypeface(null, Typeface.BOLD);
 			// テキストの縦方向のセンタリング
 			textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2053,7 +2050,7 @@ public class SettingFragment extends AbstractCommonFragment
 		 * Link rows always use the center background and open appMenu.url in the web screen.
 		 */
 		private TableRow buildLinkRow(AppConfig.MenuEntry appMenu){
-			float ratio = rootActivity.getDensityRatio() * rootActivity.getScale();
+			float ratio = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 			Bitmap bitmap2 = ResourceUtil.loadBitmap(
 					new File(
@@ -2075,15 +2072,15 @@ public class SettingFragment extends AbstractCommonFragment
 			iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			Bitmap originalImagBitmap = ResourceUtil.loadBitmap(imgFile.getAbsolutePath());
 
-			iconView.setImageBitmap(rootActivity.getScale() != 1.0f
-					? BitmapScaler.scale(originalImagBitmap,
-							originalImagBitmap.getWidth() * rootActivity.getScale(),
-							originalImagBitmap.getHeight() * rootActivity.getScale())
+			iconView.setImageBitmap(rootActivity.getScaleFactor() != 1.0f
+					? BitmapScaler.scaleBitmap(originalImagBitmap,
+							originalImagBitmap.getWidth() * rootActivity.getScaleFactor(),
+							originalImagBitmap.getHeight() * rootActivity.getScaleFactor())
 					: originalImagBitmap);
 			iconView.setPadding(viewP, viewP, viewP, viewP);
 
 			TextView textView = new TextView(getActivity());
-			textView.setTextSize((int)(rootActivity.getScale() * 15));
+			textView.setTextSize((int)(rootActivity.getScaleFactor() * 15));
 			textView.setTypeface(null, Typeface.BOLD);
 			// テキストの縦方向のセンタリング
 			textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2104,7 +2101,7 @@ public class SettingFragment extends AbstractCommonFragment
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", appMenu.url);
 					b.putString("ACCESS", "1");
-					fragmentListener.navigate(fragmentTag, "move_web", b);
+					callback.navigate(fragmentTag, "move_web", b);
 				}
 			};
 			this.setOnClickListener(onclickListener);
@@ -2132,19 +2129,19 @@ public class SettingFragment extends AbstractCommonFragment
 		 * Mode 0 shows an arrow link row; any other mode shows the news-publish switch.
 		 */
 		public void bind(String str, int mode){
-			float ratio = rootActivity.getDensityRatio() * rootActivity.getScale();
+			float ratio = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 			this.setBackgroundResource(R.drawable.favorite_table_bg);
 			label = new TextView(getContext());
 			label.setTypeface(null, Typeface.BOLD);
 			label.setTextColor(Color.rgb(0xEF, 0x3B, 0x32));
 			label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			label.setTextSize(rootActivity.getScale() * 14.0f);
+			label.setTextSize(rootActivity.getScaleFactor() * 14.0f);
 			label.setText(str);
 
 			FrameLayout.LayoutParams llparam = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			llparam.leftMargin = (int)(rootActivity.getScreenWidth() * 0.039);
+			llparam.leftMargin = (int)(rootActivity.getTouchX() * 0.039);
 
 			label.setLayoutParams(llparam);
 
@@ -2174,22 +2171,22 @@ public class SettingFragment extends AbstractCommonFragment
 						new File(
 								AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()
 										+ "setting/setting_switch_bg.png").getAbsolutePath());
-				if (rootActivity.getScale() != 1.0f) {
-					bmp = BitmapScaler.scale(bmp,
-							bmp.getWidth() * rootActivity.getScale(),
-							bmp.getHeight() * rootActivity.getScale());
+				if (rootActivity.getScaleFactor() != 1.0f) {
+					bmp = BitmapScaler.scaleBitmap(bmp,
+							bmp.getWidth() * rootActivity.getScaleFactor(),
+							bmp.getHeight() * rootActivity.getScaleFactor());
 				}
 				onDrawable = new BitmapDrawable(getResources(), bmp);
 
 				seekBar = new SeekBar(SettingFragment.this.getActivity());
 				// The thumb is a square with a side of 11.5% of the screen width; for example, a
 				// 1080 px width gives 124 px.
-				int sizeThumb = (int)(rootActivity.getScreenWidth() * 0.115);// つまみ画像サイズ
+				int sizeThumb = (int)(rootActivity.getTouchX() * 0.115);// つまみ画像サイズ
 				Bitmap bmpThumb = ResourceUtil.loadBitmap(
 						new File(
 								AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()
 										+ "setting/setting_switch_thumb.png").getAbsolutePath());
-				Bitmap bF = BitmapScaler.scale(bmpThumb, sizeThumb, sizeThumb);
+				Bitmap bF = BitmapScaler.scaleBitmap(bmpThumb, sizeThumb, sizeThumb);
 				Drawable mDrawable = new BitmapDrawable(getResources(), bF);
 				Drawable thum = mDrawable;
 				seekBar.setThumb(thum);			// つまみ
@@ -2206,7 +2203,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 				offDrawable = new BitmapDrawable(getResources(), bmp3);
 				// 現在の配信設定に合わせて初期状態を設定
-				if (RootActivityImpl.userData.isNewsPublish() == true) {
+				if (RootActivityImpl.primaryTracker.isNewsPublish() == true) {
 					seekBar.setProgress(seekBar.getMax());
 					seekBar.setBackground(onDrawable);
 				} else {
@@ -2225,18 +2222,18 @@ public class SettingFragment extends AbstractCommonFragment
 								// 49 turns it off and 50 turns it on.
 								if (seekBar.getProgress() < seekBar.getMax() / 2.0) {
 									// チェックを外す
-									RootActivityImpl.userData.setNewsPublish(false);
+									RootActivityImpl.primaryTracker.setNewsPublish(false);
 									seekBar.setProgress(0);
 									b.putInt("NEWS_PUBLISH", 0);
 									seekBar.setBackground(offDrawable);
 
 								} else {
-									RootActivityImpl.userData.setNewsPublish(true);
+									RootActivityImpl.primaryTracker.setNewsPublish(true);
 									seekBar.setProgress(seekBar.getMax());
 									b.putInt("NEWS_PUBLISH", 1);
 									seekBar.setBackground(onDrawable);
 								}
-								fragmentListener.sendAction(fragmentTag, "PUBLISH_UPDATE", b);
+								callback.navigate(fragmentTag, "PUBLISH_UPDATE", b);
 							}
 
 							@Override

@@ -72,7 +72,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			// Scaling is skipped at exactly 1.0 so the loaded bitmap is used as is, with no extra
 			// copy.
 			if( rootActivity.getScaleFactor() != 1.0f ){
-				waitedArrow = BitmapScaler.scale( bitmapArrow, bitmapArrow.getWidth() * rootActivity.getScaleFactor(), bitmapArrow.getHeight() * rootActivity.getScaleFactor() );
+				waitedArrow = BitmapScaler.scaleBitmap( bitmapArrow, bitmapArrow.getWidth() * rootActivity.getScaleFactor(), bitmapArrow.getHeight() * rootActivity.getScaleFactor() );
 			} else {
 				waitedArrow = bitmapArrow;
 			}
@@ -91,7 +91,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 			// All margins in this cell are design values multiplied by this product, so 20 at a
 			// transform of 1.0 and a scale of 1.5 gives 30 px.
-			float factor = rootActivity.getTransformValue() * rootActivity.getScaleFactor();
+			float factor = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 			//FAQの本文の場合、文字列の左にアイコンを表示する
 			if(settingId == 0 && cellId %2 != 0 ){
@@ -101,7 +101,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 				//DPを考慮してサイズを変更
 				if( rootActivity.getScaleFactor() != 1.0f ){
-					cellHeaderImgWaitad = BitmapScaler.scale(
+					cellHeaderImgWaitad = BitmapScaler.scaleBitmap(
 							cellHeaderImgLess,
 							cellHeaderImgLess.getWidth() * rootActivity.getScaleFactor(),
 							cellHeaderImgLess.getHeight() * rootActivity.getScaleFactor()
@@ -172,7 +172,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 			Bitmap descriptionArrowWaitad;
 			if( rootActivity.getScaleFactor() != 1.0f ){
-				descriptionArrowWaitad = BitmapScaler.scale(
+				descriptionArrowWaitad = BitmapScaler.scaleBitmap(
 						iconSource, iconSource.getWidth() * rootActivity.getScaleFactor(),
 						iconSource.getHeight() * rootActivity.getScaleFactor()
 						);
@@ -209,7 +209,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 				Bitmap waitedArrow = null;
 				if(rootActivity.getScaleFactor() != 1.0f ){
-					waitedArrow = BitmapScaler.scale(
+					waitedArrow = BitmapScaler.scaleBitmap(
 							descriptionImage,
 							descriptionImage.getWidth() * rootActivity.getScaleFactor(),
 							descriptionImage.getHeight() * rootActivity.getScaleFactor() );
@@ -280,7 +280,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.screenName = "SettingTableFragment";
+		this.fragmentTag = "SettingTableFragment";
 		//FAQか使い方か
 		settingId = getArguments().getInt("SETTING_ID");
 		this.rootActivity = (RootActivityImpl)getActivity();
@@ -393,7 +393,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		Bitmap tableHeaderImage = ResourceUtil.loadBitmap( tableHeaderFile.getAbsolutePath() );
 
 		if(rootActivity.getScaleFactor() != 1.0f ){
-			tableHeaderImage = BitmapScaler.scale(
+			tableHeaderImage = BitmapScaler.scaleBitmap(
 					tableHeaderImage,
 					tableHeaderImage.getWidth() * rootActivity.getScaleFactor(),
 					tableHeaderImage.getHeight() * rootActivity.getScaleFactor()
@@ -412,7 +412,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	private void buildFaqTable(){
 		ScrollView scroll = (ScrollView)tableLayout.findViewById( R.id.scrollView1 );
 		FrameLayout frame = (FrameLayout)scroll.findViewById( R.id.setting_table_frame );
-		float factor = rootActivity.getTransformValue() * rootActivity.getScaleFactor();
+		float factor = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 		String label =
 				resources.getString( R.string.setting_table_faq );
@@ -714,7 +714,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	private void buildHowtoTable() {
 		ScrollView scroll = (ScrollView)tableLayout.findViewById( R.id.scrollView1 );
 		FrameLayout frame = (FrameLayout)scroll.findViewById( R.id.setting_table_frame );
-		float factor = rootActivity.getTransformValue() * rootActivity.getScaleFactor();
+		float factor = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 		String label = resources.getString(
 						R.string.setting_table_howto );
@@ -1189,8 +1189,8 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 							bundle.putInt( "SETTING_ID", 1 );
 						}
 
-						listener.navigate(
-								SettingTableFragment.this.screenName
+						callback.navigate(
+								SettingTableFragment.this.fragmentTag
 								, "move_setting_detail"
 								, bundle
 								);

@@ -36,4 +36,9 @@ public class ImageAccessor {
                     if (callback != null) callback.onImageLoaded(image, key);
                 }));
     }
+
+    /** Drops the callback: answers that arrive later are not handed on. */
+    public void release() {
+        callback = null;
+    }
 }

@@ -1,0 +1,107 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest extends AppTest {
+
+    /** Opens the settings from the footer's settings tab and waits for the screen. */
+    private static View openSettings(RootActivityImpl activity) {
+        ViewGroup footer = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer)).getChildAt(0);
+        footer.getChildAt(footer.getChildCount() - 1).performClick();
+        waitUntil(() -> activity.findViewById(R.id.setting_frame) != null
+                && ((ViewGroup) activity.findViewById(R.id.setting_frame)).getChildCount() > 0);
+        return activity.findViewById(R.id.setting_frame);
+    }
+
+    static List<View> views(View view, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The shown text view with the text, or null. */
+    static TextView text(View root, String text) {
+        for (View view : views(root, TextView.class)) {
+            if (((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        }
+        return null;
+    }
+
+    /** Taps the row that holds the text: the nearest view around it that takes taps. */
+    static void tap(View root, String text) {
+        View view = text(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    @Test
+    public void theMembersNameMailAndNewsChoiceAreSentAndShownAgain() {
+        server.settings.put("mail_input", "1");
+        server.settings.put("member_registration", "1");
+        RootActivityImpl activity = launch();
+        View screen = openSettings(activity);
+        EditText name = (EditText) views(screen, EditText.class).get(0);
+        name.setText("Taro");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        EditText mail = (EditText) views(screen, EditText.class).get(1);
+        mail.setText("taro@example.com");
+        mail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        SeekBar news = (SeekBar) views(screen, SeekBar.class).get(0);
+        news.setProgress(10);
+        shadowOf(news).getOnSeekBarChangeListener().onStopTrackingTouch(news);
+        waitUntil(() -> "Taro".equals(server.members.get("42").get("user_name"))
+                && "taro@example.com".equals(server.members.get("42").get("mail_address"))
+                && "0".equals(server.members.get("42").get("news_publish")));
+
+        // A new start reads the member's values from the server.
+        RootActivityImpl again = launch();
+        View reopened = openSettings(again);
+        assertEquals("Taro", ((EditText) views(reopened, EditText.class).get(0)).getText().toString());
+        assertEquals(0, ((SeekBar) views(reopened, SeekBar.class).get(0)).getProgress());
+    }
+
+    @Test
+    public void faqRowsOpenToTheirAnswers() {
+        RootActivityImpl activity = launch();
+        tap(openSettings(activity), "FAQ");
+        waitUntil(() -> activity.findViewById(R.id.setting_table_frame) != null
+                && text(activity.findViewById(R.id.setting_table_frame), "What does the app need?") != null);
+        View table = activity.findViewById(R.id.setting_table_frame);
+        String answer = activity.getString(R.string.faq_spec_text);
+        assertEquals(null, text(table, answer));
+        tap(table, "What does the app need?");
+        waitUntil(() -> text(table, answer) != null);
+    }
+
+    @Test
+    public void licencesShowTheLicenceTexts() {
+        RootActivityImpl activity = launch();
+        tap(openSettings(activity), "Licences");
+        waitUntil(() -> activity.findViewById(R.id.setting_table_frame) != null
+                && !views(activity.findViewById(R.id.setting_table_frame), TextView.class).isEmpty());
+        boolean apache = false;
+        for (View view : views(activity.findViewById(R.id.setting_table_frame), TextView.class)) {
+            apache |= ((TextView) view).getText().toString().contains("Apache License");
+        }
+        assertEquals(true, apache);
+    }
+}
