@@ -80,6 +80,30 @@ public class SettingTest extends AppTest {
     }
 
     @Test
+    public void theBirthdayIsSetOnceAndRegistered() {
+        server.settings.put("setting_banner", "1");
+        server.settings.put("profile", "1");
+        RootActivityImpl activity = launch();
+        View screen = openSettings(activity);
+        View hint = null;
+        for (View view : views(screen, TextView.class)) {
+            if (activity.getString(R.string.birthday_hint).equals(String.valueOf(((TextView) view).getHint()))) hint = view;
+        }
+        // The calendar icon beside the empty birthday opens the picker.
+        ViewGroup row = (ViewGroup) hint.getParent();
+        for (View icon : views(row, android.widget.ImageView.class)) {
+            if (icon.hasOnClickListeners()) icon.performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 3, 15);
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "1990/04/15".equals(server.members.get("42").get("birthday")));
+        TextView birthday = (TextView) hint;
+        waitUntil(() -> "1990/04/15".equals(birthday.getText().toString()) && !birthday.isEnabled());
+    }
+
+    @Test
     public void faqRowsOpenToTheirAnswers() {
         RootActivityImpl activity = launch();
         tap(openSettings(activity), "FAQ");
