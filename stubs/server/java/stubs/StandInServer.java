@@ -55,6 +55,8 @@ public class StandInServer {
     public final Map<String, Map<String, String>> members = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The members' other membership cards, by user id: each card's id, number and name. */
     public final Map<String, List<Map<String, String>>> cards = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The images the app uploaded, by the image id they were given. */
+    public final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
@@ -157,7 +159,8 @@ public class StandInServer {
                 sendText(exchange, "text/xml", "<root><path>" + BASE + "images/" + query.get("image_id")
                         + ".png</path></root>");
             } else if (path.startsWith("/images/")) {
-                send(exchange, 200, "image/png", image(path.substring("/images/".length()).replace(".png", "")));
+                String imageId = path.substring("/images/".length()).replace(".png", "");
+                send(exchange, 200, "image/png", uploads.containsKey(imageId) ? uploads.get(imageId) : image(imageId));
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
             } else if (path.startsWith("/web/")) {
@@ -197,6 +200,11 @@ public class StandInServer {
             if (!value.isEmpty()) member.put(key, value);
         }
         String userId = member.get("users_id");
+        if (query.containsKey("profile_image")) {
+            String imageId = String.valueOf(900 + uploads.size());
+            uploads.put(imageId, Base64.getDecoder().decode(query.get("profile_image")));
+            member.put("profile_image_id", imageId);
+        }
         if (!query.getOrDefault("insert_membership_number", "").isEmpty()) {
             card(userId, query.get("insert_membership_number"), "");
         }

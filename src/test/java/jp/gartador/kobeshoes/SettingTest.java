@@ -3,6 +3,12 @@ package jp.gartador.kobeshoes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +16,16 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends AppTest {
@@ -101,6 +111,39 @@ public class SettingTest extends AppTest {
         waitUntil(() -> "1990/04/15".equals(server.members.get("42").get("birthday")));
         TextView birthday = (TextView) hint;
         waitUntil(() -> "1990/04/15".equals(birthday.getText().toString()) && !birthday.isEnabled());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedProfileImageIsShownAndKeptByTheServer() throws Exception {
+        server.settings.put("setting_banner", "1");
+        server.settings.put("profile", "1");
+        RootActivityImpl activity = launch();
+        View screen = openSettings(activity);
+        File picture = new File(activity.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The profile picture's frame opens the gallery; the picture picked there comes back.
+        for (View view : views(screen, android.widget.FrameLayout.class)) {
+            if (view.hasOnClickListeners() && shadowOf(activity).peekNextStartedActivityForResult() == null) view.performClick();
+        }
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitUntil(() -> server.members.get("42").containsKey("profile_image_id"));
+
+        RootActivityImpl again = launch();
+        View reopened = openSettings(again);
+        waitUntil(() -> {
+            for (View view : views(reopened, android.widget.ImageView.class)) {
+                Drawable image = ((android.widget.ImageView) view).getDrawable();
+                // The screen shows it at its scale.
+                if (image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == (int) (64 * again.getScaleFactor())
+                        && ((BitmapDrawable) image).getBitmap().getHeight() == (int) (48 * again.getScaleFactor())) return true;
+            }
+            return false;
+        });
     }
 
     @Test
