@@ -37,6 +37,9 @@ public class OptionPicker extends AppCompatSpinner {
         super.setSelection(position);
         if (unchanged && unchangedListener != null) {
             unchangedListener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        } else if (!unchanged && !isAttachedToWindow() && getOnItemSelectedListener() != null) {
+            // A picker that is shown only as its dialog is never laid out, so it tells the pick itself.
+            getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }
     }
 

@@ -67,6 +67,8 @@ public class SettingTest extends AppTest {
     public void theMembersNameMailAndNewsChoiceAreSentAndShownAgain() {
         server.settings.put("mail_input", "1");
         server.settings.put("member_registration", "1");
+        server.settings.put("attribute", "1");
+        server.settings.put("attr_mode", "1");
         RootActivityImpl activity = launch();
         View screen = openSettings(activity);
         EditText name = (EditText) views(screen, EditText.class).get(0);
@@ -75,12 +77,18 @@ public class SettingTest extends AppTest {
         EditText mail = (EditText) views(screen, EditText.class).get(1);
         mail.setText("taro@example.com");
         mail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // The gender row opens its picker; the pick is sent.
+        views(screen, TextView.class).stream().filter(view -> activity.getString(R.string.username_not_selected)
+                .equals(String.valueOf(((TextView) view).getHint())) && view.hasOnClickListeners()).findFirst().get().performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         SeekBar news = (SeekBar) views(screen, SeekBar.class).get(0);
         news.setProgress(10);
         shadowOf(news).getOnSeekBarChangeListener().onStopTrackingTouch(news);
         waitUntil(() -> "Taro".equals(server.members.get("42").get("user_name"))
                 && "taro@example.com".equals(server.members.get("42").get("mail_address"))
-                && "0".equals(server.members.get("42").get("news_publish")));
+                && "0".equals(server.members.get("42").get("news_publish"))
+                && "Female".equals(server.members.get("42").get("gender")));
 
         // A new start reads the member's values from the server.
         RootActivityImpl again = launch();
