@@ -31,7 +31,7 @@ public class FavoriteFrame extends LinearLayout {
     public void init(RootActivityImpl activity, boolean registration) {
         removeAllViews();
         int rowHeight = (int) (48 * getResources().getDisplayMetrics().density);
-        for (Object item : RootActivityImpl.shopCategory.getShops()) {
+        for (Object item : RootActivityImpl.shopCategory.getShopList()) {
             ShopCategory shop = (ShopCategory) item;
             CheckBox box = new CheckBox(getContext());
             box.setText(shop.getShopName());

@@ -56,6 +56,16 @@ public class AppConfig {
         return properties.getProperty("member_regist_path");
     }
 
+    /** The XML API's shop categories and shops, under getBaseUrl(). */
+    public String getShopListPath() {
+        return properties.getProperty("shop_list_path");
+    }
+
+    /** The XML API's adding and removing of the member's favourite shops, under getBaseUrl(). */
+    public String getFavoritePath() {
+        return properties.getProperty("favorite_path");
+    }
+
     /** The server of the images named in the settings, and the path under it. */
     public String getApiHost() {
         return properties.getProperty("api_host");

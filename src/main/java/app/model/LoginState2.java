@@ -143,6 +143,16 @@ public class LoginState2 extends BaseXmlParser {
         return flag("favorite_enabled");
     }
 
+    /** Favourites are limited to one shop. */
+    public boolean isMaxShopEnabled() {
+        return flag("max_shop");
+    }
+
+    /** The member chooses one shop of their own, rather than favourites. */
+    public boolean isShopSelectEnabled() {
+        return flag("shop_select");
+    }
+
     public boolean isFavoriteListMode() {
         return flag("favorite_list_mode");
     }

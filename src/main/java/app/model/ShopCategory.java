@@ -176,7 +176,7 @@ public class ShopCategory extends BaseXmlParser {
         return this.blogUrl;
     }
 
-    public ArrayList getShops() {
+    public ArrayList<ShopCategory> getShopList() {
         return this.shops;
     }
 

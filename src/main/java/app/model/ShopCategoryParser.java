@@ -39,7 +39,7 @@ public class ShopCategoryParser extends BaseXmlParser {
 		}
 	}
 
-	public ArrayList getCategories() {
+	public ArrayList getCategoryList() {
 		return categories;
 	}
 

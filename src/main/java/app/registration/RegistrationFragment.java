@@ -613,7 +613,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     cellBackground = BitmapScaler.scaleBitmap(cellBackground, targetWidth, targetHeight);
                 }
 
-                ArrayList shopItemList = RootActivityImpl.bannerStore.getShops();
+                ArrayList shopItemList = RootActivityImpl.bannerStore.getShopList();
                 favoriteTable = new TableLayout(getActivity());
 
                 for (int i = 0; i < shopItemList.size(); i++) {
@@ -1330,7 +1330,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             cellBackground = BitmapScaler.scaleBitmap(cellBackground, targetWidth, targetHeight);
         }
 
-        ArrayList shopItemList = RootActivityImpl.bannerStore.getShops();
+        ArrayList shopItemList = RootActivityImpl.bannerStore.getShopList();
 
         for (int i = 0; i < shopItemList.size(); i++) {
             if (favoriteIds != null && favoriteIds.contains(((ShopCategory)shopItemList.get(i)).getId())) {
@@ -1473,7 +1473,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             cellTextView.setTextColor(Color.rgb(187, 187, 187));
             cellTextView.setTextSize((int)(14 * activity.getScaleFactor()));
 
-            cellTextView.setText(((ShopCategory)RootActivityImpl.bannerStore.getShops().get(index)).getShopName());
+            cellTextView.setText(((ShopCategory)RootActivityImpl.bannerStore.getShopList().get(index)).getShopName());
             frame.addView(cellTextView);
 
             cellImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"common/common_line.png").getAbsolutePath());

@@ -778,15 +778,6 @@ public class AppPreferences {
         applyRawValue("orico_card_template_" + postfix, mTemplate);
     }
 
-    public String getShopId(String postfix) {
-        return prefs.getString("shop_id" + postfix, "");
-    }
-
-
-    public void setShopId(String postfix, String value) {
-        prefs.edit().putString("shop_id" + postfix, value).commit();
-    }
-
     public int getNumberRetry(String postfix) {
         // An unset retry count reads as 3.
         return prefs.getInt("number_retry" + postfix, 3);

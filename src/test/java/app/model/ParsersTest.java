@@ -67,9 +67,9 @@ public class ParsersTest {
         ShopCategoryParser parser = new ShopCategoryParser();
         parser.parse("<shop_categories><resource><id>3</id><name>Shoes</name></resource>"
                 + "<resource><id>5</id><name>Bags</name></resource></shop_categories>");
-        assertEquals(2, parser.getCategories().size());
-        assertEquals("Bags", ((ShopCategoryParser) parser.getCategories().get(1)).getName());
-        assertEquals(3, ((ShopCategoryParser) parser.getCategories().get(0)).getId());
+        assertEquals(2, parser.getCategoryList().size());
+        assertEquals("Bags", ((ShopCategoryParser) parser.getCategoryList().get(1)).getName());
+        assertEquals(3, ((ShopCategoryParser) parser.getCategoryList().get(0)).getId());
     }
 
     @Test
@@ -86,8 +86,8 @@ public class ParsersTest {
                         "top_image_link", "http://img.example.com/m.png",
                         "first_shop_flag", "0")));
 
-        assertEquals(2, parser.getShops().size());
-        ShopCategory first = (ShopCategory) parser.getShops().get(0);
+        assertEquals(2, parser.getShopList().size());
+        ShopCategory first = (ShopCategory) parser.getShopList().get(0);
         assertEquals(3, first.getId());
         assertEquals("Kobe Main", first.getShopName());
         assertEquals(8, first.getCategoryId());
@@ -100,7 +100,7 @@ public class ParsersTest {
         assertTrue(first.isReservationFlag());
         assertEquals("yes", parser.getExtensionString(3, "parking"));
 
-        ShopCategory second = (ShopCategory) parser.getShops().get(1);
+        ShopCategory second = (ShopCategory) parser.getShopList().get(1);
         assertEquals("Motomachi", second.getShopName());
         assertEquals("http://img.example.com/m.png", second.getTopImageLink());
         assertFalse(second.isFirstShop());
@@ -113,13 +113,13 @@ public class ParsersTest {
         parser.parse(tag("shop", res("id", "3"), res("id", "7"), res("id", "5"), res("id", "9")));
         double[] distances = {2.0, 1.0, 2.0, 0.5};
         for (int i = 0; i < distances.length; i++) {
-            ((ShopCategory) parser.getShops().get(i)).setDistance(distances[i]);
+            ((ShopCategory) parser.getShopList().get(i)).setDistance(distances[i]);
         }
 
         parser.sortShops();
 
         List<Integer> ids = new ArrayList<>();
-        for (Object shop : parser.getShops()) {
+        for (Object shop : parser.getShopList()) {
             ids.add(((ShopCategory) shop).getId());
         }
         assertEquals(Arrays.asList(9, 7, 5, 3), ids);

@@ -78,7 +78,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
         Bitmap titleBitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
 
-            titleBitmap = BitmapScaler.resize(titleBitmap,
+            titleBitmap = BitmapScaler.scaleBitmap(titleBitmap,
                     (titleBitmap.getWidth() * rootActivity.getScaleFactor()),
                     (titleBitmap.getHeight() * rootActivity.getScaleFactor()));
         }
@@ -93,7 +93,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
         // favourite shop exists. Otherwise height stays 0 and the table starts just below the
         // 3-unit line offset.
         if (!rootActivity.memberChoseShop) {
-            if (rootActivity.firstLaunchCache.hasFavoriteShop()) {
+            if (rootActivity.firstLaunchCache.isFavoriteEnabled()) {
                 height = titleBitmap.getHeight();
                 headerFrame = new FrameLayout(getActivity());
                 params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
@@ -107,7 +107,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                 file = new File(appPreferences.getUrlCommonCommon() +"multi/multi_search_star.png");
                 Bitmap starBitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
                 if (rootActivity.getScaleFactor() != 1.0f) {
-                    starBitmap = BitmapScaler.resize(starBitmap,
+                    starBitmap = BitmapScaler.scaleBitmap(starBitmap,
                             (starBitmap.getWidth() * rootActivity.getScaleFactor()),
                             (starBitmap.getHeight() * rootActivity.getScaleFactor()));
                 }
@@ -144,7 +144,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                 Bitmap rightArrowBitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
                 if (rootActivity.getScaleFactor() != 1.0f) {
 
-                    rightArrowBitmap = BitmapScaler.resize(rightArrowBitmap,
+                    rightArrowBitmap = BitmapScaler.scaleBitmap(rightArrowBitmap,
                             (rightArrowBitmap.getWidth() * rootActivity.getScaleFactor()),
                             (rightArrowBitmap.getHeight() * rootActivity.getScaleFactor()));
                 }
@@ -171,7 +171,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                             // category; the receiver must treat it that way.
                             favoriteData.putInt("CATEGORY_ID", unsetCategoryId);
                             favoriteData.putString("CATEGORY_SHOP", favoriteShop);
-                            fragmentListener.onFragmentAction(fragmentTag, "move_shop_member", favoriteData);
+                            callback.navigate(fragmentTag, "move_shop_member", favoriteData);
                         } else {
                             Bundle favoriteData = new Bundle();
                             if (memberToShop) {
@@ -181,7 +181,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                             }
                             favoriteData.putInt("CATEGORY_ID", unsetCategoryId);
                             favoriteData.putString("CATEGORY_SHOP", favoriteShop);
-                            fragmentListener.onFragmentAction(fragmentTag, "move_shop", favoriteData);
+                            callback.navigate(fragmentTag, "move_shop", favoriteData);
                         }
                     }
                 });
@@ -191,7 +191,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                 if (rootActivity.getScaleFactor() != 1.0f) {
                     // The separator width comes from getTouchX and not from the bitmap's own
                     // width. FIT_XY below then stretches it to fill the MATCH_PARENT width.
-                    lineBitmap = BitmapScaler.resize(lineBitmap,
+                    lineBitmap = BitmapScaler.scaleBitmap(lineBitmap,
                             rootActivity.getTouchX(),
                             (lineBitmap.getHeight() * rootActivity.getScaleFactor()));
                 }
@@ -260,7 +260,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
             File file = new File(appPreferences.getUrlCommonCommon()+"/multi/multi_search_arrow.png");
             Bitmap rowBitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
             if (rootActivity.getScaleFactor() != 1.0F) {
-                rowBitmap = BitmapScaler.resize(rowBitmap,
+                rowBitmap = BitmapScaler.scaleBitmap(rowBitmap,
                         (rowBitmap.getWidth() * rootActivity.getScaleFactor()),
                         (rowBitmap.getHeight() * rootActivity.getScaleFactor()));
             }
@@ -305,7 +305,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
             file = new File(appPreferences.getUrlCommonCommon()+"common/common_line.png");
             Bitmap lineBitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
             if (rootActivity.getScaleFactor() != 1.0f) {
-                lineBitmap = BitmapScaler.resize(lineBitmap,
+                lineBitmap = BitmapScaler.scaleBitmap(lineBitmap,
                         rootActivity.getTouchX(),
                         (lineBitmap.getHeight() * rootActivity.getScaleFactor()));
             }
@@ -331,7 +331,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                         String shopName = ((ShopCategoryParser) shopCategories.get(rowData)).getName();
                         categoryData.putInt("CATEGORY_ID", id);
                         categoryData.putString("CATEGORY_SHOP", shopName);
-                        fragmentListener.onFragmentAction(fragmentTag, "move_shop_member", categoryData);
+                        callback.navigate(fragmentTag, "move_shop_member", categoryData);
                     } else {
                         Bundle categoryData = new Bundle();
                         if (memberToShop) {
@@ -344,7 +344,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                         String shopName = ((ShopCategoryParser) shopCategories.get(rowData)).getName();
                         categoryData.putInt("CATEGORY_ID", id);
                         categoryData.putString("CATEGORY_SHOP", shopName);
-                        fragmentListener.onFragmentAction(fragmentTag, "move_shop", categoryData);
+                        callback.navigate(fragmentTag, "move_shop", categoryData);
                     }
                 }
             });
@@ -441,9 +441,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
         if (rootActivity.mainFragment != null) {
             // A non-negative icon index set on the base class takes priority over the default left
             // button.
-            if (leftIconIndex >= 0) {
-                rootActivity.mainFragment.updateNavIcon(leftIconIndex, 0);
-                rootActivity.mainFragment.setNavClickListener(leftIconIndex, 0);
+            if (leftNavigation >= 0) {
+                rootActivity.mainFragment.updateNavIcon(leftNavigation, 0);
+                rootActivity.mainFragment.setNavClickListener(leftNavigation, 0);
             } else {
                 if (memberToShop) {
                     rootActivity.mainFragment.updateLeftButton(1);
@@ -457,9 +457,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                     rootActivity.mainFragment.setLeftClickListener(1);
                 }
             }
-            if (rightIconIndex >= 0) {
-                rootActivity.mainFragment.updateNavIcon(rightIconIndex, 1);
-                rootActivity.mainFragment.setNavClickListener(rightIconIndex, 1);
+            if (rightNavigation >= 0) {
+                rootActivity.mainFragment.updateNavIcon(rightNavigation, 1);
+                rootActivity.mainFragment.setNavClickListener(rightNavigation, 1);
             } else if (!memberToShop) {
                 rootActivity.mainFragment.updateRightButton(2);
                 rootActivity.mainFragment.setRightClickListener(2);
@@ -485,7 +485,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                 }
             }
         }
-        AnalyticsTracker.sendScreen(rootActivity.getFirebaseAnalytics(),getString(R.string.ga_menu),getClass().getName());
+        AnalyticsTracker.trackScreen(rootActivity.getFirebaseAnalytics(),getString(R.string.ga_menu),getClass().getName());
     }
 
     @Override

@@ -672,7 +672,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     favoriteIds.add(Integer.valueOf(Integer.parseInt(idList.get(i))));
                 }
             }
-            RootActivityImpl.bannerStore.getShops();
+            RootActivityImpl.bannerStore.getShopList();
 
             TableLayout table = new TableLayout(getActivity());
             params = new FrameLayout.LayoutParams(
@@ -3636,7 +3636,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                     }
 
                     //  お気に入り店舗の一覧
-                    ArrayList categories = RootActivityImpl.bannerStore.getShops();
+                    ArrayList categories = RootActivityImpl.bannerStore.getShopList();
                     TableLayout table = new TableLayout(getActivity());
                     int rowCount = 0;
                     for (int i = 0; i < categories.size(); i++) {
@@ -3749,7 +3749,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 }
 
                 //  お気に入り店舗の一覧
-                ArrayList categories = RootActivityImpl.bannerStore.getShops();
+                ArrayList categories = RootActivityImpl.bannerStore.getShopList();
                 TableLayout table = new TableLayout(getActivity());
                 int rowCount = 0;
                 for (int i = 0; i < categories.size(); i++) {
@@ -3882,7 +3882,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             // pos indexes the category list directly, so the list must not change between building
             // the favourites table and this call.
-            text.setText(((ShopCategory) RootActivityImpl.bannerStore.getShops().get(pos)).getShopName());
+            text.setText(((ShopCategory) RootActivityImpl.bannerStore.getShopList().get(pos)).getShopName());
             fl.addView(text);
 
             lineBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()

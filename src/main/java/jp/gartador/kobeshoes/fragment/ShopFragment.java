@@ -152,7 +152,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 // string gives ["12", "34"].
                 String favIds =
                         AppPreferences.getInstance(activity.getApplicationContext())
-                                .getShopId(activity.appId);
+                                .getFavoriteShopIds(activity.appId);
                 List<String> idList = new ArrayList<>(Arrays.asList(favIds.split(",")));
                 // categoryFavorites makes a later star-off tap remove the row from this list
                 // rather than just flip its star.
@@ -250,7 +250,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
 
             PendingImage pending = pendingImages.get(0);
             // The url doubles as the request key, and findPendingImage matches the callback on it.
-            loader.loadImage(getActivity(), pending.url, pending.url);
+            loader.requestImage(getActivity(), pending.url, pending.url);
         } catch (Exception ignored) {
         }
     }
@@ -268,7 +268,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             if (fromCategory) {
                 String favIds =
                         AppPreferences.getInstance(activity.getApplicationContext())
-                                .getShopId(activity.appId);
+                                .getFavoriteShopIds(activity.appId);
                 List<String> idList = new ArrayList<>(Arrays.asList(favIds.split(",")));
 
                 for (int i = 0; i < allItems.size(); i++) {
@@ -359,7 +359,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
     private void removeFavoriteFromPrefs(int shopId) {
         String favIds =
                 AppPreferences.getInstance(activity.getApplicationContext())
-                        .getShopId(activity.appId);
+                        .getFavoriteShopIds(activity.appId);
         if (favIds.length() < 1) {
             return;
         }
@@ -376,7 +376,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             builder.append(",");
         }
         AppPreferences.getInstance(activity.getApplicationContext())
-                .setShopId(activity.appId, builder.toString());
+                .setFavoriteShopIds(activity.appId, builder.toString());
     }
 
     /**
@@ -414,7 +414,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             } else {
                 realImageHeight = ratio * bitmap.getHeight();
                 realImageWidth = ratio * bitmap.getWidth();
-                scaledBitmap = BitmapScaler.resize(bitmap, realImageWidth, realImageHeight);
+                scaledBitmap = BitmapScaler.scaleBitmap(bitmap, realImageWidth, realImageHeight);
             }
             if (imageView != null) {
                 imageView.setImageBitmap(scaledBitmap);
@@ -446,7 +446,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
         Bundle args = getArguments();
         if (args != null) {
             fromCategory = args.getBoolean("CategoryToShop");
-            searchType = args.getString("TYPE_SEARCH");
+            searchType = args.getString("TYPE_SEARCH", "");
         } else {
             fromCategory = false;
             searchType = "";
@@ -519,17 +519,17 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             activity.resetBusyFlag();
 
             if (activity.mainFragment != null) {
-                if (leftNavIndex >= 0) {
-                    activity.mainFragment.updateNavIcon(leftNavIndex, 0);
-                    activity.mainFragment.setNavClickListener(leftNavIndex, 0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    activity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     activity.mainFragment.updateLeftButton(1);
                     activity.mainFragment.setLeftClickListener(1);
                 }
 
-                if (rightNavIndex >= 0) {
-                    activity.mainFragment.updateNavIcon(rightNavIndex, 1);
-                    activity.mainFragment.setNavClickListener(rightNavIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    activity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     if (!fromCategory) {
                         activity.mainFragment.updateRightButton(2);
@@ -660,7 +660,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             bmp = ResourceUtil.loadBitmap(path.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
                 // The divider line is stretched to the full touch width, and its height is scaled.
-                bmp = BitmapScaler.resize(bmp, (activity.getTouchX()), bmp.getHeight() * activity.getScaleFactor());
+                bmp = BitmapScaler.scaleBitmap(bmp, (activity.getTouchX()), bmp.getHeight() * activity.getScaleFactor());
             }
             ImageView imageView = new ImageView(getActivity());
             imageView.setImageBitmap(bmp);
@@ -699,7 +699,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             path = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "multi/no_img.png");
             bmp = ResourceUtil.loadBitmap(path.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                bmp = BitmapScaler.resize(bmp, bmp.getWidth() * activity.getScaleFactor(), bmp.getHeight() * activity.getScaleFactor());
+                bmp = BitmapScaler.scaleBitmap(bmp, bmp.getWidth() * activity.getScaleFactor(), bmp.getHeight() * activity.getScaleFactor());
             }
 
             // The placeholder size fixes the image box size, whether or not a real image loads
@@ -720,7 +720,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             }
             if (code > 0) {
                 PendingImage pendingImage = new PendingImage(shopCode, shopImage);
-                loader.loadImage(getActivity(),
+                loader.requestImage(getActivity(),
                         pendingImage.url, pendingImage.url);
             } else {
                 shopImage.setImageBitmap(bmp);
@@ -736,7 +736,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_off.png").getAbsolutePath());
 
                 if (activity.getScaleFactor() != 1.0f) {
-                    bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
                 }
                 FrameLayout.LayoutParams imgParam = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
                 imgParam.gravity = Gravity.CENTER_HORIZONTAL;
@@ -748,7 +748,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 imgStarOn = new ImageView(getActivity());
                 bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_on.png").getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f) {
-                    bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
                 }
                 imgParam = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
                 imgParam.topMargin = (int) (136 * sf);
@@ -759,7 +759,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 imgStarOff.setVisibility(View.VISIBLE);
 
                 if (fromCategory) {
-                    String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
+                    String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getFavoriteShopIds(activity.appId);
                     List<String> idList = new ArrayList(Arrays.asList(favIds.split(",")));
                     if (idList.contains(String.valueOf(shop.getId()))) {
                         imgStarOn.setVisibility(View.VISIBLE);
@@ -842,7 +842,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             ImageView addressImg = new ImageView(getActivity());
             Bitmap addressBm = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_address.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                addressBm = BitmapScaler.resize(addressBm, addressBm.getWidth() * activity.getScaleFactor(), addressBm.getHeight() * activity.getScaleFactor());
+                addressBm = BitmapScaler.scaleBitmap(addressBm, addressBm.getWidth() * activity.getScaleFactor(), addressBm.getHeight() * activity.getScaleFactor());
             }
             addressImg.setLayoutParams(new FrameLayout.LayoutParams(
                     addressBm.getWidth(), addressBm.getHeight()));
@@ -868,7 +868,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             ImageView telImg = new ImageView(getActivity());
             Bitmap telBm = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_tel.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                telBm = BitmapScaler.resize(telBm, telBm.getWidth() * activity.getScaleFactor(), telBm.getHeight() * activity.getScaleFactor());
+                telBm = BitmapScaler.scaleBitmap(telBm, telBm.getWidth() * activity.getScaleFactor(), telBm.getHeight() * activity.getScaleFactor());
             }
             telImg.setLayoutParams(new FrameLayout.LayoutParams(
                     telBm.getWidth(), telBm.getHeight()));
@@ -893,7 +893,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             ImageView holidayImg = new ImageView(getActivity());
             Bitmap holidayBm = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_holiday.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                holidayBm = BitmapScaler.resize(holidayBm, holidayBm.getWidth() * activity.getScaleFactor(), holidayBm.getHeight() * activity.getScaleFactor());
+                holidayBm = BitmapScaler.scaleBitmap(holidayBm, holidayBm.getWidth() * activity.getScaleFactor(), holidayBm.getHeight() * activity.getScaleFactor());
             }
             holidayImg.setLayoutParams(new FrameLayout.LayoutParams(
                     holidayBm.getWidth(), holidayBm.getHeight()));
@@ -916,7 +916,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             layout.addView(subPage);
             bmp = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                bmp = BitmapScaler.resize(bmp, (activity.getTouchX()), bmp.getHeight() * activity.getScaleFactor());
+                bmp = BitmapScaler.scaleBitmap(bmp, (activity.getTouchX()), bmp.getHeight() * activity.getScaleFactor());
             }
             imageView = new ImageView(getActivity());
             imageView.setImageBitmap(bmp);
@@ -963,10 +963,10 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 // With the max-shop limit on, only one favourite is allowed. It is added only when
                 // the stored list is empty; otherwise the limit dialog is shown.
                 if (activity.isMaxShopEnabled) {
-                    String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
+                    String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getFavoriteShopIds(activity.appId);
                     if (favIds.length() < 1) {
                         favIds += shop.getId() + ",";
-                        AppPreferences.getInstance(activity.getApplicationContext()).setShopId(activity.appId, favIds);
+                        AppPreferences.getInstance(activity.getApplicationContext()).setFavoriteShopIds(activity.appId, favIds);
                         finalImgStarOff.setVisibility(View.GONE);
                         finalImgStarOn.setVisibility(View.VISIBLE);
                     } else {
@@ -974,19 +974,19 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                     }
                 } else {
                     int shopId = shop.getId();
-                    String favoriteIds = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
+                    String favoriteIds = AppPreferences.getInstance(activity.getApplicationContext()).getFavoriteShopIds(activity.appId);
                     favoriteIds += shopId + ",";
-                    AppPreferences.getInstance(activity.getApplicationContext()).setShopId(activity.appId, favoriteIds);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setFavoriteShopIds(activity.appId, favoriteIds);
                     finalImgStarOff.setVisibility(View.GONE);
                     finalImgStarOn.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (activity.isMaxShopEnabled) {
-                    String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
+                    String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getFavoriteShopIds(activity.appId);
 
                     // With the limit on, registration needs both the preference list and the store
                     // favourites to be empty.
-                    if (favIds.length() < 1 && RootActivityImpl.storeLocatorStore.getFavorites().size() < 1) {
+                    if (favIds.length() < 1 && RootActivityImpl.storeLocatorStore.getFavoriteIds().size() < 1) {
                         // Handler() binds to the looper of the calling thread. This is the main
                         // thread here, because the call comes from a click.
                         Handler favHandler = new Handler();
@@ -1002,7 +1002,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                         args.putBoolean("FAVORITE_REGIST", true);
                         int shopId = shop.getId();
                         args.putInt("FAVORITE_ID", shopId);
-                        fragmentListener.sendAction(fragmentTag, "FAVORITE_CHANGE", args);
+                        callback.navigate(fragmentTag, "FAVORITE_CHANGE", args);
                         // Checks the store once, right away. If the id is not listed yet, the
                         // progress dialog stays open, since there is no further check in this
                         // branch.
@@ -1036,7 +1036,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                     args.putBoolean("FAVORITE_REGIST", true);
                     int shopId = shop.getId();
                     args.putInt("FAVORITE_ID", shopId);
-                    fragmentListener.sendAction(fragmentTag, "FAVORITE_CHANGE", args);
+                    callback.navigate(fragmentTag, "FAVORITE_CHANGE", args);
                     favoriteDone = false;
                     // Polls the store every 200 ms, up to 100 times (about 20 s). The check runs
                     // on the main thread, and favoriteDone set there ends the loop early. If the
@@ -1072,7 +1072,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                                    ImageView finalImgStarOff, ImageView finalImgStarOn, View v) {
             if (fromCategory) {
                 int shopId = shop.getId();
-                String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
+                String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getFavoriteShopIds(activity.appId);
                 List<String> favList = new ArrayList(Arrays.asList(favIds.split(",")));
                 for (int i = 0; i < favList.size(); i++) {
                     if (favList.get(i).contains(String.valueOf(shopId))) {
@@ -1084,7 +1084,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                     builder.append(favList.get(i));
                     builder.append(",");
                 }
-                AppPreferences.getInstance(activity.getApplicationContext()).setShopId(activity.appId, builder.toString());
+                AppPreferences.getInstance(activity.getApplicationContext()).setFavoriteShopIds(activity.appId, builder.toString());
 
                 // In the category favourites list the row is removed. Anywhere else, only the star
                 // flips.
@@ -1114,7 +1114,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                     removeFavoriteFromPrefs(shopId);
                 }
                 args.putInt("FAVORITE_ID", shopId);
-                fragmentListener.sendAction(fragmentTag, "FAVORITE_CHANGE", args);
+                callback.navigate(fragmentTag, "FAVORITE_CHANGE", args);
                 favoriteDone = false;
                 // Same 200 ms by 100 polling as registration. favoriteDone is set only on the
                 // refilter path, so in star-toggle mode the loop runs for the full count.
@@ -1150,7 +1150,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             bdl.putInt("shop_id", shop.getId());
             bdl.putBoolean("is_from_shop", true);
             if (!fromCategory) {
-                fragmentListener.moveTo(fragmentTag, "move_access", bdl);
+                callback.navigate(fragmentTag, "move_access", bdl);
             }
         }
 
@@ -1161,7 +1161,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
         @Override
         public void onImageLoaded(Bitmap bmp, String url) {
             if (url.equals("maintenance")) {
-                fragmentListener.sendAction(fragmentTag, "maintenance", null);
+                callback.navigate(fragmentTag, "maintenance", null);
             } else if (shopCode.equals(url)) {
                 if (bmp == null) {
                     return;
@@ -1189,7 +1189,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 if (TabWidth / (float) loadedBitmap.getHeight() < ratio)
                     ratio = TabWidth / (float) loadedBitmap.getHeight();
                 if (ratio != 0) {
-                    loadedBitmap = BitmapScaler.resize(loadedBitmap, loadedBitmap.getWidth() * ratio, loadedBitmap.getHeight() * ratio);
+                    loadedBitmap = BitmapScaler.scaleBitmap(loadedBitmap, loadedBitmap.getWidth() * ratio, loadedBitmap.getHeight() * ratio);
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

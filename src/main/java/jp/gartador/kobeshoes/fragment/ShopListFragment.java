@@ -142,7 +142,7 @@ public void showError(String message) {
 public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // 親クラスのメンバー変数に値を設定
-    fragmentName = "ShopFragment";
+    fragmentTag = "ShopFragment";
     // The result of this call is not used. Arguments are read in buildShopList.
     this.getArguments();
     this.activity = (RootActivityImpl)this.getActivity();
@@ -208,23 +208,23 @@ public void onResume() {
         if(this.activity.mainFragment != null){
             nav = this.activity.mainFragment;
             // 左タブの変更
-            if (this.leftNavId >= 0){
-                nav.updateNavIcon(this.leftNavId,0);          // アイ コン更新
-                nav.setNavClickListener(this.leftNavId, 0);   // リスナーセット
+            if (this.leftNavigation >= 0){
+                nav.updateNavIcon(this.leftNavigation,0);          // アイ コン更新
+                nav.setNavClickListener(this.leftNavigation, 0);   // リスナーセット
             } else {
                 nav.updateLeftButton(1);
                 nav.setLeftClickListener(7);
             }
             // 右タブの変更
-            if (rightNavId >= 0){
-                nav.updateNavIcon(rightNavId,1);
-                nav.setNavClickListener(rightNavId, 1);
+            if (rightNavigation >= 0){
+                nav.updateNavIcon(rightNavigation,1);
+                nav.setNavClickListener(rightNavigation, 1);
             }
         }
 
 
         // Google Analytics 画面遷移情報送信
-        AnalyticsTracker.sendScreenView(this.activity.getFirebaseAnalytics(), getString(R.string.ga_menu), getClass().getName());
+        AnalyticsTracker.trackScreen(this.activity.getFirebaseAnalytics(), getString(R.string.ga_menu), getClass().getName());
     }
 }
 
@@ -289,7 +289,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         if(activity.getScaleFactor() != 1){
             // When scaled, the line is stretched to the full touch width while only its height is
             // scaled. FIT_XY then fills the 3·scale-high view.
-            line = BitmapScaler.resize(line, activity.getTouchX(), line.getHeight()*activity.getScaleFactor());
+            line = BitmapScaler.scaleBitmap(line, activity.getTouchX(), line.getHeight()*activity.getScaleFactor());
         }
         int percent = 3;
         image = new ImageView(getActivity());
@@ -323,7 +323,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         // 画像ファイルの取得
         Bitmap scaledBitmap = ResourceUtil.loadBitmap(img.getAbsolutePath());
         if(activity.getScaleFactor() != 1){
-            scaledBitmap = BitmapScaler.resize(scaledBitmap, scaledBitmap.getWidth()*activity.getScaleFactor(), scaledBitmap.getHeight()*activity.getScaleFactor());
+            scaledBitmap = BitmapScaler.scaleBitmap(scaledBitmap, scaledBitmap.getWidth()*activity.getScaleFactor(), scaledBitmap.getHeight()*activity.getScaleFactor());
         }
         // The placeholder's scaled size fixes the thumbnail frame and the vertical offsets below.
         // The star sits at h + 90·scale, and the lower line at h + 170·scale.
@@ -340,7 +340,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         }
         if(imageIdNum > 0){
             //imageLoaderをもとにimageBitmap取得
-            imageLoader.loadImage(getActivity(), imageId, imageId);
+            imageLoader.requestImage(getActivity(), imageId, imageId);
         }else{
             //登録されていなければ、noimgを表示
             itemImage.setImageBitmap(scaledBitmap);
@@ -355,7 +355,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         final ImageView star_off = new ImageView(getActivity());
         Bitmap success = ResourceUtil.loadBitmap(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_add_off.png");
         if(activity.getScaleFactor() != 1){
-            success = BitmapScaler.resize(success, success.getWidth()*activity.getScaleFactor(), success.getHeight()*activity.getScaleFactor());
+            success = BitmapScaler.scaleBitmap(success, success.getWidth()*activity.getScaleFactor(), success.getHeight()*activity.getScaleFactor());
         }
         params = new FrameLayout.LayoutParams(success.getWidth(), success.getHeight());
         params.gravity = Gravity.LEFT;
@@ -368,7 +368,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         final ImageView star_on = new ImageView(getActivity());
         Bitmap alert = ResourceUtil.loadBitmap(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_add_on.png");
         if(activity.getScaleFactor() != 1){
-            alert = BitmapScaler.resize(alert, alert.getWidth()*activity.getScaleFactor(), alert.getHeight()*activity.getScaleFactor());
+            alert = BitmapScaler.scaleBitmap(alert, alert.getWidth()*activity.getScaleFactor(), alert.getHeight()*activity.getScaleFactor());
         }
         params = new FrameLayout.LayoutParams(alert.getWidth(), alert.getHeight());
         params.gravity = Gravity.LEFT;
@@ -434,7 +434,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         File addImg = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_address.png");     
         Bitmap addBMap = ResourceUtil.loadBitmap(addImg.getAbsolutePath());
         if(activity.getScaleFactor() != 1){
-            addBMap = BitmapScaler.resize(addBMap, addBMap.getWidth()*activity.getScaleFactor(), addBMap.getHeight()*activity.getScaleFactor());
+            addBMap = BitmapScaler.scaleBitmap(addBMap, addBMap.getWidth()*activity.getScaleFactor(), addBMap.getHeight()*activity.getScaleFactor());
         }
         params = new FrameLayout.LayoutParams(addBMap.getWidth(), addBMap.getHeight());
         address.setLayoutParams(params);
@@ -468,7 +468,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         File telImg = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_tel.png");     
         Bitmap telBMap = ResourceUtil.loadBitmap(telImg.getAbsolutePath());
         if(activity.getScaleFactor() != 1){
-            telBMap = BitmapScaler.resize(telBMap, telBMap.getWidth()*activity.getScaleFactor(), telBMap.getHeight()*activity.getScaleFactor());
+            telBMap = BitmapScaler.scaleBitmap(telBMap, telBMap.getWidth()*activity.getScaleFactor(), telBMap.getHeight()*activity.getScaleFactor());
         }
         params = new FrameLayout.LayoutParams(telBMap.getWidth(), telBMap.getHeight());
         tel.setLayoutParams(params);
@@ -499,7 +499,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         File holidayImg = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_list_holiday.png");     
         Bitmap holidayBMap = ResourceUtil.loadBitmap(holidayImg.getAbsolutePath());
         if(activity.getScaleFactor() != 1){
-            holidayBMap = BitmapScaler.resize(holidayBMap, holidayBMap.getWidth()*activity.getScaleFactor(), holidayBMap.getHeight()*activity.getScaleFactor());
+            holidayBMap = BitmapScaler.scaleBitmap(holidayBMap, holidayBMap.getWidth()*activity.getScaleFactor(), holidayBMap.getHeight()*activity.getScaleFactor());
         }
         params = new FrameLayout.LayoutParams(holidayBMap.getWidth(), holidayBMap.getHeight());
         holiday.setLayoutParams(params);
@@ -525,7 +525,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         // 枠線の画像を設定する
         line2 = ResourceUtil.loadBitmap( new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+ "common/common_line.png").getAbsolutePath() );
         if(activity.getScaleFactor() != 1){
-            line2 = BitmapScaler.resize(line2, activity.getTouchX(), line2.getHeight()*activity.getScaleFactor());
+            line2 = BitmapScaler.scaleBitmap(line2, activity.getTouchX(), line2.getHeight()*activity.getScaleFactor());
         }
         image = new ImageView(getActivity());
         image.setImageBitmap(line2);
@@ -594,7 +594,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
         // listener even without a bitmap.
         if(url.equals("maintenance") ){
             //メンテナンスの場合
-            fragmentListener.onFragmentAction(fragmentName,"maintenance",null);
+            callback.navigate(fragmentTag,"maintenance",null);
             return;
         }
         //画像ロード時に呼ばれる
@@ -624,7 +624,7 @@ private class ShopItemRow extends TableRow implements ImageAccessor.ImageCallbac
             
             // A rate of 0 occurs only when w is 0. Skipping the resize avoids a zero-sized bitmap.
             if (rate != 0 ) {
-                itemBitmap = BitmapScaler.resize( itemBitmap,itemBitmap.getWidth() * rate,itemBitmap.getHeight() * rate);
+                itemBitmap = BitmapScaler.scaleBitmap( itemBitmap,itemBitmap.getWidth() * rate,itemBitmap.getHeight() * rate);
             }
             //UIスレッドの生成
             Handler mainThreadHandler = new Handler( Looper.getMainLooper() );

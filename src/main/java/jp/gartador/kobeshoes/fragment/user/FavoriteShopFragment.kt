@@ -66,7 +66,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
 
         // お気に入りしたショップIDリストを初期化
         if (selectedShopIds == null) {
-            AppPreferences.getInstance(rootActivity).setShopId(rootActivity.appId, "")
+            AppPreferences.getInstance(rootActivity).setFavoriteShopIds(rootActivity.appId, "")
         }
 
         val view = inflater.inflate(R.layout.fragment_user_register_favorite_shop, container, false)
@@ -217,7 +217,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             rootActivity.viewModel.clearSelectedShopIds()
         }
         val prefs = AppPreferences.getInstance(rootActivity)
-        val csv = prefs.getShopId(rootActivity.appId)
+        val csv = prefs.getFavoriteShopIds(rootActivity.appId)
         // The stored value is a comma list, e.g. "3,12,x,,7" gives 3, 12 and 7; empty and
         // non-digit parts are skipped. A digits-only part too large for Int throws in toInt.
         if (!csv.isNullOrEmpty() && csv.isNotBlank()) {
