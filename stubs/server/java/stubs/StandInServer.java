@@ -55,6 +55,10 @@ public class StandInServer {
     public final Map<String, Map<String, String>> members = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The members' other membership cards, by user id: each card's id, number and name. */
     public final Map<String, List<Map<String, String>>> cards = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The shop categories: each one's id and name. */
+    public final List<Map<String, String>> categories = Collections.synchronizedList(new ArrayList<>());
+    /** The shops: each one's fields as the shop list sends them (id, category_id, shop_name...). */
+    public final List<Map<String, String>> shops = Collections.synchronizedList(new ArrayList<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
@@ -95,6 +99,11 @@ public class StandInServer {
                 .put("button2", button("coupon", 0.55, 0.2))
                 .put("button3", button("stamp", 0.05, 0.35))
                 .put("button4", button("setting", 0.55, 0.35)).toString());
+        category("1", "Sneakers");
+        category("2", "Boots");
+        shop("11", "1", "Sannomiya", "301").put("shop_extension", "{\"parking\":\"10 cars\"}");
+        shop("12", "1", "Motomachi", "302");
+        shop("21", "2", "Harborland", "");
         member("42", "gold");
         member("77", "silver");
         banners.add(BASE + "images/banner1.png");
@@ -122,6 +131,32 @@ public class StandInServer {
         card.put("name", name);
         cards.computeIfAbsent(userId, id -> Collections.synchronizedList(new ArrayList<>())).add(card);
         return card;
+    }
+
+    public Map<String, String> category(String id, String name) {
+        Map<String, String> category = new LinkedHashMap<>();
+        category.put("id", id);
+        category.put("name", name);
+        categories.add(category);
+        return category;
+    }
+
+    /** A shop of a category: its address, phone, hours and position follow from its id. */
+    public Map<String, String> shop(String id, String categoryId, String name, String imageId) {
+        Map<String, String> shop = new LinkedHashMap<>();
+        shop.put("id", id);
+        shop.put("category_id", categoryId);
+        shop.put("shop_name", name);
+        shop.put("shop_explain", name + " shoe shop");
+        shop.put("shop_address", id + " Sannomiya-cho, Kobe");
+        shop.put("shop_tel", "078-000-00" + id);
+        shop.put("shop_open_hours", "10:00-20:00");
+        shop.put("shop_holiday", "Wednesdays");
+        shop.put("latitude", "34.69" + id);
+        shop.put("longitude", "135.19" + id);
+        shop.put("shop_image_id", imageId);
+        shops.add(shop);
+        return shop;
     }
 
     private static JSONObject button(String type, double x, double y) throws JSONException {
@@ -153,6 +188,11 @@ public class StandInServer {
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
+            } else if (path.equals("/xml/shop_list")) {
+                sendText(exchange, "text/xml", "<shop_list>" + resources("shop_categories", categories)
+                        + resources("shop", shops) + "</shop_list>");
+            } else if (path.equals("/xml/favorite")) {
+                sendText(exchange, "text/xml", favorite(query));
             } else if (path.equals("/images/info")) {
                 sendText(exchange, "text/xml", "<root><path>" + BASE + "images/" + query.get("image_id")
                         + ".png</path></root>");
@@ -210,6 +250,32 @@ public class StandInServer {
         received.add("regist " + member.get("users_id") + " transfer=" + query.get("transfer")
                 + " invite=" + query.get("invite"));
         return memberXml(member);
+    }
+
+    /** Adds a shop to a member's favourite shops (regist=1) or removes it. */
+    private String favorite(Map<String, String> query) {
+        Map<String, String> member = members.get(query.get("users_id"));
+        if (member == null) return "<error>unknown member</error>";
+        List<String> ids = new ArrayList<>(List.of(member.getOrDefault("favorite_shops", "").split(",")));
+        ids.removeIf(id -> id.isEmpty() || id.equals(query.get("shop_id")));
+        if ("1".equals(query.get("regist"))) ids.add(query.get("shop_id"));
+        member.put("favorite_shops", String.join(",", ids));
+        received.add("favorite " + query.get("shop_id") + " regist=" + query.get("regist"));
+        return memberXml(member);
+    }
+
+    /** The records as the XML API lists them: one resource each, under the given tag. */
+    private static String resources(String tag, List<Map<String, String>> records) {
+        StringBuilder xml = new StringBuilder("<" + tag + ">");
+        synchronized (records) {
+            for (Map<String, String> record : records) {
+                xml.append("<resource>");
+                record.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
+                        .append("</").append(key).append('>'));
+                xml.append("</resource>");
+            }
+        }
+        return xml.append("</").append(tag).append('>').toString();
     }
 
     private String memberXml(Map<String, String> member) {

@@ -261,6 +261,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
      */
     private void reloadItems() {
         clearPendingImages();
+        filteredItems.clear();
 
         allItems = RootActivityImpl.bannerStore.getShopList();
 
@@ -304,9 +305,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             }
         }
 
-        // refresh only notifies the adapter. The adapter redraws from its own copied list, not
-        // from filteredItems.
-        adapter.refresh();
+        adapter.setItems(filteredItems);
         if (activity != null && activity.mainFragment != null) {
             // The main activity is told to go back to background mode once the list has been
             // refreshed.
@@ -365,8 +364,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
         }
         List<String> favList = new ArrayList<>(Arrays.asList(favIds.split(",")));
         for (int i = 0; i < favList.size(); i++) {
-            // The match is a substring test. For example, shop 2 also matches the stored id "12".
-            if (favList.get(i).contains(String.valueOf(shopId))) {
+            if (favList.get(i).equals(String.valueOf(shopId))) {
                 favList.remove(i);
             }
         }
@@ -1003,12 +1001,13 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                         int shopId = shop.getId();
                         args.putInt("FAVORITE_ID", shopId);
                         callback.navigate(fragmentTag, "FAVORITE_CHANGE", args);
-                        // Checks the store once, right away. If the id is not listed yet, the
-                        // progress dialog stays open, since there is no further check in this
-                        // branch.
+                        favoriteDone = false;
+                        // Polls the store every 200 ms, up to 100 times, like the path below.
                         new Thread(() -> {
+                            for (int i = 0; i < 100 && !favoriteDone; i++) {
                             favHandler.post(() -> {
                                 if (RootActivityImpl.storeLocatorStore.getFavoriteIds().contains(shopId)) {
+                                    favoriteDone = true;
                                     progressDialog.dismiss();
                                     finalImgStarOff.setVisibility(View.GONE);
                                     finalImgStarOn.setVisibility(View.VISIBLE);
@@ -1017,6 +1016,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException ignored) {
+                            }
                             }
                         }).start();
                     } else {
@@ -1075,7 +1075,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 String favIds = AppPreferences.getInstance(activity.getApplicationContext()).getFavoriteShopIds(activity.appId);
                 List<String> favList = new ArrayList(Arrays.asList(favIds.split(",")));
                 for (int i = 0; i < favList.size(); i++) {
-                    if (favList.get(i).contains(String.valueOf(shopId))) {
+                    if (favList.get(i).equals(String.valueOf(shopId))) {
                         favList.remove(i);
                     }
                 }
