@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's servers, on https://localhost (port 443) only: the XML API behind Basic auth
- * (settings, image info), image bytes by id, the JSON API of in-app messages, and web pages. It
+ * (settings, image info, shop categories and shops, members and their favourite shops), image bytes by id, the JSON API of in-app messages, and web pages. It
  * keeps its state in memory: what it answers is what tests and the start put in, and what the app
  * sends (messages shown and clicked) is recorded.
  */
