@@ -167,4 +167,21 @@ public class ShopTest extends AppTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("12,Motomachi", app.storage.AppPreferences.getInstance(activity).getFavouriteMemberShop());
     }
+
+    @Test
+    public void fromTheMemberScreensTheStarRemovesOnlyThatShopFromTheStoredFavourites() {
+        server.settings.put("favorite_enabled", "1");
+        server.shop("2", "1", "Kitano", "");
+        RootActivityImpl activity = launch();
+        app.storage.AppPreferences.getInstance(activity).setFavoriteShopIds(activity.appId, "12,2,");
+        android.os.Bundle fromMember = new android.os.Bundle();
+        fromMember.putBoolean("memberToShop", true);
+        activity.navigate("MemberFragment", "move_category", fromMember);
+        waitUntil(() -> texts(activity.findViewById(R.id.content)).contains("Sneakers (3)"));
+        openCategory(activity, "Sneakers (3)", "Kitano");
+
+        stars(row(activity, "Kitano")).get(1).performClick();
+        assertEquals("12,", app.storage.AppPreferences.getInstance(activity).getFavoriteShopIds(activity.appId));
+        assertEquals(View.VISIBLE, stars(row(activity, "Kitano")).get(0).getVisibility());
+    }
 }
