@@ -1274,7 +1274,7 @@ public class SettingFragment extends AbstractCommonFragment
 					}
 				});
 
-				ArrayList<ShopCategory> item = RootActivityImpl.shopCategory.getShops();
+				ArrayList<ShopCategory> item = RootActivityImpl.shopCategory.getShopList();
 				historyTable = new TableLayout(getActivity());
 				if (RootActivityImpl.primaryTracker.getFavoriteIds() != null && RootActivityImpl.primaryTracker.getFavoriteIds().size() != 0) {
 					// Favorites are walked from the newest to the oldest. Each id is matched
@@ -1935,7 +1935,7 @@ public class SettingFragment extends AbstractCommonFragment
 			txt0.setPadding(left, top, right, bottom);
 			txt0.setTextColor(Color.rgb(0xBB, 0xBB, 0xBB));
 			txt0.setTextSize(rootActivity.getScaleFactor() * 14.0f);
-			txt0.setText(((ShopCategory) RootActivityImpl.shopCategory.getShops().get(num)).getShopName());
+			txt0.setText(((ShopCategory) RootActivityImpl.shopCategory.getShopList().get(num)).getShopName());
 			flW.addView(txt0);
 
 			iImage = ResourceUtil.loadBitmap(
