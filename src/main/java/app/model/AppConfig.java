@@ -90,4 +90,41 @@ public class AppConfig {
     public String getImageApiPath() {
         return properties.getProperty("image_api_path");
     }
+    /** The base of the new-DB JSON API (api/auth, api/signup, api/user...). */
+    public String getNewDbUrl() {
+        return properties.getProperty("new_db_url");
+    }
+
+    /** The XML API path that registers the app's user, under the base URL. */
+    public String getAppRegistrationPath() {
+        return properties.getProperty("app_registration_path");
+    }
+
+    /** The XML API path that takes a user's change as a query ("?USER_BIRTHDAY=..."). */
+    public String getPostPathPrefix() {
+        return properties.getProperty("post_path_prefix");
+    }
+
+    /** The XML API path of the birthday coupon, and its Basic auth credentials. */
+    public String getLoginUrl() {
+        return properties.getProperty("login_url");
+    }
+
+    public String getLoginId() {
+        return properties.getProperty("login_id");
+    }
+
+    public String getLoginPassword() {
+        return properties.getProperty("login_password");
+    }
+
+    /** The apps sharing this app's user ("combined_app" of the registration). */
+    public String getCombinedApp() {
+        return properties.getProperty("combined_app");
+    }
+
+    /** The name the member's own preferences file starts with. */
+    public String getMemberId() {
+        return properties.getProperty("member_id");
+    }
 }

@@ -98,6 +98,18 @@ public class MemberTracker extends BaseXmlParser {
         return text("users_id");
     }
 
+    public void setUserId(String userId) {
+        member.put("users_id", userId);
+    }
+
+    public void setTransferId(String transferId) {
+        member.put("transfer_id", transferId);
+    }
+
+    public void setMemberNumber(String memberNumber) {
+        member.put("member_number", memberNumber);
+    }
+
     public String getToken() {
         return text("token");
     }

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import extension.setAnimatedClickListener
+import extensions.setAnimatedClickListener
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment

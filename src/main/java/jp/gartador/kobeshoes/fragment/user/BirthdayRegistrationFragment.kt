@@ -51,9 +51,9 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 import cache.BitmapCache
 import media.BitmapLoader
-import storage.AppPreferences
+import app.storage.AppPreferences
 import app.storage.DisplayUnits
-import storage.setAnimatedClickListener
+import extensions.setAnimatedClickListener
 import storage.setThrottledViewClickListener
 
 class BirthdayRegistrationFragment : AbstractCommonFragment() {
@@ -254,7 +254,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     .setMessage(getString(R.string.setting_birthday_attention))
                     .setPositiveButton(getString(R.string.dialog_button_yes)) { dialog1: DialogInterface?, which: Int ->
                         val frag = viewModel ?: return@setPositiveButton
-                        val userId = RootActivityImpl.user_data.user_ID
+                        val userId = RootActivityImpl.user_data.userId
                         frag.register(
                             rootActivity.container_app_id, userId,
                             "${dateOfBirthText.text}"

@@ -28,8 +28,8 @@ import jp.gartador.kobeshoes.fragment.ui.components.LayoutParamsProvider
 import jp.gartador.kobeshoes.fragment.ui.components.ShopListView
 
 import app.question.QuestionLookup
-import storage.AppPreferences
-import storage.setAnimatedClickListener
+import app.storage.AppPreferences
+import extensions.setAnimatedClickListener
 
 /**
  * ユーザ会員登録（お気に入り店舗編集）

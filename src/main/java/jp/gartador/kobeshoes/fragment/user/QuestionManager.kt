@@ -3,10 +3,10 @@ package jp.gartador.kobeshoes.fragment.user
 import android.content.Context
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import constant.QuestionType
+import app.data.model.QuestionType
 import app.data.model.AnswerSet
 import app.data.model.QuestionForm
-import model.QuestionView
+import app.data.model.Question
 import org.json.JSONArray
 import org.json.JSONObject
 import questions.DateQuestionView
@@ -25,13 +25,13 @@ class QuestionManager(
     private val rootView: LinearLayout,
     private val form: QuestionForm?,
 ) {
-    data class CheckBocColors(val unchecked: String, val checked: String, val check: String)
+    data class CheckBoxColors(val unchecked: String, val checked: String, val check: String)
     interface ActionListener {
         fun onAction()
     }
 
-    private val questionViews: MutableList<QuestionView> = mutableListOf()
-    private var colors: CheckBocColors? = null
+    private val questionViews: MutableList<Question> = mutableListOf()
+    private var colors: CheckBoxColors? = null
     private var listener: ActionListener? = null
 
     // Stays false when there are no question views
@@ -78,7 +78,7 @@ class QuestionManager(
                 }
             }
             if (questionView != null) {
-                questionView.show()
+                questionView.createView()
                 questionViews.add(questionView)
             }
         }
@@ -89,11 +89,11 @@ class QuestionManager(
      */
     fun fillJson(sendJson: JSONObject, saveJson: JSONArray) {
         questionViews.forEach { questionView ->
-            questionView.appendAnswer(sendJson, saveJson)
+            questionView.collectAnswer(sendJson, saveJson)
         }
     }
 
-    fun setColors(colors: CheckBocColors) {
+    fun setColors(colors: CheckBoxColors) {
         this.colors = colors
     }
 
@@ -107,7 +107,7 @@ class QuestionManager(
         questionViews.forEach { questionView ->
             answerSet?.answers?.forEach { answer ->
                 if (questionView.getQuestionId() == answer.questionId) {
-                    questionView.restoreAnswer(answer)
+                    questionView.applyAnswer(answer)
                 }
             }
         }

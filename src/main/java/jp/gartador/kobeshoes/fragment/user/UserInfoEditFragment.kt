@@ -23,7 +23,7 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import app.data.model.QuestionForm
 import app.storage.SoftKeyboardMonitor
-import util.setAnimatedClickListener
+import extensions.setAnimatedClickListener
 
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
@@ -188,10 +188,10 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                     }
                     // Without a user ID, valid answers are built but never sent, and no dialog
                     // follows.
-                    if (RootActivityImpl.user_data.user_ID.isNotEmpty()) {
+                    if (RootActivityImpl.user_data.userId.isNotEmpty()) {
                         viewModel?.updateAnswers(
                             rootActivity.container_app_id,
-                            RootActivityImpl.user_data.user_ID,
+                            RootActivityImpl.user_data.userId,
                             answers.toString(),
                             questionIdArray.toString()
                         )
@@ -273,8 +273,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
         // userQuestionCreator must exist before onViewCreated starts collecting, because
         // "get_answers" calls applyViewModelData.
         bindViews(view)
-        if (RootActivityImpl.user_data.user_ID.isNotEmpty()) {
-            viewModel?.loadAnswers(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        if (RootActivityImpl.user_data.userId.isNotEmpty()) {
+            viewModel?.loadAnswers(rootActivity.container_app_id, RootActivityImpl.user_data.userId)
         } else {
             val facebookId: String? = rootActivity.viewModel.socialId
             val socialId: String? = rootActivity.viewModel.socialId

@@ -21,8 +21,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import entity.UserAnswerEntity
-import storage.AppPreferences
-import model.UserAnswerData
+import app.storage.AppPreferences
+import app.model.user.UserAnswerData
 import app.model.AppConfig
 
 /**
@@ -49,7 +49,7 @@ class AccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel()
         return rootActivity.getString(R.string.error_register_signup)
     }
 
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
 
     private fun parseSuccess(response: String): Boolean {
         // Returns false when "success" is absent. Malformed JSON or a non-integer "success"
@@ -67,11 +67,11 @@ class AccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel()
             // "0000123". Longer ids are kept unchanged.
             val id = userAnswerData.id.padStart(7, '0')
 
-            RootActivityImpl.user_data.setId(id)
+            RootActivityImpl.user_data.setUserId(id)
 
             AppPreferences.getInstance(rootActivity).setUserId(appId, id)
             AppPreferences.getInstance(rootActivity).setAppToken(appId, userAnswerData.token)
-            rootActivity.navigate(appId, "USER_SIGNUP")
+            rootActivity.navigate(appId, "USER_SIGNUP", null)
         }
     }
 
@@ -258,9 +258,9 @@ class AccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel()
                 // shops_id[1] and shops_id[2].
                 params["combined_app"] = AppConfig.getInstance().getCombinedApp().toString()
                 params["push_device_id_fcm"] = pushDeviceIdFcm
-                val selectedIds = rootActivity.viewModel.getSelectedIds()!!
+                val selectedIds = rootActivity.viewModel.selectedIds!!
                 for (index in 0 until selectedIds.size) {
-                    params["shops_id[$index]"] = rootActivity.viewModel.getSelectedIds()!!.elementAt(index).toString()
+                    params["shops_id[$index]"] = rootActivity.viewModel.selectedIds!!.elementAt(index).toString()
                 }
                 val response = repository.registerApp(rootActivity, appId, params)
                 // The callback runs only for a non-blank response, and true means that parsing
@@ -268,10 +268,10 @@ class AccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel()
                 saveUserDataCallback(response) { isRegistered ->
                     if (isRegistered) {
                         rootActivity.viewModel.clearSelectedIds()
-                        val userId = RootActivityImpl.user_data.user_ID
+                        val userId = RootActivityImpl.user_data.userId
                         // The user id, transfer code and token are stored from user_data filled by
                         // the registration response, before the sign-up request is started.
-                        AppPreferences.getInstance(rootActivity).setUserId(appId, RootActivityImpl.user_data.user_ID)
+                        AppPreferences.getInstance(rootActivity).setUserId(appId, RootActivityImpl.user_data.userId)
                         AppPreferences.getInstance(rootActivity).setTransperCode(appId, RootActivityImpl.user_data.getCode())
                         AppPreferences.getInstance(rootActivity).setAppToken(appId, RootActivityImpl.user_data.getToken())
                         val deviceFcm = AppPreferences.getInstance(rootActivity).getDeviceFcm()
@@ -298,7 +298,7 @@ class AccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel()
         // A null or blank response sets the error state here, and the callback is never invoked.
         if (!response.isNullOrBlank()) {
             RootActivityImpl.user_data.parse(response)
-            val userId: CharSequence? = RootActivityImpl.user_data.user_ID
+            val userId: CharSequence? = RootActivityImpl.user_data.userId
             callback(!userId.isNullOrEmpty())
         } else {
             mutableState.value = UiState.Error(rootActivity.getString(R.string.error_register_signup))
@@ -345,13 +345,13 @@ class AccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel()
             // saveUserData also navigates to "USER_SIGNUP" before the answers below are checked,
             // so navigation happens even when answers are still being submitted.
             saveUserData(jsonObject["data"]?.jsonObject, appId)
-            val answerJson = rootActivity.viewModel.getAnswerJson()
-            val saveAnswerJson = rootActivity.viewModel.getSaveAnswerJson()
+            val answerJson = rootActivity.viewModel.answerJson
+            val saveAnswerJson = rootActivity.viewModel.saveAnswerJson
             // Pending question answers are submitted once the user exists
             if (answerJson.isNullOrBlank() || saveAnswerJson.isNullOrBlank()) {
                 mutableState.value = UiState.Success
             } else {
-                val id = RootActivityImpl.user_data.user_ID
+                val id = RootActivityImpl.user_data.userId
                 submitAnswers(appId, id, answerJson, saveAnswerJson)
             }
         } else {

@@ -21,7 +21,7 @@ class BirthdayViewModel(
 ) : ViewModel() {
 
     private val loginRepository: LoginRepository = LoginRepository.getInstance()
-    private val userRepository: UserRepository = UserRepository.getInstance()
+    private val userRepository: UserRepository = UserRepository.instance
 
     private val _state = MutableStateFlow<UiState>(UiState.Idle)
     val state: StateFlow<UiState> = _state
@@ -36,9 +36,9 @@ class BirthdayViewModel(
     private var attention: String? = null
     fun getAttention(): String? = attention
 
-    fun getBirthday(): String = RootActivityImpl.user_data.user_Birth
+    fun getBirthday(): String = RootActivityImpl.user_data.birthday
 
-    fun hasBirthday(): Boolean = !RootActivityImpl.user_data.user_Birth.isNullOrEmpty()
+    fun hasBirthday(): Boolean = !RootActivityImpl.user_data.birthday.isNullOrEmpty()
 
     fun resetState() { _state.value = UiState.Idle }
 
@@ -101,7 +101,7 @@ class BirthdayViewModel(
         if (result == "OK") {
             // The cached user birthday is updated only after the server answers "OK", so
             // hasBirthday changes only after a confirmed save.
-            RootActivityImpl.user_data.user_Birth = birthday
+            RootActivityImpl.user_data.birthday = birthday
             _state.value = UiState.SuccessWithData("succeeded_register_user_birthday")
         } else {
             _state.value = UiState.Error("failed_register_user_birthday")

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.model.AppConfig
-import storage.AppPreferences
+import app.storage.AppPreferences
 import app.storage.EncryptedPrefs
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
@@ -25,7 +25,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * this ViewModel's store.
  */
 class DeleteUserViewModel(private val activity: RootActivityImpl) : ViewModel() {
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
 
     private val _uiState = MutableStateFlow<UiState>(UiState.Idle)
     val uiState: StateFlow<UiState> = _uiState

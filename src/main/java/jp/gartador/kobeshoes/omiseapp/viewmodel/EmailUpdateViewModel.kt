@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import storage.AppPreferences
+import app.storage.AppPreferences
 
 /**
  * Holds the activity for its whole lifetime, since both the request and the error strings need it;
@@ -22,7 +22,7 @@ import storage.AppPreferences
  */
 class EmailUpdateViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
     
     private val mutableState = MutableStateFlow<UiState>(UiState.Idle)
     val state: StateFlow<UiState> = mutableState
@@ -58,7 +58,7 @@ class EmailUpdateViewModel(private val rootActivity: RootActivityImpl) : ViewMod
             
             try {
                 val response = repository.updateEmail(
-                    context = rootActivity,
+                    appContext = rootActivity,
                     appId = appId,
                     userId = userId,
                     email = email

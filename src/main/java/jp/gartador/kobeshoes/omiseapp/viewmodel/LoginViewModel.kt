@@ -4,7 +4,7 @@ import app.model.user.User
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import auth.AuthResult
+import app.model.user.AuthResult
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.omiseapp.data.repository.DeviceTokenRepository
 import jp.gartador.kobeshoes.omiseapp.data.repository.UserRepository
@@ -18,12 +18,12 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
-import storage.AppPreferences
+import app.storage.AppPreferences
 import app.storage.EncryptedPrefs
 
 class LoginViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
 
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
     
     private val mutableState = MutableStateFlow<UiState>(UiState.Idle)
     val state: StateFlow<UiState> = mutableState
@@ -59,17 +59,17 @@ class LoginViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
                     // The login flag is set before the device token is registered, so a failing
                     // registration still leaves the user logged in locally.
                     AppPreferences.getInstance(rootActivity).setAppUserLogin(rootActivity.appId, true)
-                    val deviceToken = AppPreferences.getInstance(rootActivity).deviceTokenFCM
+                    val deviceToken = AppPreferences.getInstance(rootActivity).deviceFcm
                     if(!deviceToken.isNullOrBlank())
                         // The user id is read from the shared user_data, which saveUser has just
                         // updated with the seven-digit member number.
-                        registerDeviceToken(appId, RootActivityImpl.user_data.user_ID, AppPreferences.getInstance(rootActivity).deviceTokenFCM)
+                        registerDeviceToken(appId, RootActivityImpl.user_data.userId, AppPreferences.getInstance(rootActivity).deviceFcm)
                     // If any required field is missing, the !! throws and the caught exception
                     // becomes the generic "Request login error!".
                     mutableState.value = UiState.SuccessWithData(AuthResult(
                         authentication = authentication!!,
                         reason = reason,
-                        userId = userInfo!!.userId.toString().padStart(7, '0'),
+                        userId = userInfo!!.id.toString().padStart(7, '0'),
                         accessToken = accessToken!!,
                         onetimeToken = ""
                     ))
@@ -95,18 +95,18 @@ class LoginViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
                 120 -> {
                     saveEmail(inputEmail)
                     val onetimeToken = data["onetime_token"]?.jsonPrimitive?.content
-                    val userId = RootActivityImpl.user_data.user_ID
+                    val userId = RootActivityImpl.user_data.userId
                     // Device registration is skipped when no user id is known yet.
                     if(!userId.isNullOrBlank()) {
-                        val deviceToken = AppPreferences.getInstance(rootActivity).deviceTokenFCM
+                        val deviceToken = AppPreferences.getInstance(rootActivity).deviceFcm
                         if(!deviceToken.isNullOrBlank())
-                            registerDeviceToken(appId, RootActivityImpl.user_data.user_ID, AppPreferences.getInstance(rootActivity).deviceTokenFCM)
+                            registerDeviceToken(appId, RootActivityImpl.user_data.userId, AppPreferences.getInstance(rootActivity).deviceFcm)
                     }
                     val authentication = data["authentication"]?.jsonPrimitive?.intOrNull
                     mutableState.value = UiState.SuccessWithData(AuthResult(
                         authentication = authentication!!,
                         reason = reason,
-                        userId = RootActivityImpl.user_data.user_ID,
+                        userId = RootActivityImpl.user_data.userId,
                         accessToken = "",
                         onetimeToken = onetimeToken!!
                     ))
@@ -156,18 +156,18 @@ class LoginViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         // Unknown keys are ignored so extra server fields don't break decoding; the session is set
         // here, before saveUser runs.
         val userModel = Json { ignoreUnknownKeys = true }.decodeFromJsonElement<User>(user)
-        rootActivity.viewModel.setSession(userModel)
+        rootActivity.viewModel.session = userModel
         return userModel
     }
 
     private fun saveUser(user: User?) {
         user ?: return
         // Member numbers are zero-padded to seven digits
-        val userId = user.userId.toString().padStart(7, '0')
+        val userId = user.id.toString().padStart(7, '0')
         RootActivityImpl.user_data.setMemberNumber(userId)
-        RootActivityImpl.user_data.setTransferId(user.transferId)
+        RootActivityImpl.user_data.setTransferId(user.transfer_id)
         AppPreferences.getInstance(rootActivity).setUserId(rootActivity.appId, userId)
-        AppPreferences.getInstance(rootActivity).setTransperCode(rootActivity.appId, user.transferId)
+        AppPreferences.getInstance(rootActivity).setTransperCode(rootActivity.appId, user.transfer_id)
     }
 
     fun login(appId: String, email: String, password: String, userId: String?) {

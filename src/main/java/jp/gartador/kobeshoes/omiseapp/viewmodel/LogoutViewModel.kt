@@ -3,7 +3,7 @@ package jp.gartador.kobeshoes.omiseapp.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import storage.AppPreferences
+import app.storage.AppPreferences
 import app.storage.EncryptedPrefs
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
@@ -19,7 +19,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class LogoutViewModel(private val activity: RootActivityImpl) : ViewModel() {
 
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
     private val mutableState = MutableStateFlow<UiState>(UiState.Idle)
     val state: StateFlow<UiState> = mutableState
 

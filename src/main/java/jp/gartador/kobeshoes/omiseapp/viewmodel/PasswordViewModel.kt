@@ -14,14 +14,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import storage.AppPreferences
+import app.storage.AppPreferences
 import app.storage.EncryptedPrefs
 
 class PasswordViewModel(
     private val rootActivity: RootActivityImpl
 ) : ViewModel() {
 
-    private val repository: UserRepository = UserRepository.getInstance()
+    private val repository: UserRepository = UserRepository.instance
 
     /**
      * Starts Idle; each request moves it to Loading and then to Success or Error, and stays there

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.model.user.UserAccountData
-import storage.AppPreferences
+import app.storage.AppPreferences
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.omiseapp.data.repository.UserRepository
@@ -23,7 +23,7 @@ class ProfileViewModel(private val activity: RootActivityImpl) : ViewModel() {
     var profile: UserAccountData? = null
         private set
 
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
 
     private val _uiState = MutableStateFlow<UiState>(UiState.Idle)
     val uiState: StateFlow<UiState> = _uiState

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import storage.AppPreferences
+import app.storage.AppPreferences
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.omiseapp.data.repository.UserRepository
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 class TokenVerifyViewModel(private val activity: RootActivityImpl) : ViewModel() {
 
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
 
     private val _state = MutableStateFlow<UiState>(UiState.Idle)
     val stateFlow: StateFlow<UiState> = _state

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import storage.AppPreferences
+import app.storage.AppPreferences
 import entity.UserAnswerEntity
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  */
 class UserQuestionViewModel(private val activity: RootActivityImpl) : ViewModel() {
 
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
 
     private val _state = MutableStateFlow<UiState>(UiState.Idle)
     val stateFlow: StateFlow<UiState> = _state

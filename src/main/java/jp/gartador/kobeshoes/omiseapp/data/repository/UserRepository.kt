@@ -23,11 +23,11 @@ class UserRepository(private val userAnswerDao: UserAnswerDao) {
         private var INSTANCE: UserRepository? = null
         val instance: UserRepository
             get() = INSTANCE ?: synchronized(this) {
-                INSTANCE ?: UserRepository(SolvilixAppApplication.Companion.getDatabase().userAnswerDao()).also { INSTANCE = it }
+                INSTANCE ?: UserRepository(SolvilixAppApplication.database.userAnswerDao()).also { INSTANCE = it }
             }
     }
 
-    fun getUserAnswerFlow(userId: String): Flow<UserAnswerEntity> {
+    fun getUserAnswerFlow(userId: String): Flow<UserAnswerEntity?> {
         // userId must be a decimal integer string. An empty or non-numeric value throws
         // NumberFormatException here, before the store is queried.
         return userAnswerDao.get(userId.toInt())
@@ -277,7 +277,7 @@ class UserRepository(private val userAnswerDao: UserAnswerDao) {
      * map is sent as form parameters.
      */
     fun registerApp(appContext: Context, appId: String, parameters: Map<String, String>): String {
-        val id = AppConfig.getInstance().getBasicAuthId()
+        val id = AppConfig.getInstance().getBasicAuthUser()
         val pass = AppConfig.getInstance().getBasicAuthPassword()
         // The path is the configured prefix, then "apps_id/", then the app ID. For example, appId
         // "42" gives prefix + "apps_id/42".
@@ -300,7 +300,7 @@ class UserRepository(private val userAnswerDao: UserAnswerDao) {
      * without encoding or a separator.
      */
     fun postPathRequest(appContext: Context, appId: String, userId: String, parameters: String): String {
-        val id = AppConfig.getInstance().getBasicAuthId()
+        val id = AppConfig.getInstance().getBasicAuthUser()
         val pass = AppConfig.getInstance().getBasicAuthPassword()
         val pathUrl = AppConfig.getInstance().getPostPathPrefix() + parameters
 
