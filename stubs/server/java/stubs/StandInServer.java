@@ -57,6 +57,11 @@ public class StandInServer {
     public final Map<String, List<Map<String, String>>> cards = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** The user accounts of the JSON API. */
+    public final AccountApi accounts = new AccountApi();
+    /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
+    public String birthdayCoupon = "Birthday coupon: 10% off";
+    public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
     private final HttpsServer server;
 
     public StandInServer() throws Exception {
@@ -141,7 +146,8 @@ public class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-            query.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!body.startsWith("{")) query.putAll(form(body));
             if (path.startsWith("/xml/") || path.equals("/images/info")) {
                 if (!AUTH.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     send(exchange, 401, "text/plain", "unauthorized".getBytes(StandardCharsets.UTF_8));
@@ -158,6 +164,17 @@ public class StandInServer {
                         + ".png</path></root>");
             } else if (path.startsWith("/images/")) {
                 send(exchange, 200, "image/png", image(path.substring("/images/".length()).replace(".png", "")));
+            } else if (path.equals("/xml/birthday_coupon")) {
+                sendText(exchange, "text/xml", "<resource><category>" + (birthdayCoupon.isEmpty() ? "" : "birthday")
+                        + "</category><content>" + escape(birthdayCoupon) + "</content><attention>Once a year</attention></resource>");
+            } else if (path.equals("/xml/user_update")) {
+                String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
+                if (user != null && query.containsKey("USER_BIRTHDAY")) birthdays.put(user, query.get("USER_BIRTHDAY"));
+                sendText(exchange, "text/xml", "<result>" + (user != null ? "OK" : "NG") + "</result>");
+            } else if (path.startsWith("/api/") && !path.startsWith("/api/message/")) {
+                sendText(exchange, "application/json", accounts.answer(path, exchange.getRequestMethod(),
+                        exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"),
+                        exchange.getRequestHeaders().getFirst("x-solvilix-app-access-token"), query, body));
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
             } else if (path.startsWith("/web/")) {

@@ -339,7 +339,8 @@ open class HttpRequest {
             url = URL("$url$apiTag")
             val connection = url.openConnection() as? HttpsURLConnection
             connection?.requestMethod = method
-            connection?.doOutput = doOutput
+            // Android's connection writes the body of a POST or PUT without doOutput; the JVM's needs it.
+            connection?.doOutput = doOutput || !body.isNullOrEmpty() || parameters.isNotEmpty()
             connection?.connectTimeout = connectTimeout * 1000
             connection?.readTimeout = readTimeout * 1000
             connection?.useCaches = useCaches

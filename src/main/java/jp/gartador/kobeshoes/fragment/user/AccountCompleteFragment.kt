@@ -160,9 +160,9 @@ class AccountCompleteFragment : AbstractCommonFragment() {
 
         doActionButton = v.findViewById<Button>(R.id.do_action_button)
         doActionButton?.let {
-            EditTextStyles.instance.applyButtonStyle(rootActivity, it)
+            EditTextStyles.applyButtonStyle(rootActivity, it)
             it.setAnimatedClickListener(activity) {
-                actionListener.navigate(screenId, "move_user_account_login", null)
+                callback.navigate(fragmentTag, "move_user_account_login", null)
             }
         }
     }
@@ -181,9 +181,9 @@ class AccountCompleteFragment : AbstractCommonFragment() {
 
         doActionButton = v.findViewById<Button>(R.id.do_action_button)
         doActionButton?.let {
-            EditTextStyles.instance.applyButtonStyle(rootActivity, it)
+            EditTextStyles.applyButtonStyle(rootActivity, it)
             it.setAnimatedClickListener(activity) {
-                actionListener.navigate(screenId, "move_user_account_login", null)
+                callback.navigate(fragmentTag, "move_user_account_login", null)
             }
         }
     }
@@ -201,9 +201,9 @@ class AccountCompleteFragment : AbstractCommonFragment() {
 
         doActionButton = v.findViewById<Button>(R.id.do_action_button)
         doActionButton?.let {
-            EditTextStyles.instance.applyButtonStyle(rootActivity, it)
+            EditTextStyles.applyButtonStyle(rootActivity, it)
             it.setAnimatedClickListener(activity) {
-                actionListener.navigate(screenId, "move_user_account_login", null)
+                callback.navigate(fragmentTag, "move_user_account_login", null)
             }
         }
     }

@@ -32,7 +32,7 @@ internal class ProfileStateCollector(
                     f.rootActivity.showProgress(true)
             }
 
-            is UiState.SuccessWithData<*> -> {
+            is UiState.SuccessWithData -> {
                 // Success data is cast to String without a check; a value of another type throws
                 // here, and an unknown string is ignored, so the progress indicator stays on.
                 when (state.data as String) {
@@ -48,7 +48,7 @@ internal class ProfileStateCollector(
                     "update_profile" -> {
                         f.rootActivity.showProgress(false)
 
-                        BitmapScaler.showMessageDialog(
+                        BitmapScaler.showAlert(
                             f.rootActivity,
                             "",
                             f.getString(R.string.change_customer_update_success_text),
@@ -86,7 +86,7 @@ internal class ProfileStateCollector(
                         dlg.setCancelable(false)
                     }else {
                         // Any other message is shown as it is, under the error title.
-                        BitmapScaler.showMessageDialog(
+                        BitmapScaler.showAlert(
                             f.rootActivity,
                             f.getString(R.string.dialog_error_title),
                             message,
@@ -95,6 +95,7 @@ internal class ProfileStateCollector(
                     }
 
             }
+            else -> {}
         }
     }
 }

@@ -51,9 +51,8 @@ class EmailUpdateViewModel(private val rootActivity: RootActivityImpl) : ViewMod
     }
     
     fun updateEmail(appId: String, userId: String, email: String) {
-        // Runs on the main thread, so the repository call must suspend or switch threads itself
-        // rather than block.
-        viewModelScope.launch(Dispatchers.Main) {
+        // The repository call blocks, so it runs off the main thread.
+        viewModelScope.launch(Dispatchers.IO) {
             mutableState.value = UiState.Loading
             
             try {

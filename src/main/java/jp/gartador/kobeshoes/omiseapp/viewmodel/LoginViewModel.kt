@@ -171,7 +171,7 @@ class LoginViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     }
 
     fun login(appId: String, email: String, password: String, userId: String?) {
-        viewModelScope.launch(Dispatchers.Main) {
+        viewModelScope.launch(Dispatchers.IO) {
             mutableState.value = UiState.Loading
             try {
                 val jsonBody = JSONObject()

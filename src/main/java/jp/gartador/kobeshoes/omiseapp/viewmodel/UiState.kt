@@ -9,7 +9,7 @@ sealed class UiState {
     object Loading : UiState()
     object Success : UiState()
 
-    data class Error(val error: String?) : UiState()
+    data class Error(val message: String?) : UiState()
     data class SuccessWithData(val data: Any?) : UiState()
     data class SuccessWithTagData(val tag: String?, val data: Any?) : UiState()
     data class ErrorWithTagData(val tag: String?, val error: String?, val data: Any?) : UiState()
