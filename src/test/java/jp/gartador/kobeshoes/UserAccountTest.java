@@ -78,4 +78,64 @@ public class UserAccountTest extends AppTest {
         assertTrue(preferences.isAppUserLogin("7"));
         assertEquals("secret1", EncryptedPrefs.Companion.getInstance(activity).getString("password"));
     }
+
+    /** An active account of user 42 that the app is logged in to. */
+    private RootActivityImpl loggedIn() throws Exception {
+        server.accounts.accounts.put(42, new org.json.JSONObject().put("id", 42).put("email", "bo@example.com")
+                .put("password", "old-pass").put("token", "token42").put("code", "1042").put("active", true)
+                .put("profile", new org.json.JSONObject()).put("answer", new org.json.JSONArray()));
+        RootActivityImpl activity = launch();
+        AppPreferences.getInstance(activity).setAppUserLogin("7", true);
+        return activity;
+    }
+
+    @Test
+    public void changedPasswordReplacesTheOldOne() throws Exception {
+        RootActivityImpl activity = loggedIn();
+        activity.navigate("UserAccountChangeFragment", "move_user_account_password_change", null);
+        fill(activity, "UserPasswordChangeFragment", "old-pass", "new-pass");
+        shown(activity, "AccountCompleteFragment");
+        assertEquals("new-pass", server.accounts.account("bo@example.com").getString("password"));
+        assertEquals("new-pass", EncryptedPrefs.Companion.getInstance(activity).getString("password"));
+    }
+
+    @Test
+    public void passwordResetLogsInWithTheTemporaryPasswordAndSetsANewOne() throws Exception {
+        RootActivityImpl activity = loggedIn();
+        activity.navigate("SettingsFragment", "move_user_account_login", null);
+        views(activity, "UserLoginFragment", Button.class).get(1).performClick();
+        fill(activity, "UserPasswordChangeFragment", "bo@example.com");
+        shown(activity, "AccountCompleteFragment");
+
+        tap(activity.findViewById(R.id.do_action_button));
+        fill(activity, "UserLoginFragment", "bo@example.com", "tmp42");
+        fill(activity, "UserPasswordChangeFragment", "fresh-pass");
+        shown(activity, "AccountCompleteFragment");
+        assertEquals("fresh-pass", server.accounts.account("bo@example.com").getString("password"));
+    }
+
+    @Test
+    public void emailChangeTakesTheMailedCode() throws Exception {
+        RootActivityImpl activity = loggedIn();
+        activity.navigate("UserAccountChangeFragment", "move_user_account_email_change", null);
+        fill(activity, "UserEmailChangeFragment", "bo2@example.com");
+        waitUntil(() -> views(activity, "UserEmailChangeFragment", EditText.class).get(0).getHint().toString().contains("code"));
+        fill(activity, "UserEmailChangeFragment", server.accounts.accounts.get(42).getString("code"));
+        waitUntil(() -> server.accounts.account("bo2@example.com") != null);
+    }
+
+    @Test
+    public void deletedAccountSendsItsNoteAndCanNoLongerLogIn() throws Exception {
+        RootActivityImpl activity = loggedIn();
+        activity.navigate("UserAccountChangeFragment", "move_user_account_delete", null);
+        fill(activity, "UserDeleteFragment", "moving away");
+        waitUntil(() -> AppPreferences.getInstance(activity).getUserId("7").isEmpty());
+        assertEquals("moving away", server.accounts.accounts.get(42).getString("note"));
+        shown(activity, "TopFragment");
+
+        activity.navigate("SettingsFragment", "move_user_account_login", null);
+        fill(activity, "UserLoginFragment", "bo@example.com", "old-pass");
+        waitUntil(() -> views(activity, "UserLoginFragment", android.widget.TextView.class).stream()
+                .anyMatch(view -> view.getText().toString().contains("wrong")));
+    }
 }
