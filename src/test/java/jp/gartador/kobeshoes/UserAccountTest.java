@@ -127,7 +127,10 @@ public class UserAccountTest extends AppTest {
     @Test
     public void deletedAccountSendsItsNoteAndCanNoLongerLogIn() throws Exception {
         RootActivityImpl activity = loggedIn();
-        activity.navigate("UserAccountChangeFragment", "move_user_account_delete", null);
+        activity.navigate("SettingsFragment", "move_user_account_change", null);
+        List<android.widget.TextView> rows = views(activity, "UserAccountFragment", android.widget.TextView.class);
+        tap((View) rows.stream().filter(row -> row.getText().toString().equals("Delete account")).findFirst().get()
+                .getParent().getParent());
         fill(activity, "UserDeleteFragment", "moving away");
         waitUntil(() -> AppPreferences.getInstance(activity).getUserId("7").isEmpty());
         assertEquals("moving away", server.accounts.accounts.get(42).getString("note"));

@@ -18,10 +18,10 @@ import app.storage.AppPreferences
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment
-import cells.TextArrowCell
-import cells.HeaderCell
-import cells.CellType
-import cells.SectionCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextArrowCell
+import jp.gartador.kobeshoes.fragment.ui.cells.HeaderCell
+import jp.gartador.kobeshoes.fragment.ui.cells.CellType
+import jp.gartador.kobeshoes.fragment.ui.cells.SectionCell
 import jp.gartador.kobeshoes.fragment.ui.components.LayoutParamsProvider
 import jp.gartador.kobeshoes.fragment.ui.components.ShopListView
 import jp.gartador.kobeshoes.omiseapp.viewmodel.LogoutViewModel
@@ -74,7 +74,7 @@ class UserAccountFragment : AbstractCommonFragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):View {
         // スクリーン名をセット
-        screenName = "UserAccountChangeFragment"
+        fragmentTag = "UserAccountChangeFragment"
         // ホストActivity取得
         rootActivity = this.activity as RootActivityImpl
         // ユーザー情報編集がどういう状態で呼び出されたかでUIと機能を変える
@@ -83,7 +83,7 @@ class UserAccountFragment : AbstractCommonFragment() {
         // MVVM設定
         viewModel = ViewModelProvider(
             this,
-            LogoutViewModel.Factory(rootActivity)
+            LogoutViewModel.LogoutViewModelFactory(rootActivity)
         ).get(LogoutViewModel::class.java)
 
         // ListAdapter初期化
@@ -104,7 +104,7 @@ class UserAccountFragment : AbstractCommonFragment() {
                     false
                 )
             )
-            verticalScrollBarEnabled = false
+            isVerticalScrollBarEnabled = false
             val recyclerViewlayout =
                 LayoutParamsProvider.createLayoutParams(-1, -1)
             (fragmentView as FrameLayout).addView(this, recyclerViewlayout)
@@ -129,29 +129,29 @@ class UserAccountFragment : AbstractCommonFragment() {
                             putBoolean("USER_INFO_EDIT", true)
                         }
                         // The flag tells the edit screen it was opened from this account screen.
-                        navigator.navigate(
-                            screenName,
+                        callback.navigate(
+                            fragmentTag,
                             "move_user_info_edit",
                             bundle
                         )
                     } else if(position == accountEditRow) {
                         // ユーザー本登録編集へ
-                        navigator.navigate(
-                            screenName,
+                        callback.navigate(
+                            fragmentTag,
                             "move_user_account_edit",
                             null
                         )
                     } else if(position == emailChangeRow) {
                         // メールアドレス変更へ
-                        navigator.navigate(
-                            screenName,
+                        callback.navigate(
+                            fragmentTag,
                             "move_user_account_email_change",
                             null
                         )
                     } else if(position == passwordChangeRow) {
                         // パスワード変更へ
-                        navigator.navigate(
-                            screenName,
+                        callback.navigate(
+                            fragmentTag,
                             "move_user_account_password_change",
                             null
                         )
@@ -164,7 +164,7 @@ class UserAccountFragment : AbstractCommonFragment() {
                                 // ログアウト
                                 viewModel?.logout(
                                     rootActivity.appId,
-                                    RootActivityImpl.primaryTracker.firebaseInstanceId
+                                    AppPreferences.getInstance(rootActivity).getUserId(rootActivity.appId)
                                 )
                             }
                             .setNegativeButton(getString(R.string.dialog_button_no)) { _, _ ->
@@ -177,8 +177,8 @@ class UserAccountFragment : AbstractCommonFragment() {
                     } else if(position == deleteRow) {
                         // The delete row is always present, so this branch is reachable in every
                         // state.
-                        navigator.navigate(
-                            screenName,
+                        callback.navigate(
+                            fragmentTag,
                             "move_user_account_delete",
                             null
                         )
@@ -213,10 +213,10 @@ class UserAccountFragment : AbstractCommonFragment() {
         //TOOLバー・カート設定
         rootActivity.mainFragment?.run {
             //TOOL表示設定
-            setEditButtonMode(1)     //編集
-            setHomeButtonMode(1)  //ホーム
-            setCartButtonMode(4)     //カート
-            setCloseButtonMode(4)     //閉じる
+            setLeftMode(1)     //編集
+            setRightMode(1)  //ホーム
+            setTopMode(4)     //カート
+            setBottomMode(4)     //閉じる
             //バックグラウンド可
             rootActivity.runInBackground(true)
         }
@@ -235,7 +235,7 @@ class UserAccountFragment : AbstractCommonFragment() {
         // lifecycle at CREATED, so it keeps running while paused or stopped.
         viewLifecycleOwner.lifecycleScope.launch {
             this@UserAccountFragment.repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.uiState?.collect(UserAccountStateCollector(this@UserAccountFragment))
+                viewModel?.state?.collect(UserAccountStateCollector(this@UserAccountFragment))
             }
         }
     }
@@ -311,7 +311,7 @@ class UserAccountFragment : AbstractCommonFragment() {
     // ListAdapter
     inner class UserAccountAdapter(private val context: Context) : ShopListView.ListAdapterBase() {
         override fun getItemCount(): Int {
-            return itemCount
+            return this@UserAccountFragment.itemCount
         }
 
         /**

@@ -48,7 +48,7 @@ class UserAccountStateCollector(private val fragment: UserAccountFragment): Flow
                         .setTitle(spannableTitle)
                         .setMessage(fragment.getString(R.string.error_login_authentication))
                         .setPositiveButton(fragment.getString(R.string.dialog_button_ok)) {_, _ ->
-                            jp.gartador.kobeshoes.R().f1()
+                            fragment.rootActivity.supportFragmentManager.popBackStack()
                         }
                         .show()
                     // キャンセル不可
