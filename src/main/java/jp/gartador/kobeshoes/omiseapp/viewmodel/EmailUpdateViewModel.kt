@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import storage.AppPreferences
+import app.storage.AppPreferences
 
 /**
  * Holds the activity for its whole lifetime, since both the request and the error strings need it;
@@ -22,7 +22,7 @@ import storage.AppPreferences
  */
 class EmailUpdateViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     
-    private val repository = UserRepository.getInstance()
+    private val repository = UserRepository.instance
     
     private val mutableState = MutableStateFlow<UiState>(UiState.Idle)
     val state: StateFlow<UiState> = mutableState
@@ -51,14 +51,13 @@ class EmailUpdateViewModel(private val rootActivity: RootActivityImpl) : ViewMod
     }
     
     fun updateEmail(appId: String, userId: String, email: String) {
-        // Runs on the main thread, so the repository call must suspend or switch threads itself
-        // rather than block.
-        viewModelScope.launch(Dispatchers.Main) {
+        // The repository call blocks, so it runs off the main thread.
+        viewModelScope.launch(Dispatchers.IO) {
             mutableState.value = UiState.Loading
             
             try {
                 val response = repository.updateEmail(
-                    context = rootActivity,
+                    appContext = rootActivity,
                     appId = appId,
                     userId = userId,
                     email = email
