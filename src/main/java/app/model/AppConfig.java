@@ -90,4 +90,19 @@ public class AppConfig {
     public String getImageApiPath() {
         return properties.getProperty("image_api_path");
     }
+
+    /** The page where Univa points are exchanged. */
+    public String getPointExchangeUrl() {
+        return properties.getProperty("point_exchange_url");
+    }
+
+    /** The XML API's point cards (point system, Univa, Cart+), under getBaseUrl(). */
+    public String getPointPath() {
+        return properties.getProperty("point_path");
+    }
+
+    /** The Fenledex service's calls (login, register, point), under getBaseUrl(). */
+    public String getFenledexPath() {
+        return properties.getProperty("fenledex_path");
+    }
 }

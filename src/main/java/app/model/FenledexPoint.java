@@ -22,6 +22,10 @@ public class FenledexPoint {
         return resultCode;
     }
 
+    public String getFenledexId() {
+        return fenledexId;
+    }
+
     public String getTotalPoint() {
         return totalPoint;
     }

@@ -39,6 +39,19 @@ public class LoginState2 extends BaseXmlParser {
     public boolean scanEnabled;
     public boolean timelineEnabled;
     public JSONObject buttonConfig = new JSONObject();
+    // The point card's settings: its pages and what its screens show.
+    public boolean cartPlusEnabled;
+    public boolean stampEnabled;
+    public boolean infoButtonEnabled;
+    public String newUserUrl = "";
+    public String loginHelpUrl = "";
+    public String leftAboutUrl = "";
+    public String rightAboutUrl = "";
+    public String ownerPageUrl = "";
+    public String usePageUrl = "";
+    public String aboutPageUrl = "";
+    public String lscPageUrl = "";
+    public String maintenancePageUrl = "";
 
     /** One banner of the home screen's slider. */
     public static class BannerItem {
@@ -63,6 +76,18 @@ public class LoginState2 extends BaseXmlParser {
         deleteCardEnabled = flag("delete_card");
         scanEnabled = flag("scan");
         timelineEnabled = flag("timeline");
+        cartPlusEnabled = flag("cart_plus");
+        stampEnabled = flag("point_stamp");
+        infoButtonEnabled = flag("point_info_button");
+        newUserUrl = text("point_new_user_url");
+        loginHelpUrl = text("point_login_help_url");
+        leftAboutUrl = text("point_left_about_url");
+        rightAboutUrl = text("point_right_about_url");
+        ownerPageUrl = text("point_owner_url");
+        usePageUrl = text("point_use_url");
+        aboutPageUrl = text("point_about_url");
+        lscPageUrl = text("point_lsc_url");
+        maintenancePageUrl = text("point_maintenance_url");
         try {
             buttonConfig = new JSONObject(settings.getOrDefault("button_config", "{}"));
         } catch (JSONException e) {
@@ -345,5 +370,32 @@ public class LoginState2 extends BaseXmlParser {
 
     public String getDefaultUrl() {
         return text("default_url");
+    }
+
+    /** The point card of the app: "2" Members, "3" Cart+. */
+    public String getSessionType() {
+        return text("point_card_type");
+    }
+
+    public String getForgotPasswordUrl() {
+        return text("point_forgot_password_url");
+    }
+
+    public String getSignupUrl() {
+        return text("point_signup_url");
+    }
+
+    public String getInfoUrl() {
+        return text("point_info_url");
+    }
+
+    /** Whether the Members card shows its three info lines. */
+    public boolean isMemberInfoEnabled() {
+        return flag("point_member_info");
+    }
+
+    /** The app's point card service: point (the point system), univa, cart_plus or fenledex. */
+    public String getPointService() {
+        return settings.getOrDefault("point_service", "point");
     }
 }

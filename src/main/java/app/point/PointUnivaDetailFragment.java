@@ -141,20 +141,20 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 			activity.callRetryCount = 2;
 
 			if (activity.mainFragment != null) {
-				if (leftNavIndex >= 0) {
+				if (leftNavigation >= 0) {
 					// 左ナビボタンの画像を設定
-					activity.mainFragment.updateNavIcon(leftNavIndex, 0);
-					activity.mainFragment.setNavClickListener(leftNavIndex, 0);
+					activity.mainFragment.updateNavIcon(leftNavigation, 0);
+					activity.mainFragment.setNavClickListener(leftNavigation, 0);
 				} else {
 					// 左ボタンの画像を設定
 					activity.mainFragment.updateLeftButton(0);
 					activity.mainFragment.setLeftClickListener(0);
 				}
 
-				if (rightNavIndex >= 0) {
+				if (rightNavigation >= 0) {
 					// 右ナビボタンを設定
-					activity.mainFragment.updateNavIcon(rightNavIndex, 1);
-					activity.mainFragment.setNavClickListener(rightNavIndex, 1);
+					activity.mainFragment.updateNavIcon(rightNavigation, 1);
+					activity.mainFragment.setNavClickListener(rightNavigation, 1);
 				} else {
 					// 右ボタンの画像を設定
 					activity.mainFragment.updateRightButton(PointUnivaDetailFragment.TYPE_BOTH);
@@ -210,7 +210,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 		pointFrame = (LinearLayout) scrollView.findViewById(R.id.point_frame);
 		// The bottom padding equals the footer height, so the last rows are not hidden behind the
 		// footer.
-		pointFrame.setPadding(0,0,0,(int)activity.mainFragment2.getFooterHeight());
+		pointFrame.setPadding(0,0,0,(int)activity.mainFragment2.getBottomBarHeight());
 
 		// カードを描写
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -232,7 +232,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 		// The bitmap is resized only when the scale factor differs from 1. The ImageView is then
 		// sized to the resulting bitmap's pixel dimensions.
 		if (activity.getScaleFactor() != 1.0f) {
-			bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+			bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
 		}
 		cardImage = new ImageView(getActivity());
 		cardImage.setImageBitmap(bitmap);
@@ -336,7 +336,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 			BarcodeFormat barcodeFormat = null;
 			// When isActive is set, EAN-13 is always used and the cached barcodeType is ignored,
 			// so the Codabar padding never runs on this path.
-			if (activity.isActive) {
+			if (activity.useEan13) {
 				barcodeFormat = BarcodeFormat.EAN_13;
 			} else {
 				// The switch throws NullPointerException if barcodeType is null. It is read once
@@ -411,7 +411,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 		Bitmap bitmap2 = ResourceUtil.loadBitmap(img_file.getAbsolutePath());
 		// 画面の大きさに合わせて画像サイズを変更する
 		if (activity.getScaleFactor() != 1.0f) {
-			bitmap2 = BitmapScaler.resize(bitmap2, bitmap2.getWidth() * activity.getScaleFactor(), bitmap2.getHeight() * activity.getScaleFactor());
+			bitmap2 = BitmapScaler.scaleBitmap(bitmap2, bitmap2.getWidth() * activity.getScaleFactor(), bitmap2.getHeight() * activity.getScaleFactor());
 		}
 		menuButton = new ImageView(getActivity());
 		menuButton.setImageBitmap(bitmap2);
@@ -425,10 +425,10 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 			public void onClick(View v) {
 				Bundle params = new Bundle();
 				// htmlの指定
-				params.putString("MOVE_URL", activity.currentToken);
+				params.putString("MOVE_URL", activity.historyUrl);
 				// 履歴ボタンの場合
 				params.putString("ACCESS", "1");
-				fragmentListener.onFragmentAction(fragmentTag, "move_web", params);
+				callback.navigate(fragmentTag, "move_web", params);
 			}
 		});
 
@@ -437,7 +437,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 		Bitmap bitmap3 = ResourceUtil.loadBitmap(img_file2.getAbsolutePath());
 		// 画面の大きさに合わせて画像サイズを変更する
 		if (activity.getScaleFactor() != 1.0f) {
-			bitmap3 = BitmapScaler.resize(bitmap3, bitmap3.getWidth() * activity.getScaleFactor(), bitmap3.getHeight() * activity.getScaleFactor());
+			bitmap3 = BitmapScaler.scaleBitmap(bitmap3, bitmap3.getWidth() * activity.getScaleFactor(), bitmap3.getHeight() * activity.getScaleFactor());
 		}
 		// menuButton is reassigned, so the field ends up holding only the exchange button.
 		menuButton = new ImageView(getActivity());
@@ -453,7 +453,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 				Bundle params = new Bundle();
 				// htmlの指定
 				params.putString("MOVE_URL",AppConfig.getInstance().getPointExchangeUrl());
-				fragmentListener.onFragmentAction(fragmentTag, "move_web", params);
+				callback.navigate(fragmentTag, "move_web", params);
 			}
 		});
 
@@ -569,7 +569,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 	}
 
 	@Override
-	public void onImageReady(Bitmap bitmap, String url) {
+	public void onImageLoaded(Bitmap bitmap, String url) {
 
 	}
 
@@ -588,7 +588,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 		}
 		Bitmap bitmap = ResourceUtil.loadBitmap(point_frame_file.getAbsolutePath());
 		if (activity.getScaleFactor() != 1.0f) {
-			bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+			bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
 		}
 		if (cardImage != null) {
 			cardImage.setImageBitmap(bitmap);

@@ -126,16 +126,16 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
             activity.resetBusyFlag();
             activity.callRetryCount = 2;
             if (activity.mainFragment != null) {
-                if (leftNavIcon >= 0) {
-                    activity.mainFragment.updateNavIcon(leftNavIcon, 0);
-                    activity.mainFragment.setNavClickListener(leftNavIcon, 0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    activity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     activity.mainFragment.updateLeftButton(0);
                     activity.mainFragment.setLeftClickListener(0);
                 }
-                if (rightNavIcon >= 0) {
-                    activity.mainFragment.updateNavIcon(rightNavIcon, 1);
-                    activity.mainFragment.setNavClickListener(rightNavIcon, 1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    activity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     activity.mainFragment.updateRightButton(2);
                     activity.mainFragment.setRightClickListener(2);

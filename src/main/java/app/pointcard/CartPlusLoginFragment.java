@@ -33,13 +33,14 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import jp.gartador.kobeshoes.R;
+import jp.gartador.kobeshoes.fragment.PopupBarcodeFragment;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
 import app.storage.ResourceUtil;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 public class CartPlusLoginFragment extends AbstractCommonFragment implements Runnable, ImageAccessor.ImageCallback{
 	RootActivityImpl activity;
@@ -47,7 +48,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 	//ビュー
 	RelativeLayout rootView;//対象レイアウト
 
-	CartPlusDialogFragment cartPlusDialog;
+	PopupBarcodeFragment cartPlusDialog;
 
 	ImageView buttonImage;
 
@@ -74,7 +75,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenName = "PointFragment";
+		fragmentTag = "PointFragment";
 		activity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
 		activity.showProgress(true);
@@ -136,17 +137,17 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			if (activity.mainFragment != null) {
 				// A tab index of zero or more shows a nav icon in that slot. A negative index
 				// falls back to the fixed left button 0 or right button 2.
-				if(leftTabIndex >=0) {
-					activity.mainFragment.updateNavIcon(leftTabIndex, 0);
-					activity.mainFragment.setNavClickListener(leftTabIndex, 0);
+				if(leftNavigation >=0) {
+					activity.mainFragment.updateNavIcon(leftNavigation, 0);
+					activity.mainFragment.setNavClickListener(leftNavigation, 0);
 				}
 				else {
 					activity.mainFragment.updateLeftButton(0);
 					activity.mainFragment.setLeftClickListener(0);
 				}
-				if(rightTabIndex >=0) {
-					activity.mainFragment.updateNavIcon(rightTabIndex, 1);
-					activity.mainFragment.setNavClickListener(rightTabIndex, 1);
+				if(rightNavigation >=0) {
+					activity.mainFragment.updateNavIcon(rightNavigation, 1);
+					activity.mainFragment.setNavClickListener(rightNavigation, 1);
 				}
 				else {
 					activity.mainFragment.updateRightButton(2);
@@ -199,7 +200,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 		// Every loaded bitmap is scaled by the same factor unless it is exactly 1. Example: 200x80
 		// at a factor of 1.5 becomes 300x120, and the view's LayoutParams take the scaled size.
 		if (activity.getScaleFactor() != 1.0f) {
-			bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+			bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 					(bufImage.getHeight() * activity.getScaleFactor()));
 		}
 		cardImage = new ImageView(getActivity());
@@ -269,7 +270,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"point/members_card_login_btn.png", opt);
 		}
 		if (activity.getScaleFactor() != 1.0f) {
-			bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+			bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 					(bufImage.getHeight() * activity.getScaleFactor()));
 		}
 		loginButtonImage = new ImageView(getActivity());
@@ -367,7 +368,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_jh_new_user.png", opt);
 
 			if (activity.getScaleFactor() != 1.0f) {
-				bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+				bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 						(bufImage.getHeight() * activity.getScaleFactor()));
 			}
 			newUserButtonImage = new ImageView(getActivity());
@@ -386,7 +387,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 					Bundle data = new Bundle();
 					data.putString("MOVE_URL", activity.firstLaunchCache.newUserUrl);
 					data.putString("ACCESS", "1");
-					listener.navigate(screenName, "move_web", data);
+					callback.navigate(fragmentTag, "move_web", data);
 				}
 			});
 
@@ -424,12 +425,12 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 					Bundle data = new Bundle();
 					data.putString("MOVE_URL", activity.firstLaunchCache.loginHelpUrl);
 					data.putString("ACCESS", "1");
-					listener.navigate(screenName, "move_web", data);
+					callback.navigate(fragmentTag, "move_web", data);
 				}else if( RootActivityImpl.sessionHolder.getSessionType().equals("2") ) {//members
 					Bundle data = new Bundle();
 					data.putString("MOVE_URL", activity.firstLaunchCache.getForgotPasswordUrl());
 					data.putString("ACCESS", "1");
-					listener.navigate(screenName, "move_web", data);
+					callback.navigate(fragmentTag, "move_web", data);
 				}
 			}
 		});
@@ -458,8 +459,8 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 		barcodeLayout.setBackgroundColor(Color.WHITE);
 
 		// The barcode payload is the user id with all spaces removed, followed by the tracker id.
-		String userId = RootActivityImpl.sessionHolder.getUserId().replaceAll(" ", "");	// ユーザID
-		String trackerId = RootActivityImpl.primaryTracker.getTrackerId();
+		String userId = RootActivityImpl.sessionHolder.getBarcodePrefix().replaceAll(" ", "");	// ユーザID
+		String trackerId = RootActivityImpl.primaryTracker.getMemberNumber();
 		userId += trackerId;
 
 		ImageView barcodeImage = new ImageView(getActivity());
@@ -467,7 +468,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			BarcodeFormat codeFormat;
 			// When isActive is set, EAN_13 is used whatever barcodeType says. Otherwise "0" gives
 			// CODE_128, "1" EAN_13, "2" CODABAR, "3" CODE_39, and any other value gives CODE_128.
-			if(activity.isActive) {
+			if(activity.useEan13) {
 				codeFormat = BarcodeFormat.EAN_13;
 			}
 			else {
@@ -519,9 +520,9 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			public void onClick(View view) {
 				//ダイアログ表示
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-				cartPlusDialog = CartPlusDialogFragment.newInstance();
+				cartPlusDialog = PopupBarcodeFragment.newInstance();
 
-				cartPlusDialog = CartPlusDialogFragment.newInstance();
+				cartPlusDialog = PopupBarcodeFragment.newInstance();
 
 				Bundle data = new Bundle();
 				data.putString("TYPE", "CART_PLUS_SYSTEM");
@@ -546,7 +547,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			FrameLayout linkLayout3 = new FrameLayout(getActivity());
 			bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_use.png", opt);
 			if (activity.getScaleFactor() != 1.0f) {
-				bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+				bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 						(bufImage.getHeight() * activity.getScaleFactor()));
 			}
 			buttonImage = new ImageView(getActivity());
@@ -567,14 +568,14 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 					Bundle data = new Bundle();
 					data.putString("MOVE_URL", activity.firstLaunchCache.leftAboutUrl);
 					data.putString("ACCESS", "1");
-					listener.navigate(screenName, "move_web", data);
+					callback.navigate(fragmentTag, "move_web", data);
 				}
 			});
 
 			//概要ボタン（表示は拡大後の画像、サイズは元画像）
 			bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_about_j.png", opt);
 			if (activity.getScaleFactor() != 1.0f) {
-				bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+				bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 						(bufImage.getHeight() * activity.getScaleFactor()));
 			}
 			buttonImage = new ImageView(getActivity());
@@ -596,7 +597,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 					Bundle data = new Bundle();
 					data.putString("MOVE_URL", activity.firstLaunchCache.rightAboutUrl);
 					data.putString("ACCESS", "1");
-					listener.navigate(screenName, "move_web", data);
+					callback.navigate(fragmentTag, "move_web", data);
 				}
 			});
 
@@ -604,7 +605,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			FrameLayout linkLayout5 = new FrameLayout(getActivity());
 			bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_before-change.png", opt);
 			if (activity.getScaleFactor() != 1.0f) {
-				bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+				bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 						(bufImage.getHeight() * activity.getScaleFactor()));
 			}
 			changeSettingsImage = new ImageView(getActivity());
@@ -619,7 +620,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			changeSettingsImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					activity.navigate(screenName, "move_settingtrans", null);
+					activity.navigate(fragmentTag, "move_settingtrans", null);
 				}
 			});
 
@@ -630,7 +631,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 				FrameLayout linkLayout4 = new FrameLayout(getActivity());
 				bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_stamp.png", opt);
 				if (activity.getScaleFactor() != 1.0f) {
-					bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+					bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 							(bufImage.getHeight() * activity.getScaleFactor()));
 				}
 				buttonImage = new ImageView(getActivity());
@@ -649,14 +650,14 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 				buttonImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						activity.navigate(screenName, "move_stamp_cart_plus", null);
+						activity.navigate(fragmentTag, "move_stamp_cart_plus", null);
 					}
 				});
 
 				//クーポン
 				bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_btn_coupon.png", opt);
 				if (activity.getScaleFactor() != 1.0f) {
-					bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+					bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 							(bufImage.getHeight() * activity.getScaleFactor()));
 				}
 				buttonImage = new ImageView(getActivity());
@@ -673,7 +674,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 				buttonImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						activity.navigate(screenName, "move_coupon_cart_plus", null);
+						activity.navigate(fragmentTag, "move_coupon_cart_plus", null);
 					}
 				});
 			}
@@ -684,7 +685,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			FrameLayout linkLayout2 = new FrameLayout(getActivity());
 			bufImage = ResourceUtil.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/members_card_signup_btn.png", opt);
 			if (activity.getScaleFactor() != 1.0f) {
-				bufImage = BitmapScaler.scale(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
+				bufImage = BitmapScaler.scaleBitmap(bufImage, (bufImage.getWidth() * activity.getScaleFactor()),
 						(bufImage.getHeight() * activity.getScaleFactor()));
 			}
 			ImageView signupButtonImage = new ImageView(getActivity());
@@ -704,7 +705,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 					Bundle data = new Bundle();
 					data.putString("MOVE_URL", activity.firstLaunchCache.getSignupUrl());
 					data.putString("ACCESS", "1");
-					listener.navigate(screenName, "move_web", data);
+					callback.navigate(fragmentTag, "move_web", data);
 				}
 			});
 
@@ -713,7 +714,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 
 
 	@Override
-	public void onBitmapReady(Bitmap bmp, String id) {
+	public void onImageLoaded(Bitmap bmp, String id) {
 	}
 
 	@Override

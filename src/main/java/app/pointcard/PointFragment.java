@@ -30,24 +30,24 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
-import dialog.MaintenanceDateDialog;
 
 import java.util.EnumMap;
 import java.util.Locale;
 
 import jp.gartador.kobeshoes.R;
+import jp.gartador.kobeshoes.fragment.PopupBarcodeFragment;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 public class PointFragment extends AbstractCommonFragment implements Runnable, ImageAccessor.ImageCallback {
     RootActivityImpl activity;
     Resources resources;
-    CartPlusDialogFragment cartDialog;
+    PopupBarcodeFragment cartDialog;
 
     RelativeLayout rootView;
     LinearLayout contentLayout;
@@ -64,7 +64,6 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
     ImageView ownerView,buttonView,changeView,cardView;
     String cardImagePath;
     String displayMode = "A";
-    MaintenanceDateDialog helper;
     String barcodeType;
     TextView pointText, nameText,firstLineText,secondLineText,thirdLineText;
 
@@ -126,9 +125,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             memberNumber = "1";
         }
 
-        if (activity.sessionHolder.getAppType().equals("3")) {
+        if (activity.sessionHolder.getSessionType().equals("3")) {
             setJapanCardPath(memberNumber);
-        } else if (activity.sessionHolder.getAppType().equals("2")) {
+        } else if (activity.sessionHolder.getSessionType().equals("2")) {
             // 会員用の場合
             setMembersCardPath(memberNumber);
         }
@@ -183,7 +182,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             contentLayout.addView(cardContainer);
         }
 
-        if (activity.sessionHolder.getAppType().equals("3")) {
+        if (activity.sessionHolder.getSessionType().equals("3")) {
             // ポイント
             pointText = new TextView(getActivity());
             pointText.bringToFront();                       //前面に表示
@@ -274,9 +273,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
         // becomes "0000042".
         String code = RootActivityImpl.sessionHolder.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.syncManager.getBarcodeNumber();
         // 会員の場合
-        if (activity.sessionHolder.getAppType().equals("2") &&
+        if (activity.sessionHolder.getSessionType().equals("2") &&
                 TextUtils.isEmpty(code) ) {
-            code = String.format("%1$07d",RootActivityImpl.primaryTracker.getUserId());
+            code = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getUserId()));
         }
 
         ImageView tophoto = new ImageView(getActivity());
@@ -287,7 +286,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             // When isActive is true, EAN_13 is always used and barcodeType is ignored. Otherwise
             // barcodeType selects the format, and any unknown value falls back to CODE_128. A null
             // barcodeType throws a NullPointerException in the string switch.
-            if (activity.isActive == true) {
+            if (activity.useEan13 == true) {
                 encodeType = BarcodeFormat.EAN_13;
             } else {
                 switch (barcodeType) {
@@ -337,8 +336,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             public void onClick(View v) {
 
                 FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                CartPlusDialogFragment.newInstance();
-                cartDialog = CartPlusDialogFragment.newInstance();
+                PopupBarcodeFragment.newInstance();
+                cartDialog = PopupBarcodeFragment.newInstance();
 
                 Bundle args = new Bundle();
 
@@ -357,7 +356,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
         lineFrame.setLayoutParams(lineFrameLayoutParams);
         contentLayout.addView(lineFrame);
 
-        if (activity.sessionHolder.getAppType().equals("3")) {
+        if (activity.sessionHolder.getSessionType().equals("3")) {
             // オーナーボタン
             ownerLayout = new FrameLayout(getActivity());
             String filename = "point/point_btn_owner.png";
@@ -391,7 +390,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     @Override
                     public void onClick(View view) {
                         AppPreferences.getInstance(PointFragment.this.getContext()).removeTokenCartPlus(activity.appId);
-                        activity.navigate(fragmentName, "move_login_cart_plus", null);
+                        activity.navigate(fragmentTag, "move_login_cart_plus", null);
                     }
                 });
             }else{
@@ -403,7 +402,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
 
                         args.putString("ACCESS", "1");
 
-                        navigator.navigate(fragmentName, "move_web", args);
+                        callback.navigate(fragmentTag, "move_web", args);
                     }
                 });
             }
@@ -441,7 +440,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     args.putString("MOVE_URL", activity.firstLaunchCache.usePageUrl);
                     args.putString("ACCESS", "1");
 
-                    navigator.navigate(fragmentName, "move_web", args);
+                    callback.navigate(fragmentTag, "move_web", args);
                 }
             });
 
@@ -475,7 +474,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     args.putString("MOVE_URL", activity.firstLaunchCache.aboutPageUrl);
                     args.putString("ACCESS", "1");
 
-                    navigator.navigate(fragmentName, "move_web", args);
+                    callback.navigate(fragmentTag, "move_web", args);
                 }
             });
 
@@ -527,7 +526,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             changeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.navigate(fragmentName, "move_settingtrans", null);
+                    activity.navigate(fragmentTag, "move_settingtrans", null);
                 }
             });
 
@@ -561,7 +560,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 buttonView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.navigate(fragmentName, "move_stamp_cart_plus", null);
+                        activity.navigate(fragmentTag, "move_stamp_cart_plus", null);
                     }
                 });
                 // クーポン
@@ -591,7 +590,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 buttonView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.navigate(fragmentName, "move_coupon_cart_plus", null);
+                        activity.navigate(fragmentTag, "move_coupon_cart_plus", null);
                     }
                 });
             }
@@ -627,7 +626,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     args.putString("MOVE_URL", activity.firstLaunchCache.lscPageUrl);
                     args.putString("ACCESS", "1");
 
-                    navigator.navigate(fragmentName, "move_web", args);
+                    callback.navigate(fragmentTag, "move_web", args);
                 }
             });
 
@@ -661,7 +660,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     args.putString("MOVE_URL", activity.firstLaunchCache.maintenancePageUrl);
                     args.putString("ACCESS", "1");
 
-                    navigator.navigate(fragmentName, "move_web", args);
+                    callback.navigate(fragmentTag, "move_web", args);
                 }
             });
 
@@ -678,7 +677,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     stampLayout.setVisibility(View.GONE);
                 }
             }
-        } else if (activity.sessionHolder.getAppType().equals("2")) {
+        } else if (activity.sessionHolder.getSessionType().equals("2")) {
             if (RootActivityImpl.secondLaunchCache.infoButtonEnabled == true) {
                 ViewGroup memberFrame = new FrameLayout(getActivity());
                 String filename = "point/members-card_info_btn.png";
@@ -715,7 +714,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                             args.putString("MOVE_URL", isMove);
                             args.putString("ACCESS", "1");
 
-                            navigator.navigate(fragmentName, "move_web", args);
+                            callback.navigate(fragmentTag, "move_web", args);
 
                         }
 
@@ -809,7 +808,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                             refreshing = true;
                             // App type "3" refreshes with requestAccountUpdate, and every other
                             // type uses requestAccountInfo.
-                            if (activity.sessionHolder.getAppType().equals("3")) {
+                            if (activity.sessionHolder.getSessionType().equals("3")) {
                                 activity.requestAccountUpdate();
                             } else {
                                 activity.requestAccountInfo();
@@ -917,7 +916,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentName = "PointFragment";
+        fragmentTag = "PointFragment";
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -926,7 +925,6 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
 
         barcodeType = activity.firstLaunchCache.getBarcodeType();
 
-        helper    = new MaintenanceDateDialog(getContext());
     }
 
     @Override
@@ -988,24 +986,24 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             // The retry count is reset to 2 each time this fragment resumes.
             activity.callRetryCount = 2;
             if (activity.mainFragment != null) {
-                if( leftIconIndex >= 0 ) {
-                    activity.mainFragment.updateNavIcon( leftIconIndex , 0 );
-                    activity.mainFragment.setNavClickListener(leftIconIndex , 0);
+                if( leftNavigation >= 0 ) {
+                    activity.mainFragment.updateNavIcon( leftNavigation , 0 );
+                    activity.mainFragment.setNavClickListener(leftNavigation , 0);
                 } else {
                     activity.mainFragment.updateLeftButton(0);
                     activity.mainFragment.setLeftClickListener(0);
                 }
 
-                if( rightIconIndex >= 0 ) {
-                    activity.mainFragment.updateNavIcon( rightIconIndex , 1 );
-                    activity.mainFragment.setNavClickListener( rightIconIndex  , 1);
+                if( rightNavigation >= 0 ) {
+                    activity.mainFragment.updateNavIcon( rightNavigation , 1 );
+                    activity.mainFragment.setNavClickListener( rightNavigation  , 1);
                 } else {
                     activity.mainFragment.updateRightButton(2);
                     activity.mainFragment.setRightClickListener(2);
                 }
             }
             if (activity.mainFragment2 != null) {
-                (activity.mainFragment2).updateView();
+                (activity.mainFragment2).refresh();
                 activity.setFragmentVisible(true);
             }
         }
@@ -1034,7 +1032,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     // The layout is built only when the sync status is "200" and no refresh is in
                     // progress. Otherwise the activity runs in the background, but only if
                     // mainFragment exists.
-                    if(activity.syncManager.status.equals("200")) {
+                    if(activity.syncManager.statusCode.equals("200")) {
                         if (!refreshing) {
                             buildLayout();
                             activity.showProgress(false);
@@ -1064,9 +1062,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             memberNumber = "1";
         }
 
-        if (activity.sessionHolder.getAppType().equals("3")) {
+        if (activity.sessionHolder.getSessionType().equals("3")) {
             setJapanCardPath(memberNumber);
-        } else if (activity.sessionHolder.getAppType().equals("2")) {
+        } else if (activity.sessionHolder.getSessionType().equals("2")) {
             setMembersCardPath(memberNumber);
         }
 
@@ -1086,7 +1084,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
         if(cardView != null)
             cardView.setImageBitmap(TestBitmap);
 
-        if (activity.sessionHolder.getAppType().equals("3")) {
+        if (activity.sessionHolder.getSessionType().equals("3")) {
 
             if(pointText != null){
                 //ポイント数値更新
@@ -1112,7 +1110,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 nameText.setTextColor(Color.rgb(255, 255, 255));
             }
 
-            if (activity.sessionHolder.getAppType().equals("3")) {
+            if (activity.sessionHolder.getSessionType().equals("3")) {
                 if ( displayMode.equalsIgnoreCase("A")) {
                     if (activity.firstLaunchCache.stampEnabled == false) {
                         changeLayout.setPadding(0, 0, 0, (int) (activity.getTouchX() * 0.20));

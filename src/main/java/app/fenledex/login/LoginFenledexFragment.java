@@ -35,7 +35,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 import app.storage.ResourceUtil;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * ログイン画面
@@ -336,7 +336,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
         fc_login_id.setMaxLines(1);
 
         // SharedPreferenceから保存されたIDを取得
-        String getSavedID = AppPreferences.getInstance(getContext()).getFenledexId("fenledex_id_" + this.activity.appId);
+        String getSavedID = AppPreferences.getInstance(getContext()).getStoredString("fenledex_id_" + this.activity.appId);
 
         // SharedPreferenceに保存されていたらセット
         if(!getSavedID.equals("")){
@@ -456,7 +456,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
         // The bitmap is resized only when the scale factor is not 1; loadBitmap must return a
         // non-null bitmap, since getWidth is called on it here.
         if (this.activity.getScaleFactor() != 1) {
-            bitmapLoginBtn = BitmapScaler.resize(bmLoginBtn,
+            bitmapLoginBtn = BitmapScaler.scaleBitmap(bmLoginBtn,
                     bmLoginBtn.getWidth() * this.activity.getScaleFactor(),
                     bmLoginBtn.getHeight() * this.activity.getScaleFactor());
         }
@@ -491,11 +491,11 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
                 Bundle args = new Bundle();
                 args.putString("fenledex_id", fc_login_id.getText().toString());
                 args.putString("password", fc_login_phone.getText().toString());
-                args.putString("mobile_number", RootActivityImpl.primaryTracker.getMobileNumber());
+                args.putString("mobile_number", String.format("%1$07d", RootActivityImpl.primaryTracker.getMobileNumber()));
                 // The member ID goes out as "fenledex_id" and the phone field's text goes out as
                 // "password"; the request name and keys must match whatever the listener
                 // dispatches on.
-                listener.sendRequest(fragmentTag, "request_login_fenledex", args);
+                callback.navigate(fragmentTag, "request_login_fenledex", args);
             }
         });
 
@@ -523,7 +523,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
             @Override
             public void onClick(View view) {
 
-                listener.navigate(fragmentTag, "move_contact_fenledex", null);
+                callback.navigate(fragmentTag, "move_contact_fenledex", null);
             }
         });
         fc_login_layout2.addView(fc_login_txt2);
@@ -641,7 +641,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
         Bitmap bitmapNewEntry = bmNewEntry;
 
         if (this.activity.getScaleFactor() != 1) {
-            bitmapNewEntry = BitmapScaler.resize(bmNewEntry,
+            bitmapNewEntry = BitmapScaler.scaleBitmap(bmNewEntry,
                     bmNewEntry.getWidth() * this.activity.getScaleFactor(),
                     bmNewEntry.getHeight() * this.activity.getScaleFactor());
         }
@@ -679,7 +679,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
             Bitmap bitmapSkip = bmSkip;
 
             if (this.activity.getScaleFactor() != 1) {
-                bitmapSkip = BitmapScaler.resize(bmSkip,
+                bitmapSkip = BitmapScaler.scaleBitmap(bmSkip,
                         bmSkip.getWidth() * this.activity.getScaleFactor(),
                         bmSkip.getHeight() * this.activity.getScaleFactor());
             }

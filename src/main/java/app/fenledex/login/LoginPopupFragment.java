@@ -23,7 +23,7 @@ import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 /**
@@ -112,7 +112,7 @@ public class LoginPopupFragment extends DialogFragment {
         // Scaling is skipped at exactly 1.0 to avoid making a needless copy; at 1.5 a 200x100
         // image becomes 300x150.
         if (activity.getScaleFactor() != 1.0f)
-            backBitmap = BitmapScaler.scale(backBitmap, backBitmap.getWidth() * activity.getScaleFactor(), backBitmap.getHeight() * activity.getScaleFactor());
+            backBitmap = BitmapScaler.scaleBitmap(backBitmap, backBitmap.getWidth() * activity.getScaleFactor(), backBitmap.getHeight() * activity.getScaleFactor());
 
         // Add the 1st IMAGE VIEW
         ImageView imageView = new ImageView(getActivity());
@@ -132,7 +132,7 @@ public class LoginPopupFragment extends DialogFragment {
         imgFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/login_btn_close.png");
         Bitmap btnBitmap = ResourceUtil.loadBitmap(imgFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
-            btnBitmap = BitmapScaler.scale(btnBitmap, btnBitmap.getWidth() * activity.getScaleFactor(), btnBitmap.getHeight() * activity.getScaleFactor());
+            btnBitmap = BitmapScaler.scaleBitmap(btnBitmap, btnBitmap.getWidth() * activity.getScaleFactor(), btnBitmap.getHeight() * activity.getScaleFactor());
         }
 
         ImageView btnImageView = new ImageView(getActivity());

@@ -38,7 +38,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.fragment.PopupBarcodeFragment;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 /**
@@ -146,7 +146,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
         frameP.gravity = Gravity.TOP;
         frame.setLayoutParams(frameP);
 
-        String strRank = RootActivityImpl.uploadManager.getRank();
+        String strRank = RootActivityImpl.uploadManager.getKind();
 
         // Get suitable file names for the Bitmap according to rank of customer
         String strFileNamePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/point_card_regular.png";
@@ -162,7 +162,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
         Bitmap cardLayoutBitmap = ResourceUtil.loadBitmap(imgFile.getAbsolutePath());
 
         if (activity.getScaleFactor() != 1.0f)
-            cardLayoutBitmap = BitmapScaler.scale(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
+            cardLayoutBitmap = BitmapScaler.scaleBitmap(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
 
         BitmapDrawable bD = new BitmapDrawable(getResources(), cardLayoutBitmap);
 
@@ -176,7 +176,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
         signLayout.setLayoutParams(signLayoutP);
 
         // Format the points with thousands separators
-        String strAmount = String.format("%,d", RootActivityImpl.uploadManager.getPoints());
+        String strAmount = String.format("%,d", Integer.parseInt(RootActivityImpl.uploadManager.getTotalPoint()));
 
         // TextView involved in point card
         TextView tv = new TextView(getActivity());
@@ -221,7 +221,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
         barcodeFrameLayout.setBackgroundColor(Color.WHITE);
 
         // Member ID shown as the barcode
-        String test_01 = AppPreferences.getInstance(getContext()).getString("fenledex_id_" + activity.appId);
+        String test_01 = AppPreferences.getInstance(getContext()).getStoredString("fenledex_id_" + activity.appId);
 
         Bitmap bitmap = null;
         BarcodeFormat ConfigType = BarcodeFormat.CODE_128;
@@ -292,7 +292,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
         cardLayoutBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/point_btn_history.png").getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f)
-            cardLayoutBitmap = BitmapScaler.scale(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
+            cardLayoutBitmap = BitmapScaler.scaleBitmap(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
 
         ImageView test = new ImageView(getActivity());
         test.setImageBitmap(cardLayoutBitmap);
@@ -309,7 +309,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
                 Bundle hideHeaderBundle = new Bundle();
                 hideHeaderBundle.putString("type_fenledex", "GET_HISTORY");
                 // The Bundle sent with this request asks for the point history view.
-                listener.onRequest(fragmentTag, "request_fenledex_get_point", hideHeaderBundle);
+                callback.navigate(fragmentTag, "request_fenledex_get_point", hideHeaderBundle);
             }
         });
 
@@ -317,7 +317,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
         cardLayoutBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/point_btn_appdata.png").getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f)
-            cardLayoutBitmap = BitmapScaler.scale(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
+            cardLayoutBitmap = BitmapScaler.scaleBitmap(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
 
         test = new ImageView(getActivity());
         test.setImageBitmap(cardLayoutBitmap);
@@ -428,8 +428,8 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
             // Resets the activity's retry and pending-request state so requests from a previous
             // screen are not replayed here.
             activity.callRetryCount = 1;
-            activity.pendingRequestName = "";
-            activity.pendingRequestValue = "";
+            activity.pendingEventName = "";
+            activity.pendingEventValue = "";
 
             if (activity.mainFragment != null){
                 activity.mainFragment.updateLeftButton(0);
@@ -440,7 +440,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
             }
 
             if (activity.mainFragment2 != null) {
-                activity.mainFragment2.refreshView();
+                activity.mainFragment2.refresh();
                 activity.setFragmentVisible(false);
             }
         }

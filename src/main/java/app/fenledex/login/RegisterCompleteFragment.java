@@ -25,7 +25,7 @@ import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 /**
@@ -102,7 +102,7 @@ public class RegisterCompleteFragment extends AbstractCommonFragment implements 
         rootFrameLayout.setBackgroundResource(R.drawable.layout_border_fenledex);
 
         // The member ID is saved under a key ending in the app id, so each app keeps its own ID.
-        String fenledexId = AppPreferences.getInstance(getContext()).getString("fenledex_id_" + activity.appId);
+        String fenledexId = AppPreferences.getInstance(getContext()).getStoredString("fenledex_id_" + activity.appId);
         TextView idText = new TextView(getActivity());
         idText.setText(fenledexId);
         idText.setTextColor(Color.rgb(34, 34, 34));
@@ -119,7 +119,7 @@ public class RegisterCompleteFragment extends AbstractCommonFragment implements 
         // Login button
         Bitmap cardLayoutBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "fenledex/register_btn_login.png").getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f)
-            cardLayoutBitmap = BitmapScaler.scale(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
+            cardLayoutBitmap = BitmapScaler.scaleBitmap(cardLayoutBitmap, cardLayoutBitmap.getWidth() * activity.getScaleFactor(), cardLayoutBitmap.getHeight() * activity.getScaleFactor());
 
         ImageView test = new ImageView(getActivity());
         test.setImageBitmap(cardLayoutBitmap);

@@ -110,6 +110,12 @@ public class MemberTracker extends BaseXmlParser {
         return text("member_number");
     }
 
+    /** The member's 7-digit mobile member number (0 when the member has none). */
+    public int getMobileNumber() {
+        String number = text("mobile_number");
+        return number.isEmpty() ? 0 : Integer.parseInt(number);
+    }
+
     public String getMemberRank() {
         return text("member_rank");
     }

@@ -105,6 +105,12 @@ public class NavigationFragment extends Fragment {
         setRightClickListener(type);
     }
 
+    /** Hides both buttons. */
+    public void hideButtons() {
+        show(leftButton, 0);
+        show(rightButton, 0);
+    }
+
     public float getBarHeight() {
         return header.getHeight();
     }

@@ -35,12 +35,12 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
-import zxing.BarcodeFormat;
-import zxing.EncodeHintType;
-import zxing.MultiFormatWriter;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
-import zxingcommon.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public class PointDetailFragment extends AbstractCommonFragment implements Runnable, ImageAccessor.ImageCallback{
     RootActivityImpl activity;
@@ -69,7 +69,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //現在のフラグメント名を設定
-        fragmentName ="PointDetailFragment";
+        fragmentTag ="PointDetailFragment";
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
         //通信中インジケーター
@@ -128,25 +128,25 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             activity.callRetryCount = 2;
             if (activity.mainFragment != null) {
                 // 左ボタン (index 0)
-                if (leftIconIndex >= 0) {
-                    activity.mainFragment.updateNavIcon(leftIconIndex, 0);
-                    activity.mainFragment.setNavClickListener(leftIconIndex, 0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    activity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     activity.mainFragment.updateLeftButton(0);
                     activity.mainFragment.setLeftClickListener(0);
                 }
 
                 // 右ボタン (index 1)
-                if (rightIconIndex >= 0) {
-                    activity.mainFragment.updateNavIcon(rightIconIndex, 1);
-                    activity.mainFragment.setNavClickListener(rightIconIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    activity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     activity.mainFragment.updateRightButton(2);
                     activity.mainFragment.setRightClickListener(2);
                 }
             }
             if(activity.mainFragment2 != null){
-                activity.mainFragment2.refreshView();
+                activity.mainFragment2.refresh();
                 activity.setFragmentVisible(true);
             }
         }
@@ -177,7 +177,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         // bitmap is used as is.
         if (activity.getScaleFactor() != 1f)
         {
-            back = BitmapScaler.resize((Bitmap) back,  (back.getWidth()* activity.getScaleFactor()), (back.getHeight()* activity.getScaleFactor()));
+            back = BitmapScaler.scaleBitmap((Bitmap) back,  (back.getWidth()* activity.getScaleFactor()), (back.getHeight()* activity.getScaleFactor()));
         }
         cardImage = new ImageView(getActivity());
         cardImage.setImageBitmap(back);
@@ -280,7 +280,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         try {
             // When isActive is set the barcode is always EAN-13, ignoring the configured
             // barcodeType.
-            if (activity.isActive) {
+            if (activity.useEan13) {
                 actualFormat = BarcodeFormat.EAN_13;
             } else {
                 // barcodeType "0" to "3" selects Code 128, EAN-13, Codabar or Code 39; any other
@@ -350,7 +350,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         Bitmap abButton = ResourceUtil.loadBitmap(aboutFIle.getAbsolutePath());
         if (activity.getScaleFactor() != 1f)
         {
-            abButton = BitmapScaler.resize((Bitmap) abButton,  (abButton.getWidth()* activity.getScaleFactor()), (abButton.getHeight()* activity.getScaleFactor()));
+            abButton = BitmapScaler.scaleBitmap((Bitmap) abButton,  (abButton.getWidth()* activity.getScaleFactor()), (abButton.getHeight()* activity.getScaleFactor()));
         }
         actionButton = new ImageView(getActivity());
         actionButton.setImageBitmap(abButton);
@@ -370,7 +370,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
                 args.putString("MOVE_URL", activity.currentTag2);
                 args.putString("ACCESS", "1");
-                navigator.navigate(fragmentName, "move_web",args);
+                callback.navigate(fragmentTag, "move_web",args);
             }
         });
 
@@ -379,7 +379,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         Bitmap hisButton = ResourceUtil.loadBitmap(hisFIle.getAbsolutePath());
         if (activity.getScaleFactor() != 1f)
         {
-            hisButton = BitmapScaler.resize((Bitmap) hisButton,  (hisButton.getWidth()* activity.getScaleFactor()), (hisButton.getHeight()* activity.getScaleFactor()));
+            hisButton = BitmapScaler.scaleBitmap((Bitmap) hisButton,  (hisButton.getWidth()* activity.getScaleFactor()), (hisButton.getHeight()* activity.getScaleFactor()));
         }
         // actionButton is reassigned, so the field ends up referring to the history button only.
         actionButton = new ImageView(getActivity());
@@ -396,9 +396,9 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             public void onClick(View view) {
                 Bundle args = new Bundle();
 
-                args.putString("MOVE_URL", activity.currentToken);
+                args.putString("MOVE_URL", activity.historyUrl);
                 args.putString("ACCESS", "1");
-                navigator.navigate(fragmentName, "move_web", args);
+                callback.navigate(fragmentTag, "move_web", args);
             }
         });
 
@@ -555,7 +555,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         //ポイント画面へ移動
-                                        navigator.navigate(fragmentName, "move_point", null);
+                                        callback.navigate(fragmentTag, "move_point", null);
                                     }
                                 }).show();
                         dialog.setCancelable(false);
@@ -567,7 +567,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
     }
 
     @Override
-    public void onImageReady(Bitmap bitmap, String imagePath) {
+    public void onImageLoaded(Bitmap bitmap, String imagePath) {
         //イメージキャッシュ反映なし
     }
 }

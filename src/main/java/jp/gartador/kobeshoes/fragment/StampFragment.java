@@ -169,7 +169,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         } else if (code.equals("0000")) {
             Bundle params = new Bundle();
             params.putBoolean("RESULT", result);
-            this.sendEvent(this.fragmentName, "nec_stamp_add", params);
+            this.sendEvent(this.fragmentTag, "nec_stamp_add", params);
         } else {
             this.activity.showBlockingAlert(title, message, ok);
         }
@@ -323,7 +323,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         if (stampBitmap != null && (this.activity.getScaleFactor() != 1.0f || this.stampScale != 1.0d)) {
             String normalPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
             Bitmap normalBitmap = ResourceUtil.loadBitmap(new File(normalPath).getAbsolutePath());
-            stampBitmap = BitmapScaler.scale(
+            stampBitmap = BitmapScaler.scaleBitmap(
                 stampBitmap,
                 (double) normalBitmap.getWidth() * this.activity.getScaleFactor() * this.stampScale,
                 (double) normalBitmap.getHeight() * this.activity.getScaleFactor() * this.stampScale
@@ -407,7 +407,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                             );
                             StampFragment.this.sendEvent("", "request_teltalor_api_user_stamp", params);
                         } else {
-                            StampFragment.this.sendUpdate(StampFragment.this.fragmentName, "complete_stamp");
+                            StampFragment.this.sendUpdate(StampFragment.this.fragmentTag, "complete_stamp");
                         }
                     }
                 }
@@ -636,7 +636,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         Bundle params = new Bundle();
         params.putString("QRCODE_ID", qrCode);
         this.activity.showProgress(true);
-        this.eventListener.onEvent("NFCStamp", "nfc_stamp", params);
+        this.callback.navigate("NFCStamp", "nfc_stamp", params);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
     @Override
     public void onStampImageReady(Bitmap stampBitmap, String imageUrl) {
         if (imageUrl.equals("maintenance")) {
-            this.activity.onEvent(this.fragmentName, "maintenance", null);
+            this.activity.onEvent(this.fragmentTag, "maintenance", null);
             return;
         }
 
@@ -709,7 +709,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         if (this.activity.getScaleFactor() != 1.0f || this.stampScale != 1.0d) {
             String normalPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
             Bitmap normalBitmap = ResourceUtil.loadBitmap(new File(normalPath).getAbsolutePath());
-            stampBitmap = BitmapScaler.scale(
+            stampBitmap = BitmapScaler.scaleBitmap(
                 stampBitmap,
                 (double) normalBitmap.getWidth() * this.activity.getScaleFactor() * this.stampScale,
                 (double) normalBitmap.getHeight() * this.activity.getScaleFactor() * this.stampScale
@@ -745,7 +745,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         // Background images are authored at base scale and resized by the activity scale factor.
         // The other template images below follow the same rule.
         if (this.activity.getScaleFactor() != 1.0F) {
-            bgBitmap = BitmapScaler.scale(bgBitmap,
+            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap,
                     (double)bgBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                     (double)bgBitmap.getHeight() * (double)this.activity.getScaleFactor());
         }
@@ -824,7 +824,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             String qrBtnPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlTemplate() + "qr/qrcode_reader_btn.png";
             Bitmap qrBtnBitmap = ResourceUtil.loadBitmap(new File(qrBtnPath).getAbsolutePath());
             if (this.activity.getScaleFactor() != 1.0F) {
-                qrBtnBitmap = BitmapScaler.scale(qrBtnBitmap,
+                qrBtnBitmap = BitmapScaler.scaleBitmap(qrBtnBitmap,
                         (double)qrBtnBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                         (double)qrBtnBitmap.getHeight() * (double)this.activity.getScaleFactor());
             }
@@ -833,7 +833,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.qrReaderButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             this.qrReaderButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    StampFragment.this.eventListener.onMoveEvent(StampFragment.this.fragmentName, "move_qrcode", null);
+                    StampFragment.this.callback.navigate(StampFragment.this.fragmentTag, "move_qrcode", null);
                 }
             });
             LinearLayout.LayoutParams qrBtnParams = new LinearLayout.LayoutParams(-2, -2);
@@ -850,7 +850,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             String nfcBtnPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlTemplate() + "nfc/nfc_stamp_btn.png";
             Bitmap nfcBtnBitmap = ResourceUtil.loadBitmap(new File(nfcBtnPath).getAbsolutePath());
             if (this.activity.getScaleFactor() != 1.0F) {
-                nfcBtnBitmap = BitmapScaler.scale(nfcBtnBitmap,
+                nfcBtnBitmap = BitmapScaler.scaleBitmap(nfcBtnBitmap,
                         (double)nfcBtnBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                         (double)nfcBtnBitmap.getHeight() * (double)this.activity.getScaleFactor());
             }
@@ -859,7 +859,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.nfcButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             this.nfcButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    StampFragment.this.activity.onEvent(StampFragment.this.fragmentName, "open_nfc_dialog", null);
+                    StampFragment.this.activity.onEvent(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                 }
             });
             LinearLayout.LayoutParams nfcBtnParams = new LinearLayout.LayoutParams(-2, -2);
@@ -886,7 +886,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         }
 
         if (this.activity.getScaleFactor() != 1.0F) {
-            explainBitmap = BitmapScaler.scale(explainBitmap,
+            explainBitmap = BitmapScaler.scaleBitmap(explainBitmap,
                     (double)explainBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                     (double)explainBitmap.getHeight() * (double)this.activity.getScaleFactor());
         }
@@ -993,7 +993,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StampFragment.this.activity.onEvent(StampFragment.this.fragmentName, "open_nfc_dialog", null);
+                        StampFragment.this.activity.onEvent(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                     }
                 }, 500L);
             } else {
@@ -1005,7 +1005,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentName = "StampFragment";
+        this.fragmentTag = "StampFragment";
         this.activity = (RootActivityImpl)this.getActivity();
         this.resources = this.getActivity().getResources();
         this.apiAccessor = new ImageAccessor(this.getActivity());
@@ -1173,16 +1173,16 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.activity.callRetryCount = 2;
 
             if (this.activity.mainFragment != null) {
-                if (this.leftNavIcon >= 0) {
-                    this.activity.mainFragment.updateNavIcon(this.leftNavIcon, 0);
-                    this.activity.mainFragment.setNavClickListener(this.leftNavIcon, 0);
+                if (this.leftNavigation >= 0) {
+                    this.activity.mainFragment.updateNavIcon(this.leftNavigation, 0);
+                    this.activity.mainFragment.setNavClickListener(this.leftNavigation, 0);
                 } else {
                     this.activity.mainFragment.updateLeftButton(0);
                     this.activity.mainFragment.setLeftClickListener(0);
                 }
-                if (this.rightNavIcon >= 0) {
-                    this.activity.mainFragment.updateNavIcon(this.rightNavIcon, 1);
-                    this.activity.mainFragment.setNavClickListener(this.rightNavIcon, 1);
+                if (this.rightNavigation >= 0) {
+                    this.activity.mainFragment.updateNavIcon(this.rightNavigation, 1);
+                    this.activity.mainFragment.setNavClickListener(this.rightNavigation, 1);
                 } else {
                     this.activity.mainFragment.updateRightButton(2);
                     this.activity.mainFragment.setRightClickListener(2);
@@ -1284,7 +1284,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                     }
 
                     if (totalStampCount != savedCount) {
-                        StampFragment.this.sendUpdate(StampFragment.this.fragmentName, "unread_stamp_update");
+                        StampFragment.this.sendUpdate(StampFragment.this.fragmentTag, "unread_stamp_update");
                     }
 
                     // Pull-to-refresh stays off when the completion animation is running.
@@ -1331,7 +1331,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         String bgPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlTemplate() + bgFileName;
         Bitmap bgBitmap = ResourceUtil.loadBitmap(new File(bgPath).getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0F) {
-            bgBitmap = BitmapScaler.scale(bgBitmap,
+            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap,
                     (double)bgBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                     (double)bgBitmap.getHeight() * (double)this.activity.getScaleFactor());
         }
@@ -1386,7 +1386,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         }
 
         if (totalStampCount != savedCount) {
-            this.sendUpdate(this.fragmentName, "unread_stamp_update");
+            this.sendUpdate(this.fragmentTag, "unread_stamp_update");
         }
 
         this.loadedCount = totalStampCount;

@@ -3,6 +3,7 @@ package jp.gartador.kobeshoes.fragment.nfc
 import android.content.Context
 import android.content.Intent
 import android.nfc.NdefMessage
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import io.sentry.android.core.SentryLogcatAdapter
@@ -45,6 +46,6 @@ class NFCReadWorker(context: Context, params: WorkerParameters) : Worker(context
     private fun broadcastResult(result: String) {
         val intent = Intent("android.biz.action.FINISH_READ_NFC")
         intent.putExtra("result", result)
-        d1.a_2.b(applicationContext).d(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 }

@@ -17,4 +17,10 @@ public class AccessorRouter {
     public static RootActivityImpl getReceiver() {
         return receiver;
     }
+
+    /** Starts the named request of the activity; its answer lands in the activity's stores. */
+    public void request(String name, RootActivityImpl activity, android.os.Bundle data, Object unused) {
+        receiver = activity;
+        activity.navigate("", name, data);
+    }
 }
