@@ -105,4 +105,14 @@ public class AppConfig {
     public String getFenledexPath() {
         return properties.getProperty("fenledex_path");
     }
+
+    /** The XML API's stamp card, under getBaseUrl(). */
+    public String getStampPath() {
+        return properties.getProperty("stamp_path");
+    }
+
+    /** The XML API's coupons of the member, under getBaseUrl(). */
+    public String getCouponPath() {
+        return properties.getProperty("coupon_path");
+    }
 }

@@ -16,6 +16,7 @@ import app.xml.BaseXmlParser;
 public class LoginState2 extends BaseXmlParser {
     private final HashMap<String, String> settings = new HashMap<>();
     private final ArrayList<BannerItem> bannerItems = new ArrayList<>();
+    private final ArrayList<QrEntry> qrEntries = new ArrayList<>();
 
     public boolean customLayout;
     public boolean topImageVisible = true;
@@ -54,6 +55,20 @@ public class LoginState2 extends BaseXmlParser {
     public String maintenancePageUrl = "";
 
     /** One banner of the home screen's slider. */
+    /** A QR code of the stamp card and the stamp it gives. */
+    public static class QrEntry {
+        private int qrId;
+        private int stampId;
+
+        public int getQrId() {
+            return qrId;
+        }
+
+        public int getStampId() {
+            return stampId;
+        }
+    }
+
     public static class BannerItem {
         private String imageUrl;
 
@@ -66,6 +81,7 @@ public class LoginState2 extends BaseXmlParser {
     public void parse(String xml) {
         settings.clear();
         bannerItems.clear();
+        qrEntries.clear();
         super.parse(xml);
         customLayout = flag("custom_layout");
         webFirst = flag("web_first");
@@ -99,6 +115,8 @@ public class LoginState2 extends BaseXmlParser {
     protected void onResourceStart(String parent) {
         if (parent.equals("banners")) {
             bannerItems.add(new BannerItem());
+        } else if (parent.equals("qr_entries")) {
+            qrEntries.add(new QrEntry());
         }
     }
 
@@ -108,6 +126,10 @@ public class LoginState2 extends BaseXmlParser {
             settings.put(tag, value);
         } else if (parent.equals("banners") && tag.equals("image_url") && !bannerItems.isEmpty()) {
             bannerItems.get(bannerItems.size() - 1).imageUrl = value;
+        } else if (parent.equals("qr_entries") && !qrEntries.isEmpty()) {
+            QrEntry entry = qrEntries.get(qrEntries.size() - 1);
+            if (tag.equals("qr_id")) entry.qrId = Integer.parseInt(value);
+            else if (tag.equals("stamp_id")) entry.stampId = Integer.parseInt(value);
         }
     }
 
@@ -397,5 +419,43 @@ public class LoginState2 extends BaseXmlParser {
     /** The app's point card service: point (the point system), univa, cart_plus or fenledex. */
     public String getPointService() {
         return settings.getOrDefault("point_service", "point");
+    }
+
+    // The stamp card's settings.
+    public List getQrEntries() {
+        return qrEntries;
+    }
+
+    public String getEchossKey() {
+        return text("echoss_key");
+    }
+
+    /** The image id of the StampPlus stamp; 0 when there is none. */
+    public int getStampPlusId() {
+        return text("stamp_plus_id").isEmpty() ? 0 : Integer.parseInt(text("stamp_plus_id"));
+    }
+
+    public boolean isQrStampEnabled() {
+        return flag("qr_stamp");
+    }
+
+    public boolean isQrReaderEnabled() {
+        return flag("qr_reader");
+    }
+
+    public boolean isNfcStampEnabled() {
+        return flag("nfc_stamp");
+    }
+
+    public boolean isNecStampEnabled() {
+        return flag("nec_stamp");
+    }
+
+    public boolean isRankUpEnabled() {
+        return flag("rank_up");
+    }
+
+    public boolean isCommentUpdateEnabled() {
+        return flag("comment_update");
     }
 }

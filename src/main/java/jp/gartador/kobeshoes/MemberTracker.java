@@ -116,6 +116,17 @@ public class MemberTracker extends BaseXmlParser {
         return number.isEmpty() ? 0 : Integer.parseInt(number);
     }
 
+    /** The member's stamp card type (regular, silver...); "" before the first stamp answer. */
+    public String getStampType() {
+        return text("stamp_type");
+    }
+
+    /** How many of the card's stamps the member has seen. */
+    public int getReadStampCount() {
+        String count = text("read_stamp_count");
+        return count.isEmpty() ? 0 : Integer.parseInt(count);
+    }
+
     public String getMemberRank() {
         return text("member_rank");
     }

@@ -15,18 +15,16 @@ class RootActivityImpl$StampCloseClick$Reset implements Runnable {
   public void run() {
     if (listener.activity.isStampPending)
       return; 
-    listener.activity.busy = false;
-    listener.activity.isAnimationDone = false;
     listener.container.removeView(listener.stampView);
     listener.container.removeView(listener.overlayView);
     listener.activity.isKeyHandled = false;
-    // Without a stored tracking id the primary tracker's current id is used for the refresh.
+    // Without a stored card type the member's current card type is used for the refresh.
     if (listener.hasTrackingId) {
-      listener.activity.stampFragment.reset();
-      listener.activity.stampFragment.updateStamp(true, listener.trackingId);
+      listener.activity.stampFragment.resetStampBoard();
+      listener.activity.stampFragment.refreshStampsForType(true, listener.trackingId);
     } else {
-      listener.activity.stampFragment.reset();
-      listener.activity.stampFragment.updateStamp(true, RootActivityImpl.primaryTracker.getTrackingId());
+      listener.activity.stampFragment.resetStampBoard();
+      listener.activity.stampFragment.refreshStampsForType(true, RootActivityImpl.primaryTracker.getStampType());
     } 
   }
 }

@@ -43,7 +43,7 @@ import com.stamp12cm.echosdk.EchossManager;
 import java.io.File;
 import java.util.ArrayList;
 
-import cache.StampImageCache;
+import cache.BitmapCache;
 import dialog.NfcDialogManager;
 import app.model.BeaconStampItems;
 import app.model.LoginState2;
@@ -169,7 +169,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         } else if (code.equals("0000")) {
             Bundle params = new Bundle();
             params.putBoolean("RESULT", result);
-            this.sendEvent(this.fragmentTag, "nec_stamp_add", params);
+            this.callback.navigate(this.fragmentTag, "nec_stamp_add", params);
         } else {
             this.activity.showBlockingAlert(title, message, ok);
         }
@@ -222,8 +222,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         } else if (RootActivityImpl.couponStore.getStampTag(index).startsWith("beacon")) {
             // The cache lookup runs twice, once to test and once to read. The null fallback covers
             // an entry that disappears between the two calls.
-            if (StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index)) != null) {
-                stampBitmap = StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index));
+            if (BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index)) != null) {
+                stampBitmap = BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index));
                 if (stampBitmap == null) {
                     String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
                     stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
@@ -255,8 +255,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 }
             }
         } else if (RootActivityImpl.couponStore.getStampTag(index).equals("StampPlus")) {
-            if (StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index)) != null) {
-                stampBitmap = StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index));
+            if (BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index)) != null) {
+                stampBitmap = BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index));
                 if (stampBitmap == null) {
                     String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
                     stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
@@ -283,11 +283,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             int qrStampId = this.findQrStampId(RootActivityImpl.couponStore.getStampTag(index), index);
             // A QR stamp is found in the cache either under its own tag or under "qr,<stampId>".
             // Which key is read depends on whether the item carries a QR id above 0.
-            if (StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index)) != null ||
-                StampImageCache.get(this.getActivity(), "qr," + String.valueOf(qrStampId)) != null) {
+            if (BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index)) != null ||
+                BitmapCache.INSTANCE.get("qr," + String.valueOf(qrStampId)) != null) {
                 stampBitmap = qrItem.getQrId() > 0
-                    ? StampImageCache.get(this.getActivity(), "qr," + String.valueOf(qrStampId))
-                    : StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index));
+                    ? BitmapCache.INSTANCE.get("qr," + String.valueOf(qrStampId))
+                    : BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index));
                 if (stampBitmap == null) {
                     String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
                     stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
@@ -405,9 +405,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                                 "mobile_number",
                                 String.format("%1$07d", RootActivityImpl.primaryTracker.getMobileNumber())
                             );
-                            StampFragment.this.sendEvent("", "request_teltalor_api_user_stamp", params);
+                            StampFragment.this.callback.navigate("", "request_teltalor_api_user_stamp", params);
                         } else {
-                            StampFragment.this.sendUpdate(StampFragment.this.fragmentTag, "complete_stamp");
+                            StampFragment.this.callback.navigate(StampFragment.this.fragmentTag, "complete_stamp", null);
                         }
                     }
                 }
@@ -687,9 +687,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
      * bitmap is cached under the key addStampView looks for.
      */
     @Override
-    public void onStampImageReady(Bitmap stampBitmap, String imageUrl) {
+    public void onImageLoaded(Bitmap stampBitmap, String imageUrl) {
         if (imageUrl.equals("maintenance")) {
-            this.activity.onEvent(this.fragmentTag, "maintenance", null);
+            this.activity.navigate(this.fragmentTag, "maintenance", null);
             return;
         }
 
@@ -697,11 +697,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
             stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
         } else if (imageUrl.equals("StampPlus")) {
-            StampImageCache.put(this.getActivity(), imageUrl, stampBitmap);
+            BitmapCache.INSTANCE.put(imageUrl, stampBitmap);
         } else if (imageUrl.startsWith("qr,") || imageUrl.startsWith("QR")) {
-            StampImageCache.put(this.getActivity(), imageUrl, stampBitmap);
+            BitmapCache.INSTANCE.put(imageUrl, stampBitmap);
         } else {
-            StampImageCache.put(this.getActivity(), "beacon." + imageUrl, stampBitmap);
+            BitmapCache.INSTANCE.put("beacon." + imageUrl, stampBitmap);
         }
 
         // The bitmap is cached before scaling, so the cache holds source-size images and each
@@ -859,7 +859,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.nfcButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             this.nfcButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    StampFragment.this.activity.onEvent(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
+                    StampFragment.this.activity.navigate(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                 }
             });
             LinearLayout.LayoutParams nfcBtnParams = new LinearLayout.LayoutParams(-2, -2);
@@ -950,8 +950,15 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         this.activity.showProgress(false);
     }
 
-    // Replaces any NFC dialog already present and shows it again
+    /** Dismisses the NFC dialog, if it shows. */
     public void dismissNfcDialog() {
+        if (this.nfcDialog != null && this.nfcDialog.isAdded()) {
+            this.nfcDialog.dismiss();
+        }
+    }
+
+    // Replaces any NFC dialog already present and shows it again
+    public void openNfcDialog() {
         FragmentManager manager = this.getFragmentManager();
         if (manager != null) {
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
@@ -993,7 +1000,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StampFragment.this.activity.onEvent(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
+                        StampFragment.this.activity.navigate(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                     }
                 }, 500L);
             } else {
@@ -1009,7 +1016,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         this.activity = (RootActivityImpl)this.getActivity();
         this.resources = this.getActivity().getResources();
         this.apiAccessor = new ImageAccessor(this.getActivity());
-        this.apiAccessor.setListener(this);
+        this.apiAccessor.setCallback(this);
         this.getResources().getDisplayMetrics();
         this.layoutUnit = (int)this.activity.getTouchX();
         this.nfcDialog = NfcDialogManager.newInstance(this);
@@ -1284,7 +1291,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                     }
 
                     if (totalStampCount != savedCount) {
-                        StampFragment.this.sendUpdate(StampFragment.this.fragmentTag, "unread_stamp_update");
+                        StampFragment.this.callback.navigate(StampFragment.this.fragmentTag, "unread_stamp_update", null);
                     }
 
                     // Pull-to-refresh stays off when the completion animation is running.
@@ -1386,7 +1393,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         }
 
         if (totalStampCount != savedCount) {
-            this.sendUpdate(this.fragmentTag, "unread_stamp_update");
+            this.callback.navigate(this.fragmentTag, "unread_stamp_update", null);
         }
 
         this.loadedCount = totalStampCount;

@@ -36,4 +36,9 @@ public class ImageAccessor {
                     if (callback != null) callback.onImageLoaded(image, key);
                 }));
     }
+
+    /** Drops the screen: answers still under way are not handed to it. */
+    public void release() {
+        callback = null;
+    }
 }
