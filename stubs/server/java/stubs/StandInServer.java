@@ -55,6 +55,18 @@ public class StandInServer {
     public final Map<String, Map<String, String>> members = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The members' other membership cards, by user id: each card's id, number and name. */
     public final Map<String, List<Map<String, String>>> cards = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The point cards' accounts, by service and login ("point:mail", "univa:number", "cart_plus:mail"). */
+    public final Map<String, Map<String, String>> pointAccounts = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The Fenledex cards, by id: password (phone digits), kind (rank) and total_point. */
+    public final Map<String, Map<String, String>> fenledexCards = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The stamps on each member's card, by user id: each stamp's tag, qr_id and label. */
+    public final Map<String, List<Map<String, String>>> stamps = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The stamp card types: layout, background and comment by type. */
+    public final Map<String, Map<String, String>> stampTypes = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The QR codes of stamps (QR id to stamp image id), sent with the settings. */
+    public final Map<String, String> qrCodes = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each member's coupons, by user id: each coupon's fields. */
+    public final Map<String, List<Map<String, String>>> coupons = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
@@ -97,6 +109,29 @@ public class StandInServer {
                 .put("button4", button("setting", 0.55, 0.35)).toString());
         member("42", "gold");
         member("77", "silver");
+        members.get("42").put("mobile_number", "4242");
+        members.get("42").put("stamp_type", "regular");
+        members.get("42").put("read_stamp_count", "1");
+        stampType("regular", "3×2", "Six stamps give a coupon.");
+        stampType("silver", "3×1", "Three stamps give a coupon.");
+        stamp("42", "install", "");
+        stamp("42", "qr,5", "5");
+        settings.put("qr_stamp", "1");
+        settings.put("qr_reader", "1");
+        settings.put("nfc_stamp", "1");
+        settings.put("echoss_key", "echoss-kobeshoes");
+        qrCodes.put("5", "31");
+        qrCodes.put("12", "32");
+        pointAccount("point", "taro@example.com", "ヤマダタロウ").putAll(Map.of("point", "1200", "rank", "gold",
+                "year", "2027", "month", "3", "day", "31"));
+        pointAccount("univa", "12345678", "pass1").putAll(Map.of("member_id", "U42", "card_number", "9100000012345",
+                "point", "350", "year", "2027", "month", "6", "day", "30"));
+        pointAccount("cart_plus", "hanako@example.com", "secret123456789").putAll(Map.of("name", "Hanako",
+                "point", "8800", "card_number", "2000000000046", "barcode_number", "2000000000046",
+                "info_line1", "Members since 2020", "info_line2", "Next rank at 10,000", "info_line3", "Thank you"));
+        Map<String, String> fenledex = new LinkedHashMap<>(Map.of("password", "1234", "kind", "3", "total_point", "15300"));
+        fenledexCards.put("2900000000017", fenledex);
+        coupon("42", "1", "Welcome coupon", "10% off your next purchase", "One per visit", "C0001");
         banners.add(BASE + "images/banner1.png");
         banners.add(BASE + "images/banner2.png");
         banners.add(BASE + "images/banner3.png");
@@ -122,6 +157,42 @@ public class StandInServer {
         card.put("name", name);
         cards.computeIfAbsent(userId, id -> Collections.synchronizedList(new ArrayList<>())).add(card);
         return card;
+    }
+
+    /** A point card account of a service, logged in with login and password; its data go in the map. */
+    public Map<String, String> pointAccount(String service, String login, String password) {
+        Map<String, String> account = new LinkedHashMap<>();
+        account.put("password", password);
+        pointAccounts.put(service + ":" + login, account);
+        return account;
+    }
+
+    public void stampType(String type, String layout, String comment) {
+        stampTypes.put(type, new LinkedHashMap<>(Map.of("type", type, "layout", layout,
+                "background", "stamp/stamp_bg_" + type + ".png", "comment", comment)));
+    }
+
+    /** Puts a stamp on a member's card: its tag, QR id and the date written on it. */
+    public synchronized void stamp(String userId, String tag, String qrId) {
+        Map<String, String> stamp = new LinkedHashMap<>();
+        stamp.put("tag", tag);
+        stamp.put("qr_id", qrId.isEmpty() ? "0" : qrId);
+        stamp.put("label", String.format("%02d/%02d", 12, 1 + stamps.getOrDefault(userId, List.of()).size()));
+        stamps.computeIfAbsent(userId, id -> Collections.synchronizedList(new ArrayList<>())).add(stamp);
+    }
+
+    /** Gives a member a coupon: its id, title, content, requirement and barcode. */
+    public synchronized void coupon(String userId, String id, String title, String content, String requirement,
+                                    String barcode) {
+        Map<String, String> coupon = new LinkedHashMap<>();
+        coupon.put("id", id);
+        coupon.put("category", "normal");
+        coupon.put("title", title);
+        coupon.put("content", content);
+        coupon.put("requirement", requirement);
+        coupon.put("attention", "Show this screen at the register.");
+        coupon.put("barcode", barcode);
+        coupons.computeIfAbsent(userId, user -> Collections.synchronizedList(new ArrayList<>())).add(coupon);
     }
 
     private static JSONObject button(String type, double x, double y) throws JSONException {
@@ -153,6 +224,14 @@ public class StandInServer {
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
+            } else if (path.equals("/xml/point")) {
+                sendText(exchange, "text/xml", point(query));
+            } else if (path.startsWith("/xml/fenledex/")) {
+                sendText(exchange, "application/json", fenledex(path.substring("/xml/fenledex/".length()), query));
+            } else if (path.equals("/xml/stamp")) {
+                sendText(exchange, "text/xml", stampCard(query));
+            } else if (path.equals("/xml/coupon")) {
+                sendText(exchange, "text/xml", couponList(query.get("users_id")));
             } else if (path.equals("/images/info")) {
                 sendText(exchange, "text/xml", "<root><path>" + BASE + "images/" + query.get("image_id")
                         + ".png</path></root>");
@@ -226,6 +305,118 @@ public class StandInServer {
         return xml.append("</cards></member>").toString();
     }
 
+    /**
+     * A point card service's answer to a login (mail_address or member number, and name_kana, which
+     * is the password for Univa and Cart+): the account's data with status 100 (point system) or
+     * 200 (Univa, Cart+), or 111 / 401 when the login is wrong.
+     */
+    private String point(Map<String, String> query) {
+        String service = query.getOrDefault("service", "");
+        Map<String, String> account = pointAccounts.get(service + ":" + query.getOrDefault("mail_address", ""));
+        boolean ok = account != null && account.get("password").equals(query.get("name_kana"));
+        received.add("point " + service + " " + query.get("mail_address") + (ok ? " ok" : " refused"));
+        StringBuilder xml = new StringBuilder("<point_data><status>")
+                .append(ok ? (service.equals("point") ? "100" : "200") : (service.equals("point") ? "111" : "401"))
+                .append("</status>");
+        if (ok) {
+            account.forEach((key, value) -> {
+                if (!key.equals("password")) xml.append('<').append(key).append('>').append(escape(value))
+                        .append("</").append(key).append('>');
+            });
+        }
+        return xml.append("</point_data>").toString();
+    }
+
+    /**
+     * Fenledex: login (fenledex_id and password), register (a new card with no points), point (the
+     * card's points again). Answers result_code 100 with the card's kind, total_point and id, or 401.
+     */
+    private String fenledex(String call, Map<String, String> query) throws JSONException {
+        String id = query.getOrDefault("fenledex_id", "");
+        Map<String, String> card;
+        synchronized (fenledexCards) {
+            if (call.equals("register")) {
+                id = String.valueOf(2900000000000L + 17 * (fenledexCards.size() + 1));
+                card = new LinkedHashMap<>(Map.of("password", "", "kind", "1", "total_point", "0"));
+                fenledexCards.put(id, card);
+            } else {
+                card = fenledexCards.get(id);
+                if (card != null && call.equals("login") && !card.get("password").equals(query.get("password"))) {
+                    card = null;
+                }
+            }
+        }
+        received.add("fenledex " + call + " " + id + (card != null ? " ok" : " refused"));
+        if (card == null) return new JSONObject().put("result_code", 401).toString();
+        return new JSONObject().put("result_code", 100).put("kind", card.get("kind"))
+                .put("total_point", card.get("total_point")).put("fenledex_id", id).toString();
+    }
+
+    /**
+     * The member's stamp card, after the change the app asks for: qr_id (a stamp for a known QR
+     * code), nec=1 (an Echoss stamp), read=1 (all stamps seen), complete=1 (a full card becomes a
+     * coupon and the card starts empty).
+     */
+    private synchronized String stampCard(Map<String, String> query) {
+        String userId = query.getOrDefault("users_id", "");
+        Map<String, String> member = members.get(userId);
+        if (member == null) return "<error>unknown member</error>";
+        List<Map<String, String>> card = stamps.computeIfAbsent(userId, id -> Collections.synchronizedList(new ArrayList<>()));
+        if (query.containsKey("qr_id")) {
+            if (!qrCodes.containsKey(query.get("qr_id"))) return "<error>unknown QR code</error>";
+            stamp(userId, "qr," + query.get("qr_id"), query.get("qr_id"));
+            received.add("stamp " + userId + " qr " + query.get("qr_id"));
+        }
+        if (query.containsKey("nec")) {
+            stamp(userId, "nec", "");
+            received.add("stamp " + userId + " nec");
+        }
+        if (query.containsKey("read")) member.put("read_stamp_count", String.valueOf(card.size()));
+        if (query.containsKey("complete")) {
+            String layout = stampTypes.get(member.get("stamp_type")).get("layout");
+            int slots = layout.contains("＋") ? 5 : Integer.parseInt(layout.split("×")[0]) * Integer.parseInt(layout.split("×")[1]);
+            if (card.size() >= slots) {
+                card.clear();
+                member.put("read_stamp_count", "0");
+                coupon(userId, String.valueOf(100 + coupons.getOrDefault(userId, List.of()).size()),
+                        "Stamp card coupon", "A gift for your full stamp card", "One per card", "S" + userId);
+                received.add("complete " + userId);
+            }
+        }
+        StringBuilder xml = new StringBuilder("<stamp_card>").append(memberXml(member)).append("<stamps>");
+        for (Map<String, String> stamp : card) xml.append(resource(stamp));
+        xml.append("</stamps><types>");
+        stampTypes.values().forEach(type -> xml.append(resource(type)));
+        return xml.append("</types></stamp_card>").toString();
+    }
+
+    /** The member's coupons and the member's uses of them, as the coupon list answer gives them. */
+    private String couponList(String userId) {
+        StringBuilder xml = new StringBuilder("<coupon_list><coupons>");
+        List<Map<String, String>> list = coupons.getOrDefault(userId, List.of());
+        synchronized (list) {
+            for (Map<String, String> coupon : list) {
+                Map<String, String> fields = new LinkedHashMap<>(coupon);
+                fields.remove("barcode");
+                fields.put("created", "2026-12-01 10:00:00");
+                xml.append(resource(fields));
+            }
+            xml.append("</coupons><root>");
+            for (Map<String, String> coupon : list) {
+                xml.append(resource(Map.of("id", coupon.get("id"), "coupons_id", coupon.get("id"),
+                        "created", "2026-12-01 10:00:00", "coupon_barcode1", coupon.get("barcode"), "used_flag", "0")));
+            }
+        }
+        return xml.append("</root></coupon_list>").toString();
+    }
+
+    private static String resource(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder("<resource>");
+        fields.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
+                .append("</").append(key).append('>'));
+        return xml.append("</resource>").toString();
+    }
+
     /** The settings, with the data of the member who asks when the member is registered. */
     private String settingsXml(Map<String, String> member) {
         StringBuilder xml = new StringBuilder("<settings><registered>" + (member != null ? 1 : 0) + "</registered>");
@@ -234,7 +425,11 @@ public class StandInServer {
             settings.forEach((key, value) -> xml.append('<').append(key).append('>').append(escape(value))
                     .append("</").append(key).append('>'));
         }
-        xml.append("<banners>");
+        xml.append("<qr_entries>");
+        synchronized (qrCodes) {
+            qrCodes.forEach((qr, stamp) -> xml.append(resource(Map.of("qr_id", qr, "stamp_id", stamp))));
+        }
+        xml.append("</qr_entries><banners>");
         synchronized (banners) {
             for (String url : banners) {
                 xml.append("<resource><image_url>").append(escape(url)).append("</image_url></resource>");

@@ -390,7 +390,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 					infoDialog = PopupBarcodeFragment.newInstance();
 					// 引数渡し
 					Bundle bundle = new Bundle();
-					bundle.putString("TYPE", "POINT");
+					bundle.putString("TYPE", "POINT_SYSTEM");
 					infoDialog.setArguments(bundle);
 					infoDialog.show(fragmentTransaction, "Tag");
 					pointDialogShown = true;

@@ -1,0 +1,92 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The point cards: each service's login leads to its card, with points and barcode. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PointTest extends AppTest {
+
+    private static View screen(RootActivityImpl activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Opens the point tab, types the login into the two fields and taps the first button. */
+    private RootActivityImpl login(String loginScreen, String login, String password) {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_point", null);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(loginScreen) != null
+                && Views.fields(screen(activity, loginScreen)).size() >= 2);
+        View form = screen(activity, loginScreen);
+        Views.fields(form).get(0).setText(login);
+        Views.fields(form).get(1).setText(password);
+        Views.buttons(form).get(0).performClick();
+        return activity;
+    }
+
+    @Test
+    public void pointSystemLoginShowsPointsRankAndBarcode() {
+        RootActivityImpl activity = login("PointFragment", "taro@example.com", "ヤマダタロウ");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PointDetailFragment") != null
+                && Views.texts(screen(activity, "PointDetailFragment")).contains("1200"));
+        View card = screen(activity, "PointDetailFragment");
+        assertTrue(server.received.contains("point point taro@example.com ok"));
+        assertTrue(Views.texts(card).contains("Gold"));
+        assertTrue(Views.texts(card).contains("2027/3/31"));
+        // The barcode strip's popup shows member 42's number, 1042, as a barcode.
+        assertTrue(Views.barcodes(card).contains("1042"));
+        List<View> strips = Views.buttons(card);
+        strips.stream().filter(v -> Views.barcodes(v).contains("1042")).findFirst().get().performClick();
+        waitUntil(() -> Views.dialog(activity, "Tag") != null);
+        assertEquals(List.of("0001042"), Views.barcodes(Views.dialog(activity, "Tag")));
+    }
+
+    @Test
+    public void wrongPointLoginShowsTheErrorAndLeadsBack() {
+        RootActivityImpl activity = login("PointFragment", "taro@example.com", "wrong");
+        waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.received.contains("point point taro@example.com refused"));
+    }
+
+    @Test
+    public void univaLoginShowsPointsAndCardNumber() {
+        server.settings.put("point_service", "univa");
+        RootActivityImpl activity = login("PointUnivaFragment", "12345678", "pass1");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PointUnivaDetailFragment") != null
+                && Views.texts(screen(activity, "PointUnivaDetailFragment")).contains("350P"));
+        assertTrue(Views.texts(screen(activity, "PointUnivaDetailFragment")).contains("9100000012345"));
+    }
+
+    @Test
+    public void cartPlusLoginShowsTheCardWithPointsAndBarcode() {
+        server.settings.put("point_service", "cart_plus");
+        server.settings.put("point_card_type", "3");
+        RootActivityImpl activity = login("CartPlusLoginFragment", "hanako@example.com", "secret123456789");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CartPointFragment") != null
+                && Views.texts(screen(activity, "CartPointFragment")).contains("8,800"));
+        assertTrue(Views.barcodes(screen(activity, "CartPointFragment")).contains("2000000000046"));
+    }
+
+    @Test
+    public void fenledexLoginShowsTheRankCardAndItsBarcodePopup() {
+        server.settings.put("point_service", "fenledex");
+        RootActivityImpl activity = login("LoginFenledexFragment", "2900000000017", "1234");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PointCardFragment") != null
+                && Views.texts(screen(activity, "PointCardFragment")).contains("15,300"));
+        View card = screen(activity, "PointCardFragment");
+        assertTrue(Views.barcodes(card).contains("2900000000017"));
+        Views.buttons(card).stream().filter(v -> Views.barcodes(v).contains("2900000000017")).findFirst().get().performClick();
+        waitUntil(() -> Views.dialog(activity, "Tag") != null);
+        assertEquals(List.of("2900000000017"), Views.barcodes(Views.dialog(activity, "Tag")));
+    }
+}
