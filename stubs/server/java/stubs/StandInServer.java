@@ -127,7 +127,7 @@ public class StandInServer {
         pointAccount("univa", "12345678", "pass1").putAll(Map.of("member_id", "U42", "card_number", "9100000012345",
                 "point", "350", "year", "2027", "month", "6", "day", "30"));
         pointAccount("cart_plus", "hanako@example.com", "secret123456789").putAll(Map.of("name", "Hanako",
-                "point", "8800", "card_number", "2000000000046", "barcode_number", "2000000000046",
+                "point", "8800", "card_number", "1", "barcode_number", "2000000000046",
                 "info_line1", "Members since 2020", "info_line2", "Next rank at 10,000", "info_line3", "Thank you"));
         Map<String, String> fenledex = new LinkedHashMap<>(Map.of("password", "1234", "kind", "3", "total_point", "15300"));
         fenledexCards.put("2900000000017", fenledex);
