@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -64,6 +65,7 @@ public class StampTest extends AppTest {
     public void nfcTagStampIsSentAndAppearsOnTheCardAfterTheOverlay() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         RootActivityImpl activity = launch();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         shadowOf(adapter).setEnabled(true);
         StampFragment stamps = openStamps(activity, 2);
@@ -105,6 +107,8 @@ public class StampTest extends AppTest {
     public void pullToRefreshShowsStampsAddedMeanwhile() throws Exception {
         RootActivityImpl activity = launch();
         StampFragment stamps = openStamps(activity, 2);
+        // The QR stamp's picture comes from the server; the refresh starts once it is on the card.
+        waitUntil(() -> ((android.widget.ImageView) stamps.getView().findViewWithTag("STAMP_1")).getDrawable() != null);
         server.stamp("42", "introduce", "");
         SwipeRefreshLayout refresh = stamps.getView().findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
