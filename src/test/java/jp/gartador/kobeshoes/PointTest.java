@@ -89,4 +89,48 @@ public class PointTest extends AppTest {
         waitUntil(() -> Views.dialog(activity, "Tag") != null);
         assertEquals(List.of("2900000000017"), Views.barcodes(Views.dialog(activity, "Tag")));
     }
+
+    @Test
+    public void pointCardRefreshShowsTheServersNewPoints() throws Exception {
+        RootActivityImpl activity = login("PointFragment", "taro@example.com", "ヤマダタロウ");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PointDetailFragment") != null
+                && Views.texts(screen(activity, "PointDetailFragment")).contains("1200"));
+        server.pointAccounts.get("point:taro@example.com").put("point", "1500");
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = screen(activity, "PointDetailFragment")
+                .findViewById(R.id.refresh_point);
+        java.lang.reflect.Field listener = refresh.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        long end = System.currentTimeMillis() + 15000;
+        while (!Views.texts(screen(activity, "PointDetailFragment")).contains("1500") && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        assertTrue(Views.texts(screen(activity, "PointDetailFragment")).contains("1500"));
+    }
+
+    @Test
+    public void membersPasswordShorterThanSixIsRefusedBeforeSending() {
+        server.settings.put("point_service", "cart_plus");
+        server.settings.put("point_card_type", "2");
+        login("CartPlusLoginFragment", "hanako@example.com", "abc12");
+        waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.received.stream().noneMatch(line -> line.startsWith("point cart_plus")));
+    }
+
+    @Test
+    public void fenledexRegistrationGivesANewCardAndTheLoginPopupExplainsTheId() {
+        server.settings.put("point_service", "fenledex");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_point", null);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginFenledexFragment") != null
+                && Views.buttons(screen(activity, "LoginFenledexFragment")).size() >= 4);
+        // The "where is my member ID" button opens the popup; the new-entry button registers.
+        Views.buttons(screen(activity, "LoginFenledexFragment")).get(2).performClick();
+        waitUntil(() -> Views.dialog(activity, "Tag") != null);
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag")).dismiss();
+        Views.buttons(screen(activity, "LoginFenledexFragment")).get(3).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegisterCompleteFragment") != null
+                && Views.texts(screen(activity, "RegisterCompleteFragment")).contains("2900000000034"));
+        assertTrue(server.received.contains("fenledex register 2900000000034 ok"));
+    }
 }
