@@ -170,5 +170,28 @@ public class AppConfig {
     /** The name the member's own preferences file starts with. */
     public String getMemberId() {
         return properties.getProperty("member_id");
+    /** The page where Univa points are exchanged. */
+    public String getPointExchangeUrl() {
+        return properties.getProperty("point_exchange_url");
+    }
+
+    /** The XML API's point cards (point system, Univa, Cart+), under getBaseUrl(). */
+    public String getPointPath() {
+        return properties.getProperty("point_path");
+    }
+
+    /** The Fenledex service's calls (login, register, point), under getBaseUrl(). */
+    public String getFenledexPath() {
+        return properties.getProperty("fenledex_path");
+    }
+
+    /** The XML API's stamp card, under getBaseUrl(). */
+    public String getStampPath() {
+        return properties.getProperty("stamp_path");
+    }
+
+    /** The XML API's coupons of the member, under getBaseUrl(). */
+    public String getCouponPath() {
+        return properties.getProperty("coupon_path");
     }
 }

@@ -17,6 +17,7 @@ public class LoginState2 extends BaseXmlParser {
     private final HashMap<String, String> settings = new HashMap<>();
     private final ArrayList<BannerItem> bannerItems = new ArrayList<>();
     private List<AppConfig.MenuEntry> menuEntries = new ArrayList<>();
+    private final ArrayList<QrEntry> qrEntries = new ArrayList<>();
 
     public boolean customLayout;
     public boolean topImageVisible = true;
@@ -44,8 +45,35 @@ public class LoginState2 extends BaseXmlParser {
     public boolean scanEnabled;
     public boolean timelineEnabled;
     public JSONObject buttonConfig = new JSONObject();
+    // The point card's settings: its pages and what its screens show.
+    public boolean cartPlusEnabled;
+    public boolean stampEnabled;
+    public boolean infoButtonEnabled;
+    public String newUserUrl = "";
+    public String loginHelpUrl = "";
+    public String leftAboutUrl = "";
+    public String rightAboutUrl = "";
+    public String ownerPageUrl = "";
+    public String usePageUrl = "";
+    public String aboutPageUrl = "";
+    public String lscPageUrl = "";
+    public String maintenancePageUrl = "";
 
     /** One banner of the home screen's slider. */
+    /** A QR code of the stamp card and the stamp it gives. */
+    public static class QrEntry {
+        private int qrId;
+        private int stampId;
+
+        public int getQrId() {
+            return qrId;
+        }
+
+        public int getStampId() {
+            return stampId;
+        }
+    }
+
     public static class BannerItem {
         private String imageUrl;
 
@@ -59,6 +87,7 @@ public class LoginState2 extends BaseXmlParser {
         settings.clear();
         bannerItems.clear();
         menuEntries = new ArrayList<>();
+        qrEntries.clear();
         super.parse(xml);
         AppConfig.getInstance().menuEntries = menuEntries;
         customLayout = flag("custom_layout");
@@ -73,6 +102,18 @@ public class LoginState2 extends BaseXmlParser {
         faqUrl = text("faq_url");
         howtoUrl = text("howto_url");
         mailInputEnabled = flag("mail_input");
+        cartPlusEnabled = flag("cart_plus");
+        stampEnabled = flag("point_stamp");
+        infoButtonEnabled = flag("point_info_button");
+        newUserUrl = text("point_new_user_url");
+        loginHelpUrl = text("point_login_help_url");
+        leftAboutUrl = text("point_left_about_url");
+        rightAboutUrl = text("point_right_about_url");
+        ownerPageUrl = text("point_owner_url");
+        usePageUrl = text("point_use_url");
+        aboutPageUrl = text("point_about_url");
+        lscPageUrl = text("point_lsc_url");
+        maintenancePageUrl = text("point_maintenance_url");
         try {
             buttonConfig = new JSONObject(settings.getOrDefault("button_config", "{}"));
         } catch (JSONException e) {
@@ -86,6 +127,8 @@ public class LoginState2 extends BaseXmlParser {
             bannerItems.add(new BannerItem());
         } else if (parent.equals("menus")) {
             menuEntries.add(new AppConfig.MenuEntry());
+        } else if (parent.equals("qr_entries")) {
+            qrEntries.add(new QrEntry());
         }
     }
 
@@ -102,6 +145,10 @@ public class LoginState2 extends BaseXmlParser {
             else if (tag.equals("icon")) menu.iconName = value;
             else if (tag.equals("title")) menu.title = value;
             else if (tag.equals("url")) menu.url = value;
+        } else if (parent.equals("qr_entries") && !qrEntries.isEmpty()) {
+            QrEntry entry = qrEntries.get(qrEntries.size() - 1);
+            if (tag.equals("qr_id")) entry.qrId = Integer.parseInt(value);
+            else if (tag.equals("stamp_id")) entry.stampId = Integer.parseInt(value);
         }
     }
 
@@ -387,5 +434,70 @@ public class LoginState2 extends BaseXmlParser {
 
     public String getDefaultUrl() {
         return text("default_url");
+    }
+
+    /** The point card of the app: "2" Members, "3" Cart+. */
+    public String getSessionType() {
+        return text("point_card_type");
+    }
+
+    public String getForgotPasswordUrl() {
+        return text("point_forgot_password_url");
+    }
+
+    public String getSignupUrl() {
+        return text("point_signup_url");
+    }
+
+    public String getInfoUrl() {
+        return text("point_info_url");
+    }
+
+    /** Whether the Members card shows its three info lines. */
+    public boolean isMemberInfoEnabled() {
+        return flag("point_member_info");
+    }
+
+    /** The app's point card service: point (the point system), univa, cart_plus or fenledex. */
+    public String getPointService() {
+        return settings.getOrDefault("point_service", "point");
+    }
+
+    // The stamp card's settings.
+    public List getQrEntries() {
+        return qrEntries;
+    }
+
+    public String getEchossKey() {
+        return text("echoss_key");
+    }
+
+    /** The image id of the StampPlus stamp; 0 when there is none. */
+    public int getStampPlusId() {
+        return text("stamp_plus_id").isEmpty() ? 0 : Integer.parseInt(text("stamp_plus_id"));
+    }
+
+    public boolean isQrStampEnabled() {
+        return flag("qr_stamp");
+    }
+
+    public boolean isQrReaderEnabled() {
+        return flag("qr_reader");
+    }
+
+    public boolean isNfcStampEnabled() {
+        return flag("nfc_stamp");
+    }
+
+    public boolean isNecStampEnabled() {
+        return flag("nec_stamp");
+    }
+
+    public boolean isRankUpEnabled() {
+        return flag("rank_up");
+    }
+
+    public boolean isCommentUpdateEnabled() {
+        return flag("comment_update");
     }
 }

@@ -122,6 +122,23 @@ public class MemberTracker extends BaseXmlParser {
         return text("member_number");
     }
 
+    /** The member's 7-digit mobile member number (0 when the member has none). */
+    public int getMobileNumber() {
+        String number = text("mobile_number");
+        return number.isEmpty() ? 0 : Integer.parseInt(number);
+    }
+
+    /** The member's stamp card type (regular, silver...); "" before the first stamp answer. */
+    public String getStampType() {
+        return text("stamp_type");
+    }
+
+    /** How many of the card's stamps the member has seen. */
+    public int getReadStampCount() {
+        String count = text("read_stamp_count");
+        return count.isEmpty() ? 0 : Integer.parseInt(count);
+    }
+
     public String getMemberRank() {
         return text("member_rank");
     }

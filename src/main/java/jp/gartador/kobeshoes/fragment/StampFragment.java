@@ -43,7 +43,7 @@ import com.stamp12cm.echosdk.EchossManager;
 import java.io.File;
 import java.util.ArrayList;
 
-import cache.StampImageCache;
+import cache.BitmapCache;
 import dialog.NfcDialogManager;
 import app.model.BeaconStampItems;
 import app.model.LoginState2;
@@ -169,7 +169,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         } else if (code.equals("0000")) {
             Bundle params = new Bundle();
             params.putBoolean("RESULT", result);
-            this.sendEvent(this.fragmentName, "nec_stamp_add", params);
+            this.callback.navigate(this.fragmentTag, "nec_stamp_add", params);
         } else {
             this.activity.showBlockingAlert(title, message, ok);
         }
@@ -222,8 +222,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         } else if (RootActivityImpl.couponStore.getStampTag(index).startsWith("beacon")) {
             // The cache lookup runs twice, once to test and once to read. The null fallback covers
             // an entry that disappears between the two calls.
-            if (StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index)) != null) {
-                stampBitmap = StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index));
+            if (BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index)) != null) {
+                stampBitmap = BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index));
                 if (stampBitmap == null) {
                     String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
                     stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
@@ -255,8 +255,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 }
             }
         } else if (RootActivityImpl.couponStore.getStampTag(index).equals("StampPlus")) {
-            if (StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index)) != null) {
-                stampBitmap = StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index));
+            if (BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index)) != null) {
+                stampBitmap = BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index));
                 if (stampBitmap == null) {
                     String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
                     stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
@@ -283,11 +283,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             int qrStampId = this.findQrStampId(RootActivityImpl.couponStore.getStampTag(index), index);
             // A QR stamp is found in the cache either under its own tag or under "qr,<stampId>".
             // Which key is read depends on whether the item carries a QR id above 0.
-            if (StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index)) != null ||
-                StampImageCache.get(this.getActivity(), "qr," + String.valueOf(qrStampId)) != null) {
+            if (BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index)) != null ||
+                BitmapCache.INSTANCE.get("qr," + String.valueOf(qrStampId)) != null) {
                 stampBitmap = qrItem.getQrId() > 0
-                    ? StampImageCache.get(this.getActivity(), "qr," + String.valueOf(qrStampId))
-                    : StampImageCache.get(this.getActivity(), RootActivityImpl.couponStore.getStampTag(index));
+                    ? BitmapCache.INSTANCE.get("qr," + String.valueOf(qrStampId))
+                    : BitmapCache.INSTANCE.get(RootActivityImpl.couponStore.getStampTag(index));
                 if (stampBitmap == null) {
                     String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
                     stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
@@ -323,7 +323,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         if (stampBitmap != null && (this.activity.getScaleFactor() != 1.0f || this.stampScale != 1.0d)) {
             String normalPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
             Bitmap normalBitmap = ResourceUtil.loadBitmap(new File(normalPath).getAbsolutePath());
-            stampBitmap = BitmapScaler.scale(
+            stampBitmap = BitmapScaler.scaleBitmap(
                 stampBitmap,
                 (double) normalBitmap.getWidth() * this.activity.getScaleFactor() * this.stampScale,
                 (double) normalBitmap.getHeight() * this.activity.getScaleFactor() * this.stampScale
@@ -405,9 +405,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                                 "mobile_number",
                                 String.format("%1$07d", RootActivityImpl.primaryTracker.getMobileNumber())
                             );
-                            StampFragment.this.sendEvent("", "request_teltalor_api_user_stamp", params);
+                            StampFragment.this.callback.navigate("", "request_teltalor_api_user_stamp", params);
                         } else {
-                            StampFragment.this.sendUpdate(StampFragment.this.fragmentName, "complete_stamp");
+                            StampFragment.this.callback.navigate(StampFragment.this.fragmentTag, "complete_stamp", null);
                         }
                     }
                 }
@@ -636,7 +636,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         Bundle params = new Bundle();
         params.putString("QRCODE_ID", qrCode);
         this.activity.showProgress(true);
-        this.eventListener.onEvent("NFCStamp", "nfc_stamp", params);
+        this.callback.navigate("NFCStamp", "nfc_stamp", params);
     }
 
     @Override
@@ -687,9 +687,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
      * bitmap is cached under the key addStampView looks for.
      */
     @Override
-    public void onStampImageReady(Bitmap stampBitmap, String imageUrl) {
+    public void onImageLoaded(Bitmap stampBitmap, String imageUrl) {
         if (imageUrl.equals("maintenance")) {
-            this.activity.onEvent(this.fragmentName, "maintenance", null);
+            this.activity.navigate(this.fragmentTag, "maintenance", null);
             return;
         }
 
@@ -697,11 +697,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             String path = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
             stampBitmap = ResourceUtil.loadBitmap(new File(path).getAbsolutePath());
         } else if (imageUrl.equals("StampPlus")) {
-            StampImageCache.put(this.getActivity(), imageUrl, stampBitmap);
+            BitmapCache.INSTANCE.put(imageUrl, stampBitmap);
         } else if (imageUrl.startsWith("qr,") || imageUrl.startsWith("QR")) {
-            StampImageCache.put(this.getActivity(), imageUrl, stampBitmap);
+            BitmapCache.INSTANCE.put(imageUrl, stampBitmap);
         } else {
-            StampImageCache.put(this.getActivity(), "beacon." + imageUrl, stampBitmap);
+            BitmapCache.INSTANCE.put("beacon." + imageUrl, stampBitmap);
         }
 
         // The bitmap is cached before scaling, so the cache holds source-size images and each
@@ -709,7 +709,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         if (this.activity.getScaleFactor() != 1.0f || this.stampScale != 1.0d) {
             String normalPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png";
             Bitmap normalBitmap = ResourceUtil.loadBitmap(new File(normalPath).getAbsolutePath());
-            stampBitmap = BitmapScaler.scale(
+            stampBitmap = BitmapScaler.scaleBitmap(
                 stampBitmap,
                 (double) normalBitmap.getWidth() * this.activity.getScaleFactor() * this.stampScale,
                 (double) normalBitmap.getHeight() * this.activity.getScaleFactor() * this.stampScale
@@ -745,7 +745,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         // Background images are authored at base scale and resized by the activity scale factor.
         // The other template images below follow the same rule.
         if (this.activity.getScaleFactor() != 1.0F) {
-            bgBitmap = BitmapScaler.scale(bgBitmap,
+            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap,
                     (double)bgBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                     (double)bgBitmap.getHeight() * (double)this.activity.getScaleFactor());
         }
@@ -824,7 +824,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             String qrBtnPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlTemplate() + "qr/qrcode_reader_btn.png";
             Bitmap qrBtnBitmap = ResourceUtil.loadBitmap(new File(qrBtnPath).getAbsolutePath());
             if (this.activity.getScaleFactor() != 1.0F) {
-                qrBtnBitmap = BitmapScaler.scale(qrBtnBitmap,
+                qrBtnBitmap = BitmapScaler.scaleBitmap(qrBtnBitmap,
                         (double)qrBtnBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                         (double)qrBtnBitmap.getHeight() * (double)this.activity.getScaleFactor());
             }
@@ -833,7 +833,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.qrReaderButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             this.qrReaderButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    StampFragment.this.eventListener.onMoveEvent(StampFragment.this.fragmentName, "move_qrcode", null);
+                    StampFragment.this.callback.navigate(StampFragment.this.fragmentTag, "move_qrcode", null);
                 }
             });
             LinearLayout.LayoutParams qrBtnParams = new LinearLayout.LayoutParams(-2, -2);
@@ -850,7 +850,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             String nfcBtnPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlTemplate() + "nfc/nfc_stamp_btn.png";
             Bitmap nfcBtnBitmap = ResourceUtil.loadBitmap(new File(nfcBtnPath).getAbsolutePath());
             if (this.activity.getScaleFactor() != 1.0F) {
-                nfcBtnBitmap = BitmapScaler.scale(nfcBtnBitmap,
+                nfcBtnBitmap = BitmapScaler.scaleBitmap(nfcBtnBitmap,
                         (double)nfcBtnBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                         (double)nfcBtnBitmap.getHeight() * (double)this.activity.getScaleFactor());
             }
@@ -859,7 +859,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.nfcButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             this.nfcButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    StampFragment.this.activity.onEvent(StampFragment.this.fragmentName, "open_nfc_dialog", null);
+                    StampFragment.this.activity.navigate(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                 }
             });
             LinearLayout.LayoutParams nfcBtnParams = new LinearLayout.LayoutParams(-2, -2);
@@ -886,7 +886,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         }
 
         if (this.activity.getScaleFactor() != 1.0F) {
-            explainBitmap = BitmapScaler.scale(explainBitmap,
+            explainBitmap = BitmapScaler.scaleBitmap(explainBitmap,
                     (double)explainBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                     (double)explainBitmap.getHeight() * (double)this.activity.getScaleFactor());
         }
@@ -950,8 +950,15 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         this.activity.showProgress(false);
     }
 
-    // Replaces any NFC dialog already present and shows it again
+    /** Dismisses the NFC dialog, if it shows. */
     public void dismissNfcDialog() {
+        if (this.nfcDialog != null && this.nfcDialog.isAdded()) {
+            this.nfcDialog.dismiss();
+        }
+    }
+
+    // Replaces any NFC dialog already present and shows it again
+    public void openNfcDialog() {
         FragmentManager manager = this.getFragmentManager();
         if (manager != null) {
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
@@ -993,7 +1000,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        StampFragment.this.activity.onEvent(StampFragment.this.fragmentName, "open_nfc_dialog", null);
+                        StampFragment.this.activity.navigate(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                     }
                 }, 500L);
             } else {
@@ -1005,11 +1012,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentName = "StampFragment";
+        this.fragmentTag = "StampFragment";
         this.activity = (RootActivityImpl)this.getActivity();
         this.resources = this.getActivity().getResources();
         this.apiAccessor = new ImageAccessor(this.getActivity());
-        this.apiAccessor.setListener(this);
+        this.apiAccessor.setCallback(this);
         this.getResources().getDisplayMetrics();
         this.layoutUnit = (int)this.activity.getTouchX();
         this.nfcDialog = NfcDialogManager.newInstance(this);
@@ -1173,16 +1180,16 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             this.activity.callRetryCount = 2;
 
             if (this.activity.mainFragment != null) {
-                if (this.leftNavIcon >= 0) {
-                    this.activity.mainFragment.updateNavIcon(this.leftNavIcon, 0);
-                    this.activity.mainFragment.setNavClickListener(this.leftNavIcon, 0);
+                if (this.leftNavigation >= 0) {
+                    this.activity.mainFragment.updateNavIcon(this.leftNavigation, 0);
+                    this.activity.mainFragment.setNavClickListener(this.leftNavigation, 0);
                 } else {
                     this.activity.mainFragment.updateLeftButton(0);
                     this.activity.mainFragment.setLeftClickListener(0);
                 }
-                if (this.rightNavIcon >= 0) {
-                    this.activity.mainFragment.updateNavIcon(this.rightNavIcon, 1);
-                    this.activity.mainFragment.setNavClickListener(this.rightNavIcon, 1);
+                if (this.rightNavigation >= 0) {
+                    this.activity.mainFragment.updateNavIcon(this.rightNavigation, 1);
+                    this.activity.mainFragment.setNavClickListener(this.rightNavigation, 1);
                 } else {
                     this.activity.mainFragment.updateRightButton(2);
                     this.activity.mainFragment.setRightClickListener(2);
@@ -1284,7 +1291,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                     }
 
                     if (totalStampCount != savedCount) {
-                        StampFragment.this.sendUpdate(StampFragment.this.fragmentName, "unread_stamp_update");
+                        StampFragment.this.callback.navigate(StampFragment.this.fragmentTag, "unread_stamp_update", null);
                     }
 
                     // Pull-to-refresh stays off when the completion animation is running.
@@ -1331,7 +1338,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         String bgPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlTemplate() + bgFileName;
         Bitmap bgBitmap = ResourceUtil.loadBitmap(new File(bgPath).getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0F) {
-            bgBitmap = BitmapScaler.scale(bgBitmap,
+            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap,
                     (double)bgBitmap.getWidth() * (double)this.activity.getScaleFactor(),
                     (double)bgBitmap.getHeight() * (double)this.activity.getScaleFactor());
         }
@@ -1386,7 +1393,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
         }
 
         if (totalStampCount != savedCount) {
-            this.sendUpdate(this.fragmentName, "unread_stamp_update");
+            this.callback.navigate(this.fragmentTag, "unread_stamp_update", null);
         }
 
         this.loadedCount = totalStampCount;
