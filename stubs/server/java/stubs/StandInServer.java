@@ -199,6 +199,8 @@ public class StandInServer {
         shop.put("shop_image_id", imageId);
         shops.add(shop);
         return shop;
+    }
+
     /** A point card account of a service, logged in with login and password; its data go in the map. */
     public Map<String, String> pointAccount(String service, String login, String password) {
         Map<String, String> account = new LinkedHashMap<>();

@@ -170,6 +170,8 @@ public class AppConfig {
     /** The name the member's own preferences file starts with. */
     public String getMemberId() {
         return properties.getProperty("member_id");
+    }
+
     /** The page where Univa points are exchanged. */
     public String getPointExchangeUrl() {
         return properties.getProperty("point_exchange_url");
