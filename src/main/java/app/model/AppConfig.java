@@ -87,6 +87,16 @@ public class AppConfig {
         return properties.getProperty("basic_auth_password");
     }
 
+    /** The XML API's path of the given name (news, timeline, reserve...), under getBaseUrl(). */
+    public String getXmlPath(String name) {
+        return properties.getProperty(name + "_path");
+    }
+
+    /** The base of the tracking reports (api/retention/..., api/activation/...). */
+    public String getTrackingUrl() {
+        return properties.getProperty("tracking_url");
+    }
+
     public String getImageApiPath() {
         return properties.getProperty("image_api_path");
     }

@@ -103,6 +103,26 @@ public class LoginState2 extends BaseXmlParser {
         return items;
     }
 
+    /** The app was started before (the first-launch steps are done). */
+    public boolean isSecondLaunch() {
+        return flag("second_launch");
+    }
+
+    /** Menu items list phone numbers that can be called. */
+    public boolean isTelEnabled() {
+        return flag("tel");
+    }
+
+    /** The news list has the New and Favourite tabs. */
+    public boolean isTabEnabled() {
+        return flag("news_tab");
+    }
+
+    /** The screen is wide enough for the zoomed image view of the news. */
+    public boolean isWide() {
+        return wideMode;
+    }
+
     public ArrayList getPrefectures() {
         return list("prefectures");
     }

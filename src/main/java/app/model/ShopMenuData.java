@@ -168,7 +168,7 @@ public class ShopMenuData extends BaseXmlParser {
         return shopName;
     }
 
-    public ArrayList getImageIds() {
+    public ArrayList<Integer> getImageIds() {
         return this.imageIds;
     }
 

@@ -15,6 +15,7 @@ import app.xml.BaseXmlParser;
 public class MemberTracker extends BaseXmlParser {
     private final HashMap<String, String> member = new HashMap<>();
     private final ArrayList<MemberCard> cards = new ArrayList<>();
+    private final java.util.HashSet<Integer> openedNews = new java.util.HashSet<>();
 
     @Override
     public void parse(String xml) {
@@ -92,6 +93,17 @@ public class MemberTracker extends BaseXmlParser {
 
     private String text(String key) {
         return member.getOrDefault(key, "");
+    }
+
+    /** True the first time a news item is opened in this run. */
+    public boolean isFirstOpen(int newsId) {
+        return openedNews.add(newsId);
+    }
+
+    /** The number of timeline entries the member has not seen, null when there are none. */
+    public String getUnreadTimeline() {
+        String unread = member.get("unread_timeline");
+        return unread == null || unread.equals("0") ? null : unread;
     }
 
     public String getUserId() {

@@ -28,7 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.File;
 import java.util.ArrayList;
 
-import model.BeaconPromo;
+import app.model.BeaconPromo;
 import app.model.BeaconStampItems;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
@@ -68,7 +68,7 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
         resources = getActivity().getResources();
 
         imageFetcher = new ImageAccessor(getActivity());
-        imageFetcher.setImageCallback(this);
+        imageFetcher.setCallback(this);
 
         dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -111,7 +111,7 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
                 // The matched beacon's id is added to the same arguments bundle before the event
                 // is sent, so later readers of getArguments() also see BEACON_ID.
                 bundle.putInt("BEACON_ID", selectedNotice.getBeaconId());
-                activity.onEvent(tag, "beacon_notice", bundle);
+                activity.navigate(tag, "beacon_notice", bundle);
 
             } else {
                 if (newsId.equals("-1")) {
@@ -359,7 +359,7 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
         // A "maintenance" code sends an event instead of showing an image, so no bitmap is
         // expected in that case.
         if (code.equals("maintenance")) {
-            activity.onEvent(tag, "maintenance", null);
+            activity.navigate(tag, "maintenance", null);
         } else {
 
             if (bitmap == null) {
@@ -390,7 +390,7 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
      * Called when a link is clicked
      */
     @Override
-    public void onLinkClicked(TextView view, Uri link) {
+    public void onLinkClick(TextView view, Uri link) {
         // The close notification fires before navigating, but the dialog itself is not dismissed
         // here.
         activity.onBeaconDialogClosed();

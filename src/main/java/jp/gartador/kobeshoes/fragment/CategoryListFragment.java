@@ -96,12 +96,12 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
             if (RootActivityImpl.menuData.getImageIds().get(position) > 0) {
                 final String imageFileName = String.valueOf(mainActivity.menuData.getImageIds().get(position));
                 // The image id string is used both as the request key and as the file name.
-                imageRequester.loadImage(getActivity(), imageFileName, imageFileName);
+                imageRequester.requestImage(getActivity(), imageFileName, imageFileName);
             } else {
                 File fImg = new File(AppPreferences.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png");
                 Bitmap bmImg = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
                 if (mainActivity.getScaleFactor() != 1) {
-                    bmImg = BitmapScaler.resize(bmImg, imageSize, imageSize);
+                    bmImg = BitmapScaler.scaleBitmap(bmImg, imageSize, imageSize);
                 }
                 thumbView.setImageBitmap(bmImg);
             }
@@ -122,7 +122,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
             File fImg = new File(AppPreferences.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next.png");
             Bitmap bmImg = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
             if (mainActivity.getScaleFactor() != 1) {
-                bmImg = BitmapScaler.resize(bmImg, bmImg.getWidth() * mainActivity.getScaleFactor(), bmImg.getHeight() * mainActivity.getScaleFactor());
+                bmImg = BitmapScaler.scaleBitmap(bmImg, bmImg.getWidth() * mainActivity.getScaleFactor(), bmImg.getHeight() * mainActivity.getScaleFactor());
             }
             ImageView next = new ImageView(getActivity());
             next.setImageBitmap(bmImg);
@@ -150,8 +150,8 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
                     selectedCategoryId = position;
                     Bundle bundle = new Bundle();
                     bundle.putInt("CATEGORY_ID", selectedCategoryId);
-                    bundle.putString("CATEGORY_NAME", mainActivity.menuData.getCategoryName(selectedCategoryId));
-                    listener.navigate(fragmentName, "move_menu", bundle);
+                    bundle.putString("CATEGORY_NAME", mainActivity.menuData.getShopName(selectedCategoryId));
+                    callback.navigate(fragmentTag, "move_menu", bundle);
 
                 }
             });
@@ -161,7 +161,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         private LinearLayout buildTextColumn(int selectedPosition) {
 
             // カテゴリ名取得
-            final String strLabel = mainActivity.menuData.getCategoryName(selectedPosition);
+            final String strLabel = mainActivity.menuData.getShopName(selectedPosition);
             final float shakelevel = mainActivity.getShakeLevel() * mainActivity.getScaleFactor();
             // カテゴリカラム
             LinearLayout col = new LinearLayout(getActivity());
@@ -181,7 +181,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
                 public void onGlobalLayout() {
                     ViewTreeObserver obs = label.getViewTreeObserver();
                     obs.removeGlobalOnLayoutListener(this);
-                    BitmapScaler.setEllipsize(label, 2, TextUtils.TruncateAt.END);
+                    BitmapScaler.ellipsizeText(label, 2, TextUtils.TruncateAt.END);
                 }
             });
             // The text is set after the listener is registered, so the first layout pass already
@@ -203,7 +203,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
             // The string "maintenance" in place of a url is a state signal from ImageAccessor, not
             // an image. It is passed to the listener and nothing is drawn.
             if (url.equals("maintenance")) {
-                listener.notifyState(fragmentName, "maintenance", null);
+                callback.navigate(fragmentTag, "maintenance", null);
                 return;
             }
 
@@ -255,7 +255,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
                 // A zero ratio only happens when thumbsize truncates to 0, and resizing to zero
                 // size is skipped.
                 if (minratio != 0.0f) {
-                    thumbBitmap = BitmapScaler.resize(thumbBitmap, thumbBitmap.getWidth() * minratio, thumbBitmap.getHeight() * minratio);
+                    thumbBitmap = BitmapScaler.scaleBitmap(thumbBitmap, thumbBitmap.getWidth() * minratio, thumbBitmap.getHeight() * minratio);
                 }
                 // UIの更新
                 Handler mHandler = new Handler(Looper.getMainLooper());
@@ -296,7 +296,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         File fImg = new File(AppPreferences.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "news/news_footer_bg.png");
         Bitmap footerBitmap = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            footerBitmap = BitmapScaler.resize(footerBitmap, footerBitmap.getWidth() * mainActivity.getScaleFactor(), footerBitmap.getHeight() * mainActivity.getScaleFactor());
+            footerBitmap = BitmapScaler.scaleBitmap(footerBitmap, footerBitmap.getWidth() * mainActivity.getScaleFactor(), footerBitmap.getHeight() * mainActivity.getScaleFactor());
         }
 
         // カテゴリリストフレームも追加
@@ -328,7 +328,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         fImg = new File(AppPreferences.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back.png");
         Bitmap bitmap = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
         }
         backButton = new ImageButton(getActivity());
         backButton.setBackground(null);
@@ -365,7 +365,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         fImg = new File(AppPreferences.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next_disabled.png");
         bitmap = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
         }
         nextButton = new ImageButton(getActivity());
         nextButton.setBackground(null);
@@ -409,7 +409,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
 
         // 右ページに行く　ただし存在あれば
         final int start = pageIndex * 10 + 1;
-        final int total = mainActivity.menuData.getCategories().size();
+        final int total = mainActivity.menuData.getShopIds().size();
 
         // 10行表示で有ることより、pageIndex内でstartIndex + 10が総数を超えるなら、次へ行く処理は行わない。
         if (start + 10 > total) {
@@ -433,7 +433,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         // below starts at startdisplayIndex - 1 to convert between the two.
         final int startIndex = pageIndex * 10 + 1;
         int displayIndex = pageIndex * 10 + 10;
-        final int total = mainActivity.menuData.getCategories().size();
+        final int total = mainActivity.menuData.getShopIds().size();
 
         // 表示上可能な限り、10表示する。例）18件の2ページ目は11~18まで8行とする
         if (displayIndex > total) {
@@ -489,7 +489,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         // total.
         final int startIndex = pageIndex * 10 + 1;
         int endIndex = (pageIndex * 10) + 10;
-        final int total = mainActivity.menuData.getCategories().size();
+        final int total = mainActivity.menuData.getShopIds().size();
         if (endIndex > total) {
             endIndex = total;
         }
@@ -514,7 +514,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         fImg = new File(strImg);
         Bitmap bitmap = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
         }
         backButton.setImageBitmap(bitmap);
 
@@ -529,7 +529,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         fImg = new File(strImg);
         bitmap = ResourceUtil.loadBitmap(fImg.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * mainActivity.getScaleFactor(), bitmap.getHeight() * mainActivity.getScaleFactor());
         }
         nextButton.setImageBitmap(bitmap);
     }
@@ -539,7 +539,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
         super.onCreate(savedInstanceState);
         // The name "MenuCategoryFragment" is what this fragment reports to the listener for
         // navigation and state calls.
-        fragmentName = "MenuCategoryFragment";
+        fragmentTag = "MenuCategoryFragment";
         mainActivity = (RootActivityImpl) getActivity();     // メインアクティビティ取得
         mainActivity.resetBusyFlag();
         resources = getActivity().getResources();
@@ -596,19 +596,19 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
 
             // 左上ボタンを有効
             if (mainActivity.mainFragment != null) {
-                // A non-negative leftNavIcon selects a custom nav icon. Otherwise the default left
+                // A non-negative leftNavigation selects a custom nav icon. Otherwise the default left
                 // button 0 is used, and the right side follows the same rule with button 2.
-                if (leftNavIcon >= 0) {
-                    mainActivity.mainFragment.updateNavIcon(leftNavIcon, 0);
-                    mainActivity.mainFragment.setNavClickListener(leftNavIcon, 0);
+                if (leftNavigation >= 0) {
+                    mainActivity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    mainActivity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     mainActivity.mainFragment.updateLeftButton(0);
                     mainActivity.mainFragment.setLeftClickListener(0);
                 }
                 // 右上ボタンを有効
-                if (rightNavIcon >= 0) {
-                    mainActivity.mainFragment.updateNavIcon(rightNavIcon, 1);
-                    mainActivity.mainFragment.setNavClickListener(rightNavIcon, 1);
+                if (rightNavigation >= 0) {
+                    mainActivity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    mainActivity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     mainActivity.mainFragment.updateRightButton(2);
                     mainActivity.mainFragment.setRightClickListener(2);
@@ -619,7 +619,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
                 mainActivity.setFragmentVisible(false);
             }
 
-            AnalyticsTracker.logScreen(mainActivity.getFirebaseAnalytics(), getString(R.string.ga_menu), this.getClass().getName());
+            AnalyticsTracker.trackScreen(mainActivity.getFirebaseAnalytics(), getString(R.string.ga_menu), this.getClass().getName());
         }
 
 
@@ -655,4 +655,9 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
 
     }
 
+
+    /** The categories in their sort order. */
+    private void prepareData(app.model.ShopMenuData data) {
+        data.sortByOrder();
+    }
 }

@@ -47,10 +47,10 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.common.method.ImagePager;
 import jp.gartador.kobeshoes.common.method.ImagePagerAdapter2;
 import jp.gartador.kobeshoes.common.method.LinkClickHandler;
-import jp.gartador.kobeshoes.common.method.PageControlView;
+import jp.gartador.kobeshoes.common.method.PageControl;
 import jp.gartador.kobeshoes.omiseapp.data.repository.TrackingRepository;
 
-public class NewsFragment extends AbstractCommonFragment implements LinkClickHandler.LinkClickListener, PageControlView.OnPageControlGuideListener {
+public class NewsFragment extends AbstractCommonFragment implements LinkClickHandler.LinkClickListener, PageControl.PageControlListener {
 
     String newsDate;
     int newsId;
@@ -66,7 +66,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
     LinearLayout contentLayout;
 
     ImagePager imagePager = null;
-    PageControlView pageControl = null;
+    PageControl pageControl = null;
 
     NewsRepository.NewsItem newsItem = null;
 
@@ -182,13 +182,13 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
 
                 ZoomLinearLayout zoomLayout = (ZoomLinearLayout) v.findViewById(R.id.zoom_linear_layout);
                 if (zoomLayout != null) {
-                    zoomLayout.init(getActivity(), gestureListener);
+                    zoomLayout.setupGestureDetector(getActivity(), gestureListener);
                     zoomLayout.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             // Consumes every touch so events do not reach views under the zoom
                             // layer.
-                            zoomLayout.onZoomTouch(rootActivity);
+                            rootActivity.onUserInteraction();
                             return true;
                         }
                     });
@@ -241,10 +241,10 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
 
         // Scale factor for margins. For example, a size ratio of 1.0 and scale 1.5 give 1.5, so
         // the 23-unit frame margin below becomes 34 px.
-        float multi = rootActivity.getSizeRatio() * rootActivity.getScale();
+        float multi = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
         float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
-        padding = padding / rootActivity.density * rootActivity.getScale();
+        padding = padding / rootActivity.density * rootActivity.getScaleFactor();
 
         float titleFont = 17;
         float subFont = 12;
@@ -252,8 +252,8 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         imageHeight = 200;
         // Converts 200 dp to px, divides by density to get back to dp units, then multiplies by
         // the app scale. On a density-2 screen with scale 1.5, that is 400 / 2 * 1.5 = 300 px.
-        imageHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageHeight, metrics) / rootActivity.density * rootActivity.getScale());
-        imageModePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageModePadding, metrics) / rootActivity.density * rootActivity.getScale());
+        imageHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageHeight, metrics) / rootActivity.density * rootActivity.getScaleFactor());
+        imageModePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageModePadding, metrics) / rootActivity.density * rootActivity.getScaleFactor());
 
         contentLayout = new LinearLayout(getActivity());
         contentLayout.setBackgroundColor(Color.WHITE);
@@ -266,7 +266,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         TextView link = new TextView(getActivity());
 
         // The size is cut to a whole number before use, so 17 * 1.3 = 22.1 becomes 22 sp.
-        titleFont = (int) (rootActivity.getScale() * titleFont);
+        titleFont = (int) (rootActivity.getScaleFactor() * titleFont);
         title.setTextSize(titleFont);
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(Color.rgb(68, 68, 68));
@@ -278,7 +278,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         contentLayout.addView(title);
 
         TextView subtitle = new TextView(getActivity());
-        subFont = (int) (rootActivity.getScale() * subFont);
+        subFont = (int) (rootActivity.getScaleFactor() * subFont);
         subtitle.setTextSize(subFont);
         subtitle.setTypeface(null, Typeface.BOLD);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -295,8 +295,8 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         Bitmap line = (ResourceUtil.loadBitmap(new File(pre.getUrlCommonCommon() + "common/common_line.png").getAbsolutePath()));
         // The divider is only rescaled when the app scale is not 1, stretched to the touch width
         // with its height multiplied by the scale.
-        if (rootActivity.getScale() != 1) {
-            line = (BitmapScaler.scale(line, rootActivity.getTouchX(), line.getHeight() * rootActivity.getScale()));
+        if (rootActivity.getScaleFactor() != 1) {
+            line = (BitmapScaler.scaleBitmap(line, rootActivity.getTouchX(), line.getHeight() * rootActivity.getScaleFactor()));
         }
 
         ImageView lineImage = new ImageView(getActivity());
@@ -372,12 +372,12 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         // Dots are shown only for two or more images, so the listeners above must allow
         // pageControl to be null.
         if (counter > 1) {
-            pageControl = new PageControlView(getActivity());
-            pageControl.setOnPageControlGuidListener(this);
+            pageControl = new PageControl(getActivity());
+            pageControl.setOnPageControlListener(this);
             pageControl.setPageControlColor(Color.LTGRAY);
             pageControl.setPageControlSelectedColor(Color.DKGRAY);
             for (int i = 0; i < counter; i++) {
-                pageControl.addDot();
+                pageControl.addControl();
             }
             LinearLayout.LayoutParams guidParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -389,8 +389,8 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         }
 
         line = (ResourceUtil.loadBitmap(new File(pre.getUrlCommonCommon() + "common/common_dot_line.png").getAbsolutePath()));
-        if (rootActivity.getScale() != 1) {
-            line = (BitmapScaler.scale(line, rootActivity.getTouchX(), line.getHeight() * rootActivity.getScale()));
+        if (rootActivity.getScaleFactor() != 1) {
+            line = (BitmapScaler.scaleBitmap(line, rootActivity.getTouchX(), line.getHeight() * rootActivity.getScaleFactor()));
         }
         dotLine.setImageBitmap(null);
         if (!line.isRecycled()) {
@@ -401,7 +401,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
 
 
 
-        body.setTextSize((int) (rootActivity.getScale() * 12));
+        body.setTextSize((int) (rootActivity.getScaleFactor() * 12));
         body.setMaxLines(Integer.MAX_VALUE);
         body.setEllipsize(null);
         body.setLineSpacing(1.3f, 1.3f);
@@ -423,10 +423,10 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         contentLayout.addView(body);
 
         LinkClickHandler bodyClickHandler = (LinkClickHandler) LinkClickHandler.getInstance();
-        bodyClickHandler.setListener(this);
+        bodyClickHandler.setLinkClickListener(this);
         body.setMovementMethod(bodyClickHandler);
 
-        link.setTextSize((int) (rootActivity.getScale() * 12));
+        link.setTextSize((int) (rootActivity.getScaleFactor() * 12));
         link.setMaxLines(Integer.MAX_VALUE);
         link.setEllipsize(null);
         link.setTextColor(Color.rgb(91, 91, 91));
@@ -463,7 +463,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         // This handler is the same object as bodyClickHandler, so setting the listener again has
         // no further effect.
         LinkClickHandler linkClickHandler = (LinkClickHandler) LinkClickHandler.getInstance();
-        linkClickHandler.setListener(this);
+        linkClickHandler.setLinkClickListener(this);
         link.setMovementMethod(linkClickHandler);
 
 
@@ -500,7 +500,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
     }
 
     @Override
-    public void onGuideSelected(int index) {
+    public void onPageControlSelected(int index) {
         // Guide indexes are treated as 1-based, while pager items are 0-based.
         imagePager.setCurrentItem(index - 1);
     }
@@ -508,13 +508,13 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
     public void sendUnreadUpdate() {
         Bundle bundle = new Bundle();
         bundle.putInt("NEWS_ID", newsId);
-        eventLogger.logEvent(tag, "news_unread_update", bundle);
+        callback.navigate(fragmentTag, "news_unread_update", bundle);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.tag = "NewsDetailFragment";
+        this.fragmentTag = "NewsDetailFragment";
         // Arguments, activity references and the news item are set up only on a first creation.
         // After a restore, those fields keep their default values.
         if (savedInstanceState == null) {
@@ -538,7 +538,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
             pref.setNewsId(rootActivity.appId, null);
 
             if (RootActivityImpl.primaryTracker.isFirstOpen(this.newsId)) {
-                eventLogger.logEvent(this.tag, "open_news", arguments);
+                callback.navigate(this.fragmentTag, "open_news", arguments);
             }
 
             // An id of -1 means no news item to look up. newsItem then stays null, and buildLayout
@@ -552,7 +552,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
                 // Category 2 looks the id up in the favourites list. Any other value, 1 by
                 // default, uses the main news list.
                 if (category == 2) {
-                    news = RootActivityImpl.colorStore.getFavouriteList();
+                    news = RootActivityImpl.colorStore.getFavoriteList();
                 }
                 for (NewsRepository.NewsItem item : news) {
                     if (item.getId() == newsId) {
@@ -586,7 +586,7 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
 
             String[] array = {"5"};
             List<String> mCategoryIds = Arrays.asList(array);
-            setCategoryIds(getActivity(), mCategoryIds);
+            showDialogAsync(getActivity(), mCategoryIds);
 
         }
 
@@ -630,11 +630,10 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
             rootActivity.resetBusyFlag();
 
             if (rootActivity.mainFragment != null) {
-                rootActivity.mainFragment.setHeaderType(1);
-                // 8 is the value of View.GONE.
-                rootActivity.mainFragment.setIconVisibility(8);
-                rootActivity.mainFragment.setLeftButtonType(2);
-                rootActivity.mainFragment.setRightButtonType(2);
+                rootActivity.mainFragment.updateLeftButton(1);
+                rootActivity.mainFragment.setLeftClickListener(1);
+                rootActivity.mainFragment.updateRightButton(2);
+                rootActivity.mainFragment.setRightClickListener(2);
 
             }
             //メイン２の表示も解除しておく
@@ -671,6 +670,6 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         Bundle bundle = new Bundle();
         bundle.putString("MOVE_URL", uri.toString());
         bundle.putString("ACCESS", "1");
-        eventLogger.logWebEvent(this.tag, "move_web", bundle);
+        callback.navigate(this.fragmentTag, "move_web", bundle);
     }
 }

@@ -551,16 +551,16 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
 
         NavigationFragment thePeaFrag = activity.mainFragment;
         if(thePeaFrag != null){
-            if(leftNavIndex >= 0){
-                thePeaFrag.updateNavIcon(leftNavIndex,0);
-                activity.mainFragment.setNavClickListener(leftNavIndex,0);
+            if(leftNavigation >= 0){
+                thePeaFrag.updateNavIcon(leftNavigation,0);
+                activity.mainFragment.setNavClickListener(leftNavigation,0);
             }else{
                 thePeaFrag.updateLeftButton(0);
                 activity.mainFragment.setLeftClickListener(0);
             }
-            if(rightNavIndex >= 0){
-                activity.mainFragment.updateNavIcon(rightNavIndex,1);
-                activity.mainFragment.setNavClickListener(rightNavIndex,1);
+            if(rightNavigation >= 0){
+                activity.mainFragment.updateNavIcon(rightNavigation,1);
+                activity.mainFragment.setNavClickListener(rightNavigation,1);
             }else{
                 activity.mainFragment.updateRightButton(2);
                 activity.mainFragment.setRightClickListener(2);
@@ -611,7 +611,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
                     }
 
                     List numbers = Arrays.asList(new String[]{"4"});
-                    registerFunctions(getActivity(),numbers);
+                    showDialogAsync(getActivity(),numbers);
                 }
             });
         }catch(Exception e){}
@@ -799,7 +799,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
                     imageNameBoth = String.valueOf(item.getNewsImageId()+iii);
                 }
 
-                imageLoader.loadImage(getActivity(), imageName, imageNameBoth, activity);
+                imageLoader.requestImage(getActivity(), imageName, imageNameBoth);
 
                 newsIds.add(Integer.valueOf(item.getNewsImageId()));
             }else if(item.getInfoImageId()>0){
@@ -815,7 +815,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
                     imageNameBoth = String.valueOf(item.getInfoImageId()+iii);
                 }
 
-                imageLoader.loadImage(getActivity(), imageName, imageNameBoth, activity);
+                imageLoader.requestImage(getActivity(), imageName, imageNameBoth);
 
                 infoIds.add(Integer.valueOf(item.getInfoImageId()));
             }else if(item.getSaleImageId()>0){
@@ -831,7 +831,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
                     imageNameBoth = String.valueOf(item.getSaleImageId()+iii);
                 }
 
-                imageLoader.loadImage(getActivity(), imageName, imageNameBoth, activity);
+                imageLoader.requestImage(getActivity(), imageName, imageNameBoth);
 
                 saleIds.add(Integer.valueOf(item.getSaleImageId()));
             }else if(item.getOtherImageId()>0){
@@ -847,7 +847,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
                     imageNameBoth = String.valueOf(item.getOtherImageId()+iii);
                 }
 
-                imageLoader.loadImage(getActivity(), imageName, imageNameBoth, activity);
+                imageLoader.requestImage(getActivity(), imageName, imageNameBoth);
 
                 otherIds.add(Integer.valueOf(item.getOtherImageId()));
             }else{
@@ -927,7 +927,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
                         bundle.putInt("NEWS_CATEGORY", tabs.mode);
                     }
 
-                    fragmentListener.changeFragment(fragmentTag, "move_news_detail", bundle);
+                    callback.navigate(fragmentTag, "move_news_detail", bundle);
 
                 }
             });
@@ -994,7 +994,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
             newsContents.setEllipsize(TextUtils.TruncateAt.END);
             newsContents.setTextColor(Color.rgb(170, 170, 170));
 
-            newsContents.setText(item.getContents());
+            newsContents.setText(item.getBody());
 
             final ViewTreeObserver observer2 = newsContents.getViewTreeObserver();
             observer2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1062,7 +1062,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
 
 
             if (imageName.equals("maintenance")) {
-                fragmentListener.replaceFragment(fragmentTag, "maintenance", null);
+                callback.navigate(fragmentTag, "maintenance", null);
                 return;
             }
 

@@ -59,7 +59,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         @Override
         public void onImageLoaded(Bitmap bitmap, String str) {
             if (str.equals("maintenance")) {
-                NewsListFragment.this.listener.onEvent(NewsListFragment.this.fragmentTag, "maintenance", null);
+                NewsListFragment.this.callback.navigate(NewsListFragment.this.fragmentTag, "maintenance", null);
             } else if (bitmap == null) {
             } else {
                 if (!NewsListFragment.this.paused) {
@@ -106,11 +106,11 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             // name. The others show the bundled "no image" picture right away.
             if (menuItem2.getImageId() > 0) {
                 String valueOf = String.valueOf(menuItem2.getImageId());
-                this.loader.loadImage(NewsListFragment.this.getActivity(), valueOf, valueOf);
+                this.loader.requestImage(NewsListFragment.this.getActivity(), valueOf, valueOf);
             } else {
                 Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(NewsListFragment.this.activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png").getAbsolutePath());
                 if (NewsListFragment.this.activity.getScaleFactor() != 1.0f) {
-                    bitmap = BitmapScaler.scale(bitmap, touchX, touchX);
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, touchX, touchX);
                 }
                 this.thumbnail.setImageBitmap(bitmap);
             }
@@ -126,7 +126,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             if (menuItem2.hasDetail()) {
                 Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(NewsListFragment.this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next.png").getAbsolutePath());
                 if (NewsListFragment.this.activity.getScaleFactor() != 1.0f) {
-                    bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * NewsListFragment.this.activity.getScaleFactor(), bitmap2.getHeight() * NewsListFragment.this.activity.getScaleFactor());
+                    bitmap2 = BitmapScaler.scaleBitmap(bitmap2, bitmap2.getWidth() * NewsListFragment.this.activity.getScaleFactor(), bitmap2.getHeight() * NewsListFragment.this.activity.getScaleFactor());
                 }
                 ImageView imageView = new ImageView(NewsListFragment.this.getActivity());
                 imageView.setImageBitmap(bitmap2);
@@ -166,7 +166,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                         Bundle bundle = new Bundle();
                         bundle.putInt("MENU_ID", id);
                         bundle.putInt("CATEGORY_ID", NewsListFragment.this.categoryId);
-                        NewsListFragment.this.listener.navigate(NewsListFragment.this.fragmentTag, "move_menu_detail", bundle);
+                        NewsListFragment.this.callback.navigate(NewsListFragment.this.fragmentTag, "move_menu_detail", bundle);
                     }
                 });
             }
@@ -190,7 +190,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
                 public void onGlobalLayout() {
                     textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                    BitmapScaler.ellipsize(textView, 3, TextUtils.TruncateAt.END);
+                    BitmapScaler.ellipsizeText(textView, 3, TextUtils.TruncateAt.END);
                 }
             });
             textView.setText(menuItem2.getContent());
@@ -206,7 +206,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
                 public void onGlobalLayout() {
                     textView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                    BitmapScaler.ellipsize(textView2, 2, TextUtils.TruncateAt.END);
+                    BitmapScaler.ellipsizeText(textView2, 2, TextUtils.TruncateAt.END);
                 }
             });
             textView2.setText(menuItem2.getSubComment());
@@ -225,7 +225,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 linearLayout2.setLayoutParams(layoutParams3);
                 Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "menu/menu-list_tel.png").getAbsolutePath());
                 if (NewsListFragment.this.activity.getScaleFactor() != 1.0f) {
-                    bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * NewsListFragment.this.activity.getScaleFactor(), bitmap.getHeight() * NewsListFragment.this.activity.getScaleFactor());
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * NewsListFragment.this.activity.getScaleFactor(), bitmap.getHeight() * NewsListFragment.this.activity.getScaleFactor());
                 }
                 ImageView imageView = new ImageView(NewsListFragment.this.getActivity());
                 imageView.setImageBitmap(bitmap);
@@ -263,7 +263,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 float min = Math.min(touchX / this.image.getWidth(), touchX / this.image.getHeight());
                 if (min != 0.0f) {
                     Bitmap bitmap = this.image;
-                    this.image = BitmapScaler.scale(bitmap, bitmap.getWidth() * min, this.image.getHeight() * min);
+                    this.image = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * min, this.image.getHeight() * min);
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -317,7 +317,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
     private void reloadItems() {
         this.items = null;
-        this.items = RootActivityImpl.sizeStore.getMenuItems(this.categoryId);
+        this.items = RootActivityImpl.sizeStore.getMenus(this.categoryId);
         this.pageIndex = 0;
         renderPage();
         updateControls();
@@ -348,7 +348,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 // The listener removes itself so the title is ellipsized once, after its first
                 // layout, when its width is known. Two lines at most.
                 textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                BitmapScaler.ellipsize(textView, 2, TextUtils.TruncateAt.END);
+                BitmapScaler.ellipsizeText(textView, 2, TextUtils.TruncateAt.END);
             }
         });
         textView.setBackgroundColor(Color.parseColor("#1C0303"));
@@ -367,7 +367,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         reloadItems();
         Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "news/news_footer_bg.png").getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
         layoutParams.gravity = 48;
@@ -386,7 +386,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         this.rootLayout.addView(imageView);
         Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back.png").getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
-            bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * this.activity.getScaleFactor(), bitmap2.getHeight() * this.activity.getScaleFactor());
+            bitmap2 = BitmapScaler.scaleBitmap(bitmap2, bitmap2.getWidth() * this.activity.getScaleFactor(), bitmap2.getHeight() * this.activity.getScaleFactor());
         }
         this.backButton = new ImageButton(getActivity());
         if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 16) {
@@ -423,7 +423,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         this.rootLayout.addView(this.pageInfo);
         Bitmap bitmap3 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next_disabled.png").getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
-            bitmap3 = BitmapScaler.scale(bitmap3, bitmap3.getWidth() * this.activity.getScaleFactor(), bitmap3.getHeight() * this.activity.getScaleFactor());
+            bitmap3 = BitmapScaler.scaleBitmap(bitmap3, bitmap3.getWidth() * this.activity.getScaleFactor(), bitmap3.getHeight() * this.activity.getScaleFactor());
         }
         this.nextButton = new ImageButton(getActivity());
         if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 16) {
@@ -524,7 +524,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         }
         Bitmap bitmap = ResourceUtil.loadBitmap(new File(str2).getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
         }
         this.backButton.setImageBitmap(bitmap);
         // Next is disabled once the last shown item is the last in the list. For an empty list, i2
@@ -537,7 +537,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         }
         Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(str3).getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
-            bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * this.activity.getScaleFactor(), bitmap2.getHeight() * this.activity.getScaleFactor());
+            bitmap2 = BitmapScaler.scaleBitmap(bitmap2, bitmap2.getWidth() * this.activity.getScaleFactor(), bitmap2.getHeight() * this.activity.getScaleFactor());
         }
         this.nextButton.setImageBitmap(bitmap2);
     }
@@ -610,16 +610,16 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         if (this.activity != null) {
             this.activity.resetBusyFlag();
             if (this.activity.mainFragment != null) {
-                if (leftIconIndex >= 0) {
-                    this.activity.mainFragment.updateNavIcon(leftIconIndex, 0);
-                    this.activity.mainFragment.setNavClickListener(leftIconIndex, 0);
+                if (leftNavigation >= 0) {
+                    this.activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    this.activity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     this.activity.mainFragment.updateLeftButton(1);
                     this.activity.mainFragment.setLeftClickListener(1);
                 }
-                if (rightIconIndex >= 0) {
-                    this.activity.mainFragment.updateNavIcon(rightIconIndex, 1);
-                    this.activity.mainFragment.setNavClickListener(rightIconIndex, 1);
+                if (rightNavigation >= 0) {
+                    this.activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    this.activity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     this.activity.mainFragment.updateRightButton(2);
                     this.activity.mainFragment.setRightClickListener(2);
@@ -628,7 +628,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             if (this.activity.mainFragment2 != null) {
                 this.activity.setFragmentVisible(false);
             }
-            AnalyticsTracker.sendScreenView(this.activity.getFirebaseAnalytics(), getString(R.string.ga_menu), getClass().getName());
+            AnalyticsTracker.trackScreen(this.activity.getFirebaseAnalytics(), getString(R.string.ga_menu), getClass().getName());
         }
     }
 
@@ -662,5 +662,10 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             });
         } catch (Exception e) {
         }
+    }
+
+    /** The menu items of this screen's category. */
+    private void loadData(app.model.ShopMenuData data) {
+        this.items = data.getMenus(this.categoryId);
     }
 }

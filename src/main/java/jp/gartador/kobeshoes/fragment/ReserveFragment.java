@@ -524,7 +524,7 @@ public class ReserveFragment extends AbstractCommonFragment {
                     // When endMillis is 0, no end time was set, so the entry is saved without an
                     // order check.
                     if(endMillis == 0){
-                        fragmentListener.onFragmentAction(fragmentTag,"reserve_add",args);
+                        callback.navigate(fragmentTag,"reserve_add",args);
                     }else {
                         // compareTo gives 1 or 0 when the start is the same as or after the end.
                         // Both cases count as invalid.
@@ -535,7 +535,7 @@ public class ReserveFragment extends AbstractCommonFragment {
                             // Second check on the raw millis. The end must be strictly later than
                             // the start.
                             if (endMillis > startMillis) {
-                                fragmentListener.onFragmentAction(fragmentTag, "reserve_add", args);
+                                callback.navigate(fragmentTag, "reserve_add", args);
                             } else {
                                 showErrorDialog();
                             }
@@ -587,7 +587,7 @@ public class ReserveFragment extends AbstractCommonFragment {
                     args.putString("RESERVE_CONTENT", "");
                     args.putString("RESERVE_DATE", reserveDate);
                     args.putString("RESERVE_START", "");
-                    fragmentListener.onFragmentAction(fragmentTag, "reserve_add", args);
+                    callback.navigate(fragmentTag, "reserve_add", args);
                 }
             });
 
@@ -867,12 +867,12 @@ public class ReserveFragment extends AbstractCommonFragment {
             }
 
             // The item overlay is hidden while this screen is shown.
-            ItemFragment itemFragment = activity.mainFragment2;
+            FooterFragment itemFragment = activity.mainFragment2;
             if (itemFragment != null) {
-                itemFragment.hide();
+                itemFragment.resetView();
                 activity.setFragmentVisible(false);
             }
-            AnalyticsTracker.sendScreenView( activity.getFirebaseAnalytics(), getString( R.string.ga_reserve ), getClass().getName() );
+            AnalyticsTracker.trackScreen( activity.getFirebaseAnalytics(), getString( R.string.ga_reserve ), getClass().getName() );
         }
     }
 }

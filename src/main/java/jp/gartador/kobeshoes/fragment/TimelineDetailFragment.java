@@ -41,7 +41,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.AnalyticsTracker;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
-import app.model.AppSelection;
+import app.model.TimelineData;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
@@ -122,7 +122,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		boolean hasEntry = false;
 		Date previousDate = null;
 
-		for (AppSelection.TimelineItem item1 : RootActivityImpl.sharedPrefs.getTimelineItems()) {
+		for (TimelineData.TimelineItem item1 : RootActivityImpl.sharedPrefs.getTimelineItems()) {
 
 			final TimelineItemView itemView = new TimelineItemView(getActivity());
 
@@ -155,7 +155,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				items);
 		gridView.setAdapter(adapter);
 		// Dismisses the progress shown in onCreate, now that the grid has content.
-		activity.isDialogShowing = false;
+		activity.isDialogShown = false;
 		activity.showProgress(false);
 	}
 
@@ -171,7 +171,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		super.onCreate(savedInstanceState);
 		// The tag is set before eventHandler is used, because every event and navigate call in
 		// this class passes it.
-		this.tag = "TimelineDetailFragment";
+		this.fragmentTag = "TimelineDetailFragment";
 		// On restore (savedInstanceState non-null) activity, resources and displayMetrics stay
 		// null. onResume dereferences activity before its own null check.
 		if (savedInstanceState == null) {
@@ -180,14 +180,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			this.resources = getActivity().getResources();
 			this.displayMetrics = this.resources.getDisplayMetrics();
 
-			activity.isDialogShowing = true;
+			activity.isDialogShown = true;
 			activity.showProgress(true);
 
 			//タイムラインID初期化
 			AppPreferences.getInstance(getContext()).setTimelineId(activity.appId, null);
 
 			if (RootActivityImpl.primaryTracker.getUnreadTimeline() != null) {
-				this.eventHandler.onEvent(this.tag, "update_unread_timeline", null);
+				this.callback.navigate(this.fragmentTag, "update_unread_timeline", null);
 			}
 		}
 	}
@@ -270,22 +270,22 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				// Header and button modes differ between first and second launch; on second launch
 				// the button mode also depends on the pending-fragment flags.
 				if( !RootActivityImpl.secondLaunchCache.isSecondLaunch() ) {
-					activity.mainFragment.setHeaderMode(0);
-					activity.mainFragment.setButtonMode(0);
+					activity.mainFragment.updateLeftButton(0);
+					activity.mainFragment.setLeftClickListener(0);
 				}else{
-					activity.mainFragment.setHeaderMode(1);
+					activity.mainFragment.updateLeftButton(1);
 
-					if( activity.isFragmentPending || activity.pendingFlag ) {
-						activity.mainFragment.setButtonMode(2);
+					if( activity.isFragmentPending || activity.pendingLaunch ) {
+						activity.mainFragment.setLeftClickListener(2);
 					}else {
-						activity.mainFragment.setButtonMode(9);
+						activity.mainFragment.setLeftClickListener(9);
 					}
 				}
-				activity.mainFragment.setTopCenterMode(2);
-				activity.mainFragment.setTopRightMode(2);
+				activity.mainFragment.updateRightButton(2);
+				activity.mainFragment.setRightClickListener(2);
 			}
 			if (activity.mainFragment2 != null) {
-				activity.mainFragment2.refreshList();
+				activity.mainFragment2.resetView();
 				activity.setFragmentVisible( false );
 			}
 		}
@@ -374,7 +374,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				if( position >= RootActivityImpl.sharedPrefs.getTimelineItems().size() ) {
 					return convertView;
 				}
-				final AppSelection.TimelineItem item1 = RootActivityImpl.sharedPrefs.getTimelineItems().get(position);
+				final TimelineData.TimelineItem item1 = RootActivityImpl.sharedPrefs.getTimelineItems().get(position);
 
 				convertView = this.inflater_.inflate(R.layout.timeline_layout, null);
 
@@ -459,7 +459,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		int photoId3 = -1;
 		int photoId4 = -1;
 
-		private AppSelection.TimelineItem item = null;
+		private TimelineData.TimelineItem item = null;
 
 		/**
 		 * Initialized before the constructor body runs, so setCallback can rely on it.
@@ -477,7 +477,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * Adds the date circle, the date and day labels, and the timeline point to dateFrame.
 		 * showDate is not read here; visibility is set later in bindDate.
 		 */
-		private void addDateViews(final AppSelection.TimelineItem item1, final boolean showDate) {
+		private void addDateViews(final TimelineData.TimelineItem item1, final boolean showDate) {
 
 			// Common scale: shake level times scale factor. For example, 1.0 and 2.0 give 2.0, so
 			// a 30 margin becomes 60 px.
@@ -618,7 +618,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			// UIスレッドで実行
 			try {
 				if(key.equals("maintenance")) {
-					eventHandler.onEvent(tag, "maintenance", null);
+					callback.navigate(fragmentTag, "maintenance", null);
 					return;
 				}
 				final Handler handler = new Handler(Looper.getMainLooper());
@@ -673,7 +673,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * howto buttons, then the photo rows. It fills every field that the bind* methods later
 		 * only adjust.
 		 */
-		public void bind(final AppSelection.TimelineItem item1) {
+		public void bind(final TimelineData.TimelineItem item1) {
 			this.item = item1;
 
 			final float temp = activity.getShakeLevel() * activity.getScaleFactor();
@@ -835,7 +835,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			this.howtoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View nextView) {
-					eventHandler.navigate(tag, "move_timeline_howto", null);
+					callback.navigate(fragmentTag, "move_timeline_howto", null);
 				}
 			});
 
@@ -855,7 +855,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * Creates photo1 to photo4 in two rows of two, both hidden (GONE) until bindPhotos shows a
 		 * row that has a photo. showDate is not read.
 		 */
-		public void addPhotoRow(final AppSelection.TimelineItem item1, final boolean showDate) {
+		public void addPhotoRow(final TimelineData.TimelineItem item1, final boolean showDate) {
 
 			final float temp = activity.getShakeLevel() * activity.getScaleFactor();
 
@@ -886,7 +886,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					final ImageView src = (ImageView) view;
 					// Passes the current drawable, which may be null when the slot is empty, to
 					// the magnify event.
-					eventHandler.onEvent(tag, "timeline_detail_magnify", src.getDrawable());
+					callback.navigate(fragmentTag, "timeline_detail_magnify", src.getDrawable());
 				}
 			});
 
@@ -896,7 +896,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					if(photo1.getDrawable() != null) {
 						// Long press only caches the image when a drawable is set. The cast
 						// assumes it is a BitmapDrawable, which is what setImageBitmap installs.
-						activity.cacheManager2.cacheBitmap(((BitmapDrawable)photo1.getDrawable()).getBitmap());
+						activity.cacheManager2.saveBitmap(((BitmapDrawable)photo1.getDrawable()).getBitmap());
 					}
 					return true;
 				}
@@ -917,7 +917,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				@Override
 				public void onClick(final View view) {
 					final ImageView src = (ImageView) view;
-					eventHandler.onEvent(tag, "timeline_detail_magnify", src.getDrawable());
+					callback.navigate(fragmentTag, "timeline_detail_magnify", src.getDrawable());
 				}
 			});
 
@@ -925,7 +925,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				@Override
 				public boolean onLongClick(final View view) {
 					if(photo2.getDrawable() != null) {
-						activity.cacheManager2.cacheBitmap(((BitmapDrawable)photo2.getDrawable()).getBitmap());
+						activity.cacheManager2.saveBitmap(((BitmapDrawable)photo2.getDrawable()).getBitmap());
 					}
 					return true;
 				}
@@ -948,14 +948,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				@Override
 				public void onClick(final View view) {
 					final ImageView src = (ImageView) view;
-					eventHandler.onEvent(tag, "timeline_detail_magnify", src.getDrawable());
+					callback.navigate(fragmentTag, "timeline_detail_magnify", src.getDrawable());
 				}
 			});
 			this.photo3.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(final View view) {
 					if(photo3.getDrawable() != null) {
-						activity.cacheManager2.cacheBitmap(((BitmapDrawable)photo3.getDrawable()).getBitmap());
+						activity.cacheManager2.saveBitmap(((BitmapDrawable)photo3.getDrawable()).getBitmap());
 					}
 					return true;
 				}
@@ -978,14 +978,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				@Override
 				public void onClick(final View view) {
 					final ImageView src = (ImageView) view;
-					eventHandler.onEvent(tag, "timeline_detail_magnify", src.getDrawable());
+					callback.navigate(fragmentTag, "timeline_detail_magnify", src.getDrawable());
 				}
 			});
 			this.photo4.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(final View view) {
 					if(photo4.getDrawable() != null) {
-						activity.cacheManager2.cacheBitmap(((BitmapDrawable)photo4.getDrawable()).getBitmap());
+						activity.cacheManager2.saveBitmap(((BitmapDrawable)photo4.getDrawable()).getBitmap());
 					}
 					return true;
 				}
@@ -1012,7 +1012,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * button, as in the first entry.
 		 */
 		public void addEntry(
-				final AppSelection.TimelineItem item1,
+				final TimelineData.TimelineItem item1,
 				final boolean hasPrevious,
 				final boolean newDate) {
 
@@ -1149,7 +1149,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				this.howtoButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View nextView) {
-						eventHandler.navigate(tag, "move_timeline_howto", null);
+						callback.navigate(fragmentTag, "move_timeline_howto", null);
 					}
 				});
 
@@ -1174,7 +1174,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * Builds a user-post row. The top spacing is 40 on a new date and 20 otherwise, scaled by
 		 * temp.
 		 */
-		public void addLastEntry(final AppSelection.TimelineItem item1, final boolean newDate) {
+		public void addLastEntry(final TimelineData.TimelineItem item1, final boolean newDate) {
 			this.item = item1;
 			final float temp = activity.getShakeLevel() * activity.getScaleFactor();
 
@@ -1262,7 +1262,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					// Value 1 is passed as TIMELINE_DATE_DETAIL to the editor along with the ID
 					// and formatted date.
 					arg.putInt("TIMELINE_DATE_DETAIL", 1);
-					eventHandler.navigate(tag, "move_timeline_editor", arg);
+					callback.navigate(fragmentTag, "move_timeline_editor", arg);
 				}
 			});
 			layout = new FrameLayout.LayoutParams(darkPixel, darkPixel);
@@ -1286,7 +1286,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * Clears old images first so a reused view never shows the previous item's photos while
 		 * new ones load. Only IDs above zero are loaded.
 		 */
-		public void bindPhotos(final AppSelection.TimelineItem item1) {
+		public void bindPhotos(final TimelineData.TimelineItem item1) {
 
 			clearPhotos();
 
@@ -1297,7 +1297,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				final String str1 = String.valueOf(photoId1);
 				// The same string serves as the load ID and as the callback key that onImageLoaded
 				// parses back to an int.
-				imageAccessor.loadImage(getActivity(), str1, str1);
+				imageAccessor.requestImage(getActivity(), str1, str1);
 				photo1.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE keeps the second photo aligned when the first is
@@ -1308,7 +1308,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			if (item1.getPhotoId2() > 0) {
 				photoId2 = item1.getPhotoId2();
 				final String str2 = String.valueOf(photoId2);
-				imageAccessor.loadImage(getActivity(), str2, str2);
+				imageAccessor.requestImage(getActivity(), str2, str2);
 				photo2.setVisibility(View.VISIBLE);
 			} else {
 				photo2.setVisibility(View.INVISIBLE);
@@ -1323,7 +1323,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			if (item1.getPhotoId3() > 0) {
 				photoId3 = item1.getPhotoId3();
 				final String str3 = String.valueOf(photoId3);
-				imageAccessor.loadImage(getActivity(), str3, str3);
+				imageAccessor.requestImage(getActivity(), str3, str3);
 				photo3.setVisibility(View.VISIBLE);
 			} else {
 				photo3.setVisibility(View.INVISIBLE);
@@ -1332,7 +1332,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			if (item1.getPhotoId4() > 0) {
 				photoId4 = item1.getPhotoId4();
 				final String str4 = String.valueOf(photoId4);
-				imageAccessor.loadImage(getActivity(), str4, str4);
+				imageAccessor.requestImage(getActivity(), str4, str4);
 				photo4.setVisibility(View.VISIBLE);
 			} else {
 				photo4.setVisibility(View.INVISIBLE);
@@ -1351,7 +1351,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * its labels; any other row shows the small point and hides the labels. The labels are
 		 * never made visible again here once hidden.
 		 */
-		public void bindDate(final AppSelection.TimelineItem item1, final boolean newDate, final boolean hasPrevious) {
+		public void bindDate(final TimelineData.TimelineItem item1, final boolean newDate, final boolean hasPrevious) {
 
 			if (!hasPrevious) {
 				this.pointBackground.setVisibility(View.VISIBLE);
@@ -1404,7 +1404,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * Restyles commentText as a white bubble with the howto button on the first row only. The
 		 * edit button stays INVISIBLE, so it keeps its space.
 		 */
-		public void bindComment(final AppSelection.TimelineItem item1, final boolean hasPrevious, final boolean newDate) {
+		public void bindComment(final TimelineData.TimelineItem item1, final boolean hasPrevious, final boolean newDate) {
 			Bitmap bitmap = null;
 			if (!hasPrevious) {
 				this.howtoButton.setVisibility(View.VISIBLE);
@@ -1443,7 +1443,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					// Only a comment equal to the default install text navigates to the howto
 					// screen.
 					if (item1.getComment().equals(defaultText)) {
-						eventHandler.navigate(tag, "move_timeline_howto", null);
+						callback.navigate(fragmentTag, "move_timeline_howto", null);
 					}
 				}
 			});
@@ -1453,7 +1453,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		 * Restyles a row as a plain user post with a visible edit button; it also clears the
 		 * bubble background that bindComment may have set.
 		 */
-		public void bindUserPost(final AppSelection.TimelineItem item1, final boolean newDate) {
+		public void bindUserPost(final TimelineData.TimelineItem item1, final boolean newDate) {
 			this.item = item1;
 			final float temp = activity.getShakeLevel() * activity.getScaleFactor();
 
@@ -1510,7 +1510,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					arg.putInt("TIMELINE_ID", item.getTimelineId());
 					arg.putString("TIMELINE_DATE", str1);
 					arg.putInt("TIMELINE_DATE_DETAIL", 1);
-					eventHandler.navigate(tag, "move_timeline_editor", arg);
+					callback.navigate(fragmentTag, "move_timeline_editor", arg);
 				}
 			});
 			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {

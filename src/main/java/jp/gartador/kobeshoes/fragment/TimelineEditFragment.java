@@ -39,14 +39,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import b8.b0_2;
+import kotlin.Unit;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 import jp.gartador.kobeshoes.utils.PermissionObserver;
-import model.TimelineData.TimelineItem;
+import app.model.TimelineData.TimelineItem;
 import app.storage.AppPreferences;
 import app.storage.FileSizeCalculator;
 import app.storage.ResourceUtil;
@@ -98,7 +98,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
         {
             ArrayList<TimelineItem> timelineItems = (ArrayList<TimelineItem>) RootActivityImpl.sharedPrefs.getTimelineItems();
             for (TimelineItem item : timelineItems) {
-                if (item.getId()==timelineId && !item.getContent().equals(ins_text)){
+                if (item.getTimelineId()==timelineId && !item.getComment().equals(ins_text)){
                     timelineItem = item;
                     break;
                 }
@@ -199,7 +199,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
             // オブジェクトがNULLじゃなかったら
             if (photoImage1.getDrawable()!=null) {
                 //キャッシュマネージャーにセット
-                rootActivity.cacheManager.setBitmap(((BitmapDrawable) photoImage1.getDrawable()).getBitmap());
+                rootActivity.cacheManager2.saveBitmap(((BitmapDrawable) photoImage1.getDrawable()).getBitmap());
             }
             return true;
         });
@@ -251,7 +251,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
             // オブジェクトがNULLじゃなかったら
             if (photoImage2.getDrawable()!=null) {
                 //キャッシュマネージャーにセット
-                rootActivity.cacheManager.setBitmap(((BitmapDrawable) photoImage2.getDrawable()).getBitmap());
+                rootActivity.cacheManager2.saveBitmap(((BitmapDrawable) photoImage2.getDrawable()).getBitmap());
             }
             return true;
         });
@@ -301,7 +301,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
             // オブジェクトがNULLじゃなかったら
             if (photoImage3.getDrawable()!=null) {
                 //キャッシュマネージャーにセット
-                rootActivity.cacheManager.setBitmap(((BitmapDrawable) photoImage3.getDrawable()).getBitmap());
+                rootActivity.cacheManager2.saveBitmap(((BitmapDrawable) photoImage3.getDrawable()).getBitmap());
             }
             return true;
         });
@@ -351,7 +351,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
             // オブジェクトがNULLじゃなかったら
             if (photoImage4.getDrawable()!=null) {
                 //キャッシュマネージャーにセット
-                rootActivity.cacheManager.setBitmap(((BitmapDrawable) photoImage4.getDrawable()).getBitmap());
+                rootActivity.cacheManager2.saveBitmap(((BitmapDrawable) photoImage4.getDrawable()).getBitmap());
             }
             return true;
         });
@@ -473,7 +473,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
                     // Cleared before removal so a stale busy state does not block input after the
                     // action.
                     pickerBusy = false;
-                    fragmentListener.onFragmentAction(fragmentTag,"timeline_edit_remove",null);
+                    callback.navigate(fragmentTag,"timeline_edit_remove",null);
                 }
             });
             FrameLayout.LayoutParams layoutParams99 = new FrameLayout.LayoutParams(bt.getWidth(), bt.getHeight());
@@ -501,26 +501,26 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
         if (timelineItem == null) return;
 
         // テキスト復元
-        if (!timelineItem.getContent().equals(" ")) {
-            editText.setText(timelineItem.getContent());
+        if (!timelineItem.getComment().equals(" ")) {
+            editText.setText(timelineItem.getComment());
         }
 
         // 画像IDを持っているものは getSmallImage で再取得させる
-        if (timelineItem.getImage1Id() > 0) {
-            imageId1 = timelineItem.getImage1Id();
-            imageAccessor.getSmallImage(getActivity(), String.valueOf(imageId1), String.valueOf(imageId1));
+        if (timelineItem.getPhotoId1() > 0) {
+            imageId1 = timelineItem.getPhotoId1();
+            imageAccessor.requestImage(getActivity(), String.valueOf(imageId1), String.valueOf(imageId1));
         }
-        if (timelineItem.getImage2Id() > 0) {
-            imageId2 = timelineItem.getImage2Id();
-            imageAccessor.getSmallImage(getActivity(), String.valueOf(imageId2), String.valueOf(imageId2));
+        if (timelineItem.getPhotoId2() > 0) {
+            imageId2 = timelineItem.getPhotoId2();
+            imageAccessor.requestImage(getActivity(), String.valueOf(imageId2), String.valueOf(imageId2));
         }
-        if (timelineItem.getImage3Id() > 0) {
-            imageId3 = timelineItem.getImage3Id();
-            imageAccessor.getSmallImage(getActivity(), String.valueOf(imageId3), String.valueOf(imageId3));
+        if (timelineItem.getPhotoId3() > 0) {
+            imageId3 = timelineItem.getPhotoId3();
+            imageAccessor.requestImage(getActivity(), String.valueOf(imageId3), String.valueOf(imageId3));
         }
-        if (timelineItem.getImage4Id() > 0) {
-            imageId4 = timelineItem.getImage4Id();
-            imageAccessor.getSmallImage(getActivity(), String.valueOf(imageId4), String.valueOf(imageId4));
+        if (timelineItem.getPhotoId4() > 0) {
+            imageId4 = timelineItem.getPhotoId4();
+            imageAccessor.requestImage(getActivity(), String.valueOf(imageId4), String.valueOf(imageId4));
         }
     }
 
@@ -537,14 +537,14 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
     }
 
     // 権限が付与済みの場合
-    private b0_2 onPermissionGranted() {
-        fragmentListener.onFragmentAction(fragmentTag,"timeline_edit_get",null);
+    private Unit onPermissionGranted() {
+        callback.navigate(fragmentTag,"timeline_edit_get",null);
 
         return null;
     }
 
     // 権限が無い場合
-    private b0_2 onPermissionDenied() {
+    private Unit onPermissionDenied() {
         rootActivity.showPermissionErrorDialog();
         return null;
     }
@@ -927,7 +927,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
         // Callbackが来るのはUIスレッドで無いのでUI操作をUIスレッドにしてもらうようにリクエスト
         if(imgid.equals("maintenance")){
             //メンテナンス画面表示
-            fragmentListener.onFragmentAction(fragmentTag, "maintenance",null);
+            callback.navigate(fragmentTag, "maintenance",null);
         }else{
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {

@@ -15,4 +15,8 @@ public class AnalyticsTracker {
         params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass);
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
     }
+
+    public static void logEvent(FirebaseAnalytics analytics, String name, Bundle params) {
+        analytics.logEvent(name, params);
+    }
 }

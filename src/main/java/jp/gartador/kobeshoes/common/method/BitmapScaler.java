@@ -38,6 +38,35 @@ public class BitmapScaler {
         }
     }
 
+    /** The text cut to the given number of lines, marked where it was cut. */
+    public static void ellipsizeText(TextView view, int maxLines, android.text.TextUtils.TruncateAt where) {
+        view.setMaxLines(maxLines);
+        view.setEllipsize(where);
+    }
+
+    /** Density-independent pixels in pixels. */
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static void showDialog(android.app.Dialog dialog) {
+        dialog.show();
+    }
+
+    /** Text as it is sent in a request's query. */
+    public static String convertText(String text) {
+        return Uri.encode(text);
+    }
+
+    /** The app's version name, "" when the package is unknown. */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     /** The image stretched to the given size in pixels. */
     public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) width), Math.max(1, (int) height), true);

@@ -18,6 +18,8 @@ public class PageControl extends LinearLayout {
 
     private PageControlListener listener;
     private int selected;
+    private int color = Color.LTGRAY;
+    private int selectedColor = Color.DKGRAY;
 
     public PageControl(Context context) {
         super(context);
@@ -48,9 +50,19 @@ public class PageControl extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
-            dot.setColor(i == selected ? Color.DKGRAY : Color.LTGRAY);
+            dot.setColor(i == selected ? selectedColor : color);
             getChildAt(i).setBackground(dot);
         }
+    }
+
+    public void setPageControlColor(int color) {
+        this.color = color;
+        setSelectedControl(selected);
+    }
+
+    public void setPageControlSelectedColor(int color) {
+        selectedColor = color;
+        setSelectedControl(selected);
     }
 
     public int getSelectedControl() {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.util.concurrent.CompletableFuture;
 
+import cache.BitmapCache;
 import image.BitmapLoader;
 
 /**
@@ -21,6 +22,8 @@ public class ImageAccessor {
 
     private final Context context;
     private ImageCallback callback;
+    /** Images once loaded are kept for the run of the app and not asked for again. */
+    public boolean useCache;
 
     public ImageAccessor(Context context) {
         this.context = context;
@@ -31,7 +34,13 @@ public class ImageAccessor {
     }
 
     public void requestImage(Context activity, String imageId, String key) {
-        CompletableFuture.supplyAsync(() -> BitmapLoader.INSTANCE.loadBitmap(activity, imageId))
+        String cacheKey = "image:" + imageId;
+        CompletableFuture.supplyAsync(() -> {
+                    if (useCache && BitmapCache.INSTANCE.contains(cacheKey)) return BitmapCache.INSTANCE.get(cacheKey);
+                    Bitmap image = BitmapLoader.INSTANCE.loadBitmap(activity, imageId);
+                    if (useCache && image != null) BitmapCache.INSTANCE.put(cacheKey, image);
+                    return image;
+                })
                 .thenAccept(image -> new Handler(Looper.getMainLooper()).post(() -> {
                     if (callback != null) callback.onImageLoaded(image, key);
                 }));
