@@ -324,7 +324,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
     }
 
     private void onReadAllConfirmed(DialogInterface dialog, int which) {
-        RootActivityImpl.memberInfo2.unreadNewsIds = null;
+        RootActivityImpl.memberInfo2.unreadNewsIds.clear();
         refreshNewsList();
         activity.mainFragment.updateLeftButton(0);
 
