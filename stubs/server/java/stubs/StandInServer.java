@@ -64,7 +64,7 @@ public class StandInServer {
     public final Set<String> readNews = Collections.synchronizedSet(new HashSet<>());
     /** The menu categories (id, name, sort_order, image_id) and, under "items", their menu items. */
     public final List<Map<String, Object>> menus = Collections.synchronizedList(new ArrayList<>());
-    /** The members' timelines, by user id, newest entry first. */
+    /** The members' timelines, by user id, oldest entry first. */
     public final Map<String, List<Map<String, String>>> timelines = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The members' reservations, by user id. */
     public final Map<String, List<Map<String, String>>> reserves = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -175,7 +175,7 @@ public class StandInServer {
         return category;
     }
 
-    /** Adds (id "") or replaces a timeline entry of a member, newest first; returns it. */
+    /** Adds (id "") or replaces a timeline entry of a member, oldest first; returns it. */
     public synchronized Map<String, String> timeline(String userId, String id, String date, String type, String... photos) {
         List<Map<String, String>> entries = timelines.computeIfAbsent(userId, user -> Collections.synchronizedList(new ArrayList<>()));
         Map<String, String> entry = null;
@@ -186,7 +186,7 @@ public class StandInServer {
         }
         entry.put("date", date);
         for (int i = 0; i < 4; i++) entry.put("image" + (i + 1) + "_id", i < photos.length ? photos[i] : "0");
-        entries.sort((a, b) -> b.get("date").compareTo(a.get("date")));
+        entries.sort((a, b) -> a.get("date").compareTo(b.get("date")));
         return entry;
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 /**
- * The member's timeline answer ({@code <timeline>}, one {@code <resource>} an entry, newest
+ * The member's timeline answer ({@code <timeline>}, one {@code <resource>} an entry, oldest
  * first): the shop's entries and the member's own posts ("user") with up to 4 photos.
  */
 public class TimelineData extends XmlRecords<TimelineData.TimelineItem> {
