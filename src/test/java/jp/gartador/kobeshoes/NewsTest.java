@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NewsTest extends AppTest {
 
     /** The views under a view, depth first, that are of a type. */
-    static <T extends View> List<T> views(View view, Class<T> type) {
+    public static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) found.add(type.cast(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

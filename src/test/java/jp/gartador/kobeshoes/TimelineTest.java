@@ -25,7 +25,7 @@ import jp.gartador.kobeshoes.common.fragment.ImageDialogFragment;
 public class TimelineTest extends AppTest {
 
     /** Opens the timeline from the member card's timeline button and waits for its entries. */
-    static GridView openTimeline(AppTest test, RootActivityImpl activity) {
+    public static GridView openTimeline(AppTest test, RootActivityImpl activity) {
         activity.navigate("TopFragment", "move_member", null);
         waitUntil(() -> activity.memberFragment.timelineButton != null);
         activity.memberFragment.timelineButton.performClick();
