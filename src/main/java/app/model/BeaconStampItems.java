@@ -1,13 +1,30 @@
 package app.model;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import app.xml.BaseXmlParser;
+/**
+ * The app's beacons ({@code <beacons>}, one {@code <resource>} a beacon): its UUID (in two parts),
+ * its id, the notice it shows and the stamp it gives.
+ */
+public class BeaconStampItems extends XmlRecords<BeaconStampItems.Item> {
+    public BeaconStampItems() {
+        super("beacons", Item::new);
+    }
 
-/** The beacons of the stamp answer, each with the stamp it gives. */
-public class BeaconStampItems extends BaseXmlParser {
-    private final ArrayList<Beacon> beacons = new ArrayList<>();
+    /** A beacon; its notice is read from the same record. */
+    public static class Item extends BeaconPromo {
+        public String getUuid() { return text("uuid"); }
+        public String getUuidSuffix() { return text("uuid_suffix"); }
+        public int getBeaconId() { return number("beacon_id"); }
+        public BeaconPromo getNews() { return this; }
+
+        /** The stamp the beacon gives. */
+        public Stamp getStamp() {
+            Stamp stamp = new Stamp();
+            stamp.stampId = number("stamp_id");
+            return stamp;
+        }
+    }
 
     public static class Stamp {
         private int stampId;
@@ -17,39 +34,12 @@ public class BeaconStampItems extends BaseXmlParser {
         }
     }
 
-    public static class Beacon {
-        private int beaconId;
-        private final Stamp stamp = new Stamp();
-
-        public int getBeaconId() {
-            return beaconId;
-        }
-
-        public Stamp getStamp() {
-            return stamp;
-        }
+    public ArrayList<Item> getBeaconItems() {
+        return records;
     }
 
-    @Override
-    public void parse(String xml) {
-        beacons.clear();
-        super.parse(xml);
-    }
-
-    @Override
-    protected void onResourceStart(String parent) {
-        if (parent.equals("beacons")) beacons.add(new Beacon());
-    }
-
-    @Override
-    protected void onElementText(String parent, String tag, String value) {
-        if (!parent.equals("beacons") || beacons.isEmpty()) return;
-        Beacon beacon = beacons.get(beacons.size() - 1);
-        if (tag.equals("beacon_id")) beacon.beaconId = Integer.parseInt(value);
-        else if (tag.equals("stamp_id")) beacon.stamp.stampId = Integer.parseInt(value);
-    }
-
-    public List getBeacons() {
-        return beacons;
+    /** The notices of the beacons, found by their news id. */
+    public ArrayList<BeaconPromo> getNewsItems() {
+        return new ArrayList<>(records);
     }
 }

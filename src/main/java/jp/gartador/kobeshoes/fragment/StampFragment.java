@@ -102,7 +102,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             return -1;
         }
         int id = Integer.valueOf(tag.split("\\.")[1]);
-        for (BeaconStampItems.Beacon item : (ArrayList<BeaconStampItems.Beacon>) RootActivityImpl.loginStore.getBeacons()) {
+        for (BeaconStampItems.Item item : (ArrayList<BeaconStampItems.Item>) RootActivityImpl.loginStore.getBeaconItems()) {
             if (item.getBeaconId() == id) {
                 return item.getStamp().getStampId();
             }
