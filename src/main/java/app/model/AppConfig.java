@@ -63,6 +63,21 @@ public class AppConfig {
         return properties.getProperty("settings_path");
     }
 
+    /** The XML API's push device registration, under getBaseUrl(). */
+    public String getPushPath() {
+        return properties.getProperty("push_path");
+    }
+
+    /** The XML API's app info answer (followed by "apps_id/<id>"), under getBaseUrl(). */
+    public String getAppInfoPath() {
+        return properties.getProperty("app_info_path");
+    }
+
+    /** The base of the tracking reports (api/...). */
+    public String getTrackingUrl() {
+        return properties.getProperty("tracking_url");
+    }
+
     /** The XML API's member registration, under getBaseUrl(). */
     public String getMemberRegistPath() {
         return properties.getProperty("member_regist_path");

@@ -19,12 +19,12 @@ internal class FullResponseContinuation(
             } else {
                 // The callback gets true only after all six steps return. Any exception other than
                 // the two caught below propagates and the callback is never called.
-                RootActivityImpl.deviceInfo.resetForFullUpdate()
+                RootActivityImpl.deviceInfo.resetCoupons()
                 RootActivityImpl.deviceInfo.parse(response)
-                RootActivityImpl.deviceInfo.saveParsedData()
-                RootActivityImpl.deviceInfo.updatePreferences()
-                RootActivityImpl.deviceInfo.updateResources()
-                RootActivityImpl.deviceInfo.notifyUpdated()
+                RootActivityImpl.deviceInfo.removeDuplicateCoupons()
+                RootActivityImpl.deviceInfo.removeDuplicateUses()
+                RootActivityImpl.deviceInfo.resetCouponUses()
+                RootActivityImpl.deviceInfo.sortCouponUses()
                 completedCallback(true)
             }
         } catch (e: IOException) {

@@ -19,7 +19,7 @@ class MoveWebCoroutine(
         // Returns null when no activity is available, so callers can tell that nothing happened.
         return handler.getActivity()?.let { activity ->
             if (activity.isSameFragmentVisible("fragment_web", activity.webFragment)) {
-                activity.webFragment.updateArguments(bundle)
+                activity.webFragment!!.requireArguments().putAll(bundle)
             } else {
                 activity.navigate(
                     "PushMessageHandler",

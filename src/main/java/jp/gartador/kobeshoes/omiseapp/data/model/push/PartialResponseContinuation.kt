@@ -19,9 +19,9 @@ internal class PartialResponseContinuation(
             }
             // This is the partial-update path. It calls savePartialData instead of the full path's
             // preference, resource and notify steps.
-            RootActivityImpl.deviceInfo.resetForPartialUpdate()
+            RootActivityImpl.deviceInfo.resetCouponUses()
             RootActivityImpl.deviceInfo.parse(response)
-            RootActivityImpl.deviceInfo.savePartialData()
+            RootActivityImpl.deviceInfo.sortCouponUses()
             completedCallback(true)
         } catch (e: IOException) {
             SentryLogcatAdapter.e("PushMessageHandler", "IOException occurred:", e)

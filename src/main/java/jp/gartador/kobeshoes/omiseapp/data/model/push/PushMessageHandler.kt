@@ -15,7 +15,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.model.AppConfig
-import storage.AppPreferences
+import app.model.CouponListParser
+import app.storage.AppPreferences
 import cache.BitmapCache
 import io.sentry.android.core.SentryLogcatAdapter
 import jp.gartador.kobeshoes.R
@@ -156,7 +157,7 @@ class PushMessageHandler(
                 val cacheCheck = BitmapCache.contains(url)
                 // A cached bitmap is reused. Only a freshly loaded non-null bitmap is stored, so a
                 // failed load is retried next time.
-                val image = if (cacheCheck) BitmapCache.get(url) else BitmapLoader.load(rootActivity, url)
+                val image = if (cacheCheck) BitmapCache.get(url) else BitmapLoader.loadBitmap(rootActivity, url)
                 if (image != null && !cacheCheck) {
                     BitmapCache.put(url, image)
                 }
@@ -168,10 +169,10 @@ class PushMessageHandler(
                         // becomes 300x150. With a factor of 1 the original is used as is.
                         if (this.scaleFactor != 1f && image != null) {
                             val scaledImage =
-                                BitmapScaler.scale(
+                                BitmapScaler.scaleBitmap(
                                     image,
-                                    image.width.times(this.scaleFactor),
-                                    image.height.times(this.scaleFactor)
+                                    image.width.times(this.scaleFactor).toDouble(),
+                                    image.height.times(this.scaleFactor).toDouble()
                                 )
                             pushImageView.visibility = View.VISIBLE
                             pushImageView.setImageBitmap(scaledImage)
@@ -373,10 +374,10 @@ class PushMessageHandler(
             if (!urlString.isNullOrBlank()) {
                 // The two Main-thread steps run in order: preparation first, then the web move.
                 withContext(Dispatchers.Main) {
-                    MoveWebPrepareCoroutine()
+                    EmptySuspendCoroutine().launch(this)
                 }
                 withContext(Dispatchers.Main) {
-                    MoveWebCoroutine(urlString, this@PushMessageHandler)
+                    MoveWebCoroutine(urlString, this@PushMessageHandler).launch(this)
                 }
             }
 
@@ -396,7 +397,7 @@ class PushMessageHandler(
                 // coupon id to continue after the response.
                 setPushActive(true)
             }
-            fetchPushSettings(rootActivity, PushHandleCoroutine(this@PushMessageHandler, rootActivity, couponId))
+            fetchPushSettings(rootActivity, PushHandleCoroutine(this@PushMessageHandler, rootActivity, couponId!!)::launchFlag)
             // The time is saved right after the request is issued, not when the response arrives.
             val currentTime = Date().time
             AppPreferences.getInstance(rootActivity).setTimeApp(rootActivity.appId, currentTime)
@@ -410,17 +411,17 @@ class PushMessageHandler(
      */
     private fun fetchPushSettings(
         rootActivity: RootActivityImpl,
-        callback: suspend CoroutineScope.() -> Unit
+        callback: suspend (Boolean) -> Unit
     ) {
         val urlString =
-            "${AppConfig.instance.baseUrl}${AppConfig.instance.settingsPath}?apps_id=${rootActivity.appId}"
-        val user = AppConfig.instance.user
-        val password = AppConfig.instance.password
+            "${AppConfig.getInstance().baseUrl}${AppConfig.getInstance().settingsPath}?apps_id=${rootActivity.appId}"
+        val user = AppConfig.getInstance().basicAuthUser
+        val password = AppConfig.getInstance().basicAuthPassword
         // The response callback is relaunched on this handler's Default scope, so the continuation
         // does not run on the caller's thread.
         val request = AccessorCallback.HttpRequest(urlString, user, password, { _, response, _, success ->
             scope.launch {
-                FullResponseContinuation(response, success, callback)
+                FullResponseContinuation(response, success, callback).invokeOnScope()
             }
         })
 
@@ -444,15 +445,15 @@ class PushMessageHandler(
     /*
      * デバイス登録の HTTP リクエストを送信します。
      */
-    private fun sendDeviceRegistration(
-        rootActivity: RootActivityImpl, callback: suspend CoroutineScope.() -> Unit
+    internal fun sendDeviceRegistration(
+        rootActivity: RootActivityImpl, callback: suspend (Boolean) -> Unit
     ) {
-        val urlString = "${AppConfig.instance.baseUrl}${AppConfig.instance.pushPath}"
-        val user = AppConfig.instance.user
-        val password = AppConfig.instance.password
+        val urlString = "${AppConfig.getInstance().baseUrl}${AppConfig.getInstance().pushPath}"
+        val user = AppConfig.getInstance().basicAuthUser
+        val password = AppConfig.getInstance().basicAuthPassword
         val request = AccessorCallback.HttpRequest(urlString, user, password, { _, response, _, success ->
             scope.launch {
-                RegistrationResponseContinuation(response, success, callback)
+                PartialResponseContinuation(response, success, callback).invokeOnScope()
             }
         })
 
@@ -495,12 +496,12 @@ class PushMessageHandler(
                 rootActivity.setNotificationId(data.notificationId!!)
                 //表示
                 scope.launch {
-                    PayloadSendContinuation(this@PushMessageHandler, data)
+                    PayloadSendContinuation(this@PushMessageHandler, data).invokeOnScope()
                 }
             }
             // The state is reset after every sync attempt, whether it succeeded or not.
             withContext(Dispatchers.Main) {
-                ResetStateContinuation(this@PushMessageHandler)
+                ResetStateContinuation(this@PushMessageHandler).invokeOnScope()
             }
         } catch (e: Exception) {
             SentryLogcatAdapter.e("PushMessageHandler", "Exception occurred:", e)
@@ -518,7 +519,7 @@ class PushMessageHandler(
             withContext(Dispatchers.Main) {
                 setPushActive(true)
             }
-            requestAppInfo(rootActivity, NewsUpdateContinuation(this@PushMessageHandler, newsId))
+            requestAppInfo(rootActivity, NewsUpdateContinuation(this@PushMessageHandler, newsId!!)::invokeWithFlag)
         } catch (e: Exception) {
             SentryLogcatAdapter.e("PushMessageHandler", "error: ", e)
         }
@@ -527,11 +528,11 @@ class PushMessageHandler(
     /*
      * 個別のクーポンを表示します。
      */
-    private fun openCouponDetail(couponId: String) {
+    internal fun openCouponDetail(couponId: String) {
         activity?.apply {
             // couponId.toInt() throws NumberFormatException for non-numeric ids. An unknown id
             // simply does nothing.
-            val coupon = RootActivityImpl.deviceInfo.couponUses.firstOrNull { it.id == couponId.toInt() }
+            val coupon = (RootActivityImpl.deviceInfo.couponUses as List<CouponListParser.CouponUse>).firstOrNull { it.id == couponId.toInt() }
             coupon?.let {
                 this.navigate("PushMessageHandler", "move_coupon_detail", Bundle().apply {
                     this.putInt("COUPON_ID", coupon.id)
@@ -543,15 +544,15 @@ class PushMessageHandler(
     /*
      * 個別のニュースを表示します。
      */
-    private fun openNewsDetail(newsId: String) {
+    internal fun openNewsDetail(newsId: String) {
         activity?.apply {
             // Matching uses userNewsId, but navigation passes newsId and newsDate from the matched
             // entry.
-            val news = RootActivityImpl.newsInfo.newsList.firstOrNull { it.userNewsId == newsId.toInt() }
+            val news = RootActivityImpl.colorStore.newsList.firstOrNull { it.id == newsId.toInt() }
             news?.let {
                 this.navigate("PushMessageHandler", "move_news_detail", Bundle().apply {
-                    this.putString("NEWS_DATE", news.newsDate)
-                    this.putInt("NEWS_ID", news.newsId)
+                    this.putString("NEWS_DATE", news.date)
+                    this.putInt("NEWS_ID", news.id)
                 })
             }
         }
@@ -562,15 +563,15 @@ class PushMessageHandler(
      */
     private fun requestAppInfo(
         rootActivity: RootActivityImpl,
-        callback: suspend CoroutineScope.() -> Unit
+        callback: suspend (Boolean) -> Unit
     ) {
         val urlString =
-            "${AppConfig.instance.baseUrl}${AppConfig.instance.appInfoPath}apps_id/${rootActivity.appId}"
-        val user = AppConfig.instance.user
-        val password = AppConfig.instance.password
+            "${AppConfig.getInstance().baseUrl}${AppConfig.getInstance().appInfoPath}apps_id/${rootActivity.appId}"
+        val user = AppConfig.getInstance().basicAuthUser
+        val password = AppConfig.getInstance().basicAuthPassword
         val request = AccessorCallback.HttpRequest(urlString, user, password, { _, response, _, success ->
             scope.launch {
-                PushResponseCoroutine(response, success, callback, rootActivity)
+                PushResponseCoroutine(response, success, callback, rootActivity).launch(this)
             }
         })
 
@@ -626,11 +627,11 @@ class PushMessageHandler(
             }
             // fragment を削除
             val t = this.beginTransaction()
-            t.r(fragment)
-            t.j()
+            t.remove(fragment)
+            t.commitAllowingStateLoss()
 
             // すぐに fragment 削除
-            this.f0()
+            this.executePendingTransactions()
             //フラグをfalseに
             AppPreferences.getInstance(activity).setShowPushMessageDialog(false)
         }
@@ -639,7 +640,7 @@ class PushMessageHandler(
     /*
      * プッシュ通知の開封報告を送信します。
      */
-    private suspend fun saveUserNotification(data: PushPayloadData) {
+    internal suspend fun saveUserNotification(data: PushPayloadData) {
         try {
             val rootActivity = activity ?: return
             val userNotificationId = data.userNotificationId
@@ -650,7 +651,7 @@ class PushMessageHandler(
             }
             // push_idの取得
             val userId = AppPreferences.getInstance(rootActivity).getUserId(data.appId!!)
-            TrackingRepository.reportPushNotificationAccess(rootActivity, data.appId!!, userId, data.userNotificationId!!)
+            TrackingRepository.reportUserNotificationAccess(rootActivity, data.appId!!, userId, data.userNotificationId!!)
         } catch (e: Exception) {
             SentryLogcatAdapter.e("PushMessageHandler", "Exception occurred:", e)
         }
@@ -670,7 +671,7 @@ class PushMessageHandler(
             }
             // push_idの取得
             val userId = AppPreferences.getInstance(rootActivity).getUserId(data.appId!!)
-            TrackingRepository.reportPushNotificationOpen(rootActivity, data.appId!!, userId, data.userNotificationId!!)
+            TrackingRepository.reportUserNotificationOpen(rootActivity, data.appId!!, userId, data.userNotificationId!!)
         } catch (e: Exception) {
             SentryLogcatAdapter.e("PushMessageHandler", "Exception occurred:", e)
         }
@@ -679,7 +680,7 @@ class PushMessageHandler(
     /**
      * 通知状態を変更します。
      */
-    private fun setPushActive(state: Boolean) {
+    internal fun setPushActive(state: Boolean) {
         // isDialogShowing and the progress indicator always change together. Callers switch to
         // Main before calling this.
         activity?.apply {

@@ -29,24 +29,8 @@ class PushResponseCoroutine(
                 return
             }
 
-            // Any attribute that is null or empty is shown with the not-selected label instead.
-            val notSelectedString = rootActivity.getString(R.string.attribute_not_selected)
-            val parseUserInformation = arrayOf(
-                if (RootActivityImpl.primaryTracker.getFirstAttribute().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getFirstAttribute(),
-                if (RootActivityImpl.primaryTracker.getSecondAttribute().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getSecondAttribute(),
-                if (RootActivityImpl.primaryTracker.getThirdAttribute().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getThirdAttribute(),
-                if (RootActivityImpl.primaryTracker.getFourthAttribute().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getFourthAttribute()
-            )
-
-            // Clearing first keeps settings from an earlier response out of this parse. The steps
-            // that follow keep this order: parse, build, set attributes, then apply.
-            RootActivityImpl.colorStore.clear()
+            // The app info answer carries the news list the news destination is looked up in.
             RootActivityImpl.colorStore.parse(response)
-            RootActivityImpl.colorStore.buildSettings()
-            RootActivityImpl.colorStore.buildOptions()
-            RootActivityImpl.colorStore.setUserAttributes(parseUserInformation)
-            RootActivityImpl.colorStore.applySettings()
-            RootActivityImpl.colorStore.applyOptions()
 
             // Only reached when every store step finished without throwing.
             completedCallback(true)

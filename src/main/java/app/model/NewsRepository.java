@@ -1,0 +1,62 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The news answer of the XML API ({@code <news>}, one {@code <resource>} a news item): the news
+ * list, the member's favourites and the ids the member has not read yet.
+ */
+public class NewsRepository extends XmlRecords<NewsRepository.NewsItem> {
+    private final ArrayList<NewsItem> favoriteList = new ArrayList<>();
+    public List<Integer> unreadNewsIds = new ArrayList<>();
+
+    public NewsRepository() {
+        super("news", NewsItem::new);
+    }
+
+    /** One news item; its date is "yyyy/MM/dd". */
+    public static class NewsItem extends XmlRecords.Record {
+        public int getId() { return number("id"); }
+        public String getTitle() { return text("title"); }
+        public String getBody() { return text("body"); }
+        public String getSubtitle() { return text("subtitle"); }
+        public String getLinkUrl() { return text("link_url"); }
+        public String getDate() { return text("date"); }
+        public String getUpdatedDate() { return text("updated_date"); }
+        public String getYear() { return getDate().split("/")[0]; }
+        public String getMonth() { return getDate().split("/")[1]; }
+        public String getDay() { return getDate().split("/")[2]; }
+        public int getNewsImageId() { return number("news_image_id"); }
+        public int getInfoImageId() { return number("info_image_id"); }
+        public int getSaleImageId() { return number("sale_image_id"); }
+        public int getOtherImageId() { return number("other_image_id"); }
+        public int getImageId1() { return number("image_id1"); }
+        public int getImageId2() { return number("image_id2"); }
+        public int getImageId3() { return number("image_id3"); }
+        public int getImageId4() { return number("image_id4"); }
+    }
+
+    @Override
+    public void parse(String xml) {
+        super.parse(xml);
+        favoriteList.clear();
+        unreadNewsIds = new ArrayList<>();
+        for (NewsItem item : records) {
+            if (item.text("favorite").equals("1")) favoriteList.add(item);
+            if (item.text("unread").equals("1")) unreadNewsIds.add(item.getId());
+        }
+    }
+
+    public List<NewsItem> getNewsList() {
+        return records;
+    }
+
+    public List<NewsItem> getFavoriteList() {
+        return favoriteList;
+    }
+
+    public boolean isUnread(int newsId) {
+        return unreadNewsIds.contains(newsId);
+    }
+}
