@@ -61,6 +61,12 @@ public class StandInServer {
     public final List<Map<String, String>> categories = Collections.synchronizedList(new ArrayList<>());
     /** The shops: each one's fields as the shop list sends them (id, category_id, shop_name...). */
     public final List<Map<String, String>> shops = Collections.synchronizedList(new ArrayList<>());
+    /** The coupons the members hold (coupon uses), by user id: each use's id and coupons_id. */
+    public final Map<String, List<Map<String, String>>> couponUses = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The news of the app info answer: each item's id, date and title. */
+    public final List<Map<String, String>> pushNews = Collections.synchronizedList(new ArrayList<>());
+    /** The push tokens the devices registered, by user id. */
+    public final Map<String, String> deviceTokens = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
@@ -178,7 +184,8 @@ public class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-            query.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            query.putAll(form(body));
             if (path.startsWith("/xml/") || path.equals("/images/info")) {
                 if (!AUTH.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     send(exchange, 401, "text/plain", "unauthorized".getBytes(StandardCharsets.UTF_8));
@@ -201,6 +208,20 @@ public class StandInServer {
             } else if (path.startsWith("/images/")) {
                 String imageId = path.substring("/images/".length()).replace(".png", "");
                 send(exchange, 200, "image/png", uploads.containsKey(imageId) ? uploads.get(imageId) : image(imageId));
+            } else if (path.equals("/xml/push_regist")) {
+                // The device's push registration answers with the member's coupon uses.
+                String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
+                sendText(exchange, "text/xml", "<coupon_list>" + resources("root", couponUses.getOrDefault(user, List.of())) + "</coupon_list>");
+            } else if (path.startsWith("/xml/app_info/apps_id/")) {
+                sendText(exchange, "text/xml", "<app_info>" + resources("news", pushNews) + "</app_info>");
+            } else if (path.startsWith("/api/push_notification/")) {
+                received.add("push " + path.substring("/api/push_notification/".length()) + " " + query.get("user_notification_id")
+                        + " by " + query.get("user_id"));
+                sendText(exchange, "application/json", "{\"success\":1}");
+            } else if (path.equals("/api/device_token")) {
+                JSONObject token = new JSONObject(body);
+                deviceTokens.put(token.getString("user_id"), token.getString("device_token"));
+                sendText(exchange, "application/json", "{\"success\":1}");
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
             } else if (path.startsWith("/web/")) {
