@@ -34,6 +34,7 @@ class DeviceTokenRepository {
             .setAppHeaders(appContext, appId, userId)
             .setUrl(requestUrl)
             .setBody(parameterJson)
+            .setDoOutput(true)
             .setMethod("PUT")
             .build()
 
