@@ -88,6 +88,12 @@ public class StandInServer {
     public final Map<String, List<Map<String, String>>> reserves = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The beacons: uuid, uuid_suffix, beacon_id and the notice they show. */
     public final List<Map<String, String>> beacons = Collections.synchronizedList(new ArrayList<>());
+    /** The coupons the members hold (coupon uses), by user id: each use's id and coupons_id. */
+    public final Map<String, List<Map<String, String>>> couponUses = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The news of the app info answer: each item's id, date and title. */
+    public final List<Map<String, String>> pushNews = Collections.synchronizedList(new ArrayList<>());
+    /** The push tokens the devices registered, by user id. */
+    public final Map<String, String> deviceTokens = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app sent: one line per request that changes something ("show 3", "click 103"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The user accounts of the JSON API. */
@@ -365,13 +371,24 @@ public class StandInServer {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
                 if (user != null && query.containsKey("USER_BIRTHDAY")) birthdays.put(user, query.get("USER_BIRTHDAY"));
                 sendText(exchange, "text/xml", "<result>" + (user != null ? "OK" : "NG") + "</result>");
+            } else if (path.equals("/xml/push_regist")) {
+                // The device's push registration answers with the member's coupon uses.
+                String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
+                sendText(exchange, "text/xml", "<coupon_list>" + resources("root", couponUses.getOrDefault(user, List.of())) + "</coupon_list>");
+            } else if (path.startsWith("/xml/app_info/apps_id/")) {
+                sendText(exchange, "text/xml", "<app_info>" + resources("news", pushNews) + "</app_info>");
+            } else if (path.startsWith("/api/push_notification/")) {
+                received.add("push " + path.substring("/api/push_notification/".length()) + " " + query.get("user_notification_id")
+                        + " by " + query.get("user_id"));
+                sendText(exchange, "application/json", "{\"success\":1}");
+            } else if (path.equals("/api/device_token")) {
+                JSONObject token = new JSONObject(body);
+                deviceTokens.put(token.getString("user_id"), token.getString("device_token"));
+                sendText(exchange, "application/json", "{\"success\":1}");
             } else if (path.startsWith("/api/") && !path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", accounts.answer(path, exchange.getRequestMethod(),
                         exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"),
                         exchange.getRequestHeaders().getFirst("x-solvilix-app-access-token"), query, body));
-                String imageId = path.substring("/images/".length()).replace(".png", "");
-                byte[] upload = uploads.get(imageId);
-                send(exchange, 200, "image/png", upload != null ? upload : image(imageId));
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
             } else if (path.startsWith("/web/")) {

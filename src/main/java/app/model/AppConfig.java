@@ -63,6 +63,16 @@ public class AppConfig {
         return properties.getProperty("settings_path");
     }
 
+    /** The XML API's push device registration, under getBaseUrl(). */
+    public String getPushPath() {
+        return properties.getProperty("push_path");
+    }
+
+    /** The XML API's app info answer (followed by "apps_id/<id>"), under getBaseUrl(). */
+    public String getAppInfoPath() {
+        return properties.getProperty("app_info_path");
+    }
+
     /** The XML API's member registration, under getBaseUrl(). */
     public String getMemberRegistPath() {
         return properties.getProperty("member_regist_path");
