@@ -30,7 +30,7 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 import app.model.NavigationTitleData;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 /**
@@ -128,7 +128,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         // Swallows the back key while this screen is shown
-        this.activity.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(this.activity.backKeyBlocked) {
+        this.activity.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(this.activity.isBackBlocked) {
             @Override
             public void handleOnBackPressed() {
             }
@@ -146,7 +146,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
         if (this.activity != null) {
             // The flag is set here, before onActivityCreated reads it as the initial enabled state
             // of the back callback. Setting it later would leave that callback disabled.
-            this.activity.backKeyBlocked = true;
+            this.activity.isBackBlocked = true;
         }
 
         this.resources = getActivity().getResources();
@@ -217,7 +217,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
 
             // The current title is cleared before the web screen is requested. The new title then
             // arrives through NAVIGATION_TITLE_DATA in the bundle.
-            activity.mainFragment.clearTitle();
+            activity.mainFragment.resetTitle();
             String buildURL = BitmapScaler.buildUrl(activity.getString(R.string.teltalor_web_base_url), activity.getString(R.string.teltalor_url_login));
             Bundle bundle = new Bundle();
             bundle.putBoolean("IS_REMOVE_NAVIGATION_LR", true);
@@ -230,7 +230,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
             bundle.putSerializable("NAVIGATION_TITLE_DATA", navigationTitleData);
             // The bundle keys and the "move_web" action are read by the fragment listener, which
             // opens the URL.
-            fragmentListener.onFragmentAction(fragmentTag, "move_web", bundle);
+            callback.navigate(fragmentTag, "move_web", bundle);
         }
 
         /**
@@ -238,7 +238,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
          */
         private void openMyShopRegister() {
 
-            activity.mainFragment.clearTitle();
+            activity.mainFragment.resetTitle();
             String buildURL = BitmapScaler.buildUrl(activity.getString(R.string.teltalor_web_base_url), activity.getString(R.string.teltalor_url_myshop));
             Bundle bundle = new Bundle();
             bundle.putBoolean("IS_REMOVE_NAVIGATION_LR", true);
@@ -249,7 +249,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
             int scaledTextSize = (int) (activity.getScaleFactor() * 18f);
             NavigationTitleData navigationTitleData = new NavigationTitleData(string, scaledTextSize, Color.rgb(77, 128, 255), true);
             bundle.putSerializable("NAVIGATION_TITLE_DATA", navigationTitleData);
-            fragmentListener.onFragmentAction(fragmentTag, "move_web", bundle);
+            callback.navigate(fragmentTag, "move_web", bundle);
         }
 
         /**
@@ -340,7 +340,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
                 this.activity.mainFragment.updateRightButton(4);
                 this.activity.mainFragment.setRightClickListener(4);
                 int scaledTextSize = (int) (activity.getScaleFactor() * 18f);
-                this.activity.mainFragment.showTitle(this.resources.getString(R.string.teltalor_sms_title), scaledTextSize, Color.rgb(77, 128, 255), true);
+                this.activity.mainFragment.setTitle(this.resources.getString(R.string.teltalor_sms_title), scaledTextSize, Color.rgb(77, 128, 255), true);
             }
 
             // The secondary fragment area is hidden whenever mainFragment2 exists.

@@ -97,6 +97,11 @@ public class AppConfig {
     }
 
     /** The base of the JSON API (api/...). */
+    public String getTrackingUrl() {
+        return properties.getProperty("tracking_url");
+    }
+
+    /** The JSON API's base. */
     public String getRequestUrl() {
         return properties.getProperty("request_url");
     }

@@ -44,6 +44,14 @@ public class LoginState2 extends BaseXmlParser {
     public boolean scanEnabled;
     public boolean timelineEnabled;
     public JSONObject buttonConfig = new JSONObject();
+    /** Web screen settings: URLs that show the tab bar, that get the Univa token, cookie values carried into URLs. */
+    public org.json.JSONArray footerVisibleUrls = new org.json.JSONArray();
+    public org.json.JSONArray univaUrls = new org.json.JSONArray();
+    public java.util.Map<String, String> cookieParamKeys = new java.util.HashMap<>();
+    public boolean webFooterOffset;
+    public boolean webFooterTall;
+    public boolean webLargeFooter;
+    public boolean webMarginFooter;
 
     /** One banner of the home screen's slider. */
     public static class BannerItem {
@@ -73,6 +81,17 @@ public class LoginState2 extends BaseXmlParser {
         faqUrl = text("faq_url");
         howtoUrl = text("howto_url");
         mailInputEnabled = flag("mail_input");
+        footerVisibleUrls = new org.json.JSONArray(list("footer_visible_urls"));
+        univaUrls = new org.json.JSONArray(list("univa_urls"));
+        cookieParamKeys = new java.util.HashMap<>();
+        for (String pair : list("cookie_param_keys")) {
+            String[] keyParam = pair.split(":", 2);
+            if (keyParam.length == 2) cookieParamKeys.put(keyParam[0], keyParam[1]);
+        }
+        webFooterOffset = flag("web_footer_offset");
+        webFooterTall = flag("web_footer_tall");
+        webLargeFooter = flag("web_large_footer");
+        webMarginFooter = flag("web_margin_footer");
         try {
             buttonConfig = new JSONObject(settings.getOrDefault("button_config", "{}"));
         } catch (JSONException e) {
@@ -120,6 +139,73 @@ public class LoginState2 extends BaseXmlParser {
             if (!item.isEmpty()) items.add(item);
         }
         return items;
+    }
+
+    public boolean isWebFooterEnabled() {
+        return flag("web_footer");
+    }
+
+    public boolean isOpenInBrowserEnabled() {
+        return flag("open_in_browser");
+    }
+
+    public boolean isWebReloadEnabled() {
+        return flag("web_reload");
+    }
+
+    public boolean isBiometricEnabled() {
+        return flag("biometric");
+    }
+
+    public boolean isExternalLinkEnabled() {
+        return flag("external_link");
+    }
+
+    public boolean isFooterUrlFilterEnabled() {
+        return flag("footer_url_filter");
+    }
+
+    public boolean isLeftMenuEnabled() {
+        return flag("left_menu");
+    }
+
+    public boolean isRightButtonEnabled() {
+        return flag("right_button");
+    }
+
+    public boolean isMenuButtonEnabled() {
+        return !text("menu_button").equals("0");
+    }
+
+    /** The domains whose pages get the app's auth parameters. */
+    public String getPrimaryAuthDomain() {
+        return text("auth_domain1");
+    }
+
+    public String getSecondaryAuthDomain() {
+        return text("auth_domain2");
+    }
+
+    public String getTertiaryAuthDomain() {
+        return text("auth_domain3");
+    }
+
+    /** The store page, loaded with the store token when store auth is on. */
+    public String getStoreUrl() {
+        return text("store_url");
+    }
+
+    /** A setting that lists URLs, comma-separated. */
+    public ArrayList<String> getUrls(String key) {
+        return list(key);
+    }
+
+    public ArrayList getStoreUrls(android.content.Context context) {
+        return list("store_urls");
+    }
+
+    public boolean isStoreAuthEnabled() {
+        return flag("store_auth");
     }
 
     public ArrayList getPrefectures() {

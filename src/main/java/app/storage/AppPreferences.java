@@ -927,4 +927,21 @@ public class AppPreferences {
         return prefs.getString("TokenUniva"+postfix, "");
     }
 
+
+    /** The account and password typed into a web page's sign-in dialog, by host. */
+    public String getAuthAccount(String host) {
+        return prefs.getString("auth_account_" + host, "");
+    }
+
+    public void setAuthAccount(String host, String value) {
+        prefs.edit().putString("auth_account_" + host, value).apply();
+    }
+
+    public String getAuthPassword(String host) {
+        return prefs.getString("auth_password_" + host, "");
+    }
+
+    public void setAuthPassword(String host, String value) {
+        prefs.edit().putString("auth_password_" + host, value).apply();
+    }
 }

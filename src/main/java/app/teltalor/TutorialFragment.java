@@ -33,7 +33,7 @@ import app.storage.ResourceUtil;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
-import jp.gartador.kobeshoes.common.method.CommonMethod;
+import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 public class TutorialFragment extends AbstractCommonFragment implements Runnable,AgreeListener{
 
@@ -64,7 +64,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
             // The bitmap is resized only when the scale factor is not 1. For example, a 40x40
             // image with factor 1.5 becomes 60x60.
             if(activity.getScaleFactor() != 1.0f) {
-                resizeBitmap = CommonMethod.resizeBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                resizeBitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
             }
             checkImage = new ImageView(getActivity());
             checkImage.setImageBitmap(resizeBitmap);
@@ -173,7 +173,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + fileName).getAbsolutePath());
         float scaleFactor = activity.getScaleFactor();
         if(scaleFactor != 1.0f){
-            bitmap = CommonMethod.resizeBitmap(bitmap,bitmap.getWidth() * scaleFactor, bitmap.getHeight() * scaleFactor);
+            bitmap = BitmapScaler.scaleBitmap(bitmap,bitmap.getWidth() * scaleFactor, bitmap.getHeight() * scaleFactor);
         }
         return bitmap;
     }
@@ -245,7 +245,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
                 // listener's "move_web" action.
                 bundle.putBoolean("REGIST", true);
                 bundle.putString("MOVE_URL", openUrl);
-                fragmentListener.onFragmentAction(fragmentTag, "move_web", bundle);
+                callback.navigate(fragmentTag, "move_web", bundle);
             }
         });
         subFrame.addView(textView);
@@ -271,7 +271,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         // here before onActivityCreated reads it.
         activity = (RootActivityImpl)getActivity();
         if(activity != null){
-            activity.backPressOverride = true;
+            activity.isBackBlocked = true;
         }
         metrics = getActivity().getResources().getDisplayMetrics();
     }
@@ -281,7 +281,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         super.onActivityCreated(savedInstanceState);
 
         // 戻るキーの処理を無効にする。
-        activity.getOnBackPressedDispatcher().addCallback(this,new androidx.activity.OnBackPressedCallback(activity.backPressOverride) {
+        activity.getOnBackPressedDispatcher().addCallback(this,new androidx.activity.OnBackPressedCallback(activity.isBackBlocked) {
             @Override
             public void handleOnBackPressed() {
 
@@ -336,9 +336,9 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
     private void openShopRegistration() {
         // The tutorial is recorded as finished for this appId, with the value "1", before moving
         // to shop registration.
-        AppPreferences.getInstance(activity.getApplicationContext()).setTeltalorTutorialEnd(activity.appId, "1");
-        activity.mainFragment.clearTitle();
-        String myShopUrl = CommonMethod.joinUrl(activity.getString(R.string.teltalor_web_base_url), activity.getString(R.string.teltalor_url_myshop));
+        AppPreferences.getInstance(activity.getApplicationContext()).setTutorialEnd(activity.appId, "1");
+        activity.mainFragment.resetTitle();
+        String myShopUrl = BitmapScaler.buildUrl(activity.getString(R.string.teltalor_web_base_url), activity.getString(R.string.teltalor_url_myshop));
         Bundle bundle = new Bundle();
         // These flags tell the web screen to remove the left and right navigation buttons,
         // override the back key and show the title text.
@@ -351,7 +351,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         int tenPx = (int) (18.0f * activity.getScaleFactor());
         bundle.putSerializable("NAVIGATION_TITLE_DATA",new NavigationTitleData(activity.getString(R.string.teltalor_myshop_register_title_text),tenPx,Color.rgb(77,128,255),true));
 
-        fragmentListener.onFragmentAction(fragmentTag, "move_web", bundle);
+        callback.navigate(fragmentTag, "move_web", bundle);
     }
     /**
      * チュートリアル画面のコンテンツ作成
@@ -365,7 +365,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         Bitmap topImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "sanai_oil/startup_illust.png").getAbsolutePath());
         Bitmap resizeTopImage = topImage;
         if(activity.getScaleFactor() != 1.0f) {
-            resizeTopImage = CommonMethod.resizeBitmap(topImage, topImage.getWidth() * activity.getScaleFactor(), topImage.getHeight() * activity.getScaleFactor());
+            resizeTopImage = BitmapScaler.scaleBitmap(topImage, topImage.getWidth() * activity.getScaleFactor(), topImage.getHeight() * activity.getScaleFactor());
         }
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(resizeTopImage);
@@ -408,7 +408,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         // The terms URL is joined from the web base URL, while the privacy URL is read as a
         // complete string resource.
         addLinkItem(parentLayout,getActivity().getResources().getString(R.string.teltalor_terms_link),getActivity().getResources().getString(R.string.teltalor_terms)
-                ,CommonMethod.joinUrl(activity.getString(R.string.teltalor_web_base_url), activity.getString(R.string.teltalor_url_terms))
+                ,BitmapScaler.buildUrl(activity.getString(R.string.teltalor_web_base_url), activity.getString(R.string.teltalor_url_terms))
                 ,30.0f,15.0f,1);
         addLinkItem(parentLayout,getActivity().getResources().getString(R.string.teltalor_policy_link),getActivity().getResources().getString(R.string.teltalor_policy)
                 ,getActivity().getResources().getString(R.string.teltalor_url_privacy),30.0f,26.0f,2);
@@ -416,7 +416,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         Bitmap agreeImage = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "sanai_oil/startup_agree_btn_gray.png").getAbsolutePath());
         Bitmap resizeAgreeImage = agreeImage;
         if(activity.getScaleFactor() != 1.0f) {
-            resizeAgreeImage = CommonMethod.resizeBitmap(agreeImage, agreeImage.getWidth() * activity.getScaleFactor(), agreeImage.getHeight() * activity.getScaleFactor());
+            resizeAgreeImage = BitmapScaler.scaleBitmap(agreeImage, agreeImage.getWidth() * activity.getScaleFactor(), agreeImage.getHeight() * activity.getScaleFactor());
         }
         agreeButton = new ImageButton(getActivity());
         agreeButton.setImageBitmap(resizeAgreeImage);

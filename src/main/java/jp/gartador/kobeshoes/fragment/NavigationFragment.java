@@ -105,6 +105,24 @@ public class NavigationFragment extends Fragment {
         setRightClickListener(type);
     }
 
+    /** A screen's own title in the header, in its size (px), colour and weight. */
+    public void setTitle(String text, int textSize, int textColor, boolean bold) {
+        android.widget.TextView title = header.findViewById(R.id.header_title);
+        title.setText(text);
+        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textSize);
+        title.setTextColor(textColor);
+        title.setTypeface(null, bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+    }
+
+    /** The app's name again, as the layout has it. */
+    public void resetTitle() {
+        android.widget.TextView title = header.findViewById(R.id.header_title);
+        title.setText(R.string.app_name);
+        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
+        title.setTextColor(android.graphics.Color.WHITE);
+        title.setTypeface(null, android.graphics.Typeface.NORMAL);
+    }
+
     public float getBarHeight() {
         return header.getHeight();
     }

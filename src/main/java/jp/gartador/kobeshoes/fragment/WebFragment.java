@@ -62,7 +62,7 @@ import app.model.NavigationTitleData;
 import app.model.WebBridge;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
-import storage.SecurePrefs;
+import app.storage.EncryptedPrefs;
 import tracking.WebPageTracker;
 
 import jp.gartador.kobeshoes.R;
@@ -266,7 +266,7 @@ public class WebFragment extends AbstractCommonFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
-                    rootActivity.onEvent(fragmentTag, "page_back", null);
+                    rootActivity.navigate(fragmentTag, "page_back", null);
                 }
             });
             AlertDialog dlg = builder.create();
@@ -321,18 +321,18 @@ public class WebFragment extends AbstractCommonFragment
                     switch (errorCode) {
                         case BiometricPrompt.ERROR_CANCELED:
                             // 操作キャンセル
-                            sendBridgeMessage(WebBridge.Companion.getCancelKey(), errString);
+                            sendBridgeMessage(WebBridge.Companion.getBiometricsCancelMessage(), errString);
                             flushPendingJs();
                             break;
                         case BiometricPrompt.ERROR_USER_CANCELED:
                             // ユーザーキャンセル
-                            sendBridgeMessage(WebBridge.Companion.getCancelKey(), errString);
+                            sendBridgeMessage(WebBridge.Companion.getBiometricsCancelMessage(), errString);
                             flushPendingJs();
                             break;
                         case BiometricPrompt.ERROR_HW_UNAVAILABLE:
                         case BiometricPrompt.ERROR_NO_BIOMETRICS:
                             // 生体認証が利用できない
-                            sendBridgeMessage(WebBridge.Companion.getErrorKey(), errString);
+                            sendBridgeMessage(WebBridge.Companion.getBiometricsErrorMessage(), errString);
                             flushPendingJs();
                             break;
                         case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
@@ -351,7 +351,7 @@ public class WebFragment extends AbstractCommonFragment
                             break;
                         default:
                             // その他のエラー
-                            sendBridgeMessage(WebBridge.Companion.getFailedKey(), errString);
+                            sendBridgeMessage(WebBridge.Companion.getBiometricsFailedMessage(), errString);
                             flushPendingJs();
                             break;
                     }
@@ -361,7 +361,7 @@ public class WebFragment extends AbstractCommonFragment
                 public void onAuthenticationFailed() {
                     // 照合失敗
                     super.onAuthenticationFailed();
-                    sendBridgeMessage(WebBridge.Companion.getFailedKey(), "");
+                    sendBridgeMessage(WebBridge.Companion.getBiometricsFailedMessage(), "");
                     flushPendingJs();
                 }
 
@@ -369,7 +369,7 @@ public class WebFragment extends AbstractCommonFragment
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     // 認証成功
                     super.onAuthenticationSucceeded(result);
-                    sendBridgeMessage(WebBridge.Companion.getSuccessKey(), result);
+                    sendBridgeMessage(WebBridge.Companion.getBiometricsSuccessMessage(), result);
                     flushPendingJs();
                 }
             };
@@ -381,7 +381,7 @@ public class WebFragment extends AbstractCommonFragment
      */
     private void setButtonImage(ImageButton btn, String enabledFile, String disabledFile) {
         Bitmap enabledBmp = ResourceUtil.loadBitmap(new File(
-                AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir() + enabledFile)
+                AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + enabledFile)
                 .getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
             enabledBmp = BitmapScaler.scaleBitmap(enabledBmp,
@@ -394,7 +394,7 @@ public class WebFragment extends AbstractCommonFragment
             listDrawable.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable);
         } else {
             Bitmap disabledBmp = ResourceUtil.loadBitmap(new File(
-                    AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir() + disabledFile)
+                    AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + disabledFile)
                     .getAbsolutePath());
             if (rootActivity.getScaleFactor() != 1.0f) {
                 disabledBmp = BitmapScaler.scaleBitmap(disabledBmp,
@@ -441,8 +441,8 @@ public class WebFragment extends AbstractCommonFragment
     private void setupWebView() {
         webFrameLayout = rootLayout.findViewById(R.id.web_frame);
         webView = webFrameLayout.findViewById(R.id.webView1);
-        WebViewClient client = pageCallback;
-        webView.setWebViewClient(client);
+        WebViewClient webClient = pageCallback;
+        webView.setWebViewClient(webClient);
         WebChromeClient chromeClient = new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsHidePrompt() {
@@ -462,7 +462,7 @@ public class WebFragment extends AbstractCommonFragment
                         callback.invoke(origin, false, false);
                     } else {
                         // 承認 → 許可を保存してコールバック
-                        AppPreferences.getInstance(rootActivity).setGeolocationPermission(origin, "allowed_geolocation_permission");
+                        AppPreferences.getInstance(rootActivity).setGeoPermission(origin, "allowed_geolocation_permission");
                         callback.invoke(origin, true, false);
                     }
                     geoPermissionResult = -1;
@@ -470,7 +470,7 @@ public class WebFragment extends AbstractCommonFragment
                 }
 
                 // 許可が保存済みかつGPS許可済みなら即時許可
-                String savedPermission = AppPreferences.getInstance(rootActivity).getGeolocationPermission(origin);
+                String savedPermission = AppPreferences.getInstance(rootActivity).getGeoPermission(origin);
                 final String[] param = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
                 final boolean granted = RootActivityImpl.hasPermissions(rootActivity, param);
                 if (!TextUtils.isEmpty(savedPermission) && granted) {
@@ -490,7 +490,7 @@ public class WebFragment extends AbstractCommonFragment
                             public void onClick(DialogInterface dialog, int id) {
                                 if (granted) {
                                     // 既にGPS許可済み → WebViewのgeolocation権限を直接許可
-                                    AppPreferences.getInstance(rootActivity).setGeolocationPermission(origin, "allowed_geolocation_permission");
+                                    AppPreferences.getInstance(rootActivity).setGeoPermission(origin, "allowed_geolocation_permission");
                                     callback.invoke(origin, true, false);
                                 } else if (!geoPermissionPending) {
                                     // 結果はonResumeで処理する
@@ -522,7 +522,7 @@ public class WebFragment extends AbstractCommonFragment
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(savedSystemUiVisibility);
                 customViewCallback.onCustomViewHidden();
                 customViewCallback = null;
-                rootActivity.setNavigationVisible(true);
+                rootActivity.setHeaderVisible(true);
                 rootLayout.findViewById(R.id.web_footer).setVisibility(View.VISIBLE);
                 isCustomViewShown = false;
             }
@@ -550,14 +550,14 @@ public class WebFragment extends AbstractCommonFragment
                 // 全画面モードに設定
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-                rootActivity.setNavigationVisible(false);
+                rootActivity.setHeaderVisible(false);
                 rootLayout.findViewById(R.id.web_footer).setVisibility(View.GONE);
             }
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
                 rootActivity.openFileChooser(webView, filePathCallback, fileChooserParams);
-                notifyEvent(fragmentTag, "choose_file");
+                logMessageWithTag(fragmentTag, "choose_file");
                 return true;
             }
         };
@@ -651,7 +651,7 @@ public class WebFragment extends AbstractCommonFragment
                 webView.loadUrl(currentUrl, clientIds);
             } else if (RootActivityImpl.sessionHolder.isStoreAuthEnabled() && hasStoreAuth) {
                 // ストア認証トークン付きで読み込み
-                String token = AppPreferences.getInstance(getContext()).getStoreToken(rootActivity.appId);
+                String token = EncryptedPrefs.Companion.getInstance(getContext()).getString("webview_auth_token_" + rootActivity.appId);
                 Map<String, String> client = new HashMap<>();
                 client.put("X-BizPalletStore-Token", token);
                 if (token == "") {
@@ -660,13 +660,13 @@ public class WebFragment extends AbstractCommonFragment
                 webView.loadUrl(currentUrl, client);
             } else if (usesUnivaToken) {
                 // univa独自会員認証の繋ぎ込み
-                String univaToken = AppPreferences.getInstance(getContext()).getUnivaToken(rootActivity.appId);
+                String univaToken = AppPreferences.getInstance(getContext()).getPointToken(rootActivity.appId);
                 Map<String, String> client = new HashMap<>();
                 client.put("Univa-Token", univaToken);
                 webView.loadUrl(currentUrl, client);
             } else {
                 if (rootActivity.appendMembersParam) {
-                    String members = String.format("%1$07d", RootActivityImpl.tracker.getMemberNumber());
+                    String members = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
 
                     if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
                         // URLに既に?がある場合
@@ -730,7 +730,7 @@ public class WebFragment extends AbstractCommonFragment
                 LinearLayout.LayoutParams layoutParams =
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, dp50);
-                layoutParams.bottomMargin = (int) rootActivity.mainFragment2.getFooterHeight() - dp15;
+                layoutParams.bottomMargin = (int) rootActivity.mainFragment2.getBottomBarHeight() - dp15;
                 layout2.setLayoutParams(layoutParams);
             } else {
                 LinearLayout layout2 = rootLayout.findViewById(R.id.web_footer);
@@ -868,51 +868,51 @@ public class WebFragment extends AbstractCommonFragment
      * ナビゲーションタイトルを更新
      */
     private void updateNavigationTitle(String url) {
-        rootActivity.navigationFragment.resetTitle();
+        rootActivity.mainFragment.resetTitle();
         if (navigationTitleData != null) {
             if (!rootActivity.isNewMember) {
-                rootActivity.navigationFragment.setTitle(navigationTitleData.titleText,
+                rootActivity.mainFragment.setTitle(navigationTitleData.titleText,
                         navigationTitleData.textSize,
                         navigationTitleData.textColor,
                         navigationTitleData.isBold);
             } else {
-                String strURL = BitmapScaler.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_login));
-                String strForgotPassURL = BitmapScaler.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_forgotpass));
-                String strMyShopURL = BitmapScaler.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_myshop));
-                String strMyPageURL = BitmapScaler.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_mypage));
-                String strStoreSearch = BitmapScaler.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_store_search));
+                String strURL = BitmapScaler.buildUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_login));
+                String strForgotPassURL = BitmapScaler.buildUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_forgotpass));
+                String strMyShopURL = BitmapScaler.buildUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_myshop));
+                String strMyPageURL = BitmapScaler.buildUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_mypage));
+                String strStoreSearch = BitmapScaler.buildUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_store_search));
 
                 if (url.contains(strURL)) {
-                    rootActivity.navigationFragment.setTitle(navigationTitleData.titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
+                    rootActivity.mainFragment.setTitle(navigationTitleData.titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
                 } else if (url.contains(strForgotPassURL)) {
                     String titleText = resources.getString(R.string.teltalor_forgot_password_title_text);
-                    rootActivity.navigationFragment.setTitle(titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
+                    rootActivity.mainFragment.setTitle(titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
                 } else if (url.contains(strMyShopURL)) {
                     String titleText = resources.getString(R.string.teltalor_myshop_register_title_text);
                     navigationTitleData.titleText = titleText;
-                    rootActivity.navigationFragment.setTitle(titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
+                    rootActivity.mainFragment.setTitle(titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
                 } else if (url.contains(strMyPageURL)) {
                     navigationTitleData = null;
                     removeNavigationLr = false;
-                    rootActivity.setNavigationVisible(true);
-                    rootActivity.navigationFragment.setLeftButtonType(0);
-                    rootActivity.navigationFragment.setLeftButtonSubType(0);
-                    rootActivity.navigationFragment.setRightButtonType(2);
-                    rootActivity.navigationFragment.setRightButtonSubType(2);
+                    rootActivity.setHeaderVisible(true);
+                    rootActivity.mainFragment.setLeftButtonMode(0);
+                    rootActivity.mainFragment.setLeftSubButtonMode(0);
+                    rootActivity.mainFragment.setRightButtonMode(2);
+                    rootActivity.mainFragment.setRightSubButtonMode(2);
                 } else if (url.contains(strStoreSearch)) {
                     navigationTitleData = null;
                     removeNavigationLr = false;
-                    rootActivity.setNavigationVisible(true);
-                    rootActivity.navigationFragment.setLeftButtonType(0);
-                    rootActivity.navigationFragment.setLeftButtonSubType(0);
-                    rootActivity.navigationFragment.setRightButtonType(2);
-                    rootActivity.navigationFragment.setRightButtonSubType(2);
+                    rootActivity.setHeaderVisible(true);
+                    rootActivity.mainFragment.setLeftButtonMode(0);
+                    rootActivity.mainFragment.setLeftSubButtonMode(0);
+                    rootActivity.mainFragment.setRightButtonMode(2);
+                    rootActivity.mainFragment.setRightSubButtonMode(2);
                 } else {
-                    rootActivity.navigationFragment.setTitle(navigationTitleData.titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
+                    rootActivity.mainFragment.setTitle(navigationTitleData.titleText, navigationTitleData.textSize, navigationTitleData.textColor, navigationTitleData.isBold);
                 }
             }
         } else {
-            rootActivity.setNavigationVisible(true);
+            rootActivity.setHeaderVisible(true);
         }
     }
 
@@ -947,7 +947,7 @@ public class WebFragment extends AbstractCommonFragment
     // --- WebBridge.Listener implementation ---
 
     @Override
-    public void onMessage(String message) {
+    public void syncAppOnSiteChange(String message) {
         JSONObject json = null;
         String type = "";
         String state = "";
@@ -966,17 +966,17 @@ public class WebFragment extends AbstractCommonFragment
     }
 
     @Override
-    public void onAuthTokenReceived(String token) {
+    public void storeAuthToken(String token) {
         String value = token == null ? "" : token;
         String key = "webview_auth_token_" + rootActivity.appId;
-        SecurePrefs.Companion.getInstance(rootActivity).putString(key, value);
+        EncryptedPrefs.Companion.getInstance(rootActivity).putString(key, value);
         if (RootActivityImpl.secondLaunchCache.isWebReloadEnabled()) {
             rootActivity.needsWebRefresh = true;
         }
     }
 
     @Override
-    public void onBiometricRequested() {
+    public void startBiometricsAuth() {
         if (RootActivityImpl.secondLaunchCache.isBiometricEnabled()) {
             requireActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -988,50 +988,50 @@ public class WebFragment extends AbstractCommonFragment
     }
 
     @Override
-    public void onBarcodeRequested() {
-        if (listener != null) {
+    public void startBarcodeScanner() {
+        if (callback != null) {
             suppressPageEvents = true;
             Bundle data = new Bundle();
-            data.putString("SOLVILIX_MESSAGE", WebBridge.BARCODE_SCANNER_MESSAGE);
-            listener.onMove(fragmentTag, "move_barcode", data);
+            data.putString("SOLVILIX_MESSAGE", WebBridge.barcodeScannerMessage);
+            callback.navigate(fragmentTag, "move_barcode", data);
         }
     }
 
     @Override
-    public void onQrcodeRequested() {
-        if (listener != null) {
+    public void startQrcodeScanner() {
+        if (callback != null) {
             suppressPageEvents = true;
             Bundle data = new Bundle();
-            data.putString("SOLVILIX_MESSAGE", WebBridge.QRCODE_SCANNER_MESSAGE);
-            listener.onMove(fragmentTag, "move_qrcode", data);
+            data.putString("SOLVILIX_MESSAGE", WebBridge.qrcodeScannerMessage);
+            callback.navigate(fragmentTag, "move_qrcode", data);
         }
     }
 
     @Override
-    public void onNavigationLeft() {
-        if (listener != null) {
-            listener.onAction("NavigationFragment", "navigation_left", 1);
+    public void openTutorial() {
+        if (callback != null) {
+            callback.navigate("NavigationFragment", "navigation_left", 1);
         }
     }
 
     @Override
-    public void onMoveMember() {
+    public void openPointMember() {
         if (rootActivity != null) {
-            AppPreferences.getInstance(rootActivity).setMemberToken(rootActivity.appId, "");
+            AppPreferences.getInstance(rootActivity).setTokenCartPlus(rootActivity.appId, "");
             rootActivity.navigate(fragmentTag, "move_member", null);
         }
     }
 
     @Override
-    public void onMoveHome() {
+    public void openHome() {
         if (rootActivity != null) {
             if (rootActivity.isNewMember) {
                 rootActivity.showProgress(true);
                 Bundle data = new Bundle();
-                String tel = String.format("%1$07d", RootActivityImpl.tracker.getMemberNumber());
+                String tel = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
                 data.putString("mobile_number", tel);
                 data.putString("response_tag", "request_teltalor_api_user_status_success_check_store");
-                requestAction("", "request_teltalor_api_user_status", data);
+                callback.navigate("", "request_teltalor_api_user_status", data);
             } else {
                 rootActivity.navigate(fragmentTag, "move_home", null);
             }
@@ -1039,7 +1039,7 @@ public class WebFragment extends AbstractCommonFragment
     }
 
     @Override
-    public void onSmsTel(String s) {
+    public void openSmsTel(String s) {
         if (rootActivity != null) {
             Bundle param = new Bundle();
             param.putBoolean("IS_COME_FROM_WEB", true);
@@ -1052,7 +1052,7 @@ public class WebFragment extends AbstractCommonFragment
      * 戻るキーコールバックの登録/解除
      */
     public void updateBackPressCallback() {
-        if (rootActivity.overrideBackKeyEvent) {
+        if (rootActivity.isBackBlocked) {
             backPressedCallback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() { }
@@ -1223,25 +1223,25 @@ public class WebFragment extends AbstractCommonFragment
         WebPageTracker.getInstance(rootActivity).reset();
         removeNavigationLr = data.getBoolean("IS_REMOVE_NAVIGATION_LR", false);
         if (removeNavigationLr) {
-            if (rootActivity.navigationFragment != null) {
-                rootActivity.navigationFragment.setLeftButtonType(3);
-                rootActivity.navigationFragment.setRightButtonType(4);
+            if (rootActivity.mainFragment != null) {
+                rootActivity.mainFragment.setLeftButtonMode(3);
+                rootActivity.mainFragment.setRightButtonMode(4);
             }
         } else {
-            if (rootActivity.navigationFragment != null) {
-                rootActivity.navigationFragment.setLeftButtonType(0);
-                rootActivity.navigationFragment.setLeftButtonSubType(0);
-                rootActivity.navigationFragment.setRightButtonType(2);
-                rootActivity.navigationFragment.setRightButtonSubType(2);
+            if (rootActivity.mainFragment != null) {
+                rootActivity.mainFragment.setLeftButtonMode(0);
+                rootActivity.mainFragment.setLeftSubButtonMode(0);
+                rootActivity.mainFragment.setRightButtonMode(2);
+                rootActivity.mainFragment.setRightSubButtonMode(2);
             }
         }
-        rootActivity.overrideBackKeyEvent = data.getBoolean("IS_OVERRIDE_BACKKEY_EVENT", false);
+        rootActivity.isBackBlocked = data.getBoolean("IS_OVERRIDE_BACKKEY_EVENT", false);
         useNavigationTitle = hasBundleKey(data, "IS_USE_NAVIGATION_TITLE_TEXT");
         if (useNavigationTitle) {
             navigationTitleData = (NavigationTitleData) data.getSerializable("NAVIGATION_TITLE_DATA");
             updateNavigationTitle(currentUrl);
         } else {
-            rootActivity.setNavigationVisible(true);
+            rootActivity.setHeaderVisible(true);
         }
         if (currentUrl != null && !currentUrl.equals("")) {
             String sessionLogin = RootActivityImpl.sessionHolder.getLoginUrl();
@@ -1255,7 +1255,7 @@ public class WebFragment extends AbstractCommonFragment
                 webView.loadUrl(currentUrl, clientIds);
             } else {
                 if (primaryAuthDomain != null && currentUrl.contains(primaryAuthDomain)) {
-                    String members = String.format("%1$07d", RootActivityImpl.tracker.getMemberNumber());
+                    String members = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
                     currentUrl += "&members=" + members;
                 } else {
                     if (rootActivity.isNewMember) {
@@ -1326,7 +1326,7 @@ public class WebFragment extends AbstractCommonFragment
         }
 
         if (bundle != null) {
-            rootActivity.overrideBackKeyEvent = bundle.getBoolean("IS_OVERRIDE_BACKKEY_EVENT", false);
+            rootActivity.isBackBlocked = bundle.getBoolean("IS_OVERRIDE_BACKKEY_EVENT", false);
             removeNavigationLr = bundle.getBoolean("IS_REMOVE_NAVIGATION_LR", false);
         }
         useNavigationTitle = hasBundleKey(bundle, "IS_USE_NAVIGATION_TITLE_TEXT");
@@ -1342,9 +1342,9 @@ public class WebFragment extends AbstractCommonFragment
         pageTracker.reset();
 
         // WebView リテンション計測
-        String memberId = AppPreferences.getInstance(getContext()).getMemberId(rootActivity.appId);
+        String memberId = AppPreferences.getInstance(getContext()).getUserId(rootActivity.appId);
         if (!TextUtils.isEmpty(memberId)) {
-            TrackingRepository.Companion.reportWebviewRetention(
+            TrackingRepository.INSTANCE.reportWebviewRetention(
                 getContext(),
                 rootActivity.appId,
                 memberId,
@@ -1390,7 +1390,7 @@ public class WebFragment extends AbstractCommonFragment
     @Override
     public void onPause() {
         super.onPause();
-        if (useNavigationTitle) rootActivity.navigationFragment.resetTitle();
+        if (useNavigationTitle) rootActivity.mainFragment.resetTitle();
         if (webView != null) {
             webView.onPause();
         }
@@ -1421,45 +1421,45 @@ public class WebFragment extends AbstractCommonFragment
             suppressPageEvents = false;
             hasStoreAuth = isStoreUrl();
             usesUnivaToken = isInJsonIdList(currentUrl);
-            if (rootActivity.navigationFragment != null) {
-                selectedItemIndex = -1;
+            if (rootActivity.mainFragment != null) {
+                leftNavigation = -1;
                 if (hasAccess || hasStoreAuth || fromRegistration || isTimelineHowto) {
-                    rootActivity.navigationFragment.setLeftButtonType(1);
-                    rootActivity.navigationFragment.setLeftButtonSubType(1);
+                    rootActivity.mainFragment.setLeftButtonMode(1);
+                    rootActivity.mainFragment.setLeftSubButtonMode(1);
                 } else {
-                    rootActivity.navigationFragment.setLeftButtonType(0);
-                    rootActivity.navigationFragment.setLeftButtonSubType(0);
+                    rootActivity.mainFragment.setLeftButtonMode(0);
+                    rootActivity.mainFragment.setLeftSubButtonMode(0);
                 }
-                if (navigationItemIndex >= 0) {
-                    rootActivity.navigationFragment.setLeftButtonIndex(navigationItemIndex, 1);
-                    rootActivity.navigationFragment.setRightButtonIndex(navigationItemIndex, 1);
+                if (rightNavigation >= 0) {
+                    rootActivity.mainFragment.updateNavIcon(rightNavigation, 0);
+                    rootActivity.mainFragment.updateNavIcon(rightNavigation, 1);
                 } else if (fromRegistration) {
-                    rootActivity.navigationFragment.setRightButtonType(4);
-                    rootActivity.navigationFragment.setRightButtonSubType(4);
+                    rootActivity.mainFragment.setRightButtonMode(4);
+                    rootActivity.mainFragment.setRightSubButtonMode(4);
                 } else {
-                    rootActivity.navigationFragment.setRightButtonType(2);
-                    rootActivity.navigationFragment.setRightButtonSubType(2);
+                    rootActivity.mainFragment.setRightButtonMode(2);
+                    rootActivity.mainFragment.setRightSubButtonMode(2);
                 }
             }
             if (rootActivity.isPresentedModally && rootActivity.isModalNavigation) {
-                rootActivity.navigationFragment.setLeftButtonType(1);
-                rootActivity.navigationFragment.setLeftButtonSubType(1);
-                rootActivity.navigationFragment.setRightButtonType(4);
+                rootActivity.mainFragment.setLeftButtonMode(1);
+                rootActivity.mainFragment.setLeftSubButtonMode(1);
+                rootActivity.mainFragment.setRightButtonMode(4);
             }
             if (moveToShop) {
-                rootActivity.navigationFragment.setLeftButtonType(3);
-                rootActivity.navigationFragment.setRightButtonType(5);
-                rootActivity.navigationFragment.setRightButtonSubType(6);
+                rootActivity.mainFragment.setLeftButtonMode(3);
+                rootActivity.mainFragment.setRightButtonMode(5);
+                rootActivity.mainFragment.setRightSubButtonMode(6);
             }
             if (!RootActivityImpl.secondLaunchCache.isMenuButtonEnabled()) {
-                if (rootActivity.navigationFragment != null) {
-                    rootActivity.navigationFragment.setRightButtonType(4);
+                if (rootActivity.mainFragment != null) {
+                    rootActivity.mainFragment.setRightButtonMode(4);
                 }
             }
             if (removeNavigationLr) {
-                if (rootActivity.navigationFragment != null) {
-                    rootActivity.navigationFragment.setLeftButtonType(3);
-                    rootActivity.navigationFragment.setRightButtonType(4);
+                if (rootActivity.mainFragment != null) {
+                    rootActivity.mainFragment.setLeftButtonMode(3);
+                    rootActivity.mainFragment.setRightButtonMode(4);
                 }
             }
             if (useNavigationTitle) updateNavigationTitle(currentUrl);
@@ -1508,7 +1508,7 @@ public class WebFragment extends AbstractCommonFragment
                 }
             }
 
-            AnalyticsTracker.logScreen(rootActivity.getFirebaseAnalytics(),
+            AnalyticsTracker.trackScreen(rootActivity.getFirebaseAnalytics(),
                     getString(R.string.ga_homepage),
                     getClass().getName());
         }
@@ -1533,15 +1533,15 @@ public class WebFragment extends AbstractCommonFragment
                     setupWebView();
                     setupControlButtons();
                     rootActivity.showProgress(false);
-                    if (rootActivity != null && rootActivity.navigationFragment != null) {
+                    if (rootActivity != null && rootActivity.mainFragment != null) {
                         if (useNavigationTitle) {
                             updateNavigationTitle(currentUrl);
                         } else {
-                            rootActivity.setNavigationVisible(true);
+                            rootActivity.setHeaderVisible(true);
                         }
                     }
                     List<String> ids = Arrays.asList("3");
-                    updateFooterItems(getActivity(), ids);
+                    showDialogAsync(getActivity(), ids);
                 }
             });
         } catch (Exception ignored) {

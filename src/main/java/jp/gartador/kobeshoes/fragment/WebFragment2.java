@@ -65,15 +65,15 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
 
     // 解決が必要な初期 URL を解決する.
     private void resolveInitialUrl() {
-        if (BitmapScaler.needsUrlResolution(url)) {
-            url = BitmapScaler.resolvePageUrl(activity, url);
+        if (BitmapScaler.isAuthTargetUrl(url)) {
+            url = BitmapScaler.appendAuthParams(activity, url);
         }
     }
 
     // 解決が必要な URL は解決し、それ以外はそのまま返す.
     private String resolveUrl(String target) {
-        if (BitmapScaler.needsUrlResolution(target)) {
-            return BitmapScaler.resolvePageUrl(activity, target);
+        if (BitmapScaler.isAuthTargetUrl(target)) {
+            return BitmapScaler.appendAuthParams(activity, target);
         }
         return target;
     }
@@ -109,7 +109,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                     String phoneNumber = uri.getQueryParameter("phone_no");
                     args.putString("USER_CAR_NUMBER", carNumber);
                     args.putString("USER_PHONE_NUMBER", phoneNumber);
-                    listener.onEvent("", "MYCAR_LOGIN", args);
+                    callback.navigate("", "MYCAR_LOGIN", args);
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
                     String resolvedUrl = resolveUrl(url);
                     if (!url.equals(resolvedUrl)) {
@@ -150,7 +150,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                 }
 
                 if (RootActivityImpl.secondLaunchCache.isWebFooterEnabled()) {
-                    boolean disableMenu = !BitmapScaler.isFooterVisibleUrl(url);
+                    boolean disableMenu = !BitmapScaler.shouldShowFooter(url);
                     rootView.findViewById(R.id.web_footer).setVisibility(disableMenu ? View.GONE : View.VISIBLE);
                 }
             }
@@ -175,7 +175,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
-                        activity.onEvent(fragmentName, "page_back", null);
+                        activity.navigate(fragmentTag, "page_back", null);
                     }
                 });
                 AlertDialog alertDialog = alertBuilder.create();
@@ -228,7 +228,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
             webView.setLayoutParams(ll);
         } else {
             ImageButton btnBack = (ImageButton) webFrame.findViewById(R.id.imageButton1);
-            String webViewImgPath = AppPreferences.getInstance(activity.getApplicationContext()).getPathImg();
+            String webViewImgPath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon();
             Bitmap bm = ResourceUtil.loadBitmap(new File(
                     webViewImgPath + "web/homepage_controll_back.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1) {
@@ -305,7 +305,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         webFooterHeight);
 
-                p.bottomMargin = (int) activity.mainFragment2.getFooterHeight() - webFooterMargin;
+                p.bottomMargin = (int) activity.mainFragment2.getBottomBarHeight() - webFooterMargin;
                 footerFrame.setLayoutParams(p);
             } else {
                 LinearLayout footerFrame = (LinearLayout) rootView.findViewById(R.id.web_footer);
@@ -379,13 +379,13 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
     public void openPointMember() {
         if (this.activity != null) {
             AppPreferences.getInstance(activity).setTokenCartPlus(activity.appId, "");
-            this.activity.navigate(fragmentName, "move_member", null);
+            this.activity.navigate(fragmentTag, "move_member", null);
         }
     }
 
 
     @Override
-    public void onSiteChange(String site) {
+    public void syncAppOnSiteChange(String site) {
     }
 
     /**
@@ -396,7 +396,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
     @Override
     public void openSmsTel(String command) {
         if (this.activity != null) {
-            this.activity.navigate(fragmentName, "move_teltalor_sms_tel", null);
+            this.activity.navigate(fragmentTag, "move_teltalor_sms_tel", null);
         }
     }
 
@@ -406,7 +406,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
     @Override
     public void openHome() {
         if (this.activity != null) {
-            this.activity.navigate(fragmentName, "move_home", null);
+            this.activity.navigate(fragmentTag, "move_home", null);
         }
     }
 
@@ -416,7 +416,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
     @Override
     public void openTutorial(){
         if (this.activity != null) {
-            this.activity.navigate(fragmentName, "move_teltalor_tutorial", null);
+            this.activity.navigate(fragmentTag, "move_teltalor_tutorial", null);
         }
     }
 
@@ -431,7 +431,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
             return;
         }
         String key = "webview_auth_token_" + activity.appId;
-        EncryptedPrefs.Companion.create(activity).putString(key, command);
+        EncryptedPrefs.Companion.getInstance(activity).putString(key, command);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
         super.onActivityCreated(savedInstanceState);
 
         activity.getOnBackPressedDispatcher().addCallback(this,
-                new OnBackPressedCallback(activity.backCallbackEnabled) {
+                new OnBackPressedCallback(activity.isBackBlocked) {
                     @Override
                     public void handleOnBackPressed() {
                     }
@@ -450,10 +450,10 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentName = "WebFragment";
+        fragmentTag = "WebFragment";
         activity = (RootActivityImpl) this.getActivity();
         if (activity != null) {
-            activity.backCallbackEnabled = true;
+            activity.isBackBlocked = true;
         }
         resources = getActivity().getResources();
         this.activity.showProgress(true);
@@ -574,7 +574,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                         this.activity.setFragmentVisible(true);
                     } else {
                         this.activity.setFragmentVisible(false);
-                        boolean disableMenu = !BitmapScaler.isFooterVisibleUrl(this.url);
+                        boolean disableMenu = !BitmapScaler.shouldShowFooter(this.url);
                         rootView.findViewById(R.id.web_footer).setVisibility(disableMenu ? View.GONE : View.VISIBLE);
                     }
                 } else {

@@ -43,6 +43,40 @@ public class BitmapScaler {
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) width), Math.max(1, (int) height), true);
     }
 
+    /** base and path joined by one slash. */
+    public static String buildUrl(String base, String path) {
+        if (base.endsWith("/") && path.startsWith("/")) return base + path.substring(1);
+        if (base.endsWith("/") || path.startsWith("/")) return base + path;
+        return base + "/" + path;
+    }
+
+    /** The web screen's footer shows on every page but those the settings list. */
+    public static boolean shouldShowFooter(String url) {
+        for (String prefix : RootActivityImpl.sessionHolder.getUrls("footer_hidden_urls")) {
+            if (url != null && url.startsWith(prefix)) return false;
+        }
+        return true;
+    }
+
+    /** A page of the app's own server, which is told who asks. */
+    public static boolean isAuthTargetUrl(String url) {
+        return url != null && url.startsWith(app.model.AppConfig.getInstance().getBaseUrl());
+    }
+
+    /** The URL's host is the domain or one under it. */
+    public static boolean matchesDomain(String url, String domain) {
+        if (url == null || domain == null || domain.isEmpty()) return false;
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals(domain) || host.endsWith("." + domain));
+    }
+
+    /** The URL with the app's id and the member's user id added, once. */
+    public static String appendAuthParams(RootActivityImpl activity, String url) {
+        if (url.contains("apps_id=")) return url;
+        String userId = app.storage.AppPreferences.getInstance(activity).getUserId(activity.appId);
+        return url + (url.contains("?") ? "&" : "?") + "apps_id=" + activity.appId + "&user_id=" + Uri.encode(userId);
+    }
+
     /** A picker of the given options. */
     public static OptionPicker newPicker(Context context, List<String> options) {
         return new OptionPicker(context, options);

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.model.AppConfig
 import app.net.HttpRequest
-import util.AppVersionHelper
+import jp.gartador.kobeshoes.common.method.BitmapScaler
 
 /**
  * 外部ロギングサーバーへのリクエストを行うためのリポジトリ
@@ -28,7 +28,7 @@ object TrackingRepository {
         // Despite the name, these values are passed as request parameters, not HTTP headers. The
         // OS value joins the prefix with no space, e.g. release "14" gives "Android14".
         val headers = mapOf(
-            "app_version" to AppVersionHelper.getVersionName(appContext),
+            "app_version" to BitmapScaler.getVersionName(),
             "os" to "Android${Build.VERSION.RELEASE}",
             "user_id" to userId
         )
