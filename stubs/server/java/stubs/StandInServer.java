@@ -96,6 +96,11 @@ public class StandInServer {
         settings.put("forced_url", BASE + "web/home");
         settings.put("default_url", BASE + "web/home");
         settings.put("user_type", "Member");
+        settings.put("web_footer", "1");
+        settings.put("open_in_browser", "1");
+        for (String page : new String[]{"privacy", "terms", "contact", "guide", "contact_gnote", "contact_fenledex", "timeline_howto"}) {
+            settings.put(page + "_url", BASE + "web/" + page);
+        }
         settings.put("button_config", new JSONObject()
                 .put("button1", button("news", 0.05, 0.2))
                 .put("button2", button("coupon", 0.55, 0.2))
@@ -203,8 +208,11 @@ public class StandInServer {
                 send(exchange, 200, "image/png", uploads.containsKey(imageId) ? uploads.get(imageId) : image(imageId));
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
-            } else if (path.startsWith("/web/")) {
-                sendText(exchange, "text/html", "<html><body><h1>" + path.substring(5) + "</h1></body></html>");
+            } else if (path.equals("/api/retention/webview")) {
+                received.add("webview " + query.get("url") + " user " + exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"));
+                sendText(exchange, "application/json", "{}");
+            } else if (path.startsWith("/web/") || path.startsWith("/teltalor/")) {
+                sendText(exchange, "text/html", "<html><body><h1>" + path.substring(path.indexOf('/', 1) + 1) + "</h1></body></html>");
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }

@@ -298,6 +298,11 @@ public class LoginState2 extends BaseXmlParser {
         return text("privacy_url");
     }
 
+    /** The URL of a page the settings name (contact, guide...): its "<page>_url" setting. */
+    public String getPageUrl(String page) {
+        return text(page + "_url");
+    }
+
     public String getTermsUrl() {
         return text("terms_url");
     }

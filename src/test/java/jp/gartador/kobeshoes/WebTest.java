@@ -1,0 +1,132 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.kobeshoes.fragment.WebFragment;
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest extends AppTest {
+
+    /** Opens the in-app browser on a page of the stand-in and waits until the page is loaded. */
+    static WebView openWeb(RootActivityImpl activity, String url) {
+        Bundle data = new Bundle();
+        data.putString("MOVE_URL", url);
+        activity.navigate("Test", "move_web", data);
+        return webViewShown(activity);
+    }
+
+    static WebView webViewShown(RootActivityImpl activity) {
+        waitUntil(() -> {
+            WebFragment web = (WebFragment) activity.getSupportFragmentManager().findFragmentByTag("WebFragment");
+            return web != null && web.getView() != null
+                    && shadowOf((WebView) web.getView().findViewById(R.id.webView1)).getLastLoadedUrl() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag("WebFragment").getView().findViewById(R.id.webView1);
+    }
+
+    @Test
+    public void browserLoadsThePageWithTheAppsParametersAndReportsIt() {
+        RootActivityImpl activity = launch();
+        WebView web = openWeb(activity, StandInServer.BASE + "web/shoes");
+
+        assertEquals(StandInServer.BASE + "web/shoes?apps_id=7&user_id=42", shadowOf(web).getLastLoadedUrl());
+        waitUntil(() -> server.received.contains("webview " + StandInServer.BASE + "web/shoes user 42"));
+
+        shadowOf(web).pushEntryToHistory(StandInServer.BASE + "web/shoes?apps_id=7&user_id=42");
+        shadowOf(web).pushEntryToHistory(StandInServer.BASE + "web/boots");
+        activity.findViewById(R.id.imageButton1).performClick();
+        activity.findViewById(R.id.imageButton2).performClick();
+        activity.findViewById(R.id.imageButton4).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getGoForwardInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        activity.findViewById(R.id.imageButton3).performClick();
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(web.getUrl(), outside.getDataString());
+    }
+
+    @Test
+    public void pageBridgeStoresTokenAndGetsTheScannedBarcodeBack() {
+        RootActivityImpl activity = launch();
+        WebView web = openWeb(activity, StandInServer.BASE + "web/shop");
+        app.model.WebBridge.JsInterface page = (app.model.WebBridge.JsInterface) shadowOf(web).getJavascriptInterface("android");
+
+        page.saveAuthToken("page-token");
+        assertEquals("page-token", app.storage.EncryptedPrefs.Companion.getInstance(activity).getString("webview_auth_token_7"));
+
+        page.launchBarcodeScanner();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("BarCodeCameraFragment") != null);
+        // What the scanner sends when it has read a code for the page.
+        Bundle result = new Bundle();
+        result.putString("SOLVILIX_MESSAGE", app.model.WebBridge.barcodeScannerMessage);
+        result.putString("BARCODE_RESULT", "4901234567894");
+        activity.navigate("BarCodeCameraFragment", "move_returns_result_barcode_to_fragment_web", result);
+        activity.navigate("BarCodeCameraFragment", "page_back", null);
+        waitUntil(() -> "javascript:window.solvilix.barcodeScanCompleted('4901234567894')".equals(shadowOf(web).getLastEvaluatedJavascript()));
+
+        page.moveHome();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment").isResumed());
+    }
+
+    /** The views of the tree that answer a tap and are shown. */
+    private static void tappable(android.view.View view, java.util.List<android.view.View> found) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return;
+        if (view instanceof android.widget.FrameLayout && view.hasOnClickListeners()) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                tappable(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void tutorialNeedsBothBoxesThenOpensTheShopPage() {
+        RootActivityImpl activity = launch();
+        activity.navigate("WebFragment", "move_teltalor_tutorial", null);
+        waitUntil(() -> activity.findViewById(R.id.registrationView) != null);
+        android.view.ViewGroup content = activity.findViewById(R.id.registrationView);
+        android.widget.ImageButton agree = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof android.widget.ImageButton) agree = (android.widget.ImageButton) content.getChildAt(i);
+        }
+        java.util.List<android.view.View> boxes = new java.util.ArrayList<>();
+        tappable(content, boxes);
+        assertEquals(2, boxes.size());
+        boxes.get(0).performClick();
+        org.junit.Assert.assertFalse(agree.isClickable());
+        boxes.get(1).performClick();
+        assertTrue(agree.isClickable());
+        agree.performClick();
+
+        WebView web = webViewShown(activity);
+        assertEquals("https://localhost/teltalor/myshop?apps_id=7&user_id=42", shadowOf(web).getLastLoadedUrl());
+        assertEquals("1", app.storage.AppPreferences.getInstance(activity).getTutorialEnd("7"));
+    }
+
+    @Test
+    public void smsCompletionButtonsOpenLoginAndMyShopPages() {
+        RootActivityImpl activity = launch();
+        activity.navigate("WebFragment", "move_teltalor_sms_tel", new Bundle());
+        waitUntil(() -> activity.findViewById(R.id.registrationView) != null);
+        android.view.ViewGroup content = activity.findViewById(R.id.registrationView);
+        java.util.List<android.view.View> buttons = new java.util.ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).hasOnClickListeners()) buttons.add(content.getChildAt(i));
+        }
+        assertEquals(2, buttons.size());
+        buttons.get(0).performClick();
+        assertEquals("https://localhost/teltalor/login?apps_id=7&user_id=42", shadowOf(webViewShown(activity)).getLastLoadedUrl());
+    }
+}
