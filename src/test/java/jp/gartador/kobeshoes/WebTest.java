@@ -129,4 +129,26 @@ public class WebTest extends AppTest {
         buttons.get(0).performClick();
         assertEquals("https://localhost/teltalor/login?apps_id=7&user_id=42", shadowOf(webViewShown(activity)).getLastLoadedUrl());
     }
+
+    @Test
+    public void pageFileInputGetsThePickedFile() {
+        RootActivityImpl activity = launch();
+        WebView web = openWeb(activity, StandInServer.BASE + "web/upload");
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        android.net.Uri[][] picked = new android.net.Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = (android.net.Uri[]) value,
+                new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/5");
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, picked[0][0]);
+    }
 }
