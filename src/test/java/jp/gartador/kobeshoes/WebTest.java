@@ -151,4 +151,23 @@ public class WebTest extends AppTest {
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, picked[0][0]);
     }
+
+    @Test
+    public void signInDialogSavesTheAccountForTheHost() {
+        RootActivityImpl activity = launch();
+        WebView web = openWeb(activity, StandInServer.BASE + "web/members");
+        String[] sent = new String[2];
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new android.webkit.HttpAuthHandler() {
+            public void proceed(String name, String password) { sent[0] = name; sent[1] = password; }
+        }, "localhost", "members");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.account_edit)).setText("kobe");
+        ((android.widget.EditText) dialog.findViewById(R.id.password_edit)).setText("shoes");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("kobe", sent[0]);
+        assertEquals("shoes", sent[1]);
+        assertEquals("kobe", app.storage.AppPreferences.getInstance(activity).getAuthAccount("localhost"));
+    }
 }
