@@ -137,6 +137,11 @@ public class StandInServer {
         settings.put("tel", "1");
         settings.put("news_tab", "1");
         settings.put("second_launch", "1");
+        settings.put("web_footer", "1");
+        settings.put("open_in_browser", "1");
+        for (String page : new String[]{"privacy", "terms", "contact", "guide", "contact_gnote", "contact_fenledex", "timeline_howto"}) {
+            settings.put(page + "_url", BASE + "web/" + page);
+        }
         settings.put("button_config", new JSONObject()
                 .put("button1", button("news", 0.05, 0.2))
                 .put("button2", button("coupon", 0.55, 0.2))
@@ -355,8 +360,9 @@ public class StandInServer {
                 String answer = xml(path.substring("/xml/".length()), user == null ? "" : user, query);
                 if (answer == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else sendText(exchange, "text/xml", answer);
-            } else if (path.startsWith("/tracking/api/")) {
-                received.add("tracking " + path.substring("/tracking/api/".length()) + " " + new TreeMap<>(query));
+            } else if (path.startsWith("/api/retention/news") || path.startsWith("/api/retention/push_notification")
+                    || path.startsWith("/api/activation/") || path.startsWith("/api/revenue/")) {
+                received.add("tracking " + path.substring("/api/".length()) + " " + new TreeMap<>(query));
                 sendText(exchange, "application/json", "{}");
             } else if (path.equals("/images/info")) {
                 sendText(exchange, "text/xml", "<root><path>" + BASE + "images/" + query.get("image_id")
@@ -391,8 +397,11 @@ public class StandInServer {
                         exchange.getRequestHeaders().getFirst("x-solvilix-app-access-token"), query, body));
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
-            } else if (path.startsWith("/web/")) {
-                sendText(exchange, "text/html", "<html><body><h1>" + path.substring(5) + "</h1></body></html>");
+            } else if (path.equals("/api/retention/webview")) {
+                received.add("webview " + query.get("url") + " user " + exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"));
+                sendText(exchange, "application/json", "{}");
+            } else if (path.startsWith("/web/") || path.startsWith("/teltalor/")) {
+                sendText(exchange, "text/html", "<html><body><h1>" + path.substring(path.indexOf('/', 1) + 1) + "</h1></body></html>");
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
