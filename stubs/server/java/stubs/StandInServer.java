@@ -355,11 +355,6 @@ public class StandInServer {
                 sendText(exchange, "text/xml", stampCard(query));
             } else if (path.equals("/xml/coupon")) {
                 sendText(exchange, "text/xml", couponList(query.get("users_id")));
-            } else if (path.startsWith("/xml/")) {
-                String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
-                String answer = xml(path.substring("/xml/".length()), user == null ? "" : user, query);
-                if (answer == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-                else sendText(exchange, "text/xml", answer);
             } else if (path.startsWith("/api/retention/news") || path.startsWith("/api/retention/push_notification")
                     || path.startsWith("/api/activation/") || path.startsWith("/api/revenue/")) {
                 received.add("tracking " + path.substring("/api/".length()) + " " + new TreeMap<>(query));
@@ -391,15 +386,20 @@ public class StandInServer {
                 JSONObject token = new JSONObject(body);
                 deviceTokens.put(token.getString("user_id"), token.getString("device_token"));
                 sendText(exchange, "application/json", "{\"success\":1}");
+            } else if (path.equals("/api/retention/webview")) {
+                received.add("webview " + query.get("url") + " user " + exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"));
+                sendText(exchange, "application/json", "{}");
             } else if (path.startsWith("/api/") && !path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", accounts.answer(path, exchange.getRequestMethod(),
                         exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"),
                         exchange.getRequestHeaders().getFirst("x-solvilix-app-access-token"), query, body));
             } else if (path.startsWith("/api/message/")) {
                 sendText(exchange, "application/json", message(path.substring("/api/message/".length()), query));
-            } else if (path.equals("/api/retention/webview")) {
-                received.add("webview " + query.get("url") + " user " + exchange.getRequestHeaders().getFirst("x-solvilix-app-user-id"));
-                sendText(exchange, "application/json", "{}");
+            } else if (path.startsWith("/xml/")) {
+                String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
+                String answer = xml(path.substring("/xml/".length()), user == null ? "" : user, query);
+                if (answer == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                else sendText(exchange, "text/xml", answer);
             } else if (path.startsWith("/web/") || path.startsWith("/teltalor/")) {
                 sendText(exchange, "text/html", "<html><body><h1>" + path.substring(path.indexOf('/', 1) + 1) + "</h1></body></html>");
             } else {
