@@ -666,7 +666,7 @@ public class WebFragment extends AbstractCommonFragment
                 webView.loadUrl(currentUrl, client);
             } else {
                 if (rootActivity.appendMembersParam) {
-                    String members = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
+                    String members = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getMemberNumber()));
 
                     if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
                         // URLに既に?がある場合
@@ -1028,7 +1028,7 @@ public class WebFragment extends AbstractCommonFragment
             if (rootActivity.isNewMember) {
                 rootActivity.showProgress(true);
                 Bundle data = new Bundle();
-                String tel = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
+                String tel = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getMemberNumber()));
                 data.putString("mobile_number", tel);
                 data.putString("response_tag", "request_teltalor_api_user_status_success_check_store");
                 callback.navigate("", "request_teltalor_api_user_status", data);
@@ -1255,7 +1255,7 @@ public class WebFragment extends AbstractCommonFragment
                 webView.loadUrl(currentUrl, clientIds);
             } else {
                 if (primaryAuthDomain != null && currentUrl.contains(primaryAuthDomain)) {
-                    String members = String.format("%1$07d", RootActivityImpl.primaryTracker.getMemberNumber());
+                    String members = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getMemberNumber()));
                     currentUrl += "&members=" + members;
                 } else {
                     if (rootActivity.isNewMember) {
