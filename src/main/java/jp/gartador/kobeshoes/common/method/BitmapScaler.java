@@ -160,11 +160,6 @@ public class BitmapScaler {
 
     /** The app's version name, as the package declares it. */
     public static String getVersionName() {
-        try {
-            Context context = jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication.instance;
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return getVersionName(jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication.instance);
     }
 }
