@@ -1,6 +1,6 @@
 package app.auth;
 
-import okhttp3.b0_2;
+import okhttp3.Request;
 
 /**
  * Abstract generator for key to store authCache from cache.
@@ -10,5 +10,5 @@ public interface CacheKeyGenerator {
      * The key must match between storing and lookup; CachingAuthenticator builds it from the
      * authenticated request and AuthCacheInterceptor from the outgoing one.
      */
-    String buildKey(b0_2 request);
+    String buildKey(Request request);
 }

@@ -1,43 +1,42 @@
 package app.auth;
 
+import java.io.IOException;
 import java.util.Map;
 
-import authenticator.PreemptiveAuthenticator;
-
-import okhttp3.b0_2;
-import okhttp3.b_2;
-import okhttp3.d0_2;
-import okhttp3.f0_2;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Wraps an authenticator and remembers it per request key so later requests can authenticate
  * without waiting for a challenge.
  */
-public class CachingAuthenticator implements b_2 {
+public class CachingAuthenticator implements Authenticator {
 
-    private final b_2 delegate;
+    private final Authenticator delegate;
     private final Map cache;
     private final CacheKeyGenerator keyGenerator;
 
-    public CachingAuthenticator(b_2 delegate, Map cache) {
+    public CachingAuthenticator(Authenticator delegate, Map cache) {
         this(delegate, cache, new UrlKeyGenerator());
     }
 
-    public CachingAuthenticator(b_2 delegate, Map cache, CacheKeyGenerator keyGenerator) {
+    public CachingAuthenticator(Authenticator delegate, Map cache, CacheKeyGenerator keyGenerator) {
         this.delegate = delegate;
         this.cache = cache;
         this.keyGenerator = keyGenerator;
     }
 
     @Override
-    public b0_2 authenticate(f0_2 route, d0_2 response) {
-        b0_2 builtInAuth = delegate.authenticate(route, response);
+    public Request authenticate(Route route, Response response) throws IOException {
+        Request builtInAuth = delegate.authenticate(route, response);
         // Only a preemptive delegate is stored, and only when the request it produced carries an
         // Authorization header.
-        if (builtInAuth != null && builtInAuth.d("Authorization") != null && delegate instanceof PreemptiveAuthenticator) {
-            // Cache only if the new request contains Authorization header and delegate is PreemptiveAuthenticator
+        if (builtInAuth != null && builtInAuth.header("Authorization") != null && delegate instanceof com.burgstaller.okhttp.digest.CachingAuthenticator) {
+            // Cache only if the new request contains Authorization header and delegate is a digest CachingAuthenticator
             final String cacheKey = keyGenerator.buildKey(builtInAuth);
-            cache.put(cacheKey, (PreemptiveAuthenticator) delegate);
+            cache.put(cacheKey, (com.burgstaller.okhttp.digest.CachingAuthenticator) delegate);
         }
 
         return builtInAuth;

@@ -1,16 +1,16 @@
 package app.auth;
 
-import okhttp3.b0_2;
-import okhttp3.v_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Create key for store in cache on basis of URL of the request.
  */
 public final class UrlKeyGenerator implements CacheKeyGenerator {
     @Override
-    public String buildKey(b0_2 request) {
+    public String buildKey(Request request) {
         // A null URL gives a null key, which is then used as the map key as it stands.
-        v_2 url = request.k();
+        HttpUrl url = request.url();
         if (url == null) {
             return null;
         }
@@ -18,9 +18,9 @@ public final class UrlKeyGenerator implements CacheKeyGenerator {
         // Joins the three URL parts with colons, so requests that share them share one cache
         // entry.
         StringBuilder sb = new StringBuilder()
-                .append(url.r()).append(":")
-                .append(url.i()).append(":")
-                .append(url.n());
+                .append(url.scheme()).append(":")
+                .append(url.host()).append(":")
+                .append(url.port());
 
         return sb.toString();
     }

@@ -2,7 +2,7 @@ package app.camera;
 
 import android.hardware.Camera;
 
-import io.sentry.android.core.l1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 public abstract class CameraHelper {
     private static final String TAG = "x4.a";
@@ -14,7 +14,7 @@ public abstract class CameraHelper {
     public static int findCameraId(int desiredCameraId) {
         int numCameras = Camera.getNumberOfCameras();
         if (numCameras == 0) {
-            l1_2.f(TAG, "No cameras!");
+            SentryLogcatAdapter.w(TAG, "No cameras!");
             return -1;
         }
 

@@ -1,9 +1,9 @@
 package app.functional;
 
-import core.FunctionBase;
+import kotlin.Function;
 
 /**
- * Marker type with no method of its own; declares nothing beyond FunctionBase.
+ * Marker type with no method of its own; declares nothing beyond kotlin.Function.
  */
-public interface Action10 extends FunctionBase {
+public interface Action10 extends Function {
 }

@@ -1,10 +1,10 @@
 package app.functional;
 
-import core.FunctionBase;
+import kotlin.Function;
 
 /**
  * Untyped callback taking no arguments; the result must be cast by the caller.
  */
-public interface Function0 extends FunctionBase {
+public interface Function0 extends Function {
     Object invoke();
 }

@@ -1,10 +1,10 @@
 package app.functional;
 
-import core.FunctionBase;
+import kotlin.Function;
 
 /**
  * Untyped one-argument callback; argument and result are plain Objects, so callers cast.
  */
-public interface Function1 extends FunctionBase {
+public interface Function1 extends Function {
     Object invoke(Object object);
 }

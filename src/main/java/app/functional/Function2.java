@@ -1,10 +1,10 @@
 package app.functional;
 
-import core.FunctionBase;
+import kotlin.Function;
 
 /**
  * Untyped two-argument callback; arguments and result are plain Objects, so callers cast.
  */
-public interface Function2 extends FunctionBase {
+public interface Function2 extends Function {
     Object invoke(Object first, Object second);
 }

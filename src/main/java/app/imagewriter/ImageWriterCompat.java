@@ -3,7 +3,7 @@ package app.imagewriter;
 import android.media.ImageWriter;
 import android.view.Surface;
 
-import androidx.core.util.h_2;
+import androidx.core.util.Preconditions;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -26,7 +26,7 @@ abstract class ImageWriterCompat {
      */
     static ImageWriter newInstance2(Surface surface, int imageWidth, int imageHeight) {
         try {
-            return (ImageWriter) h_2.g(newInstanceMethod.invoke(null, surface, imageWidth, imageHeight));
+            return (ImageWriter) Preconditions.checkNotNull(newInstanceMethod.invoke(null, surface, imageWidth, imageHeight));
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw new RuntimeException("Unable to invoke newInstance(Surface, int, int) via reflection.", e);
         }

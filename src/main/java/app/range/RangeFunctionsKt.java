@@ -1,41 +1,45 @@
 package app.range;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 /**
- * Thin named wrappers. Each method forwards its arguments unchanged to RangeFunctionsBase and
+ * Thin named wrappers. Each method forwards its arguments unchanged to Kotlin's ranges and
  * returns that result.
  */
-public abstract class RangeFunctionsKt extends RangeFunctionsBase {
+public abstract class RangeFunctionsKt {
     public static int maxOf(int a, int b) {
-        return RangeFunctionsBase.max(a, b);
+        return RangesKt.coerceAtLeast(a, b);
     }
 
     public static long maxOfLong(long a, long b) {
-        return RangeFunctionsBase.maxLong(a, b);
+        return RangesKt.coerceAtLeast(a, b);
     }
 
     public static int minOf(int a, int b) {
-        return RangeFunctionsBase.min(a, b);
+        return RangesKt.coerceAtMost(a, b);
     }
 
     /**
      * Arguments are passed in the same order, from then to.
      */
-    public static Range intDownTo(int from, int to) {
-        return RangeFunctionsBase.downTo(from, to);
+    public static IntProgression intDownTo(int from, int to) {
+        return RangesKt.downTo(from, to);
     }
 
-    public static Progression withStep(Progression progression, int step) {
-        return RangeFunctionsBase.step(progression, step);
+    public static IntProgression withStep(IntProgression progression, int step) {
+        return RangesKt.step(progression, step);
     }
 
-    public static Progression intRangeTo(int from, int to) {
-        return RangeFunctionsBase.rangeTo(from, to);
+    public static IntProgression intRangeTo(int from, int to) {
+        return new IntRange(from, to);
     }
 
     /**
-     * Forwards to clamp with value, minimum and maximum in that order.
+     * Forwards to coerceIn with value, minimum and maximum in that order.
      */
     public static int coerceIn(int value, int minimum, int maximum) {
-        return RangeFunctionsBase.clamp(value, minimum, maximum);
+        return RangesKt.coerceIn(value, minimum, maximum);
     }
 }

@@ -1,15 +1,17 @@
 package app.serialization;
 
-import kotlin.collections.h0_2;
+import kotlin.collections.MapsKt;
+import kotlinx.serialization.modules.SerialModuleImpl;
+import kotlinx.serialization.modules.SerializersModule;
 
 public abstract class EmptyModuleHolder {
     /**
      * One shared module built from five empty maps, returned by every call to getEmpty.
      */
-    private static final SerialModule EMPTY = new ModuleImpl(h0_2.h(), h0_2.h(),
-            h0_2.h(), h0_2.h(), h0_2.h());
+    private static final SerializersModule EMPTY = new SerialModuleImpl(MapsKt.emptyMap(), MapsKt.emptyMap(),
+            MapsKt.emptyMap(), MapsKt.emptyMap(), MapsKt.emptyMap(), false);
 
-    public static final SerialModule getEmpty() {
+    public static final SerializersModule getEmpty() {
         return EMPTY;
     }
 }

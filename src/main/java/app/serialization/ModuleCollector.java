@@ -1,9 +1,9 @@
 package app.serialization;
 
 import app.functional.Function1;
-import reflect.TypeKey;
+import kotlin.reflect.KClass;
 
-import kotlinx.serialization.b_2;
+import kotlinx.serialization.KSerializer;
 
 public interface ModuleCollector {
 
@@ -11,13 +11,13 @@ public interface ModuleCollector {
      * Registers actualSerializer as the serializer for actualClass under the polymorphic base
      * baseClass.
      */
-    void registerPolymorphic(TypeKey baseClass, TypeKey actualClass, b_2 actualSerializer);
+    void registerPolymorphic(KClass baseClass, KClass actualClass, KSerializer actualSerializer);
 
-    void registerSerializer(TypeKey forClass, Function1 provider);
+    void registerSerializer(KClass forClass, Function1 provider);
 
     /**
      * provider supplies the fallback serializer for baseClass.
      */
-    void registerDefault(TypeKey baseClass, Function1 defaultSerializerProvider);
+    void registerDefault(KClass baseClass, Function1 defaultSerializerProvider);
 
 }
