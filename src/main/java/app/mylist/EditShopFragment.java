@@ -31,7 +31,7 @@ import app.recycler.OnDataChangedListener;
 import app.recycler.SwipeDragCallback;
 import app.recycler.ViewHolderSelectListener;
 import app.shopedit.ShopEditAdapter;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 import jp.gartador.kobeshoes.R;
@@ -66,7 +66,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
     private List loadShops() {
         String json =AppPreferences.getInstance( getContext()).getArrayShop();
         Gson gson = new Gson();
-        shops = gson.fromJson(json, new d4.a_2<List<ShopAppInfoParser>>(){}.d());
+        shops = gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<ShopAppInfoParser>>(){}.getType());
         return  shops;
     }
 
@@ -80,7 +80,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
             ShopAppInfoParser shopItem = (ShopAppInfoParser) item;
             // Every item must be a ShopAppInfoParser; any other type throws ClassCastException
             // here.
-            listID.add(shopItem.getTotal());
+            listID.add(shopItem.getId());
         }
         String arrayListToJson = new Gson().toJson(listID);
         AppPreferences.getInstance(getContext()).setListSortedDataId(arrayListToJson);
@@ -158,7 +158,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
             // Scaling is done only on API 24 and up and only when the factor differs from 1,
             // avoiding a needless copy.
             if (Build.VERSION.SDK_INT >= 24 && activity.getScaleFactor() != 1.0f)
-                headerBitmap = BitmapScaler.scale(headerBitmap, headerBitmap.getWidth() * activity.getScaleFactor(), headerBitmap.getHeight() * activity.getScaleFactor());
+                headerBitmap = BitmapScaler.scaleBitmap(headerBitmap, headerBitmap.getWidth() * activity.getScaleFactor(), headerBitmap.getHeight() * activity.getScaleFactor());
 
             // The bar is exactly as tall as the scaled background image, and the list below uses
             // the same height as its top margin.
@@ -170,7 +170,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
             File homeIconFile = new File(homeIconPath);
             Bitmap homeIconBitmap = ResourceUtil.loadBitmap(homeIconFile.getAbsolutePath());
             if (Build.VERSION.SDK_INT >= 24 && activity.getScaleFactor() != 1.0f)
-                homeIconBitmap = BitmapScaler.scale(homeIconBitmap, homeIconBitmap.getWidth() * activity.getScaleFactor(), homeIconBitmap.getHeight() * activity.getScaleFactor());
+                homeIconBitmap = BitmapScaler.scaleBitmap(homeIconBitmap, homeIconBitmap.getWidth() * activity.getScaleFactor(), homeIconBitmap.getHeight() * activity.getScaleFactor());
             final Bitmap homeIconBitmap2 = homeIconBitmap;
 
             homeIcon.setImageBitmap(homeIconBitmap2);
@@ -216,8 +216,8 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
                     String json = gson.toJson(shops);
                     AppPreferences.getInstance(getContext()).setArrayShop(json);
                     // Reload must follow the save so the home screen reads the new order.
-                    activity.homeFragment.reload();
-                    activity.onEvent(fragmentTag, "page_back", null);
+                    activity.historyFragment.loadAllItems();
+                    activity.navigate(fragmentTag, "page_back", null);
                 }
             });
 
@@ -246,7 +246,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
                 SwipeDragCallback callback = new SwipeDragCallback(adapter);
                 itemTouchHelper = new ItemTouchHelper(callback);
                 itemTouchHelper.attachToRecyclerView(recyclerView);
-                adapter.setSelectionMode(e3.a_2.Single);
+                adapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
                 recyclerView.setAdapter(adapter);
 
                 FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -323,6 +323,6 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
     public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder) {
         // Called when a row asks to be dragged; the touch helper is only attached when the list
         // was built.
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 }

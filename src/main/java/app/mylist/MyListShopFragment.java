@@ -23,13 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
-import model.ShopItem;
-import app.shopedit.ShopListAdapter;
-import storage.AppPreferences;
+import app.search.SelectAppDialog;
+import app.model.ShopAppInfoParser;
+import app.shopedit.ShopListAdapter4;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
-import reflect.ShopItemListToken;
-import selection.SelectionMode;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
     FrameLayout rootView;
 
     private RecyclerView recyclerView;
-    private ShopListAdapter listAdapter;
+    private ShopListAdapter4 listAdapter;
     /**
      * Shared with listAdapter, so it must be refilled in place, never reassigned. A new list would
      * not be seen by the adapter. It stays null until onCreateView parses a non-null list.
@@ -67,7 +67,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
     TextView categoryText;
     FrameLayout.LayoutParams categoryParams;
 
-    SelectAppDialogFragment searchFragment;
+    SelectAppDialog searchFragment;
     Resources resources;
     DisplayMetrics displayMetrics;
     int tenDp;
@@ -89,7 +89,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
             // Gson gives null for an empty string, which is why the loop only runs when the stored
             // JSON is non-empty.
-            ArrayList<ShopItem> items = new Gson().fromJson(arrayShop, new ShopItemListToken<List<ShopItem>>() {
+            ArrayList<ShopAppInfoParser> items = new Gson().fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
             }.getType());
             if (arrayShop.length() != 0) {
                 for (int i = 0; i < items.size(); i++) {
@@ -112,7 +112,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             shopItems.clear();
 
             String arrayShop =AppPreferences.getInstance(getContext()).getArrayShop();
-            ArrayList<ShopItem> items = new Gson().fromJson(arrayShop, new ShopItemListToken<List<ShopItem>>() {
+            ArrayList<ShopAppInfoParser> items = new Gson().fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
             }.getType());
             if (arrayShop.length() != 0) {
 
@@ -144,7 +144,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
 
     //画像読込後のイベント
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String imgser) {
+    public void onImageLoaded(Bitmap bitmap, String imgser) {
         //画像表示処理
         if (bitmap != null) {
             // Fits the logo inside a square 44% of getTouchX() wide, keeping its aspect ratio. For
@@ -153,7 +153,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             int size = (int)(activity.getTouchX() * 0.44);
             float ratio = Math.min((float) size / bitmap.getWidth(), (float) size / bitmap.getHeight());
 
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * ratio, bitmap.getHeight() * ratio);
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * ratio, bitmap.getHeight() * ratio);
             navImage.setImageBitmap(bitmap);
         }
     }
@@ -206,7 +206,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
             Bitmap imgNavbarBgBitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f ) {
-                imgNavbarBgBitmap = BitmapScaler.scale(imgNavbarBgBitmap, imgNavbarBgBitmap.getWidth() * activity.getScaleFactor(), imgNavbarBgBitmap.getHeight() * activity.getScaleFactor());
+                imgNavbarBgBitmap = BitmapScaler.scaleBitmap(imgNavbarBgBitmap, imgNavbarBgBitmap.getWidth() * activity.getScaleFactor(), imgNavbarBgBitmap.getHeight() * activity.getScaleFactor());
             }
             // Taken after scaling, so it matches the drawn nav bar. The list and the category bar
             // are offset by this value.
@@ -226,7 +226,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             // non-numeric value makes Integer.valueOf throw.
             int imgser = (omNum != null && !omNum.equals("")) ? Integer.valueOf(omNum) : 0;
             if (imgser > 0) {
-                shopAccessor.loadImage(this.getActivity(), omNum, omNum);
+                shopAccessor.requestImage(this.getActivity(), omNum, omNum);
             }
             navLayout.addView(navImage);
 
@@ -238,7 +238,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             // equals the nav bar height and the bar sits directly beneath it.
             Bitmap categoryBar = ResourceUtil.loadBitmap(file.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f ) {
-                categoryBar = BitmapScaler.scale(categoryBar, categoryBar.getWidth() * activity.getScaleFactor(), categoryBar.getHeight() * activity.getScaleFactor());
+                categoryBar = BitmapScaler.scaleBitmap(categoryBar, categoryBar.getWidth() * activity.getScaleFactor(), categoryBar.getHeight() * activity.getScaleFactor());
             }
             // This local shadows the field of the same name. The field holds the RecyclerView's
             // params, which showCategoryBar adjusts later.
@@ -262,16 +262,14 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
             // This list object is the one handed to the adapter below, which is why later reloads
             // refill it rather than replace it.
-            this.shopItems = new Gson().fromJson(arrayShop, new ShopItemListToken<List<ShopItem>>() {}.getType());
+            this.shopItems = new Gson().fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {}.getType());
             if (this.shopItems != null) {
 
                 recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getActivity());
                 this.recyclerView.setLayoutManager(linearLayoutManager);
                 // アダプター生成
-                this.listAdapter = new ShopListAdapter(this.shopItems);
-                // Single selection is used on this screen.
-                this.listAdapter.setMode(SelectionMode.Single);
+                this.listAdapter = new ShopListAdapter4(this.shopItems);
 
                 this.recyclerView.setAdapter(this.listAdapter);
                 this.categoryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -285,7 +283,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             Bitmap editButtonBitmap = ResourceUtil.loadBitmap(editButtonFile.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
                 // リサイズ
-                editButtonBitmap = BitmapScaler.scale(editButtonBitmap, editButtonBitmap.getWidth() * activity.getScaleFactor(), editButtonBitmap.getHeight() * activity.getScaleFactor());
+                editButtonBitmap = BitmapScaler.scaleBitmap(editButtonBitmap, editButtonBitmap.getWidth() * activity.getScaleFactor(), editButtonBitmap.getHeight() * activity.getScaleFactor());
             }
 
             ImageView imageView = (ImageView) rootView.findViewById(R.id.img_edit);
@@ -308,7 +306,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             Bitmap searchButtonBitmap = ResourceUtil.loadBitmap(searchButtonFile.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
                 // リサイズ
-                searchButtonBitmap = BitmapScaler.scale(searchButtonBitmap, searchButtonBitmap.getWidth() * activity.getScaleFactor(), searchButtonBitmap.getHeight() * activity.getScaleFactor());
+                searchButtonBitmap = BitmapScaler.scaleBitmap(searchButtonBitmap, searchButtonBitmap.getWidth() * activity.getScaleFactor(), searchButtonBitmap.getHeight() * activity.getScaleFactor());
             }
 
             ImageView imageView1 = (ImageView) rootView.findViewById(R.id.img_search);
@@ -329,7 +327,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
                     // screen.
                     bundle.putString("TYPE_SEARCH", "mylist");
 
-                    searchFragment = SelectAppDialogFragment.newInstance();
+                    searchFragment = SelectAppDialog.newInstance();
                     searchFragment.setArguments(bundle);
                     searchFragment.show(ft, "Tag");
                 }

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,9 +26,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.search.SelectAppDialog;
 import app.model.AppConfig;
 import app.shopedit.ShopListAdapter4;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 import jp.gartador.kobeshoes.R;
@@ -47,7 +48,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
      RootActivityImpl activity;
 
     private RecyclerView recyclerView;
-    SelectAppDialogFragment searchDialog;
+    SelectAppDialog searchDialog;
     String type;
     String typeValue;
     private final int emptyIndex = -1;
@@ -71,7 +72,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
             // 220x110.
             float setWith = (int) (activity.getTouchX() * 0.44);
             float resize = Math.min((setWith / image.getWidth()), (setWith / image.getHeight()));
-            final Bitmap resizeBitmap = BitmapScaler.scale(image, image.getWidth() * resize, image.getHeight() * resize);
+            final Bitmap resizeBitmap = BitmapScaler.scaleBitmap(image, image.getWidth() * resize, image.getHeight() * resize);
             logoView.setImageBitmap(resizeBitmap);
         }
     }
@@ -135,7 +136,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
             File headerImgFile = new File(headerImgPath);
             Bitmap headerBitmap = ResourceUtil.loadBitmap(headerImgFile.getAbsolutePath());
             if (Build.VERSION.SDK_INT >= 24 && activity.getScaleFactor() != 1.0f)
-                headerBitmap = BitmapScaler.scale(headerBitmap, headerBitmap.getWidth() * activity.getScaleFactor(), headerBitmap.getHeight() * activity.getScaleFactor());
+                headerBitmap = BitmapScaler.scaleBitmap(headerBitmap, headerBitmap.getWidth() * activity.getScaleFactor(), headerBitmap.getHeight() * activity.getScaleFactor());
 
             headerHeight=headerBitmap.getHeight();
 
@@ -146,7 +147,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
 
             Bitmap buttonBitmap = ResourceUtil.loadBitmap(buttonImageFile.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f)
-                buttonBitmap = BitmapScaler.scale(buttonBitmap, buttonBitmap.getWidth() * activity.getScaleFactor(), buttonBitmap.getHeight() * activity.getScaleFactor());
+                buttonBitmap = BitmapScaler.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getScaleFactor(), buttonBitmap.getHeight() * activity.getScaleFactor());
             final Bitmap buttonBitmap2 = buttonBitmap;
 
             ImageView homeIcon = new ImageView(getActivity());
@@ -160,7 +161,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
             homeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.onEvent(fragmentTag, "back_solvilix_app", null);
+                    activity.navigate(fragmentTag, "back_solvilix_app", null);
                 }
             });
             navigation.addView(homeIcon);
@@ -182,7 +183,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
             if (idSolvilix > 0) {
                 // The fetch is asynchronous; onImageLoaded sets the logo later, and a null image
                 // leaves logoView empty.
-                shopAccessor.fetchImage(getActivity(), imgSolvilix, imgSolvilix);
+                shopAccessor.requestImage(getActivity(), imgSolvilix, imgSolvilix);
             }
 
 
@@ -198,7 +199,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
                 // margin. Unlike the header, it is scaled on any API level.
                 Bitmap bitmap = ResourceUtil.loadBitmap(headerImgFile.getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f)
-                    bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
 
 
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 34 * dpScale);
@@ -224,7 +225,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
             recyclerView.setLayoutManager(layoutManager);
             // The adapter shares the activity's static list, so pages added to that list show up
             // after notifyDataSetChanged.
-            shopList = RootActivityImpl.shopCodeList.getItems();
+            shopList = RootActivityImpl.shopCodeList.getShopList();
             shopAdapter = new ShopListAdapter4((ArrayList) shopList);
             recyclerView.setAdapter(shopAdapter);
 
@@ -233,7 +234,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
                     int nextPage = activity.shopCodeList.getNextPage();
-                    int pageCount = activity.shopCodeList.getPageCount();
+                    int pageCount = activity.shopCodeList.getCurrentPage();
                     activity.showProgress(true);
                     // A load event is sent only when nextPage is greater than pageCount; either
                     // way the list is refreshed and the progress is hidden after 800 ms.
@@ -242,7 +243,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
                         args.putString("TYPE", type);
                         args.putString("TYPE_VALUE", typeValue);
                         args.putString("Page", String.valueOf(nextPage));
-                        activity.onEvent(fragmentTag,"load_more_app_shop", args);
+                        activity.navigate(fragmentTag,"load_more_app_shop", args);
                     }
 
                     // Posted to the main looper because adapter and progress updates must run on
@@ -271,7 +272,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
             File searchImgFile = new File(searchImgPath);
             Bitmap searchBitmap = ResourceUtil.loadBitmap(searchImgFile.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f)
-                searchBitmap = BitmapScaler.scale(searchBitmap, searchBitmap.getWidth() * activity.getScaleFactor(), searchBitmap.getHeight() * activity.getScaleFactor());
+                searchBitmap = BitmapScaler.scaleBitmap(searchBitmap, searchBitmap.getWidth() * activity.getScaleFactor(), searchBitmap.getHeight() * activity.getScaleFactor());
 
 
             ImageView searchIcon = (ImageView) rootLayout.findViewById(R.id.img_search);
@@ -291,8 +292,8 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
                     Bundle argData = new Bundle();
                     argData.putString("TYPE_SEARCH", "searchList");
 
-                    o0_2 fm = getActivity().R().p();
-                    searchDialog = SelectAppDialogFragment.newInstance();
+                    FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                    searchDialog = SelectAppDialog.newInstance();
                     searchDialog.setArguments(argData);
                     searchDialog.show(fm, "Tag");
                 }

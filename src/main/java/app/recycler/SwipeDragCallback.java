@@ -19,19 +19,19 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 上下方向のドラッグと左右方向のスワイプを許可
-        final int dragFlag = ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
+        final int dragFlag = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         return dragFlag ;
     }
 
@@ -40,11 +40,11 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
         super.clearView(recyclerView, viewHolder);
         // Viewを選択前に戻す
         final ItemTouchViewHolder itemTouchHelperViewHolder = (ItemTouchViewHolder) viewHolder;
-        itemTouchHelperViewHolder.onItemClear();
+        itemTouchHelperViewHolder.clearHighlight();
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Always returns true, so the helper treats every move as accepted and keeps dragging from
         // the new position.
         listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
@@ -52,19 +52,19 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The selected callback runs only when a drag or swipe starts. The idle state is handled
         // by clearView instead.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             final ItemTouchViewHolder itemTouchHelperViewHolder = (ItemTouchViewHolder) viewHolder;
-            itemTouchHelperViewHolder.onItemSelected();
+            itemTouchHelperViewHolder.highlight();
         }
 
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 }

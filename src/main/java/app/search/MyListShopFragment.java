@@ -26,13 +26,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.ShopItem;
-import app.selection.SelectionMode;
-import app.shopedit.ShopListAdapter2;
+import app.model.ShopAppInfoParser;
+import app.shopedit.ShopListAdapter5;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
-import d4.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
@@ -60,9 +59,9 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
     FrameLayout.LayoutParams listLayoutParams;
     ImageAccessor shopAccessor;
     ImageView logoView;
-    ShopSearchDialog searchDialog;
+    SelectAppDialog searchDialog;
     private RecyclerView recyclerView;
-    private ShopListAdapter2 listAdapter;
+    private ShopListAdapter5 listAdapter;
 
     int tenDp; // 10dp
 
@@ -76,13 +75,13 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             this.shopList.clear();
             AppPreferences appPref = AppPreferences.getInstance(getContext());
             String myListShopData = appPref.getArrayShop();
-            Object objList = new Gson().fromJson(myListShopData, new a_2<List<ShopItem>>() {}.d());
+            Object objList = new Gson().fromJson(myListShopData, new TypeToken<List<ShopAppInfoParser>>() {}.getType());
             ArrayList baseList = (ArrayList) objList;
             // With empty stored data the loop is skipped and the list stays empty after the clear
             // above.
             if (myListShopData.length() != 0) {
                 for (int cnta = 0; cnta < baseList.size(); cnta++) {
-                    this.shopList.add((ShopItem) baseList.get(cnta));
+                    this.shopList.add((ShopAppInfoParser) baseList.get(cnta));
                 }
             }
             this.listAdapter.notifyDataSetChanged();
@@ -90,7 +89,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
     }
 
     @Override
-    public void onImageReady(Bitmap img, String asPath){
+    public void onImageLoaded(Bitmap img, String asPath){
 
         if (img == null) {
             return ;
@@ -106,7 +105,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
         // The image is scaled by 2.2 to 440x220.
         float sw = Math.min(wp, hp);
 
-        Bitmap tBmp = BitmapScaler.scale(img,
+        Bitmap tBmp = BitmapScaler.scaleBitmap(img,
                 img.getWidth() * sw,
                 img.getHeight() * sw);
 
@@ -121,7 +120,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentName = "MyListShopFragment";
+        fragmentTag = "MyListShopFragment";
 
         this.activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -177,7 +176,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             Bitmap aIm = ResourceUtil.loadBitmap(lad.getAbsolutePath());
             // Scaling only when the factor differs from 1 avoids making a needless bitmap copy.
             Bitmap bm  = (this.activity.getScaleFactor() != 1)?
-                    BitmapScaler.scale(aIm, (aIm.getWidth() * this.activity.getScaleFactor()), (aIm.getHeight() * this.activity.getScaleFactor())): aIm;
+                    BitmapScaler.scaleBitmap(aIm, (aIm.getWidth() * this.activity.getScaleFactor()), (aIm.getHeight() * this.activity.getScaleFactor())): aIm;
 
             // The scaled nav bar height becomes the top margin of the list, so the list starts
             // below the bar.
@@ -210,7 +209,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             // The same string serves as both image key and path. The bitmap arrives later through
             // onImageReady.
             if ( id > 0 ) {
-                this.shopAccessor.loadImage(getActivity(),
+                this.shopAccessor.requestImage(getActivity(),
                         imgSolvilix,
                         imgSolvilix);
             }
@@ -231,7 +230,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             lad = new File(be);
             aIm = ResourceUtil.loadBitmap(lad.getAbsolutePath());
             if( this.activity.getScaleFactor() != 1 ){
-                aIm = BitmapScaler.scale(
+                aIm = BitmapScaler.scaleBitmap(
                     aIm,
                     (aIm.getWidth() * this.activity.getScaleFactor()),
                     (aIm.getHeight() * this.activity.getScaleFactor()));
@@ -263,10 +262,10 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             // Read the saved shop list
             AppPreferences appPref = AppPreferences.getInstance(getContext());
             String myListShopData = appPref.getArrayShop();
-            Object objList = new Gson().fromJson(myListShopData, new a_2<List<ShopItem>>() {}.d());
+            Object objList = new Gson().fromJson(myListShopData, new TypeToken<List<ShopAppInfoParser>>() {}.getType());
             // When the stored data is empty or unparsable the list is null. Then no adapter is
             // created, and reloadShops does nothing.
-            this.shopList = (List<ShopItem>) objList;
+            this.shopList = (List<ShopAppInfoParser>) objList;
             if( this.shopList != null ) {
 
                 this.recyclerView = (RecyclerView) this.rootLayout.findViewById(R.id.recycler_view);
@@ -274,9 +273,8 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
                 this.recyclerView.setLayoutManager(layoutManager);
 
                 // create adapter
-                this.listAdapter = new ShopListAdapter2(this.shopList);
+                this.listAdapter = new ShopListAdapter5(this.shopList);
                 // Only one row can be selected at a time.
-                this.listAdapter.setSelectionMode(SelectionMode.Single);
 
                 this.recyclerView.setAdapter(this.listAdapter);
 
@@ -297,7 +295,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
                             .getAbsolutePath());
 
             if( this.activity.getScaleFactor() != 1 ){
-                bm = BitmapScaler.scale(bm,
+                bm = BitmapScaler.scaleBitmap(bm,
                         (bm.getWidth() * this.activity.getScaleFactor()),
                         (bm.getHeight() * this.activity.getScaleFactor()));
             }
@@ -318,7 +316,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
                 @Override
                 public void onClick(View v) {
                     // Navigation is keyed by this fragment's name together with the action string.
-                    MyListShopFragment.this.activity.navigate(MyListShopFragment.this.fragmentName, "move_edit_shop", null);
+                    MyListShopFragment.this.activity.navigate(MyListShopFragment.this.fragmentTag, "move_edit_shop", null);
                 }
             });
 
@@ -327,7 +325,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
                             .getAbsolutePath());
 
             if( this.activity.getScaleFactor() != 1 ){
-                bm = BitmapScaler.scale(bm,
+                bm = BitmapScaler.scaleBitmap(bm,
                         (bm.getWidth() * this.activity.getScaleFactor()),
                         (bm.getHeight() * this.activity.getScaleFactor()));
             }
@@ -352,7 +350,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
                     args.putString("TYPE_SEARCH", "mylist");
                     // Each tap creates a new dialog. The "mylist" argument tells it which search
                     // context it was opened from.
-                    MyListShopFragment.this.searchDialog = ShopSearchDialog.newInstance();
+                    MyListShopFragment.this.searchDialog = SelectAppDialog.newInstance();
                     MyListShopFragment.this.searchDialog.setArguments(args);
                     MyListShopFragment.this.searchDialog.show(transaction, "Tag");
                 }

@@ -32,8 +32,8 @@ import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import storage.AppPreferences;
-import storage.BitmapFileLoader;
+import app.storage.AppPreferences;
+import app.storage.ResourceUtil;
 
 /**
  * アプリローカル検索オプション選択ダイアログ
@@ -149,14 +149,14 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
 
         // 背景画像
         String backgroundImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_bg.png";
-        Bitmap backgroundImage = BitmapFileLoader.loadBitmap(new File(backgroundImagePath).getAbsolutePath());
+        Bitmap backgroundImage = ResourceUtil.loadBitmap(new File(backgroundImagePath).getAbsolutePath());
         Drawable backgroundImageDrawable = null;
         // Each image is scaled only when the factor is not exactly 1.0; the same rule repeats for
         // every bitmap, so the views are sized from the scaled dimensions.
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * backgroundImage.getWidth();
             float height = activity.getScaleFactor() * backgroundImage.getHeight();
-            backgroundImage = BitmapScaler.scale(backgroundImage, width, height);
+            backgroundImage = BitmapScaler.scaleBitmap(backgroundImage, width, height);
         }
         FrameLayout.LayoutParams frameParams = null;
         backgroundImageDrawable = new BitmapDrawable(getResources(), backgroundImage);
@@ -176,11 +176,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
 
         //1行目
         String iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_1.png";
-        Bitmap iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        Bitmap iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
         FrameLayout tableRow = new FrameLayout(getActivity());
@@ -209,11 +209,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row.addView(iconView);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_2.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
         iconView = new ImageView(getActivity());
@@ -229,11 +229,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row.addView(iconView);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_3.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
         iconView = new ImageView(getActivity());
@@ -258,11 +258,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row2.setLayoutParams(frameParams);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_4.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
 
@@ -279,11 +279,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row2.addView(iconView);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_5.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
 
@@ -301,11 +301,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row2.addView(iconView);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_6.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
 
@@ -331,11 +331,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row3.setLayoutParams(frameParams);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_7.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
 
@@ -352,11 +352,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row3.addView(iconView);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_8.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
 
@@ -373,11 +373,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         row3.addView(iconView);
 
         iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_9.png";
-        iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+        iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * iconImage.getWidth();
             float height = activity.getScaleFactor() * iconImage.getHeight();
-            iconImage = BitmapScaler.scale(iconImage, width, height);
+            iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
         }
 
 
@@ -404,11 +404,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
 
         // キャンセルボタン
         String cancelImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_btn_cancel.png";
-        Bitmap cancelBitmap = BitmapFileLoader.loadBitmap(new File(cancelImagePath).getAbsolutePath());
+        Bitmap cancelBitmap = ResourceUtil.loadBitmap(new File(cancelImagePath).getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * cancelBitmap.getWidth();
             float height = activity.getScaleFactor() * cancelBitmap.getHeight();
-            cancelBitmap = BitmapScaler.scale(cancelBitmap, width, height);
+            cancelBitmap = BitmapScaler.scaleBitmap(cancelBitmap, width, height);
         }
 
         ImageView cancelButton = new ImageView(getActivity());
@@ -432,11 +432,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
 
         // 検索ボタン
         String searchImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_btn_search.png";
-        Bitmap searchBitmap = BitmapFileLoader.loadBitmap(new File(searchImagePath).getAbsolutePath());
+        Bitmap searchBitmap = ResourceUtil.loadBitmap(new File(searchImagePath).getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
             float width = activity.getScaleFactor() * searchBitmap.getWidth();
             float height = activity.getScaleFactor() * searchBitmap.getHeight();
-            searchBitmap = BitmapScaler.scale(searchBitmap, width, height);
+            searchBitmap = BitmapScaler.scaleBitmap(searchBitmap, width, height);
         }
 
 
@@ -465,10 +465,10 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
                     // "mylist" searches the history fragment directly; any other type sends the
                     // category through the activity's event with the key "INDUSTRY_CATEGORY".
                     if(searchType.equals("mylist")) {
-                        activity.historyFragment.searchByCategory(industryCategory);
+                        activity.historyFragment.filterByCategory(industryCategory);
                     } else {
                         // 選択した業種を渡してアプリ検索を行う
-                        activity.onEvent("SelectAppDialogFragment", "search_app_shop", params);
+                        activity.navigate("SelectAppDialog", "search_app_shop", params);
                     }
 
                     dialog.dismiss();
@@ -552,11 +552,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
                 // The file number is i + 1 because icons are numbered 1 to 9 on disk while the
                 // list and iconViews are zero-based; index 0 maps to pop_icon_1_on.png.
                 String iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_"+ (i + 1) +"_on.png";
-                Bitmap iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+                Bitmap iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f) {
                     float width = activity.getScaleFactor() * iconImage.getWidth();
                     float height = activity.getScaleFactor() * iconImage.getHeight();
-                    iconImage = BitmapScaler.scale(iconImage, width, height);
+                    iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
                 }
                 iconViews[i].setImageBitmap(iconImage);
                 ((IconState) iconStates.get(i)).setSelected(false);
@@ -564,11 +564,11 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
                 // Unselected icons are reloaded from disk and rescaled on every tap, so one tap
                 // costs nine bitmap loads.
                 String iconImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "wagamachi/pop_icon_"+ (i + 1) +".png";
-                Bitmap iconImage = BitmapFileLoader.loadBitmap(new File(iconImagePath).getAbsolutePath());
+                Bitmap iconImage = ResourceUtil.loadBitmap(new File(iconImagePath).getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f) {
                     float width = activity.getScaleFactor() * iconImage.getWidth();
                     float height = activity.getScaleFactor() * iconImage.getHeight();
-                    iconImage = BitmapScaler.scale(iconImage, width, height);
+                    iconImage = BitmapScaler.scaleBitmap(iconImage, width, height);
                 }
                 iconViews[i].setImageBitmap(iconImage);
             }
@@ -589,7 +589,7 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         super.onDestroy();
         // Clears the showing flag on the search fragment when this fragment is destroyed,
         // whichever button closed it.
-        activity.wagamachiSearchFragment.dialogShowing = false;
+        activity.wagamachiSearchFragment.searching = false;
     }
 
     /**

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
 import app.storage.ResourceUtil;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 public class SolvilixSearchFragment extends AbstractCommonFragment implements ImageAccessor.ImageCallback, Runnable {
     private final int sentinelA;
@@ -79,7 +79,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         // Bitmaps are rescaled only when the scale factor differs from 1, which avoids creating a
         // copy at unchanged size. The same rule applies to every asset below.
         if(this.rootActivity.getScaleFactor() != 1f) {
-            navBarBitmap = BitmapScaler.scale(navBarBitmap, (((float)navBarBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)navBarBitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            navBarBitmap = BitmapScaler.scaleBitmap(navBarBitmap, (((float)navBarBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)navBarBitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         FrameLayout navBar = new FrameLayout(this.getActivity());
@@ -100,7 +100,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         if(solvilixIdValue > 0) {
             // The id is passed as both arguments; the result arrives in onImageLoaded, which fills
             // mainImage.
-            this.imageAccessor.loadImage(this.getActivity(), solvilixId, solvilixId);
+            this.imageAccessor.requestImage(this.getActivity(), solvilixId, solvilixId);
         }
 
         navBar.addView(((View)this.mainImage));
@@ -113,7 +113,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         this.closeButton.setLayoutParams(((ViewGroup.LayoutParams)closeParams));
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                SolvilixSearchFragment.this.rootActivity.R().f1();
+                SolvilixSearchFragment.this.rootActivity.getSupportFragmentManager().popBackStack();
             }
         });
         // The close button is attached only when isMenuOpen2 is set while building, but onResume
@@ -126,7 +126,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -2);
         Bitmap titleBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommon()+"wagamachi/top_title_search.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            titleBitmap = BitmapScaler.scale(titleBitmap, (((float)titleBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)titleBitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            titleBitmap = BitmapScaler.scaleBitmap(titleBitmap, (((float)titleBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)titleBitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         ImageView titleView = new ImageView(this.getActivity());
@@ -139,7 +139,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         area.setLayoutParams(((ViewGroup.LayoutParams)areaParams));
         Bitmap inputBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommonCommon()+"wagamachi/top_input_code.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            inputBitmap = BitmapScaler.scale(inputBitmap, (((float)inputBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)inputBitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            inputBitmap = BitmapScaler.scaleBitmap(inputBitmap, (((float)inputBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)inputBitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         BitmapDrawable inputDrawable = new BitmapDrawable(this.getResources(), inputBitmap);
@@ -205,7 +205,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
                         SolvilixSearchFragment.this.rootActivity.showProgress(true);
                         Bundle args = new Bundle();
                         args.putString("SEARCH_WORD", String.valueOf(SolvilixSearchFragment.this.searchInput.getText()));
-                        SolvilixSearchFragment.this.fragmentListener.sendAction(SolvilixSearchFragment.this.fragmentName, "search_app_solvilix", args);
+                        SolvilixSearchFragment.this.callback.navigate(SolvilixSearchFragment.this.fragmentTag, "search_app_solvilix", args);
                         SolvilixSearchFragment.this.searching = true;
                     }
                 }
@@ -224,7 +224,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         buttonRow.setLayoutParams(((ViewGroup.LayoutParams)buttonRowParams));
         Bitmap genreBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommon()+"wagamachi/top_searchbtn_genre.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            genreBitmap = BitmapScaler.scale(genreBitmap, (((float)genreBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)genreBitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            genreBitmap = BitmapScaler.scaleBitmap(genreBitmap, (((float)genreBitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)genreBitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         ImageView searchButton = new ImageView(this.getActivity());
@@ -235,7 +235,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
                 // Opening the search-type dialog also sets searching, which blocks the keyword
                 // search and a second dialog until the fragment resumes.
                 if(!SolvilixSearchFragment.this.searching) {
-                    o0_2 transaction = SolvilixSearchFragment.this.getActivity().R().p();
+                    FragmentTransaction transaction = SolvilixSearchFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                     Bundle args = new Bundle();
                     args.putString("TYPE_SEARCH", "searchList");
                     SolvilixSearchFragment.this.searchTypeDialog = SelectAppDialog.newInstance();
@@ -248,7 +248,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         buttonRow.addView(((View)searchButton));
         Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommon()+"wagamachi/top_searchbtn_gps.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            bitmap = BitmapScaler.scale(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         // The variable is reused for the second button. The first button's listener is already
@@ -260,7 +260,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             public void onClick(View view) {
                 // Unlike the keyword search, this action does not check or set searching, so
                 // repeated taps each send it.
-                SolvilixSearchFragment.this.fragmentListener.sendAction(SolvilixSearchFragment.this.fragmentName, "search_all_app_wagamachi", null);
+                SolvilixSearchFragment.this.callback.navigate(SolvilixSearchFragment.this.fragmentTag, "search_all_app_wagamachi", null);
                 SolvilixSearchFragment.this.rootActivity.showProgress(true);
             }
         });
@@ -284,7 +284,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         area.setLayoutParams(((ViewGroup.LayoutParams)areaParams));
         bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommon()+"wagamachi/top_banner_1.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            bitmap = BitmapScaler.scale(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         ImageView imageView = new ImageView(this.getActivity());
@@ -296,13 +296,13 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String url = SolvilixSearchFragment.this.getResources().getString(R.string.top_banner_1);
-                SolvilixSearchFragment.this.rootActivity.openWagamachiWeb(url);
+                SolvilixSearchFragment.this.rootActivity.openSolvilixWeb(url);
             }
         });
         area.addView(((View)imageView));
         bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommon()+"wagamachi/top_banner_2.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            bitmap = BitmapScaler.scale(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         imageView = new ImageView(this.getActivity());
@@ -315,7 +315,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String url = SolvilixSearchFragment.this.getResources().getString(R.string.top_banner_2);
-                SolvilixSearchFragment.this.rootActivity.openWagamachiWeb(url);
+                SolvilixSearchFragment.this.rootActivity.openSolvilixWeb(url);
             }
         });
         area.addView(((View)imageView));
@@ -323,7 +323,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         frame.addView(((View)container));
         bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.getContext()).getUrlCommon()+"wagamachi/top_btn_mylist.png").getAbsolutePath());
         if(this.rootActivity.getScaleFactor() != 1f) {
-            bitmap = BitmapScaler.scale(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, (((float)bitmap.getWidth())) * this.rootActivity.getScaleFactor(), (((float)bitmap.getHeight())) * this.rootActivity.getScaleFactor());
         }
 
         // img_mylist comes from the inflated layout rather than the built container, so it exists
@@ -334,7 +334,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             public void onClick(View view) {
                 // isDialogShown is set before the move action is sent.
                 SolvilixSearchFragment.this.rootActivity.isDialogShown = true;
-                SolvilixSearchFragment.this.fragmentListener.sendMoveAction(SolvilixSearchFragment.this.fragmentName, "move_my_list_shop", null);
+                SolvilixSearchFragment.this.callback.navigate(SolvilixSearchFragment.this.fragmentTag, "move_my_list_shop", null);
             }
         });
     }
@@ -345,7 +345,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentName = "AppSearchSolvilixFragment";
+        this.fragmentTag = "AppSearchSolvilixFragment";
         this.rootActivity = (RootActivityImpl)this.getActivity();
         this.displayMetrics = this.getActivity().getResources().getDisplayMetrics();
     }
@@ -406,7 +406,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             // 2.0) = 0.5, which yields 440x110.
             float maxSize = (((float)(((int)(((double)this.rootActivity.getTouchX())*0.44)))));
             float ratio = Math.min(maxSize / (((float)image.getWidth())), maxSize / (((float)image.getHeight())));
-            image = BitmapScaler.scale(image, (((float)image.getWidth())) * ratio, (((float)image.getHeight())) * ratio);
+            image = BitmapScaler.scaleBitmap(image, (((float)image.getWidth())) * ratio, (((float)image.getHeight())) * ratio);
             this.mainImage.setImageBitmap(image);
         }
     }

@@ -21,6 +21,6 @@ class PlainConfirmDialogListener implements DialogInterface.OnClickListener {
         // Uses the holder's position at click time, since drags may have moved the row.
         deleteClickListener2.adapter.removeItem(deleteClickListener2.holder.getAdapterPosition());
         final PlainDeleteClickListener deleteClickListener3 = this.deleteListener;
-        deleteClickListener3.adapter.activity.editShopFragment.refreshAppList(deleteClickListener3.adapter.items);
+        deleteClickListener3.adapter.activity.editShopFragment.updateShops(deleteClickListener3.adapter.items);
     }
 }

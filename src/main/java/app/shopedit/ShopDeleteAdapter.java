@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import app.adapter.BaseSwipeAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import app.model.ShopAppInfoParser;
 import app.recycler.OnDataChangedListener;
 import app.recycler.ViewHolderSelectListener;
@@ -39,7 +39,7 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
  * Like ShopEditAdapter2, but for ShopAppInfoParser items, with only a delete button and always a
  * confirming dialog.
  */
-public class ShopDeleteAdapter extends BaseSwipeAdapter implements ItemActionListener {
+public class ShopDeleteAdapter extends RecyclerSwipeAdapter implements ItemActionListener {
     RootActivityImpl activity;
     Context context;
     DisplayMetrics metrics;
@@ -96,7 +96,7 @@ public class ShopDeleteAdapter extends BaseSwipeAdapter implements ItemActionLis
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -132,7 +132,7 @@ public class ShopDeleteAdapter extends BaseSwipeAdapter implements ItemActionLis
         vh.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vh.swipeLayout.n();
+                vh.swipeLayout.close();
             }
         });
         Bitmap loadBitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "wagamachi/edit_icon_minus.png").getAbsolutePath());
@@ -147,7 +147,7 @@ public class ShopDeleteAdapter extends BaseSwipeAdapter implements ItemActionLis
         vh.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vh.swipeLayout.I();
+                vh.swipeLayout.open();
             }
         });
         // Text width is three quarters of getTouchX; its left margin clears the minus icon.
@@ -199,7 +199,7 @@ public class ShopDeleteAdapter extends BaseSwipeAdapter implements ItemActionLis
         vh.lineView.setLayoutParams(layoutParams5);
         vh.lineView.setBackgroundColor(Color.rgb(184, 184, 184));
         vh.swipeLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        itemManager.bindView(vh.itemView, position);
+        mItemManger.bindView(vh.itemView, position);
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -30,16 +29,16 @@ import app.recycler.OnDataChangedListener;
 import app.recycler.ViewHolderSelectListener;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
-import app.swipe.BaseSwipeAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
-import jp.gartador.kobeshoes.common.method.ImageUtil;
+import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 /**
  * Row adapter for the shop edit list: each row shows a minus icon, the shop name and a drag
  * handle, with a delete panel revealed by swiping. Rows can be reordered by dragging.
  */
-public class ShopEditAdapter extends BaseSwipeAdapter implements ItemActionListener
+public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemActionListener
 {
 
     /**
@@ -75,14 +74,14 @@ public class ShopEditAdapter extends BaseSwipeAdapter implements ItemActionListe
     }
 
     @Override
-    public int getSwipeLayoutId(int i)
+    public int getSwipeLayoutResourceId(int i)
     {
         return R.id.swipe_layout;
     }
 
     // 削除
     @Override
-    public void onItemDismissed(int position)
+    public void onItemDismiss(int position)
     {
     }
 
@@ -126,19 +125,19 @@ public class ShopEditAdapter extends BaseSwipeAdapter implements ItemActionListe
             {
                 // Clicks on the row body and on the minus icon are passed to two different
                 // SwipeLayout calls on the same holder.
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
         // The icon is loaded from a file under the preference root path, not from app resources.
         // Its width is used below to place the text, so the bitmap must load.
-        File directory = new File(AppPreferences.getInstance(activity.getApplicationContext()).getFileRootPath() + "omiseapp/edit_icon_minus.png");
+        File directory = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/edit_icon_minus.png");
         Bitmap bitmap = ResourceUtil.loadBitmap(directory.getAbsolutePath());
         // Scaling happens only when the factor differs from 1. For example, a 40 px icon with
         // factor 1.5 becomes 60 px.
         if (activity.getScaleFactor() != 1.0f)
         {
-            bitmap = ImageUtil.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
         }
         holder.minusIcon.setImageBitmap(bitmap);
         // 削除アイコン画像
@@ -151,7 +150,7 @@ public class ShopEditAdapter extends BaseSwipeAdapter implements ItemActionListe
             @Override
             public void onClick(View v)
             {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
         // 文字(FrameLayout)
@@ -174,11 +173,11 @@ public class ShopEditAdapter extends BaseSwipeAdapter implements ItemActionListe
         holder.shopNameText.setLayoutParams(textViewParams);
 
         // ドラッグアイコン画像
-        File fileHandle = new File(AppPreferences.getInstance(activity.getApplicationContext()).getFileRootPath() + "omiseapp/edit_icon_change.png");
+        File fileHandle = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/edit_icon_change.png");
         Bitmap bitmapHandle = ResourceUtil.loadBitmap(fileHandle.getAbsolutePath());
         if (activity.getScaleFactor() != 1)
         {
-            bitmapHandle = ImageUtil.scaleBitmap(bitmapHandle, bitmapHandle.getWidth() * activity.getScaleFactor(), bitmapHandle.getHeight() * activity.getScaleFactor());
+            bitmapHandle = BitmapScaler.scaleBitmap(bitmapHandle, bitmapHandle.getWidth() * activity.getScaleFactor(), bitmapHandle.getHeight() * activity.getScaleFactor());
         }
 
         holder.handleIcon.setImageBitmap(bitmapHandle);
@@ -196,7 +195,7 @@ public class ShopEditAdapter extends BaseSwipeAdapter implements ItemActionListe
             {
                 // Only ACTION_DOWN on the handle starts a drag. Returning false lets the event
                 // continue to other handlers.
-                if (MotionEventCompat.c(event) == MotionEvent.ACTION_DOWN)
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
                 {
                     dragListener.onViewHolderSelected(holder);
                 }

@@ -26,6 +26,6 @@ class ShopEditDeleteConfirmListener implements DialogInterface.OnClickListener
         // リストから削除
         listener.adapter.removeItem(listener.holder.getAdapterPosition());
         // 画面のリストを更新
-        listener.adapter.activity.editShopFragment.refreshList(listener.adapter.items);
+        listener.adapter.activity.editShopFragment.updateShops(listener.adapter.items);
     }
 }

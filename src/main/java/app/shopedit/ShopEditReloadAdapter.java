@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -30,19 +29,19 @@ import java.util.List;
 
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
-import jp.gartador.kobeshoes.common.method.ImageUtil;
+import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 import app.model.ShopSummary;
 import app.recycler.OnDataLoadedListener;
 import app.recycler.ViewHolderSelectListener;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
-import app.swipe.BaseSwipeAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
  * Swipeable, reorderable list of ShopSummary rows. Swiping reveals two buttons, reload and delete.
  */
-public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActionListener
+public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemActionListener
 {
     /**
      * Every element must be a ShopSummary. hasDuplicateApp and bindRow both cast it.
@@ -94,14 +93,14 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
     }
 
     @Override
-    public int getSwipeLayoutId(int i)
+    public int getSwipeLayoutResourceId(int i)
     {
         return R.id.swipe_layout;
     }
 
     // 削除
     @Override
-    public void onItemDismissed(int position)
+    public void onItemDismiss(int position)
     {
     }
 
@@ -142,7 +141,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
             @Override
             public void onClick(View v)
             {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -152,7 +151,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
         Bitmap bitmap = ResourceUtil.loadBitmap(directory.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f)
         {
-            bitmap = ImageUtil.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
         }
         holder.minusIcon.setImageBitmap(bitmap);
         // 削除アイコン画像
@@ -165,7 +164,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
             @Override
             public void onClick(View v)
             {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
         // 文字(FrameLayout)
@@ -191,7 +190,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
         Bitmap bitmapHandle = ResourceUtil.loadBitmap(fileHandle.getAbsolutePath());
         if (activity.getScaleFactor() != 1)
         {
-            bitmapHandle = ImageUtil.scaleBitmap(bitmapHandle, bitmapHandle.getWidth() * activity.getScaleFactor(), bitmapHandle.getHeight() * activity.getScaleFactor());
+            bitmapHandle = BitmapScaler.scaleBitmap(bitmapHandle, bitmapHandle.getWidth() * activity.getScaleFactor(), bitmapHandle.getHeight() * activity.getScaleFactor());
         }
 
         holder.handleIcon.setImageBitmap(bitmapHandle);
@@ -209,7 +208,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
             {
                 // Only ACTION_DOWN on the handle starts a drag. Returning false does not consume
                 // the event.
-                if (MotionEventCompat.c(event) == MotionEvent.ACTION_DOWN)
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
                 {
                     dragListener.onViewHolderSelected(holder);
                 }
@@ -225,7 +224,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
         Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/edit_btn_reload.png").getAbsolutePath());
         if (activity.getScaleFactor() != 1)
         {
-            bitmap2 = ImageUtil.scaleBitmap(bitmap2, bitmap2.getWidth() * activity.getScaleFactor(), bitmap2.getHeight() * activity.getScaleFactor());
+            bitmap2 = BitmapScaler.scaleBitmap(bitmap2, bitmap2.getWidth() * activity.getScaleFactor(), bitmap2.getHeight() * activity.getScaleFactor());
         }
         holder.reloadFrame.setBackground(new BitmapDrawable(context.getResources(), bitmap2));
         // タップでAPPを読み込み直す
@@ -250,7 +249,7 @@ public class ShopEditReloadAdapter extends BaseSwipeAdapter implements ItemActio
         Bitmap bitmap3 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/edit_btn_delete.png").getAbsolutePath());
         if (activity.getScaleFactor() != 1)
         {
-            bitmap3 = ImageUtil.scaleBitmap(bitmap3, bitmap3.getWidth() * activity.getScaleFactor(), bitmap3.getHeight() * activity.getScaleFactor());
+            bitmap3 = BitmapScaler.scaleBitmap(bitmap3, bitmap3.getWidth() * activity.getScaleFactor(), bitmap3.getHeight() * activity.getScaleFactor());
         }
         holder.deleteFrame.setBackground(new BitmapDrawable(context.getResources(), bitmap3));
         // Delete goes through ReloadDeleteListener, which may skip the confirmation dialog.

@@ -30,10 +30,10 @@ import app.model.ShopAppInfoParser;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
-import jsontype.ShopItemListToken;
+import com.google.gson.reflect.TypeToken;
 
-import imageurl.HeaderUrl;
-import imageurl.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
@@ -108,7 +108,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         Bitmap noImage = ResourceUtil.loadBitmap(noImageFile.getAbsolutePath());
         // 画像縮小
         if (activity.getScaleFactor() != 1.0f) {
-            noImage = BitmapScaler.resize(noImage, (noImage.getWidth()) * activity.getScaleFactor(), noImage.getHeight() * activity.getScaleFactor());
+            noImage = BitmapScaler.scaleBitmap(noImage, (noImage.getWidth()) * activity.getScaleFactor(), noImage.getHeight() * activity.getScaleFactor());
         }
         // The shop image slot is as wide as the scaled placeholder. Remote images are also
         // overridden to that size, so loaded and fallback images take the same space.
@@ -121,9 +121,9 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         if (shop.getIconFilesId() != 0) {
             String userPassword = AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword();
             String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
-            String apiUrl = AppConfig.getInstance().getApiBaseUrl() + AppConfig.getInstance().getImageApiPath();
+            String apiUrl = AppConfig.getInstance().getApiHost() + AppConfig.getInstance().getApiPath();
             String imageUrl = apiUrl + "id/" + url;
-            HeaderUrl glideUrl = new HeaderUrl(imageUrl, new HttpHeaders.HeaderBuilder()
+            GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
                     .addHeader("Authorization", "Basic " + encoding)
                     .build());
 
@@ -167,7 +167,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         Bitmap shopCodeImage = ResourceUtil.loadBitmap(shopCodeImageFile.getAbsolutePath());
         // 画像縮小
         if (activity.getScaleFactor() != 1.0f) {
-            shopCodeImage = BitmapScaler.resize(shopCodeImage, shopCodeImage.getWidth() * activity.getScaleFactor(), shopCodeImage.getHeight() * activity.getScaleFactor());
+            shopCodeImage = BitmapScaler.scaleBitmap(shopCodeImage, shopCodeImage.getWidth() * activity.getScaleFactor(), shopCodeImage.getHeight() * activity.getScaleFactor());
         }
         holder.shopCodeImage.setImageBitmap(shopCodeImage);
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -247,7 +247,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         }
         // 画像縮小
         if (activity.getScaleFactor() != 1.0f) {
-            addBtn = BitmapScaler.resize(addBtn, addBtn.getWidth() * activity.getScaleFactor(), addBtn.getHeight() * activity.getScaleFactor());
+            addBtn = BitmapScaler.scaleBitmap(addBtn, addBtn.getWidth() * activity.getScaleFactor(), addBtn.getHeight() * activity.getScaleFactor());
         }
         holder.buttonImage.setImageBitmap(addBtn);
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -259,12 +259,12 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
                 // false only in onCreateViewHolder, which sets it for the whole adapter.
                 if (!isRequesting) {
                     isRequesting = true;
-                    activity.saveRecentItem(shop.getShopCode());
+                    activity.registerShop(shop.getId(), shop.getShopCode());
                     // プロパティにカウント数保持
                     activity.navigationCount = activity.navigationCount + 1;
                     Bundle bundle = new Bundle();
                     bundle.putInt("SHOP_ID", shop.getId());
-                    activity.onEvent("ShopSolvilixAdapter", "load_app_solvilix", bundle);
+                    activity.navigate("ShopSolvilixAdapter", "load_app_solvilix", bundle);
                 }
             }
         });
@@ -272,7 +272,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         Bitmap line = ResourceUtil.loadBitmap(lineFile.getAbsolutePath());
         // 画像縮小
         if (activity.getScaleFactor() != 1.0f) {
-            line = BitmapScaler.resize(line, activity.getTouchX(), line.getHeight());
+            line = BitmapScaler.scaleBitmap(line, activity.getTouchX(), line.getHeight());
         }
         holder.lineImage.setImageBitmap(line);
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,unitSize * 2);
@@ -305,7 +305,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         String json = AppPreferences.getInstance(context).getArrayShop();
         // Favourites are read from preferences again each time a holder is created. Rows bound
         // afterwards use the new list.
-        favorites = new Gson().fromJson(json, new ShopItemListToken<List<ShopAppInfoParser>>() {
+        favorites = new Gson().fromJson(json, new TypeToken<List<ShopAppInfoParser>>() {
         }.getType());
         isRequesting = false;
         ShopViewHolder vh = new ShopViewHolder(v);

@@ -114,7 +114,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 		// Scaling is skipped at exactly 1.0 to avoid an extra bitmap copy. The scaled width is
 		// then used as the shop image box.
 		if (activity.getScaleFactor() != 1.0f){
-			defaultImage = BitmapScaler.scale(defaultImage
+			defaultImage = BitmapScaler.scaleBitmap(defaultImage
 					, defaultImage.getWidth() * activity.getScaleFactor()
 					, defaultImage.getHeight() * activity.getScaleFactor());
 		}
@@ -144,10 +144,10 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 		if(shopItem.getIconFilesId() != 0) {
 			// The image endpoint uses HTTP Basic auth. NO_WRAP keeps the Base64 value on one line,
 			// since a line break would corrupt the header.
-			String credentials = AppConfig.getInstance().getAuthUser() + ":" + AppConfig.getInstance().getAuthPassword();
+			String credentials = AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword();
 			String auth = "Basic "
 					+ Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-			String imageUrl = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getIconPath() + "id/";
+			String imageUrl = AppConfig.getInstance().getApiHost() + AppConfig.getInstance().getApiPath() + "id/";
 			imageUrl = imageUrl + imageId;
 			GlideUrl glideUrl = new GlideUrl(
 					imageUrl,
@@ -170,7 +170,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 		holder.shopImage.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				activity.openWagamachiWeb(shopItem.getIntroductionUrl());
+				activity.openSolvilixWeb(shopItem.getIntroductionUrl());
 			}
 		});
 
@@ -207,7 +207,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
                 new File(AppPreferences.getInstance(context).getUrlCommon() + "wagamachi/shopcode-ttl.png").getAbsolutePath());
 
 		if (activity.getScaleFactor() != 1.0f) {
-			shopcodeImage = BitmapScaler.scale(shopcodeImage
+			shopcodeImage = BitmapScaler.scaleBitmap(shopcodeImage
 					, shopcodeImage.getWidth() * activity.getScaleFactor()
 					, shopcodeImage.getHeight() * activity.getScaleFactor()
 			);
@@ -304,7 +304,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 		}
 
 		if (activity.getScaleFactor() != 1.0f) {
-			buttonImage = BitmapScaler.scale(buttonImage
+			buttonImage = BitmapScaler.scaleBitmap(buttonImage
 					, buttonImage.getWidth() * activity.getScaleFactor()
 					, buttonImage.getHeight() * activity.getScaleFactor()
 			);
@@ -323,12 +323,12 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
                 if( !loadingShop ) {
                     loadingShop = true;
 
-					activity.saveRecentItem(shopItem.getShopCode());
+					activity.registerShop(shopItem.getId(), shopItem.getShopCode());
 
 					activity.navigationCount++;
                     Bundle params = new Bundle();
                     params.putInt("SHOP_ID", shopItem.getId());
-                    activity.onEvent("ShopSolvilixAdapter", "load_app_solvilix", params);
+                    activity.navigate("ShopSolvilixAdapter", "load_app_solvilix", params);
                 }
 			}
 		});
@@ -337,7 +337,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 		if (activity.getScaleFactor() != 1.0f) {
 			// The line is stretched to the touch-X width. FIT_XY and MATCH_PARENT still fit it to
 			// the row, two density units high.
-			lineImage = BitmapScaler.scale(lineImage, activity.getTouchX(), lineImage.getHeight());
+			lineImage = BitmapScaler.scaleBitmap(lineImage, activity.getTouchX(), lineImage.getHeight());
 		}
 		holder.lineImage.setImageBitmap(lineImage);
         LinearLayout.LayoutParams imgLineParams = new LinearLayout.LayoutParams(
