@@ -32,7 +32,7 @@ class DeleteClickListener implements android.view.View.OnClickListener {
         if (adapter.isDuplicateApp(shop.getShopCode(), shop.getAppId())) {
             // The same three steps as ConfirmDialogListener: drop the entry, remove the row, then
             // refresh the shop list.
-            adapter.activity.removeCartEntry(String.valueOf(shop.getShopCode()), String.valueOf(shop.getAppId()));
+            adapter.activity.removeShopEntry(String.valueOf(shop.getShopCode()), String.valueOf(shop.getAppId()));
             adapter.removeItem(holder.getAdapterPosition());
             adapter.activity.backController.refreshShopList(adapter.items);
             return;

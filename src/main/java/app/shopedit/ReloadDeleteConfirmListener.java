@@ -19,7 +19,7 @@ class ReloadDeleteConfirmListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i)
     {
         // データ削除
-        listener.adapter.activity.removeFavoriteEntry(
+        listener.adapter.activity.removeShopEntry(
                 String.valueOf(listener.summary.getShopCode()),
                 String.valueOf(listener.summary.getAppId()));
 

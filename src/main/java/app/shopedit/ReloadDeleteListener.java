@@ -35,7 +35,7 @@ class ReloadDeleteListener implements View.OnClickListener
         {
             // 重複しているAPPが存在する場合は確認ダイヤログ出さない
             // データ削除
-            adapter.activity.removeFavoriteEntry(
+            adapter.activity.removeShopEntry(
                     String.valueOf(summary.getShopCode()),
                     String.valueOf(summary.getAppId()));
 
