@@ -611,4 +611,25 @@ public class LoginState2 extends BaseXmlParser {
     public boolean isCommentUpdateEnabled() {
         return flag("comment_update");
     }
+
+    // The settings list's members page, share texts and Solvilix contact flags.
+    public String getMembersUrl() {
+        return text("members_url");
+    }
+
+    public String getShareTextHead() {
+        return text("share_text_head");
+    }
+
+    public String getShareTextTail() {
+        return text("share_text_tail");
+    }
+
+    public boolean isSolvilixSearchEnabled() {
+        return flag("solvilix_search");
+    }
+
+    public boolean isGnoteEnabled() {
+        return flag("gnote");
+    }
 }

@@ -18,12 +18,12 @@ import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment
 import jp.gartador.kobeshoes.common.method.BitmapScaler
-import cells.ArrowCell
-import cells.BlankCell
-import cells.CellType
-import cells.CheckCell
-import cells.SectionCell
-import cells.TextValueCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextArrowCell
+import jp.gartador.kobeshoes.fragment.ui.cells.HeaderCell
+import jp.gartador.kobeshoes.fragment.ui.cells.CellType
+import jp.gartador.kobeshoes.fragment.ui.cells.TextCheckCell
+import jp.gartador.kobeshoes.fragment.ui.cells.SectionCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextValueCell
 import jp.gartador.kobeshoes.fragment.ui.components.LayoutParamsProvider
 import jp.gartador.kobeshoes.fragment.ui.components.ShopListView
 import jp.gartador.kobeshoes.omiseapp.viewmodel.TokenVerifyViewModel
@@ -78,7 +78,7 @@ class SettingsFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        screenName = "SettingsFragment"
+        fragmentTag = "SettingsFragment"
         rootActivity = getActivity() as RootActivityImpl
         val factory: ViewModelProvider.Factory = TokenVerifyViewModel.Factory(rootActivity)
         viewModel = ViewModelProvider(this, factory)[TokenVerifyViewModel::class.java]
@@ -114,7 +114,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         return
                     }
                     // Holds the news setting as it was before the tap. Only the news row sets it,
-                    // and any CheckCell is then shown with the flipped value.
+                    // and any TextCheckCell is then shown with the flipped value.
                     var savedCheck = false
                     if (position == favoriteShopRow) {
                         val isMyList =
@@ -122,7 +122,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         if (isMyList) {
                             // Opening the favorite-shop screen needs the same login-or-registered
                             // condition that shows the row.
-                            navigator!!.navigate(screenName, "move_user_favorite_shop", null)
+                            callback.navigate(fragmentTag, "move_user_favorite_shop", null)
                         }
                     } else if (position == newsCheckRow) {
                         savedCheck = RootActivityImpl.primaryTracker.isNewsPublish()
@@ -134,17 +134,17 @@ class SettingsFragment : AbstractCommonFragment() {
                             RootActivityImpl.primaryTracker.setNewsPublish(true)
                             bundle.putInt("NEWS_PUBLISH", 1)
                         }
-                        navigator!!.onEvent(screenName, "PUBLISH_UPDATE", bundle)
+                        callback.navigate(fragmentTag, "PUBLISH_UPDATE", bundle)
                     } else if (position == accountChangeRow) {
                         val bundle = Bundle()
                         bundle.putBoolean("USER_LOGIN", userLoggedIn)
-                        navigator!!.navigate(screenName, "move_user_account_change", bundle)
+                        callback.navigate(fragmentTag, "move_user_account_change", bundle)
                     } else if (position == birthdayRow) {
-                        navigator!!.navigate(screenName, "move_user_birthday_registration", null)
+                        callback.navigate(fragmentTag, "move_user_birthday_registration", null)
                     } else if (position == settingsTransRow) {
-                        navigator!!.navigate(screenName, "move_settingtrans", null)
+                        callback.navigate(fragmentTag, "move_settingtrans", null)
                     } else if (position == restoreDataRow) {
-                        navigator!!.navigate(screenName, "move_transfer", null)
+                        callback.navigate(fragmentTag, "move_transfer", null)
                     } else if (position == loginRow) {
                         if (rootActivity.isMemberUser) {
                             // The user id is zero-padded to seven digits, so "42" becomes
@@ -160,54 +160,54 @@ class SettingsFragment : AbstractCommonFragment() {
                             loginUrl += if (membersUrl!!.contains("?") && !membersUrl.contains("&members")) "&members=" + strUserId else "?members=" + strUserId
                             rootActivity.openWebCommonAuth(loginUrl!!, 5)
                         } else {
-                            navigator!!.navigate(screenName, "move_user_account_login", null)
+                            callback.navigate(fragmentTag, "move_user_account_login", null)
                         }
                     } else if (position == registerRow) {
-                        navigator!!.navigate(screenName, "move_user_account_register", null)
+                        callback.navigate(fragmentTag, "move_user_account_register", null)
                     } else if (position == faqRow) {
                         // Only a non-null, non-empty FAQ URL opens the web screen. Otherwise the
                         // built-in FAQ screen is used.
-                        val hasFaqUrl = RootActivityImpl.secondLaunchCache.faqPageUrl != null
+                        val hasFaqUrl = RootActivityImpl.secondLaunchCache.faqUrl != null
                         if (hasFaqUrl) {
-                            val useAccess = RootActivityImpl.secondLaunchCache.faqPageUrl?.isNotEmpty() == true
+                            val useAccess = RootActivityImpl.secondLaunchCache.faqUrl?.isNotEmpty() == true
                             if (useAccess) {
                                 val bundle = Bundle()
-                                bundle.putString("MOVE_URL", RootActivityImpl.secondLaunchCache.faqPageUrl)
+                                bundle.putString("MOVE_URL", RootActivityImpl.secondLaunchCache.faqUrl)
                                 bundle.putString("ACCESS", "1")
                                 bundle.putString("SETTING", "1")
-                                navigator!!.navigate(screenName, "move_web", bundle)
+                                callback.navigate(fragmentTag, "move_web", bundle)
                             } else {
-                                navigator!!.navigate(screenName, "move_faq", null)
+                                callback.navigate(fragmentTag, "move_faq", null)
                             }
                         } else {
-                            navigator!!.navigate(screenName, "move_faq", null)
+                            callback.navigate(fragmentTag, "move_faq", null)
                         }
                     } else if (position == howToUseRow) {
                         // The introduction guide takes priority over any how-to URL.
                         if (RootActivityImpl.sessionHolder.isGuideEnabled()) {
                             val bundle = Bundle()
                             bundle.putBoolean("IS_HOW_TO_USE", true)
-                            navigator!!.navigate(screenName, "move_introduction_guide", bundle)
+                            callback.navigate(fragmentTag, "move_introduction_guide", bundle)
                         } else {
                             val hasHowtoUrl =
-                                RootActivityImpl.secondLaunchCache.howtoPageUrl != null
+                                RootActivityImpl.secondLaunchCache.howtoUrl != null
                             if (hasHowtoUrl) {
                                 val access =
-                                    RootActivityImpl.secondLaunchCache.howtoPageUrl?.isEmpty() == false
+                                    RootActivityImpl.secondLaunchCache.howtoUrl?.isEmpty() == false
                                 if (access) {
                                     val bundle = Bundle()
                                     bundle.putString(
                                         "MOVE_URL",
-                                        RootActivityImpl.secondLaunchCache.howtoPageUrl
+                                        RootActivityImpl.secondLaunchCache.howtoUrl
                                     )
                                     bundle.putString("ACCESS", "1")
                                     bundle.putString("SETTING", "1")
-                                    navigator!!.navigate(screenName, "move_web", bundle)
+                                    callback.navigate(fragmentTag, "move_web", bundle)
                                 } else {
-                                    navigator!!.navigate(screenName, "move_howto", null)
+                                    callback.navigate(fragmentTag, "move_howto", null)
                                 }
                             } else {
-                                navigator!!.navigate(screenName, "move_howto", null)
+                                callback.navigate(fragmentTag, "move_howto", null)
                             }
                         }
                     } else if (position == tellFriendRow) {
@@ -230,18 +230,18 @@ class SettingsFragment : AbstractCommonFragment() {
                         if (isSolvilixFunc) {
                             val bundle = Bundle()
                             bundle.putBoolean("IS_APP_SOLVILIX_SEARCH", true)
-                            navigator!!.navigate(screenName, "move_contact_gnote", bundle)
+                            callback.navigate(fragmentTag, "move_contact_gnote", bundle)
                         } else {
-                            navigator!!.navigate(screenName, "move_contact", null)
+                            callback.navigate(fragmentTag, "move_contact", null)
                         }
                     } else if (position == licenseRow) {
-                        navigator!!.navigate(screenName, "move_license", null)
+                        callback.navigate(fragmentTag, "move_license", null)
                     } else if (position == termsRow) {
-                        navigator!!.navigate(screenName, "move_rule", null)
+                        callback.navigate(fragmentTag, "move_rule", null)
                     } else if (position == privacyRow) {
-                        navigator!!.navigate(screenName, "move_privacy", null)
+                        callback.navigate(fragmentTag, "move_privacy", null)
                     }
-                    if (view is CheckCell) {
+                    if (view is TextCheckCell) {
                         view.setChecked(!savedCheck)
                     }
                 }
@@ -272,10 +272,10 @@ class SettingsFragment : AbstractCommonFragment() {
         if (isMyList) {
             favoriteSectionRow = rowCount++
             favoriteHeaderRow = rowCount++
-            if (RootActivityImpl.storeLocatorStore.getStores() != null && RootActivityImpl.storeLocatorStore.getStores().size != 0) {
+            if (RootActivityImpl.storeLocatorStore.getFavoriteIds() != null && RootActivityImpl.storeLocatorStore.getFavoriteIds().size != 0) {
                 favoriteShopRow = rowCount++
                 favoriteStoreStart = rowCount
-                favoriteStoreEnd = rowCount + RootActivityImpl.storeLocatorStore.getStores().size
+                favoriteStoreEnd = rowCount + RootActivityImpl.storeLocatorStore.getFavoriteIds().size
                 rowCount = favoriteStoreEnd
             } else {
                 // With no stores, the shop row stays visible but the store range is -1..<-1, which
@@ -296,9 +296,9 @@ class SettingsFragment : AbstractCommonFragment() {
         userSectionRow = rowCount++
         registrationHeaderRow = rowCount++
         accountChangeRow = rowCount++
-        val birthdayFlag = if (rootActivity.viewModel.getAppConfig() != null) {
-            if (rootActivity.viewModel.getAppConfig()!!.getBirthdayCouponSetting() != null) {
-                rootActivity.viewModel.getAppConfig()!!.getBirthdayCouponSetting()!!.getIsEnabled()
+        val birthdayFlag = if (rootActivity.viewModel.config != null) {
+            if (rootActivity.viewModel.config!!.birthdayCouponSetting != null) {
+                rootActivity.viewModel.config!!.birthdayCouponSetting!!.isEnabled
             } else {
                 0
             }
@@ -375,19 +375,19 @@ class SettingsFragment : AbstractCommonFragment() {
         if (rootActivity.mainFragment != null) {
             // A non-negative saved position re-marks that tab item. A negative one clears the mark
             // and badge instead.
-            if (savedPosition1 >= 0) {
-                rootActivity.mainFragment.setItemMark(savedPosition1, 0)
-                rootActivity.mainFragment.setItemBadge(savedPosition1, 0)
+            if (leftNavigation >= 0) {
+                rootActivity.mainFragment.updateNavIcon(leftNavigation, 0)
+                rootActivity.mainFragment.setNavClickListener(leftNavigation, 0)
             } else {
-                rootActivity.mainFragment.clearItemMark(0)
-                rootActivity.mainFragment.clearItemBadge(0)
+                rootActivity.mainFragment.updateLeftButton(0)
+                rootActivity.mainFragment.setLeftClickListener(0)
             }
-            if (savedPosition2 >= 0) {
-                rootActivity.mainFragment.setItemMark(savedPosition2, 1)
-                rootActivity.mainFragment.setItemBadge(savedPosition2, 1)
+            if (rightNavigation >= 0) {
+                rootActivity.mainFragment.updateNavIcon(rightNavigation, 1)
+                rootActivity.mainFragment.setNavClickListener(rightNavigation, 1)
             } else {
-                rootActivity.mainFragment.clearSecondItemMark(2)
-                rootActivity.mainFragment.clearSecondItemBadge(2)
+                rootActivity.mainFragment.updateRightButton(2)
+                rootActivity.mainFragment.setRightClickListener(2)
             }
             rootActivity.runInBackground(true)
         }
@@ -406,24 +406,24 @@ class SettingsFragment : AbstractCommonFragment() {
             // Collects while the view's owner is at least CREATED and restarts collection if it
             // returns to that state.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.getStateFlow()?.collect { state ->
+                viewModel?.stateFlow?.collect { state ->
                     when (state) {
                         is UiState.Loading -> rootActivity.showProgress(true)
-                        is UiState.SuccessWithData<*> -> {
+                        is UiState.SuccessWithData -> {
                             // The token result changes which member rows exist and the
                             // account-change title, so the rows are rebuilt before the progress
                             // indicator is hidden.
-                            userLoggedIn = state.getData() as Boolean
+                            userLoggedIn = state.data as Boolean
                             computeRows()
                             rootActivity.showProgress(false)
                         }
 
                         is UiState.Error -> {
                             rootActivity.showProgress(false)
-                            BitmapScaler.showMessageDialog(
+                            BitmapScaler.showAlert(
                                 rootActivity,
                                 getString(R.string.dialog_error_title),
-                                state.getMessage(),
+                                state.message,
                                 getString(R.string.dialog_button_ok)
                             )
                         }
@@ -441,7 +441,7 @@ class SettingsFragment : AbstractCommonFragment() {
          * Only navigable rows and the news toggle are clickable. Headers, sections, the version
          * row and store rows are not.
          */
-        override fun isRowClickable(holder: RecyclerView.ViewHolder?): Boolean {
+        override fun isClickableRow(holder: RecyclerView.ViewHolder?): Boolean {
             var flag = false
             if (holder != null) {
                 val position = holder.bindingAdapterPosition
@@ -475,11 +475,11 @@ class SettingsFragment : AbstractCommonFragment() {
             if (position == favoriteHeaderRow || position == registrationHeaderRow ||
                 position == notificationHeaderRow || position == supportHeaderRow || position == appInfoHeaderRow
             ) {
-                viewType = CellType.HEADER_CELL.viewType
+                viewType = CellType.HEADER_CELL.viewType()
             } else if (position == appVersionRow) {
-                viewType = CellType.TEXT_VALUE_CELL.viewType
+                viewType = CellType.TEXT_VALUE_CELL.viewType()
             } else if (position in favoriteStoreStart..<favoriteStoreEnd) {
-                viewType = CellType.TEXT_VALUE_CELL.viewType
+                viewType = CellType.TEXT_VALUE_CELL.viewType()
             } else if (position == favoriteShopRow || position == accountChangeRow || position == birthdayRow ||
                 position == settingsTransRow || position == restoreDataRow ||
                 position == loginRow || position == registerRow ||
@@ -488,42 +488,42 @@ class SettingsFragment : AbstractCommonFragment() {
                 position == contactRow ||
                 position == licenseRow || position == termsRow || position == privacyRow
             ) {
-                viewType = CellType.TEXT_ARROW_CELL.viewType
+                viewType = CellType.TEXT_ARROW_CELL.viewType()
             } else if (position == newsCheckRow) {
-                viewType = CellType.TEXT_CHECK_CELL.viewType
+                viewType = CellType.TEXT_CHECK_CELL.viewType()
             } else if (position == favoriteSectionRow || position == userSectionRow || position == memberSectionRow
                 || position == notificationSectionRow || position == supportSectionRow
                 || position == appInfoSectionRow || position == endSectionRow1
                 || position == endSectionRow2 || position == endSectionRow3 || position == endSectionRow4
             ) {
-                viewType = CellType.SECTION_CELL.viewType
+                viewType = CellType.SECTION_CELL.viewType()
             } else {
-                viewType = CellType.NONE_CELL.viewType
+                viewType = CellType.NONE_CELL.viewType()
             }
             return viewType
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewType = holder.itemViewType
-            if (viewType == CellType.HEADER_CELL.viewType) {
-                val cell = holder.itemView as BlankCell
+            if (viewType == CellType.HEADER_CELL.viewType()) {
+                val cell = holder.itemView as HeaderCell
                 if (position == favoriteHeaderRow) {
-                    cell.setHeaderTitle(getString(R.string.setting_user_favorite_text), true)
+                    cell.setTitle(getString(R.string.setting_user_favorite_text), true)
                 } else if (position == registrationHeaderRow) {
-                    cell.setHeaderTitle(
+                    cell.setTitle(
                         getString(R.string.setting_user_registration_info_text),
                         true
                     )
                 } else if (position == notificationHeaderRow) {
-                    cell.setHeaderTitle(
+                    cell.setTitle(
                         getString(R.string.setting_user_notification_settings_text), true
                     )
                 } else if (position == supportHeaderRow) {
-                    cell.setHeaderTitle(getString(R.string.setting_user_support_text), true)
+                    cell.setTitle(getString(R.string.setting_user_support_text), true)
                 } else if (position == appInfoHeaderRow) {
-                    cell.setHeaderTitle(getString(R.string.setting_app_info_text), true)
+                    cell.setTitle(getString(R.string.setting_app_info_text), true)
                 }
-            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType) {
+            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType()) {
                 val cell = holder.itemView as TextValueCell
                 if (position == appVersionRow) {
                     val versionStr = BitmapScaler.getVersionName(rootActivity)
@@ -532,30 +532,30 @@ class SettingsFragment : AbstractCommonFragment() {
                     cell.setTextColor("#000000")
                 } else if (position in favoriteStoreStart..<favoriteStoreEnd) {
                     cell.setQuestion(
-                        QuestionLookup.instance.getQuestionText(position, favoriteStoreStart),
+                        QuestionLookup.getQuestionText(position, favoriteStoreStart),
                         "",
                         position != favoriteStoreEnd,
                         position == (favoriteStoreEnd - 1)
                     )
                     cell.setTextColor("#000000")
                 }
-            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType) {
-                val cell = holder.itemView as ArrowCell
+            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType()) {
+                val cell = holder.itemView as TextArrowCell
                 if (position == favoriteShopRow) {
                     // The second and third options depend on whether a store list follows the row:
                     // the second is true only when stores exist, the third only when none do.
-                    cell.setTitleOptions(
+                    cell.setItemWithFlags(
                         getString(R.string.setting_user_register_shop_text),
                         favoriteStoreStart > -1,
                         favoriteStoreStart == -1
                     )
                 } else if (position == accountChangeRow) {
                     if (userLoggedIn) {
-                        cell.setTitle(
+                        cell.setItem(
                             getString(R.string.change_customer_information_text), true
                         )
                     } else {
-                        cell.setTitle(
+                        cell.setItem(
                             getString(R.string.change_user_information_text), true
                         )
                     }
@@ -564,7 +564,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     // A null or empty birthday shows the subtitle variant of the row.
                     val isBirthday = (birthday_str != null && birthday_str?.isNotEmpty() == true)
                     if (isBirthday) {
-                        cell.setTitle(
+                        cell.setItem(
                             getString(R.string.register_user_birthday_text), true
                         )
                     } else {
@@ -580,85 +580,85 @@ class SettingsFragment : AbstractCommonFragment() {
                         )
                     }
                 } else if (position == settingsTransRow) {
-                    cell.setTitle(
+                    cell.setItem(
                         getString(R.string.setting_user_transfer_information_text), true
                     )
                 } else if (position == restoreDataRow) {
-                    cell.setTitleOptions(
+                    cell.setItemWithFlags(
                         getString(R.string.setting_user_restore_data_text), false,
                         true
                     )
                 } else if (position == loginRow) {
-                    cell.setTitle(
+                    cell.setItem(
                         getString(R.string.setting_user_login_text), true
                     )
                 } else if (position == registerRow) {
-                    cell.setTitleOptions(
+                    cell.setItemWithFlags(
                         getString(R.string.setting_user_register_text), false,
                         true
                     )
                 } else if (position == faqRow) {
-                    cell.setTitle(getString(R.string.setting_app_faq_text), true)
+                    cell.setItem(getString(R.string.setting_app_faq_text), true)
                 } else if (position == howToUseRow) {
-                    cell.setTitle(
+                    cell.setItem(
                         getString(R.string.setting_app_howtouse_text), true
                     )
                 } else if (position == tellFriendRow) {
-                    cell.setTitle(
+                    cell.setItem(
                         getString(R.string.setting_app_tell_friend_text), true
                     )
                 } else if (position == contactRow) {
-                    cell.setTitleOptions(
+                    cell.setItemWithFlags(
                         getString(R.string.setting_app_contact_text), false,
                         true
                     )
                 } else if (position == licenseRow) {
-                    cell.setTitle(getString(R.string.setting_app_license_text), true)
+                    cell.setItem(getString(R.string.setting_app_license_text), true)
                 } else if (position == termsRow) {
-                    cell.setTitle(getString(R.string.setting_app_terms_text), true)
+                    cell.setItem(getString(R.string.setting_app_terms_text), true)
                 } else if (position == privacyRow) {
-                    cell.setTitleOptions(
+                    cell.setItemWithFlags(
                         getString(R.string.setting_app_privacy_text), false,
                         true
                     )
                 }
-            } else if (viewType == CellType.TEXT_CHECK_CELL.viewType) {
-                val cell = holder.itemView as CheckCell
+            } else if (viewType == CellType.TEXT_CHECK_CELL.viewType()) {
+                val cell = holder.itemView as TextCheckCell
                 if (position == newsCheckRow) {
                     val label = getString(R.string.setting_app_news_text)
                     cell.setCheckItem(label, RootActivityImpl.primaryTracker.isNewsPublish(), false, true)
                 }
-            } else if (viewType == CellType.SECTION_CELL.viewType) {
+            } else if (viewType == CellType.SECTION_CELL.viewType()) {
                 val cell = holder.itemView as SectionCell
                 // Each section cell is tagged with its list position.
                 cell.tag = position
-                cell.background = cell.createBackground(mContext, R.drawable.shadowed, Color.BLACK)
+                cell.background = cell.createDrawable(mContext, R.drawable.shadowed, Color.BLACK)
                 cell.setBackgroundColor(Color.parseColor("#f0f0f0"))
             }
         }
 
         /**
-         * View types map one-to-one to cell classes. Any unknown type gets a plain BlankCell, so
+         * View types map one-to-one to cell classes. Any unknown type gets a plain HeaderCell, so
          * creation never fails.
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view: View
-            if (viewType == CellType.HEADER_CELL.viewType) {
-                view = BlankCell(mContext)
+            if (viewType == CellType.HEADER_CELL.viewType()) {
+                view = HeaderCell(mContext)
                 view.setBackgroundColor(Color.WHITE)
-            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType) {
+            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType()) {
                 view = TextValueCell(mContext)
                 view.setBackgroundColor(Color.WHITE)
-            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType) {
-                view = ArrowCell(mContext)
+            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType()) {
+                view = TextArrowCell(mContext)
                 view.setBackgroundColor(Color.WHITE)
-            } else if (viewType == CellType.TEXT_CHECK_CELL.viewType) {
-                view = CheckCell(mContext)
+            } else if (viewType == CellType.TEXT_CHECK_CELL.viewType()) {
+                view = TextCheckCell(mContext)
                 view.setBackgroundColor(Color.WHITE)
-            } else if (viewType == CellType.SECTION_CELL.viewType) {
+            } else if (viewType == CellType.SECTION_CELL.viewType()) {
                 view = SectionCell(mContext)
             } else {
-                view = BlankCell(mContext)
+                view = HeaderCell(mContext)
                 view.setBackgroundColor(Color.WHITE)
             }
             return ShopListView.ItemViewHolder(view)

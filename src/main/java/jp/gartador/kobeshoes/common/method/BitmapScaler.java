@@ -162,4 +162,14 @@ public class BitmapScaler {
     public static String getVersionName() {
         return getVersionName(jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication.instance);
     }
+
+    /** The app's version code, as the package declares it. */
+    public static long getVersionCode() {
+        Context context = jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication.instance;
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
 }
