@@ -34,7 +34,7 @@ object QuestionLookup {
                 val intValue = if ((banners?.size ?: 0) == 0) false else banners?.contains(shop.id) ?: false
                 val seq = RootActivityImpl.primaryTracker.userId
 
-                // With no primary tracker text, the flag comes from the view model's favorite
+                // With no member user id yet, the flag comes from the view model's favorite
                 // state instead of the banner list.
                 val result = if (seq.isNullOrEmpty()) {
                     val n = rootActivity.viewModel.containsId(shop.id)
