@@ -98,6 +98,8 @@ public class StandInServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The user accounts of the JSON API. */
     public final AccountApi accounts = new AccountApi();
+    /** The Fenledex cards' point histories. */
+    public final FenledexApi fenledexApi = new FenledexApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -349,6 +351,8 @@ public class StandInServer {
                 sendText(exchange, "text/xml", favorite(query));
             } else if (path.equals("/xml/point")) {
                 sendText(exchange, "text/xml", point(query));
+            } else if (path.equals("/xml/fenledex/history")) {
+                sendText(exchange, "application/json", fenledexApi.history(query, fenledexCards, received));
             } else if (path.startsWith("/xml/fenledex/")) {
                 sendText(exchange, "application/json", fenledex(path.substring("/xml/fenledex/".length()), query));
             } else if (path.equals("/xml/stamp")) {

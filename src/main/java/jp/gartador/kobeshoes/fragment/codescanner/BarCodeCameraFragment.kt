@@ -100,7 +100,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
 
         // These format codes are passed as scanning hints. The decoderType values in
         // loadBarcodeFormatSetting are drawn from the same codes.
-        val hints = listOf(1, 2, 4, 8, 64, 32, 512, 1024, 2048)
+        val hints = listOf(1, 2, 4, 8, 64, 32, 512, 1024, 2048).let { if (decoderType == 256) listOf(256) else it }
 
         // 画像解析のユースケースを生成
         val builder = ImageAnalysis.Builder()
@@ -430,6 +430,8 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
             }
         }
         loadBarcodeFormatSetting()
+        // A QR scan (move_qrcode) reads QR codes only, and takes them as its format.
+        if (bundle?.getBoolean("QR_CODE") == true) decoderType = 256
 
         //カスタムライフサイクル生成
         customLifecycle = CustomLifecycle(requireActivity().lifecycle)

@@ -56,7 +56,8 @@ class BarcodeAnalyzer(hints: List<Int>, private val listener: (ScanResult) -> Un
         private val FORMATS = mapOf(
             1 to BarcodeFormat.CODE_128, 2 to BarcodeFormat.CODE_39, 4 to BarcodeFormat.CODE_93,
             8 to BarcodeFormat.CODABAR, 32 to BarcodeFormat.EAN_13, 64 to BarcodeFormat.EAN_8,
-            512 to BarcodeFormat.UPC_A, 1024 to BarcodeFormat.UPC_E, 2048 to BarcodeFormat.PDF_417
+            512 to BarcodeFormat.UPC_A, 1024 to BarcodeFormat.UPC_E, 2048 to BarcodeFormat.PDF_417,
+            256 to BarcodeFormat.QR_CODE
         )
     }
 }

@@ -1,0 +1,62 @@
+package jp.gartador.kobeshoes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.WebBridge;
+import stubs.StandInServer;
+
+/** The page's calls through the JavaScript bridge lead where they say. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeTest extends AppTest {
+
+    private WebBridge.JsInterface page(RootActivityImpl activity, WebView[] web) {
+        web[0] = WebTest.openWeb(activity, StandInServer.BASE + "web/shop");
+        return (WebBridge.JsInterface) shadowOf(web[0]).getJavascriptInterface("android");
+    }
+
+    @Test
+    public void biometricsAuthOpensThePrompt() {
+        server.settings.put("biometric", "1");
+        RootActivityImpl activity = launch();
+        page(activity, new WebView[1]).launchBiometricsAuth();
+        // The prompt's own answer (no biometric service here) does not come under Robolectric.
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+    }
+
+    @Test
+    public void pointMemberOpensTheMemberCardAndForgetsTheCartPlusToken() {
+        RootActivityImpl activity = launch();
+        app.storage.AppPreferences.getInstance(activity).setTokenCartPlus("7", "cart-token");
+        page(activity, new WebView[1]).movePointMember();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("MemberCardFragment") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("MemberCardFragment").isResumed());
+        assertEquals("", app.storage.AppPreferences.getInstance(activity).getTokenCartPlus("7"));
+    }
+
+    @Test
+    public void smsTelOpensTheSmsCompletion() {
+        RootActivityImpl activity = launch();
+        page(activity, new WebView[1]).moveTeltaLorSmsTel("{\"tel\":\"09012345678\"}");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("SmsCompleteFragment") != null
+                && activity.findViewById(R.id.registrationView) != null);
+    }
+
+    @Test
+    public void aChangedCreditCardMarksTheWebForReload() {
+        server.settings.put("web_reload", "1");
+        RootActivityImpl activity = launch();
+        WebBridge.JsInterface page = page(activity, new WebView[1]);
+        page.syncAppOnSiteChange("{\"type\":\"change_credit_card_info\",\"param\":\"0\"}");
+        assertEquals(false, activity.needsWebRefresh);
+        page.syncAppOnSiteChange("{\"type\":\"change_credit_card_info\",\"param\":\"1\"}");
+        assertTrue(activity.needsWebRefresh);
+    }
+}
