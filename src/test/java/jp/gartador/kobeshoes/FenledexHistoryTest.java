@@ -37,7 +37,7 @@ public class FenledexHistoryTest extends AppTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("FenledexHistoryFragment").getView() != null);
         String shown = Views.texts(activity.getSupportFragmentManager().findFragmentByTag("FenledexHistoryFragment").getView());
         assertTrue(server.received.contains("fenledex history 2900000000017 ok"));
-        assertTrue(shown.contains("2026/11/03   15,000 pt"));
-        assertTrue(shown.contains("2026/12/01   300 pt"));
+        assertTrue(shown.contains("2026/11/03 15,000 pt"));
+        assertTrue(shown.contains("2026/12/01 300 pt"));
     }
 }

@@ -74,6 +74,7 @@ public class NewsPagesTest extends AppTest {
         View frame = detail.findViewById(R.id.news_image_frame);
         // News 1 has two images.
         assertEquals(2, pager.getAdapter().getCount());
+        waitUntil(() -> ((jp.gartador.kobeshoes.common.method.ImagePagerAdapter2) pager.getAdapter()).getImageAt(0).getDrawable() != null);
 
         long now = SystemClock.uptimeMillis();
         touch(pager, MotionEvent.ACTION_DOWN, now, now);
