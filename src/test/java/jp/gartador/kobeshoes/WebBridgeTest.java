@@ -23,12 +23,15 @@ public class WebBridgeTest extends AppTest {
     }
 
     @Test
-    public void biometricsAuthOpensThePrompt() {
+    public void biometricsAuthAnswersThePageWithTheResultCode() {
         server.settings.put("biometric", "1");
         RootActivityImpl activity = launch();
-        page(activity, new WebView[1]).launchBiometricsAuth();
-        // The prompt's own answer (no biometric service here) does not come under Robolectric.
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        WebView[] web = new WebView[1];
+        page(activity, web).launchBiometricsAuth();
+        waitUntil(() -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
+        // The user's finger is recognised: the page is told "success" (0).
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitUntil(() -> "javascript:window.solvilix.biometricsAuthCompleted('0')".equals(shadowOf(web[0]).getLastEvaluatedJavascript()));
     }
 
     @Test
