@@ -128,16 +128,16 @@ class DateQuestionView(
 
 
     override fun getQuestionId(): Int {
-        return question!!.questionId
+        return question!!.id
     }
 
     override fun applyAnswer(answer: Answer) {
         // The stored value must be a String, or the cast throws.
-        inputField?.setText(answer.getValue() as String)
+        inputField?.setText(answer.value as String)
     }
 
     override fun collectAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
-        val qId = question?.questionId.toString()
+        val qId = question?.id.toString()
         val answerText = inputField?.text.toString()
         // An empty answer is left out of sendJson but still recorded in saveJson with an empty
         // value.
@@ -191,7 +191,7 @@ class DateQuestionView(
         inputField?.editableText?.clear()
         inputField?.hint = "YYYY/MM/DD"
         linearLayout.addView(inputField,
-            LayoutParamsProvider.createLayoutParams(
+            LayoutParamsProvider.createParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 0f, 0f, 0f, 0f

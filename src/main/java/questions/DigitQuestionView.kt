@@ -44,16 +44,16 @@ class DigitQuestionView(
 
     }
     override fun getQuestionId(): Int {
-        return question!!.questionId
+        return question!!.id
     }
 
     override fun applyAnswer(answer: Answer) {
         // The stored value must be a String, or the cast throws.
-        inputEditText?.setText(answer.getValue() as String)
+        inputEditText?.setText(answer.value as String)
     }
 
     override fun collectAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
-        val qId = question?.questionId.toString()
+        val qId = question?.id.toString()
         val answerText = inputEditText?.text.toString()
         // An empty answer is left out of sendJson but still recorded in saveJson with an empty
         // value.

@@ -31,7 +31,7 @@ class FreeWordQuestionView(
 
     override fun getQuestionId(): Int = question!!.id
 
-    override fun setAnswer(answer: Answer) {
+    override fun applyAnswer(answer: Answer) {
         // answer.value must be a String, or the cast throws. Before createView() this does
         // nothing, because editText is still null.
         val answerTextStr = answer.value as String

@@ -45,7 +45,7 @@ class MultipleSelectQuestionView(
                 val checkbox = CheckBoxTextCell(context!!)
 
                 // チェックボックス、チェックボックスのボーダー色を設定
-                checkbox.setColors(optionSource!!.getUnchecked(), optionSource!!.getChecked(), optionSource!!.getCheck())
+                checkbox.setColors(optionSource!!.unchecked, optionSource!!.checked, optionSource!!.check)
 
                 // チェックボックスのラベルテキストを変更
                 checkbox.setText(choices[idx])
@@ -91,7 +91,7 @@ class MultipleSelectQuestionView(
                     val space = Space(context)
 
                     // 隙間を作る
-                    val spaceHeight = DisplayUnits.dpToPx(15f)
+                    val spaceHeight = DisplayUnits.dp.toPx(15f)
                     checkBoxContainer.addView(
                         space,
                         LinearLayout.LayoutParams(
@@ -110,7 +110,7 @@ class MultipleSelectQuestionView(
     override fun getQuestionId(): Int = question!!.id
 
     @Suppress("UNCHECKED_CAST")
-    override fun setAnswer(answer: Answer) {
+    override fun applyAnswer(answer: Answer) {
         // 選択を解除し、回答済みの項目のみ選択する
         for(checkbox in checkBoxes) {
             // Every cell is cleared first, so a selection from an earlier answer does not remain.

@@ -11,8 +11,8 @@ import androidx.annotation.ColorInt
 import androidx.fragment.app.Fragment
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.fragment.ui.cells.RadioButtonTextCell
-import jp.gartador.kobeshoes.fragment.user.QuestionFragment.OptionSource
-import jp.gartador.kobeshoes.fragment.user.QuestionFragment.SelectionListener
+import jp.gartador.kobeshoes.fragment.user.QuestionManager.CheckBoxColors as OptionSource
+import jp.gartador.kobeshoes.fragment.user.QuestionManager.ActionListener as SelectionListener
 import org.json.JSONArray
 import org.json.JSONObject
 import app.data.model.Answer
@@ -50,7 +50,7 @@ class SingleSelectQuestion(private var context: Context?, private var rootFragme
         question?.options?.forEachIndexed {idx, option ->
             // チェックされたときにカスタム描画を指定
             val radioButtonItem = RadioButtonTextCell(context!!)
-            radioButtonItem.setColors(optionSource!!.getUnchecked(), optionSource!!.getChecked())
+            radioButtonItem.setColors(optionSource!!.unchecked, optionSource!!.checked)
 
             // 対応する値を指定（選択された情報を収集するときに参照する）
             radioButtonItem.index = idx
@@ -80,7 +80,7 @@ class SingleSelectQuestion(private var context: Context?, private var rootFragme
             // 選択肢項目の下にスペーサーを追加（最終アイテムを除き追加する）
             if (idx != question!!.options!!.size - 1) {
                 val spacer = Space(context)
-                val n = LinearLayout.LayoutParams(0, DisplayUnits.toPx(15f))
+                val n = LinearLayout.LayoutParams(0, DisplayUnits.dp.toPx(15f))
                 optionContainer.addView(spacer, n)
             }
 
@@ -127,7 +127,7 @@ class SingleSelectQuestion(private var context: Context?, private var rootFragme
             }
         }
     }
-    override fun show() {
+    override fun createView() {
         val inflater = rootFragment!!.layoutInflater
         // 質問のレイアウトを生成
         val view = inflater.inflate(R.layout.user_question_single_select, null)
@@ -163,7 +163,7 @@ class SingleSelectQuestion(private var context: Context?, private var rootFragme
         container!!.addView(view, container!!.childCount)
     }
 
-    override fun restoreAnswer(answer: Answer) {
+    override fun applyAnswer(answer: Answer) {
         // 次の質問に遷移後、戻る/進むボタン等により選択状態をリストア
         // 選択された値が含まれているかもしれないのでanswerから戻す
         for (ix in radioButtonViews.indices) {
@@ -185,7 +185,7 @@ class SingleSelectQuestion(private var context: Context?, private var rootFragme
         return question!!.id
     }
 
-    override fun appendAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
+    override fun collectAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
         // A null question gives the string "null" here, and toInt below then throws.
         val question_id = question?.id.toString()
         var ansStr: CharSequence = ""

@@ -72,7 +72,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                 }
                 infoConstraintLayout?.addView(keyboardSpacer)
                 ConstraintSet().let { cSet ->
-                    cSet.f(infoConstraintLayout)
+                    cSet.clone(infoConstraintLayout)
                     cSet.connect(
                         keyboardSpacer!!.id,
                         ConstraintSet.BOTTOM,
@@ -82,7 +82,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                     // With spaceEnd anchored to the spacer's top, the content ends above the
                     // keyboard height instead of behind it.
                     cSet.connect(R.id.spaceEnd, ConstraintSet.BOTTOM, keyboardSpacer!!.id, ConstraintSet.TOP) // keep spaceEnd above spacer
-                    cSet.c(infoConstraintLayout)
+                    cSet.applyTo(infoConstraintLayout)
                 }
 
             } else {
@@ -152,27 +152,27 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                 }
                 // Next screen priority is favourite shop registration, then the introduction
                 // guide, then the confirm screen. The skip button uses the same order.
-                if (RootActivityImpl.sessionHolder.shouldRegisterFavoriteShop()) {
-                    callback.logMessage(tag, "move_user_register_favorite_shop", null)
+                if (RootActivityImpl.sessionHolder.needsFavoriteRegistration()) {
+                    callback.navigate(fragmentTag, "move_user_register_favorite_shop", null)
                 } else {
-                    if (RootActivityImpl.sessionHolder.shouldShowIntroductionGuide()) {
-                        callback.logMessage(tag, "move_introduction_guide", null)
+                    if (RootActivityImpl.sessionHolder.needsIntroductionGuide()) {
+                        callback.navigate(fragmentTag, "move_introduction_guide", null)
                     } else {
-                        callback.logMessage(tag, "move_user_register_confirm", null)
+                        callback.navigate(fragmentTag, "move_user_register_confirm", null)
                     }
                 }
             }
         }
         skipButton = view.findViewById(R.id.skip_button)
         skipButton.setAnimatedClickListener(activity) {
-            rootActivity.viewModel.skipUserQuestion()
-            if (RootActivityImpl.sessionHolder.shouldRegisterFavoriteShop()) {
-                callback.logMessage(tag, "move_user_register_favorite_shop", null)
+            rootActivity.viewModel.clearAnswers()
+            if (RootActivityImpl.sessionHolder.needsFavoriteRegistration()) {
+                callback.navigate(fragmentTag, "move_user_register_favorite_shop", null)
             } else {
-                if (RootActivityImpl.sessionHolder.shouldShowIntroductionGuide()) {
-                    callback.logMessage(tag, "move_introduction_guide", null)
+                if (RootActivityImpl.sessionHolder.needsIntroductionGuide()) {
+                    callback.navigate(fragmentTag, "move_introduction_guide", null)
                 } else {
-                    callback.logMessage(tag, "move_user_register_confirm", null)
+                    callback.navigate(fragmentTag, "move_user_register_confirm", null)
                 }
             }
         }
@@ -190,7 +190,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                     // follows.
                     if (RootActivityImpl.user_data.userId.isNotEmpty()) {
                         viewModel?.updateAnswers(
-                            rootActivity.container_app_id,
+                            rootActivity.appId,
                             RootActivityImpl.user_data.userId,
                             answers.toString(),
                             questionIdArray.toString()
@@ -201,7 +201,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
         }
         backButton = view.findViewById(R.id.back_button)
         backButton.setAnimatedClickListener(activity) {
-            jp.gartador.kobeshoes.R().f1()
+            rootActivity.supportFragmentManager.popBackStack()
         }
         if (isUserInfoEdit) {
             explainText.visibility = View.GONE
@@ -218,8 +218,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
         }
 
         // When appConfigData is null, questionList stays null and QuestionManager receives null.
-        if (rootActivity.viewModel.appConfigData != null) {
-            val storedData = rootActivity.viewModel.appConfigData!!
+        if (rootActivity.viewModel.config != null) {
+            val storedData = rootActivity.viewModel.config!!
             val questions = storedData.questions
             questionList = QuestionForm(questions)
         }
@@ -274,7 +274,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
         // "get_answers" calls applyViewModelData.
         bindViews(view)
         if (RootActivityImpl.user_data.userId.isNotEmpty()) {
-            viewModel?.loadAnswers(rootActivity.container_app_id, RootActivityImpl.user_data.userId)
+            viewModel?.loadAnswers(rootActivity.appId, RootActivityImpl.user_data.userId)
         } else {
             val facebookId: String? = rootActivity.viewModel.socialId
             val socialId: String? = rootActivity.viewModel.socialId
@@ -316,10 +316,10 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
         super.onResume()
         rootActivity.resetBusyFlag()
         if (rootActivity.mainFragment != null) {
-            rootActivity.mainFragment.setLeftButtonType(1)
-            rootActivity.mainFragment.setRightButtonType(1)
-            rootActivity.mainFragment.setLeftButtonVisibility(View.INVISIBLE)
-            rootActivity.mainFragment.setRightButtonVisibility(View.INVISIBLE)
+            rootActivity.mainFragment.setLeftMode(1)
+            rootActivity.mainFragment.setRightMode(1)
+            rootActivity.mainFragment.setTopMode(View.INVISIBLE)
+            rootActivity.mainFragment.setBottomMode(View.INVISIBLE)
             rootActivity.runInBackground(true)
         }
         if (rootActivity.mainFragment2 != null) {
@@ -354,7 +354,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                             }
                             "update_answers" -> {
                                 rootActivity.showProgress(false)
-                                BitmapScaler.showDialog(
+                                BitmapScaler.showAlert(
                                     rootActivity,
                                     "",
                                     getString(R.string.change_user_info_update_success_text),
@@ -381,14 +381,14 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
                                         AlertDialog.Builder(rootActivity).setTitle(newTitleText)
                                             .setMessage(getString(R.string.error_login_authentication))
                                             .setPositiveButton(getString(R.string.dialog_button_ok)) { _, _ ->
-                                                jp.gartador.kobeshoes.R().f1()
+                                                rootActivity.supportFragmentManager.popBackStack()
                                             }.show()
                                     // Called after show(), this still stops back and outside
                                     // touches from dismissing the dialog, so OK is the only way
                                     // out.
                                     dialog.setCancelable(false)
                                 } else {
-                                    BitmapScaler.showDialog(
+                                    BitmapScaler.showAlert(
                                         rootActivity,
                                         getString(R.string.dialog_error_title), it,
                                         getString(R.string.dialog_button_ok)

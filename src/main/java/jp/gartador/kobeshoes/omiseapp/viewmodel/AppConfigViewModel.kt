@@ -32,6 +32,9 @@ class AppConfigViewModel(private val context: Context) : ViewModel() {
     var session: User? = null
     var answerJson: String? = null
     var saveAnswerJson: String? = null
+    /** The id and token of a social sign-in (Facebook, LINE) while its registration runs. */
+    var socialId: String? = null
+    var socialToken: String? = null
     var selectedIds: MutableSet<Int>? = null
         private set
 

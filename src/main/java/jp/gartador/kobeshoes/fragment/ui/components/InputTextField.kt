@@ -56,4 +56,17 @@ class InputTextField(context: Context) : AppCompatEditText(context) {
             }
         }
     }
+
+    /** Hint state: empty or filled shows the focus background again; invalid shows a red frame. */
+    fun markEmpty() {
+        background = if (hasFocus()) focused else unfocused
+    }
+
+    fun markFilled() {
+        background = if (hasFocus()) focused else unfocused
+    }
+
+    fun markInvalid() {
+        background = GradientDrawable().apply { setStroke(3, android.graphics.Color.RED) }
+    }
 }
