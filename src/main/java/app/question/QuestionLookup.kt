@@ -1,7 +1,5 @@
 package app.question
 
-import b8.CellContent
-import b8.SelectionResultFactory
 import jp.gartador.kobeshoes.RootActivityImpl
 
 /**
@@ -9,7 +7,7 @@ import jp.gartador.kobeshoes.RootActivityImpl
  */
 object QuestionLookup {
     fun getQuestionId(intentId: Int, intentName: Int): Int {
-        val shops = RootActivityImpl.addressStore.shops
+        val shops = RootActivityImpl.bannerStore.shopList
         val insertIndex = intentId - intentName
 
         // Only the upper bound is checked; a negative difference is not caught here.
@@ -24,35 +22,35 @@ object QuestionLookup {
         rootActivity: RootActivityImpl,
         intentId: Int,
         intentName: Int
-    ): CellContent {
-        val shops = RootActivityImpl.addressStore.shops
+    ): Pair<String, Boolean> {
+        val shops = RootActivityImpl.bannerStore.shopList
         val insertIndex = intentId - intentName
 
         return if (insertIndex <= shops.size - 1) {
             val shop = shops[insertIndex]
             if (shop.id != -1) {
-                val banners = RootActivityImpl.storeLocatorStore.banners
+                val banners = RootActivityImpl.storeLocatorStore.favoriteIds
                 // A null or empty banner list counts as not contained, so intValue is false.
                 val intValue = if ((banners?.size ?: 0) == 0) false else banners?.contains(shop.id) ?: false
-                val seq = RootActivityImpl.primaryTracker.text
+                val seq = RootActivityImpl.primaryTracker.userId
 
-                // With no primary tracker text, the flag comes from the view model's favorite
-                // state instead of the banner list.
+                // With no member id (before registering), the flag comes from the view model's favorite
+                // selection instead of the member's favourites.
                 val result = if (seq.isNullOrEmpty()) {
-                    val n = rootActivity.viewModel.isFavorite(shop.id)
+                    val n = rootActivity.viewModel.containsId(shop.id)
                     val result =  n
-                    SelectionResultFactory.create(shop.shopName, result)
+                    Pair(shop.shopName, result)
                 } else {
-                    SelectionResultFactory.create(shop.shopName, intValue)
+                    Pair(shop.shopName, intValue)
                 }
                 result
             } else {
                 // A shop whose id is -1 yields an empty name with false, the same as an
                 // out-of-range index.
-                SelectionResultFactory.create("", false)
+                Pair("", false)
             }
         } else {
-            SelectionResultFactory.create("", false)
+            Pair("", false)
         }
     }
 
@@ -60,12 +58,12 @@ object QuestionLookup {
         intentId: Int,
         intentName: Int
     ): String {
-        val shops = RootActivityImpl.addressStore.shops
+        val shops = RootActivityImpl.bannerStore.shopList
         val insertIndex = intentId - intentName
 
         // The index is bounded by the banner list here, not by the shop list, and a null banner
         // list throws.
-        return if (insertIndex <= RootActivityImpl.storeLocatorStore.banners!!.size - 1) {
+        return if (insertIndex <= RootActivityImpl.storeLocatorStore.favoriteIds!!.size - 1) {
             var index = 0
             var found = ""
 
@@ -73,12 +71,12 @@ object QuestionLookup {
             // the result empty.
             while (index < shops.size) {
                 val id = shops[index].id
-                val tmpId = RootActivityImpl.storeLocatorStore.banners!![insertIndex]
+                val tmpId = RootActivityImpl.storeLocatorStore.favoriteIds!![insertIndex]
 
                 // A null banner entry never matches, so the loop runs to the end and returns an
                 // empty string.
                 if (tmpId != null && id == tmpId) {
-                    found = RootActivityImpl.addressStore.shops[index].shopName
+                    found = RootActivityImpl.bannerStore.shopList[index].shopName
                     break
                 }
 

@@ -62,7 +62,7 @@ public class ProfileQuestionTest extends AppTest {
         assertEquals("[{\"question_id\":1,\"value\":\"Ann\"},{\"question_id\":2,\"value\":\"Blue\"},"
                 + "{\"question_id\":3,\"value\":[\"Swim\"]},{\"question_id\":4,\"value\":\"2001\\/2\\/3\"},"
                 + "{\"question_id\":5,\"value\":\"170\"}]", server.accounts.accounts.get(42).getJSONArray("answer").toString());
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(screen) != null);
+        waitUntil(() -> savedAnswers() == 1);
 
         activity.getSupportFragmentManager().popBackStack();
         Bundle edit = new Bundle();
@@ -74,5 +74,19 @@ public class ProfileQuestionTest extends AppTest {
         assertEquals("170", fields.get(2).getText().toString());
         assertTrue(UserAccountTest.views(activity, screen, RadioButtonTextCell.class).get(1).isChecked());
         assertTrue(UserAccountTest.views(activity, screen, CheckBoxTextCell.class).get(1).isChecked());
+    }
+
+    /** The number of answer rows the app keeps on the device for user 42 (read off the main thread, as Room asks). */
+    private static int savedAnswers() {
+        int[] count = new int[1];
+        Thread read = new Thread(() -> count[0] = jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication.Companion
+                .getDatabase().userAnswerDao().countAnswers(42));
+        read.start();
+        try {
+            read.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return count[0];
     }
 }

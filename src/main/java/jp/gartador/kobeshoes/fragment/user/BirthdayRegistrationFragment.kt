@@ -50,11 +50,11 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 import cache.BitmapCache
-import media.BitmapLoader
+import image.BitmapLoader
 import app.storage.AppPreferences
 import app.storage.DisplayUnits
 import extensions.setAnimatedClickListener
-import storage.setThrottledViewClickListener
+import extensions.setThrottledViewClickListener
 
 class BirthdayRegistrationFragment : AbstractCommonFragment() {
     private lateinit var rootActivity: RootActivityImpl
@@ -92,10 +92,10 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             } else {
                 var bitmap: Bitmap? = null
                 val appPreferences = AppPreferences.getInstance(rootActivity)
-                val userId = appPreferences.getUserId(rootActivity.container_app_id)
+                val userId = appPreferences.getUserId(rootActivity.appId)
 
-                var loadedBitmap = BitmapLoader.requestImageXml(
-                    rootActivity, fileId, rootActivity.container_app_id, userId
+                var loadedBitmap = BitmapLoader.requestImageInfo(
+                    rootActivity, fileId, rootActivity.appId, userId
                 )
                     ?.let(::parseImagePath)
                     ?.let(BitmapLoader::loadBitmap)
@@ -112,7 +112,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     var newBitmap: Bitmap = cachedBitmap
                     if (rootActivity.getScaleFactor() != 1.0f) {
                         val scale = rootActivity.getScaleFactor()
-                        newBitmap = BitmapScaler.scale(
+                        newBitmap = BitmapScaler.scaleBitmap(
                             newBitmap,
                             (newBitmap.width * scale).toDouble(),
                             (newBitmap.height * scale).toDouble()
@@ -124,7 +124,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             }
         } catch (e: Exception) {
             SentryLogcatAdapter.e(
-                logTag,
+                fragmentTag,
                 "Exception occurred:",
                 e
             )
@@ -135,10 +135,10 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         rootScrollView = rootView.findViewById(R.id.root_scrollView)
         birthdayImageView = rootView.findViewById(R.id.birthday_imageView)
 
-        val birthdayCouponSetting = rootActivity.viewModel.appConfig!!.birthdayCouponSetting
-        if (birthdayCouponSetting == null || birthdayCouponSetting.couponImageFileId != null) {
+        val birthdayCouponSetting = rootActivity.viewModel.config!!.birthdayCouponSetting
+        if (birthdayCouponSetting != null && birthdayCouponSetting.couponImageFileId != null) {
             scope.launch {
-                val birthdayCouponSetting = rootActivity.viewModel.appConfig!!.birthdayCouponSetting!!
+                val birthdayCouponSetting = rootActivity.viewModel.config!!.birthdayCouponSetting!!
                 loadBirthdayImage("${birthdayCouponSetting.couponImageFileId}")
             }
         } else {
@@ -198,7 +198,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     calendar.time = dateObj
                 } catch (e: ParseException) {
                     SentryLogcatAdapter.e(
-                        logTag,
+                        fragmentTag,
                         "ParseException occurred:",
                         e
                     )
@@ -255,8 +255,8 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     .setPositiveButton(getString(R.string.dialog_button_yes)) { dialog1: DialogInterface?, which: Int ->
                         val frag = viewModel ?: return@setPositiveButton
                         val userId = RootActivityImpl.user_data.userId
-                        frag.register(
-                            rootActivity.container_app_id, userId,
+                        frag.updateUserBirthday(
+                            rootActivity.appId, userId,
                             "${dateOfBirthText.text}"
                         )
                     }
@@ -271,7 +271,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         }
 
         setupRegistrationButton()
-        DisplayUnits.post {
+        rootView.post {
             rootScrollView?.scrollTo(0, 0)
         }
     }
@@ -328,12 +328,12 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        logTag = "UserBirthdayRegistrationFragment"
+        fragmentTag = "UserBirthdayRegistrationFragment"
         rootActivity = (activity as RootActivityImpl?)!!
 
         val factory = BirthdayViewModel.BirthdayViewModelFactory(rootActivity)
         viewModel = ViewModelProvider(this, factory)[BirthdayViewModel::class.java]
-        viewModel?.load(rootActivity.container_app_id, "")
+        viewModel?.requestBirthdayCoupon(rootActivity.appId, "")
 
         val rootView =
             inflater.inflate(R.layout.fragment_user_birthday_registration, container, false)
@@ -348,18 +348,18 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
 
     override fun onPause() {
         super.onPause()
-        viewModel?.clear()
+        viewModel?.resetState()
     }
 
     private fun bindViewModelToViews() {
         val frag = viewModel ?: return
-        if (frag.isRegistered()) {
+        if (frag.hasBirthday()) {
             registrationButtonLinearLayout.visibility = View.GONE
-            dateOfBirthText.setText(frag.birthdayText)
+            dateOfBirthText.setText(frag.getBirthday())
             dateOfBirthText.isEnabled = false
         }
-        couponExplainText.text = frag.couponExplain()
-        couponTermsOfUseText.text = frag.couponTerms()
+        couponExplainText.text = frag.getContent()
+        couponTermsOfUseText.text = frag.getAttention()
     }
 
     private fun handleViewModelEvent(it: UiState) {
@@ -368,7 +368,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                 rootActivity.showProgress(true)
             }
 
-            is UiState.SuccessWithData<*> -> {
+            is UiState.SuccessWithData -> {
                 when (it.data as String) {
                     "got_birthday_coupon",
                     "succeeded_register_user_birthday" -> {
@@ -415,10 +415,10 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         // 画面表示設定
         val mainFragment = rootActivity.mainFragment
         if (mainFragment != null) {
-            mainFragment.setItemType(1)
-            mainFragment.setSpanCount(1)
-            mainFragment.setSortOrder(4)
-            mainFragment.setViewMode(4)
+            mainFragment.setLeftMode(1)
+            mainFragment.setRightMode(1)
+            mainFragment.setTopMode(4)
+            mainFragment.setBottomMode(4)
             rootActivity.runInBackground(true)
         }
     }
@@ -427,7 +427,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         super.onViewCreated(view, savedInstanceState)
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.uiState()?.collect {
+                viewModel?.state?.collect {
                     handleViewModelEvent(it)
                 }
             }

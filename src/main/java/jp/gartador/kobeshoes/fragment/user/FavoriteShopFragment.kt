@@ -14,11 +14,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import cells.ArrowCell
-import cells.BlankCell
-import cells.CellType
-import cells.CheckCell
-import cells.TextValueCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextArrowCell as ArrowCell
+import jp.gartador.kobeshoes.fragment.ui.cells.HeaderCell as BlankCell
+import jp.gartador.kobeshoes.fragment.ui.cells.CellType
+import jp.gartador.kobeshoes.fragment.ui.cells.TextCheckCell as CheckCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextValueCell
 
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
@@ -84,10 +84,10 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         rootActivity.resetBusyFlag()
 
         if( rootActivity.mainFragment != null ) {
-            rootActivity.mainFragment?.setHeaderLeftType(1)
-            rootActivity.mainFragment?.setHeaderRightType(1)
-            rootActivity.mainFragment?.setFooterLeftType(4)
-            rootActivity.mainFragment?.setFooterRightType(4)
+            rootActivity.mainFragment?.setHeaderLeftMode(1)
+            rootActivity.mainFragment?.setHeaderRightMode(1)
+            rootActivity.mainFragment?.setFooterLeftMode(4)
+            rootActivity.mainFragment?.setFooterRightMode(4)
             rootActivity.runInBackground(true)
         }
         if( rootActivity.mainFragment2 != null ) {
@@ -141,12 +141,12 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     if (position == arrowRowIndex) {
                         val args = Bundle()
                         args.putBoolean("memberToShop", true)
-                        navigator.navigate(screenId, "move_category", args)
+                        callback.navigate(fragmentTag, "move_category", args)
                     } else {
                         if (clickedView is CheckCell) {
                             // The state is read before toggling: an unchecked cell gets its ID
                             // added, a checked one gets it removed, then the cell is flipped.
-                            val isCheck = clickedView.isCellChecked()
+                            val isCheck = clickedView.isChecked
                             // 何個目のセルかの特定
                             val answerId =
                                 QuestionLookup.getQuestionId(position, checkStartIndex)
@@ -155,12 +155,12 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                                 // toggles, but the view model is left unchanged.
                                 if (answerId != -1) {
                                     // 選択を追加
-                                    rootActivity.viewModel.addSelectedShopId(answerId)
+                                    rootActivity.viewModel.addSelectedId(answerId)
                                 }
                             } else {
                                 if (answerId != -1) {
                                     // 選択を解除
-                                    rootActivity.viewModel.removeSelectedShopId(answerId)
+                                    rootActivity.viewModel.removeSelectedId(answerId)
                                 }
                             }
                             clickedView.setChecked(!isCheck)
@@ -178,10 +178,10 @@ class FavoriteShopFragment : AbstractCommonFragment() {
 
         setAnimatedClickListener(nextButton,activity,false) {
             // 次の画面へ移動.
-            if( RootActivityImpl.sessionHolder.isIntroductionGuideEnabled() ){
-                navigator.navigate(screenId, "move_introduction_guide", null)
+            if( RootActivityImpl.sessionHolder.needsIntroductionGuide() ){
+                callback.navigate(fragmentTag, "move_introduction_guide", null)
             } else {
-                navigator.navigate(screenId, "move_user_register_confirm", null)
+                callback.navigate(fragmentTag, "move_user_register_confirm", null)
             }
         }
 
@@ -190,13 +190,13 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         skipButton = view.findViewById(R.id.skip_button)
         setAnimatedClickListener(skipButton,activity,false) {
             // 前の画面から引き継いだ選択済み項目を全て削除
-            rootActivity.viewModel.clearSelectedShopIds()
+            rootActivity.viewModel.clearSelectedIds()
 
             // 次の画面へ移動.
-            if( RootActivityImpl.sessionHolder.isIntroductionGuideEnabled() ){
-                navigator.navigate(screenId, "move_introduction_guide", null)
+            if( RootActivityImpl.sessionHolder.needsIntroductionGuide() ){
+                callback.navigate(fragmentTag, "move_introduction_guide", null)
             } else {
-                navigator.navigate(screenId, "move_user_register_confirm", null)
+                callback.navigate(fragmentTag, "move_user_register_confirm", null)
             }
         }
     }
@@ -214,7 +214,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             selectedShopIds!!.clear()
 
             // 前の画面から引き継いだ選択済み項目を全て削除
-            rootActivity.viewModel.clearSelectedShopIds()
+            rootActivity.viewModel.clearSelectedIds()
         }
         val prefs = AppPreferences.getInstance(rootActivity)
         val csv = prefs.getFavoriteShopIds(rootActivity.appId)
@@ -227,7 +227,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     selectedShopIds!!.add(idStr.toInt())
 
                     // 再構築時にも選択情報を残す
-                    rootActivity.viewModel.addSelectedShopId(idStr.toInt())
+                    rootActivity.viewModel.addSelectedId(idStr.toInt())
                 }
             }
         }
@@ -241,11 +241,11 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         // start 0, end 4 and itemCount 4.
         itemCount = 0
 
-        if( RootActivityImpl.sessionHolder.isShopListEnabled() or RootActivityImpl.sessionHolder.isShopSelectEnabled() ){
+        if( RootActivityImpl.sessionHolder.isFavoriteListMode() or RootActivityImpl.sessionHolder.isShopSelectEnabled() ){
             var rowCount = 0
             // 項目を追加
 
-            for(wItem in RootActivityImpl.addressStore.getAddressList() ) {
+            for(wItem in RootActivityImpl.bannerStore.getShopList() ) {
                 rowCount += 1
             }
 
@@ -285,19 +285,19 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             // The else branch is reached only if both flags turn off after the range was built,
             // since the range exists only when one of them is on.
             if (i >= checkStartIndex && i < checkEndIndex) {
-                if (RootActivityImpl.sessionHolder.isShopListEnabled() or RootActivityImpl.sessionHolder.isShopSelectEnabled()) {
-                    return CellType.TEXT_CHECK_CELL.viewType
+                if (RootActivityImpl.sessionHolder.isFavoriteListMode() or RootActivityImpl.sessionHolder.isShopSelectEnabled()) {
+                    return CellType.TEXT_CHECK_CELL.viewType()
                 } else {
-                    return CellType.TEXT_VALUE_CELL.viewType
+                    return CellType.TEXT_VALUE_CELL.viewType()
                 }
             }
             if (i == arrowRowIndex) {
-                return CellType.TEXT_ARROW_CELL.viewType
+                return CellType.TEXT_ARROW_CELL.viewType()
             }
-            return CellType.NONE_CELL.viewType
+            return CellType.NONE_CELL.viewType()
         }
 
-        override fun isEnabled(holder: RecyclerView.ViewHolder?): Boolean {
+        override fun isClickableRow(holder: RecyclerView.ViewHolder?): Boolean {
             if (holder == null) {
                 return false
             }
@@ -316,18 +316,18 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         }
 
         override fun getItemCount(): Int {
-            return itemCount
+            return this@FavoriteShopFragment.itemCount
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
             val view: View
-            if (i == CellType.TEXT_CHECK_CELL.viewType) {
+            if (i == CellType.TEXT_CHECK_CELL.viewType()) {
                 view = CheckCell(context)
                 view.setBackgroundColor(Color.parseColor("#ffffff"))
-            } else if (i == CellType.TEXT_ARROW_CELL.viewType) {
+            } else if (i == CellType.TEXT_ARROW_CELL.viewType()) {
                 view = ArrowCell(context)
                 view.setBackgroundColor(Color.parseColor("#ffffff"))
-            } else if (i == CellType.TEXT_VALUE_CELL.viewType) {
+            } else if (i == CellType.TEXT_VALUE_CELL.viewType()) {
                 view = TextValueCell(context)
                 view.setBackgroundColor(Color.parseColor("#ffffff"))
             } else {
@@ -339,14 +339,14 @@ class FavoriteShopFragment : AbstractCommonFragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             val itemViewType = holder.getItemViewType()
-            if (itemViewType == CellType.TEXT_VALUE_CELL.viewType) {
+            if (itemViewType == CellType.TEXT_VALUE_CELL.viewType()) {
                 val textValueCell = holder.itemView as TextValueCell
-                if (RootActivityImpl.sessionHolder.isShopListEnabled() and (i >= checkStartIndex && i < checkEndIndex)) {
+                if (RootActivityImpl.sessionHolder.isFavoriteListMode() and (i >= checkStartIndex && i < checkEndIndex)) {
                     // i is always below checkEndIndex here, so the divider flag is always true.
                     textValueCell.setTextAndValue(findShopName(i), "", i != checkEndIndex)
                     textValueCell.setTextColor("#bbbbbb")
                 }
-            } else if (itemViewType == CellType.TEXT_CHECK_CELL.viewType) {
+            } else if (itemViewType == CellType.TEXT_CHECK_CELL.viewType()) {
                 val textCheckCell = holder.itemView as CheckCell
                 if (i >= checkStartIndex && i < checkEndIndex) {
                     // 店舗名と選択状態
@@ -361,10 +361,10 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                         textCheckCell.setDividerColor("#DDDDDD")
                     }
                 }
-            } else if (itemViewType == CellType.TEXT_ARROW_CELL.viewType) {
+            } else if (itemViewType == CellType.TEXT_ARROW_CELL.viewType()) {
                 val arrowCell = holder.itemView as ArrowCell
                 if (i == arrowRowIndex) {
-                    arrowCell.setTextAndDivider(getString(R.string.setting_user_register_shop_text), true)
+                    arrowCell.setItem(getString(R.string.setting_user_register_shop_text), true)
                 }
             }
         }

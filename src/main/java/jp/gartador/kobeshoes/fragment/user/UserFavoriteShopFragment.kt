@@ -12,11 +12,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import cells.ArrowCell
-import cells.BlankCell
-import cells.CellType
-import cells.TextCheckCell
-import cells.TextValueCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextArrowCell as ArrowCell
+import jp.gartador.kobeshoes.fragment.ui.cells.HeaderCell as BlankCell
+import jp.gartador.kobeshoes.fragment.ui.cells.CellType
+import jp.gartador.kobeshoes.fragment.ui.cells.TextCheckCell
+import jp.gartador.kobeshoes.fragment.ui.cells.TextValueCell
 
 import jp.gartador.kobeshoes.R
 import jp.gartador.kobeshoes.RootActivityImpl
@@ -65,7 +65,7 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        screenTag = "UserFavoriteShopFragment"
+        fragmentTag = "UserFavoriteShopFragment"
         rootActivity = activity as RootActivityImpl
 
         // Inflate the layout for this fragment
@@ -95,10 +95,10 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
 
         // Header buttons are configured only when the main fragment exists.
         if (rootActivity.mainFragment != null) {
-            rootActivity.mainFragment.setLeftButtonType(1)
-            rootActivity.mainFragment.setLeftButtonState(1)
-            rootActivity.mainFragment.setRightButtonType(4)
-            rootActivity.mainFragment.setRightButtonState(4)
+            rootActivity.mainFragment.setLeftButtonMode(1)
+            rootActivity.mainFragment.setLeftSubButtonMode(1)
+            rootActivity.mainFragment.setRightButtonMode(4)
+            rootActivity.mainFragment.setRightSubButtonMode(4)
             rootActivity.runInBackground(true)
         }
 
@@ -151,7 +151,7 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
                             // it.
                             param.putBoolean("FAVORITE_REGIST", !checked)   // true: お気に入り登録(現在未チェックの場合)
                             param.putInt("FAVORITE_ID", favoriteIdIdx)
-                            resultSender.sendEvent(screenTag, "FAVORITE_CHANGE", param)
+                            callback.navigate(fragmentTag, "FAVORITE_CHANGE", param)
                         }
 
                         // チェック状態を変更する
@@ -176,9 +176,9 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
 
         // お気に入りカテゴリ
         if (
-            (RootActivityImpl.sessionHolder.isFavoriteOptionEnabled() or RootActivityImpl.sessionHolder.isFavoriteShopEnabled())
+            (RootActivityImpl.sessionHolder.hasFavoriteFeature() or RootActivityImpl.sessionHolder.isFavoriteEnabled())
         ) {
-            val favoriteArray = RootActivityImpl.addressStore.getFavoriteShops()
+            val favoriteArray = RootActivityImpl.bannerStore.getShopList()
             var favoriteNum = 0
             for (item in favoriteArray){
                 favoriteNum++
@@ -204,13 +204,13 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
     inner class FavoriteShopAdapter(private val context: Context): ShopListView.ListAdapterBase() {
 
         override fun getItemCount(): Int {
-            return itemCount
+            return this@UserFavoriteShopFragment.itemCount
         }
         /**
          * bindingAdapterPosition is -1 for a holder that is not bound, which falls outside the
          * range, so the result is false.
          */
-        override fun isFavoriteRange(holder: RecyclerView.ViewHolder?): Boolean {
+        override fun isClickableRow(holder: RecyclerView.ViewHolder?): Boolean {
             if (holder != null) {
                 val position = holder.bindingAdapterPosition
                 if ( position < favoriteEnd && favoriteStart <= position ){ return true }
@@ -224,17 +224,17 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
         override fun getItemViewType(position: Int): Int {
             if ( position < favoriteEnd && favoriteStart <= position ){
                 if (
-                    (RootActivityImpl.sessionHolder.isFavoriteOptionEnabled() or RootActivityImpl.sessionHolder.isFavoriteShopEnabled())
+                    (RootActivityImpl.sessionHolder.hasFavoriteFeature() or RootActivityImpl.sessionHolder.isFavoriteEnabled())
                 ) {
-                    return CellType.TEXT_CHECK_CELL.getViewType()
+                    return CellType.TEXT_CHECK_CELL.viewType()
                 } else {
-                    return CellType.TEXT_VALUE_CELL.getViewType()
+                    return CellType.TEXT_VALUE_CELL.viewType()
                 }
-            } else { return CellType.NONE_CELL.getViewType() }
+            } else { return CellType.NONE_CELL.viewType() }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder.itemViewType == CellType.TEXT_VALUE_CELL.getViewType() ) {
+            if (holder.itemViewType == CellType.TEXT_VALUE_CELL.viewType() ) {
                 val textValueCell = holder.itemView as TextValueCell
                 // The range is re-checked here because a holder's view type may be stale relative
                 // to the current range after a refresh.
@@ -248,7 +248,7 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
                     textValueCell.setTextColor("#bbbbbb")
                 }
 
-            } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.getViewType()) {
+            } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.viewType()) {
                 val checkCell = holder.itemView as TextCheckCell
 
                 if ( position < favoriteEnd && favoriteStart <= position ){
@@ -272,15 +272,15 @@ class UserFavoriteShopFragment : AbstractCommonFragment() {
 
             // Any unknown view type, including NONE_CELL, falls through to a BlankCell, so
             // onCreateViewHolder never fails on an unexpected type.
-            val cell = if (viewType == CellType.TEXT_CHECK_CELL.getViewType()) {
+            val cell = if (viewType == CellType.TEXT_CHECK_CELL.viewType()) {
                 TextCheckCell(context)
                     .also { it.setBackgroundColor(Color.parseColor("#ffffff")) }
 
-            } else if (viewType == CellType.TEXT_ARROW_CELL.getViewType()) {
+            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType()) {
                 ArrowCell(context)
                     .also { it.setBackgroundColor(Color.parseColor("#ffffff")) }
 
-            } else if (viewType == CellType.TEXT_VALUE_CELL.getViewType()) {
+            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType()) {
                 TextValueCell(context)
                     .also { it.setBackgroundColor(Color.parseColor("#ffffff")) }
             } else {
