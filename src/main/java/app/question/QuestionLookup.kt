@@ -34,8 +34,8 @@ object QuestionLookup {
                 val intValue = if ((banners?.size ?: 0) == 0) false else banners?.contains(shop.id) ?: false
                 val seq = RootActivityImpl.primaryTracker.userId
 
-                // With no member user id yet, the flag comes from the view model's favorite
-                // state instead of the banner list.
+                // With no member id (before registering), the flag comes from the view model's favorite
+                // selection instead of the member's favourites.
                 val result = if (seq.isNullOrEmpty()) {
                     val n = rootActivity.viewModel.containsId(shop.id)
                     val result =  n

@@ -528,7 +528,7 @@ class SettingsFragment : AbstractCommonFragment() {
                 if (position == appVersionRow) {
                     val versionStr = BitmapScaler.getVersionName(rootActivity)
                         .toString() + " (" + BitmapScaler.getVersionCode() + ')'
-                    cell.setValueRow(getString(R.string.setting_app_version_text), versionStr, true)
+                    cell.setQuestion(getString(R.string.setting_app_version_text), versionStr, true, false)
                     cell.setTextColor("#000000")
                 } else if (position in favoriteStoreStart..<favoriteStoreEnd) {
                     cell.setQuestion(

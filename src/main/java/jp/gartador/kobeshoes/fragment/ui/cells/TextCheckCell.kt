@@ -27,12 +27,16 @@ class TextCheckCell(context: Context) : LinearLayout(context) {
         checkBox.isChecked = checked
     }
 
-    fun isChecked() = checkBox.isChecked
+    val isChecked get() = checkBox.isChecked
 
     /** last: the row ends its group (no divider under it). */
     fun setCheckItem(text: String, checked: Boolean, divider: Boolean, last: Boolean) {
         textView.text = text
         checkBox.isChecked = checked
         this.divider.visibility = if (divider && !last) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun setDividerColor(color: String) {
+        divider.setBackgroundColor(Color.parseColor(color))
     }
 }

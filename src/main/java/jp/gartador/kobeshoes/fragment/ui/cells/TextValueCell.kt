@@ -22,8 +22,6 @@ class TextValueCell(context: Context) : LinearLayout(context) {
         addView(divider, LayoutParams(LayoutParams.MATCH_PARENT, 1))
     }
 
-    fun setValueRow(title: String, value: String, divider: Boolean) = setQuestion(title, value, divider, false)
-
     /** last: the row ends its group (no divider under it). */
     fun setQuestion(title: String, value: String, divider: Boolean, last: Boolean) {
         titleView.text = title
