@@ -140,7 +140,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                     // Scaling is skipped at a factor of exactly 1 to avoid creating a copy of the
                     // bitmap.
                     if (activity.getScaleFactor() != 1.0f) {
-                        bmpDot = BitmapScaler.scale(bmpDot, activity.getScaleFactor() * bmpDot.getWidth(), activity.getScaleFactor() * bmpDot.getHeight());
+                        bmpDot = BitmapScaler.scaleBitmap(bmpDot, activity.getScaleFactor() * bmpDot.getWidth(), activity.getScaleFactor() * bmpDot.getHeight());
                     }
                     ((ImageView)view.findViewById(R.id.ctc_dot_image)).setImageBitmap(bmpDot);
 
@@ -151,7 +151,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
 
                     Bitmap bmpNoImg = ResourceUtil.loadBitmap(file2.getAbsolutePath());
                     if (activity.getScaleFactor() != 1.0f) {
-                        bmpNoImg = BitmapScaler.scale(bmpNoImg, activity.getScaleFactor() * bmpNoImg.getWidth(), activity.getScaleFactor() * bmpNoImg.getHeight());
+                        bmpNoImg = BitmapScaler.scaleBitmap(bmpNoImg, activity.getScaleFactor() * bmpNoImg.getWidth(), activity.getScaleFactor() * bmpNoImg.getHeight());
                     }
                     ImageView imageView = (ImageView)view.findViewById(R.id.ctc_shop_image);
                     item.imageView = imageView;
@@ -174,7 +174,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
 
                     Bitmap bitmapBtn = ResourceUtil.loadBitmap(fileBtn.getAbsolutePath());
                     if (activity.getScaleFactor() != 1.0f) {
-                        bitmapBtn = BitmapScaler.scale(bitmapBtn, activity.getScaleFactor() * bitmapBtn.getWidth(), activity.getScaleFactor() * bitmapBtn.getHeight());
+                        bitmapBtn = BitmapScaler.scaleBitmap(bitmapBtn, activity.getScaleFactor() * bitmapBtn.getWidth(), activity.getScaleFactor() * bitmapBtn.getHeight());
                     }
                     BitmapDrawable bd = new BitmapDrawable(getResources(), bitmapBtn);
                     btnShop.setText("");
@@ -200,7 +200,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                         btnShop.setVisibility(View.INVISIBLE);
                     };
                 } catch (NullPointerException innerE) {
-                    SentryLogcatAdapter.d(tag, innerE.toString());
+                    SentryLogcatAdapter.d(fragmentTag, innerE.toString());
                 }
             } else {
                 view = convertView;
@@ -228,7 +228,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                 if(Integer.valueOf(item.shop.getImageId()).intValue() > 0) {
                     // The image id serves both as the request and as the string handed back to
                     // onImageLoaded for matching.
-                    this.imageAccessor.load(getActivity(), item.shop.getImageId(), item.shop.getImageId());
+                    this.imageAccessor.requestImage(getActivity(), item.shop.getImageId(), item.shop.getImageId());
                 }else{
                     File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "shop/favorite_list_noimg.png");
                     File file2 = activity.isFromInvite ?
@@ -238,7 +238,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                     Bitmap bmpNoImg = ResourceUtil.loadBitmap(file2.getAbsolutePath());
                     if(bmpNoImg != null){
                         if (activity.getScaleFactor() != 1.0f) {
-                            bmpNoImg = BitmapScaler.scale(bmpNoImg, activity.getScaleFactor() * bmpNoImg.getWidth(), activity.getScaleFactor() * bmpNoImg.getHeight());
+                            bmpNoImg = BitmapScaler.scaleBitmap(bmpNoImg, activity.getScaleFactor() * bmpNoImg.getWidth(), activity.getScaleFactor() * bmpNoImg.getHeight());
                         }
                         item.imageView.setImageBitmap(bmpNoImg);
                     }
@@ -277,7 +277,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                         args.putString("MOVE_URL", linkUrl);
                         args.putString("ACCESS", "1");
                         // "ACCESS" set to "1" goes along with the URL to the "move_web" screen.
-                        navigator.navigate(tag, "move_web", args);
+                        callback.navigate(fragmentTag, "move_web", args);
                     }
                 });
             }
@@ -306,7 +306,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
 
             Bitmap ctcBmp = ResourceUtil.loadBitmap(fileCtcTitle.getAbsolutePath());
             if (this.activity.getScaleFactor() != 1.0f) {
-                ctcBmp = BitmapScaler.scale(ctcBmp, this.activity.getScaleFactor() * ctcBmp.getWidth(), this.activity.getScaleFactor() * ctcBmp.getHeight());
+                ctcBmp = BitmapScaler.scaleBitmap(ctcBmp, this.activity.getScaleFactor() * ctcBmp.getWidth(), this.activity.getScaleFactor() * ctcBmp.getHeight());
             }
             // The title is sized to the scaled bitmap, so a missing file makes ctcBmp null and the
             // catch below ends the whole build.
@@ -368,11 +368,11 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
             // リストの表示
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
             // The bottom margin keeps the last rows clear of the footer drawn by mainFragment2.
-            ll.bottomMargin = (int) this.activity.mainFragment2.getBottomMargin();
+            ll.bottomMargin = (int) this.activity.mainFragment2.getBottomBarHeight();
             listView.setLayoutParams(ll);
             this.container.addView(listView);
         } catch (NullPointerException e) {
-            SentryLogcatAdapter.d(this.tag, e.toString());
+            SentryLogcatAdapter.d(this.fragmentTag, e.toString());
         }
     }
     /**
@@ -389,7 +389,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.tag = "CTCFavoriteFragment";
+        this.fragmentTag = "CTCFavoriteFragment";
 
         Bundle args = getArguments();
         // getArguments() must not be null; the fragment expects to be created with a Bundle.
@@ -466,11 +466,11 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
             if (activity.mainFragment != null) {
                 // ナビゲーションボタンの状態を更新
                 // 左ボタン
-                if (this.tabIndex >= 0) {
+                if (this.leftNavigation >= 0) {
                     // アイコン
-                    activity.mainFragment.updateNavIcon(this.tabIndex, 0);
+                    activity.mainFragment.updateNavIcon(this.leftNavigation, 0);
                     // リスナ
-                    activity.mainFragment.setNavClickListener(this.tabIndex, 0);
+                    activity.mainFragment.setNavClickListener(this.leftNavigation, 0);
                 }else{
                     if(memberToShop) {
                         activity.mainFragment.updateLeftButton(1);
@@ -482,11 +482,11 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                 }
 
                 // 右ボタン
-                if (this.subTabIndex >= 0) {
+                if (this.rightNavigation >= 0) {
                     // アイコン
-                    activity.mainFragment.updateNavIcon(this.subTabIndex, 1);
+                    activity.mainFragment.updateNavIcon(this.rightNavigation, 1);
                     // リスナ
-                    activity.mainFragment.setNavClickListener(this.subTabIndex, 1);
+                    activity.mainFragment.setNavClickListener(this.rightNavigation, 1);
                 } else {
                     // With no sub tab, the right button is only set in the non-member mode; in
                     // member mode it keeps its current state.

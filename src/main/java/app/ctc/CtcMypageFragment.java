@@ -158,7 +158,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fragmentListener.onFragmentAction(fragmentTag, "move_home", null);
+                        callback.navigate(fragmentTag, "move_home", null);
                     }
                 });
 
@@ -256,7 +256,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             extras.putString("MOVE_URL", url);
             extras.putString("ACCESS", "1");
             extras.putString("OPENWEB", "1");
-            fragmentListener.onFragmentAction(fragmentTag, "move_web", extras);
+            callback.navigate(fragmentTag, "move_web", extras);
         }
     };
 
@@ -293,7 +293,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // Scaling is skipped at exactly 1.0 to avoid a needless bitmap copy. A null bitmap from
         // loadBitmap would throw here.
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm = BitmapScaler.resize(
+            bm = BitmapScaler.scaleBitmap(
                     bm,
                     (bm.getWidth() * rootActivity.getScaleFactor()),
                     (bm.getHeight() * rootActivity.getScaleFactor())
@@ -305,7 +305,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // 入力フォーム用画像
         Bitmap bm2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/login_input.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm2 = BitmapScaler.resize(
+            bm2 = BitmapScaler.scaleBitmap(
                     bm2,
                     (bm2.getWidth() * rootActivity.getScaleFactor()),
                     (bm2.getHeight() * rootActivity.getScaleFactor())
@@ -410,7 +410,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // ログインボタン用画像
         Bitmap bm6 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/login_btn_login.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm6 = BitmapScaler.resize(
+            bm6 = BitmapScaler.scaleBitmap(
                     bm6,
                     (bm6.getWidth() * rootActivity.getScaleFactor()),
                     (bm6.getHeight() * rootActivity.getScaleFactor())
@@ -604,7 +604,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // 「新規会員登録」ボタン画像
         Bitmap bm2_1 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/login_btn_new.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm2_1 = BitmapScaler.resize(
+            bm2_1 = BitmapScaler.scaleBitmap(
                     bm2_1,
                     (bm2_1.getWidth() * rootActivity.getScaleFactor()),
                     (bm2_1.getHeight() * rootActivity.getScaleFactor())
@@ -628,7 +628,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
                 Bundle extras = new Bundle();
                 extras.putString("MOVE_URL", link);
                 extras.putString("ACCESS", "1");
-                fragmentListener.onFragmentAction(fragmentTag, "move_web", extras);
+                callback.navigate(fragmentTag, "move_web", extras);
             }
         });
 
@@ -644,7 +644,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             // ボタン画像
             Bitmap bm_skip = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/login_btn_skip.png").getAbsolutePath());
             if (rootActivity.getScaleFactor() != 1.0f) {
-                bm_skip = BitmapScaler.resize(
+                bm_skip = BitmapScaler.scaleBitmap(
                         bm_skip,
                         (bm_skip.getWidth() * rootActivity.getScaleFactor()),
                         (bm_skip.getHeight() * rootActivity.getScaleFactor())
@@ -661,7 +661,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragmentListener.onFragmentAction(
+                    callback.navigate(
                             fragmentTag,
                             "move_home",
                             null
@@ -775,7 +775,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
 
         Bitmap bm2_1 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_box_gray.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm2_1 = BitmapScaler.resize(
+            bm2_1 = BitmapScaler.scaleBitmap(
                     bm2_1,
                     (bm2_1.getWidth() * rootActivity.getScaleFactor()),
                     (bm2_1.getHeight() * rootActivity.getScaleFactor())
@@ -886,7 +886,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // 店舗ご利用・デリバリーボタン
         Bitmap bm1 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_btn_store.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm1 = BitmapScaler.resize(
+            bm1 = BitmapScaler.scaleBitmap(
                     bm1,
                     (bm1.getWidth() * rootActivity.getScaleFactor()),
                     (bm1.getHeight() * rootActivity.getScaleFactor())
@@ -942,7 +942,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // デリバリーボタン
         Bitmap bm1_3 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_btn_delivery.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm1_3 = BitmapScaler.resize(
+            bm1_3 = BitmapScaler.scaleBitmap(
                     bm1_3,
                     (bm1_3.getWidth() * rootActivity.getScaleFactor()),
                     (bm1_3.getHeight() * rootActivity.getScaleFactor())
@@ -1149,9 +1149,9 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             rootActivity.resetBusyFlag();
             if (rootActivity.mainFragment != null) {
                 // 左側ナビボタンの状態
-                if (leftNavIndex >= 0) {
-                    rootActivity.mainFragment.updateNavIcon(leftNavIndex, 0);
-                    rootActivity.mainFragment.setNavClickListener(leftNavIndex, 0);
+                if (leftNavigation >= 0) {
+                    rootActivity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    rootActivity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     // When there is no nav index, isRegist picks a different pair of left and
                     // right buttons (3/4 instead of 0/2).
@@ -1167,9 +1167,9 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
                 }
 
                 // 右側ナビボタンの状態
-                if (rightNavIndex >= 0) {
-                    rootActivity.mainFragment.updateNavIcon(rightNavIndex, 1);
-                    rootActivity.mainFragment.setNavClickListener(rightNavIndex, 1);
+                if (rightNavigation >= 0) {
+                    rootActivity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    rootActivity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     if (isRegist) {
                         rootActivity.mainFragment.updateRightButton(4);
@@ -1217,7 +1217,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             Bundle extras = new Bundle();
             extras.putString("MOVE_URL", link);
             extras.putString("ACCESS", "1");
-            fragmentListener.onFragmentAction(fragmentTag, "move_web", extras);
+            callback.navigate(fragmentTag, "move_web", extras);
         }
     }
 
@@ -1351,7 +1351,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // カード番号入力・ご確認ボタン
         Bitmap bm1_2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/mypage_card_input.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm1_2 = BitmapScaler.resize(
+            bm1_2 = BitmapScaler.scaleBitmap(
                     bm1_2,
                     (bm1_2.getWidth() * rootActivity.getScaleFactor()),
                     (bm1_2.getHeight() * rootActivity.getScaleFactor())
@@ -1370,7 +1370,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         cardNumberInput.setHint("1234 5678 9012 3465");
 
         // 保存済みのカード番号を復元する
-        String key = AppConfig.getInstance().getPreferencesPrefix() + "_" + rootActivity.appId;
+        String key = AppConfig.getInstance().getPrefsPrefix() + "_" + rootActivity.appId;
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(key, Context.MODE_PRIVATE);
         String currentCardNumber = sharedPreferences.getString("CTC_CARD_NO", "");
         if (currentCardNumber != null && currentCardNumber.length() > 0) {
@@ -1391,7 +1391,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
         // カード登録ボタン画像
         bm1_2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_card_btn.png").getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1.0f) {
-            bm1_2 = BitmapScaler.resize(
+            bm1_2 = BitmapScaler.scaleBitmap(
                     bm1_2,
                     (bm1_2.getWidth() * rootActivity.getScaleFactor()),
                     (bm1_2.getHeight() * rootActivity.getScaleFactor())
@@ -1411,7 +1411,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
 
                 // カード番号の保存
                 if (cardNumber != null && cardNumber.length() > 0) {
-                    String key = AppConfig.getInstance().getPreferencesPrefix() + "_" + rootActivity.appId;
+                    String key = AppConfig.getInstance().getPrefsPrefix() + "_" + rootActivity.appId;
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences(key, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("CTC_CARD_NO", cardNumber);

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.storage.ResourceUtil;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * Shows an area map with one image button per area; tapping a button looks up that area's URL in
@@ -55,7 +55,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		tag = "CTCLinkPageFragment";
+		fragmentTag = "CTCLinkPageFragment";
 
 		Bundle bundle = getArguments();
 
@@ -69,12 +69,12 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 
 		this.activity			= (RootActivityImpl)getActivity();
 		this.activity.subPageShown	= true;
-		this.activity.updateHeader();
+		this.activity.setHeaderVisible(true);
 
 		// リソースを取得
 		this.resources = this.getActivity().getResources();
 
-		this.activity.setLoading(true);
+		this.activity.showProgress(true);
 	}
 
 	@Override
@@ -137,41 +137,41 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 
 		if (this.activity != null) {
 
-			this.activity.updateHeader();
+			this.activity.setHeaderVisible(true);
 
 			// タブの選択状態を更新
-			if (this.activity.tabBarFragment != null) {
+			if (this.activity.mainFragment != null) {
 
 				// A non-negative index selects that tab in group 0; otherwise the tab bar is reset
 				// to group 1 or 0 depending on useSecondTab.
-				if (this.firstIndex >= 0) {
-					this.activity.tabBarFragment.selectUpperTab(this.firstIndex, 0);
-					this.activity.tabBarFragment.selectLowerTab(this.firstIndex, 0);
+				if (this.leftNavigation >= 0) {
+					this.activity.mainFragment.updateNavIcon(this.leftNavigation, 0);
+					this.activity.mainFragment.setNavClickListener(this.leftNavigation, 0);
 				} else {
 					if (this.useSecondTab) {
-						this.activity.tabBarFragment.resetUpperTab(1);
-						this.activity.tabBarFragment.resetLowerTab(1);
+						this.activity.mainFragment.updateLeftButton(1);
+						this.activity.mainFragment.setLeftClickListener(1);
 					} else {
-						this.activity.tabBarFragment.resetUpperTab(0);
-						this.activity.tabBarFragment.resetLowerTab(0);
+						this.activity.mainFragment.updateLeftButton(0);
+						this.activity.mainFragment.setLeftClickListener(0);
 					}
 				}
 
-				if (this.secondIndex >= 0) {
-					this.activity.tabBarFragment.selectUpperTab(this.secondIndex, 1);
-					this.activity.tabBarFragment.selectLowerTab(this.secondIndex, 1);
+				if (this.rightNavigation >= 0) {
+					this.activity.mainFragment.updateNavIcon(this.rightNavigation, 1);
+					this.activity.mainFragment.setNavClickListener(this.rightNavigation, 1);
 				} else {
 					// Group 2 is cleared only when this page does not use the second tab.
 					if (!this.useSecondTab) {
-						this.activity.tabBarFragment.clearUpperTab(2);
-						this.activity.tabBarFragment.clearLowerTab(2);
+						this.activity.mainFragment.updateRightButton(2);
+						this.activity.mainFragment.setRightClickListener(2);
 					}
 				}
 			}
 
-			if (this.activity.headerFragment != null) {
-				this.activity.headerFragment.refresh();
-				this.activity.setHeaderEnabled(true);
+			if (this.activity.mainFragment2 != null) {
+				this.activity.mainFragment2.refresh();
+				this.activity.setFragmentVisible(true);
 			}
 		}
 	}
@@ -197,10 +197,10 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 					addContentToLinkPage();
 					// This runs after addContentToLinkPage, so if that throws, the loading
 					// indicator is never turned off.
-					activity.setLoading(false);
+					activity.showProgress(false);
 
-					if (activity != null && activity.tabBarFragment != null) {
-						activity.setTabBarEnabled(true);
+					if (activity != null && activity.mainFragment != null) {
+						activity.runInBackground(true);
 					}
 				}
 			});
@@ -219,13 +219,13 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 		tmpLayout = (LinearLayout)(this.linkPageView.findViewById(R.id.linkpageFrame));
 
 		// ヘッダーの追加
-		Bitmap headerBmp = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getResourceDir() + "/coopdeli/choose_area_title.png").getAbsolutePath());
+		Bitmap headerBmp = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "/coopdeli/choose_area_title.png").getAbsolutePath());
 		//reSize必要なら実施
 		Bitmap reHeaderBmp;
 		// Every image is scaled by the activity's scale factor; a factor of exactly 1 keeps the
 		// loaded bitmap as is.
 		if(this.activity.getScaleFactor()!=1){
-			reHeaderBmp = BitmapScaler.resize(headerBmp, headerBmp.getWidth() * this.activity.getScaleFactor(), headerBmp.getHeight() * this.activity.getScaleFactor());
+			reHeaderBmp = BitmapScaler.scaleBitmap(headerBmp, headerBmp.getWidth() * this.activity.getScaleFactor(), headerBmp.getHeight() * this.activity.getScaleFactor());
 		}else{
 			reHeaderBmp = headerBmp;
 		}
@@ -237,7 +237,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 		frame = buildAreaMap();
 		LinearLayout.LayoutParams tmpLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		// The bottom margin keeps the map clear of the footer.
-		tmpLayParams.bottomMargin = (int)this.activity.getFooterHeight();
+		tmpLayParams.bottomMargin = (int)this.activity.mainFragment2.getBottomBarHeight();
 		frame.setLayoutParams(tmpLayParams);
 		tmpLayout.addView(frame);
 
@@ -247,11 +247,11 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 		FrameLayout areaMap= new FrameLayout(this.getActivity());
 
 		//背景画像を加える
-		Bitmap maprimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getResourceDir() + "/coopdeli/choose_area_map.png").getAbsolutePath());
+		Bitmap maprimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "/coopdeli/choose_area_map.png").getAbsolutePath());
 		//reSize必要なら実施
 		Bitmap reMapImg;
 		if(this.activity.getScaleFactor()!=1){
-			reMapImg = BitmapScaler.resize(maprimg, maprimg.getWidth() * this.activity.getScaleFactor(), maprimg.getHeight() * this.activity.getScaleFactor());
+			reMapImg = BitmapScaler.scaleBitmap(maprimg, maprimg.getWidth() * this.activity.getScaleFactor(), maprimg.getHeight() * this.activity.getScaleFactor());
 		}else{
 			reMapImg = maprimg;
 		}
@@ -265,11 +265,11 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 		areaMap.addView(mapImage);
 
 		//イラスト部を加える
-		Bitmap instimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getResourceDir() + "/coopdeli/choose_area_illust.png").getAbsolutePath());
+		Bitmap instimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "/coopdeli/choose_area_illust.png").getAbsolutePath());
 		//reSize必要なら実施
 		Bitmap reInstimg;
 		if(this.activity.getScaleFactor()!=1){
-			reInstimg = BitmapScaler.resize(instimg, instimg.getWidth() * this.activity.getScaleFactor(), instimg.getHeight() * this.activity.getScaleFactor());
+			reInstimg = BitmapScaler.scaleBitmap(instimg, instimg.getWidth() * this.activity.getScaleFactor(), instimg.getHeight() * this.activity.getScaleFactor());
 		}else{
 			reInstimg = instimg;
 		}
@@ -337,11 +337,11 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 			}
 
 			//ボタン画像
-			buttonImg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getResourceDir() + "/coopdeli/" + filename).getAbsolutePath());
+			buttonImg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "/coopdeli/" + filename).getAbsolutePath());
 			//reSize必要なら実施
 			Bitmap reButtonImg;
 			if(this.activity.getScaleFactor()!=1){
-				reButtonImg = BitmapScaler.resize(buttonImg, buttonImg.getWidth() * this.activity.getScaleFactor(), buttonImg.getHeight() * this.activity.getScaleFactor());
+				reButtonImg = BitmapScaler.scaleBitmap(buttonImg, buttonImg.getWidth() * this.activity.getScaleFactor(), buttonImg.getHeight() * this.activity.getScaleFactor());
 			}else{
 				reButtonImg = buttonImg;
 			}
@@ -381,7 +381,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 						args.putString("MOVE_URL",url);
 						// A malformed TARGET_URL or an entry without "code" or "url" throws
 						// JSONException, and the tap then does nothing.
-						listener.navigate(tag, "move_web", args);
+						callback.navigate(fragmentTag, "move_web", args);
 					} catch (JSONException e) {
 						//なし
 					}

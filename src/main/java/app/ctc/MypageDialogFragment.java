@@ -25,7 +25,7 @@ import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 import app.storage.ResourceUtil;
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * Full-screen transparent dialog showing a code image with a close button above it, both placed
@@ -73,19 +73,19 @@ public class MypageDialogFragment extends DialogFragment {
 
 	public void setupDialogViews(){
 
-		this.activity.getScreenHeight();
+		this.activity.getTouchY();
 		this.activity.getScaleFactor();
 
 		this.dialogFrame = (FrameLayout)this.dialog.findViewById(R.id.ctc_detail_dialog_frame);
 
 		//コード部画像設定
-		Bitmap codeimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourceDir() + "coopdeli/login_popup_code.png").getAbsolutePath());
+		Bitmap codeimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_popup_code.png").getAbsolutePath());
 		// The unscaled width is kept to centre the close button relative to the code image.
 		int codeImgWidth = codeimg.getWidth();
 		//reSize必要なら実施
 		Bitmap reCodeimg;
 		if(this.activity.getScaleFactor()!=1){
-			reCodeimg = BitmapScaler.resize(codeimg, codeimg.getWidth() * this.activity.getScaleFactor(), codeimg.getHeight() * this.activity.getScaleFactor());
+			reCodeimg = BitmapScaler.scaleBitmap(codeimg, codeimg.getWidth() * this.activity.getScaleFactor(), codeimg.getHeight() * this.activity.getScaleFactor());
 		}else{
 			reCodeimg = codeimg;
 		}
@@ -99,17 +99,17 @@ public class MypageDialogFragment extends DialogFragment {
 		FrameLayout.LayoutParams tmpParams = new FrameLayout.LayoutParams(reCodeimg.getWidth(), reCodeimg.getHeight());
 		// 49 dp converted to pixels plus the tab bar height, so the image starts below the tab
 		// bar.
-		tmpParams.topMargin = (int)tmpTOP + this.activity.tabBarFragment.getTabBarHeight();
+		tmpParams.topMargin = (int)tmpTOP + (int) this.activity.mainFragment.getBarHeight();
 		tmpParams.gravity = Gravity.CENTER_HORIZONTAL;
 		this.codeImage.setLayoutParams(tmpParams);
 		dialogFrame.addView(this.codeImage);
 
 		//閉じるボタン
-		Bitmap closebtnimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonResourceDir() + "coopdeli/mypage_popup_btn_close.png").getAbsolutePath());
+		Bitmap closebtnimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/mypage_popup_btn_close.png").getAbsolutePath());
 		//reSize必要なら実施
 		Bitmap reCloseImg;
 		if(this.activity.getScaleFactor()!=1){
-			reCloseImg = BitmapScaler.resize(closebtnimg, closebtnimg.getWidth() * this.activity.getScaleFactor(), closebtnimg.getHeight() * this.activity.getScaleFactor());
+			reCloseImg = BitmapScaler.scaleBitmap(closebtnimg, closebtnimg.getWidth() * this.activity.getScaleFactor(), closebtnimg.getHeight() * this.activity.getScaleFactor());
 		}else{
 			reCloseImg = closebtnimg;
 		}
@@ -131,7 +131,7 @@ public class MypageDialogFragment extends DialogFragment {
 		//TOPは画像位置設定
 		FrameLayout.LayoutParams tmpParams2 = new FrameLayout.LayoutParams(reCloseImg.getWidth(), reCloseImg.getHeight());
 		tmpParams2.gravity = Gravity.CENTER_HORIZONTAL;
-		tmpParams2.topMargin = (int)tmpTOP2 + this.activity.tabBarFragment.getTabBarHeight();
+		tmpParams2.topMargin = (int)tmpTOP2 + (int) this.activity.mainFragment.getBarHeight();
 		// Half the difference between the unscaled code width and the scaled button width, plus 8
 		// dp, shifts the centred button; e.g. 400 px and 60 px widths with 16 px of margin give
 		// 186 px.
@@ -155,8 +155,8 @@ public class MypageDialogFragment extends DialogFragment {
 
 		// The window is resized to the activity's window size after creation, since the dialog
 		// layout alone does not fill the screen.
-		params.width	= (int)this.activity.getWindowWidth();
-		params.height = (int)this.activity.getWindowHeight();
+		params.width	= (int)this.activity.getTouchX();
+		params.height = (int)this.activity.getTouchY();
 		dialog.getWindow().setAttributes(params);
 	}
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import io.sentry.android.core.l1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 /**
@@ -47,8 +47,8 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // d is the source name passed to navigate from both buttons.
-        this.d = "LoadServiceCommonFragment";
+        // fragmentTag is the source name passed to navigate from both buttons.
+        this.fragmentTag = "LoadServiceCommonFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
 
@@ -99,7 +99,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         // Each image is rescaled only when the factor is not 1; that check repeats for every image
         // below.
         if (activity.getScaleFactor() != 1) {
-            billingBmp = BitmapScaler.scale(billingBmp, billingBmp.getWidth() * activity.getScaleFactor(), billingBmp.getHeight() * activity.getScaleFactor());
+            billingBmp = BitmapScaler.scaleBitmap(billingBmp, billingBmp.getWidth() * activity.getScaleFactor(), billingBmp.getHeight() * activity.getScaleFactor());
         }
         ImageView billingImage = new ImageView(getActivity());
         billingImage.setImageBitmap(billingBmp);
@@ -159,7 +159,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         mFileFullPath = new File(accidentButton).getAbsolutePath();
         Bitmap upBmp = ResourceUtil.loadBitmap(mFileFullPath);
         if (activity.getScaleFactor() != 1) {
-            upBmp = BitmapScaler.scale(upBmp, upBmp.getWidth() * activity.getScaleFactor(), upBmp.getHeight() * activity.getScaleFactor());
+            upBmp = BitmapScaler.scaleBitmap(upBmp, upBmp.getWidth() * activity.getScaleFactor(), upBmp.getHeight() * activity.getScaleFactor());
         }
         ImageView upImage = new ImageView(getActivity());
         upImage.setImageBitmap(upBmp);
@@ -177,7 +177,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 // was tapped.
                 args.putString("TITLE", "\u4e8b\u6545");
 
-                activity.navigate(d, "move_road_service_common", args);
+                activity.navigate(fragmentTag, "move_road_service_common", args);
             }
         });
         contentFrame.addView(upImage);
@@ -188,7 +188,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         mFileFullPath = new File(faultButton).getAbsolutePath();
         Bitmap underBmp = ResourceUtil.loadBitmap(mFileFullPath);
         if (activity.getScaleFactor() != 1) {
-            underBmp = BitmapScaler.scale(underBmp, underBmp.getWidth() * activity.getScaleFactor(), underBmp.getHeight() * activity.getScaleFactor());
+            underBmp = BitmapScaler.scaleBitmap(underBmp, underBmp.getWidth() * activity.getScaleFactor(), underBmp.getHeight() * activity.getScaleFactor());
         }
         ImageView underImage = new ImageView(getActivity());
         underImage.setImageBitmap(underBmp);
@@ -203,7 +203,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("TITLE", "\u6545\u969c");
-                activity.navigate(d, "move_road_service_common", args);
+                activity.navigate(fragmentTag, "move_road_service_common", args);
             }
         });
         contentFrame.addView(underImage);
@@ -214,7 +214,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         mFileFullPath = new File(warningButton).getAbsolutePath();
         Bitmap infoBmp = ResourceUtil.loadBitmap(mFileFullPath);
         if (activity.getScaleFactor() != 1) {
-            infoBmp = BitmapScaler.scale(infoBmp, infoBmp.getWidth() * activity.getScaleFactor(), infoBmp.getHeight() * activity.getScaleFactor());
+            infoBmp = BitmapScaler.scaleBitmap(infoBmp, infoBmp.getWidth() * activity.getScaleFactor(), infoBmp.getHeight() * activity.getScaleFactor());
         }
         ImageView infoImage = new ImageView(getActivity());
         infoImage.setImageBitmap(infoBmp);
@@ -253,7 +253,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 }
             });
         } catch (Exception ex) {
-            l1_2.e(d, "Exception occurred:", ex);
+            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", ex);
         }
     }
 
@@ -271,18 +271,18 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
             if (activity.mainFragment != null) {
 
-                // A negative e or f means no navigation icon; the left or right button is set up
+                // A negative leftNavigation or rightNavigation means no navigation icon; the left or right button is set up
                 // instead.
-                if (e >= 0) {
-                    activity.mainFragment.updateNavIcon(e, 0);
-                    activity.mainFragment.setNavClickListener(e, 0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation, 0);
+                    activity.mainFragment.setNavClickListener(leftNavigation, 0);
                 } else {
                     activity.mainFragment.updateLeftButton(0);
                     activity.mainFragment.setLeftClickListener(0);
                 }
-                if (f >= 0) {
-                    activity.mainFragment.updateNavIcon(f, 1);
-                    activity.mainFragment.setNavClickListener(f, 1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation, 1);
+                    activity.mainFragment.setNavClickListener(rightNavigation, 1);
                 } else {
                     activity.mainFragment.updateRightButton(2);
                     activity.mainFragment.setRightClickListener(2);

@@ -216,4 +216,14 @@ public class AppConfig {
     public String getCouponPath() {
         return properties.getProperty("coupon_path");
     }
+
+    /** The CTC member registration page. */
+    public String getRegistrationUrl() {
+        return properties.getProperty("ctc_registration_url");
+    }
+
+    /** The CTC password reminder page. */
+    public String getPasswordReminderUrl() {
+        return properties.getProperty("ctc_password_reminder_url");
+    }
 }

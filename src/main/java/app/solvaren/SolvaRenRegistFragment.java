@@ -84,16 +84,16 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                                 // The INSTALL argument picks the target: without it the user goes
                                 // home, with it they go to the detail screen.
                                 if (!install) {
-                                    listener.navigate(screenName, "move_home", null);
+                                    callback.navigate(fragmentTag, "move_home", null);
                                 } else {
-                                    listener.navigate(screenName , "move_solvaren_detail", null);
+                                    callback.navigate(fragmentTag, "move_solvaren_detail", null);
                                 }
                             }
                         });
                     } else {
                         // Success in inquiry mode only raises an event and does not navigate.
                         // Whatever handles "solvaren_regist_number" decides what happens next.
-                        onEvent(screenName, "solvaren_regist_number", null);
+                        callback.navigate(fragmentTag, "solvaren_regist_number", null);
                     }
                 } catch (JSONException e) {}
             }
@@ -120,7 +120,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         // Images are rescaled only when the factor differs from 1. With a factor of 1.5, a 200x60
         // bitmap becomes 300x90. A null bitmap from loadBitmap would throw on getWidth here.
         if (activity.getScaleFactor() != 1.0f) {
-            bmImg = BitmapScaler.scale(bmImg, bmImg.getWidth() * activity.getScaleFactor(), bmImg.getHeight() * activity.getScaleFactor());
+            bmImg = BitmapScaler.scaleBitmap(bmImg, bmImg.getWidth() * activity.getScaleFactor(), bmImg.getHeight() * activity.getScaleFactor());
         }
         ImageView view = (ImageView) layout.findViewById(R.id.titleView);
         view.setBackground(null);
@@ -159,7 +159,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             + "orix/entry-btn_register.png");
         Bitmap bmReg = ResourceUtil.loadBitmap(regFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
-            bmReg = BitmapScaler.scale(bmReg, bmReg.getWidth() * activity.getScaleFactor(), bmReg.getHeight() * activity.getScaleFactor());
+            bmReg = BitmapScaler.scaleBitmap(bmReg, bmReg.getWidth() * activity.getScaleFactor(), bmReg.getHeight() * activity.getScaleFactor());
         }
         registerButton.setImageBitmap(bmReg);
         registerButton.setBackground(null);
@@ -168,7 +168,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             public void onClick(View v) {
                 // The registration button only raises an event. The request is sent when something
                 // calls requestActivation.
-                onEvent(screenName, "solvaren_activate", null);
+                callback.navigate(fragmentTag, "solvaren_activate", null);
             }
         });
         int btnMarginTop = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics) * activity.getScaleFactor());
@@ -192,7 +192,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             + "orix/entry_title.png");
         Bitmap bmImg = ResourceUtil.loadBitmap(bitmapImageFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
-            bmImg = BitmapScaler.scale(bmImg, bmImg.getWidth() * activity.getScaleFactor(), bmImg.getHeight() * activity.getScaleFactor());
+            bmImg = BitmapScaler.scaleBitmap(bmImg, bmImg.getWidth() * activity.getScaleFactor(), bmImg.getHeight() * activity.getScaleFactor());
         }
         ImageView view = (ImageView) layout.findViewById(R.id.titleView);
         view.setBackground(null);
@@ -240,7 +240,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         layout.addView(cardTag);
 
         cardNumberBox = new InputBoxView(getActivity());
-        cardNumberBox.setContent("","");
+        cardNumberBox.initInput("","");
         cardNumberBox.getEditBox().setTextSize(30 * activity.getScaleFactor());
         cardNumberBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
         cardNumberBox.setBackgroundResource(R.drawable.solvaren_box_border);
@@ -266,7 +266,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         layout.addView(pinCodeTag);
 
         pinBox = new InputBoxView(getActivity());
-        pinBox.setContent("", "");
+        pinBox.initInput("", "");
         pinBox.getEditBox().setTextSize(30 * activity.getScaleFactor());
         pinBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
         pinBox.setBackgroundResource(R.drawable.solvaren_box_border);
@@ -279,7 +279,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             + "orix/entry-btn_register.png");
         Bitmap bmReg = ResourceUtil.loadBitmap(regFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
-            bmReg = BitmapScaler.scale(bmReg, bmReg.getWidth() * activity.getScaleFactor(), bmReg.getHeight() * activity.getScaleFactor());
+            bmReg = BitmapScaler.scaleBitmap(bmReg, bmReg.getWidth() * activity.getScaleFactor(), bmReg.getHeight() * activity.getScaleFactor());
         }
         registerButton.setImageBitmap(bmReg);
         registerButton.setBackground(null);
@@ -295,13 +295,13 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                     requestData.put("Path", "inquiry_balance");
                     // readText comes from BitmapScaler; this code uses only its String result and
                     // treats both null and "" as no input.
-                    String cardNumber = BitmapScaler.readText(cardNumberBox.getEditBox());
+                    String cardNumber = BitmapScaler.getInputText(cardNumberBox.getEditBox());
                     // Empty fields are left out of the request instead of being sent as empty
                     // strings.
                     if (cardNumber != null && !cardNumber.equals("")) {
                         requestData.put("card_no", cardNumber);
                     }
-                    String pinCode = BitmapScaler.readText(pinBox.getEditBox());
+                    String pinCode = BitmapScaler.getInputText(pinBox.getEditBox());
                     if (pinCode != null && !pinCode.equals("")) {
                         requestData.put("pin_code",pinCode);
                     }
@@ -327,7 +327,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
     public String getCardNumberParam() {
         String param = "";
         if (cardNumberBox != null) {
-            String cardNumber = BitmapScaler.readText(cardNumberBox.getEditBox());
+            String cardNumber = BitmapScaler.getInputText(cardNumberBox.getEditBox());
             if (cardNumber != null && !cardNumber.equals("")) {
                 param = "&orix_future_pay_card_number=" + cardNumber;
             }
@@ -359,7 +359,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
      */
     public void saveCardNumber() {
         if (cardNumberBox != null) {
-            String cardNumber = BitmapScaler.readText(cardNumberBox.getEditBox());
+            String cardNumber = BitmapScaler.getInputText(cardNumberBox.getEditBox());
             if (cardNumber != null && !cardNumber.equals("")) {
                 RootActivityImpl.primaryTracker.setCardNumber(cardNumber);
             }
@@ -374,7 +374,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "SolvaRenRegistFragment";
+        fragmentTag = "SolvaRenRegistFragment";
         this.activity = (RootActivityImpl) getActivity();
         this.displayMetrics = getActivity().getResources().getDisplayMetrics();
         Bundle args = getArguments();
