@@ -98,6 +98,8 @@ public class StandInServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The user accounts of the JSON API. */
     public final AccountApi accounts = new AccountApi();
+    /** The partners' services (CTC, SolvaRen). */
+    public final PartnerApi partners = new PartnerApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -340,6 +342,9 @@ public class StandInServer {
             if (path.equals("/xml/settings")) {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
+            } else if (path.startsWith("/partner/") || path.equals("/xml/ctc_reserve")) {
+                Object[] answer = partners.answer(path, query, body);
+                send(exchange, (Integer) answer[0], "text/plain; charset=utf-8", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/xml/shop_list")) {
