@@ -13,8 +13,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the partners' services: CTC (CO-OP deli) members (login, session check, points and
  * monthly store use, card registration, the member page, the area links, the reserved shops) and
- * SolvaRen prepaid cards (balance inquiry with card number and PIN, activation). State lives in
- * memory; what the app sends changes it.
+ * SolvaRen prepaid cards (balance inquiry with card number and PIN, activation), the Orico card
+ * service (card design, customers by their Bearer token, their cards, the logo image). State lives
+ * in memory; what the app sends changes it.
  */
 public class PartnerApi {
     /** CTC members by member number: password, memberName, point, count, amount, card_no. */
@@ -26,7 +27,18 @@ public class PartnerApi {
     /** SolvaRen cards by card number: pin, balance, activated. */
     public final Map<String, Map<String, String>> solvarenCards = Collections.synchronizedMap(new LinkedHashMap<>());
 
-    PartnerApi() {
+    /** The Orico card design (data: cardTemplate, logo, cardCustomStyle). */
+    public JSONObject oricoDesign;
+    /** Orico customers by their token: the customer's data and its cards (gmoCardNo, gmoCardName, memberId, isDefault). */
+    public final Map<String, JSONObject> oricoCustomers = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    PartnerApi() throws JSONException {
+        oricoDesign = new JSONObject().put("cardTemplate", "card-green").put("logo", JSONObject.NULL)
+                .put("cardCustomStyle", "{\"textColor\":\"#222222\"}");
+        oricoCustomers.put("orico-token-42", new JSONObject().put("id", 42).put("customerCode", "C0042")
+                .put("email", "taro@example.com").put("cards", new JSONArray()
+                        .put(new JSONObject().put("gmoCardNo", "4321").put("gmoCardName", "Orico Kobe").put("memberId", "M42").put("isDefault", 1))
+                        .put(new JSONObject().put("gmoCardNo", "9876").put("gmoCardName", "Orico Spare").put("memberId", "M42").put("isDefault", 0))));
         ctcMember("10012345", "coop1234", "Hanako Kobe", "1520");
         ctcReserved.put("42", new ArrayList<>(List.of("11", "12")));
         solvarenCard("6000111122223333", "1234", "3000");
@@ -45,8 +57,27 @@ public class PartnerApi {
         return card;
     }
 
-    /** The answer's status and text for a partner call. */
-    synchronized Object[] answer(String path, Map<String, String> form, String body) throws JSONException {
+    /** The answer's status, bytes and type for a partner call. */
+    synchronized Object[] answer(String path, Map<String, String> form, String body, String auth) throws JSONException, java.io.IOException {
+        Object[] answer = path.startsWith("/partner/orico/") ? orico(path.substring(path.indexOf('/', "/partner/orico/".length()) + 1), auth)
+                : answer(path, form, body);
+        if (answer[1] instanceof String) {
+            return new Object[] {answer[0], ((String) answer[1]).getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/plain; charset=utf-8"};
+        }
+        return new Object[] {answer[0], answer[1], "image/png"};
+    }
+
+    private Object[] orico(String call, String auth) throws JSONException, java.io.IOException {
+        if (call.equals("card_design")) return new Object[] {200, new JSONObject().put("data", oricoDesign).toString()};
+        if (call.equals("logo.png")) return new Object[] {200, StandInServer.image("Orico")};
+        JSONObject customer = auth == null ? null : oricoCustomers.get(auth.replace("Bearer ", ""));
+        if (customer == null) return new Object[] {401, ""};
+        if (call.equals("customer")) return new Object[] {200, customer.toString()};
+        if (call.equals("cards")) return new Object[] {200, new JSONObject().put("data", customer.getJSONArray("cards")).toString()};
+        return new Object[] {404, ""};
+    }
+
+    private Object[] answer(String path, Map<String, String> form, String body) throws JSONException {
         if (path.equals("/xml/ctc_reserve")) {
             StringBuilder xml = new StringBuilder("<root>");
             for (String shop : ctcReserved.getOrDefault(form.getOrDefault("users_id", ""), List.of())) {

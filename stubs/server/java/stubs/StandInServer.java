@@ -98,7 +98,7 @@ public class StandInServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The user accounts of the JSON API. */
     public final AccountApi accounts = new AccountApi();
-    /** The partners' services (CTC, SolvaRen). */
+    /** The partners' services (CTC, SolvaRen, Orico). */
     public final PartnerApi partners = new PartnerApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
@@ -343,8 +343,8 @@ public class StandInServer {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.startsWith("/partner/") || path.equals("/xml/ctc_reserve")) {
-                Object[] answer = partners.answer(path, query, body);
-                send(exchange, (Integer) answer[0], "text/plain; charset=utf-8", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
+                Object[] answer = partners.answer(path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                send(exchange, (Integer) answer[0], (String) answer[2], (byte[]) answer[1]);
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/xml/shop_list")) {
@@ -743,7 +743,7 @@ public class StandInServer {
     }
 
     /** A placeholder picture for an image id: a solid colour of its own, with the id written on it. */
-    private static byte[] image(String id) throws IOException {
+    static byte[] image(String id) throws IOException {
         BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((id.hashCode() & 0xff) / 255f, 0.5f, 0.6f));

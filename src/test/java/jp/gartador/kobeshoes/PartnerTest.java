@@ -111,4 +111,17 @@ public class PartnerTest extends AppTest {
         assertEquals("https://localhost/web/ctc/area/302", activity.getSupportFragmentManager()
                 .findFragmentByTag("WebFragment").getArguments().getString("MOVE_URL"));
     }
+
+    @Test
+    public void oricoCardShowsTheDefaultCardOnItsDesignOnceLoggedIn() {
+        RootActivityImpl activity = launch();
+        open(activity, "move_orico_card", null, "OricoCardFragment");
+        waitUntil(() -> Views.texts(content(activity)).contains(activity.getString(R.string.orico_logged_out)));
+
+        app.storage.EncryptedPrefs.Companion.getInstance(activity).putString("webview_auth_token_7", "orico-token-42");
+        activity.getSupportFragmentManager().popBackStack();
+        open(activity, "move_orico_card", null, "OricoCardFragment");
+        waitUntil(() -> Views.texts(content(activity)).contains("Orico Kobe\n**** **** **** 4321"));
+        waitUntil(() -> NewsTest.views(content(activity), android.widget.ImageView.class).get(0).getDrawable() != null);
+    }
 }

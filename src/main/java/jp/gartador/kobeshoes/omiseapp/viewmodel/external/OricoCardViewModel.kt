@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import service.OricoCardService
-import util.AppPreferences
+import app.storage.AppPreferences
 import app.storage.EncryptedPrefs
 import app.storage.ResourceUtil
 
@@ -153,7 +153,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
      */
     private fun applyTextColor(textColor: String?) {
         textColor?.let {
-            AppPreferences.getInstance(rootActivity).setOricoCardTextColor(rootActivity.appId, it)
+            AppPreferences.getInstance(rootActivity).setCardTextColor(rootActivity.appId, it)
         }
     }
 
@@ -164,17 +164,17 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
         // Only a logo stores the logo URL; with a template present the stored logo is left
         // untouched, and with neither the template falls back to "card-black".
         if (cardTemplate == null && logoUrl == null) {
-            AppPreferences.getInstance(rootActivity).setOricoCardTemplate(rootActivity.appId, "card-black")
+            AppPreferences.getInstance(rootActivity).setCardTemplate(rootActivity.appId, "card-black")
         } else if (cardTemplate == null) {
-            AppPreferences.getInstance(rootActivity).setOricoCardTemplate(
+            AppPreferences.getInstance(rootActivity).setCardTemplate(
                 rootActivity.appId,
                 "card-original"
             )
-            AppPreferences.getInstance(rootActivity).setOricoCardLogo(
+            AppPreferences.getInstance(rootActivity).setCardLogo(
                 rootActivity.appId, logoUrl
             )
         } else {
-            AppPreferences.getInstance(rootActivity).setOricoCardTemplate(rootActivity.appId, cardTemplate)
+            AppPreferences.getInstance(rootActivity).setCardTemplate(rootActivity.appId, cardTemplate)
         }
     }
 
@@ -191,7 +191,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
      * カードテンプレートIDを取得
      */
     private val containerAppId: String
-        get() = AppPreferences.getInstance(rootActivity).getOricoCardTemplate(rootActivity.appId)
+        get() = AppPreferences.getInstance(rootActivity).getCardTemplate(rootActivity.appId)
 
     /**
      * カードカラー取得
@@ -225,13 +225,13 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
             }
         }
         val path = File( AppPreferences.getInstance(rootActivity.applicationContext).urlTemplate + fileName ).absolutePath
-        val src = ResourceUtil.getImage(path)
+        val src = ResourceUtil.loadBitmap(path)
         val scaleX = rootActivity.scaleFactor
 
         // The background is rescaled only when the activity scale factor differs from 1, e.g. a
         // 600x380 image at 1.5 becomes 900x570.
         return if (scaleX != 1f) {
-            BitmapScaler.img_resize(
+            BitmapScaler.scaleBitmap(
                 src,
                 (src.width * scaleX).toDouble(),
                 (src.height * scaleX).toDouble()
@@ -328,7 +328,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
 
                 val subdomain = rootActivity.getString(R.string.orico_subdomain)
                 val key = "webview_auth_token_$appId"
-                val gto = EncryptedPrefs.Provider.getInstance(rootActivity).getString(key)
+                val gto = EncryptedPrefs.getInstance(rootActivity).getString(key)
                 // When gto is null this still builds the string "Bearer null", but the blank check
                 // below stops it from being sent.
                 val token = "Bearer $gto"
@@ -352,7 +352,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
                         // 解析失敗は未会員とする
                         if (!parseCustomerInfo(result)) {
                             // トークンを破棄
-                            EncryptedPrefs.Provider.getInstance(rootActivity).remove("webview_auth_token_${rootActivity.appId}")
+                            EncryptedPrefs.getInstance(rootActivity).remove("webview_auth_token_${rootActivity.appId}")
                             cardLoginState.loginStatus = LoginStatus.Logout
                             _stateFlow.value = UiState.ErrorWithTagData("requestLoginState", "", cardLoginState)
                         } else {
@@ -381,7 +381,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
                             } else {
                                 // トークンを破棄
                                 val key = "webview_auth_token_${rootActivity.appId}"
-                                EncryptedPrefs.Provider.getInstance(rootActivity).remove(key)
+                                EncryptedPrefs.getInstance(rootActivity).remove(key)
                                 cardLoginState.loginStatus = LoginStatus.Logout
                                 _stateFlow.value = UiState.ErrorWithTagData("requestLoginState", "", cardLoginState)
                             }
@@ -437,7 +437,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
 
         when (type) {
             CardColor.Original -> {
-                val path = AppPreferences.getInstance(rootActivity).getOricoCardLogo(rootActivity.appId)
+                val path = AppPreferences.getInstance(rootActivity).getCardLogo(rootActivity.appId)
                 loadCardImage(
                     path,
                     completedCallback = { success, cardImage ->
@@ -468,7 +468,7 @@ class OricoCardViewModel(private val rootActivity: RootActivityImpl) :
 
     fun getContainerAppKey(): String{
         // Returns the stored card text color for the current appId.
-        return AppPreferences.getInstance(rootActivity).getOricoCardTextColor(rootActivity.appId)
+        return AppPreferences.getInstance(rootActivity).getCardTextColor(rootActivity.appId)
     }
 
     /**
