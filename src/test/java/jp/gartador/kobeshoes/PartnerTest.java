@@ -124,4 +124,18 @@ public class PartnerTest extends AppTest {
         waitUntil(() -> Views.texts(content(activity)).contains("Orico Kobe\n**** **** **** 4321"));
         waitUntil(() -> NewsTest.views(content(activity), android.widget.ImageView.class).get(0).getDrawable() != null);
     }
+
+    @Test
+    public void ctcCodeLinkOpensThePopupThatCloses() {
+        RootActivityImpl activity = launch();
+        app.ctc.CtcMypageFragment mypage = (app.ctc.CtcMypageFragment) open(activity, "move_ctc_mypage", null, "CtcMypageFragment");
+        waitUntil(() -> Views.texts(content(activity)).contains(activity.getString(R.string.ctc_mypage_login_explain4_link)));
+        mypage.onLinkClick(null, android.net.Uri.parse("OpenDialog"));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CTCDetail") != null);
+        androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("CTCDetail");
+        waitUntil(() -> popup.getDialog() != null && popup.getDialog().isShowing());
+        Views.buttons(popup.getDialog().getWindow().getDecorView()).get(0).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CTCDetail") == null);
+    }
 }
