@@ -102,6 +102,8 @@ public class StandInServer {
     public final AppSearchApi appSearch = new AppSearchApi();
     /** The Fenledex cards' point histories. */
     public final FenledexApi fenledexApi = new FenledexApi();
+    /** The partners' services (CTC, SolvaRen, Orico). */
+    public final PartnerApi partners = new PartnerApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -346,6 +348,9 @@ public class StandInServer {
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.equals("/xml/app_search")) {
                 sendText(exchange, "text/xml", appSearch.answer(query));
+            } else if (path.startsWith("/partner/") || path.equals("/xml/ctc_reserve")) {
+                Object[] answer = partners.answer(path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                send(exchange, (Integer) answer[0], (String) answer[2], (byte[]) answer[1]);
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/xml/shop_list")) {
@@ -746,7 +751,7 @@ public class StandInServer {
     }
 
     /** A placeholder picture for an image id: a solid colour of its own, with the id written on it. */
-    private static byte[] image(String id) throws IOException {
+    static byte[] image(String id) throws IOException {
         BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((id.hashCode() & 0xff) / 255f, 0.5f, 0.6f));
