@@ -186,7 +186,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
 
         scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout mainFrame = (FrameLayout)scrollView.findViewById(R.id.listCar_frame);
-        ImageView titleBar = (ImageView)mainFrame.findViewById(com.google.firebase.R.id.title);
+        ImageView titleBar = (ImageView)mainFrame.findViewById(R.id.title);
         viewPager = (ViewPager)mainFrame.findViewById(R.id.viewPager);
         ImageView addButton = (ImageView)mainFrame.findViewById(R.id.btn_add_car);
 
@@ -196,7 +196,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
             // Replaces the pager's private field "n" by reflection so page changes run through
             // SlideScroller; if the field is absent the catches swallow the error and
             // slideScroller stays null.
-            Field mField = ViewPager.class.getDeclaredField("n");
+            Field mField = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
             mField.setAccessible(true);
             slideScroller = new SlideScroller(viewPager.getContext(), sInterpolator);
             mField.set(viewPager, slideScroller);
@@ -216,7 +216,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         Bitmap titleBmp = ResourceUtil.loadBitmap(new File(
                 activity.getUserCommonDirPath() + "zuttoride/member_bar.png").getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f){
-            titleBmp = BitmapScaler.resize(titleBmp,
+            titleBmp = BitmapScaler.scaleBitmap(titleBmp,
                     titleBmp.getWidth()  * activity.getScaleFactor(),
                     titleBmp.getHeight() * activity.getScaleFactor());
         }
@@ -233,7 +233,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         Bitmap carBmp = ResourceUtil.loadBitmap(new File(
                 activity.getUserCommonDirPath() + "zuttoride/member_card_bg.png").getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f){
-            carBmp = BitmapScaler.resize(carBmp,
+            carBmp = BitmapScaler.scaleBitmap(carBmp,
                     carBmp.getWidth()  * activity.getScaleFactor(),
                     carBmp.getHeight() * activity.getScaleFactor());
         }
@@ -256,7 +256,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         // Keeps every card page alive offscreen, e.g. 5 cars keep 5 pages either side, so swiping
         // never recreates a card view.
         viewPager.setOffscreenPageLimit(carList.size()); // ViewPagerの保持数
-        viewPager.setupPages();
+        viewPager.initPages();
         viewPager.setCurrentItemInCenter(viewPager.getCurrentItem()); // ViewPagerの開始点
 
         // スクロールイベントの制御(スクロール方向判定)
@@ -313,7 +313,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         Bitmap addBmp = ResourceUtil.loadBitmap(new File(
                 activity.getUserCommonDirPath() + "zuttoride/member_card_addbtn.png").getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f){
-            addBmp = BitmapScaler.resize(addBmp,
+            addBmp = BitmapScaler.scaleBitmap(addBmp,
                     addBmp.getWidth()  * activity.getScaleFactor(), addBmp.getHeight() * activity.getScaleFactor());
         }
         addButton.setImageBitmap(addBmp);

@@ -90,7 +90,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         // At a factor of 1.0 the resize step is skipped.
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            ret_bmp = BitmapScaler.resize(
+            ret_bmp = BitmapScaler.scaleBitmap(
                     ret_bmp,
                     ret_bmp.getWidth() * this.activity.getScaleFactor(),
                     ret_bmp.getHeight() * this.activity.getScaleFactor()
@@ -123,7 +123,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         // updateCloseButtons and the arrow checks depend on this, because they count and walk
         // getChildCount().
         viewPager.setOffscreenPageLimit(RootActivityImpl.faqStore.getItems().size());
-        viewPager.initPager();
+        viewPager.initPages();
         viewPager.setCurrentItemInCenter(viewPager.getCurrentItem());
         // Decides whether the enclosing ScrollView or the pager handles a drag. A vertical move
         // larger than touchSlop (30 px) goes to the scroll view. Any other move is kept by the
@@ -202,7 +202,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         Bitmap img_left_arrow = ResourceUtil.loadBitmap(new File(pref.getUrlCommon()+"gnote/mycardate_left_arrow.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            img_left_arrow = BitmapScaler.resize(
+            img_left_arrow = BitmapScaler.scaleBitmap(
                     img_left_arrow,
                     img_left_arrow.getWidth() * this.activity.getScaleFactor(),
                     img_left_arrow.getHeight() * this.activity.getScaleFactor()
@@ -223,7 +223,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         Bitmap img_right_arrow = ResourceUtil.loadBitmap(new File(pref.getUrlCommon()+"gnote/mycardate_right_arrow.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            img_right_arrow = BitmapScaler.resize(
+            img_right_arrow = BitmapScaler.scaleBitmap(
                     img_right_arrow,
                     img_right_arrow.getWidth() * this.activity.getScaleFactor(),
                     img_right_arrow.getHeight() * this.activity.getScaleFactor()
@@ -251,7 +251,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             Bitmap img_add = ResourceUtil.loadBitmap(new File(pref.getUrlCommon()+"gnote/btn_add_mycar_2.png").getAbsolutePath());
             if(this.activity.getScaleFactor()!=1.0f){
                 //densityの拡大・縮小
-                img_add = BitmapScaler.resize(
+                img_add = BitmapScaler.scaleBitmap(
                         img_add,
                         img_add.getWidth() * this.activity.getScaleFactor(),
                         img_add.getHeight() * this.activity.getScaleFactor()
@@ -272,7 +272,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
                     // "{}" is treated as no saved user car. In that case the user is sent to
                     // login. Otherwise a refresh event is fired.
                     if(!AppPreferences.getInstance(getContext()).getUserMycar().equals("{}")){
-                        eventListener.onEvent(fragmentTag,"MYCAR_LOGIN_REFRESH", null);
+                        callback.navigate(fragmentTag,"MYCAR_LOGIN_REFRESH", null);
                     }else{
                         activity.navigate(fragmentTag,"move_mycar_login", null);
                     }
@@ -283,7 +283,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             Bitmap img_point = ResourceUtil.loadBitmap(new File(pref.getUrlCommon()+"gnote/mycardate_point.png").getAbsolutePath());
             if(this.activity.getScaleFactor()!=1.0f){
                 //densityの拡大・縮小
-                img_point = BitmapScaler.resize(
+                img_point = BitmapScaler.scaleBitmap(
                         img_point,
                         img_point.getWidth() * this.activity.getScaleFactor(),
                         img_point.getHeight() * this.activity.getScaleFactor()
@@ -401,7 +401,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
 
 
     @Override
-    public void onBitmapLoaded(Bitmap bmp, String image_path) {
+    public void onImageLoaded(Bitmap bmp, String image_path) {
     }
     /**
      * データを更新する.
@@ -486,17 +486,17 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             if(this.activity.mainFragment!=null){
 
                 //左ボタンリセット
-                if(this.leftNavIcon >= 0){
-                    this.activity.mainFragment.updateNavIcon(this.leftNavIcon,0);
-                    this.activity.mainFragment.setNavClickListener(this.leftNavIcon,0);
+                if(this.leftNavigation >= 0){
+                    this.activity.mainFragment.updateNavIcon(this.leftNavigation,0);
+                    this.activity.mainFragment.setNavClickListener(this.leftNavigation,0);
                 }else{
                     this.activity.mainFragment.updateLeftButton(0);
                     this.activity.mainFragment.setLeftClickListener(0);
                 }
                 //右ボタンリセット
-                if(this.rightNavIcon >= 0){
-                    this.activity.mainFragment.updateNavIcon(this.rightNavIcon,1);
-                    this.activity.mainFragment.setNavClickListener(this.rightNavIcon,1);
+                if(this.rightNavigation >= 0){
+                    this.activity.mainFragment.updateNavIcon(this.rightNavigation,1);
+                    this.activity.mainFragment.setNavClickListener(this.rightNavigation,1);
                 }else{
                     this.activity.mainFragment.updateRightButton(2);
                     this.activity.mainFragment.setRightClickListener(2);
@@ -520,7 +520,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
                 this.activity.setFragmentVisible(false);
             }
 
-            AnalyticsTracker.sendScreen(
+            AnalyticsTracker.trackScreen(
                     this.activity.getFirebaseAnalytics(),
                     this.getString(R.string.ga_gnote_mycar),
                     this.getClass().getName()

@@ -69,7 +69,7 @@ public class MyCarDialogFragment extends DialogFragment {
         Bitmap img_nav_bmp = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlTemplateCommon()+"nav_bar_bg.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            img_nav_bmp = BitmapScaler.resize(
+            img_nav_bmp = BitmapScaler.scaleBitmap(
                     img_nav_bmp,
                     img_nav_bmp.getWidth() * this.activity.getScaleFactor(),
                     img_nav_bmp.getHeight() * this.activity.getScaleFactor()
@@ -112,7 +112,7 @@ public class MyCarDialogFragment extends DialogFragment {
         Bitmap ailogin_back = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon()+"gnote/mycardate_popup.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            ailogin_back = BitmapScaler.resize(
+            ailogin_back = BitmapScaler.scaleBitmap(
                     ailogin_back,
                     ailogin_back.getWidth() * this.activity.getScaleFactor(),
                     ailogin_back.getHeight() * this.activity.getScaleFactor()
@@ -124,7 +124,7 @@ public class MyCarDialogFragment extends DialogFragment {
         Bitmap img_no = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon()+"gnote/mycardate_button_no.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            img_no = BitmapScaler.resize(
+            img_no = BitmapScaler.scaleBitmap(
                     img_no,
                     img_no.getWidth() * this.activity.getScaleFactor(),
                     img_no.getHeight() * this.activity.getScaleFactor()
@@ -158,7 +158,7 @@ public class MyCarDialogFragment extends DialogFragment {
         Bitmap img_yes = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon()+"gnote/mycardate_button_yes.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            img_yes = BitmapScaler.resize(
+            img_yes = BitmapScaler.scaleBitmap(
                     img_yes,
                     img_yes.getWidth() * this.activity.getScaleFactor(),
                     img_yes.getHeight() * this.activity.getScaleFactor()
@@ -185,7 +185,7 @@ public class MyCarDialogFragment extends DialogFragment {
                 bn.putInt("position",position);
                 bn.putString("car_id",carId);
                 // Passes the position and car id back to the activity before the dialog closes.
-                activity.onEvent("", "MYCAR_UPDATE_LIST", bn);
+                activity.navigate("", "MYCAR_UPDATE_LIST", bn);
                 dialog.dismiss();
                 activity.dataProvider.adapter.dialogShown = false;
             }
@@ -198,7 +198,7 @@ public class MyCarDialogFragment extends DialogFragment {
         Bitmap img_close = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "beacon/pop_close.png").getAbsolutePath());
         if(this.activity.getScaleFactor()!=1.0f){
             //densityの拡大・縮小
-            img_close = BitmapScaler.resize(
+            img_close = BitmapScaler.scaleBitmap(
                     img_close,
                     img_close.getWidth() * this.activity.getScaleFactor(),
                     img_close.getHeight() * this.activity.getScaleFactor()

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import dialog.MaintenanceDateDialog;
+
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
@@ -67,7 +69,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
     // 選択肢ダイアログ表示
     private void showDateDialog(String prefKey, String initStr) {
         // フラグメントトランザクションを開始
-        FragmentTransaction trans = this.getActivity().R().p();
+        FragmentTransaction trans = this.getActivity().getSupportFragmentManager().beginTransaction();
 
         // フラグメントを作成して、そのフラグメントを表示
         MaintenanceDateDialog newFragment = MaintenanceDateDialog.newInstance(mainActivity);
@@ -129,7 +131,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The bitmap is resized only when the scale factor differs from 1, so at a factor of 1 the
         // file's own pixel size is used unchanged.
         if (mainActivity.getScaleFactor() != 1)
-            image = BitmapScaler.resizeBitmap(image, image.getWidth() * mainActivity.getScaleFactor(),
+            image = BitmapScaler.scaleBitmap(image, image.getWidth() * mainActivity.getScaleFactor(),
                     image.getHeight() * mainActivity.getScaleFactor());
 
         // 閉じるアイコンを追加
@@ -144,7 +146,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             @Override
             public void onClick(View v) {
                 // 戻る
-                mainActivity.onEvent(fragmentTag, "page_back", null);
+                mainActivity.navigate(fragmentTag, "page_back", null);
             }
         });
         headerFrame.addView(iv);
@@ -186,7 +188,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         image = ResourceUtil.loadBitmap(imagePath);
         if (mainActivity.getScaleFactor() != 1)
-            image = BitmapScaler.resizeBitmap(image, image.getWidth() * mainActivity.getScaleFactor(),
+            image = BitmapScaler.scaleBitmap(image, image.getWidth() * mainActivity.getScaleFactor(),
                     image.getHeight() * mainActivity.getScaleFactor());
         // The scaled width of the history button becomes the fixed width of every row's date
         // frame. This keeps all the date cells in one column aligned under the button.
@@ -230,12 +232,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         // 洗車サービスアイコンを表示
         File iconFile =
-                new File(AppPreferences.getInstance(getContext()).getIconBaseUrl() + "gnote/icon-washer.png");
+                new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/icon-washer.png");
 
         // 画像を取り出す
         Bitmap iconImage = ResourceUtil.loadBitmap(iconFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            iconImage = BitmapScaler.resizeBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
+            iconImage = BitmapScaler.scaleBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
                     iconImage.getHeight() * mainActivity.getScaleFactor());
         }
 
@@ -287,7 +289,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         Bitmap icon = ResourceUtil.loadBitmap(historyFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1)
-            icon = BitmapScaler.resizeBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
+            icon = BitmapScaler.scaleBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
                     icon.getHeight() * mainActivity.getScaleFactor());
 
         washerIcon.setImageBitmap(icon);
@@ -381,12 +383,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         cell_frame.setBackgroundColor(Color.rgb(255, 255, 255));
 
         // ワイパーサービスアイコンを表示
-        iconFile = new File(AppPreferences.getInstance(getContext()).getIconBaseUrl() + "gnote/icon-wiper.png");
+        iconFile = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/icon-wiper.png");
 
         // 画像を取り出す
         iconImage = ResourceUtil.loadBitmap(iconFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            iconImage = BitmapScaler.resizeBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
+            iconImage = BitmapScaler.scaleBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
                     iconImage.getHeight() * mainActivity.getScaleFactor());
         }
 
@@ -428,7 +430,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         icon = ResourceUtil.loadBitmap(historyFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1)
-            icon = BitmapScaler.resizeBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
+            icon = BitmapScaler.scaleBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
                     icon.getHeight() * mainActivity.getScaleFactor());
 
         wiperIcon.setImageBitmap(icon);
@@ -479,8 +481,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         // 保存済みの日付の有無で、アイコンとテキスト表示をスイッチ
         preferences = AppPreferences.getInstance(getContext());
-        // The wiper row uses getStoredText. refreshDateView uses the same getter.
-        date = preferences.getStoredText(
+        // The wiper row uses getSavedValue. refreshDateView uses the same getter.
+        date = preferences.getSavedValue(
                 "DATE_WIPER_MYCAR_" + carId);
         if (date.equals("")) {
             // アイコンを表示
@@ -519,12 +521,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         cell_frame.setBackgroundColor(Color.rgb(255, 255, 255));
 
         // エンジンオイルサービスアイコンを表示
-        iconFile = new File(AppPreferences.getInstance(getContext()).getIconBaseUrl() + "gnote/icon-engineoil.png");
+        iconFile = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/icon-engineoil.png");
 
         // 画像を取り出す
         iconImage = ResourceUtil.loadBitmap(iconFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            iconImage = BitmapScaler.resizeBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
+            iconImage = BitmapScaler.scaleBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
                     iconImage.getHeight() * mainActivity.getScaleFactor());
         }
 
@@ -566,7 +568,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         icon = ResourceUtil.loadBitmap(historyFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1)
-            icon = BitmapScaler.resizeBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
+            icon = BitmapScaler.scaleBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
                     icon.getHeight() * mainActivity.getScaleFactor());
 
         engineOilIcon.setImageBitmap(icon);
@@ -658,12 +660,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         cell_frame.setBackgroundColor(Color.rgb(255, 255, 255));
 
         // オイルフィルタサービスアイコンを表示
-        iconFile = new File(AppPreferences.getInstance(getContext()).getIconBaseUrl() + "gnote/icon-oilfilter.png");
+        iconFile = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/icon-oilfilter.png");
 
         // 画像を取り出す
         iconImage = ResourceUtil.loadBitmap(iconFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            iconImage = BitmapScaler.resizeBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
+            iconImage = BitmapScaler.scaleBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
                     iconImage.getHeight() * mainActivity.getScaleFactor());
         }
 
@@ -705,7 +707,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         icon = ResourceUtil.loadBitmap(historyFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1)
-            icon = BitmapScaler.resizeBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
+            icon = BitmapScaler.scaleBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
                     icon.getHeight() * mainActivity.getScaleFactor());
 
         oilFilterIcon.setImageBitmap(icon);
@@ -797,12 +799,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         cell_frame.setBackgroundColor(Color.rgb(255, 255, 255));
 
         // バッテリーサービスアイコンを表示
-        iconFile = new File(AppPreferences.getInstance(getContext()).getIconBaseUrl() + "gnote/icon-battery.png");
+        iconFile = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/icon-battery.png");
 
         // 画像を取り出す
         iconImage = ResourceUtil.loadBitmap(iconFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            iconImage = BitmapScaler.resizeBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
+            iconImage = BitmapScaler.scaleBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
                     iconImage.getHeight() * mainActivity.getScaleFactor());
         }
 
@@ -844,7 +846,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         icon = ResourceUtil.loadBitmap(historyFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1)
-            icon = BitmapScaler.resizeBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
+            icon = BitmapScaler.scaleBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
                     icon.getHeight() * mainActivity.getScaleFactor());
 
         batteryIcon.setImageBitmap(icon);
@@ -935,11 +937,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         cell_frame.setBackgroundColor(Color.rgb(255, 255, 255));
 
         // エアフィルタサービスアイコンを表示
-        iconFile = new File(AppPreferences.getInstance(getContext()).getIconBaseUrl() + "gnote/icon-airfilter.png");
+        iconFile = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/icon-airfilter.png");
         // 画像を取り出す
         iconImage = ResourceUtil.loadBitmap(iconFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1) {
-            iconImage = BitmapScaler.resizeBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
+            iconImage = BitmapScaler.scaleBitmap(iconImage, iconImage.getWidth() * mainActivity.getScaleFactor(),
                     iconImage.getHeight() * mainActivity.getScaleFactor());
         }
 
@@ -981,7 +983,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 画像を取り出す
         icon = ResourceUtil.loadBitmap(historyFile.getAbsolutePath());
         if (mainActivity.getScaleFactor() != 1)
-            icon = BitmapScaler.resizeBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
+            icon = BitmapScaler.scaleBitmap(icon, icon.getWidth() * mainActivity.getScaleFactor(),
                     icon.getHeight() * mainActivity.getScaleFactor());
 
         airFilterIcon.setImageBitmap(icon);
@@ -1101,8 +1103,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         else if (prefKey.startsWith("DATE_WIPER_MYCAR")) {
             // 保存済みの日付の有無で、アイコンとテキスト表示をスイッチ
             AppPreferences preferences = AppPreferences.getInstance(getContext());
-            // The wiper row reads with getStoredText, the same getter used at build time.
-            date = preferences.getStoredText(prefKey);
+            // The wiper row reads with getSavedValue, the same getter used at build time.
+            date = preferences.getSavedValue(prefKey);
 
             if (date.equals("")) {
                 // アイコンを表示

@@ -25,7 +25,7 @@ import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
-import jp.gartador.kobeshoes.common.method.BitmapUtils;
+import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 public class MycarGuildDialogFragment extends DialogFragment {
 
@@ -56,7 +56,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
         // Scaling is skipped only when the factor is exactly 1. loadBitmap's result is
         // dereferenced without a null check, so a missing image file fails here.
         if (rootActivity.getScaleFactor() != 1) {
-            navigaBitmap = BitmapUtils.resizeBitmap(navigaBitmap,
+            navigaBitmap = BitmapScaler.scaleBitmap(navigaBitmap,
                     navigaBitmap.getWidth() * rootActivity.getScaleFactor(),
                     navigaBitmap.getHeight() * rootActivity.getScaleFactor());
         }
@@ -97,7 +97,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
         File videoImgFile = new File(appPreferences.getUrlCommon() + editPath);
         Bitmap videoBitmap = ResourceUtil.loadBitmap(videoImgFile.getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1) {
-            videoBitmap = BitmapUtils.resizeBitmap(videoBitmap,
+            videoBitmap = BitmapScaler.scaleBitmap(videoBitmap,
                     videoBitmap.getWidth() * rootActivity.getScaleFactor(),
                     videoBitmap.getHeight() * rootActivity.getScaleFactor());
         }
@@ -114,7 +114,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
         File closSource = new File(fileCloseImg);
         Bitmap clsBitmap = ResourceUtil.loadBitmap(closSource.getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1) {
-            clsBitmap = BitmapUtils.resizeBitmap(clsBitmap,
+            clsBitmap = BitmapScaler.scaleBitmap(clsBitmap,
                     clsBitmap.getWidth() * rootActivity.getScaleFactor(),
                     clsBitmap.getHeight() * rootActivity.getScaleFactor());
         }

@@ -40,7 +40,7 @@ import app.storage.ResourceUtil;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
-import jp.gartador.kobeshoes.common.method.BitmapUtils;
+import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.fragment.NavigationFragment;
 
 /**
@@ -199,7 +199,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
         File bgImageFile = new File(prefs.getUrlCommon() + headerImg);
         Bitmap headerBitmap = ResourceUtil.loadBitmap(bgImageFile.getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1) {
-            headerBitmap = BitmapUtils.resizeBitmap(headerBitmap,
+            headerBitmap = BitmapScaler.scaleBitmap(headerBitmap,
                     headerBitmap.getWidth() * rootActivity.getScaleFactor(),
                     headerBitmap.getHeight() * rootActivity.getScaleFactor());
         }
@@ -274,7 +274,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
         File cautionFile = new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + cautionImg);
         Bitmap imgCaution = ResourceUtil.loadBitmap(cautionFile.getAbsolutePath());
         if (rootActivity.getScaleFactor() != 1) {
-            imgCaution = BitmapUtils.resizeBitmap(imgCaution,
+            imgCaution = BitmapScaler.scaleBitmap(imgCaution,
                     imgCaution.getWidth() * rootActivity.getScaleFactor(),
                     imgCaution.getHeight() * rootActivity.getScaleFactor());
         }
@@ -411,7 +411,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
         Bitmap imgLoginButton = ResourceUtil.loadBitmap(loginButtonFile.getAbsolutePath());
 
         if (rootActivity.getScaleFactor() != 1) {
-            imgLoginButton = BitmapUtils.resizeBitmap(imgLoginButton,
+            imgLoginButton = BitmapScaler.scaleBitmap(imgLoginButton,
                     imgLoginButton.getWidth() * rootActivity.getScaleFactor(),
                     imgLoginButton.getHeight() * rootActivity.getScaleFactor());
         }
@@ -447,7 +447,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
                     if (phoneNumber.matches("([0-9])|([0-9\\-])+$")) {
                         // The login itself is left to the listener, which receives both values in
                         // the bundle.
-                        listener.onEvent(fragmentTag, "MYCAR_LOGIN", param);
+                        callback.navigate(fragmentTag, "MYCAR_LOGIN", param);
                     } else {
                         errorText.setVisibility(View.VISIBLE);
                     }
@@ -457,7 +457,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
         viewGroup.addView(imgSeachButton);
 
         // 使ってる人
-        if (RootActivityImpl.firstLaunchCache.gnoteUser) {
+        if (RootActivityImpl.firstLaunchCache.flag("gnote_user")) {
             TextView header_text = new TextView(getActivity());
             LinearLayout.LayoutParams layoutHeaderText = new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
@@ -489,7 +489,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
             File backButtonFile = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + backButtonImg);
             Bitmap backButtonBitmap = ResourceUtil.loadBitmap(backButtonFile.getAbsolutePath());
             if (rootActivity.getScaleFactor() != 1) {
-                backButtonBitmap = BitmapUtils.resizeBitmap(
+                backButtonBitmap = BitmapScaler.scaleBitmap(
                         backButtonBitmap,
                         backButtonBitmap.getWidth() * rootActivity.getScaleFactor(),
                         backButtonBitmap.getHeight() * rootActivity.getScaleFactor());
@@ -505,7 +505,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
             imgbackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rootActivity.onEvent("", "request_ott_gnote", null);
+                    rootActivity.navigate("", "request_ott_gnote", null);
                 }
             });
             viewGroup.addView(imgbackButton);

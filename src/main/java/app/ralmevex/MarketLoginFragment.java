@@ -78,7 +78,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
         String appHeaderImagePath = activity.getUserCommonDirPath()+"ralmevex/login_header.png";
         Bitmap bmHeader = ResourceUtil.loadBitmap(new File(appHeaderImagePath).getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f){
-            bmHeader = BitmapScaler.scale(bmHeader, bmHeader.getWidth()*activity.getScaleFactor(), bmHeader.getHeight()*activity.getScaleFactor());
+            bmHeader = BitmapScaler.scaleBitmap(bmHeader, bmHeader.getWidth()*activity.getScaleFactor(), bmHeader.getHeight()*activity.getScaleFactor());
         }
         ImageView ivHeader = new ImageView(getActivity());
         ivHeader.setImageBitmap(bmHeader);
@@ -101,7 +101,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                 String cautionImage = appCommonDirPath+"ralmevex/caution.png";
                 Bitmap bmCaution = ResourceUtil.loadBitmap(new File(cautionImage).getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f) {
-                    bmCaution = BitmapScaler.scale(bmCaution, bmCaution.getWidth() * activity.getScaleFactor(), bmCaution.getHeight() * activity.getScaleFactor());
+                    bmCaution = BitmapScaler.scaleBitmap(bmCaution, bmCaution.getWidth() * activity.getScaleFactor(), bmCaution.getHeight() * activity.getScaleFactor());
                 }
                 Drawable cautionImageDrawable = new BitmapDrawable(getResources(), bmCaution);
 
@@ -135,7 +135,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                 String inputAreaImage = appCommonDirPath + "ralmevex/input-area.png";
                 Bitmap bmInputArea = ResourceUtil.loadBitmap(new File(inputAreaImage).getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f) {
-                    bmInputArea = BitmapScaler.scale(bmInputArea, bmInputArea.getWidth() * activity.getScaleFactor(), bmInputArea.getHeight() * activity.getScaleFactor());
+                    bmInputArea = BitmapScaler.scaleBitmap(bmInputArea, bmInputArea.getWidth() * activity.getScaleFactor(), bmInputArea.getHeight() * activity.getScaleFactor());
                 }
                 // The same drawable object is set as the background of both inputs below, so a
                 // change to its state shows on both fields.
@@ -223,7 +223,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                 String buttonImgPath = activity.getUserCommonDirPath()+"ralmevex/login_button.png";
                 Bitmap bmLoginButton = ResourceUtil.loadBitmap(new File(buttonImgPath).getAbsolutePath());
                 if (activity.getScaleFactor() != 1.0f) {// 倍率調整
-                    bmLoginButton = BitmapScaler.scale(bmLoginButton, bmLoginButton.getWidth() * activity.getScaleFactor(), bmLoginButton.getHeight() * activity.getScaleFactor());
+                    bmLoginButton = BitmapScaler.scaleBitmap(bmLoginButton, bmLoginButton.getWidth() * activity.getScaleFactor(), bmLoginButton.getHeight() * activity.getScaleFactor());
                 }
                 ImageView ivLoginButton = new ImageView(getActivity());
                 ivLoginButton.setImageBitmap(bmLoginButton);
@@ -339,7 +339,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
             String buttonImgPath = activity.getUserCommonDirPath() + "ralmevex/account_button.png";
             Bitmap bmAccountButton = ResourceUtil.loadBitmap(new File(buttonImgPath).getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {// 倍率調整
-                bmAccountButton = BitmapScaler.scale(bmAccountButton, bmAccountButton.getWidth() * activity.getScaleFactor(), bmAccountButton.getHeight() * activity.getScaleFactor());
+                bmAccountButton = BitmapScaler.scaleBitmap(bmAccountButton, bmAccountButton.getWidth() * activity.getScaleFactor(), bmAccountButton.getHeight() * activity.getScaleFactor());
             }
             ImageView ivAccountButton = new ImageView(getActivity());
             ivAccountButton.setImageBitmap(bmAccountButton);
@@ -366,7 +366,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
             String buttonImgPath = activity.getUserCommonDirPath()+"ralmevex/mybike_button.png";
             Bitmap bmMybikeButton = ResourceUtil.loadBitmap(new File(buttonImgPath).getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {// 倍率調整
-                bmMybikeButton = BitmapScaler.scale(bmMybikeButton, bmMybikeButton.getWidth()*activity.getScaleFactor(), bmMybikeButton.getHeight()*activity.getScaleFactor());
+                bmMybikeButton = BitmapScaler.scaleBitmap(bmMybikeButton, bmMybikeButton.getWidth()*activity.getScaleFactor(), bmMybikeButton.getHeight()*activity.getScaleFactor());
             }
             ImageView ivMybikeButton = new ImageView(getActivity());
             ivMybikeButton.setImageBitmap(bmMybikeButton);

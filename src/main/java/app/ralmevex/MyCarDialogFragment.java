@@ -26,7 +26,7 @@ import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import storage.AppPreferences;
+import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
 /**
@@ -64,7 +64,7 @@ public class MyCarDialogFragment extends DialogFragment {
             String navBarPath = templatePath +"nav_bar_bg.png";
             Bitmap bmNavBar = ResourceUtil.loadBitmap(new File(navBarPath).getAbsolutePath());
             if ( rootActivity.getScaleFactor() != 1.0f ){
-                navBar = BitmapScaler.scale( bmNavBar, bmNavBar.getWidth()*rootActivity.getScaleFactor(), bmNavBar.getHeight()*rootActivity.getScaleFactor() );
+                navBar = BitmapScaler.scaleBitmap( bmNavBar, bmNavBar.getWidth()*rootActivity.getScaleFactor(), bmNavBar.getHeight()*rootActivity.getScaleFactor() );
             }else{
                 navBar = bmNavBar;
             }
@@ -100,7 +100,7 @@ public class MyCarDialogFragment extends DialogFragment {
             String dialogImgPath = rootActivity.getUserCommonDirPath()+"ralmevex/mycardate_popup.png";
             Bitmap bmDialog = ResourceUtil.loadBitmap(new File(dialogImgPath).getAbsolutePath());
             if (rootActivity.getScaleFactor() != 1.0f) {// 倍率調整
-                bmDialog = BitmapScaler.scale(bmDialog, bmDialog.getWidth()*rootActivity.getScaleFactor(), bmDialog.getHeight()*rootActivity.getScaleFactor());
+                bmDialog = BitmapScaler.scaleBitmap(bmDialog, bmDialog.getWidth()*rootActivity.getScaleFactor(), bmDialog.getHeight()*rootActivity.getScaleFactor());
             }
             dialogParents.setBackground(new BitmapDrawable(getResources(), bmDialog));
         }
@@ -109,7 +109,7 @@ public class MyCarDialogFragment extends DialogFragment {
             String buttonImgPath = rootActivity.getUserCommonDirPath()+"ralmevex/mycardate_button_no.png";
             Bitmap bmDialogButton = ResourceUtil.loadBitmap(new File(buttonImgPath).getAbsolutePath());
             if (rootActivity.getScaleFactor()!= 1.0f) {// 倍率調整
-                bmDialogButton = BitmapScaler.scale(bmDialogButton, bmDialogButton.getWidth()*rootActivity.getScaleFactor(), bmDialogButton.getHeight()*rootActivity.getScaleFactor());
+                bmDialogButton = BitmapScaler.scaleBitmap(bmDialogButton, bmDialogButton.getWidth()*rootActivity.getScaleFactor(), bmDialogButton.getHeight()*rootActivity.getScaleFactor());
             }
             ImageView dialogButton = new ImageView(getActivity());
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -127,7 +127,7 @@ public class MyCarDialogFragment extends DialogFragment {
                     dialog.dismiss();
                     // Every way of closing the popup sets cartManager.enabled to false, whichever
                     // button is used.
-                    rootActivity.cartFragmentState.cartManager.enabled = false;
+                    rootActivity.dataProvider.adapter.dialogShown = false;
                 }
             });
             dialogParents.addView(dialogButton);
@@ -137,7 +137,7 @@ public class MyCarDialogFragment extends DialogFragment {
             String buttonImgPath = rootActivity.getUserCommonDirPath()+"ralmevex/mycardate_button_yes.png";
             Bitmap bmDialogButton = ResourceUtil.loadBitmap(new File(buttonImgPath).getAbsolutePath());
             if (rootActivity.getScaleFactor()!= 1.0f) {// 倍率調整
-                bmDialogButton = BitmapScaler.scale(bmDialogButton, bmDialogButton.getWidth()*rootActivity.getScaleFactor(), bmDialogButton.getHeight()*rootActivity.getScaleFactor());
+                bmDialogButton = BitmapScaler.scaleBitmap(bmDialogButton, bmDialogButton.getWidth()*rootActivity.getScaleFactor(), bmDialogButton.getHeight()*rootActivity.getScaleFactor());
             }
             ImageView dialogButton = new ImageView(getActivity());
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -153,9 +153,9 @@ public class MyCarDialogFragment extends DialogFragment {
                     // Order matters here: the position is stored and the item selected before the
                     // dialog closes and the manager is disabled.
                     rootActivity.updateRetryCount = position;
-                    rootActivity.cartFragmentState.cartManager.select(itemId);
+                    rootActivity.dataProvider.adapter.select(itemId);
                     dialog.dismiss();
-                    rootActivity.cartFragmentState.cartManager.enabled = false;
+                    rootActivity.dataProvider.adapter.dialogShown = false;
                 }
             });
             dialogParents.addView(dialogButton);
@@ -166,7 +166,7 @@ public class MyCarDialogFragment extends DialogFragment {
             String buttonImgPath = rootActivity.getCommonRootPath()+"beacon/pop_close.png";
             Bitmap bmDialogButton = ResourceUtil.loadBitmap(new File(buttonImgPath).getAbsolutePath());
             if (rootActivity.getScaleFactor()!= 1.0f) {// 倍率調整
-                bmDialogButton = BitmapScaler.scale(bmDialogButton, bmDialogButton.getWidth()*rootActivity.getScaleFactor(), bmDialogButton.getHeight()*rootActivity.getScaleFactor());
+                bmDialogButton = BitmapScaler.scaleBitmap(bmDialogButton, bmDialogButton.getWidth()*rootActivity.getScaleFactor(), bmDialogButton.getHeight()*rootActivity.getScaleFactor());
             }
             ImageView dialogButton = new ImageView(getActivity());
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -180,7 +180,7 @@ public class MyCarDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    rootActivity.cartFragmentState.cartManager.enabled = false;
+                    rootActivity.dataProvider.adapter.dialogShown = false;
                 }
             });
             frame.addView(dialogButton);
