@@ -98,6 +98,7 @@ public class StandInServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The user accounts of the JSON API. */
     public final AccountApi accounts = new AccountApi();
+    public final MyCarApi myCars = new MyCarApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -337,7 +338,9 @@ public class StandInServer {
                     return;
                 }
             }
-            if (path.equals("/xml/settings")) {
+            if (path.startsWith("/xml/mycar_") || path.startsWith("/xml/zuttoride_")) {
+                sendText(exchange, "text/xml", myCars.answer(path, query));
+            } else if (path.equals("/xml/settings")) {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.equals("/xml/member_regist")) {

@@ -124,19 +124,19 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
             if (activity.mainFragment != null) {
                 // A non-negative button type set on this fragment overrides the default header
                 // buttons; side 0 is left, 1 is right.
-                if (leftButtonType >= 0) {
-                    activity.mainFragment.setHeaderButton(leftButtonType,0);
-                    activity.mainFragment.setHeaderButtonAction(leftButtonType,0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation,0);
+                    activity.mainFragment.setNavClickListener(leftNavigation,0);
                 } else {
-                    activity.mainFragment.setLeftButton(1);
-                    activity.mainFragment.setLeftButtonAction(6);
+                    activity.mainFragment.updateLeftButton(1);
+                    activity.mainFragment.setLeftClickListener(6);
                 }
-                if (rightButtonType >= 0) {
-                    activity.mainFragment.setHeaderButton(rightButtonType,1);
-                    activity.mainFragment.setHeaderButtonAction(rightButtonType,1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation,1);
+                    activity.mainFragment.setNavClickListener(rightNavigation,1);
                 } else {
-                    activity.mainFragment.setRightButton(2);
-                    activity.mainFragment.setRightButtonAction(2);
+                    activity.mainFragment.updateRightButton(2);
+                    activity.mainFragment.setRightClickListener(2);
                 }
             }
             if(activity.mainFragment2 != null){
@@ -209,7 +209,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         }
         // Dereferences slideScroller unconditionally, so this throws a NullPointerException
         // whenever the reflective swap above did not assign it.
-        slideScroller.setScrollDuration(80);
+        slideScroller.setDuration(80);
         mainFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         //タイトルバー初期化
@@ -238,7 +238,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
                     carBmp.getHeight() * activity.getScaleFactor());
         }
 
-        String saveData = AppPreferences.getInstance(getContext()).getDataZuttoride();
+        String saveData = AppPreferences.getInstance(getContext()).getRideData();
         carList = RootActivityImpl.newsStore.carList;
         // Falls back to the saved JSON only when the in-memory store holds no cars and something
         // was saved; a non-empty store always wins over the saved copy.
@@ -356,7 +356,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
 
     //通知の表示
     private int getNotificationIcon(){
-        return R.drawable.icon_notification;
+        return R.drawable.ico_push_notification;
     }
     public void showNotification(int position){
         String titleText   = resources.getString(R.string.dialog_notification_title);

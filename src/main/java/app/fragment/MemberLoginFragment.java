@@ -140,7 +140,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
     }
 
     @Override
-    public void onResult(Bitmap result, String url) {
+    public void onImageLoaded(Bitmap result, String url) {
     }
 
     /**
@@ -390,7 +390,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
         String[] arrayUser = prefs.getArrayUser().split(",");
         for (String user:arrayUser){
             prefs=AppPreferences.getInstance(getContext());
-            savedLogin=prefs.getZuttorideToken(user);
+            savedLogin=prefs.getRideToken(user);
         }
 
        // A non-empty stored token locks the user name field and fills it with the first account's
@@ -421,8 +421,8 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         // Enter hides the keyboard and replaces the text with its normalized form:
-                        // normalizeUserName for Umedia and Suzuki World,
-                        // normalizeZuttorideUserName otherwise.
+                        // normalizeUserName (full-width letters and digits made plain, spaces trimmed)
+                        // for every brand.
                         case KeyEvent.KEYCODE_ENTER:
                             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -434,7 +434,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                             }else if(activity.isSuzukiWorld){
                                 changedstr=BitmapScaler.normalizeUserName(str);
                             }else{
-                                changedstr=BitmapScaler.normalizeZuttorideUserName(str);
+                                changedstr=BitmapScaler.normalizeUserName(str);
                             }
 
                             userLoginEdit.setText(changedstr);
@@ -460,7 +460,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                     }else if(activity.isSuzukiWorld){
                         changedstr=BitmapScaler.normalizeUserName(str);
                     }else{
-                        changedstr=BitmapScaler.normalizeZuttorideUserName(str);
+                        changedstr=BitmapScaler.normalizeUserName(str);
                     }
                     userLoginEdit.setText(changedstr);
                 }
@@ -545,7 +545,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                     // World variant.
                     bundle.putBoolean("IS_MY_BIKE_LOGIN",isMyBikeLogin);
                 }else{
-                    bundle.putString("USER_NAME", BitmapScaler.normalizeZuttorideUserName(user));
+                    bundle.putString("USER_NAME", BitmapScaler.normalizeUserName(user));
                 }
                 bundle.putString("USER_MOBILE", mobile);
                 // memberId is set from the mobile value before validation, so it changes even when
@@ -554,18 +554,18 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                 // The token is looked up by the trimmed mobile value, overwriting the one found
                 // while building the view; a non-empty result blocks a second login for that
                 // member.
-                savedLogin= AppPreferences.getInstance(getContext()).getZuttorideToken(mobile);
+                savedLogin= AppPreferences.getInstance(getContext()).getRideToken(mobile);
                 // Empty input is checked before the duplicate check, so a blank form always shows
                 // the not-input dialog even when a token exists.
                 if(user.equals("") || mobile.trim().equals("")) {
                     String notInputText = resources.getString(R.string.dialog_not_input_zuttoride);
-                    activity.showErrorDialog(notInputText);
+                    activity.showMessageDialog(notInputText);
                 }else{
                     if(!savedLogin.equals("")){
                         String notInputText = resources.getString(R.string.dialog_member_duplicate);
-                        activity.showErrorDialog(notInputText);
+                        activity.showMessageDialog(notInputText);
                     }else{
-                        fragmentListener.changeFragment(fragmentTag, "zuttoride_login", bundle);
+                        callback.navigate(fragmentTag, "zuttoride_login", bundle);
                     }
                 }
             }

@@ -162,4 +162,9 @@ public class BitmapScaler {
     public static String getVersionName() {
         return getVersionName(jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication.instance);
     }
+
+    /** A typed member name as registered: full-width letters and digits made plain, spaces trimmed. */
+    public static String normalizeUserName(String name) {
+        return java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFKC).trim();
+    }
 }
