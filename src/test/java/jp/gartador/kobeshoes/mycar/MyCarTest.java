@@ -55,23 +55,23 @@ public class MyCarTest extends AppTest {
     }
 
     private RootActivityImpl loggedInWithTwoCars() {
-        server.myCars.addCustomerCar("1234", "090-1111-2222", "Swift");
-        server.myCars.addCustomerCar("5678", "09011112222", "Jimny");
+        server.myCars.addCustomerCar("1234", "09011112222", "Swift");
+        server.myCars.addCustomerCar("5678", "080-3333-4444", "Jimny");
         RootActivityImpl activity = launch();
         activity.navigate("TopFragment", "move_mycar_login", null);
         waitUntil(() -> screen(activity, "MycarLoginFragment") != null);
-        logIn(activity, "1234", "090-1111-2222");
+        logIn(activity, "1234", "09011112222");
         waitUntil(() -> activity.dataProvider != null && activity.dataProvider.adapter != null);
         activity.navigate("MyCarDataFragment", "move_mycar_login", null);
         waitUntil(() -> screen(activity, "MycarLoginFragment") != null);
-        logIn(activity, "5678", "09011112222");
+        logIn(activity, "5678", "08033334444");
         waitUntil(() -> screen(activity, "MyCarDataFragment") != null && activity.dataProvider.adapter.getCount() == 2);
         return activity;
     }
 
     @Test
     public void emptyOrMalformedInputShowsItsMessageAndAKnownCarIsListed() {
-        server.myCars.addCustomerCar("1234", "090-1111-2222", "Swift");
+        server.myCars.addCustomerCar("1234", "09011112222", "Swift");
         RootActivityImpl activity = launch();
         activity.navigate("TopFragment", "move_mycar_login", null);
         waitUntil(() -> screen(activity, "MycarLoginFragment") != null);
@@ -82,7 +82,7 @@ public class MyCarTest extends AppTest {
         logIn(activity, "1234", "090 1111");
         assertTrue(Views.texts(screen(activity, "MycarLoginFragment")).contains("エラー　詳細情報入力画面から入力をお願いします"));
         assertTrue(server.myCars.memberCars.isEmpty());
-        logIn(activity, "1234", "090-1111-2222");
+        logIn(activity, "1234", "09011112222");
         waitUntil(() -> screen(activity, "MyCarDataFragment") != null
                 && Views.texts(screen(activity, "MyCarDataFragment")).contains("1234\nSwift"));
         assertEquals(1, server.myCars.memberCars.get("42").size());

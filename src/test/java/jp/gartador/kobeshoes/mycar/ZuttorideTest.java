@@ -73,7 +73,8 @@ public class ZuttorideTest extends AppTest {
         activity.findViewById(R.id.btn_add_car).performClick();
         logIn(activity, "08011112222", "スズキ");
         waitUntil(() -> screen(activity, "ListMemberCardFragment") != null
-                && ((ListMemberCardFragment) activity.getSupportFragmentManager().findFragmentByTag("ListMemberCardFragment")).adapter.getCount() == 2);
+                && Views.texts(screen(activity, "ListMemberCardFragment")).contains("Katana"));
+        assertEquals(2, ((ListMemberCardFragment) activity.getSupportFragmentManager().findFragmentByTag("ListMemberCardFragment")).adapter.getCount());
         assertEquals(List.of("09012345678", "08011112222"), server.myCars.rideLogins);
     }
 
