@@ -65,7 +65,8 @@ public class MyCarTest extends AppTest {
         activity.navigate("MyCarDataFragment", "move_mycar_login", null);
         waitUntil(() -> screen(activity, "MycarLoginFragment") != null);
         logIn(activity, "5678", "08033334444");
-        waitUntil(() -> screen(activity, "MyCarDataFragment") != null && activity.dataProvider.adapter.getCount() == 2);
+        waitUntil(() -> screen(activity, "MyCarDataFragment") != null && activity.dataProvider.adapter != null
+                && activity.dataProvider.adapter.getCount() == 2);
         return activity;
     }
 
