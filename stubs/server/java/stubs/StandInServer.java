@@ -104,6 +104,7 @@ public class StandInServer {
     public final FenledexApi fenledexApi = new FenledexApi();
     /** The partners' services (CTC, SolvaRen, Orico). */
     public final PartnerApi partners = new PartnerApi();
+    public final MyCarApi myCars = new MyCarApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -343,7 +344,9 @@ public class StandInServer {
                     return;
                 }
             }
-            if (path.equals("/xml/settings")) {
+            if (path.startsWith("/xml/mycar_") || path.startsWith("/xml/zuttoride_")) {
+                sendText(exchange, "text/xml", myCars.answer(path, query));
+            } else if (path.equals("/xml/settings")) {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
             } else if (path.equals("/xml/app_search")) {

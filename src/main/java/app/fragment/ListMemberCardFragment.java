@@ -124,19 +124,19 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
             if (activity.mainFragment != null) {
                 // A non-negative button type set on this fragment overrides the default header
                 // buttons; side 0 is left, 1 is right.
-                if (leftButtonType >= 0) {
-                    activity.mainFragment.setHeaderButton(leftButtonType,0);
-                    activity.mainFragment.setHeaderButtonAction(leftButtonType,0);
+                if (leftNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(leftNavigation,0);
+                    activity.mainFragment.setNavClickListener(leftNavigation,0);
                 } else {
-                    activity.mainFragment.setLeftButton(1);
-                    activity.mainFragment.setLeftButtonAction(6);
+                    activity.mainFragment.updateLeftButton(1);
+                    activity.mainFragment.setLeftClickListener(6);
                 }
-                if (rightButtonType >= 0) {
-                    activity.mainFragment.setHeaderButton(rightButtonType,1);
-                    activity.mainFragment.setHeaderButtonAction(rightButtonType,1);
+                if (rightNavigation >= 0) {
+                    activity.mainFragment.updateNavIcon(rightNavigation,1);
+                    activity.mainFragment.setNavClickListener(rightNavigation,1);
                 } else {
-                    activity.mainFragment.setRightButton(2);
-                    activity.mainFragment.setRightButtonAction(2);
+                    activity.mainFragment.updateRightButton(2);
+                    activity.mainFragment.setRightClickListener(2);
                 }
             }
             if(activity.mainFragment2 != null){
@@ -186,7 +186,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
 
         scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout mainFrame = (FrameLayout)scrollView.findViewById(R.id.listCar_frame);
-        ImageView titleBar = (ImageView)mainFrame.findViewById(com.google.firebase.R.id.title);
+        ImageView titleBar = (ImageView)mainFrame.findViewById(R.id.title);
         viewPager = (ViewPager)mainFrame.findViewById(R.id.viewPager);
         ImageView addButton = (ImageView)mainFrame.findViewById(R.id.btn_add_car);
 
@@ -196,7 +196,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
             // Replaces the pager's private field "n" by reflection so page changes run through
             // SlideScroller; if the field is absent the catches swallow the error and
             // slideScroller stays null.
-            Field mField = ViewPager.class.getDeclaredField("n");
+            Field mField = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
             mField.setAccessible(true);
             slideScroller = new SlideScroller(viewPager.getContext(), sInterpolator);
             mField.set(viewPager, slideScroller);
@@ -209,14 +209,14 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         }
         // Dereferences slideScroller unconditionally, so this throws a NullPointerException
         // whenever the reflective swap above did not assign it.
-        slideScroller.setScrollDuration(80);
+        slideScroller.setDuration(80);
         mainFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         //タイトルバー初期化
         Bitmap titleBmp = ResourceUtil.loadBitmap(new File(
                 activity.getUserCommonDirPath() + "zuttoride/member_bar.png").getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f){
-            titleBmp = BitmapScaler.resize(titleBmp,
+            titleBmp = BitmapScaler.scaleBitmap(titleBmp,
                     titleBmp.getWidth()  * activity.getScaleFactor(),
                     titleBmp.getHeight() * activity.getScaleFactor());
         }
@@ -233,12 +233,12 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         Bitmap carBmp = ResourceUtil.loadBitmap(new File(
                 activity.getUserCommonDirPath() + "zuttoride/member_card_bg.png").getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f){
-            carBmp = BitmapScaler.resize(carBmp,
+            carBmp = BitmapScaler.scaleBitmap(carBmp,
                     carBmp.getWidth()  * activity.getScaleFactor(),
                     carBmp.getHeight() * activity.getScaleFactor());
         }
 
-        String saveData = AppPreferences.getInstance(getContext()).getDataZuttoride();
+        String saveData = AppPreferences.getInstance(getContext()).getRideData();
         carList = RootActivityImpl.newsStore.carList;
         // Falls back to the saved JSON only when the in-memory store holds no cars and something
         // was saved; a non-empty store always wins over the saved copy.
@@ -256,7 +256,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         // Keeps every card page alive offscreen, e.g. 5 cars keep 5 pages either side, so swiping
         // never recreates a card view.
         viewPager.setOffscreenPageLimit(carList.size()); // ViewPagerの保持数
-        viewPager.setupPages();
+        viewPager.initPages();
         viewPager.setCurrentItemInCenter(viewPager.getCurrentItem()); // ViewPagerの開始点
 
         // スクロールイベントの制御(スクロール方向判定)
@@ -313,7 +313,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         Bitmap addBmp = ResourceUtil.loadBitmap(new File(
                 activity.getUserCommonDirPath() + "zuttoride/member_card_addbtn.png").getAbsolutePath());
         if(activity.getScaleFactor() != 1.0f){
-            addBmp = BitmapScaler.resize(addBmp,
+            addBmp = BitmapScaler.scaleBitmap(addBmp,
                     addBmp.getWidth()  * activity.getScaleFactor(), addBmp.getHeight() * activity.getScaleFactor());
         }
         addButton.setImageBitmap(addBmp);
@@ -356,7 +356,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
 
     //通知の表示
     private int getNotificationIcon(){
-        return R.drawable.icon_notification;
+        return R.drawable.ico_push_notification;
     }
     public void showNotification(int position){
         String titleText   = resources.getString(R.string.dialog_notification_title);

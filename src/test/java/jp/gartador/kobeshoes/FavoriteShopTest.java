@@ -50,7 +50,8 @@ public class FavoriteShopTest extends AppTest {
         assertTrue(row(activity, "FavoriteShopFragment", "Sannomiya").isChecked());
         assertEquals(java.util.Set.of(11), activity.viewModel.getSelectedIds());
 
-        UserAccountTest.tap(UserAccountTest.views(activity, "FavoriteShopFragment", Button.class).get(0));
+        UserAccountTest.tap(UserAccountTest.views(activity, "FavoriteShopFragment", Button.class).stream()
+                .filter(button -> !(button instanceof android.widget.CompoundButton)).findFirst().get());
         UserAccountTest.shown(activity, "RegisterConfirmFragment");
     }
 }

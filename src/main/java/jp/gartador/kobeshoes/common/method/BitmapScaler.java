@@ -172,4 +172,9 @@ public class BitmapScaler {
             return 0;
         }
     }
+
+    /** A typed member name as registered: full-width letters and digits made plain, spaces trimmed. */
+    public static String normalizeUserName(String name) {
+        return java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFKC).trim();
+    }
 }
