@@ -98,6 +98,7 @@ public class StandInServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The user accounts of the JSON API. */
     public final AccountApi accounts = new AccountApi();
+    public final ShopSearchApi shopSearch = new ShopSearchApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -340,6 +341,10 @@ public class StandInServer {
             if (path.equals("/xml/settings")) {
                 String user = exchange.getRequestHeaders().getFirst("x-solvilix-app-users-id");
                 sendText(exchange, "text/xml", settingsXml(user == null ? null : members.get(user)));
+            } else if (path.startsWith("/xml/solvilix/")) {
+                String answer = shopSearch.answer(path.substring("/xml/solvilix/".length()), query.get("users_id"), query);
+                if (answer == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                else sendText(exchange, "application/json", answer);
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/xml/shop_list")) {

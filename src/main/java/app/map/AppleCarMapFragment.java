@@ -76,7 +76,7 @@ import app.storage.ResourceUtil;
 
 import app.shopedit.ShopPagerAdapter;
 
-import d4.ShopItemListToken;
+import com.google.gson.reflect.TypeToken;
 
 import z5.MarkerManager;
 
@@ -184,7 +184,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
         checkLocationEnabled();
         allShops.clear();
-        allShops.addAll(activity.appleCarShopRepository.getShops()); //全アプリのリストを取得します。
+        allShops.addAll(RootActivityImpl.appleCarShopRepository.getShopDataAppleCar()); //全アプリのリストを取得します。
 
         activity.updateLocation(); //位置情報を更新
         LatLng currentCoords = new LatLng(activity.latitude, activity.longitude);
@@ -208,7 +208,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             AppPreferences appPreferences = AppPreferences.getInstance(activity.getApplicationContext());
             String json = appPreferences.getArrayShop();
             Gson gson = new Gson();
-            Type type = new ShopItemListToken<List<ShopSummary>>() {}.getType();
+            Type type = new TypeToken<List<ShopSummary>>() {}.getType();
             List<ShopSummary> lst_shopSummary = (List) gson.fromJson(json, type);
             if (lst_shopSummary != null && !lst_shopSummary.equals("")) {
                 for (int i = 0; i < lst_shopSummary.size(); i++) {
@@ -218,11 +218,11 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                 }
             }
 
-            activity.onEvent("ShopBannerAppleCarAdapter", "move_shop_details_apple_car", bundle);
+            activity.navigate("ShopBannerAppleCarAdapter", "move_shop_details_apple_car", bundle);
         } else {
             Bundle bundle = new Bundle();
             bundle.putSerializable("SHOP", shopSummary);
-            activity.onEvent("ShopBannerAppleCarAdapter", "move_shop_details_not_registered_apple_car", bundle);
+            activity.navigate("ShopBannerAppleCarAdapter", "move_shop_details_not_registered_apple_car", bundle);
         }
 
     }
@@ -443,7 +443,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             pagerAdapter = new ShopPagerAdapter(getContext(), visibleShops, mapShops);
             shopPager.setAdapter(pagerAdapter);
             shopPager.setOffscreenPageLimit(1);
-            shopPager.refreshPages();
+            shopPager.initPages();
             shopPager.setCurrentItemInCenter(0);
 
             shopPager.setBackground(null);
@@ -578,7 +578,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.onEvent(fragmentTag, "page_back", null);
+                        activity.navigate(fragmentTag, "page_back", null);
                     }
                 });
             navBar.addView(leftButton);
@@ -599,7 +599,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                     // listRequested blocks repeat taps until it is reset elsewhere.
                     if (!listRequested) {
                         listRequested = true;
-                        eventListener.onEvent(fragmentTag, "search_all_app_apple_car", null);
+                        callback.navigate(fragmentTag, "search_all_app_apple_car", null);
                         activity.showProgress(true);
                     }
                 }
@@ -700,7 +700,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         this.googleMap = googleMap;
         // The my-location layer is enabled only with permission, though the button setting is
         // always applied.
-        if (BitmapScaler.hasLocationPermission(activity)) {
+        if (RootActivityImpl.hasPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
             this.googleMap.setMyLocationEnabled(true);
         }
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);

@@ -51,7 +51,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
     public boolean navigating=false;
 
     @Override
-    public void onBitmapLoaded(Bitmap source, String imageId) {
+    public void onImageLoaded(Bitmap source, String imageId) {
         // Null bitmaps are ignored, so the header keeps whatever image it already had.
         if(source!=null){
 
@@ -63,7 +63,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             float scaleWidth = scaleSize / (float) source.getWidth();
             float scaleHeight = scaleSize / (float) source.getHeight();
             scale = Math.min(scaleWidth, scaleHeight);
-            source = BitmapScaler.scale(source, source.getWidth() * scale, source.getHeight() * scale);
+            source = BitmapScaler.scaleBitmap(source, source.getWidth() * scale, source.getHeight() * scale);
             headerImage.setImageBitmap(source);
         }
     }
@@ -120,7 +120,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             // which are rescaled on every version.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (activity.getScaleFactor() != 1.0f) {
-                    bitmapBg = BitmapScaler.scale(bitmapBg, bitmapBg.getWidth() * activity.getScaleFactor(), bitmapBg.getHeight() * activity.getScaleFactor());
+                    bitmapBg = BitmapScaler.scaleBitmap(bitmapBg, bitmapBg.getWidth() * activity.getScaleFactor(), bitmapBg.getHeight() * activity.getScaleFactor());
                 }
             }
             // navHeight must be read from the scaled background, since it later becomes the list's
@@ -129,7 +129,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             nav.setBackground(new BitmapDrawable(getResources(), bitmapBg));
             Bitmap navBack = ResourceUtil.loadBitmap(new File(activity.getCommonRootPath() + "omiseapp/"+"nav_icon_back.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                navBack = BitmapScaler.scale(navBack, navBack.getWidth() * activity.getScaleFactor(), navBack.getHeight() * activity.getScaleFactor());
+                navBack = BitmapScaler.scaleBitmap(navBack, navBack.getWidth() * activity.getScaleFactor(), navBack.getHeight() * activity.getScaleFactor());
             }
             ImageView backImage = new ImageView(getActivity());
             backImage.setImageBitmap(navBack);
@@ -147,7 +147,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                         return;
                     }
                     navigating = true;
-                    activity.onEvent(fragmentTag,"back_apple_car_app",null);
+                    activity.navigate(fragmentTag,"back_apple_car_app",null);
                     // The back handler clears the flag right away, while the map handler leaves it
                     // set until the next onResume.
                     navigating = false;
@@ -167,7 +167,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
 
             Bitmap bitmapMap = ResourceUtil.loadBitmap(new File(activity.getCommonRootPath() + "omiseapp/"+"nav_icon_access.png").getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                bitmapMap = BitmapScaler.scale(bitmapMap, bitmapMap.getWidth() * activity.getScaleFactor(), bitmapMap.getHeight() * activity.getScaleFactor());
+                bitmapMap = BitmapScaler.scaleBitmap(bitmapMap, bitmapMap.getWidth() * activity.getScaleFactor(), bitmapMap.getHeight() * activity.getScaleFactor());
             }
             ImageView mapImage = new ImageView(getActivity());
             mapImage.setImageBitmap(bitmapMap);
@@ -182,7 +182,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                         return;
                     }
                     navigating = true;
-                    eventListener.onEvent(fragmentTag, "search_all_app_apple_car_map", null);
+                    callback.navigate(fragmentTag, "search_all_app_apple_car_map", null);
                     activity.showProgress(true);
                 }
             });
@@ -193,7 +193,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
 
             // The adapter gets the store's shop list itself, so shops added to that list appear
             // once notifyDataSetChanged runs.
-            shopList = RootActivityImpl.leftNavStore.getShops();
+            shopList = RootActivityImpl.leftNavStore.getShopDataAppleCar();
             adapter = new ShopListAdapter3((ArrayList) shopList);
             recyclerView.setAdapter(adapter);
 
@@ -202,11 +202,11 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 public void onLoadMore(int current_page, int totalItemsCount, RecyclerView view) {
                     // More shops are requested only when the scroll page passes the store's page
                     // count, so pages already loaded are not fetched again.
-                    if (current_page > RootActivityImpl.leftNavStore.getPageCount()) {
+                    if (current_page > RootActivityImpl.leftNavStore.getCurrentPage()) {
                         activity.showProgress(true);
                         Bundle bundle = new Bundle();
                         bundle.putInt("PAGE", current_page);
-                        activity.onEvent(fragmentTag, "load_more_app_shop_apple_car", bundle);
+                        activity.navigate(fragmentTag, "load_more_app_shop_apple_car", bundle);
 
                         // The list is refreshed after a fixed 800 ms on the main thread rather
                         // than on completion of the load event; slower loads show up only on a
@@ -236,7 +236,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             String refinedSearchFloatButton = activity.getUserCommonDirPath() + "omiseapp/" + "float_btn_refinesearch.png";
             Bitmap resizedSearch = ResourceUtil.loadBitmap(new File(refinedSearchFloatButton).getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                resizedSearch = BitmapScaler.scale(resizedSearch, resizedSearch.getWidth() * activity.getScaleFactor(), resizedSearch.getHeight() * activity.getScaleFactor());
+                resizedSearch = BitmapScaler.scaleBitmap(resizedSearch, resizedSearch.getWidth() * activity.getScaleFactor(), resizedSearch.getHeight() * activity.getScaleFactor());
             }
             ImageView search = rootLayout.findViewById(R.id.img_search);
             search.setImageBitmap(resizedSearch);
@@ -253,7 +253,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             });
         }
 
-        activity.setMenuVisible(false);
+        activity.runInBackground(false);
 
         return rootLayout;
     }

@@ -47,7 +47,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
 
 
     @Override
-    public void onBitmapLoaded(Bitmap source, String imageId) {
+    public void onImageLoaded(Bitmap source, String imageId) {
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
         // Returns the same bitmap unchanged when the scale factor is exactly 1.0.
         Bitmap scaledBitmap = bitmap;
         if (activity.getScaleFactor() != 1.0f) {
-            scaledBitmap = BitmapScaler.scale(scaledBitmap, scaledBitmap.getWidth() * activity.getScaleFactor(), scaledBitmap.getHeight() * activity.getScaleFactor());
+            scaledBitmap = BitmapScaler.scaleBitmap(scaledBitmap, scaledBitmap.getWidth() * activity.getScaleFactor(), scaledBitmap.getHeight() * activity.getScaleFactor());
         }
         return scaledBitmap;
     }
@@ -171,7 +171,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
         mapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.onEvent(fragmentTag, "page_back", null);
+                activity.navigate(fragmentTag, "page_back", null);
             }
         });
         nav.addView(mapView);

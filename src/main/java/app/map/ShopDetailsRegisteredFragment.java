@@ -76,7 +76,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName="ShopDeatailsRegistered";
+        fragmentTag="ShopDeatailsRegistered";
 
         // アクティビティ再生成時以外に利用
         if(savedInstanceState == null){
@@ -178,7 +178,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         int dip = (int) (px / activity.density);
 
         pageControl = new PageControl(getActivity());
-        pageControl.reset();
+        pageControl.release();
         pageControl.setOnPageControlListener(this);
         int count = shopImages.size();
         for (int i = 0; i < count; i++) {
@@ -242,7 +242,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
 
             @Override
             public void onClick(View v) {
-                activity.onEvent(screenName,"page_back", null);
+                activity.navigate(fragmentTag,"page_back", null);
             }
         });
         navi.addView(imageView);
@@ -404,12 +404,12 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
                 if (!registering) {
                     registering = true;
                     activity.forceReload = false;
-                    activity.updateOrderItem(shop.getId(),arguments.getString("SHOP_CODE"));
+                    activity.registerShop(shop.getId(),arguments.getString("SHOP_CODE"));
                     activity.navigationCount = activity.navigationCount + 1;
 
                     Bundle customParams = new Bundle();
                     customParams.putInt("SHOP_ID", arguments.getInt("APP_ID"));
-                    activity.onEvent(screenName,"load_app_solvilix", customParams);
+                    activity.navigate(fragmentTag,"load_app_solvilix", customParams);
 
                     registering = false;
                 }
@@ -606,8 +606,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         ShopImagePagerAdapter adapter = new ShopImagePagerAdapter(shopImages);
         pageCount = shopImages.size();
         try{
-            if(activity.autoScrollEnabled && pageCount > 1){
-                autoScroller = new SlideScroller(getActivity());
+            if(activity.autoSlideEnabled && pageCount > 1){
+                autoScroller = new SlideScroller(getActivity(), null);
                 viewPager.setAdapter(adapter);
                 startAutoScroll(viewPager);
                 viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -619,7 +619,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
                             return false;
                         }
                         if(event.getAction() == MotionEvent.ACTION_UP && userTouching == true){
-                            autoScroller.setDelay(100);
+                            autoScroller.setDuration(100);
                             int current = viewPager.getCurrentItem();
                             if(current >= pageCount-1){
                                 wrapAround = true;
@@ -636,7 +636,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
 
             } else{
                 viewPager.setAdapter(adapter);
-                viewPager.c(pageChangeListener);
+                viewPager.addOnPageChangeListener(pageChangeListener);
             }
             viewPager.setVisibility(View.VISIBLE);
         }catch(Exception e){
@@ -649,7 +649,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
     }
 
     @Override
-    public void selectPage(int pageNo) {
+    public void onPageControlSelected(int pageNo) {
         viewPager.setCurrentItem(pageNo - 1);
     }
 
@@ -669,7 +669,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(screenName, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
         }
     }
     @Override
@@ -677,7 +677,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         if(image != null){
             int width = (int)(activity.getTouchX() * 0.44);
             float rate = Math.min((float)width / image.getWidth(), (float)width / image.getHeight());
-            image = BitmapScaler.scaleTo(image, image.getWidth() * rate, image.getHeight() * rate);
+            image = BitmapScaler.scaleBitmap(image, image.getWidth() * rate, image.getHeight() * rate);
         }
     }
 
@@ -695,9 +695,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
                     if(currentPage == pageCount) {
                         currentPage = 0;
                     }
-                    autoScroller.setDelay(500);
+                    autoScroller.setDuration(500);
                     pager.setCurrentItem(currentPage++, true);
-                    pager.c(pageChangeListener);
+                    pager.addOnPageChangeListener(pageChangeListener);
 
                 } else {
                     if (current > currentPage && current != loopLimit - 1) {
@@ -706,16 +706,16 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
                         currentPage = current + 1;
                     }
                     if (current == loopLimit - 1) {
-                        autoScroller.setDelay(0);
+                        autoScroller.setDuration(0);
                     } else {
-                        autoScroller.setDelay(500);
+                        autoScroller.setDuration(500);
                     }
                     pager.setCurrentItem(currentPage, true);
-                    pager.c(pageChangeListener);
+                    pager.addOnPageChangeListener(pageChangeListener);
 
                     currentPage++;
                     if (currentPage >= loopLimit) {
-                        autoScroller.setDelay(0);
+                        autoScroller.setDuration(0);
                         currentPage = 0;
                     }
                 }
@@ -726,7 +726,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         if(currentPage == 0){
             scrollDelay = 550;
         }else{
-            scrollDelay = activity.autoScrollInterval;
+            scrollDelay = activity.autoSlideInterval;
         }
         handler.postDelayed(pageRunnable, scrollDelay);
     }
@@ -798,7 +798,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
             // HTTPヘッダーを作成
             LazyHeaders headers = new
                     LazyHeaders.Builder()
-                    .b( "Authorization", "Basic " + authBase64 ).build();
+                    .addHeader( "Authorization", "Basic " + authBase64 ).build();
             // 画像のパスとヘッダーでURLにセットする
             GlideUrl glideUrl = new GlideUrl(imageUrl, headers);
 
@@ -806,7 +806,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
             // Glideで画像の格納
             Glide.with(activity.getApplicationContext()).asBitmap()
                     .load(glideUrl)
-                    .a0(true)
+                    .skipMemoryCache(true)
                     .into(new CustomTarget() {
                         @Override
                         public void onResourceReady(Object resource2, Transition transition) {
@@ -839,7 +839,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
 
     private Bitmap scaleBitmap(Bitmap bitmap){
         if(activity.getScaleFactor() != 1){
-            return BitmapScaler.scaleTo(bitmap, bitmap.getWidth() * activity.getScaleFactor(),  bitmap.getHeight() * activity.getScaleFactor());
+            return BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(),  bitmap.getHeight() * activity.getScaleFactor());
         }else{
             return bitmap;
         }

@@ -89,7 +89,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
     DisplayMetrics displayMetrics;
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String url) {
+    public void onImageLoaded(Bitmap bitmap, String url) {
         if (bitmap != null) {
             float a = (int) (activity.getTouchX() * 0.44);
             float radio = Math.min(a / bitmap.getWidth(), a / bitmap.getHeight());
@@ -141,7 +141,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             @Override
             public void onClick(View view) {
                 // Fires the same "page_back" event as the close button and an SSL error.
-                activity.onEvent(pageName, "page_back", null);
+                activity.navigate(fragmentTag, "page_back", null);
             }
         });
         navFrameLayout.addView(backImageView);
@@ -164,7 +164,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.onEvent(pageName, "page_back", null);
+                activity.navigate(fragmentTag, "page_back", null);
             }
         });
         navFrameLayout.addView(closeImageView);
@@ -193,8 +193,8 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         //画像にURLを表示
         if (indexImageSolvilix > 0) {
             // Only a positive stored value triggers a load. The same string is passed as both
-            // arguments, and the result arrives in onBitmapLoaded.
-            fetcher.load(getActivity(), image, image);
+            // arguments, and the result arrives in onImageLoaded.
+            fetcher.requestImage(getActivity(), image, image);
         }
         navFrameLayout.addView(imageView);
 
@@ -255,7 +255,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
                 String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
                 String close = getActivity().getResources().getString(R.string.dialog_button_close);
 
-                BitmapScaler.showAlertDialog(getActivity(), title, message, close);
+                BitmapScaler.showAlert(getActivity(), title, message, close);
             }
 
         });
@@ -315,7 +315,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             // Cancelling rejects the page on any certificate error, and the fragment then leaves
             // via "page_back".
             handler.cancel();
-            activity.onEvent(pageName, "page_back", null);
+            activity.navigate(fragmentTag, "page_back", null);
         }
 
         @Override
@@ -342,7 +342,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         super.onCreate(savedInstanceState);
 
         // Used as the page name in every onEvent call from this fragment.
-        pageName = "WebFragment";
+        fragmentTag = "WebFragment";
 
         //アクティビティーのキャッシュ
         activity = (RootActivityImpl) getActivity();
@@ -384,7 +384,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             resources = getActivity().getResources();
 
             // The callback must be set before setUpViews can call load, so results reach
-            // onBitmapLoaded.
+            // onImageLoaded.
             fetcher = new ImageAccessor(getActivity());
             fetcher.setCallback(this);
 

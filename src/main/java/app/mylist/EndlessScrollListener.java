@@ -51,7 +51,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Staggered grids report one last position per span, so the furthest one is taken.
         if(layoutManager instanceof StaggeredGridLayoutManager) {
 
-            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).A(null);
+            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
             lastVisibleItemPosition = findMaxValue(lastVisibleItemPositions);
 
         } else if(layoutManager instanceof GridLayoutManager) {

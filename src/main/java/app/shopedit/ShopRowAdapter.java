@@ -64,7 +64,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
         Gson gson = new Gson();
         // The stored shop list is read once per created holder, and every bound row then uses it.
         // It may be null when nothing is stored, so every later use checks for null first.
-        registeredShops = gson.fromJson(arrayString, new d4.a_2<List<ShopDetail>>() {}.d());
+        registeredShops = gson.fromJson(arrayString, new com.google.gson.reflect.TypeToken<List<ShopDetail>>() {}.getType());
         busy = false;
 
         return new ShopRowHolder(view);
@@ -120,13 +120,13 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                         }
                         // The "ShopSolvilix2Adapter" tag is shared with the image click handler
                         // below. Both handlers must keep the same keys and event names.
-                        activity.onEvent("ShopOmise2Adapter", "move_shop_details", arguments);
+                        activity.navigate("ShopOmise2Adapter", "move_shop_details", arguments);
                         busy = false;
                     }
                     else{
                         Bundle arguments = new Bundle();
                         arguments.putSerializable("SHOP", shop);
-                        activity.onEvent("ShopOmise2Adapter", "move_shop_details_not_registered", arguments);
+                        activity.navigate("ShopOmise2Adapter", "move_shop_details_not_registered", arguments);
                         busy = false;
                     }
                 }
@@ -138,7 +138,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
         // The placeholder is scaled to a square 24% of getTouchX. For example, 1080 gives 259 ×
         // 259 px. Its size also fixes the ImageView's layout size and the Glide override, so
         // remote icons render at the same size as the placeholder.
-        shopImage = BitmapScaler.resize(shopImage, (int)(activity.getTouchX()*0.24), (int)(activity.getTouchX()*0.24));
+        shopImage = BitmapScaler.scaleBitmap(shopImage, (int)(activity.getTouchX()*0.24), (int)(activity.getTouchX()*0.24));
         lp = new LinearLayout.LayoutParams(shopImage.getWidth(), shopImage.getHeight());
         lp.gravity = Gravity.CENTER;
         shopRowHolder.shopImage.setLayoutParams(lp);
@@ -149,20 +149,20 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
         // instead.
         if(!shop.getAppIcon().equals("")) {
             String shopUrl = shop.getAppIcon();
-            String userName = AppConfig.getInstance().getUserName();
-            String password = AppConfig.getInstance().getPassword();
+            String userName = AppConfig.getInstance().getBasicAuthUser();
+            String password = AppConfig.getInstance().getBasicAuthPassword();
             String credentials = userName + ":" + password;
             // NO_WRAP keeps the Base64 value on one line. A line break inside it would make the
             // header value invalid.
             String basic = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-            g2.h_2 glideHeaderUrl = new g2.h_2( shopUrl, new g2.k_2.a_2()
-                    .b("Authorization", basic)
-                    .c() );
+            com.bumptech.glide.load.model.GlideUrl glideHeaderUrl = new com.bumptech.glide.load.model.GlideUrl( shopUrl, new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                    .addHeader("Authorization", basic)
+                    .build() );
             Glide.with(context).load(glideHeaderUrl)
-                    .a0( false )
-                    .e( c2.j_2.d )
+                    .skipMemoryCache( false )
+                    .diskCacheStrategy( com.bumptech.glide.load.engine.DiskCacheStrategy.ALL )
                     .priority(Priority.IMMEDIATE)
-                    .x0(l2.k_2.h(1))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(1))
                     .override(shopImage.getWidth(), shopImage.getHeight())
                     .into( shopRowHolder.shopImage );
         } else {
@@ -189,13 +189,13 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                                     arguments.putBoolean("REGISTER", true);
                             }
                         }
-                        activity.onEvent("ShopOmise2Adapter", "move_shop_details", arguments);
+                        activity.navigate("ShopOmise2Adapter", "move_shop_details", arguments);
                         busy = false;
                     }
                     else{
                         Bundle arguments = new Bundle();
                         arguments.putSerializable("SHOP", shop);
-                        activity.onEvent("ShopOmise2Adapter", "move_shop_details_not_registered", arguments);
+                        activity.navigate("ShopOmise2Adapter", "move_shop_details_not_registered", arguments);
                         busy = false;
                     }
                 }
@@ -247,7 +247,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
             // Resizing is skipped when the scale factor is exactly 1, so the loaded bitmap is used
             // as is.
             if(activity.getScaleFactor() != 1) {
-                shopCodeImage = BitmapScaler.resize(shopCodeImage, (shopCodeImage.getWidth() * activity.getScaleFactor()), shopCodeImage.getHeight() * activity.getScaleFactor());
+                shopCodeImage = BitmapScaler.scaleBitmap(shopCodeImage, (shopCodeImage.getWidth() * activity.getScaleFactor()), shopCodeImage.getHeight() * activity.getScaleFactor());
             }
             shopRowHolder.shopCodeImage.setImageBitmap(shopCodeImage);
 
@@ -287,7 +287,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
         }
         Bitmap distanceImage = ResourceUtil.loadBitmap(fileDistance.getAbsolutePath());
         if(activity.getScaleFactor() != 1) {
-            distanceImage = BitmapScaler.resize(distanceImage, (distanceImage.getWidth() * activity.getScaleFactor()), distanceImage.getHeight() * activity.getScaleFactor());
+            distanceImage = BitmapScaler.scaleBitmap(distanceImage, (distanceImage.getWidth() * activity.getScaleFactor()), distanceImage.getHeight() * activity.getScaleFactor());
         }
         shopRowHolder.distanceImage.setImageBitmap(distanceImage);
 
@@ -372,7 +372,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                 }
             }
             if(activity.getScaleFactor() != 1) {
-                buttonImage = BitmapScaler.resize(buttonImage, (buttonImage.getWidth() * activity.getScaleFactor()), buttonImage.getHeight() * activity.getScaleFactor());
+                buttonImage = BitmapScaler.scaleBitmap(buttonImage, (buttonImage.getWidth() * activity.getScaleFactor()), buttonImage.getHeight() * activity.getScaleFactor());
             }
             shopRowHolder.button.setImageBitmap(buttonImage);
 
@@ -392,7 +392,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                         activity.navigationCount++;
                         Bundle arguments = new Bundle();
                         arguments.putInt("SHOP_ID", shop.getAppId());
-                        activity.onEvent("ShopSolvilixSearchAdapter", "load_app_solvilix", arguments);
+                        activity.navigate("ShopSolvilixSearchAdapter", "load_app_solvilix", arguments);
                         busy = false;
                     }
                 }
@@ -408,7 +408,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
         if(activity.getScaleFactor() != 1) {
             // Only the width is stretched, to getTouchX. FIT_XY plus the fixed 2-unit height then
             // decide how the line is drawn.
-            lineImage = BitmapScaler.resize(lineImage, activity.getTouchX(), lineImage.getHeight());
+            lineImage = BitmapScaler.scaleBitmap(lineImage, activity.getTouchX(), lineImage.getHeight());
         }
         shopRowHolder.lineImage.setImageBitmap(lineImage);
 

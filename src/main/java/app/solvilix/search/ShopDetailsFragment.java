@@ -31,7 +31,7 @@ import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
 import app.model.ShopDetail;
 
-import app.storage.BitmapFileLoader;
+import app.storage.ResourceUtil;
 import app.storage.AppPreferences;
 
 public class ShopDetailsFragment extends AbstractCommonFragment implements
@@ -70,7 +70,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
 
         // The loaded bitmap goes straight into scaleBitmap, which reads its size, so the nav bar
         // image has to exist at this path.
-        Bitmap thisBitmap = BitmapFileLoader.loadBitmap(photoFile.getAbsolutePath());
+        Bitmap thisBitmap = ResourceUtil.loadBitmap(photoFile.getAbsolutePath());
         thisBitmap = scaleBitmap(thisBitmap);
         Drawable bgCustomProgressBar = new BitmapDrawable(getResources(), thisBitmap);
         fLayout.setBackground(bgCustomProgressBar);
@@ -92,7 +92,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         if(activity.isCouponMode)
             photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/" + "nav_icon_back.png");
 
-        thisBitmap = BitmapFileLoader.loadBitmap(photoFile.getAbsolutePath());
+        thisBitmap = ResourceUtil.loadBitmap(photoFile.getAbsolutePath());
         ImageView iView_btn = new ImageView(getActivity());
         iView_btn.setImageBitmap(thisBitmap);
         FrameLayout.LayoutParams dParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -103,7 +103,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         iView_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.onEvent(fragmentTag, "page_back", null);
+                activity.navigate(fragmentTag, "page_back", null);
             }
         });
 
@@ -155,7 +155,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         if(activity.isCouponMode)
             photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/" + "shop_icon-pin.png");
 
-        thisBitmap = BitmapFileLoader.loadBitmap(photoFile.getAbsolutePath());
+        thisBitmap = ResourceUtil.loadBitmap(photoFile.getAbsolutePath());
         thisBitmap = scaleBitmap(thisBitmap);
         iconView= new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -190,7 +190,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         if(activity.isCouponMode)
             photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/" + "shop_icon-co.png");
 
-        thisBitmap = BitmapFileLoader.loadBitmap(photoFile.getAbsolutePath());
+        thisBitmap = ResourceUtil.loadBitmap(photoFile.getAbsolutePath());
         thisBitmap = scaleBitmap(thisBitmap);
         iconView= new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -275,7 +275,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
                     photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/" + popIconName);
                 }
 
-                thisBitmap = BitmapFileLoader.loadBitmap(photoFile.getAbsolutePath());
+                thisBitmap = ResourceUtil.loadBitmap(photoFile.getAbsolutePath());
                 // A category whose icon cannot be loaded gets no row at all, not even its text.
                 if(thisBitmap != null) {
                     thisBitmap = scaleBitmap(thisBitmap);
@@ -317,7 +317,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         // Returns the input bitmap itself when the factor is exactly 1, so callers may get back
         // the same object they passed in.
         if (activity.getScaleFactor() != 1)
-            return BitmapScaler.resize(bm, bm.getWidth()*activity.getScaleFactor(), bm.getHeight()*activity.getScaleFactor());
+            return BitmapScaler.scaleBitmap(bm, bm.getWidth()*activity.getScaleFactor(), bm.getHeight()*activity.getScaleFactor());
         return bm;
     }
 

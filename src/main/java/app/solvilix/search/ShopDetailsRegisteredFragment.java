@@ -39,8 +39,8 @@ import app.model.ShopDetail;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
-import imagerequest.HeaderUrl;
-import imagerequest.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
@@ -93,7 +93,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         int scale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScaleFactor() / activity.density);
 
         pageControl = new PageControl(getActivity());
-        pageControl.initialize();
+        pageControl.release();
         pageControl.setOnPageControlListener(this);
         int size = imageUrls.size();
         for (int i = 0; i < size; i++) {
@@ -116,7 +116,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
      */
     private Bitmap scaleBitmap(Bitmap decodedBitmap) {
         if (activity.getScaleFactor() != 1.0f) {
-            return BitmapScaler.resize(decodedBitmap,
+            return BitmapScaler.scaleBitmap(decodedBitmap,
                     (decodedBitmap.getWidth() * activity.getScaleFactor())
                     , (decodedBitmap.getHeight() * activity.getScaleFactor()));
         }
@@ -153,12 +153,12 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         int normalSpacing = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScaleFactor() * activity.getScaleFactor() / activity.density);
 
         //ナビバー背景
-        String imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/nav_bar_bg.png";
+        String imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         File baseFile = new File(imagePath);
         // Coupon mode swaps every asset folder from "omiseapp" to "ofurosearch". The same pattern
         // repeats for each icon and button below.
         if (activity.isCouponMode) {
-            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/nav_bar_bg.png");
+            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_bar_bg.png");
         }
 
         Bitmap bitmap = ResourceUtil.loadBitmap(baseFile.getAbsolutePath());
@@ -177,9 +177,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         naviLayout.addView(naviTextView);
 
         //戻るアイコン
-        baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/nav_icon_back.png");
+        baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_back.png");
         if (activity.isCouponMode) {
-            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/nav_icon_back.png");
+            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_icon_back.png");
         }
 
         scaledBitmap = scaleBitmap(ResourceUtil.loadBitmap(baseFile.getAbsolutePath()));
@@ -192,7 +192,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         logoImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.onEvent(fragmentTag, "page_back", null);
+                activity.navigate(fragmentTag, "page_back", null);
             }
         });
         naviLayout.addView(logoImageView);
@@ -231,10 +231,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         layout2Params.leftMargin = normalSpacing * 20;
         layout2.setLayoutParams(layout2Params);
         layout2.setOrientation(LinearLayout.HORIZONTAL);
-        imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/shop_icon-pin.png";
+        imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/shop_icon-pin.png";
         baseFile = new File(imagePath);
         if (activity.isCouponMode) {
-            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/shop_icon-pin.png");
+            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/shop_icon-pin.png");
         }
 
 
@@ -266,10 +266,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         // default LinearLayout params.
         layout2.setLayoutParams(layout3Params);
         layout2.setOrientation(LinearLayout.HORIZONTAL);
-        imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/shop_icon-co.png";
+        imagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/shop_icon-co.png";
         baseFile = new File(imagePath);
         if (activity.isCouponMode) {
-            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/shop_icon-co.png");
+            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/shop_icon-co.png");
         }
 
 
@@ -325,15 +325,15 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
         //お気に入りに登録
         boolean isRegistered = args.getBoolean("REGISTER");
-        baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonDirectory() + "omiseapp/shop_btn_favorite.png");
+        baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/shop_btn_favorite.png");
         if (isRegistered) {
-            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonDirectory() + "omiseapp/shop_btn_favorite_registered.png");
+            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/shop_btn_favorite_registered.png");
 
         }
         if (activity.isCouponMode) {
-            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonDirectory() + "ofurosearch/shop_btn_favorite.png");
+            baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/shop_btn_favorite.png");
             if (isRegistered) {
-                baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonDirectory() + "ofurosearch/shop_btn_favorite_registered.png");
+                baseFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/shop_btn_favorite_registered.png");
             }
         }
         Bitmap bitmap2 = scaleBitmap(ResourceUtil.loadBitmap(baseFile.getAbsolutePath()));
@@ -351,14 +351,14 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 if (!actionInProgress) {
                     activity.forceReload = false;
                     actionInProgress = true;
-                    activity.updateBasketItem(shop.getId(), args.getString("SHOP_CODE"));
+                    activity.registerShop(shop.getId(), args.getString("SHOP_CODE"));
                     activity.navigationCount++;
 
                     Bundle shopLoadParameters = new Bundle();
                     // The event reads APP_ID from the arguments, but sends it under the key
                     // SHOP_ID.
                     shopLoadParameters.putInt("SHOP_ID", args.getInt("APP_ID"));
-                    activity.onEvent(fragmentTag, "load_app_solvilix", shopLoadParameters);
+                    activity.navigate(fragmentTag, "load_app_solvilix", shopLoadParameters);
                     actionInProgress = false;
                 }
             }
@@ -405,10 +405,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
             File file = null;
             if (activity.isCommonOnly || activity.ralmeVexEnabled) {
-                file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/pop_icon_" + string + ".png");
+                file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/pop_icon_" + string + ".png");
             } else {
                 if (activity.isCouponMode) {
-                    file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/pop_icon_" + string + ".png");
+                    file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/pop_icon_" + string + ".png");
                 }
             }
 
@@ -501,9 +501,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         layout11.addView(reserveTextView);
 
         //Set reserve button icon
-        File reserveTextFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonDirectory() + "omiseapp/shop_btn_reserve.png");
+        File reserveTextFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/shop_btn_reserve.png");
         if (activity.isCouponMode) {
-            reserveTextFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getButtonDirectory() + "ofurosearch/shop_btn_reserve.png");
+            reserveTextFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/shop_btn_reserve.png");
         }
         scaledBitmap = scaleBitmap(ResourceUtil.loadBitmap(reserveTextFile.getAbsolutePath()));
         ImageView LV_bt_reserve = new ImageView(getActivity());
@@ -655,7 +655,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         try {
             // Auto scroll images
             if (activity.autoSlideEnabled && pageCount > 1) {
-                scroller = new SlideScroller(getActivity());
+                scroller = new SlideScroller(getActivity(), null);
                 imagePager.setAdapter(adapter);
                 startAutoScroll(imagePager);
                 imagePager.setOnTouchListener(new View.OnTouchListener() {
@@ -701,7 +701,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String error) {
+    public void onImageLoaded(Bitmap bitmap, String error) {
         // Fits the bitmap inside a square whose side is 44% of getTouchX(), keeping its aspect
         // ratio by taking the smaller ratio. For example, with touchX 1000 the side is 440, so an
         // 880x440 image scales by 0.5 to 440x220.
@@ -713,7 +713,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 scaleBy = scaleHeight;
             }
 
-            BitmapScaler.resize(bitmap, bitmap.getWidth() * scaleBy, bitmap.getHeight() * scaleBy);
+            BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * scaleBy, bitmap.getHeight() * scaleBy);
         }
     }
 
@@ -992,13 +992,13 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 imageView.setLayoutParams(layoutParams);
 
                 // Basic authentication header for the image request
-                String basicAuth = Base64.encodeToString((AppConfig.getInstance().getAuthUser() + ":" + AppConfig.getInstance().getAuthPassword()).getBytes(), Base64.NO_WRAP);
-                HttpHeaders.HeaderBuilder headerBuilder = new HttpHeaders.HeaderBuilder().addHeader("Authorization", "Basic " + basicAuth);
+                String basicAuth = Base64.encodeToString((AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword()).getBytes(), Base64.NO_WRAP);
+                LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + basicAuth);
 
-                HeaderUrl header = new HeaderUrl(img, headerBuilder.build());
+                GlideUrl header = new GlideUrl(img, headerBuilder.build());
 
                 ((RequestBuilder) Glide.with(activity.getApplicationContext()).load(header)
-                        .a0(true))
+                        .skipMemoryCache(true))
                         .into(imageView);
 
                 LinearLayout linearLayout = new LinearLayout(getActivity());

@@ -217,7 +217,7 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
                     //検索ページからの遷移
                     Bundle arg = new Bundle();
                     arg.putString("INDUSTRY_CATEGORY", selectedIndustries);
-                    eventListener.onEvent(fragmentTag, "search_app_shop_solvilix_search", arg);
+                    callback.navigate(fragmentTag, "search_app_shop_solvilix_search", arg);
                 }
             }
         });
@@ -230,7 +230,7 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
     private Bitmap scaleBitmap(Bitmap bmp) {
         Bitmap scaleBmp = null;
         if (activity.getScaleFactor() != 1.0f) {
-            scaleBmp = BitmapScaler.resizeBitmap(bmp, bmp.getWidth() * activity.getScaleFactor(), bmp.getHeight() * activity.getScaleFactor());
+            scaleBmp = BitmapScaler.scaleBitmap(bmp, bmp.getWidth() * activity.getScaleFactor(), bmp.getHeight() * activity.getScaleFactor());
         } else {
             scaleBmp = bmp;
         }

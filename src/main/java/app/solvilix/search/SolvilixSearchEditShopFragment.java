@@ -30,7 +30,7 @@ import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import app.json.ShopItemListToken;
+import com.google.gson.reflect.TypeToken;
 import app.model.ShopDetail;
 import app.recycler.OnDataUpdatedListener;
 import app.recycler.SwipeDragCallback;
@@ -131,7 +131,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
 
             Bitmap bmp = ResourceUtil.loadBitmap(naviFile.getAbsolutePath());
             if (activity.getScaleFactor() != 1.0f) {
-                bmp = BitmapScaler.resizeBitmap(bmp, bmp.getWidth() * activity.getScaleFactor(), bmp.getHeight() * activity.getScaleFactor());
+                bmp = BitmapScaler.scaleBitmap(bmp, bmp.getWidth() * activity.getScaleFactor(), bmp.getHeight() * activity.getScaleFactor());
             }
             // The nav bar height follows the scaled image, and the list below is offset by the
             // same height.
@@ -180,7 +180,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
                             activity.apiClient2.refreshList();
                         }
                     }
-                    activity.onEvent(fragmentTag, "page_back", null);
+                    activity.navigate(fragmentTag, "page_back", null);
                 }
             });
             naviLayoutFrame.addView(doneButton);
@@ -195,11 +195,11 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
                 // Only "[]" or text containing "[{" is parsed as a JSON list; anything else falls
                 // back to the repository list.
                 if(viewShopDataStr.equals("[]") || viewShopDataStr.contains("[{")){
-                    Type listType = new ShopItemListToken<List<ShopDetail>>() {}.getType();
+                    Type listType = new TypeToken<List<ShopDetail>>() {}.getType();
                     Gson gson= new Gson();
                     items = gson.fromJson(viewShopDataStr,listType);
                 }else{
-                    items = RootActivityImpl.shopRepository.getShopList();
+                    items = RootActivityImpl.shopRepository.getShopDataSolvilix2List();
                 }
 
                 adapter = new ShopEditAdapter(items, getContext(), this, this);

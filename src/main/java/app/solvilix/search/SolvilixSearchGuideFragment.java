@@ -29,10 +29,10 @@ import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.common.method.ImagePagerAdapter;
-import jp.gartador.kobeshoes.common.method.PageControlView;
+import jp.gartador.kobeshoes.common.method.PageControl;
 
 import app.storage.ResourceUtil;
-import appdata.AppPreferences;
+import app.storage.AppPreferences;
 
 import favorite.FavoriteController;
 
@@ -41,7 +41,7 @@ import favorite.FavoriteController;
  * becomes a start button on the last page. Setup runs on a worker thread that hands the view work
  * back to the main thread.
  */
-public class SolvilixSearchGuideFragment extends AbstractCommonFragment implements PageControlView.OnPageControlGuideListener, Runnable, FavoriteController.FavoriteChangeListener {
+public class SolvilixSearchGuideFragment extends AbstractCommonFragment implements PageControl.PageControlListener, Runnable, FavoriteController.FavoriteChangeListener {
 
     /** Activity. */
     RootActivityImpl activity;
@@ -58,7 +58,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
 
     private ImagePagerAdapter imageAdapter;
 
-    private PageControlView pageControl;
+    private PageControl pageControl;
 
     private ImageView skipButton;
 
@@ -172,8 +172,8 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
         float factor = activity.getScaleFactor();
         ScrollView myScrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guide_frame = (FrameLayout) myScrollView.findViewById(R.id.guide_frame);
-        pageControl = new PageControlView(getActivity());
-        pageControl.setOnPageControlGuidListener(this);
+        pageControl = new PageControl(getActivity());
+        pageControl.setOnPageControlListener(this);
         if (activity.ralmeVexEnabled) {
             pageControl.setPageControlSelectedColor(Color.rgb(237, 2, 2));
             pageControl.setPageControlColor(Color.rgb(192, 192, 192));
@@ -188,7 +188,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
 
         // One dot per page, each added with the arguments 10 and 5.
         for (int i = 0; i < pageCount; i++) {
-            pageControl.addControl(10, 5);
+            pageControl.addControl();
         }
         FrameLayout.LayoutParams layout6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -207,7 +207,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
     private Bitmap scaleBitmap(Bitmap original) {
         float factor = activity.getScaleFactor();
         if (factor != 1.0F) {
-            return BitmapScaler.resize(original, original.getWidth() * factor, original.getHeight() * factor);
+            return BitmapScaler.scaleBitmap(original, original.getWidth() * factor, original.getHeight() * factor);
         }
         return original;
     }
@@ -248,13 +248,13 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
         skipButtonBitmap = ResourceUtil.loadBitmap(filePath);
         // Scaled before use so the button layout matches the scaled guide image.
         if (activity.getScaleFactor() != 1.0F) {
-            skipButtonBitmap = BitmapScaler.resize(skipButtonBitmap, skipButtonBitmap.getWidth() * activity.getScaleFactor(), skipButtonBitmap.getHeight()
+            skipButtonBitmap = BitmapScaler.scaleBitmap(skipButtonBitmap, skipButtonBitmap.getWidth() * activity.getScaleFactor(), skipButtonBitmap.getHeight()
                     * activity.getScaleFactor());
         }
         filePath = startButtonFile.getAbsolutePath();
         startButtonBitmap = ResourceUtil.loadBitmap(filePath);
         if (activity.getScaleFactor() != 1.0F) {
-            startButtonBitmap = BitmapScaler.resize(startButtonBitmap, startButtonBitmap.getWidth() * activity.getScaleFactor(), startButtonBitmap.getHeight()
+            startButtonBitmap = BitmapScaler.scaleBitmap(startButtonBitmap, startButtonBitmap.getWidth() * activity.getScaleFactor(), startButtonBitmap.getHeight()
                     * activity.getScaleFactor());
         }
 
@@ -288,7 +288,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
             @Override
             public void onClick(View view) {
                 // Skip and start both send the same page_back event, whichever image is shown.
-                sendEvent(fragmentTag, "page_back", null);
+                callback.navigate(fragmentTag, "page_back", null);
             }
 
         });
@@ -299,7 +299,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
      * 0-based index.
      */
     @Override
-    public void setPage(int i) {
+    public void onPageControlSelected(int i) {
         viewPager.setCurrentItem(i - 1);
         // The button image changes here only for guest users, while the scroll listener changes it
         // for everyone.

@@ -33,7 +33,7 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
 import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
 import app.storage.ResourceUtil;
-import appdata.AppPreferences;
+import app.storage.AppPreferences;
 
 /**
  * Shop list screen with a navigation bar (back, title, map/access icon), a paged RecyclerView of
@@ -89,7 +89,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
             float scaleX = (float) width / bitmap.getWidth();
             float scaleY = (float) width / bitmap.getHeight();
             float scale = Math.min(scaleX, scaleY);
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
+            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
             // shopImage is never assigned in this class, so it must be set elsewhere before images
             // arrive.
             shopImage.setImageBitmap(bitmap);
@@ -156,7 +156,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
             String filePath = file.getAbsolutePath();
             Bitmap bitmap = ResourceUtil.loadBitmap(filePath);
             if (this.activity.getScaleFactor() != 1.0F) {
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
+                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
             }
             // The list's top margin depends on this scaled bar height, so the bar image must load
             // before the list is laid out.
@@ -170,7 +170,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
             filePath = file2.getAbsolutePath();
             bitmap = ResourceUtil.loadBitmap(filePath);
             if (activity.getScaleFactor() != 1.0F) {
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
             }
             ImageView backicon = new ImageView(getActivity());
             backicon.setImageBitmap(bitmap);
@@ -187,7 +187,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
                     // made while onEvent is still running.
                     if (!clicked) {
                         clicked = true;
-                        activity.onEvent(fragmentTag, "back_solvilix_search_app", null);
+                        activity.navigate(fragmentTag, "back_solvilix_search_app", null);
                         clicked = false;
                     }
                 }
@@ -215,7 +215,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
             filePath = file.getAbsolutePath();
             bitmap = ResourceUtil.loadBitmap(filePath);
             if (activity.getScaleFactor() != 1.0F) {
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
             }
             ImageView accessIcon = new ImageView(getActivity());
             accessIcon.setImageBitmap(bitmap);
@@ -233,7 +233,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
                         clicked = true;
                         // The flag stays set after this tap so further taps are ignored until
                         // onResume clears it.
-                        eventListener.onEvent(fragmentTag, "search_all_app_solvilix_search_map", null);
+                        callback.navigate(fragmentTag, "search_all_app_solvilix_search_map", null);
                         activity.showProgress(true);
                     }
                 }
@@ -244,7 +244,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
             this.recyclerView = (RecyclerView) rootLayout.findViewById(R.id.recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
             this.recyclerView.setLayoutManager(layoutManager);
-            shops = RootActivityImpl.lowerLimitStore.getShopList();
+            shops = RootActivityImpl.lowerLimitStore.getShopDataSolvilix2List();
             createAdapter();
             recyclerView.setAdapter(adapter);
             EndlessScrollListener scrollListener = new EndlessScrollListener(layoutManager) {
@@ -256,7 +256,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
                     if (page > RootActivityImpl.lowerLimitStore.getCurrentPage()) {
                         Bundle b = new Bundle();
                         b.putInt("PAGE", page);
-                        activity.onEvent(fragmentTag, "load_more_app_shop_solvilix_search", b);
+                        activity.navigate(fragmentTag, "load_more_app_shop_solvilix_search", b);
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
 
@@ -285,7 +285,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
             filePath = file.getAbsolutePath();
             bitmap = ResourceUtil.loadBitmap(filePath);
             if (activity.getScaleFactor() != 1.0F) {
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
+                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
 
             }
             ImageView refineIcon = (ImageView) rootLayout.findViewById(R.id.img_search);

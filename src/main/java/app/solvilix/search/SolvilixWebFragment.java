@@ -37,7 +37,7 @@ import jp.gartador.kobeshoes.network.accessor.ImageAccessor;
 
 import app.model.AppConfig;
 import app.storage.ResourceUtil;
-import util.AppPreferences;
+import app.storage.AppPreferences;
 
 public class SolvilixWebFragment extends AbstractCommonFragment implements ImageAccessor.ImageCallback, Runnable {
 
@@ -63,7 +63,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 		super.onCreate(savedInstanceState);
 
 		// The page is WEB
-		this.pageId = "WebFragment";
+		this.fragmentTag = "WebFragment";
 
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
@@ -175,7 +175,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 			float ratio = Math.min (ratiox, ratioy);
 
 			// A null bitmap leaves centerImage unchanged.
-			bmp = BitmapScaler.resizeBitmap(bitmap, bitmap.getWidth() * ratio, bitmap.getHeight() * ratio);
+			bmp = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * ratio, bitmap.getHeight() * ratio);
 			centerImage.setImageBitmap(bmp);
 		}
 	}
@@ -206,14 +206,14 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 		// Resizing happens only when the scale factor differs from 1, so unscaled devices keep the
 		// loaded bitmap as is.
 		if (activity.getScaleFactor() != 1.0f) {
-			bgBitmap = BitmapScaler.resizeBitmap(bgBitmap, bgBitmap.getWidth() * activity.getScaleFactor(), bgBitmap.getHeight() * activity.getScaleFactor());
+			bgBitmap = BitmapScaler.scaleBitmap(bgBitmap, bgBitmap.getWidth() * activity.getScaleFactor(), bgBitmap.getHeight() * activity.getScaleFactor());
 		}
 		// Background for the header bar
 		navigationFragment.setBackground(new BitmapDrawable(this.getResources(), bgBitmap));
 
 		String storageUrl = Objects.toString(activity.getExternalFilesDir(null));
         String appName = getResources().getString(R.string.app_name);
-        String targetUrl = AppConfig.getInstance().getTargetUrl();
+        String targetUrl = AppConfig.getInstance().getBaseUrl();
 
 		// Loading the back button image
 		// Create file for reading from file  
@@ -221,7 +221,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 				"omiseapp/nav_icon_back.png");
 		Bitmap backBmp = ResourceUtil.loadBitmap(btnlFile.getAbsolutePath());
 		if (activity.getScaleFactor() != 1.0f) {
-			backBmp = BitmapScaler.resizeBitmap(backBmp, backBmp.getWidth() * activity.getScaleFactor(), backBmp.getHeight() * activity.getScaleFactor());
+			backBmp = BitmapScaler.scaleBitmap(backBmp, backBmp.getWidth() * activity.getScaleFactor(), backBmp.getHeight() * activity.getScaleFactor());
 		}
 		// Back Button
 		ImageView backIcon = new ImageView(this.getActivity());
@@ -235,7 +235,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 			@Override
 			public void onClick(View v) {
 				// Log information
-				activity.onEvent(pageId, "page_back", null);
+				activity.navigate(fragmentTag, "page_back", null);
 			}
 		});
 
@@ -268,7 +268,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 					if (!backPending) {
 						backPending = true;
 						// Log information
-						activity.onEvent(pageId, "page_back", null);
+						activity.navigate(fragmentTag, "page_back", null);
 					}
 				}
 			});
@@ -301,7 +301,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 		// Only a positive id triggers a load, and the same string is passed as both arguments; the
 		// result arrives in onImageLoaded.
 		if (resId > 0) {
-			accessor.loadImage(getActivity(), strId, strId);
+			accessor.requestImage(getActivity(), strId, strId);
 		}
 		// Set the center icon
 		navigationFragment.addView(centerImage);  
@@ -310,7 +310,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 		// Loading the background image of the header part
 		bgBitmap = ResourceUtil.loadBitmap(bgFile.getAbsolutePath());
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScaleFactor() != 1.0f){
-			bgBitmap = BitmapScaler.resizeBitmap(bgBitmap,
+			bgBitmap = BitmapScaler.scaleBitmap(bgBitmap,
 					bgBitmap.getWidth() * activity.getScaleFactor(),
 					bgBitmap.getHeight() * activity.getScaleFactor()
 					);
@@ -366,7 +366,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 				final String message_ok = getActivity().getResources().getString(R.string.dialog_button_close);
 
 
-				BitmapScaler.showMessageDialog(getActivity(), message_title, message, message_ok);
+				BitmapScaler.showAlert(getActivity(), message_title, message, message_ok);
 			}
 		});
 
@@ -460,7 +460,7 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 					handler.cancel();
 
 					// Log information
-					activity.onEvent(pageId, "page_back", null);
+					activity.navigate(fragmentTag, "page_back", null);
 				}
 			});
 			android.app.AlertDialog dialog = builder.create();
