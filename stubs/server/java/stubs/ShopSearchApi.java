@@ -45,7 +45,7 @@ public class ShopSearchApi {
             case "search":
             case "apple_car":
                 return page(call.equals("search") ? shops : appleCarShops, query.getOrDefault("industry_category", ""),
-                        Integer.parseInt(query.getOrDefault("page", "1")));
+                        Integer.parseInt(query.getOrDefault("page", "0")));
             case "shop_regist":
                 registrations.add(user + " " + query.get("shop_app_id") + " " + query.get("shop_code"));
                 return "{\"result\":\"OK\"}";
@@ -62,7 +62,7 @@ public class ShopSearchApi {
         }
     }
 
-    /** The page (from 1) of the shops of any of the categories; all shops for no category. */
+    /** The page (from 0) of the shops of any of the categories; all shops for no category. */
     private static String page(List<JSONObject> all, String categories, int page) throws JSONException {
         List<String> wanted = categories.isEmpty() ? List.of() : Arrays.asList(categories.split("-"));
         JSONArray found = new JSONArray();
@@ -70,7 +70,7 @@ public class ShopSearchApi {
         for (JSONObject shop : all) {
             boolean match = wanted.isEmpty();
             for (String category : shop.getString("ID_CATEGORY").split("\\+")) match |= wanted.contains(category);
-            if (match && index++ / PAGE_SIZE == page - 1) found.put(shop);
+            if (match && index++ / PAGE_SIZE == page) found.put(shop);
         }
         return found.toString();
     }
