@@ -20,15 +20,15 @@ public class ShopSearchApi {
     /** The Solvilix shops and the Apple-car shops, in the fields the app's shop records use. */
     public final List<JSONObject> shops = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> appleCarShops = Collections.synchronizedList(new ArrayList<>());
-    /** What members registered: "user shop_app_id shop_code". */
+    /** What members registered: "user shop_id shop_code". */
     public final List<String> registrations = Collections.synchronizedList(new ArrayList<>());
 
     ShopSearchApi() throws JSONException {
         for (int i = 1; i <= 25; i++) {
             shops.add(shop(i, "Shop " + i, (i % 9 + 1) + "+" + ((i + 4) % 9 + 1), i % 5 == 0 ? "" : "S" + (1000 + i), 35.0 + i / 100.0, 135.0));
         }
-        for (int i = 1; i <= 3; i++) {
-            appleCarShops.add(shop(100 + i, "Apple Car " + i, String.valueOf(i), i == 3 ? "" : "A" + (100 + i), i / 1000.0, i / 1000.0));
+        for (int i = 1; i <= 12; i++) {
+            appleCarShops.add(shop(100 + i, "Apple Car " + i, String.valueOf(i % 9 + 1), i == 3 ? "" : "A" + (100 + i), i / 1000.0, i / 1000.0));
         }
     }
 
@@ -47,7 +47,7 @@ public class ShopSearchApi {
                 return page(call.equals("search") ? shops : appleCarShops, query.getOrDefault("industry_category", ""),
                         Integer.parseInt(query.getOrDefault("page", "0")));
             case "shop_regist":
-                registrations.add(user + " " + query.get("shop_app_id") + " " + query.get("shop_code"));
+                registrations.add(user + " " + query.get("shop_id") + " " + query.get("shop_code"));
                 return "{\"result\":\"OK\"}";
             case "app":
                 for (JSONObject shop : shops) {

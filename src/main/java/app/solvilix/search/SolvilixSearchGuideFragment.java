@@ -164,8 +164,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
     }
 
     /**
-     * Called twice per setup, once from setupViews and once from run, so two PageControlView
-     * instances are added to guide_frame.
+     * Called once per setup, from setupViews.
      */
     private void setupPageControl() {
         float shakeLevel = activity.getShakeLevel();
@@ -435,7 +434,6 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
                 @Override
                 public void run() {
                     setupViews();
-                    setupPageControl();
                     // Hides the progress indicator only after the views are built.
                     activity.showProgress(false);
                 }
