@@ -105,6 +105,7 @@ public class StandInServer {
     /** The partners' services (CTC, SolvaRen, Orico). */
     public final PartnerApi partners = new PartnerApi();
     public final MyCarApi myCars = new MyCarApi();
+    public final ShopSearchApi shopSearch = new ShopSearchApi();
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -354,6 +355,10 @@ public class StandInServer {
             } else if (path.startsWith("/partner/") || path.equals("/xml/ctc_reserve")) {
                 Object[] answer = partners.answer(path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
                 send(exchange, (Integer) answer[0], (String) answer[2], (byte[]) answer[1]);
+            } else if (path.startsWith("/xml/solvilix/")) {
+                String answer = shopSearch.answer(path.substring("/xml/solvilix/".length()), query.get("users_id"), query);
+                if (answer == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                else sendText(exchange, "application/json", answer);
             } else if (path.equals("/xml/member_regist")) {
                 sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/xml/shop_list")) {
