@@ -11,7 +11,9 @@ import java.util.Map;
  * memory; a member logging in with a car's number and phone has it listed under the member's id
  * until the member cancels it. Every answer lists the member's cars. Zuttoride (xml/zuttoride_login):
  * its members (mobile, name) and their cars; a login with a member's mobile and name answers a
- * token and the member's cars.
+ * token and the member's cars. The Zuttoride market (xml/zuttoride_market_login): its accounts by login id and
+ * password; a known one answers a token. xml/mycar_mail records the member's my-car mail;
+ * xml/mycar_ott_gnote hands out a one-time token for G-note.
  */
 public class MyCarApi {
     /** The dealer's customer cars: [car id, number, phone, name]. */
@@ -32,7 +34,21 @@ public class MyCarApi {
     /** The mobiles that logged in, in order. */
     public final List<String> rideLogins = new ArrayList<>();
 
+    /** The my-car mails sent (users_id, then the member's my-car login). */
+    public final List<String> mails = new ArrayList<>();
+
+    /** Zuttoride market (MyBike) accounts: login id to password; the ids that logged in, in order. */
+    public final Map<String, String> marketAccounts = new LinkedHashMap<>();
+    public final List<String> marketLogins = new ArrayList<>();
+
     synchronized String answer(String path, Map<String, String> query) {
+        if (path.equals("/xml/zuttoride_market_login")) {
+            String id = query.getOrDefault("login_id", "");
+            boolean known = marketAccounts.containsKey(id) && marketAccounts.get(id).equals(query.get("password"));
+            if (known) marketLogins.add(id);
+            return "<zuttoride><result_code>" + (known ? "100" : "201") + "</result_code><token>"
+                    + (known ? "market-" + id : "") + "</token><cars></cars></zuttoride>";
+        }
         if (path.equals("/xml/zuttoride_login")) {
             StringBuilder cars = new StringBuilder();
             for (String[] car : rideCars) {
@@ -58,6 +74,11 @@ public class MyCarApi {
                 else if (!cars.contains(found[0])) cars.add(found[0]);
                 break;
             }
+            case "/xml/mycar_mail":
+                mails.add(query.getOrDefault("users_id", "") + " " + query.getOrDefault("mycar", ""));
+                break;
+            case "/xml/mycar_ott_gnote":
+                return "<ott><result_code>100</result_code><token>ott-" + query.getOrDefault("users_id", "") + "-" + nextId++ + "</token></ott>";
             case "/xml/mycar_cancel":
                 if (!cars.remove(query.getOrDefault("car_id", ""))) code = "203";
                 break;

@@ -425,8 +425,9 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
      * for the current page afterwards.
      */
     public void reloadItems() {
+        ArrayList fresh = new ArrayList(RootActivityImpl.faqStore.getItems());
         this.items.clear();
-        items.addAll(RootActivityImpl.faqStore.getItems());
+        items.addAll(fresh);
         adapter.notifyDataSetChanged();
         updateCloseButtons(viewPager, viewPager.getCurrentItem());
         updateLeftArrow(viewPager, viewPager.getCurrentItem());

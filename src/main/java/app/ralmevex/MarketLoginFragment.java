@@ -258,7 +258,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                                 // "password". The event tag set in onCreate identifies the sender.
                                 mBundle.putString("login_id", usernameInput.getText().toString().trim());
                                 mBundle.putString("password", passwordInput.getText().toString().trim());
-                                eventBus.onEvent(tag, "request_zuttoride_market_login", mBundle);
+                                callback.navigate(fragmentTag, "request_zuttoride_market_login", mBundle);
                                 // The progress indicator is hidden straight after the event is
                                 // posted, so it is only shown while onEvent runs on this thread.
                                 activity.showProgress(false);
@@ -310,7 +310,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                 tvForgotPassword.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.openZuttorideMarket(activity.currentPageTag);
+                        activity.openSolvilixWeb(activity.currentPageTag);
                     }
                 });
                 content.addView(tvForgotPassword);
@@ -356,7 +356,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                 public void onClick(View view) {
                     // The registration URL is the string-resource prefix followed by the tracker's
                     // tracking id.
-                    activity.openZuttorideMarket(resources.getString(R.string.url_login_mybike_registration_prefix)+RootActivityImpl.primaryTracker.getTrackingId());
+                    activity.openSolvilixWeb(resources.getString(R.string.url_login_mybike_registration_prefix)+RootActivityImpl.primaryTracker.getUserId());
                 }
             });
             frame.addView(ivAccountButton);
@@ -378,7 +378,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
             ivMybikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.openZuttorideMarket(resources.getString(R.string.url_login_mybike_about));
+                    activity.openSolvilixWeb(resources.getString(R.string.url_login_mybike_about));
                 }
             });
             frame.addView(ivMybikeButton);
@@ -422,7 +422,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         // The tag names this fragment as the event sender in the login request.
-        this.tag = "ZuttorideMarketLoginFragment";
+        this.fragmentTag = "ZuttorideMarketLoginFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -516,7 +516,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
         } catch (Exception e) {
             // Covers an interrupted sleep; in that case no content is built and the progress
             // indicator stays up.
-            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
         }
     }
 

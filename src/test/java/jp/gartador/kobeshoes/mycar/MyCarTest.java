@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,7 +101,6 @@ public class MyCarTest extends AppTest {
                 || !activity.getSupportFragmentManager().findFragmentByTag("MyCarDataFragment").isResumed());
     }
 
-    @Ignore("not passing yet: the popup's yes reaches MYCAR_UPDATE_LIST but the stand-in still lists the car")
     @Test
     public void theConfirmPopupsYesCancelsTheCar() {
         RootActivityImpl activity = loggedInWithTwoCars();
@@ -115,7 +113,6 @@ public class MyCarTest extends AppTest {
         waitUntil(() -> activity.dataProvider.adapter.getCount() == 1);
     }
 
-    @Ignore("not passing yet: the popup's yes reaches MYCAR_UPDATE_LIST but the stand-in still lists the car")
     @Test
     public void theRalmevexPopupsYesCancelsTheCarToo() {
         RootActivityImpl activity = loggedInWithTwoCars();
@@ -131,7 +128,6 @@ public class MyCarTest extends AppTest {
         waitUntil(() -> !server.myCars.memberCars.get("42").contains(id) && activity.dataProvider.adapter.getCount() == 1);
     }
 
-    @Ignore("not passing yet: the picked date is not shown within the wait")
     @Test
     public void aDatePickedForAnItemIsStoredAndShown() {
         RootActivityImpl activity = loggedInWithTwoCars();
@@ -139,14 +135,8 @@ public class MyCarTest extends AppTest {
         activity.dataProvider.viewPager.findViewWithTag(0).findViewById(R.id.mycar_history).performClick();
         waitUntil(() -> screen(activity, "MyCarMaintenanceHistoryFragment") != null
                 && Views.buttons(screen(activity, "MyCarMaintenanceHistoryFragment")).size() > 2);
-        View history = screen(activity, "MyCarMaintenanceHistoryFragment");
-        // the first row that takes a tap: the washer
-        for (View button : Views.buttons(history)) {
-            if (button instanceof ImageView && button.isShown() && button != Views.buttons(history).get(0)) {
-                button.performClick();
-                break;
-            }
-        }
+        // the close mark, the button above the rows (it does nothing), then the washer row's icon
+        Views.buttons(screen(activity, "MyCarMaintenanceHistoryFragment")).get(2).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof DialogFragment);
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog();
         picker.updateDate(2026, 4, 3);
@@ -163,5 +153,31 @@ public class MyCarTest extends AppTest {
         waitUntil(() -> model.getState().getValue() == UiState.Success.INSTANCE);
         assertTrue(server.myCars.memberCars.get("42").isEmpty());
         assertTrue(RootActivityImpl.mycar_car_info_list.APP_DATA_MYCAR_LIST.isEmpty());
+    }
+
+    private static String shownWebUrl(RootActivityImpl activity) {
+        Fragment web = activity.getSupportFragmentManager().findFragmentByTag("WebFragment");
+        return web == null || !web.isResumed() ? null : web.getArguments().getString("MOVE_URL");
+    }
+
+    @Test
+    public void theContactOfAMyCarMemberSendsTheMyCarMailThenOpensTheContactPage() {
+        server.myCars.addCustomerCar("1234", "09011112222", "Swift");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_mycar_login", null);
+        logIn(activity, "1234", "09011112222");
+        waitUntil(() -> screen(activity, "MyCarDataFragment") != null);
+        activity.navigate("SettingFragment", "MYCAR_UPDATE_MAIL", "{}");
+        waitUntil(() -> shownWebUrl(activity) != null);
+        assertEquals(1, server.myCars.mails.size());
+        assertTrue(server.myCars.mails.get(0).startsWith("42 ") && server.myCars.mails.get(0).contains("\"USER_CAR_NUMBER\":\"1234\""));
+    }
+
+    @Test
+    public void theGnoteButtonOpensGnoteWithAOneTimeToken() {
+        RootActivityImpl activity = launch();
+        activity.navigate("", "request_ott_gnote", null);
+        waitUntil(() -> shownWebUrl(activity) != null);
+        assertTrue(shownWebUrl(activity).startsWith(activity.getString(R.string.url_gnote_mycar_regist) + "ott-42-"));
     }
 }
