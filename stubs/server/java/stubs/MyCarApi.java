@@ -12,7 +12,8 @@ import java.util.Map;
  * until the member cancels it. Every answer lists the member's cars. Zuttoride (xml/zuttoride_login):
  * its members (mobile, name) and their cars; a login with a member's mobile and name answers a
  * token and the member's cars. The Zuttoride market (xml/zuttoride_market_login): its accounts by login id and
- * password; a known one answers a token. xml/mycar_mail records the member's my-car mail;
+ * password; a known one answers a token, and xml/zuttoride_member_info answers that account's member
+ * number for the token. xml/mycar_mail records the member's my-car mail;
  * xml/mycar_ott_gnote hands out a one-time token for G-note.
  */
 public class MyCarApi {
@@ -60,6 +61,12 @@ public class MyCarApi {
             if (cars.length() > 0) rideLogins.add(query.get("mobile"));
             return "<zuttoride><result_code>" + (cars.length() > 0 ? "100" : "201") + "</result_code><token>"
                     + (cars.length() > 0 ? "ride-" + query.get("mobile") : "") + "</token><cars>" + cars + "</cars></zuttoride>";
+        }
+        if (path.equals("/xml/zuttoride_member_info")) {
+            String id = query.getOrDefault("token", "").replaceFirst("^market-", "");
+            boolean known = query.getOrDefault("token", "").startsWith("market-") && marketAccounts.containsKey(id);
+            return "<zuttoride><result_code>" + (known ? "100" : "201") + "</result_code>"
+                    + (known ? "<member><member_number>" + id + "</member_number></member>" : "") + "</zuttoride>";
         }
         List<String> cars = memberCars.computeIfAbsent(query.getOrDefault("users_id", ""), k -> new ArrayList<>());
         String code = "100";

@@ -45,7 +45,7 @@ public class MarketLoginTest extends AppTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheErrorAndTheRightOneKeepsTheMarketToken() {
+    public void aWrongPasswordShowsTheErrorAndTheRightOneKeepsTheTokenTheMemberInfoIsAskedWith() {
         server.myCars.marketAccounts.put("rider01", "secret");
         RootActivityImpl activity = launch();
         activity.navigate("TopFragment", "move_zuttoride_login", null);
@@ -59,5 +59,10 @@ public class MarketLoginTest extends AppTest {
         waitUntil(() -> screen(activity) == null);
         assertEquals(List.of("rider01"), server.myCars.marketLogins);
         assertEquals("market-rider01", AppPreferences.getInstance(activity).getRideMarketToken(activity.appId));
+
+        // the guest's service button clears the member session and asks the market for the member
+        RootActivityImpl.memberSession.clearStoredData();
+        activity.navigate("TopFragment", "get_zuttoride_member_info", null);
+        waitUntil(() -> "rider01".equals(RootActivityImpl.memberSession.getMemberNumber()));
     }
 }
