@@ -179,5 +179,6 @@ public class MyCarTest extends AppTest {
         activity.navigate("", "request_ott_gnote", null);
         waitUntil(() -> shownWebUrl(activity) != null);
         assertTrue(shownWebUrl(activity).startsWith(activity.getString(R.string.url_gnote_mycar_regist) + "ott-42-"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("WebFragment") instanceof jp.gartador.kobeshoes.fragment.WebFragment2);
     }
 }
