@@ -2,18 +2,24 @@ package app.model;
 
 import java.util.ArrayList;
 
+import com.google.gson.annotations.SerializedName;
+
 import app.xml.BaseXmlParser;
 
 // Parses the shop app list [list] and paging [paginator]
 public class ShopAppInfoParser extends BaseXmlParser {
 	private String shopListName="ShopAppInfoList";
 	
+	// Saved (Array_Shop) under the names ShopDetail uses, so that one list serves both.
+	@SerializedName(value = "APP_ID", alternate = "id")
 	private int id=0;
+	@SerializedName(value = "SHOP_NAME", alternate = "appName")
 	private String appName="";
 	private String industryType="";
 	private int iconFilesId=0;
 	private String appDetail="";
 	private String introductionUrl="";
+	@SerializedName(value = "SHOP_CODE", alternate = "shopCode")
 	private String shopCode="";
 	private int shopsId=0;
 	private String shopName="";

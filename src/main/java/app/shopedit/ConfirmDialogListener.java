@@ -22,6 +22,6 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
         // then.
         deleteClickListener2.adapter.removeItem(deleteClickListener2.holder.getAdapterPosition());
         final DeleteClickListener deleteClickListener3 = this.deleteListener;
-        deleteClickListener3.adapter.activity.backController.refreshShopList(deleteClickListener3.adapter.items);
+        deleteClickListener3.adapter.activity.backController.setItems(deleteClickListener3.adapter.items);
     }
 }

@@ -34,7 +34,7 @@ class DeleteClickListener implements android.view.View.OnClickListener {
             // refresh the shop list.
             adapter.activity.removeShopEntry(String.valueOf(shop.getShopCode()), String.valueOf(shop.getAppId()));
             adapter.removeItem(holder.getAdapterPosition());
-            adapter.activity.backController.refreshShopList(adapter.items);
+            adapter.activity.backController.setItems(adapter.items);
             return;
         }
         // The member number shown in the dialog so the user can see which account will be removed.

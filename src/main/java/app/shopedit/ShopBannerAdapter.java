@@ -30,7 +30,7 @@ import app.solvilix.search.ShopImages;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
-import jsontype.ShopItemListToken;
+import com.google.gson.reflect.TypeToken;
 
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
@@ -103,7 +103,7 @@ public class ShopBannerAdapter extends BaseAdapter2 {
         Bitmap cardImage = ResourceUtil.loadBitmap(cardImgFile.getAbsolutePath());
         // 画像縮小
         if (activity.getScaleFactor() != 1.0f) {
-            cardImage = BitmapScaler.resize(cardImage, (cardImage.getWidth()) * activity.getScaleFactor(), cardImage.getHeight() * activity.getScaleFactor());
+            cardImage = BitmapScaler.scaleBitmap(cardImage, (cardImage.getWidth()) * activity.getScaleFactor(), cardImage.getHeight() * activity.getScaleFactor());
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -132,7 +132,7 @@ public class ShopBannerAdapter extends BaseAdapter2 {
                     String json = AppPreferences.getInstance(activity.getApplicationContext()).getArrayShop();
                     // Favourites are stored as JSON in preferences. REGISTER becomes true when any
                     // stored entry has the same shop code. A missing list leaves REGISTER false.
-                    List<ShopDetail> arrayList = gson.fromJson(json, new ShopItemListToken<List<ShopDetail>>() {
+                    List<ShopDetail> arrayList = gson.fromJson(json, new TypeToken<List<ShopDetail>>() {
                     }.getType());
                     if (arrayList != null && !arrayList.equals("")) {
                         for (int i = 0; i < arrayList.size(); i++) {
@@ -141,11 +141,11 @@ public class ShopBannerAdapter extends BaseAdapter2 {
                             }
                         }
                     }
-                    activity.onEvent("ShopBannerMapAdapter", "move_shop_details", bundle);
+                    activity.navigate("ShopBannerMapAdapter", "move_shop_details", bundle);
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("SHOP", shop);
-                    activity.onEvent("ShopBannerMapAdapter", "move_shop_details_not_registered", bundle);
+                    activity.navigate("ShopBannerMapAdapter", "move_shop_details_not_registered", bundle);
                 }
 
             }
@@ -154,7 +154,7 @@ public class ShopBannerAdapter extends BaseAdapter2 {
         Bitmap noImage = ResourceUtil.loadBitmap(noImageFile.getAbsolutePath());
         // 画像縮小
         if (activity.getScaleFactor() != -1.0f) {
-            noImage = BitmapScaler.resize(noImage, (noImage.getWidth()) * activity.getScaleFactor(), noImage.getHeight() * activity.getScaleFactor());
+            noImage = BitmapScaler.scaleBitmap(noImage, (noImage.getWidth()) * activity.getScaleFactor(), noImage.getHeight() * activity.getScaleFactor());
         }
 
         // The icon is a square 11.5% of getTouchX() on each side. The name's left margin below

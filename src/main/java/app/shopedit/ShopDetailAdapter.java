@@ -30,7 +30,7 @@ public class ShopDetailAdapter extends ShopRowAdapter {
     public void bindShop(ShopRowHolder holder, int position) {
         // Storage directories are set up for the current app code and language before the parent
         // binds the row, so the image paths it reads point at the right folders.
-        String str = AppConfig.getInstance().getAppCode();
+        String str = AppConfig.getInstance().getAppId();
         String language = AppPreferences.getInstance(this.context).getLanguage(str);
         activity.initStorageDirs(str, language);
         super.bindShop(holder, position);
@@ -61,7 +61,7 @@ public class ShopDetailAdapter extends ShopRowAdapter {
         File commonLineFile = new File(AppPreferences.getInstance(this.context).getUrlCommonCommon() + "common/common_line.png");
         Bitmap commonLine = ResourceUtil.loadBitmap(commonLineFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
-            commonLine = BitmapScaler.resize(commonLine, activity.getTouchX(), commonLine.getHeight());
+            commonLine = BitmapScaler.scaleBitmap(commonLine, activity.getTouchX(), commonLine.getHeight());
         }
         holder.lineImage.setImageBitmap(commonLine);
     }

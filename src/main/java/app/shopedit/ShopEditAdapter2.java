@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import app.adapter.BaseSwipeAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import app.model.ShopDetail;
 import app.recycler.OnDataUpdatedListener;
 import app.recycler.ViewHolderSelectListener;
@@ -43,7 +43,7 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
  * open to show reload and delete buttons. Items must all be ShopDetail; the list is shared with
  * the caller and changed in place.
  */
-public class ShopEditAdapter2 extends BaseSwipeAdapter implements ItemActionListener {
+public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemActionListener {
     RootActivityImpl activity;
     Context context;
     DisplayMetrics metrics;
@@ -122,7 +122,7 @@ public class ShopEditAdapter2 extends BaseSwipeAdapter implements ItemActionList
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -163,7 +163,7 @@ public class ShopEditAdapter2 extends BaseSwipeAdapter implements ItemActionList
         vh.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vh.swipeLayout.n();
+                vh.swipeLayout.close();
             }
         });
         // Coupon mode takes the icon from another folder under the same common base path.
@@ -185,7 +185,7 @@ public class ShopEditAdapter2 extends BaseSwipeAdapter implements ItemActionList
         vh.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vh.swipeLayout.I();
+                vh.swipeLayout.open();
             }
         });
         // Text width is three quarters of the activity's getTouchX value; its left margin clears
@@ -245,7 +245,7 @@ public class ShopEditAdapter2 extends BaseSwipeAdapter implements ItemActionList
                 ShopEditAdapter2.this.activity.forceReload = true;
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", shopData.getAppId());
-                ShopEditAdapter2.this.activity.onEvent("ShopSolvilixSearchAdapter", "load_app_solvilix", bundle);
+                ShopEditAdapter2.this.activity.navigate("ShopSolvilixSearchAdapter", "load_app_solvilix", bundle);
             }
         });
         // Coupon mode shows a plain red delete button; the common-only and bike-shop modes use an
@@ -278,7 +278,7 @@ public class ShopEditAdapter2 extends BaseSwipeAdapter implements ItemActionList
         vh.swipeLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         // Lets the swipe manager restore this position's open or closed state onto the recycled
         // view.
-        itemManager.bindView(vh.itemView, position);
+        mItemManger.bindView(vh.itemView, position);
     }
 
     @Override

@@ -35,8 +35,7 @@ import app.model.ShopDetail;
 import app.recycler.OnDataUpdatedListener;
 import app.recycler.SwipeDragCallback;
 import app.recycler.ViewHolderSelectListener;
-import app.selection.SelectionMode;
-import app.shopedit.ShopEditAdapter;
+import app.shopedit.ShopEditAdapter2;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
 
@@ -45,7 +44,7 @@ import app.storage.ResourceUtil;
  */
 public class SolvilixSearchEditShopFragment extends AbstractCommonFragment implements  ViewHolderSelectListener , OnDataUpdatedListener {
 
-    private ShopEditAdapter adapter;
+    private ShopEditAdapter2 adapter;
     protected RootActivityImpl activity;
     FrameLayout contentView;
     Resources resources;
@@ -74,7 +73,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
      * place.
      */
     @Override
-    public void onDataUpdated(List<ShopDetail> newData) {
+    public void onDataUpdated(List newData) {
         List<Integer> idList = new ArrayList<>();
 
         for (ShopDetail shop : items) {
@@ -172,12 +171,12 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
 
                     //検索結果をリフレッシュ
                     if(activity.ralmeVexEnabled){
-                        if (activity.backHandler != null){
-                            activity.backHandler.refreshList();
+                        if (activity.historyFragment != null){
+                            activity.historyFragment.loadAllItems();
                         }
                     }else{
-                        if (activity.apiClient2 != null){
-                            activity.apiClient2.refreshList();
+                        if (activity.historyFragment != null){
+                            activity.historyFragment.loadAllItems();
                         }
                     }
                     activity.navigate(fragmentTag, "page_back", null);
@@ -202,14 +201,14 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
                     items = RootActivityImpl.shopRepository.getShopDataSolvilix2List();
                 }
 
-                adapter = new ShopEditAdapter(items, getContext(), this, this);
+                adapter = new ShopEditAdapter2(items, getContext(), this, this);
 
                 // ItemTouchHelperを設定
                 SwipeDragCallback callback = new SwipeDragCallback(adapter);
                 itemTouchHelper = new ItemTouchHelper(callback);
                 itemTouchHelper.attachToRecyclerView(recyclerView);
 
-                adapter.setSelectionMode(SelectionMode.Single);
+                adapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
                 recyclerView.setAdapter(adapter);
 
                 FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -282,7 +281,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
     public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder) {
         // itemTouchHelper is null when no stored shop data existed, but then no adapter exists to
         // report a selection.
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
 }
