@@ -1,8 +1,14 @@
 package jp.gartador.kobeshoes.solvilix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,24 @@ public class AppleCarTest extends AppTest {
         list.scrollToPosition(0);
         waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SolvilixSearchTest.waitFor(activity, "ShopDeatailsRegistered");
+        waitUntil(() -> Views.texts(activity.findViewById(R.id.content)).contains("Apple Car 1\n"));
+    }
+
+    @Test
+    public void mapMarksTheShopsAndItsPagerOpensAShop() {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "search_all_app_apple_car", null);
+        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
+        Views.buttons(activity.findViewById(R.id.frame_navigation)).get(1).performClick();
+        SolvilixSearchTest.waitFor(activity, "AppleCarMapFragment");
+        MapView map = activity.findViewById(R.id.map_view);
+        waitUntil(() -> map.getMap().getMarkers().size() == 12);
+        assertEquals("Apple Car 1", map.getMap().getMarkers().get(0).getTitle());
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        waitUntil(() -> pager.getVisibility() == View.VISIBLE && pager.getAdapter() != null && pager.getChildCount() > 0);
+        assertEquals(12, pager.getAdapter().getCount());
+        pager.getChildAt(0).findViewById(R.id.shop_banner).performClick();
         SolvilixSearchTest.waitFor(activity, "ShopDeatailsRegistered");
         waitUntil(() -> Views.texts(activity.findViewById(R.id.content)).contains("Apple Car 1\n"));
     }
