@@ -2,13 +2,17 @@ package jp.gartador.kobeshoes.solvilix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.MapView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,8 @@ public class AppleCarTest extends AppTest {
         MapView map = activity.findViewById(R.id.map_view);
         waitUntil(() -> map.getMap().getMarkers().size() == 12);
         assertEquals("Apple Car 1", map.getMap().getMarkers().get(0).getTitle());
+        // The pager shows 300 ms after the markers (the looper's clock moves only when told).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewPager pager = activity.findViewById(R.id.viewpager);
         waitUntil(() -> pager.getVisibility() == View.VISIBLE && pager.getAdapter() != null && pager.getChildCount() > 0);
         assertEquals(12, pager.getAdapter().getCount());

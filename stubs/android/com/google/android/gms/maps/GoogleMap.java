@@ -1,6 +1,8 @@
 package com.google.android.gms.maps;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -11,7 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap (see MapView): keeps the markers added and the camera; a
- * camera move tells the move and idle listeners at once, as a finished move does on a device.
+ * camera move tells the move and idle listeners (those set by then) once the main thread is
+ * free again, as a finished move does on a device.
  */
 public final class GoogleMap {
     public interface OnCameraMoveListener { void onCameraMove(); }
@@ -42,8 +45,10 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         camera = update.target;
         if (update.zoom >= 0) zoom = Math.max(minZoom, update.zoom);
-        if (moveListener != null) moveListener.onCameraMove();
-        if (idleListener != null) idleListener.onCameraIdle();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (moveListener != null) moveListener.onCameraMove();
+            if (idleListener != null) idleListener.onCameraIdle();
+        });
     }
 
     public LatLng getCameraPosition() {
