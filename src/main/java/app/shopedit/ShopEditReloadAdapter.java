@@ -240,7 +240,7 @@ public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemA
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", item.getAppId());
-                activity.onEvent("ShopAppleCarAdapter", "load_app_solvilix", bundle);
+                activity.navigate("ShopAppleCarAdapter", "load_app_solvilix", bundle);
             }
         });
 

@@ -70,4 +70,24 @@ public class SolvilixEditTest extends AppTest {
         String saved = preferences.getArrayShop();
         assertTrue(saved, saved.indexOf("S1002") < saved.indexOf("S1001") && !saved.contains("S1003"));
     }
+
+    @Test
+    public void theAppleCarEditListDeletesAfterTheConfirmAndSavesOnDone() {
+        AppPreferences preferences = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setArrayShop("[" + shop(1) + "," + shop(2) + "]");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_edit_shop_apple_car", null);
+        SolvilixSearchTest.waitFor(activity, "AppleCarEditShopFragment");
+        RecyclerView editor = activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> rows(editor).equals(List.of("Shop 1", "Shop 2")));
+        View row = editor.getChildAt(0);
+        row.findViewById(R.id.img_icon_minus).performClick();
+        row.findViewById(R.id.frame_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(editor).equals(List.of("Shop 2")));
+        Views.buttons(activity.findViewById(R.id.frame_navigation)).get(0).performClick();
+        SolvilixSearchTest.waitFor(activity, "TopFragment");
+        String saved = preferences.getArrayShop();
+        assertTrue(saved, saved.contains("S1002") && !saved.contains("S1001"));
+    }
 }
