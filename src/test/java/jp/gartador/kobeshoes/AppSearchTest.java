@@ -85,7 +85,7 @@ public class AppSearchTest extends AppTest {
 
         list.getChildAt(1).findViewById(R.id.img_button).performClick();
         String saved = AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getArrayShop();
-        assertTrue(saved, saved.contains("\"shopCode\":\"S0015\"") && !saved.contains("S0006"));
+        assertTrue(saved, saved.contains("\"SHOP_CODE\":\"S0015\"") && !saved.contains("S0006"));
     }
 
     @Test
