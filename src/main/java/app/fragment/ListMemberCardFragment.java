@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -375,7 +377,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         // From Android 12 (API 31) a PendingIntent must declare mutability, so FLAG_IMMUTABLE is
         // added there; UPDATE_CURRENT replaces extras of an earlier intent with request code 0.
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-        notification = new Notification.Builder(getActivity())
+        notification = new NotificationCompat.Builder(getActivity(), getActivity().getPackageName() + ".Notification")
                 .setContentIntent(pendingIntent) // 通知タップで開くアクティビティ
                 .setSmallIcon(getNotificationIcon()) // 通知アイコン
                 .setTicker(contentTicker) // 通知が発生した場合にステータスバーに表示されるメッセージ

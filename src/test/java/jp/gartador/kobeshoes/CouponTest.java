@@ -8,12 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The coupon tab lists the member's coupons; a coupon opens with its details and code. */
+/** The coupon tab lists the member's coupons; a coupon opens with its details and code, and its use is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest extends AppTest {
 
     @Test
-    public void couponTabListsCouponsAndOpensOne() {
+    public void couponTabListsCouponsAndOpensOneWhoseUseIsReported() {
         RootActivityImpl activity = launch();
         activity.findViewById(R.id.footer).findViewWithTag("COUPON").performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CouponListFragment") != null
@@ -26,5 +26,8 @@ public class CouponTest extends AppTest {
         String detail = Views.texts(activity.getSupportFragmentManager().findFragmentByTag("CouponDetailFragment").getView());
         assertTrue(detail.contains("10% off your next purchase"));
         assertTrue(detail.contains("C0001"));
+
+        Views.buttons(activity.getSupportFragmentManager().findFragmentByTag("CouponDetailFragment").getView()).get(0).performClick();
+        waitUntil(() -> server.received.contains("tracking revenue/using_coupon {coupon_id=1, user_id=42}"));
     }
 }

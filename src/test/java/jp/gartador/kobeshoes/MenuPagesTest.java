@@ -2,6 +2,7 @@ package jp.gartador.kobeshoes;
 
 import static jp.gartador.kobeshoes.NewsTest.shows;
 import static jp.gartador.kobeshoes.NewsTest.views;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The menu categories come ten a page. */
+/** The menu categories come ten a page, each once however often the menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPagesTest extends AppTest {
 
@@ -45,5 +47,18 @@ public class MenuPagesTest extends AppTest {
         assertTrue(shows(list, "Category 11"));
         assertTrue(shows(list, "Category 12"));
         assertFalse(shows(list, "Drinks"));
+    }
+
+    @Test
+    public void aSecondVisitShowsEachCategoryOnce() {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_menu", null);
+        waitUntil(() -> shows(activity.findViewById(R.id.content), "Drinks"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitUntil(() -> !shows(activity.findViewById(R.id.content), "Drinks"));
+        activity.navigate("TopFragment", "move_menu", null);
+        waitUntil(() -> shows(activity.findViewById(R.id.content), "Drinks"));
+        assertEquals(1, views(activity.findViewById(R.id.content), TextView.class).stream()
+                .filter(text -> text.getText().toString().equals("Drinks")).count());
     }
 }

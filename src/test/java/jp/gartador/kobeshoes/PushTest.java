@@ -3,6 +3,7 @@ package jp.gartador.kobeshoes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.gartador.kobeshoes.network.service.MyFirebaseMessagingService;
 import stubs.StandInServer;
 
-/** Receiving a push: the dialog or a notification for this app, nothing for another app; a new token is registered. */
+/** Receiving a push: the dialog or a notification for this app, nothing for another app; a new token is registered, an early one once the member is. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
     private final Application context = RuntimeEnvironment.getApplication();
@@ -81,6 +82,8 @@ public class PushTest extends AppTest {
         Notification notification = shadowOf(manager).getNotification(502);
         assertEquals("Sale today", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        // Android 8+ shows a notification only on a channel that exists.
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 
     @Test
@@ -89,5 +92,16 @@ public class PushTest extends AppTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-new");
         waitUntil(() -> "token-new".equals(server.deviceTokens.get("42")));
         assertEquals("token-new", app.storage.AppPreferences.getInstance(context).getDeviceFcm());
+    }
+
+    @Test
+    public void aTokenThatCameBeforeRegistrationIsRegisteredWithTheNewMember() {
+        RootActivityImpl activity = start("RegistrationTopFragment");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-early");
+        waitUntil(() -> true);
+        assertTrue(server.deviceTokens.isEmpty());
+        // The registration screen's first button registers.
+        Views.buttons(activity.getSupportFragmentManager().findFragmentByTag("RegistrationTopFragment").getView()).get(0).performClick();
+        waitUntil(() -> "token-early".equals(server.deviceTokens.get("102")));
     }
 }

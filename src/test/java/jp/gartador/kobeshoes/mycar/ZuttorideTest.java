@@ -104,6 +104,7 @@ public class ZuttorideTest extends AppTest {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(R.string.notification_zuttoride),
                 shadowOf(manager).getAllNotifications().get(0).extras.getString("android.text"));
+        assertTrue(manager.getNotificationChannel(shadowOf(manager).getAllNotifications().get(0).getChannelId()) != null);
         assertTrue(AppPreferences.getInstance(activity).isOnPush(0));
     }
 }

@@ -4,15 +4,19 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.model.CouponListParser;
+import app.storage.AppPreferences;
+import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
+import jp.gartador.kobeshoes.omiseapp.data.repository.TrackingRepository;
 
-/** One coupon of the member (argument COUPON_ID): its title, content, requirement, notes and code. */
+/** One coupon of the member (argument COUPON_ID): its title, content, requirement, notes and code; its use button reports the use. */
 public class CouponDetailFragment extends AbstractCommonFragment {
 
     @Override
@@ -36,6 +40,17 @@ public class CouponDetailFragment extends AbstractCommonFragment {
                 line.setPadding(0, 0, 0, padding);
                 page.addView(line);
             }
+            Button useButton = new Button(getActivity());
+            useButton.setText(R.string.coupon_use);
+            useButton.setOnClickListener(v -> {
+                v.setEnabled(false);
+                android.content.Context context = v.getContext().getApplicationContext();
+                String appId = ((RootActivityImpl) getActivity()).appId;
+                String userId = AppPreferences.getInstance(context).getUserId(appId);
+                new Thread(() -> TrackingRepository.INSTANCE.reportCouponUse(context, appId, userId, String.valueOf(coupon.getId())),
+                        "coupon_use").start();
+            });
+            page.addView(useButton);
         }
         ScrollView scroll = new ScrollView(getActivity());
         scroll.addView(page);
