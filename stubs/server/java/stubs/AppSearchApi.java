@@ -11,7 +11,8 @@ import java.util.Map;
  * Stand-in for the XML API's app search (xml/app_search): the partner apps that members can add
  * to their list, searched by keyword (name or detail), by industry category, or near a position
  * (within 5 km, nearest first), ten a page. Each answer gives the apps' distance in metres from
- * the position the app sent.
+ * the position the app sent. The shop search's app call answers an app, of a search or of a partner's
+ * shop, as a search lists it.
  */
 public class AppSearchApi {
     static final String[] CATEGORIES = {"リラク・ボディケア", "ビューティ", "医療", "趣味・教育", "暮らし・生活",
@@ -50,27 +51,46 @@ public class AppSearchApi {
         boolean located = query.containsKey("latitude") && query.containsKey("longitude");
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> app : apps) {
-            Map<String, String> row = new LinkedHashMap<>(app);
-            double meters = located ? meters(Double.parseDouble(query.get("latitude")), Double.parseDouble(query.get("longitude")),
-                    Double.parseDouble(app.get("latitude")), Double.parseDouble(app.get("longitude"))) : 0;
-            row.put("distance", String.valueOf(Math.round(meters)));
+            Map<String, String> row = located(app, query);
             boolean match = type.equals("keyword") ? app.get("app_name").contains(value) || app.get("app_detail").contains(value)
                     : type.equals("industry_category") ? app.get("industry_type").equals(value)
-                    : type.equals("nearby") && located && meters <= 5000;
+                    : type.equals("nearby") && located && Double.parseDouble(row.get("distance")) <= 5000;
             if (match) found.add(row);
         }
         if (type.equals("nearby")) found.sort(Comparator.comparingDouble(row -> Double.parseDouble(row.get("distance"))));
         int from = Math.min((page - 1) * PAGE_SIZE, found.size());
         int to = Math.min(from + PAGE_SIZE, found.size());
+        return xml(found.subList(from, to), page, to < found.size() ? page + 1 : 0);
+    }
+
+    /** The app of the id as a list of one, or "" for none (the shop search's app call). */
+    String app(String id, Map<String, String> query) {
+        for (Map<String, String> app : apps) {
+            if (app.get("id").equals(id)) return xml(List.of(located(app, query)), 1, 0);
+        }
+        return "";
+    }
+
+    /** An app's row: with its distance in metres from the position the app sent (0 without one). */
+    static Map<String, String> located(Map<String, String> app, Map<String, String> query) {
+        Map<String, String> row = new LinkedHashMap<>(app);
+        double meters = query.containsKey("latitude") && query.containsKey("longitude") ? meters(Double.parseDouble(query.get("latitude")),
+                Double.parseDouble(query.get("longitude")), Double.parseDouble(app.get("latitude")), Double.parseDouble(app.get("longitude"))) : 0;
+        row.put("distance", String.valueOf(Math.round(meters)));
+        return row;
+    }
+
+    /** The answer: the rows, this page and the next one (0: none). */
+    static String xml(List<Map<String, String>> rows, int page, int next) {
         StringBuilder xml = new StringBuilder("<app_list><list>");
-        for (Map<String, String> row : found.subList(from, to)) {
+        for (Map<String, String> row : rows) {
             xml.append("<resource>");
             row.forEach((key, text) -> xml.append('<').append(key).append('>').append(text.replace("&", "&amp;").replace("<", "&lt;"))
                     .append("</").append(key).append('>'));
             xml.append("</resource>");
         }
         return xml.append("</list><paginator><current>").append(page).append("</current><next>")
-                .append(to < found.size() ? page + 1 : 0).append("</next></paginator></app_list>").toString();
+                .append(next).append("</next></paginator></app_list>").toString();
     }
 
     private static double meters(double lat1, double lng1, double lat2, double lng2) {

@@ -3,6 +3,7 @@ package stubs;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Solvilix shop search (xml/solvilix/...): the partner shops and their apps, the
  * Apple-car shops, searched by category ("1-3" finds shops of category 1 or 3; a shop lists its own
- * categories as "1+5") ten to a page; the shops members register at, and each shop's app.
+ * categories as "1+5") ten to a page; the shops members register at, and an app by its id (a shop's
+ * app, or one of the app search's), as the app search lists it.
  */
 public class ShopSearchApi {
     static final int PAGE_SIZE = 10;
@@ -22,8 +24,10 @@ public class ShopSearchApi {
     public final List<JSONObject> appleCarShops = Collections.synchronizedList(new ArrayList<>());
     /** What members registered: "user shop_id shop_code". */
     public final List<String> registrations = Collections.synchronizedList(new ArrayList<>());
+    private final AppSearchApi appSearch;
 
-    ShopSearchApi() throws JSONException {
+    ShopSearchApi(AppSearchApi appSearch) throws JSONException {
+        this.appSearch = appSearch;
         for (int i = 1; i <= 25; i++) {
             shops.add(shop(i, "Shop " + i, (i % 9 + 1) + "+" + ((i + 4) % 9 + 1), i % 5 == 0 ? "" : "S" + (1000 + i), 35.0 + i / 100.0, 135.0));
         }
@@ -51,15 +55,32 @@ public class ShopSearchApi {
                 return "{\"result\":\"OK\"}";
             case "app":
                 for (JSONObject shop : shops) {
-                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return shop.toString();
+                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return AppSearchApi.xml(List.of(AppSearchApi.located(app(shop), query)), 1, 0);
                 }
                 for (JSONObject shop : appleCarShops) {
-                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return shop.toString();
+                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return AppSearchApi.xml(List.of(AppSearchApi.located(app(shop), query)), 1, 0);
                 }
-                return "";
+                return appSearch.app(query.get("shop_app_id"), query);
             default:
                 return null;
         }
+    }
+
+    /** A shop's app, in the app search's fields: its industry type is the shop's first category. */
+    private static Map<String, String> app(JSONObject shop) throws JSONException {
+        Map<String, String> app = new LinkedHashMap<>();
+        app.put("id", String.valueOf(shop.getInt("APP_ID")));
+        app.put("app_name", shop.getString("SHOP_NAME"));
+        app.put("industry_type", AppSearchApi.CATEGORIES[Integer.parseInt(shop.getString("ID_CATEGORY").split("\\+")[0]) - 1]);
+        app.put("icon_files_id", "0");
+        app.put("app_detail", shop.getString("TEXT_EXPLAIN"));
+        app.put("introduction_url", shop.getString("URL"));
+        app.put("shops_id", String.valueOf(shop.getInt("ID")));
+        app.put("shop_name", shop.getString("SHOP_NAME"));
+        app.put("shop_code", shop.getString("SHOP_CODE"));
+        app.put("latitude", String.valueOf(shop.getDouble("LATITUDE")));
+        app.put("longitude", String.valueOf(shop.getDouble("LONGITUDE")));
+        return app;
     }
 
     /** The page (from 0) of the shops of any of the categories; all shops for no category. */

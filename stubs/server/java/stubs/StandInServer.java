@@ -105,7 +105,7 @@ public class StandInServer {
     /** The partners' services (CTC, SolvaRen, Orico). */
     public final PartnerApi partners = new PartnerApi();
     public final MyCarApi myCars = new MyCarApi();
-    public final ShopSearchApi shopSearch = new ShopSearchApi();
+    public final ShopSearchApi shopSearch = new ShopSearchApi(appSearch);
     /** The birthday coupon's text (empty: the app has none), and the birthdays users registered. */
     public String birthdayCoupon = "Birthday coupon: 10% off";
     public final Map<String, String> birthdays = Collections.synchronizedMap(new LinkedHashMap<>());

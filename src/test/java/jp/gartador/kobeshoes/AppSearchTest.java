@@ -1,6 +1,7 @@
 package jp.gartador.kobeshoes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.search.SelectAppDialog;
 import app.shopedit.ItemActionListener;
 import app.storage.AppPreferences;
+import jp.gartador.kobeshoes.solvilix.SolvilixSearchTest;
 
 /** A tall screen, so that the lists show all their rows. */
 @Config(qualifiers = "w360dp-h2400dp")
@@ -34,7 +36,10 @@ public class AppSearchTest extends AppTest {
 
     /** The app search's top screen, opened as the edit screen's home icon opens it. */
     private RootActivityImpl openAppSearch() {
-        RootActivityImpl activity = launch();
+        return openAppSearch(launch());
+    }
+
+    private static RootActivityImpl openAppSearch(RootActivityImpl activity) {
         activity.navigate("EditShopFragment", "move_app_solvilix", null);
         waitUntil(() -> activity.wagamachiSearchFragment != null && activity.wagamachiSearchFragment.getView() != null
                 && !Views.fields(activity.wagamachiSearchFragment.getView()).isEmpty());
@@ -74,8 +79,11 @@ public class AppSearchTest extends AppTest {
     }
 
     @Test
-    public void aKeywordSearchListsTheMatchingAppsAndOneIsAddedToMyList() {
-        RootActivityImpl activity = openAppSearch();
+    public void aKeywordSearchListsTheMatchingAppsAndOneIsAddedToMyListBesideAShopsApp() {
+        RootActivityImpl activity = launch();
+        SolvilixSearchTest.openList(activity).getChildAt(0).findViewById(R.id.img_button).performClick();
+        SolvilixSearchTest.waitFor(activity, "TopFragment");
+        openAppSearch(activity);
         Views.fields(activity.wagamachiSearchFragment.getView()).get(0).setText("Bakery");
         topButtons(activity).get(0).performClick();
         RecyclerView list = list(activity, "ShopListFragment");
@@ -84,8 +92,12 @@ public class AppSearchTest extends AppTest {
         assertTrue(server.appSearch.searches.contains("keyword Bakery 1"));
 
         list.getChildAt(1).findViewById(R.id.img_button).performClick();
-        String saved = AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getArrayShop();
-        assertTrue(saved, saved.contains("\"SHOP_CODE\":\"S0015\"") && !saved.contains("S0006"));
+        SolvilixSearchTest.waitFor(activity, "TopFragment");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        openAppSearch(activity);
+        List<View> top = topButtons(activity);
+        top.get(top.size() - 1).performClick();
+        waitUntil(() -> rows(list(activity, "MyListShopFragment")).equals(List.of("About Shop 1", "Kobe Bakery 15 in Kobe")));
     }
 
     @Test

@@ -22,12 +22,21 @@ public class WebBridgeTest extends AppTest {
         return (WebBridge.JsInterface) shadowOf(web[0]).getJavascriptInterface("android");
     }
 
+    /** Shows a second page, then goes back to the first, whose screen is then the bridge's listener again. */
+    private static void visitSecondPage(RootActivityImpl activity) {
+        WebTest.openWeb(activity, StandInServer.BASE + "web/boots");
+        activity.navigate("WebFragment", "page_back", null);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("WebFragment").isResumed());
+    }
+
     @Test
-    public void biometricsAuthAnswersThePageWithTheResultCode() {
+    public void biometricsAuthAnswersThePageWithTheResultCodeAfterASecondPage() {
         server.settings.put("biometric", "1");
         RootActivityImpl activity = launch();
         WebView[] web = new WebView[1];
-        page(activity, web).launchBiometricsAuth();
+        WebBridge.JsInterface page = page(activity, web);
+        visitSecondPage(activity);
+        page.launchBiometricsAuth();
         waitUntil(() -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
         // The user's finger is recognised: the page is told "success" (0).
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -53,13 +62,19 @@ public class WebBridgeTest extends AppTest {
     }
 
     @Test
-    public void aChangedCreditCardMarksTheWebForReload() {
+    public void aChangedCreditCardReloadsThePageOnceWhenItComesBack() {
         server.settings.put("web_reload", "1");
         RootActivityImpl activity = launch();
-        WebBridge.JsInterface page = page(activity, new WebView[1]);
+        WebView[] web = new WebView[1];
+        WebBridge.JsInterface page = page(activity, web);
         page.syncAppOnSiteChange("{\"type\":\"change_credit_card_info\",\"param\":\"0\"}");
         assertEquals(false, activity.needsWebRefresh);
         page.syncAppOnSiteChange("{\"type\":\"change_credit_card_info\",\"param\":\"1\"}");
         assertTrue(activity.needsWebRefresh);
+        assertEquals(0, shadowOf(web[0]).getReloadInvocations());
+        visitSecondPage(activity);
+        visitSecondPage(activity);
+        assertEquals(1, shadowOf(web[0]).getReloadInvocations());
+        assertEquals(false, activity.needsWebRefresh);
     }
 }

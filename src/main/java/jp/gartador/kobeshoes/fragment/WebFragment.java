@@ -1407,8 +1407,13 @@ public class WebFragment extends AbstractCommonFragment
     @Override
     public void onResume() {
         super.onResume();
+        jsBridge.setListener(this);
         if (webView != null) {
             webView.onResume();
+            if (rootActivity.needsWebRefresh) {
+                rootActivity.needsWebRefresh = false;
+                webView.reload();
+            }
             if (!TextUtils.isEmpty(jsBridge.getPendingScript())) {
                 webView.evaluateJavascript(jsBridge.getPendingScript(), null);
                 jsBridge.setPendingScript("");

@@ -540,6 +540,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
     @Override
     public void onResume() {
         super.onResume();
+        jsBridge.setListener(this);
         if (this.webView != null) {
             this.webView.onResume();
             // 保留中の JS があれば評価してクリアする.

@@ -29,13 +29,13 @@ public class SolvilixSearchTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    static void waitFor(RootActivityImpl activity, String tag) {
+    public static void waitFor(RootActivityImpl activity, String tag) {
         waitUntil(() -> shown(activity) != null && tag.equals(shown(activity).getTag()) && shown(activity).getView() != null
                 && activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
     }
 
     /** Opens the Solvilix shop search, all categories, as the my-list screen's button does. */
-    static RecyclerView openList(RootActivityImpl activity) {
+    public static RecyclerView openList(RootActivityImpl activity) {
         activity.navigate("SolvilixSearchAdvancedFragment", "search_app_shop_solvilix_search", null);
         waitFor(activity, "SolvilixSearchListShopFragment");
         return activity.findViewById(R.id.recycler_view);
