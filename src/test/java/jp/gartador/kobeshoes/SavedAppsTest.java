@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.storage.AppPreferences;
 import jp.gartador.kobeshoes.solvilix.SolvilixEditTest;
+import jp.gartador.kobeshoes.solvilix.SolvilixSearchTest;
 
 /** The saved apps are one list: an app loaded from a Solvilix shop is in the my-list editor, which removes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class SavedAppsTest extends AppTest {
         Bundle shop = new Bundle();
         shop.putInt("SHOP_ID", 502);
         activity.navigate("ShopSolvilixSearchAdapter", "load_app_solvilix", shop);
+        SolvilixSearchTest.waitFor(activity, "TopFragment");
         waitUntil(() -> AppPreferences.getInstance(activity).getArrayShop().contains("S1002"));
         activity.navigate("MyListShopFragment", "move_edit_shop", null);
         waitUntil(() -> activity.editShopFragment != null && activity.editShopFragment.getView() != null);
