@@ -27,7 +27,7 @@ public class FavoriteFrame extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    /** Lists the shops of the app; on registration no shop starts as a favourite. */
+    /** Lists the shops of the app; on registration no shop starts as a favourite, else the member's favourites start ticked. */
     public void init(RootActivityImpl activity, boolean registration) {
         removeAllViews();
         int rowHeight = (int) (48 * getResources().getDisplayMetrics().density);
@@ -36,6 +36,7 @@ public class FavoriteFrame extends LinearLayout {
             CheckBox box = new CheckBox(getContext());
             box.setText(shop.getShopName());
             box.setTag(shop.getId());
+            box.setChecked(!registration && RootActivityImpl.primaryTracker.getFavoriteIds().contains(shop.getId()));
             box.setOnCheckedChangeListener((view, checked) -> {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("FAVORITE_REGIST", checked);

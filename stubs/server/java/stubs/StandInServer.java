@@ -366,6 +366,11 @@ public class StandInServer {
                         + resources("shop", shops) + "</shop_list>");
             } else if (path.equals("/xml/favorite")) {
                 sendText(exchange, "text/xml", favorite(query));
+            } else if (path.startsWith("/xml/app_regist/apps_id/")) {
+                // The account sign-up's app registration: a new member, with the shops ticked (shops_id[n]) as favourites.
+                query.put("favorite_shops", query.entrySet().stream().filter(value -> value.getKey().startsWith("shops_id["))
+                        .map(Map.Entry::getValue).collect(java.util.stream.Collectors.joining(",")));
+                sendText(exchange, "text/xml", register(query));
             } else if (path.equals("/xml/point")) {
                 sendText(exchange, "text/xml", point(query));
             } else if (path.equals("/xml/fenledex/history")) {

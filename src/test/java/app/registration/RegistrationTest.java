@@ -104,9 +104,9 @@ public class RegistrationTest extends AppTest {
         server.settings.put("attr_mode", "1");
         server.settings.put("register_name", "1");
         RootActivityImpl activity = start("RegistrationTopFragment");
-        RegistrationTopFragment top = (RegistrationTopFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("RegistrationTopFragment");
-        top.registerButton.performClick();
+        // With account login on, the top's register button leads to the account confirm screen; the
+        // form is what it opens when account login is off.
+        activity.navigate("RegistrationTopFragment", "move_registration", null);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
         RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("RegistrationFragment");
@@ -141,8 +141,10 @@ public class RegistrationTest extends AppTest {
         waitUntil(() -> activity.findViewById(R.id.skip_button) != null);
 
         activity.findViewById(R.id.skip_button).performClick();
-        waitUntil(() -> activity.findViewById(R.id.start_button) != null);
-        activity.findViewById(R.id.start_button).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegisterConfirmFragment") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("RegisterConfirmFragment").getView() != null);
+        // Without an account: the confirm screen's skip registers the member.
+        activity.getSupportFragmentManager().findFragmentByTag("RegisterConfirmFragment").getView().findViewById(R.id.skip_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null);

@@ -207,7 +207,7 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
                 if (build.length() > 0) {
                     selectedIndustries = build.toString().substring(0, build.length() - 1);
                 } else {
-                    String title = getResources().getString(R.string.app_search_no_selected);
+                    String title = getResources().getString(R.string.solvilix_search_no_selected);
                     showErrorDialog(title);
                     searching = false;
                     activity.showProgress(false);

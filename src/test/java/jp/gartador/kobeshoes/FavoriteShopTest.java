@@ -18,7 +18,7 @@ import jp.gartador.kobeshoes.fragment.ui.cells.TextCheckCell;
 public class FavoriteShopTest extends AppTest {
 
     /** The screen's tickable row of the shop. */
-    private static TextCheckCell row(RootActivityImpl activity, String screen, String shop) {
+    static TextCheckCell row(RootActivityImpl activity, String screen, String shop) {
         waitUntil(() -> UserAccountTest.views(activity, screen, TextCheckCell.class).size() == 3);
         return UserAccountTest.views(activity, screen, TextCheckCell.class).stream()
                 .filter(cell -> ((TextView) ((ViewGroup) cell.getChildAt(0)).getChildAt(0)).getText().toString().equals(shop))
@@ -53,5 +53,8 @@ public class FavoriteShopTest extends AppTest {
         UserAccountTest.tap(UserAccountTest.views(activity, "FavoriteShopFragment", Button.class).stream()
                 .filter(button -> !(button instanceof android.widget.CompoundButton)).findFirst().get());
         UserAccountTest.shown(activity, "RegisterConfirmFragment");
+        // The sign-up without an account (skip) sends the ticked shops with the member.
+        UserAccountTest.tap(activity.findViewById(R.id.skip_button));
+        waitUntil(() -> "11".equals(server.members.get("42").get("favorite_shops")));
     }
 }

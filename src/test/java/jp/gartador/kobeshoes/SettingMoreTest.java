@@ -60,6 +60,8 @@ public class SettingMoreTest extends AppTest {
         server.members.get("42").put("favorite_shops", "11");
         RootActivityImpl activity = launch();
         View screen = openSettings(activity);
+        // Opened before any shop screen, the list names the favourite shop.
+        waitUntil(() -> SettingTest.text(activity.findViewById(R.id.setting_frame), "Sannomiya") != null);
         for (View view : SettingTest.views(screen, android.widget.ImageView.class)) {
             if (view.hasOnClickListeners() && activity.getSupportFragmentManager().findFragmentByTag("CategoryFragment") == null) {
                 view.performClick();
@@ -71,6 +73,17 @@ public class SettingMoreTest extends AppTest {
         activity.getSupportFragmentManager().popBackStack();
         waitUntil(() -> activity.findViewById(R.id.setting_frame) != null
                 && SettingTest.text(activity.findViewById(R.id.setting_frame), "Sannomiya") != null);
+    }
+
+    @Test
+    public void settingsOpenedFirstTickTheMembersFavourites() {
+        server.settings.put("favorite_enabled", "1");
+        server.members.get("42").put("favorite_shops", "21");
+        RootActivityImpl activity = launch();
+        openSettings(activity);
+        waitUntil(() -> SettingTest.text(activity.findViewById(R.id.setting_frame), "Harborland") != null);
+        assertEquals(true, ((android.widget.CheckBox) SettingTest.text(activity.findViewById(R.id.setting_frame), "Harborland")).isChecked());
+        assertEquals(false, ((android.widget.CheckBox) SettingTest.text(activity.findViewById(R.id.setting_frame), "Sannomiya")).isChecked());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.gartador.kobeshoes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -46,8 +47,12 @@ public class SettingsListTest extends AppTest {
 
     @Test
     public void aMemberTheServerKnowsGetsTheAccountRowAndTheRowsLeadOn() throws Exception {
+        server.settings.put("registered", "1");
+        server.members.get("42").put("favorite_shops", "11");
         RootActivityImpl activity = signedIn("token42");
         waitUntil(() -> row(activity, activity.getString(R.string.change_customer_information_text)) != null);
+        // Opened before any shop screen, the favourite rows name the shops.
+        assertNotNull(row(activity, "Sannomiya"));
         View licences = row(activity, "Licences");
         while (!licences.hasOnClickListeners()) licences = (View) licences.getParent();
         licences.performClick();

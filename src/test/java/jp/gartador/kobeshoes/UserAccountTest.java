@@ -41,11 +41,23 @@ public class UserAccountTest extends AppTest {
         }
     }
 
-    /** Types the values into the screen's fields and taps its button (the first one). */
+    /** Focuses each of the screen's fields and types its value, as the keyboard does, then taps its button (the first one). */
     static void fill(RootActivityImpl activity, String screen, String... values) {
         List<EditText> fields = views(activity, screen, EditText.class);
-        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        for (int i = 0; i < values.length; i++) {
+            assertTrue(fields.get(i).requestFocus());
+            fields.get(i).onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(values[i], 1);
+        }
         tap(views(activity, screen, Button.class).get(0));
+    }
+
+    /** Taps the account menu's row that shows the text, the list scrolled to its end. */
+    static void tapRow(RootActivityImpl activity, String text) {
+        androidx.recyclerview.widget.RecyclerView list = views(activity, "UserAccountFragment", androidx.recyclerview.widget.RecyclerView.class).get(0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitUntil(() -> views(activity, "UserAccountFragment", android.widget.TextView.class).stream().anyMatch(row -> row.getText().toString().equals(text)));
+        tap((View) views(activity, "UserAccountFragment", android.widget.TextView.class).stream()
+                .filter(row -> row.getText().toString().equals(text)).findFirst().get().getParent().getParent());
     }
 
     static void tap(View view) {
@@ -58,10 +70,17 @@ public class UserAccountTest extends AppTest {
                 && activity.getSupportFragmentManager().findFragmentByTag(screen).isResumed());
     }
 
+    /** From the first launch by taps: a shop ticked, the confirm screen's register button, then the account sign-up. */
     @Test
     public void signUpActivateAndLogIn() throws Exception {
-        RootActivityImpl activity = launch();
-        activity.navigate("SettingsFragment", "move_user_account_register", null);
+        server.settings.put("favorite_registration", "1");
+        server.settings.put("shop_select", "1");
+        RootActivityImpl activity = start("RegistrationTopFragment");
+        SettingTest.tap(activity.getWindow().getDecorView(), activity.getString(R.string.registration_register_btn_main));
+        tap(FavoriteShopTest.row(activity, "FavoriteShopFragment", "Sannomiya"));
+        tap(activity.findViewById(R.id.next_button));
+        shown(activity, "RegisterConfirmFragment");
+        tap(activity.findViewById(R.id.do_register_button));
         fill(activity, "UserRegisterFragment", "ann@example.com", "secret1");
         waitUntil(() -> views(activity, "UserRegisterFragment", EditText.class).size() == 1);
         String code = server.accounts.account("ann@example.com").getString("code");
@@ -73,7 +92,8 @@ public class UserAccountTest extends AppTest {
         shown(activity, "TopFragment");
 
         AppPreferences preferences = AppPreferences.getInstance(activity);
-        assertEquals("0000042", preferences.getUserId("7"));
+        assertEquals("11", server.members.get("102").get("favorite_shops"));
+        assertEquals("0000102", preferences.getUserId("7"));
         assertEquals(server.accounts.account("ann@example.com").getString("token"), preferences.getAppToken("7"));
         assertTrue(preferences.isAppUserLogin("7"));
         assertEquals("secret1", EncryptedPrefs.Companion.getInstance(activity).getString("password"));
@@ -128,9 +148,7 @@ public class UserAccountTest extends AppTest {
     public void deletedAccountSendsItsNoteAndCanNoLongerLogIn() throws Exception {
         RootActivityImpl activity = loggedIn();
         activity.navigate("SettingsFragment", "move_user_account_change", null);
-        List<android.widget.TextView> rows = views(activity, "UserAccountFragment", android.widget.TextView.class);
-        tap((View) rows.stream().filter(row -> row.getText().toString().equals("Delete account")).findFirst().get()
-                .getParent().getParent());
+        tapRow(activity, "Delete account");
         fill(activity, "UserDeleteFragment", "moving away");
         waitUntil(() -> AppPreferences.getInstance(activity).getUserId("7").isEmpty());
         assertEquals("moving away", server.accounts.accounts.get(42).getString("note"));

@@ -64,7 +64,7 @@ public class SolvilixSearchTest extends AppTest {
         activity.findViewById(R.id.search).performClick();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        assertEquals(activity.getString(R.string.app_search_no_selected),
+        assertEquals(activity.getString(R.string.solvilix_search_no_selected),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

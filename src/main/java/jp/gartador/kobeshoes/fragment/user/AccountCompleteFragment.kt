@@ -176,7 +176,7 @@ class AccountCompleteFragment : AbstractCommonFragment() {
 
         val v = layoutInflater.inflate(R.layout.fragment_user_account_inflate_complete, contents)
 
-        v.findViewById<TextView>(R.id.complete_explain_textView).text = getString(R.string.register_complete_title)
+        v.findViewById<TextView>(R.id.complete_explain_textView).text = getString(R.string.password_change_complete_title)
         v.findViewById<TextView>(R.id.complete_info_textView).text = getString(R.string.password_change_complete_text)
 
         doActionButton = v.findViewById<Button>(R.id.do_action_button)

@@ -58,7 +58,7 @@ abstract class AccountFormFragment : AbstractCommonFragment() {
         val field = when {
             password -> EditTextStyles.createPasswordField(rootActivity)
             email -> EditTextStyles.createEmailField(rootActivity)
-            else -> EditTextStyles.createHintedField(rootActivity, hint, false, false)
+            else -> EditTextStyles.createKanaFilteredField(rootActivity, 200, false)
         }
         field.hint = hint
         form.addView(field)

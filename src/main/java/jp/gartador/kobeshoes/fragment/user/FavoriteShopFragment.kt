@@ -177,6 +177,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         EditTextStyles.applyButtonStyle(rootActivity, nextButton )
 
         setAnimatedClickListener(nextButton,activity,false) {
+            storeSelectedShops()
             // 次の画面へ移動.
             if( RootActivityImpl.sessionHolder.needsIntroductionGuide() ){
                 callback.navigate(fragmentTag, "move_introduction_guide", null)
@@ -192,6 +193,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             // 前の画面から引き継いだ選択済み項目を全て削除
             rootActivity.viewModel.clearSelectedIds()
 
+            storeSelectedShops()
             // 次の画面へ移動.
             if( RootActivityImpl.sessionHolder.needsIntroductionGuide() ){
                 callback.navigate(fragmentTag, "move_introduction_guide", null)
@@ -199,6 +201,11 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                 callback.navigate(fragmentTag, "move_user_register_confirm", null)
             }
         }
+    }
+
+    /** Keeps the ticked shops as the stored favourite ids, which the member registration sends. */
+    private fun storeSelectedShops() {
+        AppPreferences.getInstance(rootActivity).setFavoriteShopIds(rootActivity.appId, rootActivity.viewModel.selectedIds.orEmpty().joinToString(","))
     }
 
     /**
