@@ -485,7 +485,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
             txtName.setLines(1);
             txtName.setBackground(null);
             txtName.setTextColor(Color.rgb(0x22, 0x22, 0x22));
-            txtName.setText(RootActivityImpl.primaryTracker .getMemberName());
+            txtName.setText(RootActivityImpl.primaryTracker .getUserName());
 
             // The member's own page shows the name from primaryTracker; the other pages show the
             // name stored on their card.
@@ -526,7 +526,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                             activity.navigate("CustomMemberAdapter", "update_membership_name", params);
 
                         } else {
-                            RootActivityImpl.primaryTracker .setMemberName(name);
+                            RootActivityImpl.primaryTracker .setUserName(name);
 
                             Bundle params = new Bundle();
                             params.putString("NAME", name);

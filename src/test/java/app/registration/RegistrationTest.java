@@ -2,21 +2,26 @@ package app.registration;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,9 +32,11 @@ import app.storage.AppPreferences;
 import jp.gartador.kobeshoes.AppTest;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
+import jp.gartador.kobeshoes.Views;
 import widget.OptionPicker;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistrationTest extends AppTest {
 
     private static <T extends View> T last(ViewGroup group, Class<T> type) {
@@ -40,8 +47,18 @@ public class RegistrationTest extends AppTest {
         return found;
     }
 
+    /** Opens the member screen of the given mode and waits for its button. */
+    private static ViewGroup member(RootActivityImpl activity, int memberId) {
+        Bundle arguments = new Bundle();
+        arguments.putInt("MEMBER_ID", memberId);
+        activity.navigate("test", "move_member", arguments);
+        waitUntil(() -> activity.findViewById(R.id.member_frame) != null
+                && last(activity.findViewById(R.id.member_frame), ImageButton.class) != null);
+        return activity.findViewById(R.id.member_frame);
+    }
+
     @Test
-    public void transferCodeBringsItsMemberAndShowsTheirCard() {
+    public void aRefusedTransferCodeCanBeCorrectedThenBringsItsMemberAndShowsTheirCard() {
         server.settings.put("transfer", "1");
         RootActivityImpl activity = start("RegistrationTopFragment");
         RegistrationTopFragment top = (RegistrationTopFragment) activity.getSupportFragmentManager()
@@ -50,14 +67,49 @@ public class RegistrationTest extends AppTest {
         waitUntil(() -> activity.findViewById(R.id.member_frame) != null
                 && last(activity.findViewById(R.id.member_frame), ImageButton.class) != null);
 
+        ImageButton next = last(activity.findViewById(R.id.member_frame), ImageButton.class);
+        ((EditText) activity.findViewById(R.id.member_move_text)).setText("TR99");
+        next.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.dialog_error_mes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(next.isClickable());
+
         ((EditText) activity.findViewById(R.id.member_move_text)).setText("TR77");
         waitUntil(() -> true);
-        last(activity.findViewById(R.id.member_frame), ImageButton.class).performClick();
+        next.performClick();
 
         waitUntil(() -> server.received.contains("regist 77 transfer=TR77 invite=-"));
         waitUntil(() -> "77".equals(AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId("7")));
         // The member card shows the member's 7-digit number.
         waitUntil(() -> texts(activity.findViewById(R.id.member_frame)).contains("0001077"));
+    }
+
+    @Test
+    public void inviteScreenShowsItsPictureAndSendsTheCodeThenAsksTheAttributes() {
+        RootActivityImpl activity = launch();
+        ViewGroup frame = member(activity, 2);
+        ImageView picture = (ImageView) Views.all(frame).stream().filter(view -> view.getClass() == ImageView.class).findFirst().get();
+        assertEquals(Color.rgb(214, 228, 240), ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(5, 5));
+
+        Views.fields(frame).get(1).setText("INV1234");
+        last(frame, ImageButton.class).performClick();
+        waitUntil(() -> server.received.contains("regist 42 transfer=  invite=INV1234"));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("MemberFragment").getArguments().getInt("MEMBER_ID") == 3);
+    }
+
+    @Test
+    public void aChangedAttributeIsSentRatherThanTheOneTheServerKept() {
+        server.members.get("42").put("gender", "Male");
+        RootActivityImpl activity = launch();
+        ViewGroup frame = member(activity, 3);
+        int gender = frame.indexOfChild(Views.all(frame).stream().filter(OptionPicker.class::isInstance).findFirst().get());
+        assertEquals("Male", ((TextView) frame.getChildAt(gender + 1)).getText().toString());
+
+        frame.getChildAt(gender + 1).performClick();
+        ((OptionPicker) frame.getChildAt(gender)).setSelection(1);
+        last(frame, ImageButton.class).performClick();
+        waitUntil(() -> "Female".equals(server.members.get("42").get("gender")));
     }
 
     @Test
@@ -67,12 +119,7 @@ public class RegistrationTest extends AppTest {
         server.settings.put("prefectures", "Hyogo,Osaka");
         server.settings.put("regions", "Kobe,Himeji");
         RootActivityImpl activity = launch();
-        Bundle attributes = new Bundle();
-        attributes.putInt("MEMBER_ID", 3);
-        activity.navigate("test", "move_member", attributes);
-        waitUntil(() -> activity.findViewById(R.id.member_frame) != null
-                && last(activity.findViewById(R.id.member_frame), ImageButton.class) != null);
-        ViewGroup frame = activity.findViewById(R.id.member_frame);
+        ViewGroup frame = member(activity, 3);
         ImageButton register = last(frame, ImageButton.class);
 
         register.performClick();

@@ -18,10 +18,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.gartador.kobeshoes.common.fragment.ImageDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineTest extends AppTest {
 
     /** Opens the timeline from the member card's timeline button and waits for its entries. */

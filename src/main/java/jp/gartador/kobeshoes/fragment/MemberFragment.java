@@ -1470,8 +1470,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    // The button is made unclickable before the event is sent and is never
-                    // re-enabled here.
+                    // The button is made unclickable before the event is sent; registrationRefused
+                    // gives it back.
                     submitButton.setClickable(false);
                     String transfer = ((SpannableStringBuilder) transferEdit.getText()).toString();
                     // An empty transfer code is sent as a single space and an empty invite code as
@@ -1595,6 +1595,12 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
         numberView.setLayoutParams(params);
 
         fl.addView(numberView);
+    }
+
+    /** The server refused what was sent: the screen takes the corrected entry and another tap. */
+    public void registrationRefused() {
+        registering = false;
+        if (submitButton != null) submitButton.setClickable(true);
     }
 
     @Override
@@ -2111,6 +2117,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     genderText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, sValue);
                 }
 
                 @Override
@@ -2252,6 +2259,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                         //  選択された文字列をセット
                         ageText.setText(sValue);
+                        AppPreferences.getInstance(activity.getApplicationContext()).setAge(activity.appId, sValue);
                     }
 
                     @Override
@@ -2339,6 +2347,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     prefectureText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setPrefecture(activity.appId, sValue);
                 }
 
                 @Override
@@ -2424,6 +2433,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     regionText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setAddress(activity.appId, sValue);
                 }
 
                 @Override
@@ -2557,8 +2567,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                             return;
                         }
                     }
-                    // registering is never reset in the code shown, so after one submission every
-                    // later tap on this fragment instance is ignored.
+                    // registering stays set until the server refuses (registrationRefused), so
+                    // taps while a submission runs are ignored.
                     if (registering) {
                         return; //  連打ガード
                     }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.gartador.kobeshoes.AppTest;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
+import jp.gartador.kobeshoes.Views;
 import jp.gartador.kobeshoes.fragment.codescanner.BarCodeCameraFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,33 @@ public class MemberCardTest extends AppTest {
         name.setText("Running club");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitUntil(() -> "Running club".equals(card.get("name")));
+    }
+
+    @Test
+    public void renamingTheOwnCardInThePagerShowsWhenTheAppIsOpenedAgain() {
+        server.settings.put("multi_card", "1");
+        server.settings.put("barcode_white", "1");
+        server.card("42", "5550001", "Shoe club");
+        server.members.get("42").put("user_name", "Taro");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_member", null);
+        waitUntil(() -> activity.findViewById(R.id.member_card_frame) != null && named(activity, "Taro") != null);
+
+        EditText name = named(activity, "Taro");
+        name.setText("Kobe Taro");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil(() -> "Kobe Taro".equals(server.members.get("42").get("user_name")));
+
+        RootActivityImpl reopened = start("TopFragment");
+        reopened.navigate("TopFragment", "move_member", null);
+        waitUntil(() -> reopened.findViewById(R.id.member_card_frame) != null && named(reopened, "Kobe Taro") != null);
+    }
+
+    /** The card pager's name field that shows the name. */
+    private static EditText named(RootActivityImpl activity, String name) {
+        return activity.memberFragment == null || activity.memberFragment.cardPager == null ? null
+                : Views.fields(activity.memberFragment.cardPager).stream()
+                .filter(field -> name.equals(field.getText().toString())).findFirst().orElse(null);
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,6 +27,7 @@ import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.TimelineTest;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineEditTest extends AppTest {
 
     private TimelineEditFragment openEditor(RootActivityImpl activity) {
