@@ -100,8 +100,11 @@ public class PushTest extends AppTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-early");
         waitUntil(() -> true);
         assertTrue(server.deviceTokens.isEmpty());
-        // The registration screen's first button registers.
+        // The registration screen's first button leads to the confirm screen, whose skip registers without an account.
         Views.buttons(activity.getSupportFragmentManager().findFragmentByTag("RegistrationTopFragment").getView()).get(0).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegisterConfirmFragment") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("RegisterConfirmFragment").getView() != null);
+        activity.getSupportFragmentManager().findFragmentByTag("RegisterConfirmFragment").getView().findViewById(R.id.skip_button).performClick();
         waitUntil(() -> "token-early".equals(server.deviceTokens.get("102")));
     }
 }
