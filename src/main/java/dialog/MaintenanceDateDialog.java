@@ -21,6 +21,13 @@ import jp.gartador.kobeshoes.RootActivityImpl;
  */
 public class MaintenanceDateDialog extends DialogFragment {
 
+    public MaintenanceDateDialog() {
+    }
+
+    /** The point card screen keeps one by it, made with its context. */
+    public MaintenanceDateDialog(android.content.Context context) {
+    }
+
     public static MaintenanceDateDialog newInstance(RootActivityImpl activity) {
         return new MaintenanceDateDialog();
     }

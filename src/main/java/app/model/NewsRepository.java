@@ -5,11 +5,14 @@ import java.util.List;
 
 /**
  * The news answer of the XML API ({@code <news>}, one {@code <resource>} a news item): the news
- * list, the member's favourites and the ids the member has not read yet.
+ * list, the member's favourites and the ids the member has not read yet. The app info's news (a
+ * push's) may each name the attributes it is for, and only the member's are kept.
  */
 public class NewsRepository extends XmlRecords<NewsRepository.NewsItem> {
     private final ArrayList<NewsItem> favoriteList = new ArrayList<>();
     public List<Integer> unreadNewsIds = new ArrayList<>();
+    /** The member's attributes (gender, age, work, prefecture) the app info's news are kept for. */
+    private String[] userAttributes = {};
 
     public NewsRepository() {
         super("news", NewsItem::new);
@@ -35,17 +38,59 @@ public class NewsRepository extends XmlRecords<NewsRepository.NewsItem> {
         public int getImageId2() { return number("image_id2"); }
         public int getImageId3() { return number("image_id3"); }
         public int getImageId4() { return number("image_id4"); }
+
+        /** Whether it is for a member of these attributes: each attributeN it names (none: any) is the Nth. */
+        boolean isFor(String[] attributes) {
+            for (int i = 0; i < attributes.length; i++) {
+                String target = text("attribute" + (i + 1));
+                if (!target.isEmpty() && !target.equals(attributes[i])) return false;
+            }
+            return true;
+        }
     }
 
     @Override
     public void parse(String xml) {
         super.parse(xml);
-        favoriteList.clear();
+        buildSettings();
+        buildOptions();
+    }
+
+    public void clear() {
+        records.clear();
+        buildSettings();
+        buildOptions();
+    }
+
+    /** The ids of the news the member has not read yet. */
+    public void buildSettings() {
         unreadNewsIds = new ArrayList<>();
         for (NewsItem item : records) {
-            if (item.text("favorite").equals("1")) favoriteList.add(item);
             if (item.text("unread").equals("1")) unreadNewsIds.add(item.getId());
         }
+    }
+
+    /** The member's favourite news. */
+    public void buildOptions() {
+        favoriteList.clear();
+        for (NewsItem item : records) {
+            if (item.text("favorite").equals("1")) favoriteList.add(item);
+        }
+    }
+
+    public void setUserAttributes(String[] attributes) {
+        userAttributes = attributes;
+    }
+
+    /** Keeps the news meant for the member's attributes. */
+    public void applySettings() {
+        records.removeIf(item -> !item.isFor(userAttributes));
+    }
+
+    /** The unread marks and favourites of the news kept. */
+    public void applyOptions() {
+        buildSettings();
+        buildOptions();
     }
 
     public List<NewsItem> getNewsList() {

@@ -30,6 +30,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
+import dialog.MaintenanceDateDialog;
 
 import java.util.EnumMap;
 import java.util.Locale;
@@ -64,6 +65,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
     ImageView ownerView,buttonView,changeView,cardView;
     String cardImagePath;
     String displayMode = "A";
+    MaintenanceDateDialog helper;
     String barcodeType;
     TextView pointText, nameText,firstLineText,secondLineText,thirdLineText;
 
@@ -925,6 +927,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
 
         barcodeType = activity.firstLaunchCache.getBarcodeType();
 
+        helper    = new MaintenanceDateDialog(getContext());
     }
 
     @Override

@@ -164,13 +164,15 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
     }
 
     /**
-     * Called once per setup, from setupViews.
+     * Called twice per setup, once from setupViews and once from run; the second replaces the
+     * first's dots in guide_frame.
      */
     private void setupPageControl() {
         float shakeLevel = activity.getShakeLevel();
         float factor = activity.getScaleFactor();
         ScrollView myScrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guide_frame = (FrameLayout) myScrollView.findViewById(R.id.guide_frame);
+        guide_frame.removeView(pageControl);
         pageControl = new PageControl(getActivity());
         pageControl.setOnPageControlListener(this);
         if (activity.ralmeVexEnabled) {
@@ -434,6 +436,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
                 @Override
                 public void run() {
                     setupViews();
+                    setupPageControl();
                     // Hides the progress indicator only after the views are built.
                     activity.showProgress(false);
                 }

@@ -15,6 +15,8 @@ class RootActivityImpl$StampCloseClick$Reset implements Runnable {
   public void run() {
     if (listener.activity.isStampPending)
       return; 
+    listener.activity.busy = false;
+    listener.activity.isAnimationDone = false;
     listener.container.removeView(listener.stampView);
     listener.container.removeView(listener.overlayView);
     listener.activity.isKeyHandled = false;

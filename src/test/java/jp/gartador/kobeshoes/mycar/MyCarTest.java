@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.storage.AppPreferences;
@@ -30,6 +31,7 @@ import jp.gartador.kobeshoes.omiseapp.viewmodel.UiState;
 import jp.gartador.kobeshoes.omiseapp.viewmodel.external.CarCancelViewModel;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCarTest extends AppTest {
 
     private static View screen(RootActivityImpl activity, String tag) {
@@ -43,7 +45,9 @@ public class MyCarTest extends AppTest {
                 && Views.fields(screen(activity, "MycarLoginFragment")).size() == 2);
         View login = screen(activity, "MycarLoginFragment");
         List<EditText> fields = Views.fields(login);
+        fields.get(0).requestFocus();
         fields.get(0).setText(number);
+        fields.get(1).requestFocus();
         fields.get(1).setText(phone);
         List<View> all = Views.all(login);
         for (int i = all.indexOf(fields.get(1)); i < all.size(); i++) {
@@ -61,8 +65,10 @@ public class MyCarTest extends AppTest {
         activity.navigate("TopFragment", "move_mycar_login", null);
         waitUntil(() -> screen(activity, "MycarLoginFragment") != null);
         logIn(activity, "1234", "09011112222");
-        waitUntil(() -> activity.dataProvider != null && activity.dataProvider.adapter != null);
-        activity.navigate("MyCarDataFragment", "move_mycar_login", null);
+        waitUntil(() -> screen(activity, "MyCarDataFragment") != null && activity.dataProvider.adapter != null);
+        // the add button is the one before the point button under the pager
+        List<View> buttons = Views.buttons(screen(activity, "MyCarDataFragment"));
+        buttons.get(buttons.size() - 2).performClick();
         waitUntil(() -> screen(activity, "MycarLoginFragment") != null);
         logIn(activity, "5678", "08033334444");
         waitUntil(() -> screen(activity, "MyCarDataFragment") != null && activity.dataProvider.adapter != null

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +31,7 @@ import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.Views;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZuttorideTest extends AppTest {
 
     private static View screen(RootActivityImpl activity, String tag) {

@@ -29,8 +29,24 @@ class PushResponseCoroutine(
                 return
             }
 
-            // The app info answer carries the news list the news destination is looked up in.
+            // Any attribute that is null or empty is shown with the not-selected label instead.
+            val notSelectedString = rootActivity.getString(R.string.attribute_not_selected)
+            val parseUserInformation = arrayOf(
+                if (RootActivityImpl.primaryTracker.getGender().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getGender(),
+                if (RootActivityImpl.primaryTracker.getAge().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getAge(),
+                if (RootActivityImpl.primaryTracker.getWork().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getWork(),
+                if (RootActivityImpl.primaryTracker.getPrefecture().isNullOrEmpty()) notSelectedString else RootActivityImpl.primaryTracker.getPrefecture()
+            )
+
+            // Clearing first keeps settings from an earlier response out of this parse. The steps
+            // that follow keep this order: parse, build, set attributes, then apply.
+            RootActivityImpl.colorStore.clear()
             RootActivityImpl.colorStore.parse(response)
+            RootActivityImpl.colorStore.buildSettings()
+            RootActivityImpl.colorStore.buildOptions()
+            RootActivityImpl.colorStore.setUserAttributes(parseUserInformation)
+            RootActivityImpl.colorStore.applySettings()
+            RootActivityImpl.colorStore.applyOptions()
 
             // Only reached when every store step finished without throwing.
             completedCallback(true)
