@@ -37,6 +37,8 @@ public class InputBoxView extends LinearLayout {
         textBox = new TextView(context);
         textBox.setTextColor(Color.BLACK);
         textBox.setGravity(Gravity.CENTER_VERTICAL);
+        // The form reads a picked value as the editable text an EditText keeps.
+        textBox.setText("", TextView.BufferType.EDITABLE);
     }
 
     /** A row showing a value (text, or a date when the type is DATEBOX), with the tag as its label. */

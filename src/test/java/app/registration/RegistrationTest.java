@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import app.storage.AppPreferences;
+import app.widget.InputBoxView;
 import jp.gartador.kobeshoes.AppTest;
 import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
@@ -130,6 +131,44 @@ public class RegistrationTest extends AppTest {
         Map<String, String> member = server.members.get("102");
         assertEquals("Kobe Taro 1990-05-03", member.get("name") + " " + member.get("birthday"));
         assertEquals("102", AppPreferences.getInstance(activity).getUserId("7"));
+    }
+
+    @Test
+    public void requiredAttributesFollowTheUserPageAndRegisterTheMember() {
+        server.settings.put("member", "1");
+        server.settings.put("attr_mode", "1");
+        server.settings.put("attributes_required", "1");
+        server.settings.put("attr_slide_button", "1");
+        server.settings.put("property1_items", "Walking,Running");
+        server.settings.put("property2_items", "Shop,Web");
+        RootActivityImpl activity = start("RegistrationTopFragment");
+        ((RegistrationTopFragment) activity.getSupportFragmentManager().findFragmentByTag("RegistrationTopFragment"))
+                .registerButton.performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
+        RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("RegistrationFragment");
+        waitUntil(() -> form.userStartButton != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, form.userView.getVisibility());
+
+        form.nameBox.getEditBox().setText("Kobe Hanako");
+        form.birthBox.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !form.birthBox.getSendDate().isEmpty());
+        form.userStartButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, form.userView.getVisibility());
+        assertEquals(View.VISIBLE, form.attrView.getVisibility());
+
+        // Gender, age and the two properties: the user taps each and picks the first item.
+        for (InputBoxView box : new InputBoxView[]{form.genderBox, form.ageBox, form.property1Box, form.property2Box}) {
+            box.performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        }
+        form.attrStartButton.performClick();
+        waitUntil(() -> "102".equals(AppPreferences.getInstance(activity).getUserId("7")));
+        assertEquals("Walking", server.members.get("102").get("property_param1"));
     }
 
     @Test

@@ -22,6 +22,7 @@ public abstract class AppTest {
         server = new StandInServer().start();
         // The app keeps one preferences object for the whole run: start each test with none stored.
         app.storage.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).clearAll();
+        RootActivityImpl.primaryTracker.clearStoredData();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 

@@ -17,8 +17,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.gartador.kobeshoes.common.method.PageControl;
+import widget.DrawerItemView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
@@ -54,6 +56,19 @@ public class HomeTest extends AppTest {
         tabs.findViewWithTag("HOME").performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != first);
         assertNotSame(first, activity.getSupportFragmentManager().findFragmentByTag("TopFragment"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void guestHomesServiceButtonOpensRoadService() {
+        server.settings.put("guest_session", "1");
+        server.settings.put("custom_layout", "0");
+        RootActivityImpl activity = launch();
+        // The service button is the first of the guest home's buttons.
+        Views.all(activity.findViewById(R.id.top_frame)).stream().filter(v -> v instanceof DrawerItemView)
+                .findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LoadServiceFragment") != null);
     }
 
     @Test

@@ -3,6 +3,7 @@ package jp.gartador.kobeshoes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.messagedialog.MessageDialog;
 import jp.gartador.kobeshoes.fragment.TopFragment;
 import jp.gartador.kobeshoes.omiseapp.SolvilixAppApplication;
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogTest extends AppTest {
@@ -64,6 +66,19 @@ public class MessageDialogTest extends AppTest {
         // The server gave the user's copy of message 3 the id 103.
         waitUntil(() -> server.received.contains("click 103"));
         assertTrue(dialog.isRemoving() || !dialog.isAdded());
+    }
+
+    @Test
+    public void webMessageButtonOpensTheBrowserOnItsAddress() throws Exception {
+        server.messages.add(message(4, RootActivityImpl.TRIGGER_START, StandInServer.BASE + "web/sale")
+                .put("button1_destination_type", "3"));
+        RootActivityImpl activity = launch();
+        MessageDialog dialog = dialog(activity, "simple");
+        waitUntil(() -> shown(4));
+
+        dialog.buttonLayout.getChildAt(0).performClick();
+        assertTrue(shadowOf(WebTest.webViewShown(activity)).getLastLoadedUrl().startsWith(StandInServer.BASE + "web/sale?"));
+        waitUntil(() -> server.received.contains("click 104"));
     }
 
     @Test

@@ -2,11 +2,17 @@ package jp.gartador.kobeshoes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +38,26 @@ public class PointTest extends AppTest {
         Views.fields(form).get(1).setText(password);
         Views.buttons(form).get(0).performClick();
         return activity;
+    }
+
+    @Test
+    public void pointTabOpensThePointLoginAndIsMarked() {
+        RootActivityImpl activity = launch();
+        View tab = activity.findViewById(R.id.footer).findViewWithTag("POINT");
+        tab.performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PointFragment") != null
+                && Views.fields(screen(activity, "PointFragment")).size() >= 2);
+        assertEquals(Color.rgb(0x0D, 0x47, 0xA1), ((ColorDrawable) tab.getBackground()).getColor());
+    }
+
+    @Test
+    public void serverButtonOfTypePointOpensThePointLogin() throws Exception {
+        server.settings.put("button_config", new JSONObject().put("button1", new JSONObject().put("type", "point")
+                .put("x_position", 0.05).put("y_position", 0.2)).toString());
+        RootActivityImpl activity = launch();
+        activity.findViewById(R.id.top_frame).findViewWithTag("button1").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PointFragment") != null);
     }
 
     @Test

@@ -21,9 +21,9 @@ public class FooterFragment extends Fragment {
     private static final String TAG = "FooterFragment";
     /** The tabs: the name screens mark them by, and the target they open. */
     private static final String[][] TABS = {{"HOME", "home"}, {"NEWS", "news"}, {"COUPON", "coupon"},
-            {"STAMP", "stamp"}, {"SEARCH", "search"}, {"SETTING", "setting"}};
+            {"STAMP", "stamp"}, {"POINT", "point"}, {"SEARCH", "search"}, {"SETTING", "setting"}};
     private static final int[] LABELS = {R.string.tab_home, R.string.tab_news, R.string.tab_coupon,
-            R.string.tab_stamp, R.string.tab_search, R.string.tab_setting};
+            R.string.tab_stamp, R.string.tab_point, R.string.tab_search, R.string.tab_setting};
     private LinearLayout bar;
 
     @Override
