@@ -189,8 +189,8 @@ public class RegistrationTest extends AppTest {
         server.settings.put("property1_items", "Walking,Running");
         server.settings.put("property2_items", "Shop,Web");
         RootActivityImpl activity = start("RegistrationTopFragment");
-        ((RegistrationTopFragment) activity.getSupportFragmentManager().findFragmentByTag("RegistrationTopFragment"))
-                .registerButton.performClick();
+        // The form the top opens when account login is off (see above).
+        activity.navigate("RegistrationTopFragment", "move_registration", null);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
         RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("RegistrationFragment");
