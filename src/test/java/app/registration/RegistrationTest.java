@@ -111,6 +111,8 @@ public class RegistrationTest extends AppTest {
         ((OptionPicker) frame.getChildAt(gender)).setSelection(1);
         last(frame, ImageButton.class).performClick();
         waitUntil(() -> "Female".equals(server.members.get("42").get("gender")));
+        // Then the member's card shows again.
+        waitUntil(() -> texts(activity.findViewById(R.id.member_frame)).contains("0001042"));
     }
 
     @Test
