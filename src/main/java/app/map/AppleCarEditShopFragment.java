@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.ShopSummary;
+import app.model.ShopAppInfoParser;
 import app.recycler.OnDataLoadedListener;
 import app.recycler.SwipeDragCallback;
 import app.recycler.ViewHolderSelectListener;
@@ -35,7 +35,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
  * "完了".
  */
 public class AppleCarEditShopFragment extends AbstractCommonFragment implements ViewHolderSelectListener, OnDataLoadedListener {
-    private List<ShopSummary> items;
+    private List<ShopAppInfoParser> items;
     private ShopEditReloadAdapter adapter;
     private ItemTouchHelper itemTouchHelper;
 
@@ -49,7 +49,7 @@ public class AppleCarEditShopFragment extends AbstractCommonFragment implements 
     @Override
     public void onDataLoaded(List datas) {
         List<Integer> ids = new ArrayList<>();
-        for (Object shop : datas) ids.add(((ShopSummary) shop).getAppId());
+        for (Object shop : datas) ids.add(((ShopAppInfoParser) shop).getId());
         AppPreferences.getInstance(getContext()).setListSortedDataId(new Gson().toJson(ids));
     }
 
@@ -72,7 +72,7 @@ public class AppleCarEditShopFragment extends AbstractCommonFragment implements 
         });
         ((FrameLayout) root.findViewById(R.id.frame_navigation)).addView(done,
                 new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-        items = new Gson().fromJson(AppPreferences.getInstance(getContext()).getArrayShop(), new TypeToken<List<ShopSummary>>() {}.getType());
+        items = new Gson().fromJson(AppPreferences.getInstance(getContext()).getArrayShop(), new TypeToken<List<ShopAppInfoParser>>() {}.getType());
         if (items == null) items = new ArrayList<>();
         RecyclerView list = root.findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));

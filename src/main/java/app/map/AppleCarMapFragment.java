@@ -69,6 +69,7 @@ import jp.gartador.kobeshoes.common.method.ViewPager;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 import app.model.AppConfig;
+import app.model.ShopAppInfoParser;
 import app.model.ShopSummary;
 
 import app.storage.AppPreferences;
@@ -208,11 +209,11 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             AppPreferences appPreferences = AppPreferences.getInstance(activity.getApplicationContext());
             String json = appPreferences.getArrayShop();
             Gson gson = new Gson();
-            Type type = new TypeToken<List<ShopSummary>>() {}.getType();
-            List<ShopSummary> lst_shopSummary = (List) gson.fromJson(json, type);
+            Type type = new TypeToken<List<ShopAppInfoParser>>() {}.getType();
+            List<ShopAppInfoParser> lst_shopSummary = (List) gson.fromJson(json, type);
             if (lst_shopSummary != null && !lst_shopSummary.equals("")) {
                 for (int i = 0; i < lst_shopSummary.size(); i++) {
-                    if (shopSummary.getShopCode().equals(((ShopSummary) lst_shopSummary.get(i)).getShopCode())) {
+                    if (shopSummary.getShopCode().equals(lst_shopSummary.get(i).getShopCode())) {
                         bundle.putBoolean("REGISTER", true);
                     }
                 }

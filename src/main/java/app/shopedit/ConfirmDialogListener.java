@@ -16,7 +16,7 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialogInterface, final int n) {
         final DeleteClickListener deleteClickListener = this.deleteListener;
-        deleteClickListener.adapter.activity.removeShopEntry(String.valueOf(deleteClickListener.shop.getShopCode()), String.valueOf(this.deleteListener.shop.getAppId()));
+        deleteClickListener.adapter.activity.removeShopEntry(String.valueOf(deleteClickListener.shop.getShopCode()), String.valueOf(this.deleteListener.shop.getId()));
         final DeleteClickListener deleteClickListener2 = this.deleteListener;
         // The position is read at click time, not at bind time, because rows may have moved since
         // then.

@@ -21,7 +21,7 @@ class ReloadDeleteConfirmListener implements DialogInterface.OnClickListener
         // データ削除
         listener.adapter.activity.removeShopEntry(
                 String.valueOf(listener.summary.getShopCode()),
-                String.valueOf(listener.summary.getAppId()));
+                String.valueOf(listener.summary.getId()));
 
         // リストから削除
         listener.adapter.removeItem(listener.holder.getAdapterPosition());

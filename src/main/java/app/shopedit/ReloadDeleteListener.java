@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import jp.gartador.kobeshoes.R;
 
-import app.model.ShopSummary;
+import app.model.ShopAppInfoParser;
 import app.storage.AppPreferences;
 
 /**
@@ -16,10 +16,10 @@ import app.storage.AppPreferences;
 class ReloadDeleteListener implements View.OnClickListener
 {
     final ShopEditReloadAdapter adapter;
-    final ShopSummary summary;
+    final ShopAppInfoParser summary;
     final ShopEditReloadAdapter.ReloadShopEditHolder holder;
 
-    ReloadDeleteListener(ShopEditReloadAdapter adapter, ShopSummary summary, ShopEditReloadAdapter.ReloadShopEditHolder holder)
+    ReloadDeleteListener(ShopEditReloadAdapter adapter, ShopAppInfoParser summary, ShopEditReloadAdapter.ReloadShopEditHolder holder)
     {
         this.adapter = adapter;
         this.summary = summary;
@@ -31,13 +31,13 @@ class ReloadDeleteListener implements View.OnClickListener
     {
         // If another entry shares this app id, the entry is removed right away with no
         // confirmation. The same steps appear in ReloadDeleteConfirmListener.
-        if (adapter.hasDuplicateApp(summary.getShopCode(), summary.getAppId()))
+        if (adapter.hasDuplicateApp(summary.getShopCode(), summary.getId()))
         {
             // 重複しているAPPが存在する場合は確認ダイヤログ出さない
             // データ削除
             adapter.activity.removeShopEntry(
                     String.valueOf(summary.getShopCode()),
-                    String.valueOf(summary.getAppId()));
+                    String.valueOf(summary.getId()));
 
             // リストから削除
             adapter.removeItem(holder.getAdapterPosition());
@@ -49,11 +49,11 @@ class ReloadDeleteListener implements View.OnClickListener
         // The membership number is looked up using the app id as a string key.
         String mobileId = AppPreferences
                 .getInstance(adapter.context)
-                .getUserId(String.valueOf(summary.getAppId()));
+                .getUserId(String.valueOf(summary.getId()));
 
         String title = adapter.context.getResources().getString(R.string.dialog_confirm_title);
         String message = adapter.context.getResources().getString(R.string.app_delete_attention) +
-                "\nAPP :" + summary.getShopName() +
+                "\nAPP :" + summary.getAppName() +
                 "\nモバイル会員番号 :" + mobileId;
         String positive = adapter.context.getResources().getString(R.string.dialog_button_yes);
         String netative = adapter.context.getResources().getString(R.string.dialog_button_cancel);

@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.util.List;
 
+import app.model.ShopAppInfoParser;
 import app.model.ShopDetail;
 import app.solvilix.search.ShopImages;
 import app.storage.AppPreferences;
@@ -132,7 +133,7 @@ public class ShopBannerAdapter extends BaseAdapter2 {
                     String json = AppPreferences.getInstance(activity.getApplicationContext()).getArrayShop();
                     // Favourites are stored as JSON in preferences. REGISTER becomes true when any
                     // stored entry has the same shop code. A missing list leaves REGISTER false.
-                    List<ShopDetail> arrayList = gson.fromJson(json, new TypeToken<List<ShopDetail>>() {
+                    List<ShopAppInfoParser> arrayList = gson.fromJson(json, new TypeToken<List<ShopAppInfoParser>>() {
                     }.getType());
                     if (arrayList != null && !arrayList.equals("")) {
                         for (int i = 0; i < arrayList.size(); i++) {

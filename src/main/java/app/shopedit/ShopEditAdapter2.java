@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
-import app.model.ShopDetail;
+import app.model.ShopAppInfoParser;
 import app.recycler.OnDataUpdatedListener;
 import app.recycler.ViewHolderSelectListener;
 import app.storage.AppPreferences;
@@ -40,7 +40,7 @@ import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 /**
  * Adapter for the editable shop list: rows can be reordered by dragging the handle, and swiped
- * open to show reload and delete buttons. Items must all be ShopDetail; the list is shared with
+ * open to show reload and delete buttons. Items must all be ShopAppInfoParser; the list is shared with
  * the caller and changed in place.
  */
 public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemActionListener {
@@ -67,8 +67,8 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemAction
 
     // True when another entry uses the same app id under a different shop code.
     final boolean isDuplicateApp(String excludedShopCode, int appId) {
-        for (ShopDetail shopDetail : (List<ShopDetail>) this.items) {
-            if (shopDetail.getAppId() == appId && !shopDetail.getShopCode().equals(excludedShopCode)) {
+        for (ShopAppInfoParser shopDetail : (List<ShopAppInfoParser>) this.items) {
+            if (shopDetail.getId() == appId && !shopDetail.getShopCode().equals(excludedShopCode)) {
                 return true;
             }
         }
@@ -152,8 +152,8 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemAction
      * listeners of the row they showed before.
      */
     public void bindEditRow(final EditViewHolder vh, int position) {
-        final ShopDetail shopData;
-        shopData = (ShopDetail) this.items.get(position);
+        final ShopAppInfoParser shopData;
+        shopData = (ShopAppInfoParser) this.items.get(position);
         // applyDimension with unit 1 (dip) gives density times 1; dividing by activity.density
         // gives 1 when the two densities match. The int cast truncates, so a result of 0.9 makes
         // every size below zero.
@@ -197,7 +197,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemAction
         float scaleFactor = 14.0f * this.activity.getScaleFactor();
         vh.shopNameText.setTextSize(scaleFactor);
         vh.shopNameText.setTypeface(Typeface.DEFAULT_BOLD);
-        vh.shopNameText.setText(shopData.getShopName());
+        vh.shopNameText.setText(shopData.getAppName());
         vh.shopNameText.setMaxLines(1);
         vh.shopNameText.setEllipsize(TextUtils.TruncateAt.END);
         vh.shopNameText.setTextColor(Color.rgb(34, 34, 34));
@@ -244,7 +244,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemAction
                 AppPreferences.getInstance(ShopEditAdapter2.this.activity).setLanguage(ShopEditAdapter2.this.activity.appId, "");
                 ShopEditAdapter2.this.activity.forceReload = true;
                 Bundle bundle = new Bundle();
-                bundle.putInt("SHOP_ID", shopData.getAppId());
+                bundle.putInt("SHOP_ID", shopData.getId());
                 ShopEditAdapter2.this.activity.navigate("ShopSolvilixSearchAdapter", "load_app_solvilix", bundle);
             }
         });

@@ -31,7 +31,7 @@ import jp.gartador.kobeshoes.R;
 import jp.gartador.kobeshoes.RootActivityImpl;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
-import app.model.ShopSummary;
+import app.model.ShopAppInfoParser;
 import app.recycler.OnDataLoadedListener;
 import app.recycler.ViewHolderSelectListener;
 import app.storage.AppPreferences;
@@ -39,12 +39,12 @@ import app.storage.ResourceUtil;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
- * Swipeable, reorderable list of ShopSummary rows. Swiping reveals two buttons, reload and delete.
+ * Swipeable, reorderable list of ShopAppInfoParser rows. Swiping reveals two buttons, reload and delete.
  */
 public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemActionListener
 {
     /**
-     * Every element must be a ShopSummary. hasDuplicateApp and bindRow both cast it.
+     * Every element must be a ShopAppInfoParser. hasDuplicateApp and bindRow both cast it.
      */
     List items;
 
@@ -83,10 +83,10 @@ public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemA
     {
         // Returns true if any other entry has the same app id but a different shop code. The entry
         // itself is never a match, because its shop code is equal to its own.
-        List<ShopSummary> list = (List<ShopSummary>) items;
-        for (ShopSummary info : list)
+        List<ShopAppInfoParser> list = (List<ShopAppInfoParser>) items;
+        for (ShopAppInfoParser info : list)
         {
-            if (info.getAppId() == appId && !info.getShopCode().equals(shopCode))
+            if (info.getId() == appId && !info.getShopCode().equals(shopCode))
                 return true;
         }
         return false;
@@ -129,8 +129,8 @@ public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemA
      */
     public void bindRow(final ShopEditReloadAdapter.ReloadShopEditHolder holder, final int position)
     {
-        // Throws ClassCastException if an element is not a ShopSummary.
-        final ShopSummary item = (ShopSummary) items.get(position);
+        // Throws ClassCastException if an element is not a ShopAppInfoParser.
+        final ShopAppInfoParser item = (ShopAppInfoParser) items.get(position);
 
         // 行(FrameLayout)
         unitSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.density);
@@ -177,7 +177,7 @@ public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemA
         // 文字
         holder.shopNameText.setTextSize(12 * activity.getScaleFactor());
         holder.shopNameText.setTypeface(Typeface.DEFAULT_BOLD);
-        holder.shopNameText.setText(item.getShopName());
+        holder.shopNameText.setText(item.getAppName());
         holder.shopNameText.setMaxLines(1);
         holder.shopNameText.setEllipsize(TextUtils.TruncateAt.END);
         holder.shopNameText.setTextColor(Color.rgb(34, 34, 34));
@@ -239,7 +239,7 @@ public class ShopEditReloadAdapter extends RecyclerSwipeAdapter implements ItemA
                 activity.forceReload = true;
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("SHOP_ID", item.getAppId());
+                bundle.putInt("SHOP_ID", item.getId());
                 activity.navigate("ShopAppleCarAdapter", "load_app_solvilix", bundle);
             }
         });

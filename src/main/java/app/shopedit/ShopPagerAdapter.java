@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import app.map.AppleCarMapFragment;
+import app.model.ShopAppInfoParser;
 import app.model.ShopSummary;
 import app.storage.AppPreferences;
 import jp.gartador.kobeshoes.R;
@@ -51,8 +52,8 @@ public class ShopPagerAdapter extends BaseAdapter2 {
         bundle.putBoolean("REGISTER", false);
         bundle.putString("SHOP_CODE", shop.getShopCode());
         bundle.putInt("APP_ID", shop.getAppId());
-        List<ShopSummary> saved = new Gson().fromJson(AppPreferences.getInstance(activity).getArrayShop(),
-                new TypeToken<List<ShopSummary>>() {}.getType());
+        List<ShopAppInfoParser> saved = new Gson().fromJson(AppPreferences.getInstance(activity).getArrayShop(),
+                new TypeToken<List<ShopAppInfoParser>>() {}.getType());
         for (int i = 0; saved != null && i < saved.size(); i++) {
             if (shop.getShopCode().equals(saved.get(i).getShopCode())) bundle.putBoolean("REGISTER", true);
         }

@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.List;
 
 import app.model.AppConfig;
+import app.model.ShopAppInfoParser;
 import app.model.ShopDetail;
 import app.storage.AppPreferences;
 import app.storage.ResourceUtil;
@@ -64,7 +65,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
         Gson gson = new Gson();
         // The stored shop list is read once per created holder, and every bound row then uses it.
         // It may be null when nothing is stored, so every later use checks for null first.
-        registeredShops = gson.fromJson(arrayString, new com.google.gson.reflect.TypeToken<List<ShopDetail>>() {}.getType());
+        registeredShops = gson.fromJson(arrayString, new com.google.gson.reflect.TypeToken<List<ShopAppInfoParser>>() {}.getType());
         busy = false;
 
         return new ShopRowHolder(view);
@@ -114,7 +115,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                         //登録済みの店舗だったら登録の履歴を残しとく
                         if(registeredShops != null && !registeredShops.equals("")){
                             for(int i = 0; i < registeredShops.size(); i++){
-                                if(shop.getShopCode().equals(((ShopDetail)registeredShops.get(i)).getShopCode()))
+                                if(shop.getShopCode().equals(((ShopAppInfoParser)registeredShops.get(i)).getShopCode()))
                                     arguments.putBoolean("REGISTER", true);
                             }
                         }
@@ -185,7 +186,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                         //登録済みの店舗だったら登録の履歴を残しとく
                         if(registeredShops != null && !registeredShops.equals("")){
                             for(int i = 0; i < registeredShops.size(); i++){
-                                if(shop.getShopCode().equals(((ShopDetail)registeredShops.get(i)).getShopCode()))
+                                if(shop.getShopCode().equals(((ShopAppInfoParser)registeredShops.get(i)).getShopCode()))
                                     arguments.putBoolean("REGISTER", true);
                             }
                         }
@@ -362,7 +363,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
             // "add" bitmap is loaded first as the default.
             if(registeredShops != null && !registeredShops.equals("")) {
                 for(int i = 0; i < registeredShops.size(); i++){
-                    if(shop.getShopCode().equals(((ShopDetail)registeredShops.get(i)).getShopCode())) {
+                    if(shop.getShopCode().equals(((ShopAppInfoParser)registeredShops.get(i)).getShopCode())) {
                         fileButton = new File (AppPreferences.getInstance(context).getUrlCommon() + "omiseapp/btn_open.png");
                         if(activity.isCouponMode){
                             fileButton = new File (AppPreferences.getInstance(context).getUrlCommon() + "ofurosearch/btn_open.png");

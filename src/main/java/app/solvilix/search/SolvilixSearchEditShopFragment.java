@@ -31,7 +31,7 @@ import jp.gartador.kobeshoes.common.fragment.AbstractCommonFragment;
 import jp.gartador.kobeshoes.common.method.BitmapScaler;
 
 import com.google.gson.reflect.TypeToken;
-import app.model.ShopDetail;
+import app.model.ShopAppInfoParser;
 import app.recycler.OnDataUpdatedListener;
 import app.recycler.SwipeDragCallback;
 import app.recycler.ViewHolderSelectListener;
@@ -50,7 +50,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
     Resources resources;
 
     private ItemTouchHelper itemTouchHelper;
-    public List<ShopDetail> items = null;
+    public List<ShopAppInfoParser> items = null;
     private RecyclerView recyclerView;
     DisplayMetrics displayMetrics;
     int itemMargin = 0;
@@ -62,7 +62,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
      * Requires onCreateView to have built the adapter; before that, adapter is null. The adapter
      * is not told about the new list object, only notified.
      */
-    public void setItems(List<ShopDetail> items) {
+    public void setItems(List<ShopAppInfoParser> items) {
         this.items = items;
         adapter.notifyDataSetChanged();
 
@@ -76,8 +76,8 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
     public void onDataUpdated(List newData) {
         List<Integer> idList = new ArrayList<>();
 
-        for (ShopDetail shop : items) {
-            idList.add(shop.getAppId());
+        for (ShopAppInfoParser shop : items) {
+            idList.add(shop.getId());
         }
         Gson gson = new Gson();
         String idListJson = gson.toJson(idList);
@@ -194,7 +194,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
                 // Only "[]" or text containing "[{" is parsed as a JSON list; anything else falls
                 // back to the repository list.
                 if(viewShopDataStr.equals("[]") || viewShopDataStr.contains("[{")){
-                    Type listType = new TypeToken<List<ShopDetail>>() {}.getType();
+                    Type listType = new TypeToken<List<ShopAppInfoParser>>() {}.getType();
                     Gson gson= new Gson();
                     items = gson.fromJson(viewShopDataStr,listType);
                 }else{

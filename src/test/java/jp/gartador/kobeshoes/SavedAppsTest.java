@@ -1,10 +1,12 @@
 package jp.gartador.kobeshoes;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.shopedit.ItemActionListener;
 import app.storage.AppPreferences;
 import jp.gartador.kobeshoes.solvilix.SolvilixEditTest;
 import jp.gartador.kobeshoes.solvilix.SolvilixSearchTest;
@@ -41,5 +44,28 @@ public class SavedAppsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> editor.getChildCount() == 0);
         assertFalse(AppPreferences.getInstance(activity).getArrayShop().contains("S1002"));
+    }
+
+    @Test
+    public void appsReorderedInTheSolvilixEditorShowInMyList() {
+        RootActivityImpl activity = launch();
+        for (int id : new int[] {501, 502}) {
+            Bundle shop = new Bundle();
+            shop.putInt("SHOP_ID", id);
+            activity.navigate("ShopSolvilixSearchAdapter", "load_app_solvilix", shop);
+            SolvilixSearchTest.waitFor(activity, "TopFragment");
+        }
+        activity.navigate("TopFragment", "move_edit_shop_solvilix", null);
+        SolvilixSearchTest.waitFor(activity, "SolvilixSearchEditShopFragment");
+        RecyclerView editor = activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> SolvilixEditTest.rows(editor).equals(List.of("Shop 1", "Shop 2")));
+        ((ItemActionListener) editor.getAdapter()).onItemMove(0, 1);
+        Views.buttons(activity.findViewById(R.id.frame_navigation)).stream()
+                .filter(b -> b instanceof TextView && ((TextView) b).getText().toString().equals("完了")).findFirst().get().performClick();
+        SolvilixSearchTest.waitFor(activity, "TopFragment");
+        activity.navigate("AppSearchSolvilixFragment", "move_my_list_shop", null);
+        SolvilixSearchTest.waitFor(activity, "MyListShopFragment");
+        String shown = Views.texts(activity.historyFragment.getView());
+        assertTrue(shown, shown.contains("About Shop 2") && shown.indexOf("About Shop 2") < shown.indexOf("About Shop 1"));
     }
 }
