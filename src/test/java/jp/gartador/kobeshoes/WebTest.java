@@ -97,13 +97,17 @@ public class WebTest extends AppTest {
         activity.navigate("WebFragment", "move_teltalor_tutorial", null);
         waitUntil(() -> activity.findViewById(R.id.registrationView) != null);
         android.view.ViewGroup content = activity.findViewById(R.id.registrationView);
+        java.util.List<android.view.View> boxes = new java.util.ArrayList<>();
+        // The two boxes come once the screen has laid itself out.
+        waitUntil(() -> {
+            boxes.clear();
+            tappable(content, boxes);
+            return boxes.size() == 2;
+        });
         android.widget.ImageButton agree = null;
         for (int i = 0; i < content.getChildCount(); i++) {
             if (content.getChildAt(i) instanceof android.widget.ImageButton) agree = (android.widget.ImageButton) content.getChildAt(i);
         }
-        java.util.List<android.view.View> boxes = new java.util.ArrayList<>();
-        tappable(content, boxes);
-        assertEquals(2, boxes.size());
         boxes.get(0).performClick();
         org.junit.Assert.assertFalse(agree.isClickable());
         boxes.get(1).performClick();
@@ -122,10 +126,14 @@ public class WebTest extends AppTest {
         waitUntil(() -> activity.findViewById(R.id.registrationView) != null);
         android.view.ViewGroup content = activity.findViewById(R.id.registrationView);
         java.util.List<android.view.View> buttons = new java.util.ArrayList<>();
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i).hasOnClickListeners()) buttons.add(content.getChildAt(i));
-        }
-        assertEquals(2, buttons.size());
+        // The two buttons come once the screen has built its content.
+        waitUntil(() -> {
+            buttons.clear();
+            for (int i = 0; i < content.getChildCount(); i++) {
+                if (content.getChildAt(i).hasOnClickListeners()) buttons.add(content.getChildAt(i));
+            }
+            return buttons.size() == 2;
+        });
         buttons.get(0).performClick();
         assertEquals("https://localhost/teltalor/login?apps_id=7&user_id=42", shadowOf(webViewShown(activity)).getLastLoadedUrl());
     }
