@@ -66,13 +66,18 @@ public class AppSearchApi {
     /** The app of the id as a list of one, or "" for none (the shop search's app call). */
     String app(String id, Map<String, String> query) {
         for (Map<String, String> app : apps) {
-            if (app.get("id").equals(id)) return xml(List.of(located(app, query)), 1, 0);
+            if (app.get("id").equals(id)) return answer(app, query);
         }
         return "";
     }
 
+    /** The answer of one app, with its distance from the position the app sent. */
+    static String answer(Map<String, String> app, Map<String, String> query) {
+        return xml(List.of(located(app, query)), 1, 0);
+    }
+
     /** An app's row: with its distance in metres from the position the app sent (0 without one). */
-    static Map<String, String> located(Map<String, String> app, Map<String, String> query) {
+    private static Map<String, String> located(Map<String, String> app, Map<String, String> query) {
         Map<String, String> row = new LinkedHashMap<>(app);
         double meters = query.containsKey("latitude") && query.containsKey("longitude") ? meters(Double.parseDouble(query.get("latitude")),
                 Double.parseDouble(query.get("longitude")), Double.parseDouble(app.get("latitude")), Double.parseDouble(app.get("longitude"))) : 0;
@@ -81,7 +86,7 @@ public class AppSearchApi {
     }
 
     /** The answer: the rows, this page and the next one (0: none). */
-    static String xml(List<Map<String, String>> rows, int page, int next) {
+    private static String xml(List<Map<String, String>> rows, int page, int next) {
         StringBuilder xml = new StringBuilder("<app_list><list>");
         for (Map<String, String> row : rows) {
             xml.append("<resource>");

@@ -55,10 +55,10 @@ public class ShopSearchApi {
                 return "{\"result\":\"OK\"}";
             case "app":
                 for (JSONObject shop : shops) {
-                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return AppSearchApi.xml(List.of(AppSearchApi.located(app(shop), query)), 1, 0);
+                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return AppSearchApi.answer(app(shop), query);
                 }
                 for (JSONObject shop : appleCarShops) {
-                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return AppSearchApi.xml(List.of(AppSearchApi.located(app(shop), query)), 1, 0);
+                    if (String.valueOf(shop.getInt("APP_ID")).equals(query.get("shop_app_id"))) return AppSearchApi.answer(app(shop), query);
                 }
                 return appSearch.app(query.get("shop_app_id"), query);
             default:

@@ -148,19 +148,27 @@ public class RegistrationTest extends AppTest {
         assertEquals("1", preferences.getWork("7"));
     }
 
+    /**
+     * Opens the registration form and waits for its start button. With account login on, the top's
+     * register button leads to the account confirm screen; the form is what it opens when account
+     * login is off.
+     */
+    private static RegistrationFragment form(RootActivityImpl activity) {
+        activity.navigate("RegistrationTopFragment", "move_registration", null);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
+        RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("RegistrationFragment");
+        waitUntil(() -> form.userStartButton != null);
+        return form;
+    }
+
     @Test
     public void registrationFormNeedsNameAndBirthdayThenRegistersTheMember() {
         server.settings.put("member", "1");
         server.settings.put("attr_mode", "1");
         server.settings.put("register_name", "1");
         RootActivityImpl activity = start("RegistrationTopFragment");
-        // With account login on, the top's register button leads to the account confirm screen; the
-        // form is what it opens when account login is off.
-        activity.navigate("RegistrationTopFragment", "move_registration", null);
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
-        RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("RegistrationFragment");
-        waitUntil(() -> form.userStartButton != null);
+        RegistrationFragment form = form(activity);
 
         form.userStartButton.performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -191,12 +199,7 @@ public class RegistrationTest extends AppTest {
         server.settings.put("property1_items", "Walking,Running");
         server.settings.put("property2_items", "Shop,Web");
         RootActivityImpl activity = start("RegistrationTopFragment");
-        // The form the top opens when account login is off (see above).
-        activity.navigate("RegistrationTopFragment", "move_registration", null);
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("RegistrationFragment") != null);
-        RegistrationFragment form = (RegistrationFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("RegistrationFragment");
-        waitUntil(() -> form.userStartButton != null);
+        RegistrationFragment form = form(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, form.userView.getVisibility());
 
