@@ -88,7 +88,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
                     // A recycled row gets a new tag in getView, so the key test drops bitmaps that
                     // arrive after the row now shows another shop; the image id test skips items
                     // sharing a view but not the image.
-                    if (item.key.equals(item.imageView.getTag()) && item.shop.getImageId().equals(s)) {
+                    if (item.imageView != null && item.shop != null && item.key.equals(item.imageView.getTag()) && item.shop.getImageId().equals(s)) {
                         item.imageView.setImageBitmap(bitmap);
                         break;
                     }
@@ -420,7 +420,7 @@ public class CTCFavoriteFragment extends AbstractCommonFragment implements Runna
         }
 
         // If we don't have a view stored, we create a new one.
-        if (savedInstanceState == null)  {
+        if (this.container == null)  {
             // Create the view.
             this.container = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_ctcfavorite, null);
             this.container.setBackgroundColor(Color.rgb(242, 240, 235));
