@@ -89,7 +89,7 @@ public class CtcPresenter {
 
     public void checkLogin() {
         call("login_check", "session=" + enc(session()), text -> {
-            if (text.startsWith("STATUS_CODE:")) prefs().edit().remove("SESSION").apply();
+            if (text.startsWith("STATUS_CODE:") && !text.equals("STATUS_CODE:0")) prefs().edit().remove("SESSION").apply();
             ctcCallback.onLoginCheck(text);
         });
     }
