@@ -90,9 +90,8 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 			return this.linkPageView;
 		}
 
-		// The view is only built when there is no saved state, so a restored fragment without a
-		// cached view returns null.
-		if (savedInstanceState == null) {
+		// The view is built whenever there is no cached view, including for a restored fragment.
+		if (this.linkPageView == null) {
 
 			// レイアウト生成
 			LayoutInflater inflat = (LayoutInflater) this.getActivity().getLayoutInflater();
@@ -194,7 +193,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 				@Override
 				public void run() {
 					// コンテンツを追加する。
-					addContentToLinkPage();
+					if (linkPageView != null) addContentToLinkPage();
 					// This runs after addContentToLinkPage, so if that throws, the loading
 					// indicator is never turned off.
 					activity.showProgress(false);
