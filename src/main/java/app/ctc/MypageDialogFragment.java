@@ -80,7 +80,7 @@ public class MypageDialogFragment extends DialogFragment {
 
 		//コード部画像設定
 		Bitmap codeimg = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_popup_code.png").getAbsolutePath());
-		// The unscaled width is kept to centre the close button relative to the code image.
+		// The unscaled width of the code image.
 		int codeImgWidth = codeimg.getWidth();
 		//reSize必要なら実施
 		Bitmap reCodeimg;
@@ -132,10 +132,10 @@ public class MypageDialogFragment extends DialogFragment {
 		FrameLayout.LayoutParams tmpParams2 = new FrameLayout.LayoutParams(reCloseImg.getWidth(), reCloseImg.getHeight());
 		tmpParams2.gravity = Gravity.CENTER_HORIZONTAL;
 		tmpParams2.topMargin = (int)tmpTOP2 + (int) this.activity.mainFragment.getBarHeight();
-		// Half the difference between the unscaled code width and the scaled button width, plus 8
+		// Half the difference between the scaled code width and the scaled button width, plus 8
 		// dp, shifts the centred button; e.g. 400 px and 60 px widths with 16 px of margin give
 		// 186 px.
-		tmpParams2.leftMargin = ((int)codeImgWidth-reCloseImg.getWidth())/2 + (int)tmpEX_Left;
+		tmpParams2.leftMargin = (reCodeimg.getWidth()-reCloseImg.getWidth())/2 + (int)tmpEX_Left;
 		closeButton.setLayoutParams(tmpParams2);
 		dialogFrame.addView(closeButton);
 
