@@ -100,7 +100,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
         }
 
         // メイン画面のレイアウトの生成
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_login_fenledex, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 246, 248));
 
@@ -177,7 +177,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if (rootLayout != null) buildLayout();
                     activity.showProgress(false);
                 }
             });
