@@ -161,9 +161,8 @@ public class RegisterCompleteFragment extends AbstractCommonFragment implements 
             return rootLayout;
         }
 
-        // A new layout is inflated only with no saved state; otherwise null is returned and no
-        // view is shown.
-        if (savedInstanceState == null) {
+        // A new layout is inflated when there is no previous view to re-use.
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_register_complete_fenledex, null);
 
             rootLayout.setBackgroundColor(Color.rgb(242, 246, 248));
@@ -237,7 +236,7 @@ public class RegisterCompleteFragment extends AbstractCommonFragment implements 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    addRegisterCompleteViews();
+                    if (rootLayout != null) addRegisterCompleteViews();
 
                     activity.showProgress(false);
                 }
