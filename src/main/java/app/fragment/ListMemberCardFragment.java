@@ -90,9 +90,8 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
             return rootLayout;
         }
 
-        // Views are built only on a fresh start; when state is restored and rootLayout is null,
-        // null is returned and no view is shown.
-        if(savedInstanceState == null) {
+        // Views are built whenever no earlier view exists, including when state is restored.
+        if(rootLayout == null) {
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_list_member_car, null);
             rootLayout.setBackgroundColor(Color.rgb(238,238,238));
             new Thread(this).start();
@@ -209,9 +208,10 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         }
         catch (IllegalAccessException e) {
         }
-        // Dereferences slideScroller unconditionally, so this throws a NullPointerException
-        // whenever the reflective swap above did not assign it.
-        slideScroller.setDuration(80);
+        // Sets the duration only when the reflective swap above assigned slideScroller.
+        if (slideScroller != null) {
+            slideScroller.setDuration(80);
+        }
         mainFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         //タイトルバー初期化
