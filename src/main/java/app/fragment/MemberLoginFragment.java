@@ -71,9 +71,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout, image accessor and build thread are created only on a first creation; when
-        // state is restored, rootLayout keeps whatever this instance already held.
-        if (savedInstanceState == null){
+        // The layout, image accessor and build thread are created on a first creation; when
+        // state is restored, they are created only if this instance holds no layout yet.
+        if (savedInstanceState == null || rootLayout == null){
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_zuttoride_member_login,null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
             accessor = new ImageAccessor(getActivity());
@@ -159,6 +159,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity == null || rootLayout == null) {
+                        return;
+                    }
                     buildLoginView();
                     activity.showProgress(false);
                     // Background running is started only while a main fragment exists and bike
