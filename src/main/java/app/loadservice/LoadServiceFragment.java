@@ -68,8 +68,8 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             }
             return rootView;
         } else {
-            // With saved state and no cached view, nothing is inflated and this returns null.
-            if (savedInstanceState == null) {
+            // With no cached view, the layout is inflated and its views are built on a worker thread.
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
                 rootView.setBackgroundColor(Color.parseColor("#ffffff"));
                 Thread thread = new Thread(this);
@@ -243,7 +243,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 @Override
                 public void run() {
 
-                    buildLoadServiceViews();
+                    if (rootView != null) buildLoadServiceViews();
                     // The progress indicator is hidden before activity is checked for null, so the
                     // null check below does not guard this call.
                     activity.showProgress(false);
