@@ -100,6 +100,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
     private int selectedIndex = 0;
     private boolean markerSelecting = false;
     private boolean markersLoading = false;
+    private boolean pagerTouched = false;
 
     private ArrayList allShops = new ArrayList(); //全アプリリスト
     private ArrayList visibleShops = new ArrayList(); //画面上に表示されているショップリスト
@@ -144,7 +145,8 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (visibleShops.size() == 1) {
+            if (visibleShops.size() == 1 && pagerTouched) {
+                pagerTouched = false;
                 openShopDetails((ShopSummary) visibleShops.get(0));
             }
         }
@@ -465,7 +467,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         selectedShop = null;
         selectedIndex = 0;
         markersLoading = true;
-        new ShopMarkerLoader().execute(new List[]{this.visibleShops});
+        new ShopMarkerLoader().execute(new List[]{new ArrayList(this.visibleShops)});
 
     }
 
@@ -520,7 +522,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         // フラグメント名を設定
         fragmentTag = "AppleCarMapFragment";
 
-        if(savedInstanceState == null) {
+        if (getActivity() != null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -543,7 +545,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             return rootView;
         }
 
-        if(savedInstanceState==null) {
+        if (rootView == null) {
             // inflate view from template
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvilix_search_map, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -631,8 +633,10 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                         case 0:
                             this.sx = (int) motionEvent.getRawX();
                             this.sy = (int) motionEvent.getRawY();
+                            pagerTouched = true;
                             break;
                         case 1:
+                            pagerTouched = false;
                             shopPager.getParent().requestDisallowInterceptTouchEvent(false);
                             break;
                         case 2:
@@ -780,6 +784,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
         // 位置情報設定画面から戻った場合、再取得
         if (returnFromLocationSettings) {
+            returnFromLocationSettings = false;
             activity.showProgress(true); //ロケーション更新中のダイアログ
 
             // メインスレッドでの遅延実行に必要なHandler設定
