@@ -366,14 +366,14 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
     }
 
     /**
-     * Views are built only on a fresh start. When state is restored, rootLayout is not assigned
-     * here, and the worker thread is not started.
+     * Views are built whenever no root layout exists yet, including when state is restored, and
+     * the worker thread is then started.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //インスタンスステートは無視
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootLayout == null) {
             //Viewを作成
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_solvilix_search, null);
 
