@@ -272,7 +272,7 @@ class MessageDialog: DialogFragment() {
 
             // This clears the old buttons before the new ones are added, so the childCount slot
             // check in addButton starts from zero.
-            buttonLayout.removeAllViewsInLayout()
+            activity?.runOnUiThread { buttonLayout.removeAllViewsInLayout() }
             // ボタンを設定
             if (!messageListEntity.button1Text.isNullOrEmpty()) {
                 activity?.runOnUiThread { addButton(messageListEntity) }
@@ -285,7 +285,7 @@ class MessageDialog: DialogFragment() {
             activity?.runOnUiThread { applyDisplayMode(messageListEntity.pattern) }
 
             // 再描画
-            dialogView.invalidate()
+            activity?.runOnUiThread { dialogView.invalidate() }
 
             // ポップアップメッセージを表示したことの通知
             MessageRepository.onMessageShown(context, appId, userId, messageListEntity.id.toString())
@@ -322,7 +322,7 @@ class MessageDialog: DialogFragment() {
             // コンテンツ表示
             showContent(messageListEntity.body)
 
-            buttonLayout.removeAllViewsInLayout()
+            activity?.runOnUiThread { buttonLayout.removeAllViewsInLayout() }
             // ボタンを設定
             if (!messageListEntity.button1Text.isNullOrEmpty()) {
                 activity?.runOnUiThread { addButton(messageListEntity) }
@@ -335,7 +335,7 @@ class MessageDialog: DialogFragment() {
             activity?.runOnUiThread { applyDisplayMode(messageListEntity.pattern) }
 
             // 再描画
-            dialogView.invalidate()
+            activity?.runOnUiThread { dialogView.invalidate() }
 
             // ポップアップメッセージを表示したことの通知
             MessageRepository.onMessageShown(context, appId, userId, messageListEntity.id.toString())
@@ -353,9 +353,10 @@ class MessageDialog: DialogFragment() {
         val button: DialogButton? = activity?.applicationContext?.let { DialogButton(it) }
 
         // The child count decides which button slot is filled. The first addButton call takes the
-        // button1 fields and the second takes button2. The calls must therefore run one after
+        // button1 fields, or button2 when button1 has no text, and the second takes button2. The
+        // calls must therefore run one after
         // another on the UI thread. A third call would get neither slot's text or colours.
-        if (buttonLayout.childCount == 0) {
+        if (buttonLayout.childCount == 0 && !messageListEntity.button1Text.isNullOrEmpty()) {
             button?.text = messageListEntity.button1Text
 
             // Color.parseColor throws IllegalArgumentException for a colour string it does not
@@ -366,7 +367,7 @@ class MessageDialog: DialogFragment() {
             // リンク先と種類を設定
             button?.destination = messageListEntity.button1Destination
             button?.destinationType = messageListEntity.button1DestinationType
-        } else if (buttonLayout.childCount == 1) {
+        } else if (buttonLayout.childCount <= 1) {
             button?.text = messageListEntity.button2Text
 
             button?.setBackgroundColor(Color.parseColor(messageListEntity.button2BackgroundColor))
