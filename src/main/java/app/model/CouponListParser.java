@@ -441,11 +441,9 @@ public class CouponListParser extends BaseXmlParser {
 				couponUse.used = (Integer.valueOf(value) != 0) ? true : false;
 			} else if(key.equals("current_time")) {
 				if(!value.isEmpty() && !value.equals("")){
-					// This check uses contains("zh_TW") where the formatting branch uses equals. A
-					// locale such as zh_TW_#Hant therefore formats as MM-dd-yyyy here but is
-					// parsed as yyyy-MM-dd.
+					// This check uses the same locale tests as the formatting branch above.
 					if(Locale.getDefault().toString().contains("ja")
-							|| Locale.getDefault().toString().contains("zh_TW")
+							|| Locale.getDefault().toString().equals("zh_TW")
 							|| Locale.getDefault().toString().equals("yo")){
 						couponUse.currentTime = BitmapScaler.parseDate(result,"yyyy-MM-dd HH:mm:ss");
 					} else if(Locale.getDefault().toString().contains("th")
@@ -567,9 +565,9 @@ public class CouponListParser extends BaseXmlParser {
 			this.coupons = coupons;
 		}
 		public int compareCreated(Coupon a, Coupon b) {
-			// Newest first. The comparator never returns 0, even for equal dates, and a null
+			// Newest first. Equal dates compare as 0, and a null
 			// created date throws NullPointerException.
-			return a.created.getTime() - b.created.getTime() < 0L ? 1 : -1;
+			return Long.compare(b.created.getTime(), a.created.getTime());
 		}
 
 		@Override
