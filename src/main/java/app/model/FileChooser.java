@@ -210,11 +210,15 @@ public class FileChooser {
                         ClipData.Item item = resultClipData.getItemAt( i );
                         result[i] = item.getUri();
                     }
+                    clearPendingCapture( context );
                     this.filePathCallback.onReceiveValue( result );
                 } else if (resultUri != null) {
                     // １枚選択時
                     Uri[] result = new Uri[1];
                     result[0] = resultUri;
+                    if (!resultUri.equals( this.cameraImageUri )) {
+                        clearPendingCapture( context );
+                    }
                     this.filePathCallback.onReceiveValue( result );
                 } else {
                     // 選択結果がない場合はカメラ撮影結果を返す
@@ -236,8 +240,9 @@ public class FileChooser {
     public void clearPendingCapture(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (this.cameraImageUri != null) {
-                // On API 29 and later the inserted MediaStore row is not deleted here; only the
-                // references are dropped.
+                // On API 29 and later the inserted MediaStore row is deleted, then the references
+                // are dropped.
+                context.getContentResolver().delete( this.cameraImageUri, null, null );
                 this.cameraImageUri = null;
                 this.cameraImageFile = null;
             }
