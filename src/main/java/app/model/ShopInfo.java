@@ -82,7 +82,8 @@ public class ShopInfo extends BaseXmlParser {
         this.imageId = last.imageId;
         this.topImageLink = last.topImageLink;
         this.latitude = last.latitude;
-        // categoryId and extension are not copied and keep their earlier values.
+        this.categoryId = last.categoryId;
+        // extension is not copied and keeps its earlier value.
         this.longitude = last.longitude;
     }
 
