@@ -75,9 +75,9 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        // Inflating and starting the build thread happen only when there is no saved state; on a
-        // restore rootView keeps whatever this instance already held.
-        if (bundle == null) {
+        // Inflating and starting the build thread happen when there is no saved state, or when this
+        // instance holds no rootView yet (for example after a restore).
+        if (bundle == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
             //描画用スレッド作成
@@ -166,7 +166,9 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
                 @Override
                 public void run() {
                     // UIスレッド（メインスレッド）でないとできない処理
-                    buildContent();
+                    if (rootView != null) {
+                        buildContent();
+                    }
                     // rootActivity is used here before the null check on the next line, so that
                     // check does not guard this call.
                     rootActivity.showProgress(false);
