@@ -87,14 +87,20 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
     }
 
     /**
-     * Swaps only this fragment's field; the adapter keeps the list it was built with, so the
-     * refresh shows the new data only if the adapter reads shops.
+     * Copies the new data into the list the adapter was built with, so the adapter and the
+     * list saved on done stay the same instance.
      */
     public void updateShops(List newShops) {
-        shops = newShops;
-        // Throws if the view was never built with a stored shop list, because adapter stays null
-        // in that case.
-        adapter.notifyDataSetChanged();
+        if (adapter == null || shops == null || newShops == null) {
+            shops = newShops;
+        } else if (newShops != shops) {
+            shops.clear();
+            shops.addAll(newShops);
+        }
+        // The adapter stays null when the view was never built with a stored shop list.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
 
@@ -136,8 +142,8 @@ public class EditShopFragment extends AbstractCommonFragment implements ViewHold
 
 
 
-        // A restored fragment with no cached root gets no view built and returns null.
-        if(savedInstanceState==null) {
+        // With no cached root the view is built here, whether or not the fragment was restored.
+        if(rootLayout==null) {
 
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
 
