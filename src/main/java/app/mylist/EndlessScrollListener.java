@@ -61,6 +61,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
 
 
+        // A shrunken list means it was refreshed or cleared, so paging starts over.
+        if (totalItemCount < previousTotalCount) {
+            currentPage = 0;
+            previousTotalCount = totalItemCount;
+            loading = totalItemCount == 0;
+        }
         // A load counts as finished only once the item count grows; until then no new page is
         // requested.
         if (loading) {
