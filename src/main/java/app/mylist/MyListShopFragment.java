@@ -191,7 +191,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             if (parent != null) { parent.removeView(rootView); }
             return rootView;
         }
-        if (savedInstanceState == null) {
+        if (rootView == null) {
 
             LayoutInflater libuiInflater = this.getActivity().getLayoutInflater();
             rootView = (FrameLayout) libuiInflater.inflate(R.layout.fragment_my_list_shop, null);
