@@ -118,7 +118,7 @@ public class ShopListFragment extends AbstractCommonFragment implements  ImageAc
 
 
 
-        if(savedInstanceState==null) {
+        if(rootLayout==null) {
 
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, null);
 
