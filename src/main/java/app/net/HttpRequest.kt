@@ -11,6 +11,7 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.io.PrintStream
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.CompletableFuture
 import javax.net.ssl.HttpsURLConnection
 
@@ -275,10 +276,10 @@ open class HttpRequest {
                     if (queryString != "?") { // 첫 번째 파라미터 아니면 & 추가
                         queryString += "&";
                     }
-                    queryString += "$key=$value";
+                    queryString += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                 }
-                // Keys and values are appended without URL encoding, so a value containing '&',
-                // '=', '?' or spaces changes the query's meaning.
+                // Keys and values are URL encoded, so a value containing '&', '=', '?' or spaces
+                // keeps the query's meaning.
                 url = URL(url.toString() + queryString); // 기존 URL 뒤에 쿼리 스트링 추가
 
                 Log.i(
@@ -361,17 +362,19 @@ open class HttpRequest {
                 var i = 0
                 parameters.forEach { (key, value) ->
                     i++
-                    reqContent.append("$key=$value")
+                    reqContent.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"))
                     if (i < parameters.size) { // 마지막 파라미터가 아니면 '&' 추가
                         reqContent.append("&")
                     }
                 }
-                // Parameters are sent unencoded in the body; if body is also set, both are written
+                // Parameters are sent URL encoded in the body; if body is also set, both are written
                 // to the same output stream one after the other.
                 var os = connection?.outputStream
                 os?.write(reqContent.toString().toByteArray());
                 os?.flush()
-                os?.close();
+                if (body.isNullOrEmpty()) {
+                    os?.close();
+                }
             }
 
             // Opening outputStream requires doOutput to be true; when it is false the connection
