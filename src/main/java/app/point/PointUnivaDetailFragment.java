@@ -100,9 +100,9 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 			return rootView;
 		}
 
-		// When restoring from saved state nothing is inflated, so null is returned and buildto
-		// never runs.
-		if (savedInstanceState == null) {
+		// The layout is inflated and buildto is scheduled whenever no view exists yet, including
+		// when restoring from saved state.
+		if (rootView == null) {
 			// XMLの解析とレイアウトの設定
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_univa_detail, null);
 			rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
@@ -188,7 +188,7 @@ public class PointUnivaDetailFragment extends jp.gartador.kobeshoes.common.fragm
 				@Override
 				public void run() {
 					// 正常にキャッシュデータが取得できた場合のみ画面を表示
-					if (RootActivityImpl.settingsStore.statusCode.equals("200") && !refreshing) {
+					if (rootView != null && RootActivityImpl.settingsStore.statusCode.equals("200") && !refreshing) {
 						buildto();
 						activity.showProgress(false);
 					}
