@@ -83,9 +83,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
             return rootView;
         }
 
-        // The layout and the delayed build are created only on a fresh start. After a state
-        // restore with no cached rootView, this returns null.
-        if(savedInstanceState == null) {
+        // The layout and the delayed build are created whenever there is no cached rootView,
+        // including after a state restore.
+        if(rootView == null) {
             //XMLファイルレイアウトを使用
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_univa,null);
             rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
@@ -275,7 +275,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         //テキストのサイズ
         passwordField.setTextSize((int) (10 * activity.getScaleFactor()));
         //テキストボックスに入力できる形式
-        passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setTextColor(Color.parseColor("#000000"));
         passwordField.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
 
@@ -422,7 +422,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
                     // This runs on the main thread. activity is dereferenced here before the later
                     // null check.
-                    buildLayout();
+                    if (rootView != null) {
+                        buildLayout();
+                    }
                     activity.showProgress(false);
 
                     if(activity != null && activity.mainFragment != null) {
