@@ -93,9 +93,9 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			}
 			return rootView;
 		}
-		// The build thread starts only on a fresh creation. With a saved state and no cached view,
-		// this returns null.
-		if( savedInstanceState == null ){
+		// The build thread starts whenever there is no cached view, including after a restore with
+		// a saved state.
+		if( rootView == null ){
 			//XMLを読み込む
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_login_cart_plus, null);
 			rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
@@ -726,6 +726,10 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if( rootView == null || getActivity() == null ){
+						activity.showProgress(false);
+						return;
+					}
 					buildLayout();
 					// The progress indicator turned on in onCreate is turned off only here, after
 					// the layout exists.
