@@ -10,8 +10,8 @@ object QuestionLookup {
         val shops = RootActivityImpl.bannerStore.shopList
         val insertIndex = intentId - intentName
 
-        // Only the upper bound is checked; a negative difference is not caught here.
-        return if (insertIndex <= shops.size - 1) {
+        // Both bounds are checked; an out-of-range difference returns -1.
+        return if (insertIndex >= 0 && insertIndex <= shops.size - 1) {
             shops[insertIndex].id
         } else {
             -1
@@ -26,7 +26,7 @@ object QuestionLookup {
         val shops = RootActivityImpl.bannerStore.shopList
         val insertIndex = intentId - intentName
 
-        return if (insertIndex <= shops.size - 1) {
+        return if (insertIndex >= 0 && insertIndex <= shops.size - 1) {
             val shop = shops[insertIndex]
             if (shop.id != -1) {
                 val banners = RootActivityImpl.storeLocatorStore.favoriteIds
@@ -62,8 +62,8 @@ object QuestionLookup {
         val insertIndex = intentId - intentName
 
         // The index is bounded by the banner list here, not by the shop list, and a null banner
-        // list throws.
-        return if (insertIndex <= RootActivityImpl.storeLocatorStore.favoriteIds!!.size - 1) {
+        // list counts as empty.
+        return if (insertIndex >= 0 && insertIndex <= (RootActivityImpl.storeLocatorStore.favoriteIds?.size ?: 0) - 1) {
             var index = 0
             var found = ""
 
