@@ -730,31 +730,34 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 if (!isUserFilled()) {
                     callback.navigate(fragmentTag, "ATTR_ALERT", null);
+                    ((ImageButton) v).setClickable(true);
                     return;
                 }
 
                 if (attrRequired && !isAttrFilled()) {
                     callback.navigate(fragmentTag, "ATTR_ALERT", null);
+                    ((ImageButton) v).setClickable(true);
                     return;
                 }
 
                 if (favoritesEnabled && !hasFavorites()) {
                     callback.navigate(fragmentTag, "ATTR_ALERT", null);
+                    ((ImageButton) v).setClickable(true);
                     return;
                 }
             }
 
             // The validation alerts above return before this guard, so a failed check never sets
-            // registering. Once set, registering stays true until resetSolvaRenView clears it, so
-            // later taps are ignored.
+            // registering. Once set, registering stays true until the offline alert or
+            // resetSolvaRenView clears it, so later taps are ignored.
             if(registering) {
                 return;
             }
 
             registering = true;
 
-            // With no network the registering flag has already been set, so a second tap after
-            // connectivity returns is ignored until registering is reset.
+            // With no network the registering flag is cleared and the button re-enabled, so a
+            // tap after connectivity returns is sent.
             if(BitmapScaler.isNetworkAvailable(getContext())) {
                 // The name is saved only when the optional user-name row was built in
                 // buildAttrView. Otherwise userNameInput is null, and the resulting exception is
@@ -772,6 +775,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 final String errTitle = getContext().getResources().getString(R.string.dialog_error_title);
                 final String errText = getContext().getResources().getString(R.string.communication_can_not_performed);
                 final String btnName = getContext().getResources().getString(R.string.dialog_button_close);
+                registering = false;
+                ((ImageButton) v).setClickable(true);
                 activity.showBlockingAlert(errTitle, errText, btnName);
             }
 
@@ -1532,7 +1537,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             return rootView;
         }
 
-        if(savedInstanceState == null) {
+        if(rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration, null);
             rootView.setBackgroundColor(Color.rgb(242, 240, 235));
 
@@ -1543,8 +1548,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
             // The view tree is built on the main looper: this thread only posts
             // showRegistrationView, so the screen fills in after onCreateView returns. Building
-            // runs only when savedInstanceState is null; a restored fragment with no cached
-            // rootView returns null here.
+            // runs whenever no cached rootView exists, including for a restored fragment.
             new Thread(this).start();
         }
 
