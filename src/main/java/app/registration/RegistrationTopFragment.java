@@ -99,7 +99,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment
             ViewGroup parent = (ViewGroup) this.rootLayout.getParent();
             if (parent != null)
                 parent.removeView( this.rootLayout );
-        } else if( savedInstanceState == null ){
+        } else {
             this.rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_registration_top, null);
             this.rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
             (new Thread(this)).start();
@@ -322,6 +322,14 @@ public class RegistrationTopFragment extends AbstractCommonFragment
 
                     if (introduceButton != null) {
                         introduceButton.setClickable(false);
+                    }
+
+                    if (inviteButton != null) {
+                        inviteButton.setClickable(false);
+                    }
+
+                    if (loginButton != null) {
+                        loginButton.setClickable(false);
                     }
 
                     // Every branch either navigates away, sends a member_regist event, or shows a
@@ -616,6 +624,10 @@ public class RegistrationTopFragment extends AbstractCommonFragment
 
         if (this.inviteButton != null) {
             this.inviteButton.setClickable(true);
+        }
+
+        if (this.loginButton != null) {
+            this.loginButton.setClickable(true);
         }
 
 
