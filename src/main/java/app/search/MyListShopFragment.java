@@ -153,9 +153,8 @@ public class MyListShopFragment extends AbstractCommonFragment implements ImageA
             return this.rootLayout;
         }
 
-        // Views are built only on a fresh start. If state was saved and no cached layout exists,
-        // rootLayout is still null and null is returned.
-        if( savedInstanceState == null ) {
+        // Views are built whenever no cached layout exists, including when state was saved.
+        if( this.rootLayout == null ) {
 
             this.rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop_wagamachi,null);
             this.rootLayout.setBackgroundColor(Color.WHITE);
