@@ -233,7 +233,7 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Opening the search-type dialog also sets searching, which blocks the keyword
-                // search and a second dialog until the fragment resumes.
+                // search and a second dialog until the dialog is closed or the fragment resumes.
                 if(!SolvilixSearchFragment.this.searching) {
                     FragmentTransaction transaction = SolvilixSearchFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                     Bundle args = new Bundle();
@@ -368,9 +368,9 @@ public class SolvilixSearchFragment extends AbstractCommonFragment implements Im
             return this.rootLayout;
         }
 
-        // The layout is built only on a fresh start; when state is being restored, rootLayout
-        // stays null and nothing is inflated, so null is returned.
-        if(savedInstanceState == null) {
+        // The layout is built whenever no rootLayout is retained, on a fresh start as well as
+        // when state is being restored.
+        if(this.rootLayout == null) {
             this.rootLayout = ((RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_search_app_wagamachi, null));
             this.rootLayout.setBackgroundColor(Color.rgb(242, 246, 248));
             this.imageAccessor = new ImageAccessor(this.getActivity());
