@@ -473,14 +473,21 @@ public class ShopDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
 
-        // Drops and rebuilds the table only when the target version differs from 4. Existing rows
-        // are not migrated. Failures are logged and not rethrown.
+        // Drops and rebuilds the table when the target version differs from 4. The upgrade to 4
+        // keeps the stored shops and adds demo_app with a default of '0', as ShopDatabase2 does on
+        // the same file. Failures are logged and not rethrown.
         if (newV != 4) {
 
             try {
                 db.execSQL("DROP TABLE IF EXISTS shops");
 
                 onCreate(db);
+            } catch (SQLiteException onException) {
+                SentryLogcatAdapter.e("AppleCarDatabaseManager", "JSONException occurred:", onException);
+            }
+        } else {
+            try {
+                db.execSQL("alter table shops add column demo_app text default '0'");
             } catch (SQLiteException onException) {
                 SentryLogcatAdapter.e("AppleCarDatabaseManager", "JSONException occurred:", onException);
             }
