@@ -58,8 +58,8 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
     public ShopDatabase2(Context context){
         super(context, "shop_db", null, version);
         this.context = context;
-        // The context must be a RootActivityImpl, or this cast throws. onUpgrade reads
-        // isCouponMode from it.
+        // The context must be a RootActivityImpl, or this cast throws. The activity field keeps
+        // it for later use.
         activity = (RootActivityImpl) context;
     }
 
@@ -98,13 +98,11 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             // The only upgrade step that keeps data is the one to version 4: it adds demo_app with
-            // a default of '0', and only when the activity is in coupon mode. Any other target
+            // a default of '0'. Any other target
             // version drops and recreates the table, which loses all stored shops.
             if (newVersion == 4) {
-                if (activity.isCouponMode) {
-                    //demo_app column追加
-                    db.execSQL("alter table shops add column demo_app text default '0'");
-                }
+                //demo_app column追加
+                db.execSQL("alter table shops add column demo_app text default '0'");
             } else {
                 db.execSQL("DROP TABLE IF EXISTS shops");
                 onCreate(db);
@@ -142,7 +140,7 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
             // single check is contains; the startsWith and endsWith tests add nothing to it.
             // Underscore is not blocked, so it still acts as a one-character LIKE wildcard.
             if (searchText.startsWith("%") || searchText.endsWith("%") || searchText.contains("%")){
-                shops = new ArrayList<ShopDetail>();
+                shops.clear();
                 return;
             }
             // Doubling each quote keeps the text inside the SQL string literal, because the term
