@@ -440,7 +440,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
             Bitmap memberNameImage = ResourceUtil.loadBitmap(new File(pathInputName).getAbsolutePath());
             // When the name-input image loads, it is wrapped in a row 1.4 times its height.
             // Otherwise the image is loaded again and used as the frame background, and its width
-            // and height are read without a null check.
+            // and height are read only when that second load succeeds.
             if(memberNameImage != null ){
                 if(activity.getScaleFactor() != 1.0f){
                     float width = memberNameImage.getWidth() * activity.getScaleFactor();
@@ -463,7 +463,7 @@ public class MemberCardPagerAdapter extends BaseAdapter2 {
                 String nameDisplayPath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member-input_name.png";
                 Bitmap memberNameDisplayImage = ResourceUtil.loadBitmap(new File(nameDisplayPath).getAbsolutePath());
 
-                if(activity.getScaleFactor() != 1.0f){
+                if(memberNameDisplayImage != null && activity.getScaleFactor() != 1.0f){
                     float width = memberNameDisplayImage.getWidth() * activity.getScaleFactor();
                     float height = memberNameDisplayImage.getHeight() * activity.getScaleFactor();
                     memberNameDisplayImage = BitmapScaler.scaleBitmap(memberNameDisplayImage, width, height);
