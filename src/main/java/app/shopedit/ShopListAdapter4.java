@@ -136,6 +136,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
                     .into(holder.shopImage);
 
         } else {
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(noImage);
         }
         holder.shopImage.setOnClickListener(new View.OnClickListener() {
