@@ -163,6 +163,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 					.override(defaultImage.getWidth(),defaultImage.getHeight())
 					.into(holder.shopImage);
 		}else{
+			Glide.with(context).clear(holder.shopImage);
 			holder.shopImage.setImageBitmap(defaultImage);
 		}
 
