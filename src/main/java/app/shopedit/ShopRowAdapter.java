@@ -167,6 +167,7 @@ public class ShopRowAdapter extends RecyclerView.Adapter {
                     .override(shopImage.getWidth(), shopImage.getHeight())
                     .into( shopRowHolder.shopImage );
         } else {
+            Glide.with(context).clear(shopRowHolder.shopImage);
             shopRowHolder.shopImage.setImageBitmap(shopImage);
         }
 
