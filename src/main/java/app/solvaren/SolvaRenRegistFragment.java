@@ -268,7 +268,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         pinBox = new InputBoxView(getActivity());
         pinBox.initInput("", "");
         pinBox.getEditBox().setTextSize(30 * activity.getScaleFactor());
-        pinBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
+        pinBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pinBox.setBackgroundResource(R.drawable.solvaren_box_border);
         layout.addView(pinBox);
 
@@ -402,8 +402,8 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             }
             return this.rootView;
         }
-        // When state is restored and rootView is null, nothing is inflated, and null is returned.
-        if (savedInstanceState == null) {
+        // When rootView is null, the layout is inflated and built, whether or not state was restored.
+        if (rootView == null) {
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_regist, null);
             rootView.setBackgroundColor(Color.rgb(242, 240, 235));
             // The thread only posts initLayout back to the main looper. This defers layout
