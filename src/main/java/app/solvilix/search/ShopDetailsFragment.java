@@ -405,8 +405,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
                 activity.setFragmentVisible(false);
             }
         }
-        // Unlike the block above, this line is not guarded by the null check on activity.
-        activity.isAppRunning    = true;
+        // Like the block above, this line is guarded by the null check on activity.
+        if (activity != null)
+            activity.isAppRunning    = true;
     }
     @Override
     public void run() {
@@ -419,7 +420,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if (rootView != null)
+                        buildLayout();
                     activity.showProgress(false);
                 }
             };
