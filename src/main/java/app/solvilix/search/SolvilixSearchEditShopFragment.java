@@ -113,7 +113,7 @@ public class SolvilixSearchEditShopFragment extends AbstractCommonFragment imple
             }
             return contentView;
         }
-        if (savedInstanceState == null) {
+        if (contentView == null) {
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             contentView.setBackgroundColor(Color.WHITE);
 
