@@ -138,7 +138,7 @@ public class SolvilixSearchListShopFragment extends AbstractCommonFragment
 
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (FrameLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
             rootLayout.setBackgroundColor(Color.WHITE);
             accessor = new ImageAccessor(getActivity());
