@@ -82,9 +82,9 @@ public class SolvilixWebFragment extends AbstractCommonFragment implements Image
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// On re-creation with saved state nothing is inflated and rootLayout keeps whatever value
-		// this instance already holds, so no new thread or accessor is started.
-		if (savedInstanceState == null){
+		// When saved state is present and this instance already holds a layout, nothing is inflated
+		// and rootLayout is reused, so no new thread or accessor is started.
+		if (savedInstanceState == null || rootLayout == null){
 			rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_solvilix_search, null);
 
 			// Main Activity
