@@ -153,9 +153,8 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
             return rootView;
         }
 
-        // Content is built only on a fresh start. With saved state, rootView stays null and null
-        // is returned.
-        if (savedInstanceState == null) {
+        // Content is built whenever no view exists yet, including when saved state is present.
+        if (rootView == null) {
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial,null);
             rootView.setBackgroundColor(Color.rgb(255,255,255));
             // The thread only posts buildContent to the main thread, because views must be created
