@@ -85,10 +85,10 @@ public class PalletXmlLoader extends BaseAsyncLoader<String> {
             String baseUrl = uri.getScheme() + "://" + uri.getHost();
             String _url = url.substring(baseUrl.length() + 1);
             if ( this.query != null && !this.query.isEmpty() ){
-                // The query is appended as given, with no "&" added, when the URL already has a
-                // "?".
+                // When the URL already has a "?", the query is joined with "&" unless a separator
+                // is already present.
                 if ( _url.contains("?"))
-                    _url += this.query;
+                    _url += (_url.endsWith("?") || _url.endsWith("&") || this.query.startsWith("&") ? "" : "&") + this.query;
                 else
                     _url += "?" + this.query;
             }
