@@ -102,12 +102,17 @@ public class ImageDialogFragment extends DialogFragment {
         });
         // Alpha 80 of 255 gives roughly a 31% black overlay.
         mWebView.setBackgroundColor(Color.argb(80, 0, 0, 0));
-        android.graphics.drawable.BitmapDrawable bitmapDrawable = (android.graphics.drawable.BitmapDrawable) backgroundDrawable;
-        Bitmap bitmap = bitmapDrawable.getBitmap();
-        bitmap = this.scaleBitmap(bitmap);
+        Bitmap bitmap = null;
+        if (backgroundDrawable != null) {
+            android.graphics.drawable.BitmapDrawable bitmapDrawable = (android.graphics.drawable.BitmapDrawable) backgroundDrawable;
+            bitmap = bitmapDrawable.getBitmap();
+            bitmap = this.scaleBitmap(bitmap);
+        }
 
         imageView = new CustomImageView(getActivity());
-        imageView.setImageBitmap(bitmap);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        }
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.inDialog = true;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
