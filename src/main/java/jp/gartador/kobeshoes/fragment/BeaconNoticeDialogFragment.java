@@ -77,9 +77,8 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.fragment_ibeacon_dialog);
 
-        // On recreation both selections stay null, so buildLayout() draws an empty dialog with no
-        // image request.
-        if (savedInstanceState == null) {
+        // The selections are looked up from the arguments on every creation, including recreation.
+        {
             Bundle bundle = getArguments();
             newsUuid = bundle.getString("NEWS_UUID");
             newsId = bundle.getString("NEWS_ID");
@@ -111,7 +110,9 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
                 // The matched beacon's id is added to the same arguments bundle before the event
                 // is sent, so later readers of getArguments() also see BEACON_ID.
                 bundle.putInt("BEACON_ID", selectedNotice.getBeaconId());
-                activity.navigate(tag, "beacon_notice", bundle);
+                if (savedInstanceState == null) {
+                    activity.navigate(tag, "beacon_notice", bundle);
+                }
 
             } else {
                 if (newsId.equals("-1")) {
@@ -318,9 +319,8 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
         String closeIcon = "beacon/pop_close.png";
         File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + closeIcon);
         Bitmap bitmap = ResourceUtil.loadBitmap(file.getAbsolutePath());
-        // The close icon is scaled only off scale 1. A file that fails to load would break here on
-        // bitmap.getWidth().
-        if (activity.getScaleFactor() != 1) {
+        // The close icon is scaled only off scale 1, and only when the file loaded.
+        if (bitmap != null && activity.getScaleFactor() != 1) {
             bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleFactor(), bitmap.getHeight() * activity.getScaleFactor());
         }
         ImageButton close = new ImageButton(getActivity());
