@@ -399,9 +399,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
             return rootView;
         }
 
-        // The view is inflated and the worker thread started only on a fresh creation. When
-        // restoring from saved state with no cached view, null is returned and no layout is built.
-        if (savedInstanceState == null) {
+        // The view is inflated and the worker thread started whenever there is no cached view,
+        // including when restoring from saved state.
+        if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_category, container, false);
             rootView.setBackgroundColor(Color.WHITE);
             Thread thread = new Thread(this);
@@ -507,10 +507,11 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // buildLayout runs before the null check below, so it dereferences
-                    // rootActivity and rootView even if the fragment has been destroyed during the
-                    // delay; the check only guards runInBackground.
-                    buildLayout();
+                    // Nothing is built if the fragment has been destroyed or detached during the
+                    // delay; the later check only guards runInBackground.
+                    if (rootView != null && getActivity() != null) {
+                        buildLayout();
+                    }
                     rootActivity.showProgress(false);
                     if (rootActivity == null
                             || rootActivity.mainFragment == null) {
