@@ -211,7 +211,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
                 return;
             }
 
-            // The image is not applied after onPause. paused is cleared again in onStart.
+            // The image is not applied after onPause. paused is cleared again in onStart and onResume.
             if (paused == true) {
                 return;
             }
@@ -556,9 +556,9 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
             if (parent != null)
                 parent.removeView(contentLayout);
         } else {
-            // Data loading starts only on first creation without saved state. A recreated fragment
-            // with saved state returns null here.
-            if (savedInstanceState == null) {
+            // Data loading starts whenever no layout is held yet, including a fragment recreated
+            // with saved state.
+            if (contentLayout == null) {
                 contentLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
                 contentLayout.setBackgroundColor(Color.WHITE);
                 Thread t = new Thread(this);
@@ -589,6 +589,7 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
 
         if (mainActivity != null) {
             // ビジーフラグを下げる
@@ -645,7 +646,9 @@ public class CategoryListFragment extends AbstractCommonFragment implements Runn
                 @Override
                 public void run() {
                     // メインスレッド
-                    setupViews();
+                    if (contentLayout != null) {
+                        setupViews();
+                    }
                     mainActivity.showProgress(false);
                     if (mainActivity != null && mainActivity.mainFragment != null)
                         mainActivity.runInBackground(true);
