@@ -132,9 +132,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     // position of the member's own card in the pager
     private int getMemberCardIndex() {
-        // With a single card, or with front insertion, the member card is always at 0. Otherwise
-        // it is the last entry, matching where fillCards appends it.
-        if (!activity.addCardAtFront && 1 < cards.size()) {
+        // With a single card, with front insertion, or when the tracker list already starts with
+        // the member's card, it is at 0. Otherwise it is the last entry, where fillCards appends it.
+        if (!activity.addCardAtFront && 1 < cards.size()
+                && !((MemberCard)cards.get(0)).getCardNumber().equals(RootActivityImpl.primaryTracker.getMemberNumber())) {
             return cards.size() - 1;
         }
         return 0;
@@ -281,10 +282,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     public void refreshCards(){
         // Card data is copied from the tracker's list onto the local list at an offset of 1 when
-        // the member's own card sits at index 0, because fillCards put that card in front of the
-        // tracker's cards. The loop stops at whichever list ends first, so a length mismatch
+        // fillCards put the member's own card at index 0 in front of the tracker's cards. The
+        // loop stops at whichever list ends first, so a length mismatch
         // leaves the extra entries untouched rather than throwing.
-        int index = (getMemberCardIndex() == 0) ? 1 : 0;
+        int index = (getMemberCardIndex() == 0 && cards.size() > RootActivityImpl.primaryTracker.getCards().size()) ? 1 : 0;
 
         for (int i = 0; i < RootActivityImpl.primaryTracker.getCards().size() && i + index < cards.size(); i++) {
             ((MemberCard)cards.get(i + index)).setCardData(((MemberCard)RootActivityImpl.primaryTracker.getCards().get(i)).getCardData());
@@ -1041,10 +1042,11 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                 contentLayoutParam.topMargin = (int) (activity.getTouchX() * 1.2);
             }
         }
-        if(RootActivityImpl.secondLaunchCache.isFixedLayout() != true)
+        if(activity.multiCardMode && RootActivityImpl.secondLaunchCache.isFixedLayout() != true)
         {
             // This repeats the rule in updatePageState so the first layout matches the page
-            // already selected. A fixed layout keeps the mode-based margin chosen just above.
+            // already selected. A fixed layout or single-card mode keeps the mode-based margin
+            // chosen just above.
             if(currentPage == getMemberCardIndex()) {
                 contentLayoutParam.topMargin = (int) (activity.getTouchX() * 0.86);
             } else {
