@@ -279,6 +279,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                         //  選択された文字列をセット
                         workText.setText(sValue);
 
+                        //  値を保持（職業)
+                        AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, sValue);
+
                         new Bundle().putString("WORK", sValue);
                     }
 
@@ -773,6 +776,12 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                 return false;
             }
         }
+        if (workText != null) {
+            sTmp = workText.getText().toString();
+            if (sTmp == null || sTmp.equals("")) {
+                return false;
+            }
+        }
         if (ageText != null) {
             sTmp = ageText.getText().toString();
             if (sTmp == null || sTmp.equals("")) {
@@ -955,6 +964,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     genderText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, sValue);
                 }
 
                 @Override
@@ -1018,6 +1028,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     ageText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setAge(activity.appId, sValue);
                 }
 
                 @Override
@@ -1094,6 +1105,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     prefectureText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setPrefecture(activity.appId, sValue);
                 }
 
                 @Override
@@ -1171,6 +1183,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                     //  選択された文字列をセット
                     regionText.setText(sValue);
+                    AppPreferences.getInstance(activity.getApplicationContext()).setAddress(activity.appId, sValue);
                 }
 
                 @Override
@@ -1722,8 +1735,10 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             deviceModel = Build.MODEL;
         }
 
-        // These run on every onCreate, including restores, so activity and resources must already
-        // be set; after a restore without the block above, activity is still null here.
+        // These run on every onCreate, including restores, so activity and resources are taken
+        // again here in case the block above was skipped.
+        activity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
         languageCode = AppPreferences.getInstance(activity).getLanguage(activity.appId);
         dialogTitle = resources.getString(R.string.dialog_attribute_title);
         currentUserId = activity.appId;
@@ -1823,8 +1838,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             rootView = null;
         }
 
-        // activity is set to null here; any posted callback or listener that still runs afterwards
-        // dereferences it and throws.
+        // activity is set to null here; a posted callback or listener that still runs afterwards
+        // without checking it dereferences it and throws.
         activity = null;
         resources = null;
 
@@ -2005,6 +2020,10 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // Nothing is built if onDestroy has already run during the delay.
+                    if (activity == null) {
+                        return;
+                    }
                     // This local shadows the field of the same name; only the local value is used
                     // to choose the birthday layout.
                     boolean lightTheme = RootActivityImpl.sessionHolder.isLightTheme();
@@ -2191,6 +2210,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
                         //  選択された文字列をセット
                         workText.setText(sValue);
+
+                        //  値を保持（職業)
+                        AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, sValue);
 
                         new Bundle().putString("WORK", sValue);
                     }
