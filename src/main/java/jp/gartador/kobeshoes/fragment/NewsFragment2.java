@@ -485,18 +485,18 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
             return rootLayout;
         }
 
+        rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
+
+        rootLayout.setBackgroundColor(Color.WHITE);
+
         if(savedInstanceState == null){
-
-            rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
-
-            rootLayout.setBackgroundColor(Color.WHITE);
 
             AppPreferences.getInstance(activity.getApplicationContext()).setPageId(activity.appId, 0);
 
-            Thread theNewsThread = new Thread(this);
-            theNewsThread.start();
-
         }
+
+        Thread theNewsThread = new Thread(this);
+        theNewsThread.start();
 
         return rootLayout;
 
@@ -602,6 +602,10 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
             mainThreadHandler.post(new Runnable(){
                 @Override
                 public void run(){
+                    if(rootLayout == null){
+                        activity.showProgress(false);
+                        return;
+                    }
                     buildLayout();
                     refreshNewsList();
                     activity.showProgress(false);
