@@ -571,9 +571,9 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             }
             return this.rootLayout;
         }
-        // A new layout is inflated only when there is no saved state. Data loading starts on a
+        // A new layout is inflated when there is no cached root view. Data loading starts on a
         // background thread.
-        if (bundle == null) {
+        if (this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, (ViewGroup) null);
             this.rootLayout.setBackgroundColor(-1);
             new Thread(this).start();
