@@ -75,15 +75,15 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A retained rootView is detached from its old parent before being returned again, because
-        // a view can have only one parent. A new view and build thread are created only when there
-        // is no rootView and no saved state. Otherwise null is returned.
+        // a view can have only one parent. A new view and build thread are created whenever there
+        // is no rootView, with or without saved state.
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
                 parent.removeView(rootView);
             }
         } else {
-            if (savedInstanceState == null) {
+            if (savedInstanceState == null || rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point, null);
                 rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
                 new Thread(this).start();
@@ -161,7 +161,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    buildPointView();
+                    if (rootView != null) {
+                        buildPointView();
+                    }
                     // showProgress(true) was called in onCreate, so this turns the spinner off
                     // once the views exist.
                     activity.showProgress(false);
