@@ -338,8 +338,9 @@ public class PopupBarcodeFragment extends DialogFragment {
         } catch (WriterException e) {
         }
 
-        FrameLayout.LayoutParams layoutParams_Barcode =
-                new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight());
+        FrameLayout.LayoutParams layoutParams_Barcode = barcodeBitmap != null
+                ? new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight())
+                : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         if (popupType.equals("POINT_SYSTEM") || popupType.equals("MEMBER")) {
             layoutParams_Barcode.gravity = Gravity.CENTER;
