@@ -817,9 +817,9 @@ public class ReserveFragment extends AbstractCommonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh creation. On restore, rootView is returned as it already
-        // stands.
-        if(savedInstanceState == null) {
+        // Views are built on a fresh creation or when no rootView exists yet. Otherwise rootView is
+        // returned as it already stands.
+        if(savedInstanceState == null || rootView == null) {
             // Inflated without a parent, so the layout params come from the returned view's own
             // defaults.
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve, null);
