@@ -468,7 +468,7 @@ public class SettingFragment extends AbstractCommonFragment
 								@Override
 								public void onClick(View v) {
 									// カレンダーアイコンをクリック時
-									if (RootActivityImpl.primaryTracker.getBirthday() != null && RootActivityImpl.primaryTracker.getBirthday().equals("")) {
+									if (RootActivityImpl.primaryTracker.getBirthday() == null || RootActivityImpl.primaryTracker.getBirthday().equals("")) {
 										FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 										DatePickerFragment.newInstance().show(transaction, "Tag");
 									}
@@ -1883,6 +1883,9 @@ public class SettingFragment extends AbstractCommonFragment
 			new Handler(Looper.getMainLooper()).post(new Runnable(){
 				@Override
 				public void run() {
+					if (rootActivity == null || rootView == null) {
+						return;
+					}
 					buildContent();
 
 					// プログレスバーを消す
