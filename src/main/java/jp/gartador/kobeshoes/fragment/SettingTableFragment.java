@@ -302,9 +302,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			return view;
 		}
 
-		// On a restore with saved state and no kept layout, nothing is inflated and null is
-		// returned.
-		if (savedInstanceState == null) {
+		// With no kept layout, the layout is inflated and built, also on a restore with saved
+		// state.
+		if (savedInstanceState == null || this.tableLayout == null) {
 			this.tableLayout = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_setting_table, null);
 			tableLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
