@@ -402,10 +402,10 @@ class SettingsFragment : AbstractCommonFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collects while the view's owner is at least CREATED and restarts collection if it
             // returns to that state.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel?.stateFlow?.collect { state ->
                     when (state) {
                         is UiState.Loading -> rootActivity.showProgress(true)
