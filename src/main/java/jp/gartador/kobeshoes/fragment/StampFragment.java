@@ -1025,7 +1025,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
     /**
      * The root view is kept across view re-creation. On return it is detached from its old parent
      * before being handed back, because a view may have only one parent. A fresh build happens
-     * only when there is no saved state.
+     * whenever no root view is kept.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.rootLayout != null) {
@@ -1033,7 +1033,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             if (parent != null) {
                 parent.removeView(this.rootLayout);
             }
-        } else if (savedInstanceState == null) {
+        } else {
             this.rootLayout = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, null);
             String bgPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png";
             Bitmap bgBitmap = ResourceUtil.loadBitmap(new File(bgPath).getAbsolutePath());
@@ -1243,6 +1243,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (StampFragment.this.activity == null || StampFragment.this.rootLayout == null) {
+                        return;
+                    }
                     if (StampFragment.this.refreshLayout != null) {
                         StampFragment.this.refreshLayout.setEnabled(false);
                     }
