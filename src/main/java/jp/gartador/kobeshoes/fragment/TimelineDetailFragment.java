@@ -52,8 +52,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
 	RootActivityImpl activity = null;
 	/**
-	 * Screen support fields; activity, resources and displayMetrics are set in onCreate only when
-	 * savedInstanceState is null, and every layout helper below reads them.
+	 * Screen support fields; activity, resources and displayMetrics are set in onCreate, and every
+	 * layout helper below reads them.
 	 */
 	Resources resources = null;
 	DisplayMetrics displayMetrics = null;
@@ -172,14 +172,12 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 		// The tag is set before eventHandler is used, because every event and navigate call in
 		// this class passes it.
 		this.fragmentTag = "TimelineDetailFragment";
-		// On restore (savedInstanceState non-null) activity, resources and displayMetrics stay
-		// null. onResume dereferences activity before its own null check.
+		// activity, resources and displayMetrics are set on every create, including a restore.
+		this.activity = (RootActivityImpl) getActivity();
+
+		this.resources = getActivity().getResources();
+		this.displayMetrics = this.resources.getDisplayMetrics();
 		if (savedInstanceState == null) {
-			this.activity = (RootActivityImpl) getActivity();
-
-			this.resources = getActivity().getResources();
-			this.displayMetrics = this.resources.getDisplayMetrics();
-
 			activity.isDialogShown = true;
 			activity.showProgress(true);
 
@@ -211,9 +209,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			return rootLayout;
 		}
 
-		// The layout is only built when there is no saved state; after a restore with no cached
-		// view this returns null.
-		if (savedInstanceState == null) {
+		// The layout is built whenever there is no cached view, including after a restore.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
 
 			final BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -304,6 +301,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null) {
+						activity.showProgress(false);
+						return;
+					}
 					loadTimeline();
 					// The scroll must come after setAdapter in loadTimeline, or the count is still
 					// zero.
