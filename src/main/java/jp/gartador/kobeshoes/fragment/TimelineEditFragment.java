@@ -108,9 +108,9 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Imag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh create. When a saved state exists, rootLayout keeps
-        // whatever it held before and nothing is rebuilt here.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh create or when no rootLayout exists. When a saved state exists
+        // and rootLayout is already set, it keeps whatever it held before and nothing is rebuilt here.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
             rootActivity = (RootActivityImpl)getActivity();
             resources = getActivity().getResources();
