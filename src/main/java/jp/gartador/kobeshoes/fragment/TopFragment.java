@@ -287,6 +287,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 							// Auto-sliding restarts only when a drag interrupted it. A plain tap
 							// never sets userTouched, so it does not restart the slider.
 							if(userTouched){
+								userTouched = false;
 								if(slideScroller != null){
 									slideScroller.setDuration(100);
 								}
@@ -734,10 +735,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             String token = AppPreferences.getInstance(getContext()).getAuthToken(activity.appId);
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("X-BizPalletStore-Token", token);
-			// This is a reference comparison with an empty-string literal, so it holds only for
-			// that same string instance. An equal but separate empty token does not append the
-			// member id.
-			if(token == ""){
+			// An empty token appends the member id.
+			if("".equals(token)){
 			appendMemberIdToUrl();	
 			}	
             webView.loadUrl(currentUrl, extraHeaders);	            
@@ -749,9 +748,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 				} else {
 					//match memberNo length: 7
 					String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.primaryTracker.getMemberNumber()));
-					// The parameter is always joined with "&", even when the URL has no "?" yet.
-					if(!currentUrl.contains("&members")) {
-						currentUrl = currentUrl + "&members=" + memberNumber;
+					// The parameter is joined with "&", or with "?" when the URL has no query yet.
+					if(!currentUrl.contains("&members") && !currentUrl.contains("?members")) {
+						currentUrl = currentUrl + (currentUrl.contains("?") ? "&" : "?") + "members=" + memberNumber;
 					}
 				}
 			}
@@ -1692,9 +1691,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 					}
 
 					// jump back without animation from the last page
-					if(currentPage == loopCount - 1) {
-						// slideScroller is used without a null check here. With three or more
-						// slides, a failed reflection step throws.
+					if(slideScroller == null) {
+						// the pager keeps its default scroller
+					} else if(currentPage == loopCount - 1) {
 						slideScroller.setDuration(0);
 					}else{
 						slideScroller.setDuration(500);
@@ -1707,7 +1706,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 					if(slideIndex >= loopCount ) {
 						// Reaching the duplicate slide makes the next move an instant jump back to
 						// 0, which hides the wrap.
-						slideScroller.setDuration(0);
+						if(slideScroller != null) {
+							slideScroller.setDuration(0);
+						}
 						slideIndex = 0;
 					}
 				}
@@ -1863,9 +1864,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 			return rootLayout;
 		}
 
-		// Views are built only on a fresh create. With saved state and no retained layout, null is
-		// returned below.
-		if (savedInstanceState == null) {
+		// Views are built whenever no layout was retained.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
 			clickAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
 			new Thread(this).start();
@@ -2101,9 +2101,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 			// Reload slider if necessary
 			if(RootActivityImpl.secondLaunchCache.isReloadRequired() && activity.pendingRefresh) {
 				activity.pendingRefresh = false;
-				// pagerAdapter is null when the slider failed or was never built, which throws
-				// here.
-				pagerAdapter.refresh();
+				// pagerAdapter is null when the slider failed or was never built.
+				if (pagerAdapter != null) {
+					pagerAdapter.refresh();
+				}
 			}
 
 			AnalyticsTracker.trackScreen(activity.getFirebaseAnalytics(), getString(R.string.ga_top), getClass().getName());
