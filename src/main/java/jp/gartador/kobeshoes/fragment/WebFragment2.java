@@ -114,6 +114,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                     String resolvedUrl = resolveUrl(url);
                     if (!url.equals(resolvedUrl)) {
                         view.loadUrl(resolvedUrl); // 解決後の URL が異なる場合はそちらを読み込む
+                        return true;
                     }
                     return false;
                 }
@@ -157,7 +158,12 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(AppConfig.getInstance().getBasicAuthUser(), AppConfig.getInstance().getBasicAuthPassword());
+                String appHost = WebFragment2.this.url != null ? Uri.parse(WebFragment2.this.url).getHost() : null;
+                if (host != null && host.equals(appHost)) {
+                    handler.proceed(AppConfig.getInstance().getBasicAuthUser(), AppConfig.getInstance().getBasicAuthPassword());
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override
@@ -490,7 +496,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             RelativeLayout addContent = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, null);
             rootView = addContent;
             this.activity = (RootActivityImpl) getActivity();
