@@ -308,8 +308,8 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                 // later barcodes in the same frame are dropped.
                 return
             }
-            // Nothing in this method sets isDecoding back to false; only the format-error dialog's
-            // OK button does.
+            // A barcode that is not handled sets isDecoding back to false at the end of the loop;
+            // after a format error, the dialog's OK button does.
             isDecoding = true
 
             // バーコード結果を処理
@@ -409,6 +409,7 @@ class BarCodeCameraFragment : AbstractCommonFragment() {
                     }
                 }
             }
+            isDecoding = false
         }
     }
 
