@@ -72,9 +72,9 @@ class BarcodeOverlay @JvmOverloads constructor(context: Context, attr: Attribute
                 val centerY = rect.top + (rect.bottom - rect.top) / 2
                 val barcodeCenterPoint = PointF(centerX, centerY)
 
-                // Only the first result that has a bounding box decides the outcome; results after
-                // it are never checked.
-                return scanAreaRect.contains(barcodeCenterPoint)
+                // Any result whose centre lies in the scan area decides the outcome; the others are
+                // skipped.
+                if (scanAreaRect.contains(barcodeCenterPoint)) return true
             }
         }
 
