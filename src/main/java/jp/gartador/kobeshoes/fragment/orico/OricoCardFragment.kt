@@ -39,7 +39,7 @@ class OricoCardFragment : AbstractCommonFragment() {
                     if (state is UiState.SuccessWithTagData && state.data is CardLoginState) {
                         val login = state.data as CardLoginState
                         status.text = "${login.cardName}\n${login.cardNo}"
-                        status.setTextColor(android.graphics.Color.parseColor(viewModel.getContainerAppKey()))
+                        runCatching { android.graphics.Color.parseColor(viewModel.getContainerAppKey()) }.getOrNull()?.let { status.setTextColor(it) }
                         viewModel.requestCardImage { _, image -> card.post { card.setImageBitmap(image) } }
                     } else if (state is UiState.ErrorWithTagData) {
                         status.setText(R.string.orico_logged_out)
