@@ -135,6 +135,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), SoftKeyboardMonitor.SoftK
 
     private fun bindViews(view: View) {
         infoConstraintLayout = view.findViewById<View>(R.id.info_constraintLayout) as ConstraintLayout
+        keyboardSpacer = null
         contentsView = view.findViewById(R.id.contents_linearLayout)
         explainText = view.findViewById(R.id.input_information_explain_textView)
         nextButton = view.findViewById(R.id.next_button)
