@@ -47,10 +47,10 @@ class MyMessagingWorker(private val appContext: Context, workerParams: WorkerPar
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so the newest
-        // payload replaces the extras of earlier ones.
+        // A time-based request code gives each notification its own PendingIntent, so each keeps
+        // its own payload extras.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            appContext, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            appContext, System.currentTimeMillis().toInt(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // The channel id is derived from the package name, e.g. "<package>.Notification"; the
@@ -141,10 +141,12 @@ class MyMessagingWorker(private val appContext: Context, workerParams: WorkerPar
 
             showNotification(bitmap)
         } catch (e: MalformedURLException) {
-            // On a URL or network failure no notification is posted at all.
+            // On a malformed URL no notification is posted; on a network failure it is posted
+            // without an image.
             SentryLogcatAdapter.e(TAG, "MalformedURLException occurred:", e)
         } catch (e: IOException) {
             SentryLogcatAdapter.e(TAG, "IOException occurred:", e)
+            showNotification(null)
         }
     }
 
