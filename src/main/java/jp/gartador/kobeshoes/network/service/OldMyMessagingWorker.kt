@@ -16,7 +16,7 @@ class OldMyMessagingWorker(private val appContext: Context, params: WorkerParame
         val intent = Intent(appContext, RootActivityImpl::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         for ((key, value) in inputData.keyValueMap) intent.putExtra(key, value as String?)
         val pendingIntent = PendingIntent.getActivity(
-            appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            appContext, this.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val notification = NotificationCompat.Builder(appContext, appContext.packageName + ".Notification")
             .setSmallIcon(R.drawable.logo)
