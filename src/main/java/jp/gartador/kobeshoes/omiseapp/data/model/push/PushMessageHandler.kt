@@ -245,9 +245,10 @@ class PushMessageHandler(
                             if (!jsonObject.isNull("type")) {
                                 val pushAction = PushAction()
                                 pushAction.type = jsonObject.getString("type")
-                                // getString throws JSONException when "param" is missing. Nothing
-                                // in handleIntent catches it, so it leaves this method.
-                                pushAction.param = jsonObject.getString("param")
+                                // "param" is optional; when it is missing the action keeps no param.
+                                if (!jsonObject.isNull("param")) {
+                                    pushAction.param = jsonObject.getString("param")
+                                }
                                 data.action = pushAction
                             }
                         }
