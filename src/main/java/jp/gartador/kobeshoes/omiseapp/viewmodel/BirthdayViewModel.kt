@@ -27,8 +27,8 @@ class BirthdayViewModel(
     val state: StateFlow<UiState> = _state
 
     /**
-     * Filled by parseBirthdayCoupon and kept from earlier responses, because nothing clears it
-     * before a new request.
+     * Filled by parseBirthdayCoupon and cleared at the start of each parse, so values from
+     * earlier responses are not kept.
      */
     private var content: String? = null
     fun getContent(): String? = content
@@ -47,13 +47,16 @@ class BirthdayViewModel(
     }
 
     /**
-     * Never cleared between requests, so a "birthday" value from an earlier response can still
+     * Cleared at the start of each parse, so a "birthday" value from an earlier response cannot
      * pass the check after a later response that lacks it.
      */
     private var category: String? = null
 
     @Throws(IOException::class, XmlPullParserException::class)
     private fun parseBirthdayCoupon(xml: String) {
+        category = null
+        content = null
+        attention = null
         val factory = XmlPullParserFactory.newInstance()
         val parser = factory.newPullParser()
         parser.setInput(StringReader(xml))
