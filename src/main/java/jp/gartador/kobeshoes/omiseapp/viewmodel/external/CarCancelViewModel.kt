@@ -37,6 +37,8 @@ class CarCancelViewModel(
      * 正常にキャンセルできた車両を matchedCars に記録し、失敗があれば cancelSucceeded を false にする。
      */
     private fun collectMatchingCars(appId: String, userId: String) {
+        matchedCars.clear()
+        cancelSucceeded = true
         // Blocks the calling IO thread until every car has been tried, one request at a time, so
         // matchedCars is complete before cancelCar reads it.
         runBlocking {
