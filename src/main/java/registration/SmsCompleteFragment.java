@@ -293,9 +293,9 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
                 viewGroup2.removeView(this.contentView);
                 return this.contentView;
             }
-            // Content is inflated and filled only on a fresh creation with no saved state. That
+            // Content is inflated and filled only when no view is kept from an earlier pass. That
             // keeps the buttons from being added twice.
-            if (bundle == null) {
+            if (this.contentView == null) {
                 this.contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, null);
                 this.contentView.setBackgroundColor(Color.rgb(255, 255, 255));
                 // The thread only posts back to the main looper, so buildContent always runs on
