@@ -221,9 +221,9 @@ public class SettingTableFragment extends jp.gartador.kobeshoes.fragment.Setting
             }
             return rootView;
         } else {
-            // When restoring from saved state with no cached view, this returns null and starts no
-            // build.
-            if (savedInstanceState == null) {
+            // With no cached view, the layout is inflated and a build is started, also when
+            // restoring from saved state.
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
                 rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
                 // The background thread only posts work back to the main thread, where all the
