@@ -104,6 +104,7 @@ public abstract class KanaConverter {
      */
     protected static final Map dakutenMarks = new HashMap();
     static {
+        dakutenMarks.put(Character.valueOf('\uFF73'), Character.valueOf('\u30f4'));
         dakutenMarks.put(Character.valueOf('\uFF76'), Character.valueOf('\u30ac'));
         dakutenMarks.put(Character.valueOf('\uFF77'), Character.valueOf('\u30ae'));
         dakutenMarks.put(Character.valueOf('\uFF78'), Character.valueOf('\u30b0'));
