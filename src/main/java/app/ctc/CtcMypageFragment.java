@@ -1098,9 +1098,8 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             return rootView;
         }
 
-        // When savedInstanceState exists and rootView is null, no view is built and null is
-        // returned.
-        if (savedInstanceState == null) {
+        // The view is built whenever rootView is null, including when savedInstanceState exists.
+        if (rootView == null) {
             // レイアウトの生成
             rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_mypage, null);
             rootView.setBackgroundColor(Color.rgb(248, 241, 230));
