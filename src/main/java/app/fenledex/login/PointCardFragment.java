@@ -358,15 +358,14 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
         fragmentTag = "PointCardFenledexFragment";
 
-        // Fields are set only on first creation; after a recreate with saved state, activity,
-        // resources and cardType stay null.
+        // Fields are set on every create, including a recreate with saved state; the progress
+        // indicator is shown only on first creation.
+        activity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
+
+        cardType = RootActivityImpl.firstLaunchCache.getBarcodeType();
+
         if (savedInstanceState == null) {
-
-            activity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
-
-            cardType = RootActivityImpl.firstLaunchCache.getBarcodeType();
-
             activity.showProgress(true);
         }
     }
@@ -375,7 +374,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_card_fenledex, null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
 
@@ -462,7 +461,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    addPointCardViews();
+                    if (rootLayout != null) addPointCardViews();
 
                     // activity is used before its null check on the next line, so this path
                     // expects it to be set.
