@@ -100,9 +100,8 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             }
             return rootLayout;
         }
-        // Views are built only on a fresh start; after a restore with no cached rootLayout this
-        // returns null.
-        if (savedInstanceState == null) {
+        // Views are built whenever there is no cached rootLayout, including after a restore.
+        if (rootLayout == null) {
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
             rootLayout.setBackgroundColor(Color.WHITE);
 
