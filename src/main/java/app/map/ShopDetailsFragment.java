@@ -54,9 +54,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatails";
-        // Arguments and fields are read only on a fresh start; after a restore they stay null, and
-        // later use of shop or activity would fail.
-        if(savedInstanceState == null) {
+        // Arguments and fields are read on every create, including a restore.
+        {
             args = getArguments();
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
@@ -84,7 +83,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
             return rootLayout;
         }
 
-        if(savedInstanceState == null){
+        if(rootLayout == null){
             // Inflated with no parent, so root layout params from the XML are not applied.
             rootLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details, null);
             rootLayout.setBackgroundColor(Color.WHITE);
@@ -312,7 +311,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildContent();
+                    if (rootLayout != null)
+                        buildContent();
                     activity.showProgress(false);
                 }
             });
