@@ -78,8 +78,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
 
         fragmentTag="ShopDeatailsRegistered";
 
-        // アクティビティ再生成時以外に利用
-        if(savedInstanceState == null){
+        // アクティビティ再生成時も含め毎回設定
+        {
             // アクティビティを保持
             activity = (RootActivityImpl) getActivity();
 
@@ -157,7 +157,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
             return rootView;
         }
 
-        if(savedInstanceState == null){
+        if(rootView == null){
             // レイアウトの生成と取り直し
             rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details_registered, null); //レイアウト
             rootView.setBackgroundColor(Color.WHITE);
@@ -662,8 +662,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 public void run() {
-                    buildLayout();
-                    addPageControl();
+                    if (rootView != null) {
+                        buildLayout();
+                        addPageControl();
+                    }
                     // プログレスバーを消す
                     activity.showProgress(false);
                 }
