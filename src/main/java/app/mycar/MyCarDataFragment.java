@@ -455,9 +455,9 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 初回
-        if (savedInstanceState == null) {
-            // The layout is only built when there is no saved state. When the fragment is
-            // restored, rootLayout stays null and no view is returned.
+        if (savedInstanceState == null || rootLayout == null) {
+            // The layout is built when there is no saved state, and also when the fragment is
+            // restored with no rootLayout.
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_data, null);
             rootLayout.setBackgroundColor(Color.rgb(238, 238, 238));
             activity.showProgress(true);
