@@ -1259,9 +1259,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // テンプレートを使用
-        if (savedInstanceState == null) {
-            // The layout is inflated and the background build is started only when there is no
-            // saved state. Otherwise the existing rootLayout value is returned as it stands.
+        if (rootLayout == null) {
+            // The layout is inflated and the background build is started whenever there is no
+            // rootLayout, including when the fragment is restored with saved state.
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().
                     inflate(R.layout.fragment_mycar_maintenance_history, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 242, 242));
@@ -1331,7 +1331,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 @Override
                 public void run() {
                     // 設定項目を配置
-                    buildMaintenanceItems();
+                    if (rootLayout != null) buildMaintenanceItems();
 
                     // インジケータ表示を消す
                     mainActivity.showProgress(false);
