@@ -943,9 +943,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
             return rootView;
         }
 
-        // The layout is built only on a fresh create. After state restore, rootView stays null and
-        // null is returned.
-        if (savedInstanceState == null) {
+        // The layout is built whenever there is no rootView, including after a state restore.
+        if (rootView == null) {
 
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_details_cart_plus, null);
@@ -1037,7 +1036,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     // mainFragment exists.
                     if(activity.syncManager.statusCode.equals("200")) {
                         if (!refreshing) {
-                            buildLayout();
+                            if (rootView != null) buildLayout();
                             activity.showProgress(false);
                         }
                     } else {
