@@ -433,9 +433,9 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflation and the build thread run only on a fresh start. When state is restored,
-        // whatever rootView holds is returned unchanged.
-        if (savedInstanceState == null) {
+        // Inflation and the build thread run on a fresh start, and also when state is restored
+        // with no rootView; otherwise the rootView held is returned unchanged.
+        if (savedInstanceState == null || rootView == null) {
 
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_zrmarket_login, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -502,7 +502,7 @@ public class MarketLoginFragment extends AbstractCommonFragment implements Runna
                 public void run() {
                     // buildContent needs rootView from onCreateView and activity and
                     // displayMetrics from onCreate.
-                    buildContent();
+                    if (rootView != null) buildContent();
 
                     activity.showProgress(false);
 
