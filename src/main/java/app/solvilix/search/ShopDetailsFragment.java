@@ -329,9 +329,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatails";
 
-        // Fields are only set up on a fresh creation. After a restore, activity, metrics and shop
-        // stay null, and the later layout build and onResume code depend on them.
-        if( savedInstanceState == null) {
+        // Fields are set up on every creation, including a restore, because the later layout
+        // build and onResume code depend on activity, metrics and shop.
+        if (getActivity() != null) {
             activity = (RootActivityImpl) getActivity();
             metrics = getResources().getDisplayMetrics();
             arguments = getArguments();
@@ -364,7 +364,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
             return rootView;
         }
 
-        if( savedInstanceState == null){
+        if (rootView == null){
             //Create View
             rootView = (LinearLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_shop_details, null);
