@@ -828,9 +828,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatailsRegistered";
 
-        // State is only read on a fresh creation. It relies on the arguments carrying "SHOP",
-        // "REGISTER", "SHOP_CODE" and "APP_ID".
-        if (savedInstanceState == null) {
+        // State is read on every creation, including a restore. It relies on the arguments
+        // carrying "SHOP", "REGISTER", "SHOP_CODE" and "APP_ID".
+        if (getActivity() != null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
 
@@ -869,7 +869,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             return contentView;
         }
         // Inflate the layout
-        if (savedInstanceState == null) {
+        if (contentView == null) {
             contentView = (LinearLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_shop_details_registered, null);
 // 背景色を白色に設定
@@ -941,10 +941,12 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    buildDetailLayout();
-                    // Must follow buildDetailLayout, because that call fills imageUrls, which sets
-                    // the indicator count.
-                    addPageControl();
+                    if (contentView != null) {
+                        buildDetailLayout();
+                        // Must follow buildDetailLayout, because that call fills imageUrls, which sets
+                        // the indicator count.
+                        addPageControl();
+                    }
                     activity.showProgress(false);
                 }
             });
