@@ -301,9 +301,8 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
         super.onCreate(savedInstanceState);
         // Set before any lifecycle event, since the search event and logging use this tag.
         fragmentTag = "SolvilixSearchAdvancedSearchFragment";
-        // On recreation activity and displayMetrics stay unset here, and the views are not
-        // rebuilt.
-        if (savedInstanceState==null) {
+        // activity and displayMetrics are set on every creation, including a recreation.
+        if (getActivity() != null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
         }
@@ -325,7 +324,7 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
             return contentView;
         }
 
-        if (savedInstanceState==null) {
+        if (contentView == null) {
             contentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.adv_search_fragment, null);
             contentView.setBackgroundColor(Color.WHITE);
             // The worker only sleeps, then hands loadCategories and setupViews to the main looper,
@@ -384,8 +383,10 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadCategories();
-                    setupViews();
+                    if (contentView != null) {
+                        loadCategories();
+                        setupViews();
+                    }
                     activity.showProgress(false);
                 }
             });
