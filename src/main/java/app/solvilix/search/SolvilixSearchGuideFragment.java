@@ -124,8 +124,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
      */
     private void setupViewPager() {
 
-        // Reassigns activity and resources here because onCreate sets them only when there is no
-        // saved state.
+        // Reassigns activity and resources here from the current activity.
         activity = (RootActivityImpl) getActivity();
         resources = this.getActivity().getResources();
         ScrollView myScrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
@@ -324,9 +323,9 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
         super.onCreate(savedInstanceState);
 
         fragmentTag = "SolvilixSearchGuideFragment";
-        // On restore these stay null here, and setupViewPager later fills them in from
-        // getActivity().
-        if (savedInstanceState == null) {
+        // These are set on every creation, including a restore, because setupViews reads them
+        // before setupViewPager runs.
+        if (getActivity() != null) {
             this.activity = (RootActivityImpl) getActivity();
             this.metrics = getResources().getDisplayMetrics();
         }
@@ -350,8 +349,8 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
             return rootLayout;
         }
 
-        // A restored fragment with no kept layout returns null and shows nothing.
-        if (savedInstanceState == null) {
+        // A layout is built whenever none is kept, including for a restored fragment.
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvilix_search_guide, null);
             rootLayout.setBackgroundColor(Color.WHITE);
             // The worker thread only waits before posting setup to the main thread, so the layout
@@ -435,9 +434,11 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
 
                 @Override
                 public void run() {
-                    setupViews();
-                    setupPageControl();
-                    // Hides the progress indicator only after the views are built.
+                    if (rootLayout != null) {
+                        setupViews();
+                        setupPageControl();
+                    }
+                    // Hides the progress indicator after the build, or at once if the view is gone.
                     activity.showProgress(false);
                 }
 
