@@ -515,9 +515,9 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.fragmentTag = "NewsDetailFragment";
-        // Arguments, activity references and the news item are set up only on a first creation.
-        // After a restore, those fields keep their default values.
-        if (savedInstanceState == null) {
+        // Arguments, activity references and the news item are set up on every creation, including
+        // a restore. The open and report calls are made only on a first creation.
+        if (getActivity() != null) {
             // Fetch arguments
             Bundle arguments = getArguments();
             newsDate = arguments.getString("NEWS_DATE");
@@ -533,18 +533,22 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
             resources = getActivity().getResources();
             metrics = resources.getDisplayMetrics();
 
-            AppPreferences pref = AppPreferences.getInstance(getContext());
-            // Clears the stored pending news id for this app once the detail screen opens.
-            pref.setNewsId(rootActivity.appId, null);
+            if (savedInstanceState == null) {
+                AppPreferences pref = AppPreferences.getInstance(getContext());
+                // Clears the stored pending news id for this app once the detail screen opens.
+                pref.setNewsId(rootActivity.appId, null);
 
-            if (RootActivityImpl.primaryTracker.isFirstOpen(this.newsId)) {
-                callback.navigate(this.fragmentTag, "open_news", arguments);
+                if (RootActivityImpl.primaryTracker.isFirstOpen(this.newsId)) {
+                    callback.navigate(this.fragmentTag, "open_news", arguments);
+                }
             }
 
             // An id of -1 means no news item to look up. newsItem then stays null, and buildLayout
             // dereferences it.
             if (newsId != -1) {
-                rootActivity.sendItemSetting("news", String.valueOf(newsId));
+                if (savedInstanceState == null) {
+                    rootActivity.sendItemSetting("news", String.valueOf(newsId));
+                }
 
                 // Get NewsItem details
                 List<NewsRepository.NewsItem> news = RootActivityImpl.colorStore.getNewsList();
@@ -560,7 +564,9 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
                         break;
                     }
                 }
-                reportInBackground();
+                if (savedInstanceState == null) {
+                    reportInBackground();
+                }
 
             }
         }
@@ -569,9 +575,9 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootLayout == null) {
             // Inflated with a null parent, so the fragment's own layout params are used. On a
-            // restore this returns null because rootLayout is never rebuilt.
+            // restore it is built whenever rootLayout is not kept.
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
 
             // background
