@@ -99,7 +99,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 parent.removeView(contentView);
         }else{
             //初期処理ブロック
-            if(savedInstanceState == null) {
+            if(contentView == null) {
                 contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_detail, null);
                 contentView.setBackgroundColor(Color.parseColor("#f2f0eb"));
                 //通信スレッド
@@ -521,6 +521,10 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(contentView == null){
+                        activity.showProgress(false);
+                        return;
+                    }
 
                     AlertDialog dialog;
                     AlertDialog.Builder builder;
