@@ -327,11 +327,13 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
     }
 
     /**
-     * Posted to the main thread by run(). Builds the views, then hides the progress indicator
-     * shown in onCreate.
+     * Posted to the main thread by run(). Builds the views unless the fragment was destroyed
+     * meanwhile, then hides the progress indicator shown in onCreate.
      */
     private void finishLoad() {
-        setupViews();
+        if (contentView != null) {
+            setupViews();
+        }
         activity.showProgress(false);
     }
 
@@ -477,8 +479,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
             new Thread(this::scheduleReload).start();
             return contentView;
         }
-        // With saved state and no cached view, nothing is inflated and null is returned.
-        if (savedInstanceState == null) {
+        // With no cached view, including after a restore, the layout is inflated.
+        if (contentView == null) {
             contentView = inflater.inflate(R.layout.fragment_shop, container, false);
             contentView.setBackgroundColor(Color.parseColor("#f3f0ea"));
             Thread thread = new Thread(this);
@@ -513,6 +515,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         if (activity != null) {
             activity.resetBusyFlag();
 
