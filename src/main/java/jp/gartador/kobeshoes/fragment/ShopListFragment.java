@@ -160,7 +160,7 @@ public void onCreate(Bundle savedInstanceState) {
 @Override
 public View onCreateView( LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
     /* ①画面ロード・無効時動作 */
-    if( savedInstanceState == null ) {
+    if( savedInstanceState == null || this.rootView == null ) {
         /* ②画面描画 */
         this.rootView
         = inflator.inflate( R.layout.fragment_shop_member, container, false );
@@ -245,7 +245,9 @@ public void run() {
             @Override
             public void run() {
                 /* ①店舗リスト作成 */
-                buildShopList();
+                if (rootView != null) {
+                    buildShopList();
+                }
                 /* ②プログレス表示終了 */
                 activity.showProgress(false);
             }
