@@ -194,20 +194,20 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     }
     /**
-     * The activity, resources, display metrics and barcode settings are captured only on a fresh
-     * start, so later methods rely on these fields having been set by a first creation.
+     * The activity, resources, display metrics and barcode settings are captured on every
+     * creation, including a restore; the progress and pending flag are set only on a fresh start.
      */
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         fragmentTag = "MemberCardNewFragment";
+        this.activity = ((RootActivityImpl)getActivity());
+        this.resources = this.getActivity().getResources();
+        this.displayMetrics = this.resources.getDisplayMetrics();
+        this.barcodeType = RootActivityImpl.firstLaunchCache.getBarcodeType();
+        this.showScanButton = RootActivityImpl.secondLaunchCache.scanEnabled;
         if (savedInstanceState == null)
         {
-            this.activity = ((RootActivityImpl)getActivity());
-            this.resources = this.getActivity().getResources();
-            this.displayMetrics = this.resources.getDisplayMetrics();
-            this.barcodeType = RootActivityImpl.firstLaunchCache.getBarcodeType();
-            this.showScanButton = RootActivityImpl.secondLaunchCache.scanEnabled;
             activity.showProgress(true);
             activity.isFragmentPending=true;
         }
@@ -235,14 +235,14 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || this.rootView == null)
         {
             this.rootView = ((RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null));
             this.networkAccessor = new ImageAccessor(this.getActivity());
             this.networkAccessor.setCallback(this);
             rootView.setBackgroundColor(Color.rgb(243, 240, 235));
-            // The card view is built asynchronously only when there is no saved state; on restore
-            // rootView is returned as previously set.
+            // The card view is built asynchronously when there is no saved state or no root view;
+            // otherwise rootView is returned as previously set.
             new Thread(this).start();
         }
         return this.rootView;
