@@ -1679,9 +1679,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
         super.onCreate(savedInstanceState);
         fragmentTag = "MemberFragment";
 
-        // These fields are set only on a fresh creation; after a restore, memberId, screenWidth,
-        // deviceModel and the flags keep their field defaults unless the fragment instance itself
-        // is retained.
+        // The activity flags, navigation buttons and progress are set only on a fresh creation;
+        // memberId, screenWidth, deviceModel and the other fields are read below on every creation.
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
             activity.isLoaded = false;
@@ -1715,30 +1714,30 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             }
 
             activity.showProgress(true);
-
-            lightTheme = RootActivityImpl.sessionHolder.isLightTheme();
-            //  属性入力必須設定
-            attributesRequired = RootActivityImpl.sessionHolder.isAttributesRequired();
-            //  お気に入り機能の表示可否
-            favoriteEnabled = RootActivityImpl.sessionHolder.hasFavoriteFeature();
-
-            //  メンバーIDをセット
-            memberId = getArguments().getInt("MEMBER_ID");
-
-            displayDensity = getResources().getDisplayMetrics().density;
-            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            displayDpi = displayMetrics.densityDpi;
-            screenWidth = displayMetrics.widthPixels;
-            //  途中でユーザが変わる場合の対策
-            userId = activity.appId;
-            //  デバイスのモデルチェック用保持
-            deviceModel = Build.MODEL;
         }
 
         // These run on every onCreate, including restores, so activity and resources are taken
         // again here in case the block above was skipped.
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
+
+        lightTheme = RootActivityImpl.sessionHolder.isLightTheme();
+        //  属性入力必須設定
+        attributesRequired = RootActivityImpl.sessionHolder.isAttributesRequired();
+        //  お気に入り機能の表示可否
+        favoriteEnabled = RootActivityImpl.sessionHolder.hasFavoriteFeature();
+
+        //  メンバーIDをセット
+        memberId = getArguments().getInt("MEMBER_ID");
+
+        displayDensity = getResources().getDisplayMetrics().density;
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        displayDpi = displayMetrics.densityDpi;
+        screenWidth = displayMetrics.widthPixels;
+        //  途中でユーザが変わる場合の対策
+        userId = activity.appId;
+        //  デバイスのモデルチェック用保持
+        deviceModel = Build.MODEL;
         languageCode = AppPreferences.getInstance(activity).getLanguage(activity.appId);
         dialogTitle = resources.getString(R.string.dialog_attribute_title);
         currentUserId = activity.appId;
@@ -1780,6 +1779,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
                             public void run() {
                                 // This rebuild path has no birthday or member-card branch, unlike
                                 // run(); it picks only by isCardMember and isGuest.
+                                if (activity == null) {
+                                    return;
+                                }
                                 if (activity.isCardMember) {
                                     buildCardNumberLayout();
                                 } else if (isGuest) {
@@ -1801,20 +1803,22 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
             return rootView;
         }
 
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_member, null);
 
-            //  入力値の初期化
-            AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, "1");
-            AppPreferences.getInstance(activity.getApplicationContext()).setAge(activity.appId, "1");
-            AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, "1");
-            AppPreferences.getInstance(activity.getApplicationContext()).setAddress(activity.appId, "1");
-            //  一時保存する会員番号
-            AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber(activity.appId, "");
-            AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber2(activity.appId, "");
-            AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber3(activity.appId, "");
-            AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber4(activity.appId, "");
+            if (savedInstanceState == null) {
+                //  入力値の初期化
+                AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, "1");
+                AppPreferences.getInstance(activity.getApplicationContext()).setAge(activity.appId, "1");
+                AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, "1");
+                AppPreferences.getInstance(activity.getApplicationContext()).setAddress(activity.appId, "1");
+                //  一時保存する会員番号
+                AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber(activity.appId, "");
+                AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber2(activity.appId, "");
+                AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber3(activity.appId, "");
+                AppPreferences.getInstance(activity.getApplicationContext()).setCardNumber4(activity.appId, "");
+            }
 
             if (lightTheme) {
                 rootView.setBackgroundColor(Color.WHITE);
