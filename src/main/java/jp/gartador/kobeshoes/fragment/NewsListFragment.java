@@ -600,13 +600,14 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
     public void onPause() {
         super.onPause();
         // The paused flag stops late image callbacks from scaling and posting bitmaps while the
-        // fragment is not shown. It is cleared again in onStart.
+        // fragment is not shown. It is cleared again in onStart and onResume.
         this.paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        this.paused = false;
         if (this.activity != null) {
             this.activity.resetBusyFlag();
             if (this.activity.mainFragment != null) {
@@ -651,7 +652,9 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    NewsListFragment.this.buildLayout();
+                    if (NewsListFragment.this.rootLayout != null) {
+                        NewsListFragment.this.buildLayout();
+                    }
                     NewsListFragment.this.activity.showProgress(false);
                     // The activity null check runs after the activity has already been used on the
                     // line above.
