@@ -542,6 +542,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable{
     public void onResume(){
 
         super.onResume();
+        paused = false;
 
         if(activity==null)return;
 
