@@ -936,6 +936,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 StampFragment.this.refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (StampFragment.this.activity == null || StampFragment.this.rootLayout == null) {
+                            return;
+                        }
                         StampFragment.this.activity.isDialogShowing = true;
                         StampFragment.this.activity.showProgress(true);
                         StampFragment.this.clearContainer();
@@ -1000,6 +1003,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, I
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (StampFragment.this.activity == null) {
+                            return;
+                        }
                         StampFragment.this.activity.navigate(StampFragment.this.fragmentTag, "open_nfc_dialog", null);
                     }
                 }, 500L);
