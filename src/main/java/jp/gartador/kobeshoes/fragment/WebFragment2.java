@@ -530,8 +530,10 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setupWebView();
-                    setupControlButtons();
+                    if (getActivity() != null) {
+                        setupWebView();
+                        setupControlButtons();
+                    }
 
                     activity.showProgress(false);
                     if (activity != null && activity.mainFragment != null) {
