@@ -1256,7 +1256,7 @@ public class WebFragment extends AbstractCommonFragment
             } else {
                 if (primaryAuthDomain != null && currentUrl.contains(primaryAuthDomain)) {
                     String members = String.format("%1$07d", Integer.parseInt(RootActivityImpl.primaryTracker.getMemberNumber()));
-                    currentUrl += "&members=" + members;
+                    currentUrl += (currentUrl.contains("?") ? "&" : "?") + "members=" + members;
                 } else {
                     if (rootActivity.isNewMember) {
                         if (currentUrl.contains(getResources().
