@@ -165,9 +165,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         if (!actionJson.isNull("type")) {
                             val pushAction = PushAction()
                             pushAction.type  = actionJson.getString("type")
-                            // getString throws if "param" is absent, and the outer catch then
-                            // drops the whole message.
-                            pushAction.param = actionJson.getString("param")
+                            // "param" is optional; when it is missing the action keeps no param.
+                            if (!actionJson.isNull("param")) {
+                                pushAction.param = actionJson.getString("param")
+                            }
                             msg.action       = pushAction
                         }
                     }
