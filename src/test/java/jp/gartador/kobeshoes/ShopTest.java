@@ -184,4 +184,18 @@ public class ShopTest extends AppTest {
         assertEquals("12,", app.storage.AppPreferences.getInstance(activity).getFavoriteShopIds(activity.appId));
         assertEquals(View.VISIBLE, stars(row(activity, "Kitano")).get(0).getVisibility());
     }
+
+    @Test
+    public void leavingTheSearchTabAtOnceGoesBackHome() {
+        RootActivityImpl activity = launch();
+        activity.mainFragment2.getView().findViewWithTag("SEARCH").performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CategoryFragment") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("CategoryFragment").getView() != null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        // The category list is built 400 ms after it opened.
+        long built = System.currentTimeMillis() + 800;
+        waitUntil(() -> System.currentTimeMillis() > built);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TopFragment").isResumed());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
 }
