@@ -138,10 +138,10 @@ public class UserAccountTest extends AppTest {
     public void emailChangeTakesTheMailedCode() throws Exception {
         RootActivityImpl activity = loggedIn();
         activity.navigate("UserAccountChangeFragment", "move_user_account_email_change", null);
-        fill(activity, "UserEmailChangeFragment", "bo2@example.com");
+        fill(activity, "UserEmailChangeFragment", "bo+2@example.com");
         waitUntil(() -> views(activity, "UserEmailChangeFragment", EditText.class).get(0).getHint().toString().contains("code"));
         fill(activity, "UserEmailChangeFragment", server.accounts.accounts.get(42).getString("code"));
-        waitUntil(() -> server.accounts.account("bo2@example.com") != null);
+        waitUntil(() -> server.accounts.account("bo+2@example.com") != null);
     }
 
     @Test
