@@ -2,6 +2,8 @@ package app.shop;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +62,34 @@ public class ShopDatabaseTest extends AppTest {
         store.searchNearby(34.69, 135.19, "Bakery", null);
         assertEquals(List.of("Mid Bakery", "Far Bakery"), names(store.getShops()));
         assertEquals("Mid Bakery", store.findShop(703, "C3").getShopName());
+    }
+
+    /** A shop_db as version 3 left it: the shops table without demo_app, holding one bakery. */
+    private static void version3ShopDb(RootActivityImpl activity) {
+        activity.deleteDatabase("shop_db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(activity.getDatabasePath("shop_db"), null);
+        db.execSQL("CREATE TABLE shops (id integer primary key, shop_name TEXT, address TEXT, latitude FLOAT, "
+                + "longitude FLOAT, company_name TEXT, id_category TEXT, text_explain TEXT, url TEXT, "
+                + "phone_number TEXT, work_time TEXT, day_off TEXT, image1 TEXT, image2 TEXT, image3 TEXT, "
+                + "image4 TEXT, app_icon TEXT, app_id integer, shop_code TEXT, keyword TEXT)");
+        db.execSQL("insert into shops (id, shop_name, address, latitude, longitude, id_category, app_id, shop_code, keyword) "
+                + "values (5, 'Old Bakery', 'Kobe 5', 34.69, 135.19, '7', 705, 'C5', '')");
+        db.setVersion(3);
+        db.close();
+    }
+
+    @Test
+    public void shopsStoredByVersion3AreStillFoundAfterTheUpgrade() {
+        RootActivityImpl activity = launch();
+        version3ShopDb(activity);
+        ShopDatabase shops = new ShopDatabase(activity);
+        shops.searchShops(34.69, 135.19, "Bakery", null);
+        assertEquals(List.of("Old Bakery"), names(shops.getShopList()));
+        shops.close();
+
+        version3ShopDb(activity);
+        ShopDatabase2 store = new ShopDatabase2(activity);
+        store.searchNearby(34.69, 135.19, "Bakery", null);
+        assertEquals(List.of("Old Bakery"), names(store.getShops()));
     }
 }
