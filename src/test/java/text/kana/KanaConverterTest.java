@@ -16,6 +16,8 @@ public class KanaConverterTest {
         // Half-width ｶﾞｷ to full-width katakana ガキ, or to hiragana がき
         assertEquals("\u30AC\u30AD", KanaConverter.convert("\uFF76\uFF9E\uFF77", flag('K')));
         assertEquals("\u304C\u304D", KanaConverter.convert("\uFF76\uFF9E\uFF77", flag('H')));
+        // Half-width ｳﾞ to full-width ヴ
+        assertEquals("\u30F4", KanaConverter.convert("\uFF73\uFF9E", flag('K')));
         // ガキ to half-width, and hiragana が to half-width katakana
         assertEquals("\uFF76\uFF9E\uFF77", KanaConverter.convert("\u30AC\u30AD", flag('k')));
         assertEquals("\uFF76\uFF9E", KanaConverter.convert("\u304C", flag('h')));
