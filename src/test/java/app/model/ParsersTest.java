@@ -132,7 +132,8 @@ public class ParsersTest {
                 res("id", "11", "shop_name", "Sannomiya", "category_id", "2",
                         "top_image_link", "img.example.com/a.png"),
                 res("id", "12", "shop_name", "Harborland", "shop_zip", "650-0044",
-                        "shop_open_hours", "10:00-20:00", "latitude", "34.68")));
+                        "shop_open_hours", "10:00-20:00", "latitude", "34.68",
+                        "category_id", "5")));
 
         assertEquals(2, parser.getShops().size());
         ShopInfo first = (ShopInfo) parser.getShops().get(0);
@@ -146,6 +147,7 @@ public class ParsersTest {
         assertEquals("650-0044", parser.getZip());
         assertEquals("10:00-20:00", parser.getOpenHours());
         assertEquals(34.68f, parser.getLatitude(), 0.0001f);
+        assertEquals("5", parser.getCategoryId());
     }
 
     @Test
