@@ -45,11 +45,7 @@ public class AppleCarTest extends AppTest {
 
     @Test
     public void mapMarksTheShopsAndItsPagerOpensAShop() {
-        RootActivityImpl activity = launch();
-        activity.navigate("TopFragment", "search_all_app_apple_car", null);
-        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
-        Views.buttons(activity.findViewById(R.id.frame_navigation)).get(1).performClick();
-        SolvilixSearchTest.waitFor(activity, "AppleCarMapFragment");
+        RootActivityImpl activity = openMap();
         MapView map = activity.findViewById(R.id.map_view);
         waitUntil(() -> map.getMap().getMarkers().size() == 12);
         assertEquals("Apple Car 1", map.getMap().getMarkers().get(0).getTitle());
@@ -61,5 +57,30 @@ public class AppleCarTest extends AppTest {
         pager.getChildAt(0).findViewById(R.id.shop_banner).performClick();
         SolvilixSearchTest.waitFor(activity, "ShopDeatailsRegistered");
         waitUntil(() -> Views.texts(activity.findViewById(R.id.content)).contains("Apple Car 1\n"));
+    }
+
+    @Test
+    public void withOneShopInViewTheMapStaysUntilItsPagerIsTapped() {
+        server.shopSearch.appleCarShops.subList(1, server.shopSearch.appleCarShops.size()).clear();
+        RootActivityImpl activity = openMap();
+        MapView map = activity.findViewById(R.id.map_view);
+        waitUntil(() -> map.getMap().getMarkers().size() == 1);
+        // The pager shows 300 ms after the markers; its one page must wait for a tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil(() -> !(SolvilixSearchTest.shown(activity) instanceof app.map.AppleCarMapFragment)
+                || ((ViewPager) activity.findViewById(R.id.viewpager)).getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("AppleCarMapFragment", SolvilixSearchTest.shown(activity).getTag());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
+    }
+
+    /** Opens the apple-car shop list from home, then its map. */
+    private RootActivityImpl openMap() {
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "search_all_app_apple_car", null);
+        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
+        Views.buttons(activity.findViewById(R.id.frame_navigation)).get(1).performClick();
+        SolvilixSearchTest.waitFor(activity, "AppleCarMapFragment");
+        return activity;
     }
 }
