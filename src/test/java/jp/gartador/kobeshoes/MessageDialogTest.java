@@ -82,6 +82,24 @@ public class MessageDialogTest extends AppTest {
     }
 
     @Test
+    public void aMessageWithOnlyTheSecondButtonShowsItAndOpensItsAddress() throws Exception {
+        // Only button 2 is filled in: button 1's text, colours and destination are all null.
+        server.messages.add(message(6, RootActivityImpl.TRIGGER_START, "").put("button1_text", JSONObject.NULL)
+                .put("button1_background_color", JSONObject.NULL).put("button1_text_color", JSONObject.NULL)
+                .put("button1_destination_type", JSONObject.NULL).put("button1_destination", JSONObject.NULL)
+                .put("button2_text", "Visit").put("button2_background_color", "#0D47A1").put("button2_text_color", "#FFFFFF")
+                .put("button2_destination_type", "3").put("button2_destination", StandInServer.BASE + "web/sale"));
+        RootActivityImpl activity = launch();
+        MessageDialog dialog = dialog(activity, "simple");
+        waitUntil(() -> shown(6));
+
+        Button visit = (Button) dialog.buttonLayout.getChildAt(0);
+        assertEquals("Visit", visit.getText().toString());
+        visit.performClick();
+        assertTrue(shadowOf(WebTest.webViewShown(activity)).getLastLoadedUrl().startsWith(StandInServer.BASE + "web/sale?"));
+    }
+
+    @Test
     public void screenMessageForTriggerReportsItsClick() throws Exception {
         server.messages.add(message(5, "1", "news"));
         RootActivityImpl activity = launch();
