@@ -128,6 +128,16 @@ public class PartnerTest extends AppTest {
     }
 
     @Test
+    public void oricoCardWithoutACustomStyleIsStillShownOnceLoggedIn() throws Exception {
+        server.partners.oricoDesign = new org.json.JSONObject().put("cardTemplate", "card-green").put("logo", org.json.JSONObject.NULL);
+        RootActivityImpl activity = launch();
+        app.storage.EncryptedPrefs.Companion.getInstance(activity).putString("webview_auth_token_7", "orico-token-42");
+        open(activity, "move_orico_card", null, "OricoCardFragment");
+        waitUntil(() -> Views.texts(content(activity)).contains("Orico Kobe\n**** **** **** 4321"));
+        waitUntil(() -> NewsTest.views(content(activity), android.widget.ImageView.class).get(0).getDrawable() != null);
+    }
+
+    @Test
     public void ctcCodeLinkOpensThePopupThatCloses() {
         RootActivityImpl activity = launch();
         app.ctc.CtcMypageFragment mypage = (app.ctc.CtcMypageFragment) open(activity, "move_ctc_mypage", null, "CtcMypageFragment");
