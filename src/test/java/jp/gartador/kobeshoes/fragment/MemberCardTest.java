@@ -210,6 +210,25 @@ public class MemberCardTest extends AppTest {
     }
 
     @Test
+    public void theOwnCardFirstInTheServersListCannotBeDeletedButTheOtherCan() {
+        server.settings.put("multi_card", "1");
+        server.settings.put("barcode_white", "1");
+        server.settings.put("delete_card", "1");
+        server.card("42", "1042", "Kobe shoes");
+        server.card("42", "5550001", "Shoe club");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_member", null);
+        waitUntil(() -> activity.findViewById(R.id.member_card_frame) != null
+                && Views.texts(activity.memberFragment.cardPager).contains("5550001"));
+
+        // The first page is the member's own card.
+        assertEquals(0, activity.memberFragment.cardPager.getCurrentItem());
+        assertEquals(View.GONE, activity.memberFragment.deleteButton.getVisibility());
+        activity.memberFragment.cardPager.setCurrentItem(1);
+        waitUntil(() -> activity.memberFragment.deleteButton.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aScannedCardInsideTheGuideBandIsAddedAndOneOutsideIsIgnored() throws Exception {
         server.settings.put("multi_card", "1");
         server.settings.put("barcode_white", "1");
