@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import app.storage.AppPreferences;
 import app.widget.InputBoxView;
@@ -146,6 +148,37 @@ public class RegistrationTest extends AppTest {
         AppPreferences preferences = AppPreferences.getInstance(activity);
         assertEquals("Hyogo", preferences.getPrefecture("7"));
         assertEquals("1", preferences.getWork("7"));
+    }
+
+    @Test
+    public void aJapaneseGuestMustPickAnOccupationWhichIsThenSent() {
+        server.settings.put("guest", "1");
+        server.settings.put("guest_user", "1");
+        server.settings.put("attributes_required", "1");
+        server.settings.put("prefectures", "Hyogo,Osaka");
+        server.settings.put("regions", "Kobe,Himeji");
+        RootActivityImpl activity = start("RegistrationTopFragment");
+        ViewGroup frame = member(activity, 3);
+        ImageButton register = last(frame, ImageButton.class);
+        List<View> pickers = Views.all(frame).stream().filter(OptionPicker.class::isInstance).collect(Collectors.toList());
+        // Gender, occupation, prefecture and region: all but the occupation are picked.
+        for (View picker : pickers) {
+            if (picker == pickers.get(1)) continue;
+            frame.getChildAt(frame.indexOfChild(picker) + 1).performClick();
+            ((OptionPicker) picker).setSelection(0);
+        }
+        register.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.dialog_attribute_required),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        frame.getChildAt(frame.indexOfChild(pickers.get(1)) + 1).performClick();
+        ((OptionPicker) pickers.get(1)).setSelection(4);
+        register.performClick();
+        // Then the new member's card shows.
+        waitUntil(() -> texts(activity.findViewById(R.id.member_frame)).contains("0001102"));
+        assertEquals("Student", server.members.get("102").get("work"));
     }
 
     /**
