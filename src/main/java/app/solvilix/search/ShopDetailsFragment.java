@@ -329,9 +329,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatails";
 
-        // Fields are only set up on a fresh creation. After a restore, activity, metrics and shop
-        // stay null, and the later layout build and onResume code depend on them.
-        if( savedInstanceState == null) {
+        // Fields are set up on every creation, including a restore, because the later layout
+        // build and onResume code depend on activity, metrics and shop.
+        if (getActivity() != null) {
             activity = (RootActivityImpl) getActivity();
             metrics = getResources().getDisplayMetrics();
             arguments = getArguments();
@@ -364,7 +364,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
             return rootView;
         }
 
-        if( savedInstanceState == null){
+        if (rootView == null){
             //Create View
             rootView = (LinearLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_shop_details, null);
@@ -405,8 +405,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
                 activity.setFragmentVisible(false);
             }
         }
-        // Unlike the block above, this line is not guarded by the null check on activity.
-        activity.isAppRunning    = true;
+        // Like the block above, this line is guarded by the null check on activity.
+        if (activity != null)
+            activity.isAppRunning    = true;
     }
     @Override
     public void run() {
@@ -419,7 +420,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if (rootView != null)
+                        buildLayout();
                     activity.showProgress(false);
                 }
             };

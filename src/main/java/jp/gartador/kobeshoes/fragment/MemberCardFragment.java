@@ -132,9 +132,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     // position of the member's own card in the pager
     private int getMemberCardIndex() {
-        // With a single card, or with front insertion, the member card is always at 0. Otherwise
-        // it is the last entry, matching where fillCards appends it.
-        if (!activity.addCardAtFront && 1 < cards.size()) {
+        // With a single card, with front insertion, or when the tracker list already starts with
+        // the member's card, it is at 0. Otherwise it is the last entry, where fillCards appends it.
+        if (!activity.addCardAtFront && 1 < cards.size()
+                && !((MemberCard)cards.get(0)).getCardNumber().equals(RootActivityImpl.primaryTracker.getMemberNumber())) {
             return cards.size() - 1;
         }
         return 0;
@@ -193,20 +194,20 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     }
     /**
-     * The activity, resources, display metrics and barcode settings are captured only on a fresh
-     * start, so later methods rely on these fields having been set by a first creation.
+     * The activity, resources, display metrics and barcode settings are captured on every
+     * creation, including a restore; the progress and pending flag are set only on a fresh start.
      */
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         fragmentTag = "MemberCardNewFragment";
+        this.activity = ((RootActivityImpl)getActivity());
+        this.resources = this.getActivity().getResources();
+        this.displayMetrics = this.resources.getDisplayMetrics();
+        this.barcodeType = RootActivityImpl.firstLaunchCache.getBarcodeType();
+        this.showScanButton = RootActivityImpl.secondLaunchCache.scanEnabled;
         if (savedInstanceState == null)
         {
-            this.activity = ((RootActivityImpl)getActivity());
-            this.resources = this.getActivity().getResources();
-            this.displayMetrics = this.resources.getDisplayMetrics();
-            this.barcodeType = RootActivityImpl.firstLaunchCache.getBarcodeType();
-            this.showScanButton = RootActivityImpl.secondLaunchCache.scanEnabled;
             activity.showProgress(true);
             activity.isFragmentPending=true;
         }
@@ -234,14 +235,14 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || this.rootView == null)
         {
             this.rootView = ((RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null));
             this.networkAccessor = new ImageAccessor(this.getActivity());
             this.networkAccessor.setCallback(this);
             rootView.setBackgroundColor(Color.rgb(243, 240, 235));
-            // The card view is built asynchronously only when there is no saved state; on restore
-            // rootView is returned as previously set.
+            // The card view is built asynchronously when there is no saved state or no root view;
+            // otherwise rootView is returned as previously set.
             new Thread(this).start();
         }
         return this.rootView;
@@ -281,10 +282,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
 
     public void refreshCards(){
         // Card data is copied from the tracker's list onto the local list at an offset of 1 when
-        // the member's own card sits at index 0, because fillCards put that card in front of the
-        // tracker's cards. The loop stops at whichever list ends first, so a length mismatch
+        // fillCards put the member's own card at index 0 in front of the tracker's cards. The
+        // loop stops at whichever list ends first, so a length mismatch
         // leaves the extra entries untouched rather than throwing.
-        int index = (getMemberCardIndex() == 0) ? 1 : 0;
+        int index = (getMemberCardIndex() == 0 && cards.size() > RootActivityImpl.primaryTracker.getCards().size()) ? 1 : 0;
 
         for (int i = 0; i < RootActivityImpl.primaryTracker.getCards().size() && i + index < cards.size(); i++) {
             ((MemberCard)cards.get(i + index)).setCardData(((MemberCard)RootActivityImpl.primaryTracker.getCards().get(i)).getCardData());
@@ -1041,10 +1042,11 @@ public class MemberCardFragment extends AbstractCommonFragment implements Runnab
                 contentLayoutParam.topMargin = (int) (activity.getTouchX() * 1.2);
             }
         }
-        if(RootActivityImpl.secondLaunchCache.isFixedLayout() != true)
+        if(activity.multiCardMode && RootActivityImpl.secondLaunchCache.isFixedLayout() != true)
         {
             // This repeats the rule in updatePageState so the first layout matches the page
-            // already selected. A fixed layout keeps the mode-based margin chosen just above.
+            // already selected. A fixed layout or single-card mode keeps the mode-based margin
+            // chosen just above.
             if(currentPage == getMemberCardIndex()) {
                 contentLayoutParam.topMargin = (int) (activity.getTouchX() * 0.86);
             } else {
