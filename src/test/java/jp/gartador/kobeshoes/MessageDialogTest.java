@@ -116,7 +116,7 @@ public class MessageDialogTest extends AppTest {
     public void notifiedMessageShowsAndReportsItsClick() throws Exception {
         server.messages.add(message(8, "push", "stamp"));
         RootActivityImpl activity = launch();
-        activity.runOnUiThread(new RootActivityImpl$152(activity, "8"));
+        activity.runOnUiThread(new RootActivityImpl$NotificationDialogTask(activity, "8"));
         MessageDialog dialog = dialog(activity, "simple");
         waitUntil(() -> shown(8));
 

@@ -4,8 +4,6 @@ import kotlin.Unit;
 
 import widget.DrawerItemView;
 
-import java.util.List;
-
 import jp.gartador.kobeshoes.omiseapp.data.repository.MessageRepository;
 
 import app.messagedialog.MessageDialog;
@@ -13,22 +11,22 @@ import app.messagedialog.MessageDialog;
 import app.storage.AppPreferences;
 
 /**
- * Shows a message dialog for a list of triggers; must run where fragment transactions are allowed,
- * since it calls show on the fragment manager.
+ * Shows a message dialog for one notification id; must run where fragment transactions are
+ * allowed, since it calls show on the fragment manager.
  */
-class RootActivityImpl$151 implements Runnable {
+class RootActivityImpl$NotificationDialogTask implements Runnable {
   final RootActivityImpl activity;
-  final List triggers;
+  final String notificationId;
 
-  RootActivityImpl$151(RootActivityImpl activity, List triggers) {
+  RootActivityImpl$NotificationDialogTask(RootActivityImpl activity, String notificationId) {
     this.activity = activity;
-    this.triggers = triggers;
+    this.notificationId = notificationId;
   }
 
   /**
    * Static bridge so the dialog callback lambda can reach the private result handler.
    */
-  public static Unit onResult(RootActivityImpl$151 task, MessageDialog dialog, String action, Integer messageId) {
+  public static Unit onResult(RootActivityImpl$NotificationDialogTask task, MessageDialog dialog, String action, Integer messageId) {
     return task.handleResult(dialog, action, messageId);
   }
 
@@ -83,8 +81,8 @@ class RootActivityImpl$151 implements Runnable {
   @Override
   public void run() {
     MessageDialog messageDialog = new MessageDialog();
-    // Observer is registered before show so the first resume already loads the messages.
-    messageDialog.getLifecycle().addObserver(new RootActivityImpl$151$1(this, messageDialog));
+    // Observer is registered before show so the first resume already loads the message.
+    messageDialog.getLifecycle().addObserver(new RootActivityImpl$NotificationDialogTask$ResumeLoader(this, messageDialog));
     // Callback arguments arrive untyped and are cast to String and Integer; other types would
     // throw ClassCastException.
     messageDialog.callback = (action, messageId) -> onResult(this, messageDialog, (String) action, (Integer) messageId);

@@ -13,11 +13,11 @@ import app.storage.AppPreferences;
  * Lifecycle observer tied to one trigger dialog; it reads the user id fresh on every resume, so a
  * changed login is picked up.
  */
-class RootActivityImpl$151$1 implements LifecycleObserver {
-  final RootActivityImpl$151 task;
+class RootActivityImpl$TriggerDialogTask$ResumeLoader implements LifecycleObserver {
+  final RootActivityImpl$TriggerDialogTask task;
   final MessageDialog dialog;
 
-  RootActivityImpl$151$1(RootActivityImpl$151 task, MessageDialog dialog) {
+  RootActivityImpl$TriggerDialogTask$ResumeLoader(RootActivityImpl$TriggerDialogTask task, MessageDialog dialog) {
     this.task = task;
     this.dialog = dialog;
   }

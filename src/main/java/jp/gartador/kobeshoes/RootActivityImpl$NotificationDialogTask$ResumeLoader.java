@@ -13,11 +13,11 @@ import app.storage.AppPreferences;
  * Lifecycle observer for a notification dialog; it reads the user id fresh on every resume, so a
  * changed login is picked up.
  */
-class RootActivityImpl$152$1 implements LifecycleObserver {
-  final RootActivityImpl$152 task;
+class RootActivityImpl$NotificationDialogTask$ResumeLoader implements LifecycleObserver {
+  final RootActivityImpl$NotificationDialogTask task;
   final MessageDialog dialog;
 
-  RootActivityImpl$152$1(RootActivityImpl$152 task, MessageDialog dialog) {
+  RootActivityImpl$NotificationDialogTask$ResumeLoader(RootActivityImpl$NotificationDialogTask task, MessageDialog dialog) {
     this.task = task;
     this.dialog = dialog;
   }

@@ -4,6 +4,8 @@ import kotlin.Unit;
 
 import widget.DrawerItemView;
 
+import java.util.List;
+
 import jp.gartador.kobeshoes.omiseapp.data.repository.MessageRepository;
 
 import app.messagedialog.MessageDialog;
@@ -11,22 +13,22 @@ import app.messagedialog.MessageDialog;
 import app.storage.AppPreferences;
 
 /**
- * Shows a message dialog for one notification id; must run where fragment transactions are
- * allowed, since it calls show on the fragment manager.
+ * Shows a message dialog for a list of triggers; must run where fragment transactions are allowed,
+ * since it calls show on the fragment manager.
  */
-class RootActivityImpl$152 implements Runnable {
+class RootActivityImpl$TriggerDialogTask implements Runnable {
   final RootActivityImpl activity;
-  final String notificationId;
+  final List triggers;
 
-  RootActivityImpl$152(RootActivityImpl activity, String notificationId) {
+  RootActivityImpl$TriggerDialogTask(RootActivityImpl activity, List triggers) {
     this.activity = activity;
-    this.notificationId = notificationId;
+    this.triggers = triggers;
   }
 
   /**
    * Static bridge so the dialog callback lambda can reach the private result handler.
    */
-  public static Unit onResult(RootActivityImpl$152 task, MessageDialog dialog, String action, Integer messageId) {
+  public static Unit onResult(RootActivityImpl$TriggerDialogTask task, MessageDialog dialog, String action, Integer messageId) {
     return task.handleResult(dialog, action, messageId);
   }
 
@@ -81,8 +83,8 @@ class RootActivityImpl$152 implements Runnable {
   @Override
   public void run() {
     MessageDialog messageDialog = new MessageDialog();
-    // Observer is registered before show so the first resume already loads the message.
-    messageDialog.getLifecycle().addObserver(new RootActivityImpl$152$1(this, messageDialog));
+    // Observer is registered before show so the first resume already loads the messages.
+    messageDialog.getLifecycle().addObserver(new RootActivityImpl$TriggerDialogTask$ResumeLoader(this, messageDialog));
     // Callback arguments arrive untyped and are cast to String and Integer; other types would
     // throw ClassCastException.
     messageDialog.callback = (action, messageId) -> onResult(this, messageDialog, (String) action, (Integer) messageId);
