@@ -35,8 +35,8 @@ class RootActivityImpl$NotificationDialogTask implements Runnable {
   }
 
   private void report(Integer messageId) {
-    String str = AppPreferences.getInstance(activity).getUserId(activity.appId);
-    MessageRepository.INSTANCE.markClicked(activity, activity.appId, str, messageId.toString());
+    String userId = AppPreferences.getInstance(activity).getUserId(activity.appId);
+    MessageRepository.INSTANCE.markClicked(activity, activity.appId, userId, messageId.toString());
   }
 
   // Opens the screen named by the dialog action (any other action opens as a web page),

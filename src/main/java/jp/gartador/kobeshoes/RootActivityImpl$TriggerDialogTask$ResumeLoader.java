@@ -26,7 +26,7 @@ class RootActivityImpl$TriggerDialogTask$ResumeLoader implements LifecycleObserv
   @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
   void onResume(LifecycleOwner owner) {
     // The user id is looked up per app id from preferences at resume time, not cached.
-    String str = AppPreferences.getInstance(task.activity).getUserId(task.activity.appId);
-    dialog.loadMessagesByTriggers(task.activity, task.activity.appId, str, task.triggers);
+    String userId = AppPreferences.getInstance(task.activity).getUserId(task.activity.appId);
+    dialog.loadMessagesByTriggers(task.activity, task.activity.appId, userId, task.triggers);
   }
 }
