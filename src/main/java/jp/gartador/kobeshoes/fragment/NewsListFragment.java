@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +59,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         }
 
         @Override
-        public void onImageLoaded(Bitmap bitmap, String str) {
-            if (str.equals("maintenance")) {
+        public void onImageLoaded(Bitmap bitmap, String key) {
+            if (key.equals("maintenance")) {
                 NewsListFragment.this.callback.navigate(NewsListFragment.this.fragmentTag, "maintenance", null);
             } else if (bitmap == null) {
             } else {
@@ -101,21 +103,21 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             this.thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // The same 28.1% width is used for the thumbnail square and for run(), so the loaded
             // and placeholder images share one size.
-            final int touchX = (int) (NewsListFragment.this.activity.getTouchX() * 0.281d);
+            final int thumbSize = (int) (NewsListFragment.this.activity.getTouchX() * 0.281d);
             // Items with a positive image id load asynchronously, with the id used as both key and
             // name. The others show the bundled "no image" picture right away.
             if (menuItem2.getImageId() > 0) {
-                String valueOf = String.valueOf(menuItem2.getImageId());
-                this.loader.requestImage(NewsListFragment.this.getActivity(), valueOf, valueOf);
+                String imageKey = String.valueOf(menuItem2.getImageId());
+                this.loader.requestImage(NewsListFragment.this.getActivity(), imageKey, imageKey);
             } else {
                 Bitmap bitmap = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(NewsListFragment.this.activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png").getAbsolutePath());
                 if (NewsListFragment.this.activity.getScaleFactor() != 1.0f) {
-                    bitmap = BitmapScaler.scaleBitmap(bitmap, touchX, touchX);
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, thumbSize, thumbSize);
                 }
                 this.thumbnail.setImageBitmap(bitmap);
             }
             LinearLayout buildTextColumn = buildTextColumn(i);
-            LayoutParams thumbParams = new TableRow.LayoutParams(touchX, touchX);
+            LayoutParams thumbParams = new TableRow.LayoutParams(thumbSize, thumbSize);
             thumbParams.setMargins(NewsListFragment.this.itemPadding, NewsListFragment.this.itemPadding, NewsListFragment.this.itemPadding / 2, NewsListFragment.this.itemPadding);
             addView(this.thumbnail, thumbParams);
             // Column widths are fractions of screen width: thumbnail 28.1%, text 53%, and the
@@ -132,9 +134,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 imageView.setImageBitmap(bitmap2);
                 LayoutParams arrowParams = new TableRow.LayoutParams(bitmap2.getWidth(), bitmap2.getHeight());
                 arrowParams.rightMargin = (int) (NewsListFragment.this.activity.getTouchX() * 0.03d);
-                // Gravity 21 is right plus centre-vertical, so the arrow sits at the right edge,
-                // centred against the row.
-                arrowParams.gravity = 21;
+                // The arrow sits at the right edge, centred against the row.
+                arrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 addView(imageView, arrowParams);
             }
             // Even rows get the white background and odd rows the grey one, counted by absolute
@@ -182,7 +183,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             final TextView textView = new TextView(NewsListFragment.this.getActivity());
             textView.setTextSize((int) (NewsListFragment.this.activity.getScaleFactor() * 12.0f));
-            textView.setTypeface(null, 1);
+            textView.setTypeface(null, Typeface.BOLD);
             textView.setTextColor(Color.rgb(64, 64, 64));
             // Ellipsizing waits for the first layout, when the width is known. The content is cut
             // at three lines and the sub comment at two.
@@ -233,17 +234,17 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 layoutParams4.topMargin = (int) (NewsListFragment.this.activity.getTouchX() * 0.008d);
                 imageView.setLayoutParams(layoutParams4);
                 linearLayout2.addView(imageView);
-                final String str = split[0];
+                final String phoneNumber = split[0];
                 TextView textView3 = new TextView(NewsListFragment.this.getActivity());
-                textView3.setText(" " + str);
+                textView3.setText(" " + phoneNumber);
                 textView3.setTextColor(Color.rgb(64, 64, 64));
                 linearLayout2.addView(textView3);
                 linearLayout2.setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View view) {
                         // An empty number never opens the call dialog.
-                        if (!str.equals("")) {
-                            NewsListFragment.this.activity.showCallConfirmDialog(str);
+                        if (!phoneNumber.equals("")) {
+                            NewsListFragment.this.activity.showCallConfirmDialog(phoneNumber);
                         }
                     }
                 });
@@ -259,11 +260,10 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 // the smaller ratio so that it fits inside the box. For example, with a width of
                 // 1080 the box is 303 px, and a 600x400 image gets min(0.505, 0.757) = 0.505,
                 // giving 303x202.
-                float touchX = (int) (NewsListFragment.this.activity.getTouchX() * 0.281d);
-                float min = Math.min(touchX / this.image.getWidth(), touchX / this.image.getHeight());
-                if (min != 0.0f) {
-                    Bitmap bitmap = this.image;
-                    this.image = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * min, this.image.getHeight() * min);
+                float thumbSize = (int) (NewsListFragment.this.activity.getTouchX() * 0.281d);
+                float scale = Math.min(thumbSize / this.image.getWidth(), thumbSize / this.image.getHeight());
+                if (scale != 0.0f) {
+                    this.image = BitmapScaler.scaleBitmap(this.image, this.image.getWidth() * scale, this.image.getHeight() * scale);
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -307,9 +307,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
     private void showPreviousPage() {
         // Never goes below page 0. The page is redrawn even when the index did not change.
-        int i = this.pageIndex;
-        if (i > 0) {
-            this.pageIndex = i - 1;
+        if (this.pageIndex > 0) {
+            this.pageIndex = this.pageIndex - 1;
         }
         renderPage();
         updateControls();
@@ -323,7 +322,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         updateControls();
     }
 
-    private TableLayout.LayoutParams createTableParams(int i, int i2) {
+    private TableLayout.LayoutParams createTableParams(int width, int height) {
         return new TableLayout.LayoutParams(-1, -1);
     }
 
@@ -335,13 +334,12 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         // The title bar takes 10% of the screen height, and the table's top margin below uses the
         // same share so the first row starts under the title.
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, (int) (this.activity.getTouchY() * 0.1d));
-        titleParams.addRule(10);
+        titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textView.setLayoutParams(titleParams);
         textView.setPadding(this.itemPadding, this.itemPadding, this.itemPadding / 2, this.itemPadding);
         textView.setTextSize((int) (this.activity.getScaleFactor() * 15.0f));
-        textView.setTypeface(null, 1);
-        // Gravity 16 centres the title vertically.
-        textView.setGravity(16);
+        textView.setTypeface(null, Typeface.BOLD);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
             public void onGlobalLayout() {
@@ -370,7 +368,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-        layoutParams.gravity = 48;
+        layoutParams.gravity = Gravity.TOP;
         layoutParams.topMargin = (int) (this.activity.getTouchY() * 0.1d);
         // The bottom margin equals the scaled footer height, so the last row can scroll clear of
         // the footer image instead of sitting underneath it.
@@ -381,7 +379,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageBitmap(bitmap);
         RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
-        footerParams.addRule(12);
+        footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         imageView.setLayoutParams(footerParams);
         this.rootLayout.addView(imageView);
         Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back.png").getAbsolutePath());
@@ -402,8 +400,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             }
         });
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
-        backParams.addRule(12);
-        backParams.addRule(9);
+        backParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         this.backButton.setLayoutParams(backParams);
         this.rootLayout.addView(this.backButton);
         this.pageInfo = new TextView(getActivity());
@@ -414,10 +412,10 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         }
         this.pageInfo.setTextColor(-16777216);
         this.pageInfo.setTextSize((int) (this.activity.getScaleFactor() * 15.0f));
-        this.pageInfo.setGravity(17);
+        this.pageInfo.setGravity(Gravity.CENTER);
         this.pageInfo.setText("text");
         RelativeLayout.LayoutParams pageInfoParams = new RelativeLayout.LayoutParams(-1, -2);
-        pageInfoParams.addRule(12);
+        pageInfoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         pageInfoParams.setMargins(0, 0, 0, (int) (30.0f * shakeLevel));
         this.pageInfo.setLayoutParams(pageInfoParams);
         this.rootLayout.addView(this.pageInfo);
@@ -439,8 +437,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             }
         });
         RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(-2, -2);
-        nextParams.addRule(12);
-        nextParams.addRule(11);
+        nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        nextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         this.nextButton.setLayoutParams(nextParams);
         this.rootLayout.addView(this.nextButton);
         updateControls();
@@ -466,36 +464,36 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         // Rows hold their own bitmaps, so the old rows are dropped before the new page is built.
         this.table.removeAllViews();
         System.gc();
-        // Works with 1-based positions: i is the first item shown on the page and i2 the last,
-        // clamped to the list size.
-        int i = (this.pageIndex * 8) + 1;
-        int i2 = (this.pageIndex * 8) + 8;
-        if (i2 > this.items.size()) {
-            i2 = this.items.size();
+        // Works with 1-based positions: first is the first item shown on the page and last the
+        // last, clamped to the list size.
+        int first = (this.pageIndex * 8) + 1;
+        int last = (this.pageIndex * 8) + 8;
+        if (last > this.items.size()) {
+            last = this.items.size();
         }
-        // An empty list gives i=1 and i2=0, so i is pulled down to 0 and the loop below adds no
-        // row (it only runs for index -1, which is skipped).
-        if (i > i2) {
-            i = i2;
+        // An empty list gives first=1 and last=0, so first is pulled down to 0 and the loop below
+        // adds no row (it only runs for index -1, which is skipped).
+        if (first > last) {
+            first = last;
         }
-        // i3 becomes the number of rows on the page. With 20 items on page 0: i=1, i2=8, i3=7+1=8,
-        // i4=8, so rows 0..7 are built. With 10 items on page 1: i=9, i2=10, i3=2, i4=10, so rows
-        // 8..9 are built.
-        int i3 = i2 - i;
-        if (i2 == i) {
-            if (i != 0) {
-                i3 = 1;
+        // rowCount becomes the number of rows on the page. With 20 items on page 0: first=1,
+        // last=8, rowCount=7+1=8, end=8, so rows 0..7 are built. With 10 items on page 1:
+        // first=9, last=10, rowCount=2, end=10, so rows 8..9 are built.
+        int rowCount = last - first;
+        if (last == first) {
+            if (first != 0) {
+                rowCount = 1;
             }
-        } else if (i != 0) {
-            i3++;
+        } else if (first != 0) {
+            rowCount++;
         }
-        // i4 is the exclusive 0-based end index; the loop starts at i-1 to turn the 1-based start
-        // into an index.
-        int i4 = i3 + (this.pageIndex * 8);
-        for (int i5 = i - 1; i5 < i4; i5++) {
-            if (i5 >= 0) {
+        // end is the exclusive 0-based end index; the loop starts at first-1 to turn the 1-based
+        // start into an index.
+        int end = rowCount + (this.pageIndex * 8);
+        for (int index = first - 1; index < end; index++) {
+            if (index >= 0) {
                 NewsItemRow newsItemRow = new NewsItemRow(getActivity());
-                this.table.addView(newsItemRow.buildRow(i5), createTableParams(-1, -1));
+                this.table.addView(newsItemRow.buildRow(index), createTableParams(-1, -1));
             }
         }
         this.table.invalidate();
@@ -504,38 +502,38 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
     private void updateControls() {
         // Uses the same 1-based range as renderPage, so the label matches the rows shown. For
         // example, with 20 items on page 2 the label reads 17～20. An empty list reads 0～0.
-        int i = (this.pageIndex * 8) + 1;
-        int i2 = (this.pageIndex * 8) + 8;
+        int first = (this.pageIndex * 8) + 1;
+        int last = (this.pageIndex * 8) + 8;
         int size = this.items.size();
-        if (i2 > size) {
-            i2 = size;
+        if (last > size) {
+            last = size;
         }
-        if (i > i2) {
-            i = i2;
+        if (first > last) {
+            first = last;
         }
-        String str = this.resources.getString(R.string.table_unit_before) + " " + String.valueOf(size) + " " + this.resources.getString(R.string.table_unit_after);
-        this.pageInfo.setText(String.valueOf(i) + "～" + String.valueOf(i2) + "（" + str + "）");
+        String totalLabel = this.resources.getString(R.string.table_unit_before) + " " + String.valueOf(size) + " " + this.resources.getString(R.string.table_unit_after);
+        this.pageInfo.setText(String.valueOf(first) + "～" + String.valueOf(last) + "（" + totalLabel + "）");
         // The back button is greyed out and disabled only on the first page.
-        String str2 = this.pageIndex == 0 ? AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back_disabled.png" : AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back.png";
+        String backImagePath = this.pageIndex == 0 ? AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back_disabled.png" : AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_back.png";
         if (this.pageIndex == 0) {
             this.backButton.setEnabled(false);
         } else {
             this.backButton.setEnabled(true);
         }
-        Bitmap bitmap = ResourceUtil.loadBitmap(new File(str2).getAbsolutePath());
+        Bitmap bitmap = ResourceUtil.loadBitmap(new File(backImagePath).getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
             bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * this.activity.getScaleFactor(), bitmap.getHeight() * this.activity.getScaleFactor());
         }
         this.backButton.setImageBitmap(bitmap);
-        // Next is disabled once the last shown item is the last in the list. For an empty list, i2
-        // and size are both 0, so next is disabled too.
-        String str3 = i2 == size ? AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next_disabled.png" : AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next.png";
-        if (i2 == size) {
+        // Next is disabled once the last shown item is the last in the list. For an empty list,
+        // last and size are both 0, so next is disabled too.
+        String nextImagePath = last == size ? AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next_disabled.png" : AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "/menu/menu_controll_next.png";
+        if (last == size) {
             this.nextButton.setEnabled(false);
         } else {
             this.nextButton.setEnabled(true);
         }
-        Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(str3).getAbsolutePath());
+        Bitmap bitmap2 = ResourceUtil.loadBitmap(new File(nextImagePath).getAbsolutePath());
         if (this.activity.getScaleFactor() != 1.0f) {
             bitmap2 = BitmapScaler.scaleBitmap(bitmap2, bitmap2.getWidth() * this.activity.getScaleFactor(), bitmap2.getHeight() * this.activity.getScaleFactor());
         }
