@@ -76,22 +76,22 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 	 */
 	private boolean isDifferentDay(final Date date1, final Date date2) {
 
-		SimpleDateFormat format1 = null;
+		SimpleDateFormat dayFormat = null;
 		// The locale tests use contains, so any locale string holding "ja", "th" or "vi" anywhere
 		// takes that branch, while "zh_TW" and "yo" must match exactly. The same three-way test is
 		// repeated wherever a date is formatted or split, so all copies have to change together.
 		if( Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo") ) {
-			format1 = new SimpleDateFormat("yyyy/MM/dd");
+			dayFormat = new SimpleDateFormat("yyyy/MM/dd");
 		} else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-			format1 = new SimpleDateFormat("dd/MM/yyyy");
+			dayFormat = new SimpleDateFormat("dd/MM/yyyy");
 		} else {
-			format1 = new SimpleDateFormat("MM/dd/yyyy");
+			dayFormat = new SimpleDateFormat("MM/dd/yyyy");
 		}
 
-		final String str1 = format1.format(date1);
-		final String str2 = format1.format(date2);
+		final String day1 = dayFormat.format(date1);
+		final String day2 = dayFormat.format(date2);
 
-		return !str1.equals(str2);
+		return !day1.equals(day2);
 	}
 
 	/**
@@ -536,11 +536,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 			} else {
 				formatter = new SimpleDateFormat("MM/dd/yyyy");
 			}
-			final String str1 = formatter.format(item1.getDate());
+			final String dateText = formatter.format(item1.getDate());
 
 			// Splitting on "/" always gives three parts under these patterns. The index choices
 			// below depend on the order each pattern uses.
-			final String[] strDates = str1.split("/");
+			final String[] strDates = dateText.split("/");
 
 			this.dateLabel = new TextView(getActivity());
 			this.dateLabel.setTextSize(activity.getScaleFactor()*14);
@@ -1255,11 +1255,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					}
 					// Reads the item field at click time, so it uses the item bound most recently,
 					// not the one at build time.
-					final String str1 = formatter.format(item.getDate());
+					final String dateText = formatter.format(item.getDate());
 
 					final Bundle arg = new Bundle();
 					arg.putInt("TIMELINE_ID", item.getTimelineId());
-					arg.putString("TIMELINE_DATE", str1);
+					arg.putString("TIMELINE_DATE", dateText);
 					// Value 1 is passed as TIMELINE_DATE_DETAIL to the editor along with the ID
 					// and formatted date.
 					arg.putInt("TIMELINE_DATE_DETAIL", 1);
@@ -1295,10 +1295,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				// The photoId fields are only overwritten, never reset, so a slot with no photo
 				// keeps the ID from the previous bind.
 				photoId1 = item1.getPhotoId1();
-				final String str1 = String.valueOf(photoId1);
+				final String photoKey1 = String.valueOf(photoId1);
 				// The same string serves as the load ID and as the callback key that onImageLoaded
 				// parses back to an int.
-				imageAccessor.requestImage(getActivity(), str1, str1);
+				imageAccessor.requestImage(getActivity(), photoKey1, photoKey1);
 				photo1.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE keeps the second photo aligned when the first is
@@ -1308,8 +1308,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
 			if (item1.getPhotoId2() > 0) {
 				photoId2 = item1.getPhotoId2();
-				final String str2 = String.valueOf(photoId2);
-				imageAccessor.requestImage(getActivity(), str2, str2);
+				final String photoKey2 = String.valueOf(photoId2);
+				imageAccessor.requestImage(getActivity(), photoKey2, photoKey2);
 				photo2.setVisibility(View.VISIBLE);
 			} else {
 				photo2.setVisibility(View.INVISIBLE);
@@ -1323,8 +1323,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
 			if (item1.getPhotoId3() > 0) {
 				photoId3 = item1.getPhotoId3();
-				final String str3 = String.valueOf(photoId3);
-				imageAccessor.requestImage(getActivity(), str3, str3);
+				final String photoKey3 = String.valueOf(photoId3);
+				imageAccessor.requestImage(getActivity(), photoKey3, photoKey3);
 				photo3.setVisibility(View.VISIBLE);
 			} else {
 				photo3.setVisibility(View.INVISIBLE);
@@ -1332,8 +1332,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
 			if (item1.getPhotoId4() > 0) {
 				photoId4 = item1.getPhotoId4();
-				final String str4 = String.valueOf(photoId4);
-				imageAccessor.requestImage(getActivity(), str4, str4);
+				final String photoKey4 = String.valueOf(photoId4);
+				imageAccessor.requestImage(getActivity(), photoKey4, photoKey4);
 				photo4.setVisibility(View.VISIBLE);
 			} else {
 				photo4.setVisibility(View.INVISIBLE);
@@ -1373,8 +1373,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 				} else {
 					formatter = new SimpleDateFormat("MM/dd/yyyy");
 				}
-				final String str1 = formatter.format(item1.getDate());
-				final String[] strDates = str1.split("/");
+				final String dateText = formatter.format(item1.getDate());
+				final String[] strDates = dateText.split("/");
 
 				if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
 					this.dateLabel.setText(strDates[1] + "/" + strDates[2]);
@@ -1503,13 +1503,13 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 					} else {
 						formatter = new SimpleDateFormat("MM/dd/yyyy");
 					}
-					final String str1 = formatter.format(item1.getDate());
+					final String dateText = formatter.format(item1.getDate());
 
 					final Bundle arg = new Bundle();
 					// Takes the ID from the item field but the date from item1; both are set to
 					// the same item at the start of this method.
 					arg.putInt("TIMELINE_ID", item.getTimelineId());
-					arg.putString("TIMELINE_DATE", str1);
+					arg.putString("TIMELINE_DATE", dateText);
 					arg.putInt("TIMELINE_DATE_DETAIL", 1);
 					callback.navigate(fragmentTag, "move_timeline_editor", arg);
 				}
