@@ -345,8 +345,8 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             Editable editable = mobileEdit.getText();
-                            String str = editable.toString();
-                            mobileEdit.setText(str);
+                            String mobileText = editable.toString();
+                            mobileEdit.setText(mobileText);
                             return true;
                     }
                 }
@@ -430,14 +430,14 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             Editable editable = userLoginEdit.getText();
-                            String str = editable.toString();
+                            String userName = editable.toString();
                             String changedstr;
                             if(activity.isUmediaMember) {
-                                changedstr=BitmapScaler.normalizeUserName(str);
+                                changedstr=BitmapScaler.normalizeUserName(userName);
                             }else if(activity.isSuzukiWorld){
-                                changedstr=BitmapScaler.normalizeUserName(str);
+                                changedstr=BitmapScaler.normalizeUserName(userName);
                             }else{
-                                changedstr=BitmapScaler.normalizeUserName(str);
+                                changedstr=BitmapScaler.normalizeUserName(userName);
                             }
 
                             userLoginEdit.setText(changedstr);
@@ -456,14 +456,14 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Image
                 // action, so no editor action reaches default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Editable editable = userLoginEdit.getText();
-                    String str = editable.toString();
+                    String userName = editable.toString();
                     String changedstr;
                     if(activity.isUmediaMember) {
-                        changedstr=BitmapScaler.normalizeUserName(str);
+                        changedstr=BitmapScaler.normalizeUserName(userName);
                     }else if(activity.isSuzukiWorld){
-                        changedstr=BitmapScaler.normalizeUserName(str);
+                        changedstr=BitmapScaler.normalizeUserName(userName);
                     }else{
-                        changedstr=BitmapScaler.normalizeUserName(str);
+                        changedstr=BitmapScaler.normalizeUserName(userName);
                     }
                     userLoginEdit.setText(changedstr);
                 }
