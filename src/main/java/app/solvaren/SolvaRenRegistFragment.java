@@ -55,7 +55,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         accessor = new ApiAccessor(getActivity());
         accessor.setResponseListener(new ApiAccessor.ResponseListener() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 try {
                     // Progress and the button are restored before parsing, so a malformed reply
                     // still unlocks the screen even though the JSONException that follows is
@@ -63,7 +63,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                     activity.showProgress(false);
                     registerButton.setClickable(true);
                     // 前後の1文字を除いた部分をJSONとして解析する
-                    String json = str.substring(1,str.length()-1);
+                    String json = response.substring(1,response.length()-1);
                     JSONObject jsonObject = new JSONObject(json);
                     // Any non-null "error" key counts as failure. In registration mode the title
                     // and body switch to the server-error strings, but the close-button label
@@ -113,7 +113,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
      * input boxes, so cardNumberBox and pinBox stay null in this mode.
      */
     private void buildRegisterLayout() {
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.fragment_solvaren_regist);
+        LinearLayout layout = rootView.findViewById(R.id.fragment_solvaren_regist);
         File bitmapImageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
             + "orix/entry_title.png");
         Bitmap bmImg = ResourceUtil.loadBitmap(bitmapImageFile.getAbsolutePath());
@@ -122,7 +122,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         if (activity.getScaleFactor() != 1.0f) {
             bmImg = BitmapScaler.scaleBitmap(bmImg, bmImg.getWidth() * activity.getScaleFactor(), bmImg.getHeight() * activity.getScaleFactor());
         }
-        ImageView view = (ImageView) layout.findViewById(R.id.titleView);
+        ImageView view = layout.findViewById(R.id.titleView);
         view.setBackground(null);
         view.setImageBitmap(bmImg);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -131,8 +131,8 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         // a 1.10 line multiplier, not pixel sizes.
         float letterSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float)0.02, displayMetrics);
         float lineSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float)1.10, displayMetrics);
-        String str = getResources().getString(R.string.future_pay_regist_card_explain);
-        TextView infoView = (TextView) layout.findViewById(R.id.explainView);
+        String explanation = getResources().getString(R.string.future_pay_regist_card_explain);
+        TextView infoView = layout.findViewById(R.id.explainView);
         infoView.setTextColor(Color.rgb(95, 95, 95));
         infoView.setGravity(Gravity.CENTER_HORIZONTAL);
         infoView.setTypeface(null, Typeface.BOLD);
@@ -140,7 +140,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         infoView.setLineSpacing(0, lineSpacing);
         infoView.setTextColor(Color.rgb(95, 95, 95));
         infoView.setTextSize(14 * activity.getScaleFactor());
-        infoView.setText(str);
+        infoView.setText(explanation);
         // Margins are dp converted to px, then multiplied by the app's own scale factor. For
         // example, 30dp at density 2.0 and factor 1.5 gives (int)(60*1.5) = 90px.
         int infoMarginTop = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics) * activity.getScaleFactor());
@@ -187,14 +187,14 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
      * that sends a balance inquiry.
      */
     private void buildInquiryLayout() {
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.fragment_solvaren_regist);
+        LinearLayout layout = rootView.findViewById(R.id.fragment_solvaren_regist);
         File bitmapImageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()
             + "orix/entry_title.png");
         Bitmap bmImg = ResourceUtil.loadBitmap(bitmapImageFile.getAbsolutePath());
         if (activity.getScaleFactor() != 1.0f) {
             bmImg = BitmapScaler.scaleBitmap(bmImg, bmImg.getWidth() * activity.getScaleFactor(), bmImg.getHeight() * activity.getScaleFactor());
         }
-        ImageView view = (ImageView) layout.findViewById(R.id.titleView);
+        ImageView view = layout.findViewById(R.id.titleView);
         view.setBackground(null);
         view.setImageBitmap(bmImg);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -202,14 +202,14 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         view.setLayoutParams(lp);
         float letterSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float)0.02, displayMetrics);
         float lineSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float)1.10, displayMetrics);
-        String str = getResources().getString(R.string.future_pay_regist_explain);
-        TextView infoView = (TextView) layout.findViewById(R.id.explainView);
+        String explanation = getResources().getString(R.string.future_pay_regist_explain);
+        TextView infoView = layout.findViewById(R.id.explainView);
         infoView.setTypeface(null, Typeface.BOLD);
         infoView.setLetterSpacing(letterSpacing);
         infoView.setLineSpacing(0, lineSpacing);
         infoView.setTextColor(Color.rgb(95, 95, 95));
         infoView.setTextSize(12 * activity.getScaleFactor());
-        infoView.setText(str);
+        infoView.setText(explanation);
         int infoMarginTop = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * activity.getScaleFactor());
         int infoMarginLeft = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * activity.getScaleFactor());
         int infoMarginRight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * activity.getScaleFactor());
@@ -431,7 +431,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
     }
 
     @Override
-    public void onResponse(String str) {
+    public void onResponse(String response) {
 
     }
 
