@@ -275,8 +275,8 @@ public class SettingFragment extends AbstractCommonFragment
 			// The banner is skipped only for the Japanese layout when the language is "ja";
 			// showBanner must also be on.
 			if ((!rootActivity.japanLayout || !languageCode.equals("ja")) && rootActivity.showBanner) {
-				FrameLayout f2 = new FrameLayout(getActivity());
-				f2.setLayoutParams(new LinearLayout.LayoutParams(
+				FrameLayout bannerFrame = new FrameLayout(getActivity());
+				bannerFrame.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 				// 背景画像
@@ -313,7 +313,7 @@ public class SettingFragment extends AbstractCommonFragment
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						(int) (rootActivity.getTouchX() * 0.568));
 				bannerView.setLayoutParams(bannerParams);
-				f2.addView(bannerView);
+				bannerFrame.addView(bannerView);
 
 				if (rootActivity.profileEnabled) {
 					Bitmap src = scaleBitmap(ResourceUtil.loadBitmap(
@@ -353,11 +353,11 @@ public class SettingFragment extends AbstractCommonFragment
 					profileImage.setLayoutParams(new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 					profileFrame.addView(profileImage);
-					f2.addView(profileFrame);
+					bannerFrame.addView(profileFrame);
 
 					{
 						int txtSize = (int) (rootActivity.getScaleFactor() * 10);
-						String str = res.getString(R.string.birthday_explain);
+						String birthdayExplanation = res.getString(R.string.birthday_explain);
 						TextView txt = new TextView(getActivity());
 						txt.setTextSize(txtSize);
 						txt.setLineSpacing(1.2f, 1.2f);
@@ -365,7 +365,7 @@ public class SettingFragment extends AbstractCommonFragment
 						txt.setTypeface(null, Typeface.BOLD);
 						int p = (int) (25 * ratio);
 						txt.setPadding(p, (int) (10 * ratio), p, 0);
-						txt.setText(str);
+						txt.setText(birthdayExplanation);
 						FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
 								(int) (rootActivity.getTouchX() * 0.7),
 								FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -373,10 +373,10 @@ public class SettingFragment extends AbstractCommonFragment
 						llp.topMargin = (int) (424 * ratio);
 						llp.leftMargin = (int) (226 * ratio);
 						txt.setLayoutParams(llp);
-						f2.addView(txt);
+						bannerFrame.addView(txt);
 					}
 
-					ll.addView(f2);
+					ll.addView(bannerFrame);
 
 					{
 						FrameLayout birthdayView = new FrameLayout(getActivity());
@@ -479,7 +479,7 @@ public class SettingFragment extends AbstractCommonFragment
 						ll.addView(birthdayView);
 					}
 				} else {
-					ll.addView(f2);
+					ll.addView(bannerFrame);
 				}
 			}
 
@@ -1540,8 +1540,8 @@ public class SettingFragment extends AbstractCommonFragment
 	 * Once the birthday is set, the field is locked and the arrow is hidden. This matches the
 	 * read-only display used for a stored birthday.
 	 */
-	public void setBirthday(String str2){
-		birthdayText.setText(str2);
+	public void setBirthday(String birthday){
+		birthdayText.setText(birthday);
 		birthdayText.setTextColor(Color.BLACK);
 		birthdayText.setTypeface(null, Typeface.BOLD);
 		birthdayText.setTextSize(rootActivity.getScaleFactor() * 30.0f);
@@ -2131,7 +2131,7 @@ public class SettingFragment extends AbstractCommonFragment
 		/**
 		 * Mode 0 shows an arrow link row; any other mode shows the news-publish switch.
 		 */
-		public void bind(String str, int mode){
+		public void bind(String text, int mode){
 			float ratio = rootActivity.getShakeLevel() * rootActivity.getScaleFactor();
 
 			this.setBackgroundResource(R.drawable.favorite_table_bg);
@@ -2140,7 +2140,7 @@ public class SettingFragment extends AbstractCommonFragment
 			label.setTextColor(Color.rgb(0xEF, 0x3B, 0x32));
 			label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			label.setTextSize(rootActivity.getScaleFactor() * 14.0f);
-			label.setText(str);
+			label.setText(text);
 
 			FrameLayout.LayoutParams llparam = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
