@@ -522,10 +522,8 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         // フラグメント名を設定
         fragmentTag = "AppleCarMapFragment";
 
-        if (getActivity() != null) {
-            activity = (RootActivityImpl) getActivity();
-            displayMetrics = getActivity().getResources().getDisplayMetrics();
-        }
+        activity = (RootActivityImpl) getActivity();
+        displayMetrics = getActivity().getResources().getDisplayMetrics();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -55,15 +55,13 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatails";
         // Arguments and fields are read on every create, including a restore.
-        {
-            args = getArguments();
-            activity = (RootActivityImpl) getActivity();
-            displayMetrics = getResources().getDisplayMetrics();
-            // The "SHOP" argument must hold a serialized ShopSummary; without it shop is null and
-            // buildContent fails.
-            shop = (ShopSummary) args.getSerializable("SHOP");
-            categoryNames = getResources().getStringArray(R.array.array_catelogy);
-        }
+        args = getArguments();
+        activity = (RootActivityImpl) getActivity();
+        displayMetrics = getResources().getDisplayMetrics();
+        // The "SHOP" argument must hold a serialized ShopSummary; without it shop is null and
+        // buildContent fails.
+        shop = (ShopSummary) args.getSerializable("SHOP");
+        categoryNames = getResources().getStringArray(R.array.array_catelogy);
     }
 
 

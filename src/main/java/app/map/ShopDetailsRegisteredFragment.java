@@ -79,21 +79,19 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         fragmentTag="ShopDeatailsRegistered";
 
         // アクティビティ再生成時も含め毎回設定
-        {
-            // アクティビティを保持
-            activity = (RootActivityImpl) getActivity();
+        // アクティビティを保持
+        activity = (RootActivityImpl) getActivity();
 
-            // 画面情報取得
-            displayMetrics = getResources().getDisplayMetrics();
+        // 画面情報取得
+        displayMetrics = getResources().getDisplayMetrics();
 
-            // アクティビティ側から渡された引数を保持
-            arguments = getArguments();
-            shop = (ShopSummary)arguments.getSerializable("SHOP");
-            scale = activity.getShakeLevel() * activity.getScaleFactor();
-            pagerWidth = (int)activity.getTouchX();
-            pagerHeight = (int)(480 * scale);
-            categoryNames = getResources().getStringArray(R.array.array_catelogy); // カテゴリー名の配列を取得
-        }
+        // アクティビティ側から渡された引数を保持
+        arguments = getArguments();
+        shop = (ShopSummary)arguments.getSerializable("SHOP");
+        scale = activity.getShakeLevel() * activity.getScaleFactor();
+        pagerWidth = (int)activity.getTouchX();
+        pagerHeight = (int)(480 * scale);
+        categoryNames = getResources().getStringArray(R.array.array_catelogy); // カテゴリー名の配列を取得
     }
 
     @Override

@@ -331,19 +331,17 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
 
         // Fields are set up on every creation, including a restore, because the later layout
         // build and onResume code depend on activity, metrics and shop.
-        if (getActivity() != null) {
-            activity = (RootActivityImpl) getActivity();
-            metrics = getResources().getDisplayMetrics();
-            arguments = getArguments();
-            // The caller must put a ShopDetail under "SHOP"; buildLayout reads its name, address,
-            // company and category ids without null checks.
-            shop = (ShopDetail) arguments.getSerializable("SHOP");
+        activity = (RootActivityImpl) getActivity();
+        metrics = getResources().getDisplayMetrics();
+        arguments = getArguments();
+        // The caller must put a ShopDetail under "SHOP"; buildLayout reads its name, address,
+        // company and category ids without null checks.
+        shop = (ShopDetail) arguments.getSerializable("SHOP");
 
-            if (activity.isCouponMode){
-                // The coupon-mode array replaces the default labels, so the category id range
-                // check in buildLayout follows that array's length.
-                categories = getResources().getStringArray(R.array.ofuro_search_catelogy);
-            }
+        if (activity.isCouponMode){
+            // The coupon-mode array replaces the default labels, so the category id range
+            // check in buildLayout follows that array's length.
+            categories = getResources().getStringArray(R.array.ofuro_search_catelogy);
         }
     }
 

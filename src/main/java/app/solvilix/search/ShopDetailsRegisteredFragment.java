@@ -830,23 +830,21 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
         // State is read on every creation, including a restore. It relies on the arguments
         // carrying "SHOP", "REGISTER", "SHOP_CODE" and "APP_ID".
-        if (getActivity() != null) {
-            activity = (RootActivityImpl) getActivity();
-            displayMetrics = getResources().getDisplayMetrics();
+        activity = (RootActivityImpl) getActivity();
+        displayMetrics = getResources().getDisplayMetrics();
 
-            args = getArguments();
-            shop = (ShopDetail) args.getSerializable("SHOP");
+        args = getArguments();
+        shop = (ShopDetail) args.getSerializable("SHOP");
 
-            // Scale pager height for slide show image base on scale factor
-            scale = activity.getShakeLevel() * activity.getScaleFactor();
-            pagerWidth = (int) activity.getTouchX();
-            pagerHeight = (int) (scale * 480);
+        // Scale pager height for slide show image base on scale factor
+        scale = activity.getShakeLevel() * activity.getScaleFactor();
+        pagerWidth = (int) activity.getTouchX();
+        pagerHeight = (int) (scale * 480);
 
-            if (activity.isCouponMode) {
-                // Coupon mode replaces the built-in category names, so category ids are looked up
-                // in that resource array instead.
-                categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
-            }
+        if (activity.isCouponMode) {
+            // Coupon mode replaces the built-in category names, so category ids are looked up
+            // in that resource array instead.
+            categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
         }
     }
 

@@ -302,10 +302,8 @@ public class SolvilixSearchAdvancedFragment extends AbstractCommonFragment imple
         // Set before any lifecycle event, since the search event and logging use this tag.
         fragmentTag = "SolvilixSearchAdvancedSearchFragment";
         // activity and displayMetrics are set on every creation, including a recreation.
-        if (getActivity() != null) {
-            activity = (RootActivityImpl) getActivity();
-            displayMetrics = getResources().getDisplayMetrics();
-        }
+        activity = (RootActivityImpl) getActivity();
+        displayMetrics = getResources().getDisplayMetrics();
     }
 
     @Override

@@ -325,10 +325,8 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
         fragmentTag = "SolvilixSearchGuideFragment";
         // These are set on every creation, including a restore, because setupViews reads them
         // before setupViewPager runs.
-        if (getActivity() != null) {
-            this.activity = (RootActivityImpl) getActivity();
-            this.metrics = getResources().getDisplayMetrics();
-        }
+        this.activity = (RootActivityImpl) getActivity();
+        this.metrics = getResources().getDisplayMetrics();
     }
 
     @Override

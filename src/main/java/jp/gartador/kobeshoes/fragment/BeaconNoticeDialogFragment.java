@@ -78,56 +78,54 @@ public class BeaconNoticeDialogFragment extends DialogFragment implements ImageA
         dialog.setContentView(R.layout.fragment_ibeacon_dialog);
 
         // The selections are looked up from the arguments on every creation, including recreation.
-        {
-            Bundle bundle = getArguments();
-            newsUuid = bundle.getString("NEWS_UUID");
-            newsId = bundle.getString("NEWS_ID");
-            // Runs before either branch, so NEWS_ID must parse as an integer even when a beacon
-            // UUID is given. Otherwise NumberFormatException ends onCreate.
-            int nid = Integer.parseInt(newsId);
+        Bundle bundle = getArguments();
+        newsUuid = bundle.getString("NEWS_UUID");
+        newsId = bundle.getString("NEWS_ID");
+        // Runs before either branch, so NEWS_ID must parse as an integer even when a beacon
+        // UUID is given. Otherwise NumberFormatException ends onCreate.
+        int nid = Integer.parseInt(newsId);
 
-            // A UUID of "-1" means the dialog was opened for a news item, not a beacon. The beacon
-            // branch matches the stored UUID joined with its suffix against NEWS_UUID, so the
-            // caller must pass both parts joined together.
-            if (!newsUuid.equals("-1")) {
-                ArrayList<BeaconStampItems.Item> items = RootActivityImpl.loginStore.getBeaconItems();
-                for (BeaconStampItems.Item beacon : items) {
-                    if (!beacon.getUuid().isEmpty() && beacon.getUuid().length() != 0) {
-                        String code = beacon.getUuid() + beacon.getUuidSuffix();
-                        if (code.equals(newsUuid)) {
-                            selectedNotice = beacon;
-                            break;
-                        }
+        // A UUID of "-1" means the dialog was opened for a news item, not a beacon. The beacon
+        // branch matches the stored UUID joined with its suffix against NEWS_UUID, so the
+        // caller must pass both parts joined together.
+        if (!newsUuid.equals("-1")) {
+            ArrayList<BeaconStampItems.Item> items = RootActivityImpl.loginStore.getBeaconItems();
+            for (BeaconStampItems.Item beacon : items) {
+                if (!beacon.getUuid().isEmpty() && beacon.getUuid().length() != 0) {
+                    String code = beacon.getUuid() + beacon.getUuidSuffix();
+                    if (code.equals(newsUuid)) {
+                        selectedNotice = beacon;
+                        break;
                     }
                 }
+            }
 
-                // No stored beacon matched, so the dialog closes without building a layout.
-                if (selectedNotice == null) {
-                    dismiss();
-                    return;
-                }
+            // No stored beacon matched, so the dialog closes without building a layout.
+            if (selectedNotice == null) {
+                dismiss();
+                return;
+            }
 
-                // The matched beacon's id is added to the same arguments bundle before the event
-                // is sent, so later readers of getArguments() also see BEACON_ID.
-                bundle.putInt("BEACON_ID", selectedNotice.getBeaconId());
-                if (savedInstanceState == null) {
-                    activity.navigate(tag, "beacon_notice", bundle);
-                }
+            // The matched beacon's id is added to the same arguments bundle before the event
+            // is sent, so later readers of getArguments() also see BEACON_ID.
+            bundle.putInt("BEACON_ID", selectedNotice.getBeaconId());
+            if (savedInstanceState == null) {
+                activity.navigate(tag, "beacon_notice", bundle);
+            }
 
-            } else {
-                if (newsId.equals("-1")) {
-                    dismiss();
-                    return;
-                }
+        } else {
+            if (newsId.equals("-1")) {
+                dismiss();
+                return;
+            }
 
-                ArrayList<BeaconPromo> items = RootActivityImpl.notificationStore.getNewsItems();
-                // There is no break, so if several news items share the id, the last one wins. If
-                // none match, selectedPromo stays null and the dialog opens with an empty title
-                // and body.
-                for (BeaconPromo item : items) {
-                    if (item.getNewsId() == nid) {
-                        selectedPromo = item;
-                    }
+            ArrayList<BeaconPromo> items = RootActivityImpl.notificationStore.getNewsItems();
+            // There is no break, so if several news items share the id, the last one wins. If
+            // none match, selectedPromo stays null and the dialog opens with an empty title
+            // and body.
+            for (BeaconPromo item : items) {
+                if (item.getNewsId() == nid) {
+                    selectedPromo = item;
                 }
             }
         }

@@ -517,58 +517,56 @@ public class NewsFragment extends AbstractCommonFragment implements LinkClickHan
         this.fragmentTag = "NewsDetailFragment";
         // Arguments, activity references and the news item are set up on every creation, including
         // a restore. The open and report calls are made only on a first creation.
-        if (getActivity() != null) {
-            // Fetch arguments
-            Bundle arguments = getArguments();
-            newsDate = arguments.getString("NEWS_DATE");
-            newsId = arguments.getInt("NEWS_ID");
+        // Fetch arguments
+        Bundle arguments = getArguments();
+        newsDate = arguments.getString("NEWS_DATE");
+        newsId = arguments.getInt("NEWS_ID");
 
-            category = 1;
-            if (arguments.containsKey("NEWS_CATEGORY")) {
-                category = arguments.getInt("NEWS_CATEGORY");
+        category = 1;
+        if (arguments.containsKey("NEWS_CATEGORY")) {
+            category = arguments.getInt("NEWS_CATEGORY");
+        }
+
+        rootActivity = (RootActivityImpl) getActivity();
+
+        resources = getActivity().getResources();
+        metrics = resources.getDisplayMetrics();
+
+        if (savedInstanceState == null) {
+            AppPreferences pref = AppPreferences.getInstance(getContext());
+            // Clears the stored pending news id for this app once the detail screen opens.
+            pref.setNewsId(rootActivity.appId, null);
+
+            if (RootActivityImpl.primaryTracker.isFirstOpen(this.newsId)) {
+                callback.navigate(this.fragmentTag, "open_news", arguments);
             }
+        }
 
-            rootActivity = (RootActivityImpl) getActivity();
-
-            resources = getActivity().getResources();
-            metrics = resources.getDisplayMetrics();
-
+        // An id of -1 means no news item to look up. newsItem then stays null, and buildLayout
+        // dereferences it.
+        if (newsId != -1) {
             if (savedInstanceState == null) {
-                AppPreferences pref = AppPreferences.getInstance(getContext());
-                // Clears the stored pending news id for this app once the detail screen opens.
-                pref.setNewsId(rootActivity.appId, null);
-
-                if (RootActivityImpl.primaryTracker.isFirstOpen(this.newsId)) {
-                    callback.navigate(this.fragmentTag, "open_news", arguments);
-                }
+                rootActivity.sendItemSetting("news", String.valueOf(newsId));
             }
 
-            // An id of -1 means no news item to look up. newsItem then stays null, and buildLayout
-            // dereferences it.
-            if (newsId != -1) {
-                if (savedInstanceState == null) {
-                    rootActivity.sendItemSetting("news", String.valueOf(newsId));
-                }
+            // Get NewsItem details
+            List<NewsRepository.NewsItem> news = RootActivityImpl.colorStore.getNewsList();
 
-                // Get NewsItem details
-                List<NewsRepository.NewsItem> news = RootActivityImpl.colorStore.getNewsList();
-
-                // Category 2 looks the id up in the favourites list. Any other value, 1 by
-                // default, uses the main news list.
-                if (category == 2) {
-                    news = RootActivityImpl.colorStore.getFavoriteList();
-                }
-                for (NewsRepository.NewsItem item : news) {
-                    if (item.getId() == newsId) {
-                        newsItem = item;
-                        break;
-                    }
-                }
-                if (savedInstanceState == null) {
-                    reportInBackground();
-                }
-
+            // Category 2 looks the id up in the favourites list. Any other value, 1 by
+            // default, uses the main news list.
+            if (category == 2) {
+                news = RootActivityImpl.colorStore.getFavoriteList();
             }
+            for (NewsRepository.NewsItem item : news) {
+                if (item.getId() == newsId) {
+                    newsItem = item;
+                    break;
+                }
+            }
+            if (savedInstanceState == null) {
+                reportInBackground();
+            }
+
         }
 
     }

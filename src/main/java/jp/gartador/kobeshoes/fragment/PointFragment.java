@@ -83,7 +83,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                 parent.removeView(rootView);
             }
         } else {
-            if (savedInstanceState == null || rootView == null) {
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point, null);
                 rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
                 new Thread(this).start();

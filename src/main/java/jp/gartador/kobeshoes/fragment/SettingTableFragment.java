@@ -304,7 +304,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 		// With no kept layout, the layout is inflated and built, also on a restore with saved
 		// state.
-		if (savedInstanceState == null || this.tableLayout == null) {
+		if (this.tableLayout == null) {
 			this.tableLayout = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_setting_table, null);
 			tableLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
