@@ -354,8 +354,8 @@ class MessageDialog: DialogFragment() {
 
         // The child count decides which button slot is filled. The first addButton call takes the
         // button1 fields, or button2 when button1 has no text, and the second takes button2. The
-        // calls must therefore run one after
-        // another on the UI thread. A third call would get neither slot's text or colours.
+        // calls must therefore run one after another on the UI thread. A third call would get
+        // neither slot's text or colours.
         if (buttonLayout.childCount == 0 && !messageListEntity.button1Text.isNullOrEmpty()) {
             button?.text = messageListEntity.button1Text
 

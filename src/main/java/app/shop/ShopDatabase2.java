@@ -98,8 +98,8 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             // The only upgrade step that keeps data is the one to version 4: it adds demo_app with
-            // a default of '0'. Any other target
-            // version drops and recreates the table, which loses all stored shops.
+            // a default of '0'. Any other target version drops and recreates the table, which
+            // loses all stored shops.
             if (newVersion == 4) {
                 //demo_app column追加
                 db.execSQL("alter table shops add column demo_app text default '0'");
