@@ -47,10 +47,10 @@ class MyMessagingWorker(private val appContext: Context, workerParams: WorkerPar
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
-        // A time-based request code gives each notification its own PendingIntent, so each keeps
+        // The work id as request code gives each notification its own PendingIntent, so each keeps
         // its own payload extras.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            appContext, System.currentTimeMillis().toInt(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            appContext, id.hashCode(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // The channel id is derived from the package name, e.g. "<package>.Notification"; the
