@@ -1022,9 +1022,8 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
 
             // 所有ポイント
             String ownedPoint = jsonObject.getString("point") != null ? jsonObject.getString("point") : "";
-            // Integer.valueOf throws NumberFormatException on an empty or non-numeric "point".
-            // Only JSONException is caught below, so such input escapes this method. A value of
-            // "12345" shows as "12,345" with the default locale's grouping.
+            // A value of "12345" shows as "12,345" with the default locale's grouping. An empty or
+            // non-numeric value ends the update like malformed JSON, leaving the rest unchanged.
             pointView.setText(String.format("%,d", Integer.valueOf(ownedPoint)));
 
             // 店舗でご利用
@@ -1051,7 +1050,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements LinkCli
             // 利用額
             useAmountView.setText(String.format("%,d", Integer.valueOf(monthlyAmount)));
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
         }
     }
 

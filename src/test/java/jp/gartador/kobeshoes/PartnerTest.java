@@ -100,6 +100,18 @@ public class PartnerTest extends AppTest {
     }
 
     @Test
+    public void ctcMemberWithoutPointsStillSeesTheirPage() {
+        server.partners.ctcMember("10012346", "coop5678", "Taro Kobe", "");
+        RootActivityImpl activity = launch();
+        open(activity, "move_ctc_mypage", null, "CtcMypageFragment");
+        waitUntil(() -> Views.fields(content(activity)).size() >= 2);
+        Views.fields(content(activity)).get(0).setText("10012346");
+        Views.fields(content(activity)).get(1).setText("coop5678");
+        Views.buttons(content(activity)).get(0).performClick();
+        waitUntil(() -> Views.texts(content(activity)).contains("Taro Kobe"));
+    }
+
+    @Test
     public void ctcReservedShopsAndAreaLinksAreShown() {
         RootActivityImpl activity = launch();
         open(activity, "move_ctc_favorite", null, "CTCFavoriteFragment");
