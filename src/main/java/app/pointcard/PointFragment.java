@@ -172,6 +172,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, I
                     AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + filename;
 
             TestBitmap = ResourceUtil.loadBitmapWithOptions( fallbackPath , testoptions);
+            cardView.setImageBitmap(TestBitmap);
 
             FrameLayout.LayoutParams tdashLayoutParams =
                     new FrameLayout.LayoutParams(TestBitmap.getWidth(), TestBitmap.getHeight());

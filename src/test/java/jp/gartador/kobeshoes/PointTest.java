@@ -104,6 +104,21 @@ public class PointTest extends AppTest {
     }
 
     @Test
+    public void membersCardWithoutItsOwnPictureShowsTheFirstCard() {
+        server.settings.put("point_service", "cart_plus");
+        server.settings.put("point_card_type", "2");
+        server.pointAccounts.get("cart_plus:hanako@example.com").put("card_number", "7");
+        RootActivityImpl activity = login("CartPlusLoginFragment", "hanako@example.com", "secret123456789");
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CartPointFragment") != null
+                && Views.barcodes(screen(activity, "CartPointFragment")).contains("2000000000046"));
+        android.graphics.Bitmap first = android.graphics.BitmapFactory.decodeFile(app.storage.AppPreferences
+                .getInstance(activity).getUrlCommon() + "point/members_card_01.png");
+        assertTrue(Views.all(screen(activity, "CartPointFragment")).stream().anyMatch(v -> v instanceof android.widget.ImageView
+                && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap().sameAs(first)));
+    }
+
+    @Test
     public void fenledexLoginShowsTheRankCardAndItsBarcodePopup() {
         server.settings.put("point_service", "fenledex");
         RootActivityImpl activity = login("LoginFenledexFragment", "2900000000017", "1234");
