@@ -548,8 +548,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Layout描画処理
-                        buildLayout();
+                        // Layout描画処理 (not once the fragment has left its activity)
+                        if (getActivity() != null) buildLayout();
                         activity.showProgress(false);
 
                         // The null check on activity happens here, after buildLayout has already

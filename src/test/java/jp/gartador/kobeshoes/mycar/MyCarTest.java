@@ -152,6 +152,20 @@ public class MyCarTest extends AppTest {
     }
 
     @Test
+    public void goingHomeAsSoonAsTheCarDataOpensShowsHome() {
+        server.myCars.addCustomerCar("1234", "09011112222", "Swift");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "move_mycar_login", null);
+        logIn(activity, "1234", "09011112222");
+        waitUntil(() -> screen(activity, "MyCarDataFragment") != null);
+        activity.findViewById(R.id.header_right).performClick();
+        // The car data is built 400 ms after it opened.
+        long built = System.currentTimeMillis() + 800;
+        waitUntil(() -> System.currentTimeMillis() > built);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TopFragment").isResumed());
+    }
+
+    @Test
     public void cancellingAllCarsEmptiesTheMembersList() {
         RootActivityImpl activity = loggedInWithTwoCars();
         CarCancelViewModel model = new CarCancelViewModel(activity);
