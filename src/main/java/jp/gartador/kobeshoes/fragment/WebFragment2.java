@@ -111,6 +111,12 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, We
                     args.putString("USER_PHONE_NUMBER", phoneNumber);
                     callback.navigate("", "MYCAR_LOGIN", args);
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                    // 開いたページのホストとアプリのサーバ以外のページは、ブリッジを持たないブラウザで開く.
+                    if (!BitmapScaler.isAuthTargetUrl(url)
+                            && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebFragment2.this.url).getHost())) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
                     String resolvedUrl = resolveUrl(url);
                     if (!url.equals(resolvedUrl)) {
                         view.loadUrl(resolvedUrl); // 解決後の URL が異なる場合はそちらを読み込む

@@ -1,6 +1,7 @@
 package jp.gartador.kobeshoes.mycar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,5 +201,22 @@ public class MyCarTest extends AppTest {
         waitUntil(() -> shownWebUrl(activity) != null);
         assertTrue(shownWebUrl(activity).startsWith(activity.getString(R.string.url_gnote_mycar_regist) + "ott-42-"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("WebFragment") instanceof jp.gartador.kobeshoes.fragment.WebFragment2);
+    }
+
+    @Test
+    public void gnoteLinksToOtherSitesOpenInTheBrowser() {
+        RootActivityImpl activity = launch();
+        activity.navigate("", "request_ott_gnote", null);
+        waitUntil(() -> shownWebUrl(activity) != null);
+        android.webkit.WebView web = activity.findViewById(R.id.webView1);
+        waitUntil(() -> shadowOf(web).getWebViewClient() != null);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        String gnote = activity.getString(R.string.url_gnote_mycar_regist);
+        client.shouldOverrideUrlLoading(web, android.net.Uri.parse(gnote).buildUpon().path("next").build().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(true, client.shouldOverrideUrlLoading(web, "https://example.org/page"));
+        android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/page", opened.getDataString());
     }
 }
