@@ -87,6 +87,21 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void theDialogKeepsItsMessageWhenTheScreenTurns() {
+        registered();
+        org.robolectric.android.controller.ActivityController<RootActivityImpl> screen = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        waitUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("TopFragment") != null);
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(push("7", "501"));
+        screen.get().onNewIntent(shadowOf(context).getNextStartedActivity());
+        waitUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("PushMessageDialog") != null);
+        screen.recreate();
+        waitUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("PushMessageDialog") != null);
+        DialogFragment dialog = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("PushMessageDialog");
+        assertEquals("[Kobe]  Sale today", ((TextView) dialog.getDialog().findViewById(R.id.message_textView)).getText().toString());
+    }
+
+    @Test
     public void aNewTokenIsStoredAndRegistered() {
         launch();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-new");

@@ -49,9 +49,12 @@ class PushMessageHandler(
      * Push通知受信時のダイアログクラス
      */
     class PushMessageDialog(
-        private val pushMessageHandler: PushMessageHandler,
-        private val payloadData: PushPayloadData,
-        private val btnHide: Boolean) : DialogFragment() {
+        private var pushMessageHandler: PushMessageHandler,
+        private var payloadData: PushPayloadData,
+        private var btnHide: Boolean) : DialogFragment() {
+
+        /** The fragment manager makes the dialog again this way (after a rotation); onCreate restores it. */
+        constructor() : this(PushMessageHandler(null, null), PushPayloadData(), true)
 
         private val scope = CoroutineScope(Dispatchers.Default)
 
@@ -59,7 +62,22 @@ class PushMessageHandler(
 
         companion object {
             fun newInstance(pushMessageHandler: PushMessageHandler, payloadData: PushPayloadData, btnHide: Boolean): PushMessageDialog {
-                return PushMessageDialog(pushMessageHandler, payloadData, btnHide)
+                return PushMessageDialog(pushMessageHandler, payloadData, btnHide).apply {
+                    arguments = Bundle().apply {
+                        putParcelable("PUSH_PAYLOAD_DATA", payloadData)
+                        putBoolean("BTN_HIDE", btnHide)
+                    }
+                }
+            }
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // 再生成されたダイアログは引数のペイロードと今のアクティビティで作り直す
+            if (pushMessageHandler.getActivity() == null) {
+                pushMessageHandler = PushMessageHandler(activity as RootActivityImpl?, null)
+                payloadData = requireArguments().getParcelable("PUSH_PAYLOAD_DATA") ?: payloadData
+                btnHide = requireArguments().getBoolean("BTN_HIDE")
             }
         }
 
