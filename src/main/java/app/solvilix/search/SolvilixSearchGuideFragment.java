@@ -258,8 +258,7 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
                     * activity.getScaleFactor());
         }
 
-        // Any failure here, including a missing first guide image, is swallowed, and the pager,
-        // dots and button are then left unset.
+        // Any failure here is swallowed, and the pager, dots and button are then left unset.
         try {
 
             File imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/appguide_1.png");
@@ -267,10 +266,10 @@ public class SolvilixSearchGuideFragment extends AbstractCommonFragment implemen
                 imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/appguide_1.png");
             }
             filePath = imageFile.getAbsolutePath();
-            bitmap = scaleBitmap(ResourceUtil.loadBitmap(filePath));
+            bitmap = ResourceUtil.loadBitmap(filePath);
             // Only the first image sets the height used to place the dots and button, so the other
-            // guide images should share this height.
-            imageHeight = bitmap.getHeight();
+            // guide images should share this height; without it they start at the top.
+            imageHeight = bitmap != null ? scaleBitmap(bitmap).getHeight() : 0;
             setupViewPager();
             setupPageControl();
             // Must follow the bitmap loading above, since the button starts showing

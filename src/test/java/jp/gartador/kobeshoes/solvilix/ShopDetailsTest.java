@@ -84,4 +84,17 @@ public class ShopDetailsTest extends AppTest {
         Views.buttons(activity.findViewById(R.id.guide_frame)).stream().filter(b -> b instanceof ImageView).findFirst().get().performClick();
         SolvilixSearchTest.waitFor(activity, "TopFragment");
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void guideWithoutItsFirstPictureStillPagesAndSkips() {
+        RootActivityImpl activity = launch();
+        assertTrue(new java.io.File(app.storage.AppPreferences.getInstance(activity).getUrlCommon() + "omiseapp/appguide_1.png").delete());
+        activity.navigate("TopFragment", "move_solvilix_search_guide", null);
+        SolvilixSearchTest.waitFor(activity, "SolvilixSearchGuideFragment");
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 7);
+        Views.buttons(activity.findViewById(R.id.guide_frame)).stream().filter(b -> b instanceof ImageView).findFirst().get().performClick();
+        SolvilixSearchTest.waitFor(activity, "TopFragment");
+    }
 }
