@@ -263,15 +263,14 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
             if(Integer.parseInt(eachIdCate)-1 < categories.length && Integer.parseInt(eachIdCate)-1 >= 0) {
                 String popIconName = "pop_icon_" + eachIdCate + ".png";
 
-                // no icon directory is chosen outside these modes
+                // coupon mode picks the "ofurosearch/" icon; every other mode the "omiseapp/" one
                 photoFile = null;
                 if(activity.isCouponMode)
                     photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/" + popIconName);
 
                 // This check runs after the coupon-mode check, so when both apply the "omiseapp/"
-                // icon wins. If neither mode is set, photoFile stays null and getAbsolutePath
-                // below throws.
-                if (activity.isCommonOnly || activity.ralmeVexEnabled) {
+                // icon wins. If neither mode is set, the "omiseapp/" icon is used too.
+                if (activity.isCommonOnly || activity.ralmeVexEnabled || photoFile == null) {
                     photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/" + popIconName);
                 }
 

@@ -404,7 +404,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 continue;
 
             File file = null;
-            if (activity.isCommonOnly || activity.ralmeVexEnabled) {
+            if (activity.isCommonOnly || activity.ralmeVexEnabled || !activity.isCouponMode) {
                 file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/pop_icon_" + string + ".png");
             } else {
                 if (activity.isCouponMode) {
