@@ -270,7 +270,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
 
                 // This check runs after the coupon-mode check, so when both apply the "omiseapp/"
                 // icon wins. If neither mode is set, the "omiseapp/" icon is used too.
-                if (activity.isCommonOnly || activity.ralmeVexEnabled || photoFile == null) {
+                if (activity.isCommonOnly || activity.ralmeVexEnabled || !activity.isCouponMode) {
                     photoFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/" + popIconName);
                 }
 
