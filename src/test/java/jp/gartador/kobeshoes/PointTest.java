@@ -1,6 +1,7 @@
 package jp.gartador.kobeshoes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,8 @@ public class PointTest extends AppTest {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         }
         assertTrue(Views.texts(screen(activity, "PointDetailFragment")).contains("1500"));
+        // The card built before the refresh is gone, not left under the new one.
+        assertFalse(Views.texts(screen(activity, "PointDetailFragment")).contains("1200"));
     }
 
     @Test

@@ -162,6 +162,8 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         refreshLayout = contentView.findViewById(R.id.refresh_point);
         scrollView = refreshLayout.findViewById(R.id.scrollView1);
         contentLayout = scrollView.findViewById(R.id.point_frame);
+        // A refresh builds the card again, so the one built before is taken out first.
+        contentLayout.removeAllViews();
         //カードレイアウト
         cardLayout = new FrameLayout(getActivity());
         //　背景
