@@ -822,8 +822,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
     /**
      * Builds a query fragment in which each pair starts with "&", for example "&name=A&gender=B".
-     * Values are appended as typed, without URL encoding. Empty fields are left out, except
-     * membership numbers.
+     * Text values are URL-encoded; the birthday and card numbers, digits and dashes only, go as
+     * they are. Empty fields are left out, except membership numbers.
      */
     public String buildQueryString() {
 
@@ -833,7 +833,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             String boxName = BitmapScaler.getInputText(nameBox.getEditBox());
             if(boxName != null) {
                 if(!boxName.equals("")) {
-                    queryString += "&name=" + boxName;
+                    queryString += "&name=" + Uri.encode(boxName);
                 }
             }
         }
@@ -897,7 +897,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             String gender = BitmapScaler.getInputText(genderBox.getTextBox());
             if(gender != null) {
                 if(!gender.equals("")) {
-                    queryString += "&gender=" + gender;
+                    queryString += "&gender=" + Uri.encode(gender);
                 }
             }
         }
@@ -910,13 +910,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             if(activity.isGuestUser && (language.equals("ja"))) {
                 if(age != null) {
                     if(!age.equals("")) {
-                        queryString += "&jobs=" + age;
+                        queryString += "&jobs=" + Uri.encode(age);
                     }
                 }
             }else {
               if(age != null) {
                   if(!age.equals("")) {
-                      queryString += "&age=" + age;
+                      queryString += "&age=" + Uri.encode(age);
                   }
               }
             }
@@ -926,7 +926,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             String style = BitmapScaler.getInputText(property1Box.getTextBox());
             if(style != null) {
                 if(!style.equals("")) {
-                    queryString += "&property_param1=" + style;
+                    queryString += "&property_param1=" + Uri.encode(style);
                 }
             }
         }
@@ -935,7 +935,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             String signal = BitmapScaler.getInputText(property2Box.getTextBox());
             if(signal != null) {
                 if(!signal.equals("")) {
-                    queryString += "&property_param2=" + signal;
+                    queryString += "&property_param2=" + Uri.encode(signal);
                 }
             }
         }

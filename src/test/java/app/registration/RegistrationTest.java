@@ -208,7 +208,7 @@ public class RegistrationTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(0, server.members.size() - 2);
 
-        form.nameBox.getEditBox().setText("Kobe Taro");
+        form.nameBox.getEditBox().setText("Kobe & Taro");
         form.birthBox.performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -219,7 +219,7 @@ public class RegistrationTest extends AppTest {
 
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TopFragment") != null);
         Map<String, String> member = server.members.get("102");
-        assertEquals("Kobe Taro 1990-05-03", member.get("name") + " " + member.get("birthday"));
+        assertEquals("Kobe & Taro 1990-05-03", member.get("name") + " " + member.get("birthday"));
         assertEquals("102", AppPreferences.getInstance(activity).getUserId("7"));
     }
 
