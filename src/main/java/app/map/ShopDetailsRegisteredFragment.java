@@ -99,6 +99,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         if(rootView != null) {
             rootView = null;
         }
+        stopAutoScroll();
 
         super.onDestroy();
     }
@@ -617,6 +618,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
                             return false;
                         }
                         if(event.getAction() == MotionEvent.ACTION_UP && userTouching == true){
+                            // The drag is over, so a later tap does not start another slide chain.
+                            userTouching = false;
                             autoScroller.setDuration(100);
                             int current = viewPager.getCurrentItem();
                             if(current >= pageCount-1){

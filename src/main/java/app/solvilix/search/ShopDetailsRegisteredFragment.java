@@ -668,6 +668,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                             stopAutoScroll();
                             return false;
                         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && userTouching) {
+                            // The drag is over, so a later tap does not start another slide chain.
+                            userTouching = false;
                             scroller.setDuration(100);
                             // Lifting the finger on the last page resets pageIndex to 0, so the
                             // next slide goes back to the first page after the short initial
@@ -887,6 +889,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             // Destroy views
             contentView = null;
         }
+        stopAutoScroll();
 
         super.onDestroy();
     }

@@ -44,6 +44,18 @@ public class AppleCarTest extends AppTest {
     }
 
     @Test
+    public void picturesSlideAtTheirPaceAfterADragAndATapAndStopWhenTheScreenCloses() throws Exception {
+        server.shopSearch.appleCarShops.get(0).put("IMAGE1", "https://localhost/img/1.png").put("IMAGE2", "https://localhost/img/2.png");
+        RootActivityImpl activity = launch();
+        activity.navigate("TopFragment", "search_all_app_apple_car", null);
+        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShopDetailsTest.slidesAtTheirPaceAndStopWhenTheScreenCloses(activity, "AppleCarListShopFragment");
+    }
+
+    @Test
     public void mapMarksTheShopsAndItsPagerOpensAShop() {
         RootActivityImpl activity = openMap();
         MapView map = activity.findViewById(R.id.map_view);

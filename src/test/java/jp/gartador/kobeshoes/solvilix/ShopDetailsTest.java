@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
@@ -12,6 +15,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -96,5 +100,47 @@ public class ShopDetailsTest extends AppTest {
         waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 7);
         Views.buttons(activity.findViewById(R.id.guide_frame)).stream().filter(b -> b instanceof ImageView).findFirst().get().performClick();
         SolvilixSearchTest.waitFor(activity, "TopFragment");
+    }
+
+    @Test
+    public void picturesSlideAtTheirPaceAfterADragAndATapAndStopWhenTheScreenCloses() throws Exception {
+        server.shopSearch.shops.get(1).put("IMAGE1", "https://localhost/img/1.png").put("IMAGE2", "https://localhost/img/2.png");
+        RootActivityImpl activity = launch();
+        RecyclerView list = SolvilixSearchTest.openList(activity);
+        row(list, 1, "Shop 2").performClick();
+        slidesAtTheirPaceAndStopWhenTheScreenCloses(activity, "SolvilixSearchListShopFragment");
+    }
+
+    /**
+     * On the opened shop details with two pictures: after a drag and then a tap the pictures still
+     * slide one each four seconds, and once the screen closes they slide no more.
+     */
+    static void slidesAtTheirPaceAndStopWhenTheScreenCloses(RootActivityImpl activity, String below) {
+        SolvilixSearchTest.waitFor(activity, "ShopDeatailsRegistered");
+        waitUntil(() -> Views.all(activity.findViewById(R.id.content)).stream().anyMatch(ViewPager.class::isInstance));
+        ViewPager pager = (ViewPager) Views.all(activity.findViewById(R.id.content)).stream().filter(ViewPager.class::isInstance).findFirst().get();
+        int[] slides = {0};
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                slides[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 20, 20, 0);
+            pager.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        slides[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(String.valueOf(slides[0]), slides[0] <= 6);
+
+        activity.navigate("ShopDeatailsRegistered", "page_back", null);
+        SolvilixSearchTest.waitFor(activity, below);
+        slides[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(0, slides[0]);
     }
 }
