@@ -632,6 +632,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
         ImageView shopImage;
         ImageAccessor loader;
         Bitmap loadedBitmap;
+        // The image id that loadedBitmap was loaded for.
+        String loadedCode;
 
         public ShopItemView(Context context) {
             super(context);
@@ -1173,6 +1175,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                     return;
                 }
                 loadedBitmap = bmp;
+                loadedCode = url;
                 // Scaling is done on a worker thread through run(), and the result is set on the
                 // main thread.
                 Thread thread = new Thread(this);
@@ -1198,7 +1201,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (shopImage != null)
+                        // A row rebound to another shop meanwhile keeps that shop's image.
+                        if (shopImage != null && shopCode.equals(loadedCode))
                             shopImage.setImageBitmap(loadedBitmap);
                     }
                 });
