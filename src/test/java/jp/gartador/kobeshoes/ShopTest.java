@@ -111,6 +111,23 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void aFavouriteTheServerRefusesLeavesTheStarOffAndTheScreenFree() throws Exception {
+        server.settings.put("favorite_enabled", "1");
+        RootActivityImpl activity = openCategories();
+        openCategory(activity, "Sneakers (2)", "Sannomiya");
+        server.members.remove("42");
+
+        List<ImageView> stars = stars(row(activity, "Sannomiya"));
+        stars.get(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The check polls the store for 20 s before it gives up.
+        Thread.sleep(20500);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, stars.get(0).getVisibility());
+        assertEquals(View.GONE, stars.get(1).getVisibility());
+    }
+
+    @Test
     public void pastTheOneFavouriteAllowedTheLimitDialogShows() {
         server.settings.put("favorite_enabled", "1");
         server.settings.put("max_shop", "1");

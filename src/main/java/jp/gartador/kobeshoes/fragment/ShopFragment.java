@@ -1023,6 +1023,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                             } catch (InterruptedException ignored) {
                             }
                             }
+                            favHandler.post(progressDialog::dismiss);
                         }).start();
                     } else {
                         showFavoriteLimitDialog();
@@ -1045,7 +1046,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                     favoriteDone = false;
                     // Polls the store every 200 ms, up to 100 times (about 20 s). The check runs
                     // on the main thread, and favoriteDone set there ends the loop early. If the
-                    // id never appears, the dialog is not dismissed.
+                    // id never appears, the dialog is dismissed when the polling ends.
                     new Thread(() -> {
                         for (int i = 0; i < 100; i++) {
                             if (favoriteDone) {
@@ -1064,6 +1065,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                             } catch (InterruptedException ignored) {
                             }
                         }
+                        favHandler.post(progressDialog::dismiss);
                     }).start();
                 }
             }
@@ -1146,6 +1148,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Im
                         }
 
                     }
+                    favHandler.post(progressDialog::dismiss);
                 }).start();
             }
         }
