@@ -271,9 +271,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Image
         layoutImages.setOrientation(LinearLayout.VERTICAL);
         layoutImages.setLayoutParams(layoutImagesParams);
         // Category ids are separated by "+", e.g. "2+5" gives icons pop_icon_2.png and
-        // pop_icon_5.png.
+        // pop_icon_5.png. An empty field gives one empty id, which is skipped.
         String[] categoryImages = shop.getIdCategory().split("\\+");
         for (String categoryImage : categoryImages) {
+            if (categoryImage.isEmpty()) continue;
             String categoryIconPath = activity.getCommonRootPath() + "omiseapp/pop_icon_" + categoryImage + ".png";
             Bitmap iconBitmap = ResourceUtil.loadBitmap(new File(categoryIconPath).getAbsolutePath());
             iconBitmap = scaleBitmap(iconBitmap);

@@ -447,6 +447,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment  imple
         String idswithplus[] = shop.getIdCategory().split("\\+");
         Bitmap iconBmp = null;
         for(String id:idswithplus){
+            // An empty category field gives one empty id, which has no icon or name
+            if (id.isEmpty()) continue;
 
             iconBmp = ResourceUtil.loadBitmap(new File(activity.getCommonRootPath() + "omiseapp/pop_icon_" + id + ".png").getAbsolutePath());
             iconBmp = scaleBitmap(iconBmp);

@@ -258,9 +258,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements
         String[] eachIDCategory = curIDCategory.split("\\+");
         for (String eachIdCate :eachIDCategory) {
             // Category ids are 1-based and joined by "+", e.g. "3+6" shows categories[2] and
-            // categories[5]; ids of 0 or beyond the array length are skipped without a row. A part
-            // that is not an integer makes parseInt throw.
-            if(Integer.parseInt(eachIdCate)-1 < categories.length && Integer.parseInt(eachIdCate)-1 >= 0) {
+            // categories[5]; ids of 0 or beyond the array length, and the one empty part of an
+            // empty field, are skipped without a row. Another part that is not an integer makes
+            // parseInt throw.
+            if(!eachIdCate.isEmpty() && Integer.parseInt(eachIdCate)-1 < categories.length && Integer.parseInt(eachIdCate)-1 >= 0) {
                 String popIconName = "pop_icon_" + eachIdCate + ".png";
 
                 // coupon mode picks the "ofurosearch/" icon; every other mode the "omiseapp/" one

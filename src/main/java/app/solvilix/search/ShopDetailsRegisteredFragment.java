@@ -393,14 +393,15 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         layout8.setLayoutParams(layout8Params);
 
 
-        // Category ids are joined by '+', for example "2+6" for the second and sixth names. A
-        // non-numeric part throws NumberFormatException from parseInt.
+        // Category ids are joined by '+', for example "2+6" for the second and sixth names. An
+        // empty field gives one empty part, which is skipped; another non-numeric part throws
+        // NumberFormatException from parseInt.
         String categories = shop.getIdCategory();
         String[] categoriesId = categories.split("\\+");
         for (String string : categoriesId) {
             // Ids are 1-based. Anything below 1 or beyond categoryNames.length is skipped rather
             // than indexing out of range.
-            if (Integer.parseInt(string) - 1 >= categoryNames.length || Integer.parseInt(string) - 1 < 0)
+            if (string.isEmpty() || Integer.parseInt(string) - 1 >= categoryNames.length || Integer.parseInt(string) - 1 < 0)
                 continue;
 
             File file = null;

@@ -27,11 +27,11 @@ import jp.gartador.kobeshoes.Views;
 public class AppleCarTest extends AppTest {
 
     @Test
-    public void listLoadsTheNextPageAtItsEnd() {
+    public void listLoadsTheNextPageAtItsEnd() throws Exception {
+        // The shop opened at the end has no category.
+        server.shopSearch.appleCarShops.get(0).put("ID_CATEGORY", "");
         RootActivityImpl activity = launch();
-        activity.navigate("TopFragment", "search_all_app_apple_car", null);
-        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView list = openList(activity);
         assertEquals(10, list.getAdapter().getItemCount());
         list.scrollToPosition(9);
         list.scrollBy(0, 2000);
@@ -44,12 +44,22 @@ public class AppleCarTest extends AppTest {
     }
 
     @Test
+    public void shopWithoutCodeOrCategoryShowsItsUnregisteredDetails() throws Exception {
+        server.shopSearch.appleCarShops.get(2).put("ID_CATEGORY", "");
+        RootActivityImpl activity = launch();
+        RecyclerView list = openList(activity);
+        list.scrollToPosition(2);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        SolvilixSearchTest.waitFor(activity, "ShopDeatails");
+        waitUntil(() -> Views.texts(activity.findViewById(R.id.content)).contains("Apple Car 3\n"));
+    }
+
+    @Test
     public void picturesSlideAtTheirPaceAfterADragAndATapAndStopWhenTheScreenCloses() throws Exception {
         server.shopSearch.appleCarShops.get(0).put("IMAGE1", "https://localhost/img/1.png").put("IMAGE2", "https://localhost/img/2.png");
         RootActivityImpl activity = launch();
-        activity.navigate("TopFragment", "search_all_app_apple_car", null);
-        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView list = openList(activity);
         waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShopDetailsTest.slidesAtTheirPaceAndStopWhenTheScreenCloses(activity, "AppleCarListShopFragment");
@@ -86,11 +96,17 @@ public class AppleCarTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
     }
 
+    /** Opens the apple-car shop list from home. */
+    private static RecyclerView openList(RootActivityImpl activity) {
+        activity.navigate("TopFragment", "search_all_app_apple_car", null);
+        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
+        return activity.findViewById(R.id.recycler_view);
+    }
+
     /** Opens the apple-car shop list from home, then its map. */
     private RootActivityImpl openMap() {
         RootActivityImpl activity = launch();
-        activity.navigate("TopFragment", "search_all_app_apple_car", null);
-        SolvilixSearchTest.waitFor(activity, "AppleCarListShopFragment");
+        openList(activity);
         Views.buttons(activity.findViewById(R.id.frame_navigation)).get(1).performClick();
         SolvilixSearchTest.waitFor(activity, "AppleCarMapFragment");
         return activity;

@@ -66,7 +66,8 @@ public class ShopDetailsTest extends AppTest {
     }
 
     @Test
-    public void shopWithoutCodeShowsItsUnregisteredDetails() {
+    public void shopWithoutCodeOrCategoryShowsItsUnregisteredDetails() throws Exception {
+        server.shopSearch.shops.get(4).put("ID_CATEGORY", "");
         RootActivityImpl activity = launch();
         RecyclerView list = SolvilixSearchTest.openList(activity);
         row(list, 4, "Shop 5").performClick();
@@ -104,7 +105,9 @@ public class ShopDetailsTest extends AppTest {
 
     @Test
     public void picturesSlideAtTheirPaceAfterADragAndATapAndStopWhenTheScreenCloses() throws Exception {
-        server.shopSearch.shops.get(1).put("IMAGE1", "https://localhost/img/1.png").put("IMAGE2", "https://localhost/img/2.png");
+        // The shop has no category, too.
+        server.shopSearch.shops.get(1).put("IMAGE1", "https://localhost/img/1.png").put("IMAGE2", "https://localhost/img/2.png")
+                .put("ID_CATEGORY", "");
         RootActivityImpl activity = launch();
         RecyclerView list = SolvilixSearchTest.openList(activity);
         row(list, 1, "Shop 2").performClick();
