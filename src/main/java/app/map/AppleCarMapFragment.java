@@ -281,8 +281,13 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                                 connection.setReadTimeout(30000);
                                 connection.setDoInput(true);
                                 connection.setDoOutput(true);
-                                is = (InputStream) connection.getContent();
-                                bitmap = BitmapFactory.decodeStream(is);
+                                try {
+                                    is = (InputStream) connection.getContent();
+                                    bitmap = BitmapFactory.decodeStream(is);
+                                } catch (IOException e) {
+                                    // A failed download takes the no-image pin, as a failed decode does.
+                                    bitmap = null;
+                                }
                                 iconCache.put(shopSummary.getAppIcon(), bitmap);
                             } else {
                                 bitmap = (Bitmap) iconCache.get(shopSummary.getAppIcon());
@@ -297,7 +302,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                                 bitmap = createShadowBitmap(shadowBitmap, h, w, Color.rgb(127, 127, 127), 5, 0.0F, 5.0F);
                                 bitmapCache.put(shopSummary.getAppIcon(), bitmap);
                             } else {
-                                // Fallback when the download decodes to null. It uses the shared
+                                // Fallback when the download fails or decodes to null. It uses the shared
                                 // no-image bitmap under the fixed key "SHOP_NO_ICON".
                                 mapShop = new MapShop(new LatLng(shopSummary.getLatitude(), shopSummary.getLongitude()), noImageBitmap, shopSummary.getShopName(), "SHOP_NO_ICON");
                                 Bitmap shadowBitmap = createMarkerIcon(resizeBitmap(noImageBitmap, (int) (((double) ((float) pinBitmap.getWidth())) * 0.88d), (int) (((double) ((float) pinBitmap.getWidth())) * 0.88d)));

@@ -66,7 +66,9 @@ public class AppleCarTest extends AppTest {
     }
 
     @Test
-    public void mapMarksTheShopsAndItsPagerOpensAShop() {
+    public void mapMarksTheShopsAndItsPagerOpensAShop() throws Exception {
+        // A shop's icon download fails; the shops keep their markers.
+        server.shopSearch.appleCarShops.get(1).put("APP_ICON", "https://localhost/missing.png");
         RootActivityImpl activity = openMap();
         MapView map = activity.findViewById(R.id.map_view);
         waitUntil(() -> map.getMap().getMarkers().size() == 12);
