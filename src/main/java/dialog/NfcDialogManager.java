@@ -67,6 +67,11 @@ public class NfcDialogManager extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A dialog restored with its activity has no listener to report to: it closes.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getActivity());
         if (adapter == null) {
             listener.showNfcDisabledDialog();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import dialog.NfcDialogManager;
 import jp.gartador.kobeshoes.fragment.StampFragment;
 import jp.gartador.kobeshoes.fragment.necstamp.NECStampView;
 
@@ -82,6 +83,19 @@ public class StampTest extends AppTest {
         assertTrue(server.received.contains("stamp 42 qr 12"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("NFCDialog"));
         waitUntil(() -> stampShown(stamps, 2));
+    }
+
+    @Test
+    public void anNfcDialogRestoredWithoutItsListenerClosesWhenNfcIsOff() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        RootActivityImpl activity = launch();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // A fragment manager restores the dialog through its empty constructor: it has no listener.
+        NfcDialogManager dialog = new NfcDialogManager();
+        dialog.showDialog(activity.getSupportFragmentManager().beginTransaction().addToBackStack(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("NFCDialog"));
+        assertNull(dialog.getDialog());
     }
 
     @Test
