@@ -91,7 +91,7 @@ public class NfcDialogManager extends DialogFragment {
                             .setInputData(new Data.Builder().putByteArray("message", message.toByteArray()).build())
                             .build());
         }, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F
-                | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
+                | NfcAdapter.FLAG_READER_NFC_V, null);
     }
 
     @Override
