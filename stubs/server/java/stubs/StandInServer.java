@@ -550,7 +550,7 @@ public class StandInServer {
                 String imageId = String.valueOf(1000 + uploads.size());
                 uploads.put(imageId, Base64.getUrlDecoder().decode(query.get("image")));
                 received.add("upload " + imageId);
-                return "<image_id>" + imageId + "</image_id>";
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><image_id>" + imageId + "</image_id>";
             case "timeline_edit":
                 String date = query.get("year") + "-" + query.get("month") + "-" + query.get("date") + " 12:00:00";
                 String content = query.getOrDefault("content", " ");
