@@ -161,7 +161,9 @@ public class MemberCardTest extends AppTest {
         EditText name = nameField(activity.memberFragment.cardPager);
         name.setText("Running club");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitUntil(() -> "Running club".equals(card.get("name")));
+        // The app reloads the cards once the server has the name: that ends within this test.
+        waitUntil(() -> "Running club".equals(card.get("name"))
+                && activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
     }
 
     @Test
